@@ -1,0 +1,6 @@
+/*
+ * Telegram login data: code, bot URL, millisecond expiry and nonce, all required.
+ */
+package app.account
+
+internal data class LlmcodeTelegramLogin(val loginCode: String, val botUrl: String, val expiresAtMs: Long, val nonce: String)

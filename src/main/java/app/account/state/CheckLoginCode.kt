@@ -1,0 +1,32 @@
+/*
+ * Verifies a login code; the result leads either to a TOTP step or to the signed-in state.
+ */
+package app.account.state
+
+import app.account.SignedIn
+import app.account.TotpRequired
+import kotlinx.coroutines.flow.update
+
+internal suspend fun FormViewModel.checkLoginCode(phone: String, code: String) {
+  runCatching { repository.verifyTotp(phone, code) }
+    .onSuccess { state ->
+      when (state) {
+        is TotpRequired ->
+          stateFlow.update {
+            // A second factor is needed: keep the challenge and empty both code inputs.
+            it.copy(
+              busy = false,
+              codeInput = "",
+              totpChallenge = state.challenge,
+              totpInput = "",
+            )
+          }
+        is SignedIn ->
+          stateFlow.update {
+            // The phone value is kept as emailInput.
+            it.copy(busy = false, emailInput = phone, codeInput = "", totpChallenge = null)
+          }
+      }
+    }
+    .onFailure(::handleError)
+}

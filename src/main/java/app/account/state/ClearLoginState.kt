@@ -1,0 +1,17 @@
+/*
+ * Clears stored login state in the repository, then resets every login input, the challenge and
+ * busy.
+ */
+package app.account.state
+
+import kotlinx.coroutines.flow.update
+
+internal suspend fun FormViewModel.clearLoginState() {
+  runCatching { repository.clearLocalState() }
+    .onSuccess {
+      stateFlow.update {
+        it.copy(emailInput = "", codeInput = "", totpChallenge = null, totpInput = "", busy = false)
+      }
+    }
+    .onFailure(::handleError)
+}

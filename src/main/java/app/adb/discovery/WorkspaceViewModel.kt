@@ -1,0 +1,202 @@
+/*
+ * Keeps the workspace screen state: connection profiles and selection, sessions, server lists and
+ * the folder picker, merged into one StateFlow. Methods that change things write preferences or
+ * MutableStateFlows, and server changes bump refreshCounter so the merged state emits again.
+ * Startup and directory listing run in viewModelScope. Connection profiles are written straight to
+ * shared preferences under a lock on the preference store. The connection manager's state flows
+ * are then rebuilt from the stored profiles.
+ */
+package app.adb.discovery
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.runtime.ClaudeCodeUiState
+import app.runtime.LocalRuntimeController
+import app.runtime.RuntimeEnvironment
+import app.runtime.SessionMode
+import app.runtime.VoiceSession
+import app.settings2.SessionCleanup
+import app.sync.SyncController
+import com.dalvaro.andcode.core.api.OpenCodeHealth
+import com.dalvaro.andcode.core.api.ProtocolDetectingOpenCodeApi
+import com.dalvaro.andcode.core.storage.DeviceStorage
+import com.dalvaro.andcode.data.connection.ConnectionProfile
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.serialization.builtins.ListSerializer
+import java.io.File
+
+internal class WorkspaceViewModel(
+    val connectionManager: ConnectionManager,
+    val storage: SyncController,
+    val sessionRepository: RuntimeEnvironment,
+    val runtime: LocalRuntimeController,
+    val preferences: PreferenceStore,
+    val rootDirectory: File,
+    val missingProfileMessage: String,
+    val session: VoiceSession? = null
+) : ViewModel() {
+    val deviceStorageMounts: () -> DeviceStorage.Mounts = DeviceStorage::mounts
+    /**
+     * The rootfs folder is environment/rootfs under the absolute parent of rootDirectory. refresh
+     * shows the picker as unavailable while it is not a directory.
+     */
+    val rootfsEnvironment = ProviderStorage(File(rootDirectory.absoluteFile.parentFile, "environment/rootfs"), rootDirectory, deviceStorageMounts, 0)
+
+    /**
+     * Bumped by addServer and removeServer. Its only use here is as an input to the merged state,
+     * so each bump forces a new emission.
+     */
+    val refreshCounter = MutableStateFlow(0)
+    /**
+     * Holds the server paths being deleted and those that failed. SavedServerUpdate and
+     * removeServer edit it.
+     */
+    val serverSelection = MutableStateFlow(WorkspaceFolderActions())
+    val folderPickerState = MutableStateFlow(FolderPickerState())
+
+    /**
+     * Typed combine takes at most five flows, so the four local flows are first folded into one
+     * WorkspaceLocalState. Eager sharing starts collecting at construction, and the empty idle
+     * value is shown until every source has emitted.
+     */
+    val uiState: StateFlow<WorkspaceUiState> = combine(
+        connectionManager.profiles, connectionManager.selection, storage.sessionState, sessionRepository.sessions,
+        combine(refreshCounter, session?.state ?: MutableStateFlow(ClaudeCodeUiState()), serverSelection, folderPickerState, WorkspaceStateConstructor::invoke),
+        SessionStateBuilder::invoke
+    ).stateIn(
+        viewModelScope,
+        SharingStarted.Eagerly,
+        WorkspaceUiState(
+            emptyList(), emptyList(), emptyList(), null, emptyList(), ConnectionStatus.Idle, false, null,
+            ClaudeCodeUiState(), WorkspaceFolderActions(), FolderPickerState()
+        )
+    )
+
+    init {
+        // Startup runs asynchronously, so the first read of uiState may still see the initial
+        // value.
+        viewModelScope.launch { WorkspaceStartup(this@WorkspaceViewModel) }
+    }
+
+    fun addServer(serverPath: String) {
+        // Moves the path from the plain server list into the selected list without duplicates.
+        // removeServer does the reverse.
+        preferences.servers = preferences.servers.filterNot { it == serverPath }
+        val selected = preferences.selectedServers.toMutableList()
+        if (serverPath !in selected) {
+            selected.add(serverPath)
+            preferences.selectedServers = selected
+        }
+        refreshCounter.update { it + 1 }
+    }
+
+    fun browseTo(path: String) {
+        // Normalizing first keeps the picker path and the listed target the same string.
+        val target = SessionCleanup.normalize(path)
+        folderPickerState.update { it.copy(path = target, isLoading = true) }
+        viewModelScope.launch { DirectoryListing(this@WorkspaceViewModel, target) }
+    }
+
+    fun refresh() {
+        val mounts = deviceStorageMounts()
+        // Device storage counts as available when either mount exists.
+        val hasMount = mounts.primary != null || mounts.secondary != null
+        // Without the rootfs directory there is nothing to browse, so no listing starts.
+        if (!rootfsEnvironment.rootfs.isDirectory) {
+            folderPickerState.value = FolderPickerState(visible = true, unavailable = true, deviceStorageAvailable = hasMount)
+            return
+        }
+        // Resets the picker to the root, dropping earlier directories, before browsing.
+        folderPickerState.value = FolderPickerState(visible = true, path = "/", deviceStorageAvailable = hasMount)
+        browseTo("/")
+    }
+
+    fun persist() {
+        connectionManager.profilesState.value = connectionManager.currentProfiles()
+        // The selection is built from the profiles just reloaded, so the profiles must be
+        // refreshed first.
+        connectionManager.selectionState.value = connectionManager.buildState(connectionManager.profilesState.value)
+        storage.reload()
+        session?.flush()
+    }
+
+    fun removeServer(serverPath: String) {
+        preferences.selectedServers = preferences.selectedServers.filterNot { it == serverPath }
+        // distinct prevents a duplicate entry if the path was already listed.
+        preferences.servers = (preferences.servers + serverPath).distinct()
+        serverSelection.update { it.copy(failed = it.failed - serverPath) }
+        refreshCounter.update { it + 1 }
+    }
+
+    fun saveConnection(form: ChatMessageState, select: Boolean) {
+        // An invalid form is ignored, so nothing is stored or selected.
+        if (!form.isValid()) return
+        val profile = form.toProfile()
+        val store = connectionManager.preferences
+        // This is read before the write below, so the when sees the selection as it was.
+        val currentSelected = store.selectedId
+        synchronized(store) {
+            // Replace any stored profile with the same id
+            val profiles = store.profiles.filterNot { it.id == profile.id } + profile
+            // apply writes to disk in the background, while the in-memory preferences see the new
+            // list at once.
+            store.sharedPreferences.edit()
+                .putString("connections", preferenceJson.encodeToString(ListSerializer(ConnectionProfile.serializer()), profiles))
+                .apply()
+            val selected = store.selectedId
+            // A profile saved while nothing is selected becomes the stored selection.
+            if (selected == null || selected.isBlank()) {
+                store.sharedPreferences.edit().putString("selected_connection", profile.id).apply()
+            }
+        }
+        connectionManager.profilesState.value = connectionManager.currentProfiles()
+        // The new profile is selected when asked, when it was already selected, or when nothing
+        // was selected. Otherwise only the selection state is rebuilt, so it reflects the changed
+        // profile list.
+        when {
+            select -> connectionManager.select(profile.id)
+            currentSelected == profile.id -> connectionManager.select(profile.id)
+            currentSelected == null -> connectionManager.select(profile.id)
+            else -> connectionManager.selectionState.value = connectionManager.buildState(connectionManager.profilesState.value)
+        }
+    }
+
+    fun updateMode(mode: SessionMode, path: String?) {
+        // Without a session, mode changes are dropped.
+        if (session != null) {
+            val provider = session.provider
+            provider.modeState.value = mode
+            // Failures writing the mode file are swallowed, so the in-memory mode still changes.
+            runCatching {
+                provider.modeFile.parentFile?.mkdirs()
+                provider.modeFile.writeText(mode.value)
+            }
+            if (path != null) {
+                // Only an existing entry for the path is updated and saved, under the provider
+                // lock. An unknown path changes nothing.
+                synchronized(provider.lock) {
+                    val entry = provider.sessions[path]
+                    if (entry != null) {
+                        provider.sessions[path] = entry.copy(mode = mode.value)
+                        provider.save()
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Bad input never throws: an invalid form gives a failure carrying missingProfileMessage, and
+     * exceptions from the health call are wrapped in the Result.
+     */
+    suspend fun checkHealth(form: ChatMessageState): Result<OpenCodeHealth> =
+        if (!form.isValid()) Result.failure(IllegalArgumentException(missingProfileMessage)) else runCatching {
+            ProtocolDetectingOpenCodeApi(form.toProfile()).health()
+        }
+}

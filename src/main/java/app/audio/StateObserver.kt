@@ -1,0 +1,6 @@
+/*
+ * Suspends until engine.initialization completes and returns the result it awaits.
+ */
+package app.audio
+
+suspend fun StateObserver(engine: SpeechEngine2) = engine.initialization.await()

@@ -1,0 +1,8 @@
+/*
+ * Holds inline runs whose plain text joins theirs without separators.
+ */
+package app.chat
+
+data class Strikethrough(val inlines: List<InlineText>) : ListModelsError {
+    override fun toPlainText(): String = inlines.joinToString("") { it.toPlainText() }
+}

@@ -1,0 +1,8 @@
+/*
+ * A list poll result that holds the answered models and prints itself as Answered(models=...).
+ */
+package app.runtime
+
+data class AnsweredResult(val models: List<*>) : ListPollResult {
+    override fun toString(): String = "Answered(models=$models)"
+}

@@ -1,0 +1,12 @@
+/*
+ * Waits for the source's connection, then forwards every event from the connected client's stream
+ * into the collector.
+ */
+package app.runtime
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+
+suspend fun eventStreamCollector(source: EventSource2, current: FlowCollector<Any?>) {
+    current.emitAll(source.awaitConnection().client.events())
+}

@@ -1,0 +1,30 @@
+/*
+ * Resume point for RuntimeEnvironment.fetch. After recording the resume value and setting the top
+ * bit of state, it re-enters fetch. Unless fetch suspends again, it boxes the returned value in a
+ * Result for the waiting caller.
+ */
+package app.runtime;
+
+import coroutines.Continuation;
+import intrinsics.CoroutineSingletons;
+import continuations.ContinuationImpl;
+import base.Result;
+
+public final class FetchContinuation extends ContinuationImpl {
+    public final RuntimeEnvironment repository;
+    public Object result;
+    public int state;
+
+    public FetchContinuation(RuntimeEnvironment runtimeEnvironment, Continuation continuation) {
+        super(continuation);
+        this.repository = runtimeEnvironment;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        this.state |= Integer.MIN_VALUE;
+        Object fetchResult = repository.fetch(this);
+        return fetchResult == CoroutineSingletons.COROUTINE_SUSPENDED ? fetchResult : new Result(fetchResult);
+    }
+}

@@ -1,0 +1,39 @@
+/*
+ * Zero-argument action whose kind picks one of two jobs on owner: reading the state file's
+ * modification time, or setting owner.flag.
+ */
+package app.runtime;
+
+import functions.Function0;
+import base.Unit;
+
+import java.io.File;
+
+public final class FileTimestampTask implements Function0 {
+    public final int kind;
+    public final QuestionStore owner;
+
+    public FileTimestampTask(QuestionStore questionStoreVar, int i) {
+        this.kind = i;
+        this.owner = questionStoreVar;
+    }
+
+    @Override
+    public final Object invoke() {
+        Long timestamp;
+        switch (this.kind) {
+            case 0:
+                File file = owner.stateFile;
+                // A missing path or a directory yields null rather than a zero timestamp.
+                if (!file.isFile()) {
+                    file = null;
+                }
+                timestamp = file != null ? Long.valueOf(file.lastModified()) : null;
+                return timestamp;
+            // Any kind other than 0 sets the flag to true and returns Unit.
+            default:
+                owner.flag.set(true);
+                return Unit.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * An empty interface: implementing it adds a type and no behaviour.
+ */
+package app.runtime;
+
+public interface Marker {
+}

@@ -1,0 +1,12 @@
+/*
+ * Returns the shared McpConfigSerializer.INSTANCE as this type's KSerializer.
+ */
+package app.runtime;
+
+import serialization.KSerializer;
+
+public final class McpConfigSerializers {
+    public final KSerializer serializer() {
+        return McpConfigSerializer.INSTANCE;
+    }
+}

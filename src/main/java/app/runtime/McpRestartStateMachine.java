@@ -1,0 +1,30 @@
+/*
+ * Resumption object for CodexInstaller.restartMcp. It stores the result, flags the label, and
+ * re-enters restartMcp with itself.
+ */
+package app.runtime;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class McpRestartStateMachine extends ContinuationImpl {
+    /**
+     * Keeps an installer reference across the suspension, next to the owner in $this.
+     */
+    public CodexInstaller L$1;
+    public Object L$0;
+    public int $0;
+    public final CodexInstaller $this;
+
+    public McpRestartStateMachine(CodexInstaller owner, Continuation completion) {
+        super(completion);
+        this.$this = owner;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.L$0 = result;
+        this.$0 |= Integer.MIN_VALUE;
+        return $this.restartMcp(this);
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Returns the shared ModelSerializer.INSTANCE as this type's KSerializer.
+ */
+package app.runtime;
+
+import serialization.KSerializer;
+
+public final class ModelSerializers {
+    public final KSerializer serializer() {
+        return ModelSerializer.INSTANCE;
+    }
+}

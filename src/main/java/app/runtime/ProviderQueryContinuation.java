@@ -1,0 +1,35 @@
+/*
+ * Resume point for RuntimeEnvironment.queryProvider. It records the resume value, flags state, and
+ * re-enters queryProvider on repository2 with null and false as arguments.
+ */
+package app.runtime;
+
+import coroutines.Continuation;
+import intrinsics.CoroutineSingletons;
+import continuations.ContinuationImpl;
+import base.Result;
+
+public final class ProviderQueryContinuation extends ContinuationImpl {
+    public boolean enabled;
+    public Object key;
+    public Object value;
+    public Object result;
+    public RuntimeEnvironment repository;
+    public final RuntimeEnvironment repository2;
+    public int state;
+
+    public ProviderQueryContinuation(RuntimeEnvironment runtimeEnvironment, Continuation continuation) {
+        super(continuation);
+        this.repository2 = runtimeEnvironment;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        this.state |= Integer.MIN_VALUE;
+        Object authResult = repository2.queryProvider(null, false, this);
+        // Only a finished value is wrapped in Result; the suspended marker is passed back bare so
+        // the caller keeps waiting.
+        return authResult == CoroutineSingletons.COROUTINE_SUSPENDED ? authResult : new Result(authResult);
+    }
+}

@@ -1,0 +1,4 @@
+package app.runtime
+
+/** Ready state carrying the [version]. */
+data class Ready(val version: String) : RuntimeState

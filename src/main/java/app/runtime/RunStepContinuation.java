@@ -1,0 +1,29 @@
+/*
+ * Suspension frame for AgentService.runStep. It keeps a service reference across suspension and
+ * calls runStep again with itself when resumed.
+ */
+package app.runtime;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class RunStepContinuation extends ContinuationImpl {
+    public int label;
+    public final AgentService owner;
+    public Object result;
+    public AgentService service;
+
+    public RunStepContinuation(AgentService agentService, Continuation continuation) {
+        super(continuation);
+        this.owner = agentService;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // The sign bit on label tells runStep that this frame is being resumed rather than freshly
+        // supplied.
+        this.label |= Integer.MIN_VALUE;
+        return this.owner.runStep(this);
+    }
+}

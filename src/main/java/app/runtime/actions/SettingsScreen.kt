@@ -1,0 +1,732 @@
+/*
+ * Builds one render pass of a settings screen: it reads the current preferences, session status
+ * and UI permission state. It then pairs each editable preference with a setter object bound to
+ * AppSettingsRepository, and each screen link with a NavigationActions object over dataSource.
+ * Control runs from invoke into renderSettings, which ends by handing every value and callback by
+ * position to LazyHeader.render. All objects built in a pass share the settingsEditor, dataSource
+ * and context captured at construction. Every bracketed block runs on every pass and no branch
+ * skips one, so the sequence of composer calls is the same each time; only the object creation
+ * inside a block depends on a condition.
+ */
+package app.runtime.actions
+
+import android.content.Context
+import app.account.LlmcodeSession
+import app.actions.ActionDispatcher
+import app.chat.ModelRepository
+import app.chat.StateFlowSource
+import app.settings.AppSettingsRepository
+import app.settings.Preferences
+import app.settings2.LazyHeader
+import app.settings2.LogoutAction
+import app.settings2.ProviderSettingsViewModel
+import app.settings2.SettingsState
+import app.ui2.ActionFunctionAdapter
+import app.ui2.ActionRunner
+import app.ui2.ModeValueFactory
+import app.ui2.NavigationActions
+import app.ui2.StateUpdater
+import com.dalvaro.andcode.AndCodeApplication
+
+class SettingsScreen(
+  stateHolder: ProviderSettingsViewModel,
+  context: Context,
+  enabledProvider: ModeValueFactory,
+  secondaryEnabledProvider: StateUpdater,
+  settingsProvider: StateFlowSource,
+  settingsEditor: AppSettingsRepository,
+  actionHandler: ActionDispatcher,
+  accountName: String,
+  navigationCallback: ActionRunner,
+  backAction: M3.a_2,
+  dataSource: F1.I_2,
+  logoutAction: LogoutAction,
+) : M3.g_2 {
+  /**
+   * Constructor parameters are stored unchanged; several are declared here under a different type
+   * than their parameter, so each argument's class is also a subtype of its field's type.
+   */
+  @JvmField val stateHolder: ProviderSettingsViewModel = stateHolder
+  @JvmField val context: Context = context
+  /**
+   * Called on every render pass, and the result is cast to Boolean, so a provider that returns
+   * anything else makes renderSettings throw ClassCastException.
+   */
+  @JvmField val enabledProvider: M3.a_2 = enabledProvider
+  @JvmField val secondaryEnabledProvider: M3.a_2 = secondaryEnabledProvider
+  /**
+   * Called once for each of the nineteen preference reads in renderSettings; every read casts a
+   * fresh result to Preferences, so the values come from separate calls rather than from one
+   * shared snapshot.
+   */
+  @JvmField val settingsProvider: M3.a_2 = settingsProvider
+  /**
+   * Target of every preference setter built in renderSettings, whether through a method-name
+   * reference, Callback1Adapter or ActionDispatcher; editor0 through editor10 are all this same
+   * field.
+   */
+  @JvmField val settingsEditor: AppSettingsRepository = settingsEditor
+  @JvmField val actionHandler: M3.c_2 = actionHandler
+  @JvmField val accountName: String = accountName
+  @JvmField val navigationCallback: M3.a_2 = navigationCallback
+  @JvmField val backAction: M3.a_2 = backAction
+  /**
+   * Shared by every NavigationActions object in renderSettings; those objects differ only by the
+   * integer code they are given alongside it.
+   */
+  @JvmField val dataSource: F1.I_2 = dataSource
+  /**
+   * Passed straight through to LazyHeader.render, between navigation22 and navigation20.
+   */
+  @JvmField val logoutAction: M3.a_2 = logoutAction
+
+  /**
+   * Only p1 and p3 are read; p1 must be an r.i_2 and p3 an S.q_2, or the casts throw, while p2 and
+   * p4 are ignored. The same y3.y_2.a is returned on every call, whatever rendering did.
+   */
+  override fun invoke(p1: Any?, p2: Any?, p3: Any?, p4: Any?): Any? {
+    renderSettings(p1 as r.i_2, p3 as S.q_2)
+    return y3.y_2.a
+  }
+
+  // Each callback is cached in the composition and rebuilt only when its inputs change.
+  private fun renderSettings(composableScope: r.i_2, composer: S.q_2) {
+    // settingsState is read only once, near the end of the pass, for its permissionGranted flag
+    // after its value is cast to SettingsState.
+    val settingsState = S.d_2.z(stateHolder.uiState, composer)
+    val applicationContext = context.applicationContext
+    // The application context must be an AndCodeApplication or this cast throws; auth is later
+    // read through value as the current session.
+    val auth = S.d_2.z((applicationContext as AndCodeApplication).key.session, composer)
+    // Both flags are fetched fresh on each pass rather than kept in fields, so they reflect
+    // whatever the providers return at render time.
+    val accountEnabled = enabledProvider.invoke() as Boolean
+
+    val secondaryEnabled = secondaryEnabledProvider.invoke() as Boolean
+
+    val analyticsEnabled = (settingsProvider.invoke() as Preferences).analyticsEnabled
+
+    composer.a0(1552916691)
+    // Each setter block follows one pattern: take settingsEditor, run the editor check, read the
+    // stored slot, and build a new setter only if the check is true or the slot is identical to
+    // `empty`. For example, on a pass where the check is false and the slot already holds an
+    // earlier adapter, the condition is false and that adapter is used as it is.
+    val editor0 = settingsEditor
+    val editorChanged0 = composer.h(editor0)
+    var analyticsSlot = composer.P()
+    val empty = S.m_2.a
+
+    // The editor check has already run in the statement before, so it happens on every pass no
+    // matter which way `||` decides.
+    if (editorChanged0 || analyticsSlot === empty) {
+      // Unlike the other Boolean setters, this one uses ActionFunctionAdapter. The JVM descriptor
+      // "(Z)V" names a method that takes one boolean and returns void, matching
+      // setAnalyticsEnabled; the leading 1 and the trailing 0 and 29 are passed through without
+      // being examined here.
+      analyticsSlot = ActionFunctionAdapter(1, editor0, AppSettingsRepository::class.java, "setAnalyticsEnabled", "setAnalyticsEnabled(Z)V", 0, 29)
+      composer.k0(analyticsSlot)
+    }
+
+    // The stored object must satisfy this cast and the later cast to analyticsCallback, or a
+    // ClassCastException is thrown on the pass that reads it.
+    val analyticsSetter = analyticsSlot as S3.e_2
+
+    composer.q(false)
+
+    val localRuntimeIdleStopEnabled = (settingsProvider.invoke() as Preferences).localRuntimeIdleStopEnabled
+
+    composer.a0(1552921982)
+    val editor1 = settingsEditor
+    val editorChanged1 = composer.h(editor1)
+    var idleStopSlot = composer.P()
+
+    if (editorChanged1 || idleStopSlot === empty) {
+      // Same shape as the analytics block, but built through SettingsSetterReference; across these
+      // blocks only the method name, descriptor and final integer differ, with the final integer
+      // running from 1 to 8 and setAutoArchiveMaxSessions taking 0.
+      idleStopSlot = SettingsSetterReference(1, editor1, AppSettingsRepository::class.java, "setLocalRuntimeIdleStopEnabled", "setLocalRuntimeIdleStopEnabled(Z)V", 0, 1)
+      composer.k0(idleStopSlot)
+    }
+
+    val idleStopSetter = idleStopSlot as S3.e_2
+
+    composer.q(false)
+
+    // session is nullable: with no session, externalRuntimeStatus is null and is passed to the
+    // header as null.
+    val session = auth.value as LlmcodeSession?
+    val externalRuntimeStatus = session?.status
+
+    val guestBrowserAgentControlEnabled = (settingsProvider.invoke() as Preferences).guestBrowserAgentControlEnabled
+
+    composer.a0(1552950690)
+    val editor2 = settingsEditor
+    val editorChanged2 = composer.h(editor2)
+    var guestBrowserSlot = composer.P()
+
+    if (editorChanged2 || guestBrowserSlot === empty) {
+      guestBrowserSlot = SettingsSetterReference(1, editor2, AppSettingsRepository::class.java, "setGuestBrowserAgentControlEnabled", "setGuestBrowserAgentControlEnabled(Z)V", 0, 2)
+      composer.k0(guestBrowserSlot)
+    }
+
+    val guestBrowserSetter = guestBrowserSlot as S3.e_2
+
+    composer.q(false)
+
+    val androidDeviceControlEnabled = (settingsProvider.invoke() as Preferences).androidDeviceControlEnabled
+
+    composer.a0(1552956446)
+    val editor3 = settingsEditor
+    val editorChanged3 = composer.h(editor3)
+    var deviceControlSlot = composer.P()
+
+    if (editorChanged3 || deviceControlSlot === empty) {
+      deviceControlSlot = SettingsSetterReference(1, editor3, AppSettingsRepository::class.java, "setAndroidDeviceControlEnabled", "setAndroidDeviceControlEnabled(Z)V", 0, 3)
+      composer.k0(deviceControlSlot)
+    }
+
+    val deviceControlSetter = deviceControlSlot as S3.e_2
+
+    composer.q(false)
+
+    val androidApkInstallEnabled = (settingsProvider.invoke() as Preferences).androidApkInstallEnabled
+
+    composer.a0(1552961787)
+    val editor4 = settingsEditor
+    val editorChanged4 = composer.h(editor4)
+    var apkInstallSlot = composer.P()
+
+    if (editorChanged4 || apkInstallSlot === empty) {
+      apkInstallSlot = SettingsSetterReference(1, editor4, AppSettingsRepository::class.java, "setAndroidApkInstallEnabled", "setAndroidApkInstallEnabled(Z)V", 0, 4)
+      composer.k0(apkInstallSlot)
+    }
+
+    val apkInstallSetter = apkInstallSlot as S3.e_2
+
+    composer.q(false)
+
+    // No setter is built for these values at this point; their setters are created further down as
+    // Callback1Adapter or ActionDispatcher objects and are matched to them only by argument
+    // position in the render call.
+    val textOption = (settingsProvider.invoke() as Preferences).textOption
+
+    val contextOption = (settingsProvider.invoke() as Preferences).contextOption
+
+    val countValue = (settingsProvider.invoke() as Preferences).countValue
+
+    val limitValue = (settingsProvider.invoke() as Preferences).limitValue
+
+    val choiceOption = (settingsProvider.invoke() as Preferences).choiceOption
+
+    val hapticsEnabled = (settingsProvider.invoke() as Preferences).hapticsEnabled
+
+    composer.a0(1553019313)
+    val editor5 = settingsEditor
+    val editorChanged5 = composer.h(editor5)
+    var hapticsSlot = composer.P()
+
+    if (editorChanged5 || hapticsSlot === empty) {
+      hapticsSlot = SettingsSetterReference(1, editor5, AppSettingsRepository::class.java, "setHapticsEnabled", "setHapticsEnabled(Z)V", 0, 5)
+      composer.k0(hapticsSlot)
+    }
+
+    val hapticsSetter = hapticsSlot as S3.e_2
+
+    composer.q(false)
+
+    val modeOption = (settingsProvider.invoke() as Preferences).modeOption
+
+    val featureEnabled = (settingsProvider.invoke() as Preferences).featureEnabled
+
+    val selectionOption = (settingsProvider.invoke() as Preferences).selectionOption
+
+    val extraFeatureEnabled = (settingsProvider.invoke() as Preferences).extraFeatureEnabled
+
+    val autoArchiveStaleEnabled = (settingsProvider.invoke() as Preferences).autoArchiveStaleEnabled
+
+    composer.a0(1553048954)
+    val editor6 = settingsEditor
+    val editorChanged6 = composer.h(editor6)
+    var staleEnabledSlot = composer.P()
+
+    if (editorChanged6 || staleEnabledSlot === empty) {
+      staleEnabledSlot = SettingsSetterReference(1, editor6, AppSettingsRepository::class.java, "setAutoArchiveStaleEnabled", "setAutoArchiveStaleEnabled(Z)V", 0, 6)
+      composer.k0(staleEnabledSlot)
+    }
+
+    val staleEnabledSetter = staleEnabledSlot as S3.e_2
+
+    composer.q(false)
+
+    // The stale-days and max-sessions setters use the descriptor "(I)V", so they take an int
+    // rather than a boolean, unlike the enable flags next to them.
+    val autoArchiveStaleDays = (settingsProvider.invoke() as Preferences).autoArchiveStaleDays
+
+    composer.a0(1553054007)
+    val editor7 = settingsEditor
+    val editorChanged7 = composer.h(editor7)
+    var staleDaysSlot = composer.P()
+
+    if (editorChanged7 || staleDaysSlot === empty) {
+      staleDaysSlot = SettingsSetterReference(1, editor7, AppSettingsRepository::class.java, "setAutoArchiveStaleDays", "setAutoArchiveStaleDays(I)V", 0, 7)
+      composer.k0(staleDaysSlot)
+    }
+
+    val staleDaysSetter = staleDaysSlot as S3.e_2
+
+    composer.q(false)
+
+    val autoArchiveMaxSessionsEnabled = (settingsProvider.invoke() as Preferences).autoArchiveMaxSessionsEnabled
+
+    composer.a0(1553059840)
+    val editor8 = settingsEditor
+    val editorChanged8 = composer.h(editor8)
+    var maxSessionsEnabledSlot = composer.P()
+
+    if (editorChanged8 || maxSessionsEnabledSlot === empty) {
+      maxSessionsEnabledSlot = SettingsSetterReference(1, editor8, AppSettingsRepository::class.java, "setAutoArchiveMaxSessionsEnabled", "setAutoArchiveMaxSessionsEnabled(Z)V", 0, 8)
+      composer.k0(maxSessionsEnabledSlot)
+    }
+
+    val maxSessionsEnabledSetter = maxSessionsEnabledSlot as S3.e_2
+
+    composer.q(false)
+
+    val autoArchiveMaxSessions = (settingsProvider.invoke() as Preferences).autoArchiveMaxSessions
+
+    composer.a0(1553065273)
+    val editor9 = settingsEditor
+    val editorChanged9 = composer.h(editor9)
+    var maxSessionsSlot = composer.P()
+
+    if (editorChanged9 || maxSessionsSlot === empty) {
+      // The only setter in this family built with a final integer of 0; the others use 1 through
+      // 8.
+      maxSessionsSlot = SettingsSetterReference(1, editor9, AppSettingsRepository::class.java, "setAutoArchiveMaxSessions", "setAutoArchiveMaxSessions(I)V", 0, 0)
+      composer.k0(maxSessionsSlot)
+    }
+
+    val maxSessionsSetter = maxSessionsSlot as S3.e_2
+
+    composer.q(false)
+
+    // Taken from settingsState rather than from Preferences; permissionSnapshot is the last value
+    // passed to the render call before composer.
+    val permissionSnapshot = (settingsState.value as SettingsState).permissionGranted
+
+    val analyticsCallback = analyticsSetter as M3.c_2
+
+    val idleStopCallback = idleStopSetter as M3.c_2
+
+    composer.a0(1552929120)
+    // The first navigation block checks dataSource explicitly, while later blocks take their
+    // rebuild flag from r.c_2.n, called with composer, false, a number and navController.
+    val navController = dataSource
+
+    val navChanged12 = composer.h(navController)
+    var navigationSlot12 = composer.P()
+
+    if (navChanged12 || navigationSlot12 === empty) {
+      // Codes are not created in numeric order: 12, 13, 16, 17, 18 and 19, then 21, 22, 20, 23 and
+      // 24, then 14 and 15. Each object is passed through its own variable, so moving a block does
+      // not change which code reaches which render argument.
+      navigationSlot12 = NavigationActions(navController, 12)
+      composer.k0(navigationSlot12)
+    }
+
+    val navigation12 = navigationSlot12 as M3.a_2
+
+    // The Boolean from this call stands in for the separate explicit check used in the first
+    // navigation block and, together with the `empty` comparison, decides whether a new
+    // NavigationActions is built.
+    val navChanged13 = r.c_2.n(composer, false, 1552935977, navController)
+    var navigationSlot13 = composer.P()
+
+    if (navChanged13 || navigationSlot13 === empty) {
+      navigationSlot13 = NavigationActions(navController, 13)
+      composer.k0(navigationSlot13)
+    }
+
+    val navigation13 = navigationSlot13 as M3.a_2
+
+    val navChanged16 = r.c_2.n(composer, false, 1552931618, navController)
+    var navigationSlot16 = composer.P()
+
+    if (navChanged16 || navigationSlot16 === empty) {
+      navigationSlot16 = NavigationActions(navController, 16)
+      composer.k0(navigationSlot16)
+    }
+
+    val navigation16 = navigationSlot16 as M3.a_2
+
+    val navChanged17 = r.c_2.n(composer, false, 1552938977, navController)
+    var navigationSlot17 = composer.P()
+
+    if (navChanged17 || navigationSlot17 === empty) {
+      navigationSlot17 = NavigationActions(navController, 17)
+      composer.k0(navigationSlot17)
+    }
+
+    val navigation17 = navigationSlot17 as M3.a_2
+
+    val navChanged18 = r.c_2.n(composer, false, 1552941674, navController)
+    var navigationSlot18 = composer.P()
+
+    if (navChanged18 || navigationSlot18 === empty) {
+      navigationSlot18 = NavigationActions(navController, 18)
+      composer.k0(navigationSlot18)
+    }
+
+    val navigation18 = navigationSlot18 as M3.a_2
+
+    val navChanged19 = r.c_2.n(composer, false, 1552944639, navController)
+    var navigationSlot19 = composer.P()
+
+    if (navChanged19 || navigationSlot19 === empty) {
+      navigationSlot19 = NavigationActions(navController, 19)
+      composer.k0(navigationSlot19)
+    }
+
+    val navigation19 = navigationSlot19 as M3.a_2
+
+    composer.q(false)
+
+    val guestBrowserCallback = guestBrowserSetter as M3.c_2
+
+    val deviceControlCallback = deviceControlSetter as M3.c_2
+
+    val apkInstallCallback = apkInstallSetter as M3.c_2
+
+    composer.a0(1552964938)
+
+    // `or` evaluates both checks on every pass, whereas `||` would skip the context check whenever
+    // the scope check was true; either check being true leads to a new ModelRepository.
+    val contextChanged4 = composer.h(composableScope) or composer.h(context)
+    var contextActionSlot4 = composer.P()
+
+    if (contextChanged4 || contextActionSlot4 === empty) {
+      // Both context actions wrap the same composableScope and context and differ only by the
+      // code, 4 versus 5.
+      contextActionSlot4 = ModelRepository(composableScope, context, 4)
+      composer.k0(contextActionSlot4)
+    }
+
+    val contextAction4 = contextActionSlot4 as M3.a_2
+
+    composer.q(false)
+
+    composer.a0(1552972690)
+
+    val contextChanged5 = composer.h(composableScope) or composer.h(context)
+    var contextActionSlot5 = composer.P()
+
+    if (contextChanged5 || contextActionSlot5 === empty) {
+      contextActionSlot5 = ModelRepository(composableScope, context, 5)
+      composer.k0(contextActionSlot5)
+    }
+
+    val contextAction5 = contextActionSlot5 as M3.a_2
+
+    val navChanged21 = r.c_2.n(composer, false, 1552980003, navController)
+    var navigationSlot21 = composer.P()
+
+    if (navChanged21 || navigationSlot21 === empty) {
+      navigationSlot21 = NavigationActions(navController, 21)
+      composer.k0(navigationSlot21)
+    }
+
+    val navigation21 = navigationSlot21 as M3.a_2
+
+    val navChanged22 = r.c_2.n(composer, false, 1552982684, navController)
+    var navigationSlot22 = composer.P()
+
+    if (navChanged22 || navigationSlot22 === empty) {
+      navigationSlot22 = NavigationActions(navController, 22)
+      composer.k0(navigationSlot22)
+    }
+
+    val navigation22 = navigationSlot22 as M3.a_2
+
+    val navChanged20 = r.c_2.n(composer, false, 1552986558, navController)
+    var navigationSlot20 = composer.P()
+
+    if (navChanged20 || navigationSlot20 === empty) {
+      navigationSlot20 = NavigationActions(navController, 20)
+      composer.k0(navigationSlot20)
+    }
+
+    val navigation20 = navigationSlot20 as M3.a_2
+
+    val navChanged23 = r.c_2.n(composer, false, 1552989094, navController)
+    var navigationSlot23 = composer.P()
+
+    if (navChanged23 || navigationSlot23 === empty) {
+      navigationSlot23 = NavigationActions(navController, 23)
+      composer.k0(navigationSlot23)
+    }
+
+    val navigation23 = navigationSlot23 as M3.a_2
+
+    val navChanged24 = r.c_2.n(composer, false, 1552991712, navController)
+    var navigationSlot24 = composer.P()
+
+    if (navChanged24 || navigationSlot24 === empty) {
+      navigationSlot24 = NavigationActions(navController, 24)
+      composer.k0(navigationSlot24)
+    }
+
+    val navigation24 = navigationSlot24 as M3.a_2
+
+    composer.q(false)
+
+    composer.a0(1552995727)
+    val editor10 = settingsEditor
+
+    val editorChanged10 = composer.h(editor10)
+    var textOptionSlot = composer.P()
+
+    if (editorChanged10 || textOptionSlot === empty) {
+      // The Callback1Adapter codes over editor10 pair with values as follows: 3 textOption, 4
+      // countValue, 5 limitValue, 6 choiceOption, 7 modeOption, 0 featureEnabled, 1
+      // selectionOption and 2 extraFeatureEnabled, a pairing that exists only through argument
+      // position in the render call.
+      textOptionSlot = Callback1Adapter(editor10, 3)
+      composer.k0(textOptionSlot)
+    }
+
+    val textOptionSetter = textOptionSlot as M3.c_2
+
+    composer.q(false)
+
+    composer.a0(1552999615)
+
+    // The contextOption setter also depends on context, so it is rebuilt when either check is
+    // true, and `or` makes both checks run.
+    val editorOrContextChanged = composer.h(editor10) or composer.h(context)
+    var contextOptionSlot = composer.P()
+
+    if (editorOrContextChanged || contextOptionSlot === empty) {
+      // Built from editor10, code 17 and context, unlike the other option setters, which take only
+      // the editor and a code.
+      contextOptionSlot = ActionDispatcher(editor10, 17, context)
+      composer.k0(contextOptionSlot)
+    }
+
+    val contextOptionSetter = contextOptionSlot as M3.c_2
+
+    composer.q(false)
+
+    composer.a0(1553006836)
+
+    val editorChanged12 = composer.h(editor10)
+    var countValueSlot = composer.P()
+
+    if (editorChanged12 || countValueSlot === empty) {
+      countValueSlot = Callback1Adapter(editor10, 4)
+      composer.k0(countValueSlot)
+    }
+
+    val countValueSetter = countValueSlot as M3.c_2
+
+    composer.q(false)
+
+    composer.a0(1553010934)
+
+    val editorChanged13 = composer.h(editor10)
+    var limitValueSlot = composer.P()
+
+    if (editorChanged13 || limitValueSlot === empty) {
+      limitValueSlot = Callback1Adapter(editor10, 5)
+      composer.k0(limitValueSlot)
+    }
+
+    val limitValueSetter = limitValueSlot as M3.c_2
+
+    composer.q(false)
+
+    composer.a0(1553014997)
+
+    val editorChanged14 = composer.h(editor10)
+    var choiceOptionSlot = composer.P()
+
+    if (editorChanged14 || choiceOptionSlot === empty) {
+      choiceOptionSlot = Callback1Adapter(editor10, 6)
+      composer.k0(choiceOptionSlot)
+    }
+
+    val choiceOptionSetter = choiceOptionSlot as M3.c_2
+
+    composer.q(false)
+
+    val hapticsCallback = hapticsSetter as M3.c_2
+
+    composer.a0(1553023997)
+
+    val editorChanged15 = composer.h(editor10)
+    var modeOptionSlot = composer.P()
+
+    if (editorChanged15 || modeOptionSlot === empty) {
+      modeOptionSlot = Callback1Adapter(editor10, 7)
+      composer.k0(modeOptionSlot)
+    }
+
+    val modeOptionSetter = modeOptionSlot as M3.c_2
+
+    composer.q(false)
+
+    composer.a0(1553029053)
+
+    val editorChanged16 = composer.h(editor10)
+    var featureEnabledSlot = composer.P()
+
+    if (editorChanged16 || featureEnabledSlot === empty) {
+      featureEnabledSlot = Callback1Adapter(editor10, 0)
+      composer.k0(featureEnabledSlot)
+    }
+
+    val featureEnabledSetter = featureEnabledSlot as M3.c_2
+
+    composer.q(false)
+
+    composer.a0(1553033430)
+
+    val editorChanged17 = composer.h(editor10)
+    var selectionOptionSlot = composer.P()
+
+    if (editorChanged17 || selectionOptionSlot === empty) {
+      selectionOptionSlot = Callback1Adapter(editor10, 1)
+      composer.k0(selectionOptionSlot)
+    }
+
+    val selectionOptionSetter = selectionOptionSlot as M3.c_2
+
+    composer.q(false)
+
+    composer.a0(1553037493)
+
+    val editorChanged18 = composer.h(editor10)
+    var extraFeatureEnabledSlot = composer.P()
+
+    if (editorChanged18 || extraFeatureEnabledSlot === empty) {
+      extraFeatureEnabledSlot = Callback1Adapter(editor10, 2)
+      composer.k0(extraFeatureEnabledSlot)
+    }
+
+    val extraFeatureEnabledSetter = extraFeatureEnabledSlot as M3.c_2
+
+    // These two navigation blocks sit inside the extra-feature bracket, and their results are
+    // passed just before the auto-archive values.
+    val navChanged14 = r.c_2.n(composer, false, 1553039981, navController)
+    var navigationSlot14 = composer.P()
+
+    if (navChanged14 || navigationSlot14 === empty) {
+      navigationSlot14 = NavigationActions(navController, 14)
+      composer.k0(navigationSlot14)
+    }
+
+    val navigation14 = navigationSlot14 as M3.a_2
+
+    val navChanged15 = r.c_2.n(composer, false, 1553043114, navController)
+    var navigationSlot15 = composer.P()
+
+    if (navChanged15 || navigationSlot15 === empty) {
+      navigationSlot15 = NavigationActions(navController, 15)
+      composer.k0(navigationSlot15)
+    }
+
+    val navigation15 = navigationSlot15 as M3.a_2
+
+    composer.q(false)
+
+    // These four casts turn the auto-archive setters into the callback type that render expects;
+    // each stored object must satisfy both this cast and its earlier one.
+    val staleEnabledCallback = staleEnabledSetter as M3.c_2
+
+    val staleDaysCallback = staleDaysSetter as M3.c_2
+
+    val maxSessionsEnabledCallback = maxSessionsEnabledSetter as M3.c_2
+
+    val maxSessionsCallback = maxSessionsSetter as M3.c_2
+
+    // Every argument is positional and many share a type, so swapping two navigation actions or
+    // two setters still compiles but wires the wrong control; each value comes just before its
+    // setter, as analyticsEnabled does before analyticsCallback. The literal false after
+    // hapticsCallback and the trailing integers are the same on every pass.
+    LazyHeader.render(
+      accountEnabled,
+      secondaryEnabled,
+      actionHandler,
+      analyticsEnabled,
+      analyticsCallback,
+      localRuntimeIdleStopEnabled,
+      idleStopCallback,
+      accountName,
+      navigationCallback,
+      backAction,
+      navigation12,
+      navigation13,
+      navigation16,
+      externalRuntimeStatus,
+      navigation17,
+      navigation18,
+      navigation19,
+      guestBrowserAgentControlEnabled,
+      guestBrowserCallback,
+      androidDeviceControlEnabled,
+      deviceControlCallback,
+      androidApkInstallEnabled,
+      apkInstallCallback,
+      contextAction4,
+      contextAction5,
+      navigation21,
+      navigation22,
+      logoutAction,
+      navigation20,
+      navigation23,
+      navigation24,
+      textOption,
+      textOptionSetter,
+      contextOption,
+      contextOptionSetter,
+      countValue,
+      countValueSetter,
+      limitValue,
+      limitValueSetter,
+      choiceOption,
+      choiceOptionSetter,
+      hapticsEnabled,
+      hapticsCallback,
+      false,
+      modeOption,
+      modeOptionSetter,
+      featureEnabled,
+      featureEnabledSetter,
+      selectionOption,
+      selectionOptionSetter,
+      extraFeatureEnabled,
+      extraFeatureEnabledSetter,
+      navigation14,
+      navigation15,
+      autoArchiveStaleEnabled,
+      staleEnabledCallback,
+      autoArchiveStaleDays,
+      staleDaysCallback,
+      autoArchiveMaxSessionsEnabled,
+      maxSessionsEnabledCallback,
+      autoArchiveMaxSessions,
+      maxSessionsCallback,
+      permissionSnapshot,
+      composer,
+      0,
+      0,
+      0,
+      0,
+      0,
+      0,
+      0,
+      0,
+      4096,
+      0,
+    )
+  }
+}

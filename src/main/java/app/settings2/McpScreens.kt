@@ -1,0 +1,1175 @@
+/*
+ * Builds the Compose pieces of the settings screens and the navigation drawer, plus a few plain
+ * helpers used when sending prompts. DrawerContent owns the drawer's short-lived state (selection,
+ * search, open menu, rename and delete dialogs) and hands it to DrawerPanel as MutableState
+ * objects. It draws its dialogs after the panel so they sit on top. McpScreen reads
+ * McpSettingsViewModel's state flow, picks which cards and dialogs to show from it, and sends
+ * every edit back through view-model methods. ConnectionsScreen does the same for runtimes, saved
+ * connections, discovery and the folder picker. The file helpers stage large prompts and inline
+ * attachments under the runtime's workspace folder and rewrite the prompt text to point at those
+ * files.
+ */
+package app.settings2
+
+import android.os.Build
+import android.os.Bundle
+import android.os.Parcelable
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.AndroidEdgeEffectOverscrollEffect
+import androidx.compose.foundation.LocalOverscrollConfiguration
+import androidx.compose.foundation.NoOpOverscrollEffect
+import androidx.compose.foundation.OverscrollEffect
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.clipScrollableContainer
+import androidx.compose.foundation.gestures.FlingBehavior
+import androidx.compose.foundation.gestures.Orientation
+import androidx.compose.foundation.gestures.ScrollableState
+import androidx.compose.foundation.gestures.scrollable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.dalvaro.andcode.core.api.McpServer
+import com.dalvaro.andcode.core.api.PromptAttachment
+import com.dalvaro.andcode.core.api.PromptRequest
+import com.dalvaro.andcode.data.connection.ConnectionProfile
+import java.io.File
+import java.util.Base64
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import app.chat.ui.ConnectionDraft
+import app.chat.ui.ConnectionsUiState
+import app.adb.discovery.FolderPickerState
+import app.ui2.DrawerRecentSession
+import app.ui.RuntimeDescriptor
+import app.ui.RuntimeKind
+import app.ui.RuntimeProfile
+import app.settings2.RuntimeViewModel
+import app.ui.SessionActivity
+
+/**
+ * Every composable and helper lives in the companion object, so callers use them without an
+ * instance; only the two abstract callbacks need a subclass.
+ */
+abstract class McpScreens {
+
+    /**
+     * Receives the error when the operation behind onResult fails.
+     */
+    abstract fun onFailure(error: Throwable)
+
+    /**
+     * Receives the successful value; its type is H1.a_2.
+     */
+    abstract fun onResult(value: H1.a_2)
+
+    companion object {
+
+        // Makes a node scrollable with the platform's edge-glow overscroll. When no overscroll
+        // configuration is provided it uses a no-op effect. Worked case: a vertical list in a
+        // left-to-right layout with reverseDirection false passes true to scrollable.
+        @Composable
+        fun Modifier.scrollableWithOverscroll(
+            state: ScrollableState,
+            orientation: Orientation,
+            enabled: Boolean,
+            reverseDirection: Boolean,
+            flingBehavior: FlingBehavior?,
+            interactionSource: MutableInteractionSource?
+        ): Modifier {
+            val context = LocalContext.current
+            val config = LocalOverscrollConfiguration.current
+            val overscrollEffect: OverscrollEffect = if (config != null) {
+                // The remembered effect is rebuilt only when the context or the configuration
+                // changes, so its edge-effect state survives recomposition.
+                remember(context, config) { AndroidEdgeEffectOverscrollEffect(context, config) }
+            } else {
+                NoOpOverscrollEffect
+            }
+            // Horizontal scrolling in right-to-left layouts keeps the requested direction; everything else is flipped.
+            val keepDirection = LocalLayoutDirection.current == LayoutDirection.Rtl && orientation != Orientation.Vertical
+            // Clipping comes first, then the effect's draw modifier, then scrollable, so the glow
+            // draws inside the container's bounds. The same overscrollEffect is given to
+            // scrollable so drag deltas left over at the ends reach the glow.
+            return this
+                .clipScrollableContainer(orientation)
+                .then(overscrollEffect.effectModifier)
+                .scrollable(
+                    state,
+                    orientation,
+                    overscrollEffect,
+                    enabled,
+                    if (keepDirection) reverseDirection else !reverseDirection,
+                    flingBehavior,
+                    interactionSource,
+                    null
+                )
+        }
+
+        // Entry point of the side drawer. It holds the drawer-local state, derives the selection
+        // flags, clears everything when the drawer closes, and hosts the bulk-delete and rename
+        // dialogs. All data changes go out through the callbacks; this function never edits
+        // recentSessions itself.
+        @Composable
+        fun DrawerContent(
+            recentSessions: List<DrawerRecentSession>,
+            workspaces: List<*>,
+            selectedProject: String?,
+            onNewChat: () -> Unit,
+            onSelectProject: (String) -> Unit,
+            onOpenSession: (String, String, String?) -> Unit,
+            onNavigate: (String) -> Unit,
+            connections: List<*>,
+            activeConnectionId: String?,
+            onSelectConnection: (String) -> Unit,
+            onDeleteSession: (String) -> Unit,
+            onTogglePinned: (String) -> Unit,
+            onRenameSession: (String, String, String) -> Unit,
+            onDeleteSessions: (Set<String>) -> Unit,
+            onArchiveSession: (String) -> Unit,
+            onMoveSession: (String, String) -> Unit,
+            collapsedSections: Set<String>,
+            onToggleSection: (String) -> Unit,
+            currentSessionId: String?,
+            onForkSession: (String) -> Unit,
+            runningCount: Int,
+            unreadCount: Int,
+            isConnected: Boolean,
+            isBusy: Boolean,
+            onOpenSettings: () -> Unit,
+            isOpen: Boolean,
+            modifier: Modifier = Modifier
+        ) {
+            // Selection, the delete prompt and the rename target use plain remember, so they are
+            // lost on activity recreation. Search and the open menu use rememberSaveable and
+            // survive it.
+            val selectedSessionIds = remember { mutableStateOf(emptySet<String>()) }
+            val showDeleteConfirm = remember { mutableStateOf(false) }
+            val renamingSession = remember { mutableStateOf<DrawerRecentSession?>(null) }
+            val searchActive = rememberSaveable { mutableStateOf(false) }
+            val searchQuery = rememberSaveable { mutableStateOf("") }
+            val menuSessionId = rememberSaveable { mutableStateOf<String?>(null) }
+
+            // Selection mode is implied by having any selected id; there is no separate flag to
+            // keep in sync.
+            val selectionMode = selectedSessionIds.value.isNotEmpty()
+            // True only when something is selected and every selected session is pinned.
+            val allSelectedPinned = selectedSessionIds.value.isNotEmpty() &&
+                selectedSessionIds.value.all { id ->
+                    recentSessions.firstOrNull { it.id == id }?.isPinned == true
+                }
+
+            val focusManager = LocalFocusManager.current
+            val keyboardController = LocalSoftwareKeyboardController.current
+            // Runs on first composition and whenever isOpen changes. If the drawer starts closed,
+            // the reset also runs once at start.
+            LaunchedEffect(isOpen) {
+                if (!isOpen) {
+                    // Focus is cleared and the keyboard hidden before the search state is reset,
+                    // so a closed drawer never keeps the keyboard up.
+                    focusManager.clearFocus()
+                    keyboardController?.hide()
+                    searchActive.value = false
+                    searchQuery.value = ""
+                    menuSessionId.value = null
+                    // Clearing the selection also ends selection mode, because selectionMode is
+                    // derived from this set.
+                    selectedSessionIds.value = emptySet()
+                    showDeleteConfirm.value = false
+                    renamingSession.value = null
+                }
+            }
+
+            val feedback = rememberDrawerFeedback()
+            // Fixed 288 dp wide, with only the end-side corners rounded so the edge next to the
+            // screen stays square.
+            Surface(
+                modifier = modifier.fillMaxHeight().width(288.dp),
+                shape = RoundedCornerShape(topEnd = 20.dp, bottomEnd = 20.dp),
+                color = MaterialTheme.colorScheme.surface,
+                contentColor = MaterialTheme.colorScheme.onSurface
+            ) {
+                DrawerPanel(
+                    searchActive = searchActive,
+                    workspaces = workspaces,
+                    selectedProject = selectedProject,
+                    collapsedSections = collapsedSections,
+                    onToggleSection = onToggleSection,
+                    onSelectProject = onSelectProject,
+                    onNavigate = onNavigate,
+                    searchQuery = searchQuery,
+                    menuSessionId = menuSessionId,
+                    connections = connections,
+                    activeConnectionId = activeConnectionId,
+                    onSelectConnection = onSelectConnection,
+                    onNewChat = onNewChat,
+                    runningCount = runningCount,
+                    unreadCount = unreadCount,
+                    isConnected = isConnected,
+                    isBusy = isBusy,
+                    onOpenSettings = onOpenSettings,
+                    recentSessions = recentSessions,
+                    selectionMode = selectionMode,
+                    allSelectedPinned = allSelectedPinned,
+                    onTogglePinned = onTogglePinned,
+                    onArchiveSession = onArchiveSession,
+                    onDeleteSession = onDeleteSession,
+                    feedback = feedback,
+                    onMoveSession = onMoveSession,
+                    onForkSession = onForkSession,
+                    onOpenSession = onOpenSession,
+                    currentSessionId = currentSessionId,
+                    selectedSessionIds = selectedSessionIds,
+                    showDeleteConfirm = showDeleteConfirm,
+                    renamingSession = renamingSession
+                )
+            }
+
+            // Declared after the Surface so the dialog draws above the drawer panel.
+            if (showDeleteConfirm.value) {
+                // The count shown is the size of the selection at the moment the dialog composes.
+                DeleteSessionsDialog(
+                    count = selectedSessionIds.value.size,
+                    onConfirm = {
+                        onDeleteSessions(selectedSessionIds.value)
+                        selectedSessionIds.value = emptySet()
+                        showDeleteConfirm.value = false
+                    },
+                    onDismiss = { showDeleteConfirm.value = false }
+                )
+            }
+
+            // The rename target is copied into a local so the confirm lambda keeps this session's
+            // id and directory even if the state changes later.
+            val session = renamingSession.value
+            if (session != null) {
+                RenameSessionDialog(
+                    title = session.title,
+                    onDismiss = { renamingSession.value = null },
+                    onConfirm = { newTitle ->
+                        onRenameSession(session.id, session.directory, newTitle)
+                        renamingSession.value = null
+                    }
+                )
+            }
+        }
+
+        // Lists sessions either as flat search results or as a pinned section followed by one
+        // collapsible section per project. Collapse state lives outside this function: keys are
+        // "pinned" and "project_<path>", and taps only call onToggleSection with those keys.
+        @Composable
+        fun SessionSections(
+            sessions: List<DrawerRecentSession>,
+            query: String,
+            selectedIds: Set<String>,
+            selectionMode: Boolean,
+            collapsedSections: Set<String>,
+            onToggleSection: (String) -> Unit,
+            onSessionClick: (DrawerRecentSession) -> Unit,
+            onSessionLongClick: (DrawerRecentSession) -> Unit,
+            onSessionMenu: (DrawerRecentSession) -> Unit,
+            currentSessionId: String?
+        ) {
+            // A non-blank query switches to the search view and returns early, so no pinned or
+            // project sections are composed while searching.
+            if (query.isNotBlank()) {
+                val matches = searchSessions(query, sessions)
+                // Search shows at most 50 rows. With 73 matches, 50 rows appear, followed by a
+                // note built from 50.
+                val shown = matches.take(50)
+                val total = matches.size
+                if (total == 0) {
+                    // Nothing matched the query; a single message is shown instead of a list.
+                    Text(
+                        text = stringResource(2131755624),
+                        modifier = Modifier.padding(16.dp),
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodyMedium
+                    )
+                } else {
+                    Column {
+                        // Search results pass false for the fourth flag; the section lists below
+                        // pass true.
+                        SessionList(
+                            shown,
+                            selectedIds,
+                            selectionMode,
+                            false,
+                            onSessionClick,
+                            onSessionLongClick,
+                            onSessionMenu,
+                            currentSessionId
+                        )
+                        // The footer appears only when results were cut off.
+                        if (total > shown.size) {
+                            Text(
+                                text = stringResource(2131755623, shown.size),
+                                modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+                                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                style = MaterialTheme.typography.labelMedium
+                            )
+                        }
+                    }
+                }
+                return
+            }
+
+            // Pinned and unpinned lists both come from the same sorted order, so each keeps that
+            // order after filtering.
+            val sorted = sortSessions(sessions)
+            val pinned = sorted.filter { it.isPinned }
+            if (pinned.isNotEmpty()) {
+                SectionHeader(
+                    title = stringResource(2131755611),
+                    collapsed = collapsedSections.contains("pinned"),
+                    onClick = { onToggleSection("pinned") }
+                )
+                // Collapsing hides the list with an animation but leaves the header visible.
+                AnimatedVisibility(visible = !collapsedSections.contains("pinned")) {
+                    SessionList(
+                        pinned,
+                        selectedIds,
+                        selectionMode,
+                        true,
+                        onSessionClick,
+                        onSessionLongClick,
+                        onSessionMenu,
+                        currentSessionId
+                    )
+                }
+            }
+
+            val others = sorted.filter { !it.isPinned }
+            // With nothing unpinned, only the pinned section (if any) is shown.
+            if (others.isEmpty()) return
+
+            val noProjectLabel = stringResource(2131755615)
+            // groupBy keeps groups in the order their first session appears in the sorted list.
+            // partition is stable, so the active sessions and then the idle ones keep their sorted
+            // order.
+            Column {
+                // Group by project; inside a project, active sessions come first.
+                val groups = others.groupBy { projectPath(it.directory) }.map { (path, group) ->
+                    val (active, idle) = group.partition { it.isActive }
+                    path to (active + idle)
+                }
+                for ((path, group) in groups) {
+                    // The key includes the full path, so two projects with the same folder name
+                    // still collapse separately.
+                    val sectionKey = "project_$path"
+                    val firstPath = projectPath(group.first().directory)
+                    // Takes the part after the last slash as the title. For "/home/u/app" the
+                    // title is "app". If there is no slash, the whole path is used. A blank
+                    // result, such as from "/" or a trailing slash, falls back to the no-project
+                    // label.
+                    val name = firstPath.substringAfterLast('/', firstPath).takeIf { it.isNotBlank() }
+                        ?: noProjectLabel
+                    ProjectHeader(
+                        title = name,
+                        collapsed = collapsedSections.contains(sectionKey),
+                        onClick = { onToggleSection(sectionKey) }
+                    )
+                    AnimatedVisibility(visible = !collapsedSections.contains(sectionKey)) {
+                        SessionList(
+                            group,
+                            selectedIds,
+                            selectionMode,
+                            true,
+                            onSessionClick,
+                            onSessionLongClick,
+                            onSessionMenu,
+                            currentSessionId
+                        )
+                    }
+                }
+            }
+        }
+
+        // Folder picker dialog driven by FolderPickerState. Navigation goes out through
+        // onOpenFolder and onGoUp, and both storage-access launchers report back through
+        // onStorageAccessChanged so the caller can reload the listing.
+        @Composable
+        fun FolderBrowserDialog(
+            state: FolderPickerState,
+            onOpenFolder: (String) -> Unit,
+            onGoUp: () -> Unit,
+            onSelect: () -> Unit,
+            onDismiss: () -> Unit,
+            onStorageAccessChanged: () -> Unit
+        ) {
+            // Selecting the filesystem root is blocked; the Select button is disabled while the
+            // path is "/".
+            val isRoot = state.path == "/"
+
+            val context = LocalContext.current
+            val permissionHelper = remember(context) { StoragePermissionHelper(context) }
+            // Both launchers call onStorageAccessChanged whatever their result is, so the caller
+            // re-checks access itself.
+            val settingsLauncher = rememberLauncherForActivityResult(E2.w_2(4)) { onStorageAccessChanged() }
+            val permissionLauncher = rememberLauncherForActivityResult(E2.w_2(false)) { onStorageAccessChanged() }
+            // StoragePermissionHelper chooses between the two launchers. The lambda is remembered
+            // against all three so it is rebuilt only when one of them changes.
+            val requestStorageAccess: () -> Unit = remember(permissionHelper, permissionLauncher, settingsLauncher) {
+                { permissionHelper.requestAccess(permissionLauncher, settingsLauncher) }
+            }
+
+            // The flag is shared with FolderBrowserContent; when it becomes true, the permission
+            // dialog below is shown over the picker.
+            val showPermissionDialog = remember { mutableStateOf(false) }
+            AlertDialog(
+                onDismissRequest = onDismiss,
+                confirmButton = {
+                    TextButton(onClick = onSelect, enabled = !isRoot) { Text("Select") }
+                },
+                dismissButton = {
+                    TextButton(onClick = onDismiss) { Text("Cancel") }
+                },
+                title = { Text("Choose folder") },
+                text = {
+                    FolderBrowserContent(
+                        onGoUp = onGoUp,
+                        onOpenFolder = onOpenFolder,
+                        showPermissionDialog = showPermissionDialog,
+                        state = state,
+                        isRoot = isRoot
+                    )
+                }
+            )
+            if (showPermissionDialog.value) {
+                // Confirming starts the access request and closes the prompt; the listing
+                // refreshes later through onStorageAccessChanged.
+                StoragePermissionDialog(
+                    onConfirm = {
+                        requestStorageAccess()
+                        showPermissionDialog.value = false
+                    },
+                    onDismiss = { showPermissionDialog.value = false }
+                )
+            }
+        }
+
+        // Full-width tappable row with a 20 dp icon and a one-line label. The icon has no content
+        // description, so accessibility services read only the label.
+        @Composable
+        fun ActionRow(icon: ImageVector, label: String, onClick: () -> Unit) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable { onClick() }
+                    .padding(vertical = 10.dp),
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Icon(
+                    imageVector = icon,
+                    contentDescription = null,
+                    modifier = Modifier.size(20.dp),
+                    tint = MaterialTheme.colorScheme.primary
+                )
+                Text(text = label, maxLines = 1)
+            }
+        }
+
+        // Label-value row. The label takes all spare width, which pushes the value and the
+        // optional trailing content to the end of the row.
+        @Composable
+        fun InfoRow(
+            label: String,
+            value: String,
+            valueColor: Color = MaterialTheme.colorScheme.onSurface,
+            trailing: (@Composable RowScope.() -> Unit)? = null
+        ) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(AppDimens.spacingMedium),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Text(
+                    text = label,
+                    modifier = Modifier.weight(1f),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodyMedium
+                )
+                Text(
+                    text = value,
+                    color = valueColor,
+                    fontWeight = FontWeight.Medium,
+                    style = MaterialTheme.typography.bodyMedium
+                )
+                // Trailing content runs in the row's scope, so it can use weight and alignment
+                // modifiers.
+                if (trailing != null) {
+                    trailing()
+                }
+            }
+        }
+
+        // One dialog serves both adding and editing an MCP server. A non-null editingServerName
+        // selects the edit titles, and onAdd is called in both cases.
+        @Composable
+        fun AddServerDialog(
+            state: McpSettingsState,
+            onNameChange: (String) -> Unit,
+            onCommandChange: (String) -> Unit,
+            onUrlChange: (String) -> Unit,
+            onHeadersChange: (String) -> Unit,
+            onAdd: () -> Unit,
+            onDismiss: () -> Unit
+        ) {
+            val isEditing = state.editingServerName != null
+            AlertDialog(
+                onDismissRequest = onDismiss,
+                confirmButton = {
+                    TextButton(onClick = onAdd) { Text(if (isEditing) "Save" else "Add") }
+                },
+                dismissButton = {
+                    TextButton(onClick = onDismiss) { Text("Cancel") }
+                },
+                title = { Text(if (isEditing) "Edit MCP server" else "Add MCP server") },
+                text = {
+                    McpServerForm(state, isEditing, onNameChange, onCommandChange, onUrlChange, onHeadersChange)
+                }
+            )
+        }
+
+        // Asks for the authorization code of one MCP server. Submit needs a non-blank code, and
+        // both buttons lock while a submission is running.
+        @Composable
+        fun McpAuthDialog(
+            serverName: String,
+            code: String,
+            isSubmitting: Boolean,
+            onCodeChange: (String) -> Unit,
+            onSubmit: () -> Unit,
+            onDismiss: () -> Unit
+        ) {
+            AlertDialog(
+                onDismissRequest = onDismiss,
+                confirmButton = {
+                    TextButton(onClick = onSubmit, enabled = code.isNotBlank() && !isSubmitting) { Text("Submit") }
+                },
+                dismissButton = {
+                    TextButton(onClick = onDismiss, enabled = !isSubmitting) { Text("Cancel") }
+                },
+                title = { Text(serverName) },
+                text = {
+                    OutlinedTextField(
+                        value = code,
+                        onValueChange = onCodeChange,
+                        label = { Text("Authorization code") },
+                        singleLine = true
+                    )
+                }
+            )
+        }
+
+        // Chooses one action button in priority order: Authenticate, then Enable, then Disconnect,
+        // then Connect. A disabled server whose status is "needs_auth" still shows Authenticate
+        // when OAuth is supported. Enable and Disconnect both call onToggleConnection.
+        @Composable
+        fun McpServerActionButton(
+            server: McpServer,
+            isConnected: Boolean,
+            isEnabled: Boolean,
+            supportsOAuth: Boolean,
+            isAuthenticating: Boolean,
+            onConnect: () -> Unit,
+            onToggleConnection: () -> Unit,
+            onAuthenticate: () -> Unit
+        ) {
+            if (supportsOAuth && server.status == "needs_auth") {
+                // Disabled while an authentication is already running, so a second tap cannot
+                // start another flow.
+                TextButton(onClick = onAuthenticate, enabled = !isAuthenticating) { Text("Authenticate") }
+            } else if (!isEnabled) {
+                TextButton(onClick = onToggleConnection) { Text("Enable") }
+            } else if (isConnected) {
+                TextButton(onClick = onToggleConnection) { Text("Disconnect") }
+            } else {
+                TextButton(onClick = onConnect) { Text("Connect") }
+            }
+        }
+
+        // Edit and Remove only forward the taps to the actions object; any removal confirmation is
+        // handled by the caller.
+        @Composable
+        fun McpServerButtons(actions: McpServerActions) {
+            TextButton(onClick = actions.onEdit) { Text("Edit") }
+            OutlinedButton(onClick = actions.onRemove) { Text("Remove") }
+        }
+
+        // MCP server settings for one runtime profile. It gets a per-profile McpSettingsViewModel,
+        // renders its state, and shows the add, remove-confirm, auth and error dialogs from that
+        // state.
+        @Composable
+        fun McpScreen(
+            runtimeViewModel: RuntimeViewModel,
+            profile: RuntimeProfile,
+            onOpenBrowser: (String) -> Unit,
+            onBack: () -> Unit
+        ) {
+            val context = LocalContext.current
+            // Keying by profile id gives every profile its own view model in the same store, so
+            // switching profiles does not reuse another profile's server list.
+            val viewModelKey = "mcp-" + profile.id
+            // The factory lambda is remembered so a new one is created only when the view model,
+            // profile or context changes. viewModel() still calls it only when no instance exists
+            // for the key.
+            val createViewModel: () -> McpSettingsViewModel = remember(runtimeViewModel, profile, context) {
+                { McpSettingsViewModel(runtimeViewModel, profile, context) }
+            }
+            val mcpViewModel: McpSettingsViewModel = viewModel(
+                key = viewModelKey,
+                factory = LambdaViewModelFactory(createViewModel)
+            )
+            val state by mcpViewModel.state.collectAsState()
+            // The name awaiting confirmation is saveable, so the confirmation dialog survives a
+            // configuration change.
+            val pendingRemoval = rememberSaveable { mutableStateOf<String?>(null) }
+
+            SettingsScaffold(
+                title = stringResource(2131755919),
+                onBack = onBack,
+                actions = { McpToolbarActions(mcpViewModel) },
+                floatingActionButton = { AddMcpServerButton(mcpViewModel) }
+            ) {
+                McpServerList(state, mcpViewModel, onOpenBrowser, pendingRemoval)
+            }
+
+            // Each dialog is controlled by its own state field. Several can be open at once, and
+            // those declared later draw on top.
+            if (state.showAddDialog) {
+                AddServerDialog(
+                    state = state,
+                    onNameChange = mcpViewModel::updateAddName,
+                    onCommandChange = mcpViewModel::updateAddCommand,
+                    onUrlChange = mcpViewModel::updateAddUrl,
+                    onHeadersChange = mcpViewModel::updateAddHeaders,
+                    onAdd = mcpViewModel::addServer,
+                    onDismiss = mcpViewModel::dismissAddDialog
+                )
+            }
+
+            // Copied into a local so the confirm lambda removes exactly the name that was shown.
+            val removalName = pendingRemoval.value
+            if (removalName != null) {
+                AlertDialog(
+                    onDismissRequest = { pendingRemoval.value = null },
+                    confirmButton = {
+                        TextButton(onClick = {
+                            mcpViewModel.removeServer(removalName)
+                            pendingRemoval.value = null
+                        }) { Text("Remove") }
+                    },
+                    dismissButton = {
+                        TextButton(onClick = { pendingRemoval.value = null }) { Text("Cancel") }
+                    },
+                    title = { Text("Remove $removalName?") },
+                    text = { Text("The server will be removed from this runtime.") }
+                )
+            }
+
+            // A non-null server name opens the auth dialog; dismissAuth is expected to clear it.
+            val authServerName = state.authServerName
+            if (authServerName != null) {
+                McpAuthDialog(
+                    serverName = authServerName,
+                    code = state.authCode,
+                    isSubmitting = state.isCompletingAuth,
+                    onCodeChange = mcpViewModel::updateOAuthCode,
+                    onSubmit = mcpViewModel::completeAuth,
+                    onDismiss = mcpViewModel::dismissAuth
+                )
+            }
+
+            // Errors from any view-model action end up here. Both dismissing and OK call
+            // clearError, which is what hides the dialog.
+            val error = state.error
+            if (error != null) {
+                AlertDialog(
+                    onDismissRequest = mcpViewModel::clearError,
+                    confirmButton = {
+                        TextButton(onClick = mcpViewModel::clearError) { Text("OK") }
+                    },
+                    title = { Text("Error") },
+                    text = { Text(error) }
+                )
+            }
+        }
+
+        // Card for one MCP server. A status of either "connected" or "running" counts as connected
+        // when the content picks its action button.
+        @Composable
+        fun McpServerCard(
+            server: McpServer,
+            onConnect: () -> Unit,
+            onToggleConnection: () -> Unit,
+            onToggleExpanded: () -> Unit,
+            onAuthenticate: () -> Unit,
+            isEnabled: Boolean,
+            supportsOAuth: Boolean,
+            isAuthenticating: Boolean,
+            actions: McpServerActions
+        ) {
+            val isConnected = server.status == "connected" || server.status == "running"
+            Surface(
+                modifier = Modifier.fillMaxWidth(),
+                shape = MaterialTheme.shapes.medium,
+                tonalElevation = 1.dp
+            ) {
+                McpServerCardContent(
+                    server,
+                    isConnected,
+                    isEnabled,
+                    supportsOAuth,
+                    isAuthenticating,
+                    onConnect,
+                    onToggleConnection,
+                    onAuthenticate,
+                    onToggleExpanded,
+                    actions
+                )
+            }
+        }
+
+        // Shared full-width card with the app card shape, surface colour and 16 dp inner padding
+        // around a Column.
+        @Composable
+        fun SettingsCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+            Card(
+                modifier = modifier.fillMaxWidth(),
+                shape = AppShapes.card,
+                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
+            ) {
+                Column(modifier = Modifier.padding(16.dp), content = content)
+            }
+        }
+
+        // Pill-shaped label. The text uses the success colour or the muted colour, and the
+        // background is the same colour at 14% opacity.
+        @Composable
+        fun StatusBadge(text: String, highlighted: Boolean, modifier: Modifier = Modifier) {
+            val color = if (highlighted) {
+                LocalAppColors.current.success
+            } else {
+                MaterialTheme.colorScheme.onSurfaceVariant
+            }
+            Surface(
+                modifier = modifier,
+                shape = AppShapes.badge,
+                color = color.copy(alpha = 0.14f),
+                contentColor = color
+            ) {
+                Text(
+                    text = text,
+                    modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
+                    style = MaterialTheme.typography.labelSmall
+                )
+            }
+        }
+
+        // Card for one runtime plus its install/reinstall confirmation. The card ignores taps
+        // while busy, and the confirm flag is handed to RuntimeCardContent so the content can open
+        // the dialog.
+        @Composable
+        fun RuntimeCard(
+            runtime: RuntimeDescriptor,
+            isBusy: Boolean,
+            isInstalled: Boolean,
+            isSelected: Boolean,
+            onClick: () -> Unit,
+            onOpenDetails: () -> Unit,
+            onConfirm: () -> Unit,
+            onCancel: () -> Unit
+        ) {
+            val menuExpanded = remember { mutableStateOf(false) }
+            val showConfirm = remember { mutableStateOf(false) }
+            // When the runtime becomes installed the pending confirmation closes on its own. This
+            // is the only path that closes the dialog after a confirm, because Confirm calls
+            // onConfirm without clearing the flag.
+            LaunchedEffect(isInstalled) {
+                if (isInstalled) showConfirm.value = false
+            }
+            SettingsCard(
+                modifier = Modifier.clickable(enabled = !isBusy) { onClick() }
+            ) {
+                RuntimeCardContent(isBusy, runtime, menuExpanded, onOpenDetails, isSelected, showConfirm)
+            }
+            if (showConfirm.value) {
+                // Tapping outside is ignored while busy, so the dialog cannot vanish in the middle
+                // of an install.
+                AlertDialog(
+                    onDismissRequest = {
+                        if (!isBusy) {
+                            onCancel()
+                            showConfirm.value = false
+                        }
+                    },
+                    confirmButton = {
+                        TextButton(onClick = onConfirm, enabled = !isBusy) {
+                            // The wording follows the current install state: "Reinstall" if
+                            // installed, "Install" otherwise.
+                            Text(if (isInstalled) "Reinstall" else "Install")
+                        }
+                    },
+                    dismissButton = {
+                        TextButton(
+                            onClick = {
+                                onCancel()
+                                showConfirm.value = false
+                            },
+                            enabled = !isBusy
+                        ) { Text("Cancel") }
+                    },
+                    title = { Text("Confirm") },
+                    text = { RuntimeConfirmText(runtime, isBusy, isInstalled) }
+                )
+            }
+        }
+
+        // Connections and runtimes screen. It keeps the connection editor, discovery dialog and
+        // discovered-server list as local state, and lets the caller's state drive the runtime
+        // list and the folder picker.
+        @Composable
+        fun ConnectionsScreen(
+            state: ConnectionsUiState,
+            onSelectRuntime: (RuntimeKind) -> Unit,
+            onSaveConnection: (ConnectionDraft) -> Unit,
+            onDeleteConnection: (String) -> Unit,
+            onTestConnection: (ConnectionDraft, (String?) -> Unit) -> Unit,
+            onRefresh: () -> Unit,
+            onOpenWorkspace: (String) -> Unit,
+            onInstallRuntime: () -> Unit,
+            onUpdateRuntime: () -> Unit,
+            onStopRuntime: () -> Unit,
+            onFolderOpen: (String) -> Unit,
+            onFolderUp: () -> Unit,
+            onFolderSelect: () -> Unit,
+            onFolderDismiss: () -> Unit,
+            onStorageAccessChanged: () -> Unit,
+            onSelectWorkspace: (String) -> Unit,
+            onRemoveWorkspace: (String) -> Unit,
+            onBrowseWorkspace: (String) -> Unit,
+            onBack: () -> Unit
+        ) {
+            val selectedRuntime = state.runtimes.firstOrNull { it.isSelected }
+            // With no runtime selected the screen treats the setup as local.
+            val isLocal = if (selectedRuntime != null) selectedRuntime.kind == RuntimeKind.LOCAL else true
+
+            // A non-null draft opens the editor. The import result, the add button and a picked
+            // discovered server all set this same state.
+            val editingConnection = remember { mutableStateOf<ConnectionDraft?>(null) }
+            val showDiscovery = remember { mutableStateOf(false) }
+            val isDiscovering = remember { mutableStateOf(false) }
+            val discoveredServers = remember { mutableStateOf(emptyList<ConnectionDraft>()) }
+
+            val context = LocalContext.current
+            val scope = rememberCoroutineScope()
+            // Each import result is turned into a draft, which opens the editor on it right away.
+            val importLauncher = rememberLauncherForActivityResult(E2.w_2(0)) { result ->
+                editingConnection.value = connectionDraftFrom(result)
+            }
+
+            Scaffold(
+                topBar = { ConnectionsTopBar(onBack) },
+                floatingActionButton = { AddConnectionButton(editingConnection) }
+            ) { padding ->
+                ConnectionsContent(
+                    padding = padding,
+                    onRefresh = onRefresh,
+                    onInstallRuntime = onInstallRuntime,
+                    onUpdateRuntime = onUpdateRuntime,
+                    onStopRuntime = onStopRuntime,
+                    onSelectRuntime = onSelectRuntime,
+                    onOpenWorkspace = onOpenWorkspace,
+                    onSelectWorkspace = onSelectWorkspace,
+                    onRemoveWorkspace = onRemoveWorkspace,
+                    onBrowseWorkspace = onBrowseWorkspace,
+                    showDiscovery = showDiscovery,
+                    discoveredServers = discoveredServers,
+                    isDiscovering = isDiscovering,
+                    editingConnection = editingConnection,
+                    context = context,
+                    scope = scope,
+                    importLauncher = importLauncher,
+                    state = state,
+                    isLocal = isLocal
+                )
+            }
+
+            val editing = editingConnection.value
+            if (editing != null) {
+                // A draft whose id matches a saved connection is an edit, so only then is a Delete
+                // action offered.
+                val isExisting = state.connections.any { it.id == editing.id }
+                val onDelete: (() -> Unit)? = if (isExisting) {
+                    {
+                        onDeleteConnection(editing.id)
+                        editingConnection.value = null
+                    }
+                } else {
+                    null
+                }
+                // Saving and deleting both close the editor after calling back. Testing is passed
+                // through unchanged, with its result callback.
+                ConnectionEditDialog(
+                    draft = editing,
+                    onDismiss = { editingConnection.value = null },
+                    onSave = { draft ->
+                        onSaveConnection(draft)
+                        editingConnection.value = null
+                    },
+                    onDelete = onDelete,
+                    onTest = onTestConnection
+                )
+            }
+
+            if (showDiscovery.value) {
+                // This dialog has no confirm action, only Close. Picking a server is handled
+                // inside DiscoveredServerList through the shared editor and visibility states.
+                AlertDialog(
+                    onDismissRequest = { showDiscovery.value = false },
+                    confirmButton = {},
+                    dismissButton = {
+                        TextButton(onClick = { showDiscovery.value = false }) { Text("Close") }
+                    },
+                    title = { Text("Nearby servers") },
+                    text = {
+                        DiscoveredServerList(isDiscovering, discoveredServers, editingConnection, showDiscovery)
+                    }
+                )
+            }
+
+            val folderPicker = state.folderPicker
+            // Visibility is owned by the caller's folder picker state, not by this screen.
+            if (folderPicker.visible) {
+                FolderBrowserDialog(
+                    folderPicker,
+                    onFolderOpen,
+                    onFolderUp,
+                    onFolderSelect,
+                    onFolderDismiss,
+                    onStorageAccessChanged
+                )
+            }
+        }
+
+        // Writes to a hidden ".<name>.tmp" file in the same directory, then renames it over the
+        // target, so readers never see a half-written file. If the rename fails, check throws
+        // IllegalStateException and the temp file is left behind.
+        fun writeAtomically(file: File, text: String) {
+            val temp = File(file.parentFile, "." + file.name + ".tmp")
+            temp.writeText(text)
+            check(temp.renameTo(file)) { "Cannot replace " + file.name }
+        }
+
+        // Rewrites a prompt so the agent inside the runtime can reach large or attached content
+        // through files under runtimeDirectory/workspace. Paths in the returned text start at
+        // /workspace. The prompt is checked first, so when attachments are also present the
+        // rewritten file reference becomes the message body.
+        fun preparePromptFiles(
+            runtimeDirectory: File,
+            sessionId: String,
+            timestamp: Long,
+            prompt: String,
+            attachments: List<PromptAttachment>
+        ): String {
+            var text = prompt
+            // The limit counts UTF-8 bytes, not characters. For example, 60,000 two-byte
+            // characters are 120,000 bytes and go to a file.
+            val bytes = text.toByteArray(Charsets.UTF_8)
+            // Very long prompts are handed over as a file the agent is told to read.
+            if (bytes.size > 100000) {
+                val sessionDir = sessionDirectoryName(sessionId)
+                val promptDir = File(runtimeDirectory, "workspace/.andcode-prompts/$sessionDir")
+                // mkdirs returns false when the directory already exists, so isDirectory lets a
+                // later prompt in the same session reuse it.
+                check(promptDir.mkdirs() || promptDir.isDirectory) { "Cannot create Antigravity prompt directory" }
+                // A random file name keeps several long prompts in one session from overwriting
+                // each other.
+                val promptFile = File(promptDir, "${UUID.randomUUID()}.md")
+                promptFile.writeText(text, Charsets.UTF_8)
+                text = "Read the entire file at " +
+                    "/workspace/.andcode-prompts/" + sessionDir + "/" + promptFile.name +
+                    " and treat its contents as the user's message."
+            }
+            if (attachments.isNotEmpty()) {
+                val sessionDir = sessionDirectoryName(sessionId)
+                // Each send gets its own timestamp folder, so files with the same name from
+                // different messages stay apart.
+                val attachmentDir = File(runtimeDirectory, "workspace/.andcode-attachments/$sessionDir/$timestamp")
+                check(attachmentDir.mkdirs() || attachmentDir.isDirectory) {
+                    "Cannot create Antigravity attachment directory"
+                }
+                // Every attachment becomes one line placed before the message, in attachment
+                // order.
+                val lines = attachments.mapIndexed { index, attachment ->
+                    val data = attachment.url.substringAfter(";base64,", "")
+                    // Only base64 data URLs are accepted. Any other URL, or an empty payload after
+                    // ";base64,", throws IllegalArgumentException.
+                    require(attachment.url.startsWith("data:") && data.isNotEmpty()) {
+                        "Antigravity requires an inline attachment"
+                    }
+                    // The limit applies to the base64 text. Decoded, that is at most three
+                    // quarters as many bytes, about 26.2 million.
+                    require(data.length <= 34952536) { "Antigravity attachment is too large" }
+                    // Characters outside letters, digits, dot, underscore and hyphen become
+                    // underscores. "my file (1).png" becomes "my_file__1_.png" and is stored as
+                    // "0-my_file__1_.png" for the first attachment.
+                    var name = Regex("[^A-Za-z0-9._-]").replace(attachment.filename, "_")
+                    if (name.isBlank()) {
+                        name = "attachment-$index"
+                    }
+                    val file = File(attachmentDir, "$index-$name")
+                    // The standard decoder throws IllegalArgumentException on characters that are
+                    // not valid base64.
+                    file.writeBytes(Base64.getDecoder().decode(data))
+                    val path = "/workspace/.andcode-attachments/$sessionDir/$timestamp/${file.name}"
+                    // Images and PDFs are referenced with "@path". Any other type gets a sentence
+                    // telling the agent to read the file as context.
+                    if (!attachment.mime.startsWith("image/") && attachment.mime != "application/pdf") {
+                        "Read the attached file at $path and use it as context for the message below."
+                    } else {
+                        "@$path"
+                    }
+                }
+                // Attachment lines come first and the prompt last, joined with newlines.
+                text = (lines + text).joinToString("\n")
+            }
+            return text
+        }
+
+        // Turns a session id into a single safe path segment. "a/b" becomes "a_b", while "", "."
+        // and ".." all become "_", so the result can never point outside the parent folder.
+        fun sessionDirectoryName(sessionId: String): String {
+            val sanitized = Regex("[^A-Za-z0-9._-]").replace(sessionId, "_")
+            return sanitized.takeIf { it.isNotEmpty() && it != "." && it != ".." } ?: "_"
+        }
+
+        // One-line preview of a message. It takes the first non-blank line after trimming, cuts it
+        // to 160 characters and adds an ellipsis only when it was cut. A 200-character line gives
+        // 160 characters plus "…". Blank text gives a placeholder string.
+        @Composable
+        fun summaryLine(text: String): String {
+            val line = text.lineSequence().map(String::trim).firstOrNull { it.isNotBlank() } ?: ""
+            val preview = line.take(160)
+            return if (preview.isBlank()) {
+                stringResource(2131755679)
+            } else if (preview.length < line.length) {
+                preview + "\u2026"
+            } else {
+                preview
+            }
+        }
+
+        // An end index equal to size is allowed. With size 5, toIndex 5 passes and 6 throws
+        // IndexOutOfBoundsException.
+        fun checkToIndex(toIndex: Int, size: Int) {
+            if (toIndex > size) {
+                throw IndexOutOfBoundsException("toIndex ($toIndex) is greater than size ($size).")
+            }
+        }
+
+        // Runs the store write on the IO dispatcher. The caller suspends until the write returns,
+        // and any exception reaches the caller.
+        suspend fun persistSessionValue(store: SessionStore, key: String, value: String) {
+            withContext(Dispatchers.IO) {
+                store.write(key, value)
+            }
+        }
+
+        fun sameValue(first: Int, second: Int): Boolean = first == second
+
+        // Picks the model for a request against a given provider. Example: a request for provider
+        // "a" sent to provider "b" with no aliases gets ModelSelection(defaultModelId,
+        // defaultVariant, null). A request with no provider, or a matching one, keeps its own
+        // model and variant, falls back to the defaults for null fields, and keeps its
+        // serviceTier.
+        fun PromptRequest.resolveModelSelection(
+            providerId: String?,
+            defaultModelId: String? = null,
+            defaultVariant: String? = null,
+            providerAliases: Set<String> = emptySet()
+        ): ModelSelection {
+            // A request aimed at another provider keeps only the defaults.
+            if (this.providerId != null && this.providerId != providerId && !providerAliases.contains(this.providerId)) {
+                return ModelSelection(defaultModelId, defaultVariant, null)
+            }
+            // The service tier is never defaulted; it is only ever the request's own value or
+            // null.
+            return ModelSelection(modelId ?: defaultModelId, variant ?: defaultVariant, serviceTier)
+        }
+
+        // Reads a Parcelable from a bundle in two ways depending on the API level. Below 34 it
+        // uses the deprecated untyped getParcelable.
+        @Suppress("DEPRECATION")
+        fun parcelableFromBundle(key: String, bundle: Bundle): Any? {
+            // On API 34 and above the lookup is delegated to m1.b_2.a with the same key and
+            // bundle.
+            if (Build.VERSION.SDK_INT >= 34) {
+                return m1.b_2.a(key, bundle)
+            }
+            // Below API 34 the value is returned only when it is an instance of f.a_2's class. A
+            // missing key or a value of another type gives null.
+            val resultClass = f.a_2::class.java
+            val parcelable = bundle.getParcelable<Parcelable>(key)
+            return if (!resultClass.isInstance(parcelable)) null else parcelable
+        }
+
+        // Turns a session's activity into status text. Running formats runningTextRes with the
+        // activity's name. Reply shows the summaryLine preview of its text. Waiting and Idle both
+        // show idleTextRes.
+        @Composable
+        fun sessionActivityText(activity: SessionActivity, runningTextRes: Int, idleTextRes: Int): String =
+            when (activity) {
+                is SessionActivity.Running -> stringResource(runningTextRes, activity.name)
+                // Thinking has a fixed string that ignores both resource parameters.
+                SessionActivity.Thinking -> stringResource(2131755473)
+                is SessionActivity.Reply -> summaryLine(activity.text)
+                is SessionActivity.Waiting -> stringResource(idleTextRes)
+                SessionActivity.Idle -> stringResource(idleTextRes)
+            }
+    }
+}

@@ -1,0 +1,143 @@
+/*
+ * Backs the provider settings screen by merging sync state, app settings, providers, connections,
+ * the workspace path, a retry counter, the workspace draft, model state, form state and language
+ * state into one eagerly shared SettingsState. Commands write preferences or start work, then bump
+ * the retry counter so uiState recombines. Language model fetches run in the language source's own
+ * scope and job, not in viewModelScope.
+ */
+package app.settings2
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.language.LanguageDefaults
+import app.language.LanguageSource
+import app.language.VoiceSettings
+import app.prefs.PreferenceStore
+import app.prefs.writeString
+import app.provider.ProviderKind
+import app.provider.ProviderRegistry
+import app.runtime.AppSettingsSource
+import app.runtime.HttpSetup
+import app.runtime.ProviderConfigWriter
+import app.settings.AppSettingsRepository
+import app.sync.SyncController
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+class ProviderSettingsViewModel(
+    private val repository: SyncController,
+    private val providerClient: AppSettingsRepository,
+    appSettingsSource: AppSettingsSource,
+    private val fetcher: ProviderConfigWriter,
+    private val preferences: PreferenceStore,
+    private val providerRegistry: ProviderRegistry,
+    val languageSource: LanguageSource,
+    providerDisconnectRejectedMessage: String,
+    customProviderInvalidMessage: String,
+    modelFetcher: HttpSetup,
+    customProviderFetchNeedsBaseUrlMessage: String,
+    customProviderFetchEmptyMessage: String,
+    customProviderFetchFailedMessage: String,
+) : ViewModel() {
+
+    private var logoutCallback: (() -> Unit)? = null
+
+    /**
+     * Only ever incremented, by logout and setWorkspacePath, so each new value differs and makes
+     * uiState recombine after those preference writes.
+     */
+    private val retryCounter = MutableStateFlow(0)
+    private val modelState = MutableStateFlow(OAuthState())
+    private val workspaceDraft = MutableStateFlow<String?>(null)
+    private val pathState = MutableStateFlow<String?>(null)
+    private val formState = MutableStateFlow(StatusReporter())
+    private val prefsWrapper = AuthHolder(preferences)
+
+    init {
+        viewModelScope.launch {
+            loadInitialState(this@ProviderSettingsViewModel)
+        }
+    }
+
+    /**
+     * Sources are grouped so the outer combine sees five inputs, in order: a list of the first
+     * five values, a (retry, draft) pair, then model, form and language state. buildSettingsState
+     * receives them as an array in that order, and SettingsState() is the value until the first
+     * combination.
+     */
+    val uiState: StateFlow<SettingsState> = combine(
+        combine(
+            repository.state,
+            providerClient.settings,
+            providerRegistry.providers,
+            providerRegistry.connections,
+            pathState,
+        ) { values -> values.toList() },
+        combine(retryCounter, workspaceDraft) { retry, draft -> retry to draft },
+        modelState,
+        formState,
+        languageSource.state,
+    ) { values ->
+        buildSettingsState(values)
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, SettingsState())
+
+    /**
+     * The stored token and login are cleared and the form is reset before the callback runs, so
+     * the callback sees logged-out state.
+     */
+    fun logout() {
+        prefsWrapper.prefs.prefs.writeString("github_token", null)
+        prefsWrapper.prefs.prefs.edit().putString("github_login", null).apply()
+        formState.value = StatusReporter()
+        retryCounter.update { it + 1 }
+        logoutCallback?.invoke()
+    }
+
+    fun loadLanguageModels(language: VoiceSettings) {
+        val job = languageSource.job
+        // A new fetch starts only when no job exists or the last one has finished, so calls made
+        // while a fetch runs are ignored, even for another language.
+        if (job == null || !job.isActive) {
+            val key = LanguageDefaults.keyFor(language)
+            languageSource.job = languageSource.scope.launch {
+                fetchLanguageAction(languageSource, language, key)
+            }
+        }
+    }
+
+    fun refreshProvider() {
+        // Without an OPEN_CODE provider, model state is reset to its defaults and nothing is
+        // launched.
+        val assistant = providerRegistry.find(ProviderKind.OPEN_CODE) ?: run {
+            modelState.value = OAuthState()
+            return
+        }
+        viewModelScope.launch {
+            openAssistant(assistant)
+        }
+    }
+
+    fun setWorkspacePath(path: String?) {
+        // Input is trimmed and blank input is stored as null, so "  " becomes null and " /src "
+        // becomes "/src".
+        val value = path?.trim()?.ifBlank { null }
+        preferences.prefs.writeString("assistant_workspace_path", value)
+        retryCounter.update { it + 1 }
+    }
+
+    /**
+     * Only one callback is kept, and a new one replaces the previous one.
+     */
+    fun setLogoutCallback(callback: () -> Unit) {
+        logoutCallback = callback
+    }
+
+    fun setSyncEnabled(enabled: Boolean) {
+        providerClient.setWakeWordEnabled(enabled)
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Exposes twelve labels, each resolved from a string resource through the held context.
+ */
+package app.sync
+
+import android.content.Context
+
+class ChatLabels(private val context: Context) {
+    /**
+     * Each getter calls getString on every read and caches nothing, so the values follow the
+     * context's current resources and each read repeats the lookup.
+     */
+    val secondaryLabel: String get() = context.getString(R.string.chat_label_secondary)
+    val tertiaryLabel: String get() = context.getString(R.string.chat_label_tertiary)
+    val quaternaryLabel: String get() = context.getString(R.string.chat_label_quaternary)
+    val quinaryLabel: String get() = context.getString(R.string.chat_label_quinary)
+    val senaryLabel: String get() = context.getString(R.string.chat_label_senary)
+    val septenaryLabel: String get() = context.getString(R.string.chat_label_septenary)
+    val octonaryLabel: String get() = context.getString(R.string.chat_label_octonary)
+    val nonaryLabel: String get() = context.getString(R.string.chat_label_nonary)
+    val denaryLabel: String get() = context.getString(R.string.chat_label_denary)
+    val undenaryLabel: String get() = context.getString(R.string.chat_label_undenary)
+    val duodenaryLabel: String get() = context.getString(R.string.chat_label_duodenary)
+    val tridenaryLabel: String get() = context.getString(R.string.chat_label_tridenary)
+}

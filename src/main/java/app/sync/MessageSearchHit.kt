@@ -1,0 +1,12 @@
+/*
+ * One search result: a session, whether its title matched, match count, snippet and match offset.
+ */
+package app.sync
+
+data class MessageSearchHit(
+    val ref: SessionItem,
+    val titleMatch: Boolean,
+    val messageMatches: Int,
+    val snippet: String,
+    val snippetMatchStart: Int,
+)

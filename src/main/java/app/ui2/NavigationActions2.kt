@@ -1,0 +1,75 @@
+/*
+ * Maps one argument to one navigation step, with the branch fixed by the kind given at
+ * construction, so the same class serves as several separate callbacks. Every branch casts the
+ * argument to the type its kind expects, so a mismatched argument ends in a ClassCastException.
+ * Schedule ids are encoded before they go into a route, and ScheduleScreenContent2 decodes the
+ * scheduleId argument on the way back.
+ */
+package app.ui2
+
+import app.runtime.NavGraphSupport
+import app.runtime.actions.WakeWordNormalizer
+import app.settings2.LegalDocument
+
+/**
+ * Navigation callbacks, chosen by [kind]:
+ * 0 fills in the navigation options relative to the graph's start destination;
+ * 1 opens the detail of the given schedule id;
+ * 2 and 3 open the editor for the given schedule id;
+ * 4 opens the given legal document;
+ * any other kind opens the route derived from the given URL.
+ */
+class NavigationActions2(
+    private val navigator: F1.I_2,
+    private val kind: Int,
+) : (Any?) -> Unit {
+
+    override fun invoke(arg: Any?) {
+        when (kind) {
+            0 -> {
+                // Kind 0 returns nothing to its caller; it only changes the F1.M it is given.
+                val popped = arg as F1.M
+
+                    popped.d = NavGraphSupport.startDestinationOf(navigator.g()).n
+                    popped.e = false
+                    val configure = F1.Z_2()
+                    configure.a = true
+                    popped.e = configure.a
+                    popped.f = configure.b
+                    popped.b = true
+            }
+            1 -> { // navigate schedule detail
+                val id = arg as String
+                // The raw id is never spliced into the route unencoded, so the editor's
+                // decodeArgument call gets back the same id that was passed here.
+                val safeId = WakeWordNormalizer.encodeArgument(id)
+                navigator.l("schedule-detail/$safeId", NavOptionsConfigurer(0))
+            }
+            2 -> { // navigate schedule edit
+                val id = arg as String
+                val safeId = WakeWordNormalizer.encodeArgument(id)
+                navigator.l("schedule-edit?scheduleId=$safeId", NavOptionsConfigurer(1))
+            }
+            // Kinds 2 and 3 build the same route and differ only in the NavOptionsConfigurer kind,
+            // 1 here against 3.
+            3 -> { // navigate schedule edit
+                val id = arg as String
+                val safeId = WakeWordNormalizer.encodeArgument(id)
+                navigator.l("schedule-edit?scheduleId=$safeId", NavOptionsConfigurer(3))
+            }
+            4 -> { // navigate legal document
+                val document = arg as LegalDocument
+                val name = document.name
+                // Unlike the schedule ids, the document name goes into the route as it is, without
+                // encodeArgument.
+                F1.I_2.m(navigator, "settings-legal-document/$name", null, 6)
+            }
+            else -> { // navigate to the route for a URL
+                val url = arg as String
+                // Any kind other than 0 to 4 falls through to this branch.
+                val route = WakeWordNormalizer.routeForUrl(url)
+                F1.I_2.m(navigator, route, null, 6)
+            }
+        }
+    }
+}

@@ -1,0 +1,77 @@
+/*
+ * Routes a picked item to RemoteScreenKeys.openSession and pulls the session id, title and runtime
+ * id from the row type that kind selects. Kind 0 is SessionRow, 1 is ChatMessage, 2 is
+ * MessageSearchHit and anything else is OpenCodeChatAction. The application, controller and both
+ * flows pass through unchanged, so the branches differ only in where those three values come from.
+ */
+package app.ui2
+
+import F1.I_2
+import S.V0_2
+import S.Y_2
+import app.opencode.actions.OpenCodeChatAction
+import app.opencode.session.ChatMessage
+import app.sessions.SessionRow
+import app.sync.MessageSearchHit
+import com.dalvaro.andcode.AndCodeApplication
+
+internal class SessionOpenHandler(
+    private val application: AndCodeApplication,
+    private val controller: I_2,
+    private val sessionsFlow: V0_2<Any>,
+    private val chatFlow: Y_2<Any>,
+    private val kind: Int,
+) : (Any?) -> Unit {
+  override fun invoke(row: Any?) {
+    when (this.kind) {
+      0    -> {
+        // If the actual row type does not match kind, this cast throws.
+        val row = row as SessionRow
+        RemoteScreenKeys.openSession(application,
+            controller,
+            sessionsFlow,
+            chatFlow,
+            row.ref.session.id,
+            row.ref.session.title,
+            row.ref.runtimeId,
+        )
+      }
+      1    -> {
+        // ChatMessage exposes id, title and runtimeId directly, unlike the ref-wrapped rows.
+        val message = row as ChatMessage
+        RemoteScreenKeys.openSession(application,
+            controller,
+            sessionsFlow,
+            chatFlow,
+            message.id,
+            message.title,
+            message.runtimeId,
+        )
+      }
+      2    -> {
+        val hit = row as MessageSearchHit
+        RemoteScreenKeys.openSession(application,
+            controller,
+            sessionsFlow,
+            chatFlow,
+            hit.ref.session.id,
+            hit.ref.session.title,
+            hit.ref.runtimeId,
+        )
+      }
+      else -> {
+        // Here the session is reached through the action's session, while runtimeId sits on the
+        // action itself.
+        val opencodeRow = row as OpenCodeChatAction
+        RemoteScreenKeys.openSession(application,
+            controller,
+            sessionsFlow,
+            chatFlow,
+            opencodeRow.session.id,
+            opencodeRow.session.title,
+            opencodeRow.runtimeId,
+        )
+      }
+    }
+  }
+}
