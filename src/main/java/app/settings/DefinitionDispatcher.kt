@@ -16,7 +16,6 @@ import app.actions.AppValueSupplier
 import app.actions.LocalAdbEngine
 import app.actions.RuntimeInstallerFactory
 import app.adb.discovery.WorkspaceViewModel
-import app.agent.AgentBackend
 import app.agent.AgentController
 import app.agent.AgentSettings
 import app.chat.ChatSessionViewModel
@@ -24,6 +23,7 @@ import app.download.DownloadService
 import app.permission.PermissionStore
 import app.platform.MultiAction
 import app.preferences.PreferenceStore
+import app.runtime.AgentRuntime
 import app.runtime.AntigravityBackend
 import app.runtime.AppSecrets
 import app.runtime.CommandDefaults
@@ -58,7 +58,7 @@ import app.sync.ProviderCache
 import app.sync.PullRequestStatusCache
 import app.sync.SessionStore
 import app.sync.StatusStrings
-import app.sync.SyncController
+import app.sync.CatalogViewModel
 import app.sync.SyncService
 import app.syncview.SyncViewModel
 import com.dalvaro.andcode.AndCodeApplication
@@ -167,7 +167,7 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
                 AgentController(
                     agentSettings,
                     runtimeHost,
-                    listOf<AgentBackend>(antigravityBackend, codexTarget))
+                    listOf<AgentRuntime>(antigravityBackend, codexTarget))
             }
             4 -> {
                 // SupervisorJob keeps one failing child coroutine from cancelling its siblings,
@@ -209,7 +209,7 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
                 val coroutineScope = scope.get<CoroutineScope>()
                 // The two ProviderCache objects differ only in their last argument, 1 for the
                 // first and 0 for the second, and are passed in that order.
-                SyncController(
+                CatalogViewModel(
                     agentController,
                     coroutineScope,
                     ProviderCache(cacheDir, json, 1),
@@ -355,9 +355,9 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
                 val preferenceStore = scope.get<PreferenceStore>()
                 val androidHost = scope.get<AndroidHostImpl>()
                 val pullRequestStatusCache = scope.get<PullRequestStatusCache>()
-                // The value of selectedRuntime() and the selected model are read once here, so the
+                // The Codex fast-mode value and the selected model are read once here, so the
                 // view model starts from the settings as they stand when it is built.
-                val codexFastMode = preferenceStore.selectedRuntime()
+                val codexFastMode = preferenceStore.codexFastMode()
                 // Reads the current value of the repository's state flow, which kind 11 must
                 // already hold.
                 val selectedModel = settingsRepository.settingsStore.state.value.selectedModel
@@ -377,14 +377,14 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
                     null,
                     null,
                     null,
-                    androidHost,
-                    false,
-                    null,
                     pullRequestStatusCache,
                     false,
                     null,
+                    androidHost,
+                    false,
+                    null,
                     AppStartupJob(application, null),
-                    AppLambda(application, 27),
+                    AppLambda(27, application),
                     firstString,
                     thirdString,
                     secondString,
@@ -392,14 +392,14 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
                     codexFastMode,
                     selectedModel,
                     MultiAction(application, 1, settingsRepository),
-                    ActionCoroutine(application, 2))
+                    ActionCoroutine(2, application))
             }
             // Kind 27 pulls in the agent, sync, runtime and local controller objects, so building
             // it resolves most of the graph.
             27 -> {
                 val scope = p1 as Scope
                 val agentController = scope.get<AgentController>()
-                val syncController = scope.get<SyncController>()
+                val syncController = scope.get<CatalogViewModel>()
                 val runtimeEnvironment = scope.get<RuntimeEnvironment>()
                 val localRuntimeController = scope.get<LocalRuntimeController>()
                 val preferenceStore = scope.get<PreferenceStore>()
@@ -421,7 +421,7 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
                 // Combines seven shared objects, five string resources and a fresh HttpSetup
                 // around the shared OkHttpClient.
                 ProviderSettingsViewModel(
-                    scope.get<SyncController>(),
+                    scope.get<CatalogViewModel>(),
                     scope.get<AppSettingsRepository>(),
                     scope.get<AppSecrets>(),
                     scope.get<ProviderConfigWriter>(),
@@ -430,16 +430,16 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
                     scope.get<DownloadService>(),
                     scope.androidContext().getString(2131756088),
                     scope.androidContext().getString(2131756081),
-                    HttpSetup(scope.get<OkHttpClient>(), 6),
+                    HttpSetup(scope.get<OkHttpClient>()),
                     scope.androidContext().getString(2131756077),
                     scope.androidContext().getString(2131756074),
                     scope.androidContext().getString(2131756075))
             }
             else -> {
-                // Needs both the SyncController (kind 8) and the SyncService (kind 9), and so the
+                // Needs both the CatalogViewModel (kind 8) and the SyncService (kind 9), and so the
                 // agent controller and coroutine scope they use.
                 val scope = p1 as Scope
-                val syncController = scope.get<SyncController>()
+                val syncController = scope.get<CatalogViewModel>()
                 val syncService = scope.get<SyncService>()
                 SyncViewModel(syncController, syncService)
             }

@@ -5,16 +5,21 @@
  */
 package app.sync
 
-import app.runtime.Assistant
+import app.runtime.AgentRuntime
+import com.dalvaro.andcode.core.api.OpenCodeAgent
+import com.dalvaro.andcode.core.api.OpenCodeCommand
 import com.dalvaro.andcode.core.api.OpenCodeHealth
 import com.dalvaro.andcode.core.api.ProviderCatalog
 
 data class CatalogState(
-    val runtime: Assistant?,
+    val runtime: AgentRuntime?,
     val health: OpenCodeHealth? = null,
     val sessions: List<SessionItem> = emptyList(),
-    val providers: ProviderCatalog = ProviderCatalog(),
-    val agents: List<Assistant> = emptyList(),
+    // The configured providers (configProviders) and the provider catalog are separate reads.
+    val providers: List<Any?> = emptyList(),
+    val catalog: ProviderCatalog = ProviderCatalog(),
+    val agents: List<OpenCodeAgent> = emptyList(),
+    val commands: List<OpenCodeCommand> = emptyList(),
     val workspaces: List<String> = emptyList(),
     val isRefreshing: Boolean = false,
     val error: String? = null,
@@ -22,6 +27,9 @@ data class CatalogState(
     val agentsLoading: Boolean = false,
     // Whether the first agent-catalog read is still pending.
     val agentsInitialReadPending: Boolean = false,
+    val providersError: String? = null,
+    val isLoadingProviders: Boolean = false,
+    val providersPending: Boolean = false,
 ) {
     /**
      * Overrides the data-class default so the text is labelled RuntimeCatalogState, not
@@ -29,7 +37,8 @@ data class CatalogState(
      */
     override fun toString(): String =
         "RuntimeCatalogState(runtime=$runtime, health=$health, sessions=$sessions, providers=$providers, " +
-            "agents=$agents, workspaces=$workspaces, isRefreshing=$isRefreshing, error=$error, " +
-            "agentsError=$agentsError, agentsLoading=$agentsLoading, " +
-            "agentsInitialReadPending=$agentsInitialReadPending)"
+            "catalog=$catalog, agents=$agents, commands=$commands, workspaces=$workspaces, " +
+            "isRefreshing=$isRefreshing, error=$error, agentsError=$agentsError, agentsLoading=$agentsLoading, " +
+            "agentsInitialReadPending=$agentsInitialReadPending, providersError=$providersError, " +
+            "isLoadingProviders=$isLoadingProviders, providersPending=$providersPending)"
 }

@@ -10,8 +10,8 @@
  */
 package app.sync
 
-import app.runtime.Assistant
-import app.runtime.SyncProgress
+import app.agent.AgentController
+import app.runtime.AgentRuntime
 import app.state.catalogFor
 import app.state.describeError
 import app.state.hasItems
@@ -33,11 +33,11 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 class CatalogViewModel(
-    private val runtimeSource: SyncProgress,
+    private val runtimeSource: AgentController,
     private val scope: CoroutineScope,
-    private val cache: SyncCache?,
-    private val listCache: SyncCache?,
-    private val hostContext: HostContext
+    private val cache: ProviderCache?,
+    private val listCache: ProviderCache?,
+    private val hostContext: StatusStrings
 ) {
     /**
      * Starts with whatever runtime is active at construction, which may be null, and all other
@@ -76,16 +76,16 @@ class CatalogViewModel(
         }
     }
 
-    suspend fun runConnect(runtime: Assistant) {
+    suspend fun runConnect(runtime: AgentRuntime) {
         // The mutex makes connect and reconnect runs execute one at a time, so their state writes
         // never interleave.
         mutex.withLock {
-            if (runtimeSource.activeRuntime.value?.id() != runtime.id()) return
+            if (runtimeSource.activeRuntime.value?.id != runtime.id) return
             sessionFlow.update {
                 // A different runtime gets a fresh state that drops everything from the previous
                 // one. The same runtime keeps its data, clears its errors, and shows providers as
                 // loading only when it has none yet.
-                if (it.runtime?.id() != runtime.id()) {
+                if (it.runtime?.id != runtime.id) {
                     CatalogState(
                         runtime = runtime,
                         isRefreshing = true,
@@ -106,7 +106,7 @@ class CatalogViewModel(
             // A cached catalog that resolves for this runtime is shown before any network call
             // completes.
             cache?.let { loadCache ->
-                val cached = loadCache[runtime.id()]?.catalog
+                val cached = loadCache[runtime.id]?.catalog
                 if (cached != null) {
                     resolveCatalog(cached, runtime)?.let { catalog ->
                         sessionFlow.update { it.copy(runtime = runtime, catalog = catalog) }
@@ -114,12 +114,12 @@ class CatalogViewModel(
                 }
             }
             listCache?.let { load ->
-                val cachedList = load.list(runtime.id())
+                val cachedList = load.list(runtime.id)
                 if (cachedList != null) {
                     sessionFlow.update {
                         // The cached provider list only fills an empty list and never overwrites
                         // providers that are already loaded.
-                        if (it.runtime?.id() == runtime.id() && !hasItems(it.providers)) {
+                        if (it.runtime?.id == runtime.id && !hasItems(it.providers)) {
                             it.copy(providers = cachedList, isLoadingProviders = false)
                         } else it
                     }
@@ -130,7 +130,7 @@ class CatalogViewModel(
             // This gives at most seven checks about 2.5 seconds apart, roughly 15 seconds in
             // total. Iterations after a success or a deselection do nothing.
             repeat(6) {
-                if (health.isFailure && runtimeSource.activeRuntime.value?.id() == runtime.id()) {
+                if (health.isFailure && runtimeSource.activeRuntime.value?.id == runtime.id) {
                     delay(2500L)
                     health = runtime.checkHealth()
                 }
@@ -151,7 +151,7 @@ class CatalogViewModel(
                 return
             }
             sessionFlow.update {
-                if (it.runtime?.id() == runtime.id()) it.copy(health = health.getOrNull()) else it
+                if (it.runtime?.id == runtime.id) it.copy(health = health.getOrNull()) else it
             }
             // Starts the provider refresh in its own job, so it runs alongside the detail loading
             // below.
@@ -159,13 +159,13 @@ class CatalogViewModel(
             // coroutineScope waits until all three concurrent loads have finished before building
             // the details.
             val details = coroutineScope {
-                val agents = async { runtime.listAgents() }
-                val catalog = async { runtime.loadCatalog() }
-                val commands = async { runtime.listCommands() }
+                val agents = async { runCatching { runtime.agents() } }
+                val catalog = async { runCatching { runtime.providers() } }
+                val commands = async { runCatching { runtime.commands() } }
                 RuntimeDetails(agents.await(), catalog.await(), commands.await())
             }
             // Results that arrive after the user switched runtimes are discarded.
-            if (runtimeSource.activeRuntime.value?.id() != runtime.id()) return
+            if (runtimeSource.activeRuntime.value?.id != runtime.id) return
             var catalog = catalogFor(sessionFlow.value, runtime)
             val loadedCatalog = details.catalog.getOrNull()
             // shouldReplace decides whether the freshly loaded catalog supersedes the one from the
@@ -178,12 +178,12 @@ class CatalogViewModel(
                 // The catalog is stored only when it has connected entries and the health result
                 // carries a version. A null cache makes the comparison true, but the store call
                 // then does nothing.
-                if (version != null && cache?.shouldStore(runtime.id(), version, loadedCatalog) != false) {
-                    cache?.store(runtime.id(), version, loadedCatalog)
+                if (version != null && cache?.shouldStore(runtime.id, version, loadedCatalog) != false) {
+                    cache?.store(runtime.id, version, loadedCatalog)
                 }
             }
             sessionFlow.update {
-                if (it.runtime?.id() == runtime.id()) {
+                if (it.runtime?.id == runtime.id) {
                     // An earlier providers error is dropped once providers exist.
                     val providersError = if (hasItems(providersFor(it, runtime))) null else it.providersError
                     // Duplicate messages are removed, and the rest are joined with newlines. An
@@ -207,29 +207,29 @@ class CatalogViewModel(
      * Makes up to five fetches three seconds apart. It returns early on a non-empty list or when
      * the runtime is deselected, and the last result may still be a failure.
      */
-    suspend fun loadDetails(runtime: Assistant): Result<List<*>> {
+    suspend fun loadDetails(runtime: AgentRuntime): Result<List<*>> {
         val maxRetries = 4
         val retryDelay = 3000L
-        var result = runCatching { runtime.fetchProviders() }
+        var result = runCatching { runtime.configProviders() }
         // An empty list right after connecting is retried while the runtime stays selected.
         repeat(maxRetries) {
             if (hasItems(result.getOrNull())) return result
-            if (runtimeSource.activeRuntime.value?.id() != runtime.id()) return result
+            if (runtimeSource.activeRuntime.value?.id != runtime.id) return result
             delay(retryDelay)
-            result = runCatching { runtime.fetchProviders() }
+            result = runCatching { runtime.configProviders() }
         }
         return result
     }
 
-    suspend fun refreshProviders(runtime: Assistant) {
-        if (runtimeSource.activeRuntime.value?.id() != runtime.id()) return
+    suspend fun refreshProviders(runtime: AgentRuntime) {
+        if (runtimeSource.activeRuntime.value?.id != runtime.id) return
         // A single fetch with no retries. Only a non-empty list is written to the list cache.
-        val result = runCatching { runtime.fetchProviders() }
+        val result = runCatching { runtime.configProviders() }
         val loaded = result.getOrNull()
         if (hasItems(loaded)) {
-            listCache?.saveList(runtime.id(), loaded.orEmpty())
+            listCache?.saveList(runtime.id, loaded.orEmpty())
         }
-        if (runtimeSource.activeRuntime.value?.id() == runtime.id()) {
+        if (runtimeSource.activeRuntime.value?.id == runtime.id) {
             val failure = result.exceptionOrNull()
             val message = if (failure != null) {
                 // Collapses each line break and its surrounding whitespace into one space, so the
@@ -238,7 +238,7 @@ class CatalogViewModel(
                 hostContext.context.getString(2131756176, detail)
             } else null
             sessionFlow.update {
-                if (it.runtime?.id() == runtime.id()) {
+                if (it.runtime?.id == runtime.id) {
                     val settled = it.copy(providersPending = false)
                     // A non-empty result replaces the providers. Existing providers are kept if
                     // the fetch came back empty. With neither, the message is appended to any
@@ -272,12 +272,12 @@ class CatalogViewModel(
      * a health check in parallel.
      */
     fun startRefresh() {
-        val value: Assistant = runtimeSource.activeRuntime.value ?: return
+        val value: AgentRuntime = runtimeSource.activeRuntime.value ?: return
         scope.launch {
             val loaded = loadDetails(value).getOrNull()
             if (hasItems(loaded)) {
                 sessionFlow.update {
-                    if (it.runtime?.id() == value.id()) withProviders(it, loaded.orEmpty()) else it
+                    if (it.runtime?.id == value.id) withProviders(it, loaded.orEmpty()) else it
                 }
             }
         }
@@ -285,14 +285,14 @@ class CatalogViewModel(
     }
 
     fun connect() {
-        val runtime: Assistant = runtimeSource.activeRuntime.value ?: return
+        val runtime: AgentRuntime = runtimeSource.activeRuntime.value ?: return
         val current = sessionFlow.value
         // The runtime is already in the state but has no health yet. While runConnect is still
         // refreshing nothing is done; after a failed health check only the providers are retried.
-        if (current.runtime?.id() == runtime.id() && current.health == null) {
+        if (current.runtime?.id == runtime.id && current.health == null) {
             if (!current.isRefreshing) {
                 sessionFlow.update {
-                    if (it.runtime?.id() == runtime.id()) it.copy(isLoadingProviders = true) else it
+                    if (it.runtime?.id == runtime.id) it.copy(isLoadingProviders = true) else it
                 }
                 startRefresh()
             }
@@ -303,15 +303,15 @@ class CatalogViewModel(
         synchronized(connectLock) {
             val activeJob = connectJob
             if (activeJob != null && activeJob.second.isActive) {
-                if (activeJob.first == runtime.id()) return
+                if (activeJob.first == runtime.id) return
                 activeJob.second.cancel()
             }
             sessionFlow.update {
-                if (it.runtime?.id() == runtime.id() && !hasItems(it.providers)) {
+                if (it.runtime?.id == runtime.id && !hasItems(it.providers)) {
                     it.copy(isLoadingProviders = true)
                 } else it
             }
-            connectJob = runtime.id() to scope.launch {
+            connectJob = runtime.id to scope.launch {
                 runConnect(runtime)
             }
         }
@@ -323,10 +323,10 @@ class CatalogViewModel(
      */
     fun startPolling() {
         scope.launch {
-            val runtime: Assistant = runtimeSource.activeRuntime.value ?: return@launch
+            val runtime: AgentRuntime = runtimeSource.activeRuntime.value ?: return@launch
             val health = runtime.checkHealth().getOrNull()
             sessionFlow.update {
-                if (it.runtime?.id() == runtime.id()) it.copy(health = health) else it
+                if (it.runtime?.id == runtime.id) it.copy(health = health) else it
             }
         }
     }
@@ -336,7 +336,7 @@ class CatalogViewModel(
      * alongside an updateCurrent job.
      */
     fun reload() {
-        val value: Assistant = runtimeSource.activeRuntime.value ?: return
+        val value: AgentRuntime = runtimeSource.activeRuntime.value ?: return
         scope.launch {
             refreshProviders(value)
         }
@@ -347,23 +347,23 @@ class CatalogViewModel(
      * running connect.
      */
     fun reconnect() {
-        val value: Assistant = runtimeSource.activeRuntime.value ?: return
+        val value: AgentRuntime = runtimeSource.activeRuntime.value ?: return
         scope.launch {
             runConnect(value)
         }
         startPolling()
     }
 
-    fun updateCurrent(assistant: Assistant) {
+    fun updateCurrent(assistant: AgentRuntime) {
         // Same single-job rule as connect, applied to provider refreshes. A second call for the
         // same runtime while its refresh runs is a no-op.
         synchronized(refreshLock) {
             val activeJob = refreshJob
             if (activeJob != null && activeJob.second.isActive) {
-                if (activeJob.first == assistant.id()) return
+                if (activeJob.first == assistant.id) return
                 activeJob.second.cancel()
             }
-            refreshJob = assistant.id() to scope.launch {
+            refreshJob = assistant.id to scope.launch {
                 refreshProviders(assistant)
             }
         }

@@ -5,7 +5,7 @@
  */
 package com.dalvaro.andcode.startup
 
-import X3.f0_2
+import kotlinx.coroutines.Job
 import app.settings2.AccountSection
 import android.content.Context
 import androidx.startup.Initializer
@@ -24,7 +24,7 @@ class RuntimeAutoStartInitializer : Initializer<() -> Unit> {
         // This runs on the calling thread, so it finishes before startRuntime can begin.
         AccountSection.prepare(app)
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        val handle = Ref.ObjectRef<f0_2>()
+        val handle = Ref.ObjectRef<Job>()
         scope.launch { startRuntime(app, scope, handle) }
         val runtimeJob = handle.element
         return {}

@@ -9,7 +9,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.dalvaro.andcode.AndCodeApplication
-import runtime.RuntimeStartReason
+import app.runtime.RuntimeStartReason
 
 class RuntimeAutoStartReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent): Unit {

@@ -1,0 +1,28 @@
+/*
+ * The work the two startup initializers launch: reconcileCatalog makes the sync controller load
+ * the selected runtime's catalog again, and startRuntime starts the on-device runtime when
+ * AccountSection allows it, keeping the start's job in the handle.
+ */
+package com.dalvaro.andcode.startup
+
+import app.runtime.RuntimeStartReason
+import app.settings2.AccountSection
+import app.sync.CatalogViewModel
+import com.dalvaro.andcode.AndCodeApplication
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import org.koin.android.ext.android.get
+
+suspend fun reconcileCatalog(app: AndCodeApplication) {
+    app.awaitDependencies()
+    app.get<CatalogViewModel>().startRefresh()
+}
+
+suspend fun startRuntime(app: AndCodeApplication, scope: CoroutineScope, handle: Ref.ObjectRef<Job>) {
+    app.awaitDependencies()
+    if (AccountSection.isEnabled(app, RuntimeStartReason.AppStart)) {
+        handle.element = scope.launch { app.startupService().start() }
+    }
+}
