@@ -55,5 +55,8 @@ class AgentController(
         reload()
     }
 
+    /** The runtime with this id, if it is one of [runtimes]. */
+    fun maybeRuntime(id: String): AgentRuntime? = runtimes.value.firstOrNull { it.id == id }
+
     fun find(kind: ProviderKind): AgentRuntime? = runtimes.value.firstOrNull { it.kind == kind }
 }

@@ -6,12 +6,13 @@ package app.permission
 
 import android.content.BroadcastReceiver
 import android.util.Log
-import app.agent.AgentRuntime
-import app.agent.Assistant
-import app.agent.PermissionChoice
+import app.agent.AgentController
+import app.runtime.AgentRuntime
+import app.runtime.PermissionChoice
 import com.dalvaro.andcode.AndCodeApplication
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withTimeout
+import org.koin.android.ext.android.get
 
 internal suspend fun permissionAnswerJob(
   scope: CoroutineScope,
@@ -29,13 +30,14 @@ internal suspend fun permissionAnswerJob(
     val outcome = runCatching {
       withTimeout(8_000L) {
         // Prefer the runtime for the given path, else fall back to the selected one.
-        val runtime: AgentRuntime = path?.let { app.runtimeRegistry().maybeRuntime(it) }
-          ?: app.runtimeRegistry().selection.selectedRuntime.value as Assistant?
+        val runtimes = app.get<AgentController>()
+        val runtime: AgentRuntime = path?.let { runtimes.maybeRuntime(it) }
+          ?: runtimes.activeRuntime.value
           ?: error("No runtime is selected")
-        runtime.answerPermission(requestId, permission, choice, remember)
+        runtime.respondToPermission(requestId, permission, choice, remember)
       }
     }
-    // The approval is recorded only when answerPermission returned true, and tracker errors are
+    // The approval is recorded only when respondToPermission returned true, and tracker errors are
     // swallowed.
     if (outcome.isSuccess && outcome.getOrThrow()) {
       runCatching { app.permissionTracker().markApproved(permission) }

@@ -8,7 +8,7 @@
 package app.sync
 
 import app.actions.AppValueSupplier
-import app.runtime.Assistant
+import app.runtime.AgentRuntime
 import app.runtime.RuntimeKind
 import com.dalvaro.andcode.core.api.OpenCodeMessage
 import java.util.concurrent.CancellationException
@@ -38,7 +38,7 @@ class CatalogRepository(
      * Messages for one session, or null when the read fails.
      */
     private suspend fun fetchMessages(
-        runtime: Assistant,
+        runtime: AgentRuntime,
         sessionId: String,
     ): List<OpenCodeMessage>? {
         return try {
@@ -59,10 +59,10 @@ class CatalogRepository(
      */
     suspend fun loadCachedMessages(
         sess: SessionItem,
-        runtime: Assistant?,
+        runtime: AgentRuntime?,
     ): List<String> {
         runtime ?: return emptyList()
-        val isLocal = runtime.runtimeKind != RuntimeKind.REMOTE
+        val isLocal = runtime.sourceKind != RuntimeKind.REMOTE
         val key = "${sess.runtimeId}/${sess.session.id}"
         // With updated null and created 1000, the stamp is 1000, and a cached entry is reused only
         // while that stamp is still 1000.

@@ -4,12 +4,12 @@
  */
 package app.sync
 
-import app.context.Assistant
+import app.runtime.AgentRuntime
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
 // Runs the three lookups concurrently and keeps each outcome as its own Result.
-suspend fun fetchAll(chat: Assistant): TelegramStartCompanion = coroutineScope {
+suspend fun fetchAll(chat: AgentRuntime): TelegramStartCompanion = coroutineScope {
     // All three start before any await, so the total wait is the slowest lookup, not the sum; if
     // one throws, coroutineScope cancels the others and rethrows.
     val registeredAsync = async { fetchRegistered(chat) }

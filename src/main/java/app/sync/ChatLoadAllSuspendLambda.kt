@@ -3,12 +3,12 @@
  */
 package app.sync
 
-import app.context.Assistant
+import app.runtime.AgentRuntime
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
 suspend fun loadAll(
-    list: List<Assistant>,
+    list: List<AgentRuntime>,
 ) = coroutineScope {
     list.map { r -> async { loadChat(r) } }.map { it.await() }
 }

@@ -1,11 +1,12 @@
 /*
- * Fetches an assistant's messages, pairing the assistant with an empty list when fetching throws.
+ * Fetches an assistant's chats (its sessions), pairing the assistant with an empty list when fetching
+ * throws.
  */
 package app.sync
 
-import app.context.Assistant
+import app.runtime.AgentRuntime
 
-suspend fun loadChat(r: Assistant) =
-    Pair(r, runCatching { r.fetchMessages(null) }.getOrElse {
+suspend fun loadChat(r: AgentRuntime) =
+    Pair(r, runCatching { r.sessions(null) }.getOrElse {
         emptyList()
     })

@@ -6,14 +6,14 @@
  */
 package app.sync
 
-import app.assistant.Assistant
+import app.runtime.AgentRuntime
 import com.google.crypto.tink.shaded.protobuf.q0_2
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 internal class StaleEntryCleaner(
     private val owner: SessionMonitor,
-    private val target: Assistant,
+    private val target: AgentRuntime,
 ) : suspend (Boolean) -> Unit {
 
     override suspend operator fun invoke(active: Boolean) {

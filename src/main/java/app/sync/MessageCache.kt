@@ -6,7 +6,7 @@
  */
 package app.sync
 
-import app.assistant.Assistant
+import app.runtime.AgentRuntime
 import app.assistant.ProviderType
 import app.assistant.RuntimeKind
 import kotlinx.coroutines.CoroutineDispatcher
@@ -14,14 +14,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class MessageCache(
-    val assistants: () -> List<Assistant>,
+    val assistants: () -> List<AgentRuntime>,
     val maxConcurrency: Int = 4,
     val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
 ) {
     // Access-ordered, so the first key is the least recently used one.
     val cache = LinkedHashMap<String, CacheEntry>(64, 0.75f, true)
 
-    suspend fun loadUsage(item: SessionItem, assistant: Assistant?): SessionUsage {
+    suspend fun loadUsage(item: SessionItem, assistant: AgentRuntime?): SessionUsage {
         // Skipped providers return before any cache lookup or fetch, so they never enter the
         // cache.
         if (item.provider in SKIPPED_PROVIDERS) {

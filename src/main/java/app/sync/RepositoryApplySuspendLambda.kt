@@ -4,12 +4,12 @@
  */
 package app.sync
 
-import app.context.Assistant
+import app.runtime.AgentRuntime
 import app.messages.hasContent
 import app.messages.withMessages
 import kotlinx.coroutines.flow.update
 
-suspend fun CatalogViewModel.applyRepository(r: Assistant) {
+suspend fun CatalogViewModel.applyRepository(r: AgentRuntime) {
     val models = loadListsAdopting(r).getOrNull()?.takeIf { it.hasContent() }
     models?.let { listCache?.put(r.id, it) }
     val current = repository.catalog.selected.value

@@ -3,8 +3,8 @@
  */
 package app.sync
 
-import app.context.Assistant
+import app.runtime.AgentRuntime
 
-suspend fun CatalogViewModel.refreshConnection(r: Assistant) {
+suspend fun CatalogViewModel.refreshConnection(r: AgentRuntime) {
     runConnect(r)
 }

@@ -4,7 +4,7 @@
  */
 package app.sync
 
-import app.runtime.Assistant
+import app.runtime.AgentRuntime
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
@@ -15,7 +15,7 @@ import kotlinx.coroutines.coroutineScope
  */
 suspend fun resolveAllSessions(
     sessionRefs: List<SessionItem>,
-    runtimes: List<Assistant>,
+    runtimes: List<AgentRuntime>,
 ): List<String> {
     return coroutineScope {
         sessionRefs

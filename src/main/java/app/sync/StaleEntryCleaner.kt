@@ -4,12 +4,12 @@
  */
 package app.sync
 
-import app.assistant.Assistant
+import app.runtime.AgentRuntime
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 internal class EventsCollector(
-    private val assistant: Assistant,
+    private val assistant: AgentRuntime,
 ) : suspend FlowCollector<Any?>.() -> Unit {
 
     override suspend operator fun invoke(collector: FlowCollector<Any?>) {

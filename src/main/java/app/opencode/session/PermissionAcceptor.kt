@@ -5,8 +5,8 @@
 package app.opencode.session
 
 import com.dalvaro.andcode.core.api.PermissionRequest
-import runtime.AgentRuntime
-import runtime.PermissionChoice
+import app.runtime.AgentRuntime
+import app.runtime.PermissionChoice
 
 internal suspend fun AgentRuntime.acceptPermission(
     request: PermissionRequest,
@@ -14,7 +14,7 @@ internal suspend fun AgentRuntime.acceptPermission(
     persist: Boolean,
     store: DefaultsHolder,
 ) {
-    val accepted = replyToPermission(request.sessionId, request.id, provider, persist)
+    val accepted = respondToPermission(request.sessionId, request.id, provider, persist)
     // A refused reply throws IllegalStateException here, so the pending request stays in the
     // repository.
     check(accepted) { "Permission ${request.id} was not accepted" }

@@ -3,7 +3,7 @@
  */
 package app.opencode.session
 
-import runtime.AgentRuntime
+import app.runtime.AgentRuntime
 
 internal class SessionAborter(private val sessionRef: SearchMatch) {
     suspend fun AgentRuntime.abortCurrentSession() {
