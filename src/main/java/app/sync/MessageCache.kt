@@ -7,8 +7,8 @@
 package app.sync
 
 import app.runtime.AgentRuntime
-import app.assistant.ProviderType
-import app.assistant.RuntimeKind
+import app.runtime.ProviderKind
+import app.runtime.RuntimeKind
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -21,18 +21,18 @@ class MessageCache(
     // Access-ordered, so the first key is the least recently used one.
     val cache = LinkedHashMap<String, CacheEntry>(64, 0.75f, true)
 
-    suspend fun loadUsage(item: SessionItem, assistant: AgentRuntime?): SessionUsage {
+    suspend fun loadUsage(item: SessionItem, assistant: AgentRuntime?): ChatUsage {
         // Skipped providers return before any cache lookup or fetch, so they never enter the
         // cache.
-        if (item.provider in SKIPPED_PROVIDERS) {
-            return SessionUsage(item, emptyList(), skipped = true)
+        if (item.agent in SKIPPED_PROVIDERS) {
+            return ChatUsage(item, emptyList(), untracked = true)
         }
         if (assistant == null) {
-            return SessionUsage(item, emptyList(), failed = true)
+            return ChatUsage(item, emptyList(), unreadable = true)
         }
         // Only messages of remote assistants are cached.
-        val remote = assistant.kind() == RuntimeKind.REMOTE
-        val key = item.assistantId + "/" + item.session.id
+        val remote = assistant.sourceKind == RuntimeKind.REMOTE
+        val key = item.runtimeId + "/" + item.session.id
         // A session that was never updated uses its creation time as the stamp. Any later update
         // makes the cached entry stale.
         val stamp = item.session.time.updated ?: item.session.time.created
@@ -41,13 +41,13 @@ class MessageCache(
             // the end.
             val cached = synchronized(cache) { cache[key] }
             if (cached != null && cached.updatedAt == stamp) {
-                return SessionUsage(item, cached.records)
+                return ChatUsage(item, cached.records)
             }
         }
         // If the fetch fails, the session is marked failed and any older cache entry is left as it
         // was.
         val messages = withContext(ioDispatcher, MessageFetcher(assistant, item))
-            ?: return SessionUsage(item, emptyList(), failed = true)
+            ?: return ChatUsage(item, emptyList(), unreadable = true)
         // User messages and messages without a positive creation time are dropped. A missing
         // provider id leaves the model empty, and missing token counts read as zero.
         val raw = messages
@@ -85,10 +85,10 @@ class MessageCache(
                 }
             }
         }
-        return SessionUsage(item, raw)
+        return ChatUsage(item, raw)
     }
 
     companion object {
-        val SKIPPED_PROVIDERS: Set<ProviderType> = setOf(ProviderType.CODEX, ProviderType.ANTIGRAVITY)
+        val SKIPPED_PROVIDERS: Set<ProviderKind?> = setOf(ProviderKind.CODEX, ProviderKind.ANTIGRAVITY)
     }
 }

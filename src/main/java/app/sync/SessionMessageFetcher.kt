@@ -6,7 +6,7 @@
  */
 package app.sync
 
-import app.assistant.RuntimeKind
+import app.runtime.RuntimeKind
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -23,23 +23,23 @@ internal class SessionMessageFetcher(
             return
         }
         // If two assistants share an id, associateBy keeps the last one.
-        val assistants = repository.assistants().associateBy { it.id() }
+        val assistants = repository.assistants().associateBy { it.id }
         val permits = repository.maxConcurrency
         val fallback = Semaphore(permits)
         // Every remote assistant gets its own concurrency limit; all others share one.
         val remote = sessions.mapNotNull { item ->
-            val assistant = assistants[item.assistantId]
-            if (assistant != null && assistant.kind() == RuntimeKind.REMOTE) assistant.id() else null
+            val assistant = assistants[item.runtimeId]
+            if (assistant != null && assistant.sourceKind == RuntimeKind.REMOTE) assistant.id else null
         }.distinct().associateWith { Semaphore(permits) }
-        val results = ArrayList<SessionUsage>()
+        val results = ArrayList<ChatUsage>()
         val mutex = Mutex()
         scope.send(UsageProgress(0, sessions.size, emptyList()))
         for (item in sessions) {
-            val assistant = assistants[item.assistantId]
-            val semaphore = if (assistant != null && assistant.kind() == RuntimeKind.REMOTE) {
+            val assistant = assistants[item.runtimeId]
+            val semaphore = if (assistant != null && assistant.sourceKind == RuntimeKind.REMOTE) {
                 // getValue cannot miss, because the map was built from the same sessions under the
                 // same remote test.
-                remote.getValue(assistant.id())
+                remote.getValue(assistant.id)
             } else {
                 fallback
             }
