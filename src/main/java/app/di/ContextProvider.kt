@@ -6,11 +6,10 @@ package app.di
 
 import android.app.Application
 import android.content.Context
-import app.functional.Callback2
-import app.koin.core.ParametersHolder
-import app.koin.core.Scope
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 
-class ContextProvider(val context: Context, val kind: Int) : Callback2<Scope, ParametersHolder, Any> {
+class ContextProvider(val context: Context, val kind: Int) : (Scope, ParametersHolder) -> Any {
   override fun invoke(scope: Scope, holder: ParametersHolder): Any =
     when (kind) {
       0 -> context as Application

@@ -5,21 +5,25 @@
 package app.koin
 
 import java.util.Collections
+import org.koin.core.Koin
+import org.koin.core.qualifier.Qualifier
+import org.koin.core.qualifier._q
+import org.koin.core.scope.Scope
 import java.util.concurrent.ConcurrentHashMap
 
-class KoinHolder(koin: B.y0_2) {
+class KoinHolder(koin: Koin) {
     companion object {
-        val appModule: T4.a_2 = T4.a_2()
+        val appModule: Qualifier = _q("_root_")
     }
 
-    val rootScope: V4.a_2
-    val scopes: MutableSet<T4.a_2>
+    val rootScope: Scope
+    val scopes: MutableSet<Qualifier>
 
     init {
         val qualifier = appModule
-        rootScope = V4.a_2(qualifier, koin)
-        scopes = Collections.newSetFromMap(ConcurrentHashMap<T4.a_2, Boolean>())
-        val map = ConcurrentHashMap<String, V4.a_2>()
+        rootScope = Scope(qualifier, "_root_", true, _koin = koin)
+        scopes = Collections.newSetFromMap(ConcurrentHashMap<Qualifier, Boolean>())
+        val map = ConcurrentHashMap<String, Scope>()
         map.put("_root_", rootScope)
         scopes.add(qualifier)
     }
