@@ -80,8 +80,8 @@ class AppLambda(private val kind: Int, private val application: AndCodeApplicati
                 val ids = sessions.mapTo(HashSet()) { it.session.id }
                 val pool = app.sessionPool
                 ids.forEach { pool.evictSession(it) }
-                app.preferencesRepository.setPinnedSession(ids, false)
-                app.preferencesRepository.forgetSessions(ids)
+                app.settingsRepository.setPinnedSession(ids, false)
+                app.settingsRepository.forgetSessions(ids)
                 res
             }
             else -> {

@@ -88,7 +88,7 @@ class AppValueSupplier(val application: AndCodeApplication, val caseIndex: Int) 
             3 ->
                 application.localRuntime.connection.value &&
                     !application.settings
-                        .defaults
+                        .prefs
                         .getBoolean("local_runtime_stopped_by_user", false) &&
                     application.servers.activeServer.value?.id == "local-android"
 
@@ -104,7 +104,7 @@ class AppValueSupplier(val application: AndCodeApplication, val caseIndex: Int) 
             // Reduces the app language to two values: an English locale gives "en" and every other
             // locale gives "ru".
             6 ->
-                if (AppLanguages.localeFor(application.preferencesRepository.preferences.value.appLanguage).language != "en") {
+                if (AppLanguages.localeFor(application.settingsRepository.settings.value.language).language != "en") {
                     "ru"
                 } else {
                     "en"
@@ -170,21 +170,21 @@ class AppValueSupplier(val application: AndCodeApplication, val caseIndex: Int) 
 
             11 -> application.projects.selectedProject.value
 
-            12 -> application.preferencesRepository.preferences.value.permissionPolicy
+            12 -> application.settingsRepository.settings.value.permissionPolicy
 
             13,
             20,
             27,
             -> P4.c_2.I(application)
 
-            14 -> application.preferencesRepository.preferences.value.evaluationCacheMaxEntries
+            14 -> application.settingsRepository.settings.value.evaluationCacheMaxEntries
 
             15 -> application.servers.serverConnections.value
 
             // The elvis operator keeps the result non-null even if getString returns null.
-            16 -> application.settings.defaults.getString("agent_instructions", "") ?: ""
+            16 -> application.settings.prefs.getString("agent_instructions", "") ?: ""
 
-            22 -> application.preferencesRepository.preferences.value.compiledEvaluationCache
+            22 -> application.settingsRepository.settings.value.compiledEvaluationCache
 
             26 -> {
                 val runtimes = application.runtimes

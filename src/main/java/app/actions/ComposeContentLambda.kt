@@ -37,7 +37,7 @@ class ComposeContentLambda(
         } else {
             val app = activity.application as AndCodeApplication
             val runsState = app.interruptedRuns.state.collectAsState()
-            val settingsState = (activity.application as AndCodeApplication).preferencesRepository.preferences.collectAsState()
+            val settingsState = (activity.application as AndCodeApplication).settingsRepository.settings.collectAsState()
             
             val projectPath = (settingsState.value as Preferences).projectPath
             CompositionLocalProvider(LocalFileStore provides projectPath) {

@@ -28,7 +28,7 @@ import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistryOwner
 import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import app.assistant.Assistant
-import app.settings.PreferenceStore
+import app.preferences.PreferenceStore
 import app.voice.voiceOptions
 import com.google.crypto.tink.shaded.protobuf.q0_2
 import com.dalvaro.andcode.AndCodeApplication

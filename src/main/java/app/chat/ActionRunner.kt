@@ -137,7 +137,7 @@ class ActionRunner private constructor(
                 val setCodexFastMode = app.settingsRepository::setCodexFastMode
                 // The fast-mode value is read once here and passed in as a plain value; its setter
                 // is passed in separately.
-                val codexFastMode = app.preferences.codexFastMode
+                val codexFastMode = app.settings.codexFastMode()
                 val codexModel = (fifth as State<SettingsSnapshot>).value.codexModel
                 val context = third as Context
                 val applicationContext = context.applicationContext

@@ -24,7 +24,7 @@ import app.messages.toUiPart
 import app.runtime.BackendKind
 import app.runtime.RuntimeClient
 import app.runtime.RuntimeConnection
-import app.settings.SettingsRepository
+import app.settings.AppSettingsRepository
 import app.sync.PullRequestStatusCache
 import com.google.crypto.tink.shaded.protobuf.q0_2
 import com.dalvaro.andcode.core.api.ConnectionQualityMonitor
@@ -60,7 +60,7 @@ class ChatSessionViewModel(
     internal val pullRequestStatusCache: PullRequestStatusCache? = null,
     monitorConnectionQuality: Boolean = false,
     requestFlow: SharedFlow<*>? = null,
-    internal val settingsRepository: SettingsRepository? = null,
+    internal val settingsRepository: AppSettingsRepository? = null,
     internal val isEmbedded: Boolean = false,
     promptFlow: Flow<*>? = null,
     internal val awaitForeground: suspend () -> Unit = {},

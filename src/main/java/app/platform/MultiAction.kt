@@ -130,7 +130,7 @@ class MultiAction : () -> Any? {
                 val application = state as AndCodeApplication
                 val catalog = application.catalogService().catalog.state.value as CatalogState
                 val assistant = application.assistantService().selection.state.value as Assistant?
-                return DimenValues.resolve(catalog, assistant?.id(), (arg as AppSettingsRepository).derivedState.state.value as Preferences)
+                return DimenValues.resolve(catalog, assistant?.id(), (arg as AppSettingsRepository).settings.value as Preferences)
             }
             // Wraps the raw list in an AgentList and publishes it through the holder passed in
             // arg.

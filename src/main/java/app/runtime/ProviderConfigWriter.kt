@@ -15,11 +15,11 @@ import java.nio.file.StandardCopyOption
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
-import preferences.PreferenceStore
+import app.preferences.PreferenceStore
 
 class ProviderConfigWriter(
-    private val entriesSupplier: () -> List<CustomProviderDefinition>,
-    private val entriesSaver: (List<CustomProviderDefinition>) -> Unit,
+    val entriesSupplier: () -> List<CustomProviderDefinition>,
+    val entriesSaver: (List<CustomProviderDefinition>) -> Unit,
     private val previousNamesSupplier: () -> Set<String>,
     private val managedNamesSink: (Set<String>) -> Unit,
     private val allowedModelsSupplier: () -> Map<String, Set<String>>,

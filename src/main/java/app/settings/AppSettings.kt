@@ -47,23 +47,23 @@ object AppSettings {
             description = "Primary agent used for new chats (build, plan, ...). null follows the default.",
             type = ValueType.STRING,
             nullable = true,
-            accessor = { it.selectedAgent },
+            accessor = { it.agentId },
         ),
         SettingDescriptor(
             key = "favoriteModelKeys",
             category = "model",
             description = "Favorite models, each \"providerId/modelId\". Shown first in the model picker.",
             type = ValueType.STRING_LIST,
-            accessor = { it.favoriteModelKeys },
-            validator = SearchMatch,
+            accessor = { it.favoriteModels },
+            validator = ModelKeyValidator,
         ),
         SettingDescriptor(
             key = "hiddenModelKeys",
             category = "model",
             description = "Models hidden from the model picker, each \"providerId/modelId\".",
             type = ValueType.STRING_LIST,
-            accessor = { it.hiddenModelKeys },
-            validator = RefreshResult,
+            accessor = { it.hiddenModels },
+            validator = ModelKeyValidator,
         ),
         // --- appearance ---
         SettingDescriptor(
@@ -160,7 +160,7 @@ object AppSettings {
             category = "sessions",
             description = "Pinned chat session ids.",
             type = ValueType.STRING_LIST,
-            accessor = { it.pinnedSessionIds },
+            accessor = { it.pinnedSessions },
         ),
         SettingDescriptor(
             key = "autoArchiveStaleEnabled",
@@ -443,7 +443,7 @@ object AppSettings {
         require(!belowMin && !aboveMax) {
             // Whole-number bounds are printed without a fraction.
             val minText = if (min == null) {
-                "-inf/inf"
+                "-inf"
             } else if (min == Math.rint(min)) {
                 // Math.rint(min) equals min only for whole numbers. A bound of 12.0 prints as "12"
                 // rather than "12.0".
@@ -456,7 +456,7 @@ object AppSettings {
             // The max bound is formatted by the same rule as the min bound, so mixed bounds such
             // as 0.5 and 2.0 print as "0.5" and "2".
             val maxText = if (max == null) {
-                "-inf/inf"
+                "inf"
             } else if (max == Math.rint(max)) {
                 // toLong is exact here because rint has just shown the value is whole, and every
                 // bound in the registry lies far inside the Long range.

@@ -22,13 +22,13 @@ import kotlinx.coroutines.flow.update
  * Reads the app's preferences into a [Preferences] snapshot and writes every change back,
  * publishing the updated snapshot through [settings].
  */
-class AppSettingsRepository(private val prefs: PreferenceStore) {
+class AppSettingsRepository(internal val prefs: PreferenceStore) {
 
     /**
      * Built once from storage when the repository is constructed; later edits made to the
      * preferences outside this class are not picked up.
      */
-    private val state = MutableStateFlow(snapshotOf(prefs))
+    internal val state = MutableStateFlow(snapshotOf(prefs))
     /**
      * Read-only view of state; only the setters below can change it, and each one replaces the
      * whole immutable snapshot.
@@ -94,9 +94,9 @@ class AppSettingsRepository(private val prefs: PreferenceStore) {
             analyticsEnabled = p.getBoolean("analytics_enabled", false),
             agentInstructions = p.getString("agent_instructions", "") ?: "",
             globalProjectActions = p.getString("global_project_actions", "") ?: "",
-            guestBrowserAgentControl = p.getBoolean("guest_browser_agent_control", false),
-            androidDeviceControl = p.getBoolean("android_device_control", false),
-            androidApkInstall = p.getBoolean("android_apk_install", false),
+            guestBrowserAgentControlEnabled = p.getBoolean("guest_browser_agent_control", false),
+            androidDeviceControlEnabled = p.getBoolean("android_device_control", false),
+            androidApkInstallEnabled = p.getBoolean("android_apk_install", false),
             promptedMcpOptInIds = p.getStringSet("prompted_mcp_opt_in_ids", emptySet()).orEmpty().toSet(),
             localRuntimeIdleStopEnabled = p.getBoolean("local_runtime_idle_stop_enabled", true),
             autoArchiveStaleEnabled = p.getBoolean("auto_archive_stale_enabled", false),
@@ -364,14 +364,19 @@ class AppSettingsRepository(private val prefs: PreferenceStore) {
         state.update { it.copy(agentId = agentId) }
     }
 
-    fun setGuestBrowserAgentControl(enabled: Boolean) {
+    fun setGuestBrowserAgentControlEnabled(enabled: Boolean) {
         prefs.prefs.edit { putBoolean("guest_browser_agent_control", enabled) }
-        state.update { it.copy(guestBrowserAgentControl = enabled) }
+        state.update { it.copy(guestBrowserAgentControlEnabled = enabled) }
     }
 
-    fun setAndroidDeviceControl(enabled: Boolean) {
+    fun setAndroidDeviceControlEnabled(enabled: Boolean) {
         prefs.prefs.edit { putBoolean("android_device_control", enabled) }
-        state.update { it.copy(androidDeviceControl = enabled) }
+        state.update { it.copy(androidDeviceControlEnabled = enabled) }
+    }
+
+    fun setAndroidApkInstallEnabled(enabled: Boolean) {
+        prefs.prefs.edit { putBoolean("android_apk_install", enabled) }
+        state.update { it.copy(androidApkInstallEnabled = enabled) }
     }
 
     /**

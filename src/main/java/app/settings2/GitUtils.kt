@@ -44,7 +44,7 @@ import app.agents.SignedInStatus
 import app.agents.WorkspaceState
 import app.checks.Environment2
 import app.checks.TransferStatus
-import app.prefs.PreferenceStore
+import app.preferences.PreferenceStore
 import app.sync.SyncController
 import app.runtime.Updated
 import app.stats.UpdateGroup

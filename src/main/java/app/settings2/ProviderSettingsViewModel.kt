@@ -12,8 +12,8 @@ import androidx.lifecycle.viewModelScope
 import app.language.LanguageDefaults
 import app.language.LanguageSource
 import app.language.VoiceSettings
-import app.prefs.PreferenceStore
-import app.prefs.writeString
+import app.preferences.PreferenceStore
+import app.storage.PreferenceWriter
 import app.provider.ProviderKind
 import app.provider.ProviderRegistry
 import app.runtime.AppSettingsSource
@@ -91,7 +91,7 @@ class ProviderSettingsViewModel(
      * the callback sees logged-out state.
      */
     fun logout() {
-        prefsWrapper.prefs.prefs.writeString("github_token", null)
+        PreferenceWriter.putNullableString(prefsWrapper.prefs.prefs, "github_token", null)
         prefsWrapper.prefs.prefs.edit().putString("github_login", null).apply()
         formState.value = StatusReporter()
         retryCounter.update { it + 1 }
@@ -126,7 +126,7 @@ class ProviderSettingsViewModel(
         // Input is trimmed and blank input is stored as null, so "  " becomes null and " /src "
         // becomes "/src".
         val value = path?.trim()?.ifBlank { null }
-        preferences.prefs.writeString("assistant_workspace_path", value)
+        PreferenceWriter.putNullableString(preferences.prefs, "assistant_workspace_path", value)
         retryCounter.update { it + 1 }
     }
 

@@ -212,7 +212,7 @@ class ActionFunctionAdapter : FunctionReferenceImpl, Function1<Any?, Any?> {
                 val sectionKey = p1 as String
                 val vm = receiver as ProviderSettingsViewModel
                 // Delegates entirely to the settings object; any persistence happens there.
-                vm.settings.setSelectedAgent(sectionKey)
+                vm.settings.setAgentId(sectionKey)
                 return kotlin.Unit
             }
 
@@ -515,8 +515,8 @@ class ActionFunctionAdapter : FunctionReferenceImpl, Function1<Any?, Any?> {
             26 -> {
                 val accepted = p1 as Boolean?
                 val settings = receiver as AppSettingsRepository
-                // The nullable value is passed to setFastMode as is.
-                settings.setFastMode(accepted)
+                // The nullable value is passed to setCodexFastMode as is.
+                settings.setCodexFastMode(accepted)
                 return kotlin.Unit
             }
 

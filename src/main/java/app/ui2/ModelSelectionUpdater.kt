@@ -36,7 +36,7 @@ class ModelSelectionUpdater(
         val providerId = selectedProviderId?.takeIf { selectedModel != null }
         val modelId = selectedModelId?.takeIf { selectedModel != null }
 
-        val currentVariant = preferences.agentName
+        val currentVariant = preferences.agentId
         // An agent name that no offered agent carries is dropped to null on its own, without
         // affecting provider or model.
         val selectedVariant = currentVariant?.takeIf { variantName ->

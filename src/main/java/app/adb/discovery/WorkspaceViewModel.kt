@@ -10,6 +10,7 @@ package app.adb.discovery
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.preferences.PreferenceStore
 import app.runtime.ClaudeCodeUiState
 import app.runtime.LocalRuntimeController
 import app.runtime.RuntimeEnvironment

@@ -19,7 +19,7 @@ import language.LanguageDefaults
 import opencode.OpenCodeState
 import opencode.SessionActivity
 import opencode.SessionItem
-import prefs.PreferenceStore
+import app.preferences.PreferenceStore
 import runtime.AssistantRuntime
 import runtime.RuntimeKind
 import runtime.RuntimeLocation

@@ -35,7 +35,7 @@ internal class RuntimeIdSetAction(
                     preferences.edit().putString("assistant_model_id", null).apply()
                     preferences.edit().putString("assistant_workspace_path", null).apply()
                 }
-                PreferenceWriter.putString(preferences, "assistant_runtime_id", runtimeId)
+                PreferenceWriter.putNullableString(preferences, "assistant_runtime_id", runtimeId)
                 // The counter is incremented even when the id did not change, so observers are
                 // always signalled.
                 viewModel.runtimeChanges.update { it + 1 }

@@ -208,15 +208,15 @@ class SettingsScreen(
     // No setter is built for these values at this point; their setters are created further down as
     // Callback1Adapter or ActionDispatcher objects and are matched to them only by argument
     // position in the render call.
-    val textOption = (settingsProvider.invoke() as Preferences).textOption
+    val textOption = (settingsProvider.invoke() as Preferences).theme
 
-    val contextOption = (settingsProvider.invoke() as Preferences).contextOption
+    val contextOption = (settingsProvider.invoke() as Preferences).language
 
-    val countValue = (settingsProvider.invoke() as Preferences).countValue
+    val countValue = (settingsProvider.invoke() as Preferences).uiFontSize
 
-    val limitValue = (settingsProvider.invoke() as Preferences).limitValue
+    val limitValue = (settingsProvider.invoke() as Preferences).codeFontSize
 
-    val choiceOption = (settingsProvider.invoke() as Preferences).choiceOption
+    val choiceOption = (settingsProvider.invoke() as Preferences).syntaxTheme
 
     val hapticsEnabled = (settingsProvider.invoke() as Preferences).hapticsEnabled
 
@@ -234,13 +234,13 @@ class SettingsScreen(
 
     composer.q(false)
 
-    val modeOption = (settingsProvider.invoke() as Preferences).modeOption
+    val modeOption = (settingsProvider.invoke() as Preferences).toolCallDetailLevel
 
-    val featureEnabled = (settingsProvider.invoke() as Preferences).featureEnabled
+    val featureEnabled = (settingsProvider.invoke() as Preferences).autoExpandReasoning
 
-    val selectionOption = (settingsProvider.invoke() as Preferences).selectionOption
+    val selectionOption = (settingsProvider.invoke() as Preferences).sendBehavior
 
-    val extraFeatureEnabled = (settingsProvider.invoke() as Preferences).extraFeatureEnabled
+    val extraFeatureEnabled = (settingsProvider.invoke() as Preferences).enterToSend
 
     val autoArchiveStaleEnabled = (settingsProvider.invoke() as Preferences).autoArchiveStaleEnabled
 

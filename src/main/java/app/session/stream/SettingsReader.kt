@@ -12,7 +12,7 @@ import kotlinx.serialization.builtins.SetSerializer
 import kotlinx.serialization.builtins.serializer
 import app.runtime.CustomProviderDefinition
 import app.runtime.ProviderConfigWriter
-import settings.PreferenceStore
+import app.preferences.PreferenceStore
 
 class SettingsReader(
 	private val settings: PreferenceStore,
@@ -23,11 +23,11 @@ class SettingsReader(
 		1 -> settings.snapshot()
 		2 -> settings.snapshot()
 		// A missing key and a stored null both yield an empty string.
-		3 -> settings.preferences.getString("agent_instructions", "").orEmpty()
+		3 -> settings.prefs.getString("agent_instructions", "").orEmpty()
 		4 -> settings.snapshot()
 		5 -> {
-			val obj = settings.preferences.getString("custom_providers", null)
-			val json = ProviderConfigWriter.json
+			val obj = settings.prefs.getString("custom_providers", null)
+			val json = ProviderConfigWriter.defaultJson
 			val defaultValue: List<CustomProviderDefinition> = emptyList()
 			// A blank or malformed value gives an empty list, because any Throwable from decoding
 			// is caught.
@@ -45,14 +45,14 @@ class SettingsReader(
 			// A null set becomes empty, and entries are trimmed with empty ones dropped, so {" a
 			// ", " "} becomes {"a"}.
 			val defaultValue = emptySet<String>()
-			(settings.preferences.getStringSet("synced_custom_provider_ids", defaultValue) ?: defaultValue)
+			(settings.prefs.getStringSet("synced_custom_provider_ids", defaultValue) ?: defaultValue)
 				.map { it.trim() }
 				.filter { it.length > 0 }
 				.toSet()
 		}
 		7 -> {
-			val obj = settings.preferences.getString("synced_custom_provider_model_ids", null)
-			val json = ProviderConfigWriter.json
+			val obj = settings.prefs.getString("synced_custom_provider_model_ids", null)
+			val json = ProviderConfigWriter.defaultJson
 			val defaultValue = emptyMap<String, Set<String>>()
 			if (obj != null && !obj.isBlank()) {
 				// Trims keys and ids, drops empty ones; parse errors fall back to an empty map.
@@ -78,9 +78,9 @@ class SettingsReader(
 		else -> {
 			// Presence of the key decides the result, so a stored empty set stays empty instead of
 			// falling back to the keys of providerApiKeys.
-			if (this.settings.preferences.contains("managed_provider_api_key_ids")) {
+			if (this.settings.prefs.contains("managed_provider_api_key_ids")) {
 				val defaultValue = emptySet<String>()
-				(this.settings.preferences.getStringSet("managed_provider_api_key_ids", defaultValue) ?: defaultValue)
+				(this.settings.prefs.getStringSet("managed_provider_api_key_ids", defaultValue) ?: defaultValue)
 					.map { it.trim() }
 					.filter { it.length > 0 }
 					.toSet()

@@ -5,5 +5,14 @@
 package com.dalvaro.andcode
 
 import android.app.Application
+import app.preferences.PreferenceStore
+import app.settings.AppSettingsRepository
 
-class AndCodeApplication : Application()
+class AndCodeApplication : Application() {
+    /** The app's preferences file; the settings repository below reads and writes through it. */
+    val settings: PreferenceStore by lazy { PreferenceStore(this) }
+
+    /** The one settings repository, so every screen observes the same StateFlow. */
+    @get:JvmName("settingsRepository")
+    val settingsRepository: AppSettingsRepository by lazy { AppSettingsRepository(settings) }
+}
