@@ -22,6 +22,7 @@ internal suspend fun OpenCodeV2ApiClient.abortSessionCall(sessionId: String): Bo
     // A reply whose top level is not a JSON object makes jsonObject throw, rather than counting as
     // interrupted.
     return execute(request) { body ->
+        if (body.isBlank()) return@execute true
         val interrupted = json.parseToJsonElement(body).jsonObject["interrupted"] as? JsonPrimitive
         interrupted?.booleanOrNull ?: true
     }

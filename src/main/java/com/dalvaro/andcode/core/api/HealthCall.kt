@@ -10,7 +10,7 @@ internal suspend fun OpenCodeV2ApiClient.healthCall(): OpenCodeHealth {
     // The healthy flag is always true here, because a reply without a version throws instead of
     // returning false.
     return execute(request) { body ->
-        val version = textOf(json.parseToJsonElement(body).jsonObject, "version")
+        val version = json.parseToJsonElement(body).jsonObject.textOf("version")
             ?: error("OpenCode V2 info response had no version")
         OpenCodeHealth(true, version)
     }

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import shared.buildRequest
 
-suspend fun OpenCodeV2ApiClient.pagedElements(path: String, query: List<Pair<String, String>>): List<JsonElement> {
+suspend fun OpenCodeV2ApiClient.fetchPagedElements(path: String, query: List<Pair<String, String>>): List<JsonElement> {
     val elements = mutableListOf<JsonElement>()
     val seen = hashSetOf<String>()
     var cursor: String? = null
