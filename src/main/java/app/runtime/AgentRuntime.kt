@@ -7,7 +7,7 @@
  */
 package app.runtime
 
-import com.dalvaro.andcode.core.api.AuthMethod
+import com.dalvaro.andcode.core.api.ProviderAuthMethod
 import com.dalvaro.andcode.core.api.ConfiguredProvider
 import com.dalvaro.andcode.core.api.McpServer
 import com.dalvaro.andcode.core.api.OpenCodeAgent
@@ -98,7 +98,7 @@ interface AgentRuntime {
     suspend fun configProviders(): List<ConfiguredProvider>
     suspend fun config(): JsonObject
     suspend fun updateConfig(config: JsonObject)
-    suspend fun providerAuthMethods(): Map<String, List<AuthMethod>>
+    suspend fun providerAuthMethods(): Map<String, List<ProviderAuthMethod>>
     suspend fun setProviderApiKey(providerId: String, key: String, metadata: Map<String, String>): Boolean
     suspend fun removeProviderAuth(providerId: String): Boolean
 

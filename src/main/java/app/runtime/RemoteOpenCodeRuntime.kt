@@ -25,7 +25,7 @@ class RemoteOpenCodeRuntime(
     override val isRemote = true
 
     /** The server's base URL, as the chat screen shows it. */
-    fun baseUrl(): String = profile.url
+    fun baseUrl(): String = profile.baseUrl
 
     override fun events() = api.events()
     override suspend fun connect() = Unit

@@ -196,6 +196,7 @@ data class ProviderCatalog(
     val connected: List<String> = emptyList(),
 )
 
+@Serializable
 data class ConfiguredProvider(val id: String, val name: String, val defaultModelId: String?, val connected: Boolean)
 
 @Serializable
