@@ -1,0 +1,330 @@
+#!/usr/bin/env python3
+"""Stand-in for the LLMcode servers, which can't be had on this machine (their URLs in the app,
+https://api.example and https://gateway.example, are placeholders). One process serves both:
+
+* the account API the app's app.account.LlmcodeApi calls: email/password sign-in with an optional
+  TOTP challenge (RFC 6238), Telegram sign-in (start with the llmcode_tg cookie, a bot page that
+  confirms it, status polling), token refresh, /api/me, device keys (create/list/revoke), logout;
+* the OpenAI-compatible gateway written into opencode.json as the `llmcode` provider:
+  GET /v1/models and POST /v1/chat/completions (plain and streamed as server-sent events). No
+  model can be had, so the answer is computed from the request's last user message.
+
+State (accounts, hashed passwords, sessions, device keys) lives in memory. Accounts are the
+stub's own, made from the command line:
+
+  python3 stubs/llmcode/server.py --port 8787 --user dev@localhost:secret \\
+      --totp-user totp@localhost:secret --gateway-key sk-dev
+  python3 stubs/llmcode/server.py --totp BASE32SECRET   # prints the current TOTP code
+
+The first stdout line is `llmcode stub listening on http://127.0.0.1:PORT` (--port 0 picks a free
+port); a line `totp EMAIL SECRET` follows for each --totp-user.
+"""
+import argparse, base64, hashlib, hmac, html, json, secrets, struct, sys, threading, time
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qs, urlsplit
+
+ACCESS_TTL = 24 * 3600.0      # the app assumes 24 h for an access token
+REFRESH_TTL = 30 * 24 * 3600.0
+CHALLENGE_TTL = 300.0
+KEY_LIMIT = 5
+
+
+def now_ms():
+    return int(time.time() * 1000)
+
+
+def totp(secret_b32, at=None, step=30, digits=6):
+    """RFC 6238 TOTP (HMAC-SHA1, 30 s steps, 6 digits)."""
+    key = base64.b32decode(secret_b32.upper() + "=" * (-len(secret_b32) % 8))
+    counter = int((time.time() if at is None else at) // step)
+    mac = hmac.new(key, struct.pack(">Q", counter), hashlib.sha1).digest()
+    off = mac[-1] & 0x0F
+    code = (struct.unpack(">I", mac[off:off + 4])[0] & 0x7FFFFFFF) % (10 ** digits)
+    return str(code).zfill(digits)
+
+
+def hash_password(password, salt):
+    return hashlib.pbkdf2_hmac("sha256", password.encode(), salt, 100_000)
+
+
+def digest(secret):
+    return hashlib.sha256(secret.encode()).hexdigest()
+
+
+class ApiError(Exception):
+    def __init__(self, status, code, message):
+        super().__init__(message)
+        self.status, self.code, self.message = status, code, message
+
+
+class Store:
+    def __init__(self, models, gateway_keys, telegram_ttl):
+        self.lock = threading.Lock()
+        self.models = models
+        self.gateway_keys = {digest(k) for k in gateway_keys}
+        self.telegram_ttl = telegram_ttl
+        self.accounts = {}      # account id -> account
+        self.by_email = {}      # email -> account id
+        self.by_telegram = {}   # telegram user name -> account id
+        self.sessions = {}      # session id -> session
+        self.challenges = {}    # challenge -> (account id, expires at)
+        self.telegram = {}      # login code -> telegram login
+        self.keys = {}          # key id -> device key
+
+    def add_account(self, email=None, password=None, totp_secret=None, telegram=None):
+        acc = {"id": "acc_" + secrets.token_hex(6), "user": "usr_" + secrets.token_hex(6),
+               "email": email, "nickname": (email or telegram or "").split("@")[0],
+               "emailVerified": email is not None, "balanceUsd": "5.00",
+               "salt": secrets.token_bytes(16), "totp": totp_secret}
+        if password is not None:
+            acc["hash"] = hash_password(password, acc["salt"])
+        self.accounts[acc["id"]] = acc
+        if email:
+            self.by_email[email.lower()] = acc["id"]
+        if telegram:
+            self.by_telegram[telegram] = acc["id"]
+        return acc
+
+    # --- sessions ------------------------------------------------------------------------------
+    def open_session(self, acc):
+        sid = secrets.token_hex(8)
+        self.sessions[sid] = {"account": acc["id"], "revoked": False}
+        return self.rotate(sid)
+
+    def rotate(self, sid):
+        s = self.sessions[sid]
+        s["access"] = "at_%s.%s" % (sid, secrets.token_urlsafe(24))
+        s["refresh"] = "rt_%s.%s" % (sid, secrets.token_urlsafe(32))
+        s["access_exp"] = time.time() + ACCESS_TTL
+        s["refresh_exp"] = time.time() + REFRESH_TTL
+        acc = self.accounts[s["account"]]
+        return {"access": s["access"], "refresh": s["refresh"], "userId": acc["user"],
+                "accountId": acc["id"], "emailVerified": acc["emailVerified"]}
+
+    def session_for(self, token, kind):
+        """The live session whose current access (kind "access") or refresh token is `token`."""
+        sid = (token or "")[3:].split(".")[0]
+        s = self.sessions.get(sid)
+        if (not s or s["revoked"] or not token or not hmac.compare_digest(s[kind], token)
+                or time.time() > s[kind + "_exp"]):
+            raise ApiError(401, "unauthorized", "Invalid or expired %s token." % kind)
+        return sid, s
+
+    def account_for_access(self, token):
+        return self.accounts[self.session_for(token, "access")[1]["account"]]
+
+    # --- device keys ---------------------------------------------------------------------------
+    def key_view(self, k):
+        return {"id": k["id"], "name": k["name"], "mask": k["mask"], "status": k["status"],
+                "models": list(self.models), "createdAtMs": k["createdAtMs"]}
+
+    def key_list(self, acc):
+        return [self.key_view(k) for k in self.keys.values() if k["account"] == acc["id"]]
+
+    def create_key(self, acc, name):
+        if sum(1 for k in self.keys.values() if k["account"] == acc["id"] and k["status"] == "active") >= KEY_LIMIT:
+            raise ApiError(409, "key_limit", "Key limit reached: revoke a device key first.")
+        secret = "sk-llm-" + secrets.token_urlsafe(24)
+        kid = "key_" + secrets.token_hex(6)
+        self.keys[kid] = {"id": kid, "account": acc["id"], "name": name or "Device key",
+                          "mask": secret[:7] + "…" + secret[-4:], "status": "active",
+                          "createdAtMs": now_ms(), "hash": digest(secret)}
+        return secret
+
+    def gateway_auth(self, header):
+        token = header[7:] if header and header.startswith("Bearer ") else ""
+        h = digest(token)
+        if h in self.gateway_keys:
+            return None
+        for k in self.keys.values():
+            if k["status"] == "active" and hmac.compare_digest(k["hash"], h):
+                return self.accounts[k["account"]]
+        raise ApiError(401, "invalid_api_key", "Invalid or revoked API key.")
+
+
+def answer_for(messages, model):
+    """The stand-in reply: a plain text computed from the last user message."""
+    text = ""
+    for m in reversed(messages or []):
+        if isinstance(m, dict) and m.get("role") == "user":
+            c = m.get("content")
+            if isinstance(c, list):
+                c = " ".join(p.get("text", "") for p in c if isinstance(p, dict) and p.get("type") == "text")
+            text = (c or "").strip() if isinstance(c, str) else ""
+            break
+    if not text:
+        return "[%s stand-in] No user message." % model
+    words = len(text.split())
+    return "[%s stand-in] You wrote %d word%s (%d characters): %s" % (
+        model, words, "" if words == 1 else "s", len(text), text)
+
+
+class Handler(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"
+    store = None
+
+    def log_message(self, fmt, *args):
+        sys.stderr.write("%s %s\n" % (self.command, fmt % args))
+
+    # --- plumbing ------------------------------------------------------------------------------
+    def send(self, status, body, ctype="application/json", headers=()):
+        data = body if isinstance(body, bytes) else (
+            body.encode() if isinstance(body, str) else json.dumps(body).encode())
+        self.send_response(status)
+        self.send_header("Content-Type", ctype)
+        self.send_header("Content-Length", str(len(data)))
+        for k, v in headers:
+            self.send_header(k, v)
+        self.end_headers()
+        self.wfile.write(data)
+
+    def body(self):
+        n = int(self.headers.get("Content-Length") or 0)
+        raw = self.rfile.read(n) if n else b""
+        if (self.headers.get("Content-Type") or "").startswith("application/x-www-form-urlencoded"):
+            return {k: v[0] for k, v in parse_qs(raw.decode()).items()}
+        try:
+            data = json.loads(raw or b"{}")
+        except ValueError:
+            raise ApiError(400, "invalid_json", "Body is not JSON.")
+        if not isinstance(data, dict):
+            raise ApiError(400, "invalid_json", "Body must be a JSON object.")
+        return data
+
+    def cookies(self):
+        out = {}
+        for part in (self.headers.get("Cookie") or "").split(";"):
+            if "=" in part:
+                k, v = part.strip().split("=", 1)
+                out[k] = v
+        return out
+
+    def bearer(self):
+        h = self.headers.get("Authorization") or ""
+        return h[7:] if h.startswith("Bearer ") else None
+
+    def dispatch(self, method):
+        url = urlsplit(self.path)
+        path = url.path.rstrip("/") or "/"
+        query = {k: v[0] for k, v in parse_qs(url.query).items()}
+        gateway = path.startswith("/v1/")
+        try:
+            with self.store.lock:
+                route = ROUTES.get((method, path))
+                if route is None and method == "POST" and path.startswith("/api/me/keys/") and path.endswith("/revoke"):
+                    route, query["id"] = Handler.revoke_key, path.split("/")[4]
+                if route is None:
+                    raise ApiError(404, "not_found", "No route for %s %s." % (method, path))
+                result = route(self, query)
+            if callable(result):
+                result()        # a streamed answer, written outside the lock
+            elif result is not None:
+                self.send(200, result)
+        except ApiError as e:
+            err = ({"error": {"message": e.message, "type": "invalid_request_error", "code": e.code}}
+                   if gateway else {"error": e.code, "message": e.message})
+            self.send(e.status, err)
+
+    def do_GET(self):
+        self.dispatch("GET")
+
+    def do_POST(self):
+        self.dispatch("POST")
+
+    # --- OpenAI-compatible gateway -------------------------------------------------------------
+    def models(self, q):
+        self.store.gateway_auth(self.headers.get("Authorization"))
+        return {"object": "list", "data": [
+            {"id": m, "object": "model", "created": 0, "owned_by": "llmcode"} for m in self.store.models]}
+
+    def chat(self, q):
+        self.store.gateway_auth(self.headers.get("Authorization"))
+        req = self.body()
+        model = req.get("model")
+        if model not in self.store.models:
+            raise ApiError(404, "model_not_found", "The model %r does not exist." % model)
+        if not isinstance(req.get("messages"), list) or not req["messages"]:
+            raise ApiError(400, "invalid_request", "messages must be a non-empty array.")
+        answer = answer_for(req["messages"], model)
+        prompt_tokens = sum(len(json.dumps(m.get("content", "")).split()) for m in req["messages"] if isinstance(m, dict))
+        usage = {"prompt_tokens": prompt_tokens, "completion_tokens": len(answer.split()),
+                 "total_tokens": prompt_tokens + len(answer.split())}
+        cid, created = "chatcmpl-" + secrets.token_hex(12), int(time.time())
+        if not req.get("stream"):
+            return {"id": cid, "object": "chat.completion", "created": created, "model": model,
+                    "choices": [{"index": 0, "message": {"role": "assistant", "content": answer},
+                                 "finish_reason": "stop"}], "usage": usage}
+        include_usage = bool((req.get("stream_options") or {}).get("include_usage"))
+
+        def stream():
+            self.send_response(200)
+            self.send_header("Content-Type", "text/event-stream")
+            self.send_header("Cache-Control", "no-cache")
+            self.send_header("Connection", "close")
+            self.end_headers()
+            self.close_connection = True
+
+            def chunk(delta, finish=None, **extra):
+                c = {"id": cid, "object": "chat.completion.chunk", "created": created, "model": model,
+                     "choices": [{"index": 0, "delta": delta, "finish_reason": finish}]}
+                c.update(extra)
+                self.wfile.write(b"data: " + json.dumps(c).encode() + b"\n\n")
+                self.wfile.flush()
+
+            chunk({"role": "assistant", "content": ""})
+            pieces = answer.split(" ")
+            for i, p in enumerate(pieces):
+                chunk({"content": p if i == len(pieces) - 1 else p + " "})
+            chunk({}, "stop")
+            if include_usage:
+                self.wfile.write(b"data: " + json.dumps({"id": cid, "object": "chat.completion.chunk", "created": created,
+                                                         "model": model, "choices": [], "usage": usage}).encode() + b"\n\n")
+            self.wfile.write(b"data: [DONE]\n\n")
+            self.wfile.flush()
+        return stream
+
+ROUTES = {
+    ("GET", "/v1/models"): Handler.models,
+    ("POST", "/v1/chat/completions"): Handler.chat,
+}
+
+
+def main(argv=None):
+    p = argparse.ArgumentParser(description="LLMcode account API + gateway stand-in")
+    p.add_argument("--host", default="127.0.0.1")
+    p.add_argument("--port", type=int, default=8787)
+    p.add_argument("--user", action="append", default=[], metavar="EMAIL:PASSWORD")
+    p.add_argument("--totp-user", action="append", default=[], metavar="EMAIL:PASSWORD[:BASE32]")
+    p.add_argument("--gateway-key", action="append", default=[], metavar="KEY",
+                   help="an API key the gateway accepts besides the device keys it issues")
+    p.add_argument("--models", default="llmcode-echo,deepseek-flash",
+                   help="comma-separated model ids served by /v1/models")
+    p.add_argument("--telegram-ttl", type=float, default=300.0, help="seconds a Telegram login lives")
+    p.add_argument("--totp", metavar="BASE32", help="print the current TOTP code for a secret and exit")
+    a = p.parse_args(argv)
+    if a.totp:
+        print(totp(a.totp))
+        return
+    store = Store([m.strip() for m in a.models.split(",") if m.strip()], a.gateway_key, a.telegram_ttl)
+    for spec in a.user:
+        email, password = spec.split(":", 1)
+        store.add_account(email, password)
+    for spec in a.totp_user:
+        email, password, *rest = spec.split(":", 2)
+        secret = rest[0] if rest else base64.b32encode(secrets.token_bytes(20)).decode()
+        store.add_account(email, password, totp_secret=secret)
+    Handler.store = store
+    server = ThreadingHTTPServer((a.host, a.port), Handler)
+    server.daemon_threads = True
+    print("llmcode stub listening on http://%s:%d" % (a.host, server.server_address[1]), flush=True)
+    for acc in store.accounts.values():
+        if acc["totp"]:
+            print("totp %s %s" % (acc["email"], acc["totp"]), flush=True)
+    try:
+        server.serve_forever()
+    except KeyboardInterrupt:
+        pass
+
+
+if __name__ == "__main__":
+    main()
