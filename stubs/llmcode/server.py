@@ -224,12 +224,123 @@ class Handler(BaseHTTPRequestHandler):
             err = ({"error": {"message": e.message, "type": "invalid_request_error", "code": e.code}}
                    if gateway else {"error": e.code, "message": e.message})
             self.send(e.status, err)
+        except Exception as e:  # a bug in the stub: answer 500 rather than drop the connection
+            self.send(500, {"error": "internal", "message": repr(e)})
 
     def do_GET(self):
         self.dispatch("GET")
 
     def do_POST(self):
         self.dispatch("POST")
+
+    # --- account API ---------------------------------------------------------------------------
+    def login(self, q):
+        b = self.body()
+        email, password = str(b.get("email") or "").strip(), b.get("password")
+        if not email or not isinstance(password, str) or not password:
+            raise ApiError(400, "fields_required", "Email and password are required.")
+        acc = self.store.accounts.get(self.store.by_email.get(email.lower()))
+        if not acc or "hash" not in acc or not hmac.compare_digest(acc["hash"], hash_password(password, acc["salt"])):
+            raise ApiError(401, "invalid_credentials", "Wrong email or password.")
+        if acc["totp"]:
+            challenge = "ch_" + secrets.token_urlsafe(18)
+            self.store.challenges[challenge] = (acc["id"], time.time() + CHALLENGE_TTL)
+            return {"totpRequired": True, "challenge": challenge, "message": "Enter the code from your authenticator app."}
+        return self.store.open_session(acc)
+
+    def two_factor(self, q):
+        b = self.body()
+        entry = self.store.challenges.get(str(b.get("challenge") or ""))
+        if not entry or time.time() > entry[1]:
+            self.store.challenges.pop(str(b.get("challenge") or ""), None)
+            raise ApiError(401, "challenge_expired", "The sign-in challenge expired; sign in again.")
+        acc = self.store.accounts[entry[0]]
+        code = str(b.get("code") or "").strip()
+        if code not in {totp(acc["totp"], time.time() + d) for d in (-30, 0, 30)}:
+            raise ApiError(401, "totp_invalid", "Wrong authenticator code.")
+        del self.store.challenges[b["challenge"]]
+        return self.store.open_session(acc)
+
+    def refresh(self, q):
+        sid, _ = self.store.session_for(self.body().get("refresh"), "refresh")
+        return self.store.rotate(sid)
+
+    def logout(self, q):
+        b = self.body()
+        for kind in ("access", "refresh"):
+            try:
+                self.store.session_for(b.get(kind), kind)[1]["revoked"] = True
+            except ApiError:
+                pass
+        return {"ok": True}
+
+    def me(self, q):
+        acc = self.store.account_for_access(self.bearer())
+        return {"email": acc["email"], "nickname": acc["nickname"], "accountId": acc["id"],
+                "emailVerified": acc["emailVerified"], "balanceUsd": acc["balanceUsd"]}
+
+    def list_keys(self, q):
+        return {"keys": self.store.key_list(self.store.account_for_access(self.bearer()))}
+
+    def create_key(self, q):
+        b = self.body()
+        acc = self.store.account_for_access(b.get("access"))
+        secret = self.store.create_key(acc, str(b.get("name") or "").strip())
+        return {"keys": self.store.key_list(acc), "secret": secret, "message": "Key created."}
+
+    def revoke_key(self, q):
+        acc = self.store.account_for_access(self.body().get("access"))
+        k = self.store.keys.get(q["id"])
+        if not k or k["account"] != acc["id"]:
+            raise ApiError(404, "key_not_found", "No such key.")
+        k["status"] = "revoked"
+        return {"ok": True}
+
+    # --- Telegram sign-in: start, the bot's confirmation page, status ---------------------------
+    def telegram_start(self, q):
+        if self.body().get("consent") is not True:
+            raise ApiError(400, "consent_required", "Consent is required.")
+        code, nonce = secrets.token_hex(4).upper(), secrets.token_urlsafe(18)
+        expires = now_ms() + int(self.store.telegram_ttl * 1000)
+        self.store.telegram[code] = {"nonce": nonce, "expiresAtMs": expires, "account": None}
+        host = self.headers.get("Host") or "%s:%d" % self.server.server_address[:2]
+        self.send(200, {"loginCode": code, "botUrl": "http://%s/telegram/bot?start=%s" % (host, code),
+                        "expiresAtMs": expires},
+                  headers=[("Set-Cookie", "llmcode_tg=%s; Path=/api/auth/telegram; HttpOnly" % nonce)])
+
+    def telegram_status(self, q):
+        t = self.store.telegram.get(q.get("code", ""))
+        if not t or not hmac.compare_digest(t["nonce"], self.cookies().get("llmcode_tg", "")):
+            raise ApiError(403, "forbidden", "Unknown login code or cookie.")
+        if now_ms() >= t["expiresAtMs"]:
+            del self.store.telegram[q["code"]]
+            return {"status": "expired", "message": "The Telegram login expired."}
+        if t["account"] is None:
+            return {"status": "pending"}
+        del self.store.telegram[q["code"]]      # the tokens are handed out once
+        return dict(self.store.open_session(self.store.accounts[t["account"]]), status="confirmed")
+
+    def telegram_bot(self, q):
+        """What the Telegram bot does: the user confirms the login code as a Telegram user."""
+        if self.command == "POST":
+            q = self.body()
+        code = q.get("start") or q.get("code") or ""
+        t = self.store.telegram.get(code)
+        if not t or now_ms() >= t["expiresAtMs"]:
+            raise ApiError(404, "not_found", "Unknown or expired login code.")
+        if self.command == "GET":
+            page = ("<html><body><h3>LLMcode bot</h3><p>Sign in to LLMcode with code <b>%s</b>?</p>"
+                    "<form method='post'><input type='hidden' name='code' value='%s'>"
+                    "Telegram user <input name='username' value='tg_user'> <button>Confirm</button>"
+                    "</form></body></html>") % (html.escape(code), html.escape(code))
+            self.send(200, page, "text/html; charset=utf-8")
+            return
+        user = str(q.get("username") or "").strip()
+        if not user:
+            raise ApiError(400, "fields_required", "A Telegram user name is required.")
+        aid = self.store.by_telegram.get(user) or self.store.add_account(telegram=user)["id"]
+        t["account"] = aid
+        self.send(200, "<html><body>Confirmed. Return to the app.</body></html>", "text/html; charset=utf-8")
 
     # --- OpenAI-compatible gateway -------------------------------------------------------------
     def models(self, q):
@@ -284,6 +395,17 @@ class Handler(BaseHTTPRequestHandler):
         return stream
 
 ROUTES = {
+    ("POST", "/api/auth/login"): Handler.login,
+    ("POST", "/api/auth/2fa"): Handler.two_factor,
+    ("POST", "/api/auth/refresh"): Handler.refresh,
+    ("POST", "/api/auth/logout"): Handler.logout,
+    ("POST", "/api/auth/telegram/start"): Handler.telegram_start,
+    ("GET", "/api/auth/telegram/status"): Handler.telegram_status,
+    ("GET", "/telegram/bot"): Handler.telegram_bot,
+    ("POST", "/telegram/bot"): Handler.telegram_bot,
+    ("GET", "/api/me"): Handler.me,
+    ("GET", "/api/me/keys"): Handler.list_keys,
+    ("POST", "/api/me/keys"): Handler.create_key,
     ("GET", "/v1/models"): Handler.models,
     ("POST", "/v1/chat/completions"): Handler.chat,
 }
