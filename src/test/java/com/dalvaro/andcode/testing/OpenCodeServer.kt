@@ -1,0 +1,126 @@
+/*
+ * Test harness: the pinned OpenCode server (stubs/opencode, npm opencode-ai) on a free loopback
+ * port, serving a temporary git project, with the LLMcode gateway stand-in
+ * (stubs/llmcode/server.py) as its model provider. Installs the server first when it is absent.
+ *
+ * As a JUnit class rule (one server for the class):
+ *   companion object { @get:ClassRule @JvmStatic val server = OpenCodeServer() }
+ * or by hand: OpenCodeServer().apply { start() } ... close().
+ * baseUrl ends with "/" (the client's paths are relative to it), directory is the project
+ * (a git repo with README.md and src/Main.kt committed). With a password the server asks for
+ * Basic auth with user "opencode". Logs stay in the temp root until close() deletes it.
+ */
+package com.dalvaro.andcode.testing
+
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.nio.file.Files
+import java.util.Base64
+import java.util.concurrent.TimeUnit
+import org.junit.rules.ExternalResource
+
+class OpenCodeServer(val password: String? = null) : ExternalResource(), AutoCloseable {
+    lateinit var baseUrl: String
+        private set
+    lateinit var llmcodeUrl: String
+        private set
+    lateinit var directory: File
+        private set
+
+    private lateinit var root: File
+    private val processes = mutableListOf<Process>()
+    private val shutdownHook = Thread { stopProcesses() }
+
+    public override fun before() = start()
+
+    public override fun after() = close()
+
+    fun start() {
+        root = Files.createTempDirectory("opencode-server").toFile()
+        Runtime.getRuntime().addShutdownHook(shutdownHook)
+        directory = File(root, "project").apply { mkdirs() }
+        File(directory, "README.md").writeText("# Demo\n\nA project for the OpenCode server under test.\n")
+        File(directory, "src").mkdirs()
+        File(directory, "src/Main.kt").writeText("fun main() = println(\"hello\")\n")
+        run(directory, "git", "init", "-q")
+        run(directory, "git", "add", ".")
+        run(directory, "git", "-c", "user.name=dev", "-c", "user.email=dev@localhost", "-c", "commit.gpgsign=false",
+            "commit", "-q", "-m", "first commit")
+
+        if (!File(STUBS, "opencode/node_modules/.bin/opencode").canExecute()) {
+            run(STUBS, File(STUBS, "opencode/install.sh").path)
+        }
+        val key = "sk-test-" + System.nanoTime()
+        llmcodeUrl = launch("llmcode", LLMCODE_UP, mapOf(),
+            "python3", File(STUBS, "llmcode/server.py").path, "--port", "0", "--gateway-key", key)
+        val url = launch("opencode", OPENCODE_UP, mapOf("LLMCODE_URL" to llmcodeUrl, "LLMCODE_KEY" to key,
+            "OPENCODE_SERVER_PASSWORD" to password),
+            File(STUBS, "opencode/start.sh").path, "--port", "0", "--dir", directory.path,
+            "--state", File(root, "state").path)
+        baseUrl = "$url/"
+        awaitHealth()
+    }
+
+    override fun close() {
+        stopProcesses()
+        runCatching { Runtime.getRuntime().removeShutdownHook(shutdownHook) }
+        if (::root.isInitialized) root.deleteRecursively()
+    }
+
+    private fun stopProcesses() {
+        for (p in processes.reversed()) {
+            p.descendants().forEach { it.destroy() }
+            p.destroy()
+            if (!p.waitFor(10, TimeUnit.SECONDS)) p.destroyForcibly().waitFor()
+        }
+        processes.clear()
+    }
+
+    /** Starts a server with its output in ROOT/NAME.log and returns the URL its `up` line names. */
+    private fun launch(name: String, up: Regex, env: Map<String, String?>, vararg command: String): String {
+        val log = File(root, "$name.log")
+        val builder = ProcessBuilder(*command).directory(root).redirectErrorStream(true)
+            .redirectOutput(log)
+        env.forEach { (k, v) -> if (v == null) builder.environment().remove(k) else builder.environment()[k] = v }
+        val process = builder.start().also { processes += it }
+        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(STARTUP_SECONDS)
+        while (System.nanoTime() < deadline) {
+            up.find(log.readText())?.let { return it.groupValues[1] }
+            check(process.isAlive) { "$name exited with ${process.exitValue()}:\n${log.readText()}" }
+            Thread.sleep(50)
+        }
+        error("$name did not start within $STARTUP_SECONDS s:\n${log.readText()}")
+    }
+
+    private fun awaitHealth() {
+        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(STARTUP_SECONDS)
+        while (true) {
+            val status = runCatching {
+                val c = URL(baseUrl + "global/health").openConnection() as HttpURLConnection
+                password?.let {
+                    c.setRequestProperty("Authorization",
+                        "Basic " + Base64.getEncoder().encodeToString("opencode:$it".toByteArray()))
+                }
+                try { c.responseCode } finally { c.disconnect() }
+            }.getOrDefault(0)
+            if (status == 200) return
+            check(System.nanoTime() < deadline) { "OpenCode server at $baseUrl did not answer health" }
+            Thread.sleep(100)
+        }
+    }
+
+    private fun run(dir: File, vararg command: String) {
+        val p = ProcessBuilder(*command).directory(dir).redirectErrorStream(true).start()
+        val out = p.inputStream.bufferedReader().readText()
+        check(p.waitFor() == 0) { "${command.joinToString(" ")} failed:\n$out" }
+    }
+
+    companion object {
+        /** stubs/ of the project; tests run in the project's folder. */
+        val STUBS = File(System.getProperty("user.dir"), "stubs").absoluteFile
+        private val LLMCODE_UP = Regex("llmcode stub listening on (http://127\\.0\\.0\\.1:\\d+)")
+        private val OPENCODE_UP = Regex("opencode server listening on (http://127\\.0\\.0\\.1:\\d+)")
+        private const val STARTUP_SECONDS = 60L
+    }
+}
