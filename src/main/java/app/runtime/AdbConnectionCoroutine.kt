@@ -5,13 +5,14 @@
 package app.runtime
 
 class AdbConnectionCoroutine(
-    val owner: AdbConnection,
+    val owner: AdbClient,
     val port: Int
 ) {
 
+    @Suppress("UNCHECKED_CAST")
     suspend fun connect(): Boolean {
         val connectionResult =
-            owner.toolRunner.execute("adb", AdbConnectCommand(owner, port)) as LocalRuntimeCommandResult
+            owner.toolRunner.execute("adb", AdbConnectTask(owner, port, null) as suspend () -> Any?) as LocalRuntimeCommandResult
         return (connectionResult.exitCode == 0 && connectionResult.output.contains(
             "connected",
             ignoreCase = true
@@ -19,7 +20,7 @@ class AdbConnectionCoroutine(
             if (success) {
                 // Only on success are the port saved and the state moved to connected.
                 owner.portStore.save(port)
-                owner.connectionState.value = AdbConnectedStatus(port)
+                owner.state.value = AdbConnectedStatus(port)
             }
         }
     }

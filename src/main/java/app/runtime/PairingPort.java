@@ -4,8 +4,6 @@
  */
 package app.runtime;
 
-import app.common.StringUtils;
-
 public final class PairingPort implements BridgeStatus {
     public final int pairingPort;
 
@@ -30,8 +28,6 @@ public final class PairingPort implements BridgeStatus {
 
     @Override
     public final String toString() {
-        // Passes the prefix Pairing(pairingPort=, the port and a closing parenthesis to
-        // StringUtils.appendAndBuild.
-        return StringUtils.appendAndBuild(new StringBuilder("Pairing(pairingPort="), pairingPort, ")");
+        return "Pairing(pairingPort=" + pairingPort + ")";
     }
 }

@@ -16,11 +16,12 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.io.CloseableKt;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
-public final class PortConnectProbe extends SuspendLambda implements Function2 {
+public final class PortConnectProbe extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ConnectionConfig config;
     public final int port;
 
@@ -63,15 +64,15 @@ public final class PortConnectProbe extends SuspendLambda implements Function2 {
                         // hosts, a port closed on both costs about 600 ms.
                         socket.connect(new InetSocketAddress(host, i), connectionConfig.timeoutMillis);
                     } catch (Throwable th) {
-                        // Any failure hands the socket and the error to IoUtils.closeWithCause
+                        // Any failure hands the socket and the error to closeFinally
                         // before rethrowing. The outer catch then swallows an IOException and
                         // moves to the next host, while any other throwable escapes the probe.
-                        IoUtils.closeWithCause(socket, th);
+                        CloseableKt.closeFinally(socket, th);
                         throw th;
                     }
                     // A completed handshake is enough, so the socket is given up at once and no
                     // data is sent.
-                    IoUtils.closeWithCause(socket, null);
+                    CloseableKt.closeFinally(socket, null);
                     z4 = true;
                     break;
                 } catch (IOException unused) {
