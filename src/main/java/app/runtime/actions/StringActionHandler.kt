@@ -1,8 +1,8 @@
 /*
  * Runs a one-argument call on a bound receiver, choosing the call by the integer kind and casting
  * both the receiver and the argument to the types that kind expects, so a mismatched pair throws
- * ClassCastException. Kinds 0 to 4 act on a WorkspaceViewModel, 5 on a SettingsViewModel, 6 on a
- * Discovery, 7 and 8 on a FileBrowserViewModel, and 9 to 11 on a Repository. Any other kind edits
+ * ClassCastException. Kinds 0 to 4 act on a WorkspaceViewModel, 5 on a SettingsViewModel, 6 on an
+ * AdbClient, 7 and 8 on a FileBrowserViewModel, and 9 to 11 on a Repository. Any other kind edits
  * an EditorViewModel draft. State changes go through StateFlow update, and slow work is launched
  * in the receiver's viewModelScope.
  */
@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
-import runtime.Discovery
+import app.runtime.AdbClient
 import storage.StorageJson
 import terminal.TerminalKey
 import app.settings2.SessionCleanup
@@ -151,7 +151,7 @@ class StringActionHandler(
         // Reference to a suspend member: the argument is the caller's continuation.
         @Suppress("UNCHECKED_CAST")
         val continuation = value as Continuation<Any?>
-        val discovery = receiver as Discovery
+        val discovery = receiver as AdbClient
         val call: suspend () -> Any? = { discovery.connect() }
         call.startCoroutineUninterceptedOrReturn(continuation)
       }

@@ -1,7 +1,7 @@
 /*
  * Runs a no-argument call on a bound receiver, choosing the call by the integer kind and casting
  * the receiver to the type that kind expects. The calls start pairing and finish setup on a
- * SettingsViewModel, start DNS-SD service discovery on a Discovery, and send install or delete
+ * SettingsViewModel, start DNS-SD service discovery on an AdbClient, and send install or delete
  * broadcasts. They also report runtime presence as Booleans, navigate the file browser, and send
  * or restart terminal sessions on a Repository. The remaining kinds load, save or cancel edits in
  * an EditorViewModel. Branches that start async work set a busy flag first, so repeated calls are
@@ -16,7 +16,7 @@ import java.io.File
 import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import runtime.Discovery
+import app.runtime.AdbClient
 import app.runtime.ErrorResult
 import app.runtime.LocalBroadcast
 import app.runtime.LocalRuntimeController
@@ -72,7 +72,7 @@ class UnitActionHandler(
         vm.onDone?.invoke()
         vm.uiState.update { it.copy(isDone = true) }
       }
-      2 -> (receiver as Discovery).let { vm ->
+      2 -> (receiver as AdbClient).let { vm ->
         if (Build.VERSION.SDK_INT < 30) {
           vm.state.value = ErrorResult(vm.messages.unsupportedAndroidVersion())
         } else {

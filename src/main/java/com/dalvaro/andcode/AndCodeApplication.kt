@@ -5,6 +5,9 @@
 package com.dalvaro.andcode
 
 import android.app.Application
+import android.net.nsd.NsdManager
+import app.bridge.WirelessAdbConnector
+import app.runtime.AdbClient
 import app.preferences.PreferenceStore
 import app.settings.AppSettingsRepository
 
@@ -15,4 +18,22 @@ class AndCodeApplication : Application() {
     /** The one settings repository, so every screen observes the same StateFlow. */
     @get:JvmName("settingsRepository")
     val settingsRepository: AppSettingsRepository by lazy { AppSettingsRepository(settings) }
+
+    /**
+     * This device's Wireless debugging through adb (pair, connect, disconnect, discovery); its state
+     * is the Android-control state. adb runs in the system shell, the folder that the setting
+     * `adb_path` names first on PATH.
+     */
+    private val adbClient: AdbClient by lazy {
+        AdbClient(AdbClient.SystemShell({ settings.prefs.getString("adb_path", null) }), AdbClient.PortStore(settings.prefs),
+            AdbClient.Messages(this)) { getSystemService(NsdManager::class.java) }
+    }
+
+    fun androidControl(): AdbClient = adbClient
+
+    /** Device automation of the Android-control bridge: adb on [androidControl]'s connection, accessibility. */
+    val wirelessAdbConnector: WirelessAdbConnector by lazy {
+        WirelessAdbConnector(this, { adbClient.state.value }, { ms, command -> adbClient.commandRunner.run(ms / 1000, command) },
+            { Thread.sleep(it) })
+    }
 }
