@@ -1,8 +1,8 @@
 package app.account
 
-/** Ошибка вызова API: [code] — машинный код ошибки, [httpStatus] — HTTP-статус. */
+/** Ошибка вызова API: [code] — машинный код ошибки, [status] — HTTP-статус. */
 class ApiException(
     val code: String,
     override val message: String,
-    val httpStatus: Int
+    val status: Int
 ) : Exception(message)

@@ -31,16 +31,17 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 
 class AuthRepository(
-    private val api: LlmcodeApi,
+    internal val api: LlmcodeApi,
     private val sessionStore: PreferenceStore,
     private val apiKeyStore: ProviderKeyStore,
     private val configWriter: ProviderConfigWriter,
     private val appSettings: AppSettingsRepository,
     private val providerManager: ProviderManager,
     private val syncer: SyncController,
-    deviceIdSource: AppValueSupplier,
+    localeSource: AppValueSupplier,
 ) {
-    private val deviceId: () -> String = deviceIdSource
+    /** The app language ("en" or "ru"), sent as the llmcode_locale cookie. */
+    internal val locale: () -> String = { localeSource() as String }
 
     /**
      * The mutex is not re-entrant, so applySignIn, loadStatus and the other helpers called under
@@ -53,10 +54,10 @@ class AuthRepository(
      * loadStatus succeeds, and logout sets it back to null.
      */
     private val sessionFlow = MutableStateFlow(sessionStore.load())
-    private val statusFlow = MutableStateFlow<AccountProfile?>(null)
+    private val statusFlow = MutableStateFlow<LlmcodeAccountProfile?>(null)
 
-    val sessionState: StateFlow<Session?> = sessionFlow.asStateFlow()
-    val statusState: StateFlow<AccountProfile?> = statusFlow.asStateFlow()
+    val sessionState: StateFlow<LlmcodeSession?> = sessionFlow.asStateFlow()
+    val statusState: StateFlow<LlmcodeAccountProfile?> = statusFlow.asStateFlow()
 
     val isLoggedIn: Boolean get() = sessionFlow.value != null
 
@@ -65,7 +66,7 @@ class AuthRepository(
      * an invalid_session error is thrown. The result starts with no email, nickname or key id. The
      * final loadStatus(true) forces the model to be chosen again.
      */
-    suspend fun applySignIn(response: SignInResponse): AccountProfile {
+    suspend fun applySignIn(response: LlmcodeTokens): LlmcodeAccountProfile {
         val previous = sessionFlow.value
         val session = mergeSession(response, null)
         // A different account must not keep the previous account's device key.
@@ -96,7 +97,8 @@ class AuthRepository(
         val provider = CustomProviderDefinition(
             id = "llmcode",
             name = "LLMcode",
-            baseUrl = "https://gateway.example/v1",
+            // On this machine the llmcode.gateway system property (or LLMCODE_GATEWAY) points it at stubs/llmcode.
+            baseUrl = System.getProperty("llmcode.gateway") ?: System.getenv("LLMCODE_GATEWAY") ?: "https://gateway.example/v1",
             models = models,
         )
         // The stored entry is compared against the untrimmed definition. A stored entry that
@@ -155,21 +157,21 @@ class AuthRepository(
         return result.isSuccess
     }
 
-    suspend fun signInWithPayload(payload: AuthPayload): AccountProfile = mutex.withLock {
+    suspend fun signInWithPayload(payload: LlmcodeTelegramStatus): LlmcodeAccountProfile = mutex.withLock {
         applySignIn(
-            SignInResponse(
-                payload.accessToken,
-                payload.refreshToken,
-                payload.tokenType,
+            LlmcodeTokens(
+                payload.access,
+                payload.refresh,
                 payload.userId,
+                payload.accountId,
                 payload.emailVerified,
-                payload.totpRequired,
+                payload.message,
             ),
         )
     }
 
-    suspend fun verifyTotp(challenge: String, code: String): AccountProfile = mutex.withLock {
-        val response = api.verifyTotp(challenge, code.trim(), deviceId.invoke())
+    suspend fun verifyTotp(challenge: String, code: String): LlmcodeAccountProfile = mutex.withLock {
+        val response = api.twoFactor(challenge, code.trim(), locale.invoke())
         applySignIn(response)
     }
 
@@ -177,7 +179,7 @@ class AuthRepository(
      * With no stored key, a new one is issued. With a stored key but no key id, it is used as-is
      * without a name. A failed key listing only leaves the name null and never blocks the key.
      */
-    suspend fun selectKey(session: Session): ActiveKey {
+    suspend fun selectKey(session: LlmcodeSession): ActiveKey {
         val apiKey = apiKeyStore.keys.invoke()["llmcode"] ?: ""
         if (apiKey.isBlank()) return issueKey(session)
         val keyId = session.keyId ?: return ActiveKey(session, apiKey, null, false)
@@ -187,7 +189,7 @@ class AuthRepository(
     }
 
     /** Creates a device key; the newest key that did not exist before is taken as the new one. */
-    suspend fun issueKey(session: Session): ActiveKey {
+    suspend fun issueKey(session: LlmcodeSession): ActiveKey {
         // If the listing fails, knownIds is empty. Every returned key then counts as new, and the
         // newest by createdAt is picked.
         val knownIds = runCatching { api.listKeys(session.access).keys.map { it.id }.toSet() }
@@ -197,7 +199,7 @@ class AuthRepository(
         // that uses the server's message when it is not blank.
         val secret = created.secret?.takeUnless { it.isBlank() }
         if (secret != null) {
-            val newKey = created.keys.filterNot { it.id in knownIds }.maxByOrNull { it.createdAt }
+            val newKey = created.keys.filterNot { it.id in knownIds }.maxByOrNull { it.createdAtMs }
             // If no new key can be identified, the previous key id is kept.
             val updated = session.copy(keyId = newKey?.id ?: session.keyId)
             storeSession(updated)
@@ -216,40 +218,40 @@ class AuthRepository(
      * The session is persisted before it is published, so observers never see a session that is
      * not yet saved. Passing null clears both.
      */
-    fun storeSession(session: Session?) {
+    fun storeSession(session: LlmcodeSession?) {
         sessionStore.save(session)
         sessionFlow.value = session
     }
 
     /** Refreshes the tokens when the access token expires within five minutes. */
-    suspend fun refreshIfNeeded(session: Session): Session {
+    suspend fun refreshIfNeeded(session: LlmcodeSession): LlmcodeSession {
         // For example, a token expiring 200 000 ms from now is refreshed, while one expiring 400
         // 000 ms from now is returned unchanged. A refresh resets the expiry to 24 hours through
         // mergeSession.
         if (System.currentTimeMillis() + 300_000L < session.accessExpiresAtMs) return session
-        val response = api.refresh(session.refresh, deviceId.invoke())
+        val response = api.refresh(session.refresh, locale.invoke())
         val merged = mergeSession(response, session)
         storeSession(merged)
         return merged
     }
 
     /** Best-effort server side sign-out: revokes the device key and the session tokens. */
-    suspend fun revokeSession(session: Session) {
+    suspend fun revokeSession(session: LlmcodeSession) {
         // Tokens are refreshed first, so the key deletion and logout use a valid access token. If
         // the refresh fails, the stored tokens are used. Each step swallows its own failure.
-        val refreshed = runCatching { api.refresh(session.refresh, deviceId.invoke()) }.getOrNull()
-        val access = refreshed?.accessToken ?: session.access
-        val refresh = refreshed?.refreshToken ?: session.refresh
+        val refreshed = runCatching { api.refresh(session.refresh, locale.invoke()) }.getOrNull()
+        val access = refreshed?.access ?: session.access
+        val refresh = refreshed?.refresh ?: session.refresh
         val keyId = session.keyId
         if (keyId != null) {
-            runCatching { api.deleteKey(access, keyId) }
+            runCatching { api.revokeKey(access, keyId) }
         }
         runCatching {
             val body = buildJsonObject {
                 put("access", JsonPrimitive(access))
                 put("refresh", JsonPrimitive(refresh))
             }
-            api.send(api.buildRequest("/api/auth/logout", body, null))
+            api.execute(api.buildPost("/api/auth/logout", body, null))
         }
     }
 
@@ -257,17 +259,17 @@ class AuthRepository(
      * When a one-time code is required, the challenge is returned and no session is stored. A
      * blank challenge becomes a totp_rejected error.
      */
-    suspend fun signIn(email: String, password: String): SignInResult = mutex.withLock {
-        val response = api.login(email.trim(), password, deviceId.invoke())
+    suspend fun signIn(email: String, password: String): AuthState = mutex.withLock {
+        val response = api.login(email.trim(), password, locale.invoke())
         if (response.totpRequired) {
             val challenge = response.challenge?.takeUnless { it.isBlank() }
             if (challenge != null) return@withLock TotpRequired(challenge)
             throw ApiException(
                 code = "totp_rejected",
-                message = if (response.error.isBlank()) {
+                message = if (response.message.isBlank()) {
                     "Сервер запросил код, но не выдал задание."
                 } else {
-                    response.error
+                    response.message
                 },
                 status = 401,
             )
@@ -306,11 +308,11 @@ class AuthRepository(
         }
     }
 
-    suspend fun refreshStatus(force: Boolean): AccountProfile = mutex.withLock {
+    suspend fun refreshStatus(force: Boolean): LlmcodeAccountProfile = mutex.withLock {
         loadStatus(force)
     }
 
-    suspend fun loadStatus(force: Boolean): AccountProfile {
+    suspend fun loadStatus(force: Boolean): LlmcodeAccountProfile {
         // Without a stored session this throws session_missing with status 401, so callers must
         // sign in first.
         val stored = sessionFlow.value
@@ -320,7 +322,7 @@ class AuthRepository(
                 status = 401,
             )
         var session = refreshIfNeeded(stored)
-        val profile = api.fetchProfile(session.access)
+        val profile = api.getProfile(session.access)
         // Server values win, and session values fill any gaps. Email verification is sticky: once
         // true, it stays true.
         val emailVerified = profile.emailVerified || session.emailVerified
@@ -344,12 +346,12 @@ class AuthRepository(
         // A 401 response triggers exactly one key reissue and retry. A second failure, or any
         // other status, propagates.
         val models = try {
-            api.listModels(key.apiKey)
+            api.fetchModels(key.apiKey)
         } catch (e: ApiException) {
             // A rejected key is replaced by a freshly issued one.
             if (e.status != 401) throw e
             key = issueKey(key.session)
-            api.listModels(key.apiKey)
+            api.fetchModels(key.apiKey)
         }
         // A freshly issued key forces the provider to be rewritten even when the model list is
         // unchanged.
@@ -363,7 +365,7 @@ class AuthRepository(
             val preferred = knownModels.firstOrNull { it in models }
             appSettings.selectModel("llmcode", preferred ?: models.first())
         }
-        val status = AccountProfile(email, nickname, emailVerified, profile.plan, key.keyName, models, connected)
+        val status = LlmcodeAccountProfile(email, nickname, emailVerified, profile.balanceUsd, key.keyName, models, connected)
         statusFlow.value = status
         return status
     }
@@ -373,28 +375,28 @@ class AuthRepository(
      * neither exists, this throws invalid_session with the server error or a default message. The
      * expiry is always set to 24 hours from now, not taken from the server.
      */
-    fun mergeSession(incoming: SignInResponse, before: Session?): Session {
+    fun mergeSession(incoming: LlmcodeTokens, before: LlmcodeSession?): LlmcodeSession {
         val spent = "Сессия недействительна."
-        val error = incoming.error
-        val access = incoming.accessToken ?: before?.access
+        val error = incoming.message
+        val access = incoming.access ?: before?.access
             ?: throw ApiException(
                 code = "invalid_session",
                 message = error.takeUnless { it.isNullOrBlank() } ?: spent,
                 status = 401,
             )
-        val refresh = incoming.refreshToken ?: before?.refresh
+        val refresh = incoming.refresh ?: before?.refresh
             ?: throw ApiException(
                 code = "invalid_session",
                 message = error.takeUnless { it.isNullOrBlank() } ?: spent,
                 status = 401,
             )
-        return Session(
+        return LlmcodeSession(
             access = access,
             refresh = refresh,
             accessExpiresAtMs = System.currentTimeMillis() + 24 * 60 * 60 * 1000L,
             email = before?.email,
             nickname = before?.nickname,
-            accountId = incoming.userId ?: before?.accountId,
+            accountId = incoming.accountId ?: incoming.userId ?: before?.accountId,
             emailVerified = incoming.emailVerified || before?.emailVerified == true,
             keyId = before?.keyId,
         )

@@ -14,7 +14,7 @@ import okhttp3.Request
  * and returns the whole response object on success.
  */
 internal class FetchJsonObject(
-    private val api: CoreLlmcodeApi,
+    private val api: LlmcodeApi,
     private val request: Request,
 ) {
     // Client, JSON parser, error-code mapping and field lookup come from the API instance.
@@ -28,7 +28,7 @@ internal class FetchJsonObject(
                 json.parseToJsonElement(text) as? JsonObject
             }.getOrNull()
                 ?: throw ApiException(
-                    code = errorCodeFor(resp.code),
+                    code = mapStatus(resp.code),
                     message = "HTTP ${resp.code}",
                     status = resp.code,
                 )
@@ -37,11 +37,11 @@ internal class FetchJsonObject(
             // a status-based code and message.
             if (error != null || !resp.isSuccessful) {
                 val code =
-                    error?.str("code").orEmpty().ifEmpty {
-                        errorCodeFor(resp.code)
+                    error?.let { optString(it, "code") }.orEmpty().ifEmpty {
+                        mapStatus(resp.code)
                     }
                 val message =
-                    error?.str("message").orEmpty().ifEmpty {
+                    error?.let { optString(it, "message") }.orEmpty().ifEmpty {
                         "HTTP ${resp.code}"
                     }
                 throw ApiException(code, message, resp.code)

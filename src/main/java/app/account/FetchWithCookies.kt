@@ -18,7 +18,7 @@ import okhttp3.Request
  * the `Set-Cookie` response headers.
  */
 internal class FetchWithCookies(
-    private val api: CoreLlmcodeApi,
+    private val api: LlmcodeApi,
     private val request: Request,
 ) {
     // Client, JSON parser, error-code mapping and field lookup come from the API instance.
@@ -34,13 +34,13 @@ internal class FetchWithCookies(
             }.getOrNull()
             (root?.get("error") as? JsonObject)?.let { err ->
                 val code =
-                    err.str("code").orEmpty().ifEmpty {
+                    optString(err, "code").orEmpty().ifEmpty {
                         // A missing or empty error code falls back to one derived from the HTTP
                         // status.
-                        errorCodeFor(resp.code)
+                        mapStatus(resp.code)
                     }
                 val message =
-                    err.str("message").orEmpty().ifEmpty { "HTTP ${resp.code}" }
+                    optString(err, "message").orEmpty().ifEmpty { "HTTP ${resp.code}" }
                 throw ApiException(code, message, resp.code)
             }
             // Even a 200 needs success to read exactly true, as a boolean or a string; a missing
@@ -50,8 +50,8 @@ internal class FetchWithCookies(
                 !resp.isSuccessful
             ) {
                 throw ApiException(
-                    errorCodeFor(resp.code),
-                    root?.str("message")
+                    mapStatus(resp.code),
+                    root?.let { optString(it, "message") }
                         ?.ifEmpty { "HTTP ${resp.code}" }
                         ?: "HTTP ${resp.code}",
                     resp.code,

@@ -9,6 +9,6 @@ data class LlmcodeAccountProfile(
     val emailVerified: Boolean,
     val balanceUsd: String?,
     val deviceKeyMask: String?,
-    val models: List<ModelInfo>,
+    val models: List<String>,
     val runtimeApplied: Boolean,
 )

@@ -31,7 +31,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * профиль, ключи и список моделей.
  */
 class LlmcodeApi(val client: OkHttpClient) {
-    private val baseUrl: String = "https://api.example"
+    /** On this machine the llmcode.api system property (or LLMCODE_API) points it at stubs/llmcode. */
+    private val baseUrl: String = System.getProperty("llmcode.api") ?: System.getenv("LLMCODE_API") ?: "https://api.example"
     private val userAgent: String = "LLMcode-Android/1.0"
     /**
      * Every instance uses the companion's Json, which ignores unknown keys, so extra server fields
@@ -45,7 +46,7 @@ class LlmcodeApi(val client: OkHttpClient) {
     }
 
     /** Выполняет запрос на IO-потоке и возвращает JSON-тело ответа. */
-    private suspend fun execute(request: Request): JsonObject {
+    internal suspend fun execute(request: Request): JsonObject {
         // The blocking OkHttp execute runs on Dispatchers.IO so the calling coroutine's thread is
         // not blocked, and use closes the response even when an exception is thrown.
         return withContext(Dispatchers.IO) {
@@ -63,7 +64,7 @@ class LlmcodeApi(val client: OkHttpClient) {
                 }
                 // Set-Cookie values are collected, but only .data leaves this method, so cookies
                 // are dropped on this path.
-                LlmcodeResponse(data, httpResponse.headers("Set-Cookie"))
+                ResponseWithCookies(data, httpResponse.headers("Set-Cookie"))
             }
         }.data
     }
@@ -74,7 +75,7 @@ class LlmcodeApi(val client: OkHttpClient) {
         challenge: String,
         code: String,
         locale: String?
-    ): Tokens {
+    ): LlmcodeTokens {
         val body = buildJsonObject {
             put("challenge", challenge)
             put("code", code)
@@ -83,7 +84,7 @@ class LlmcodeApi(val client: OkHttpClient) {
         // When locale is not blank, buildPost sends it as the llmcode_locale cookie.
         val request = buildPost("/api/auth/2fa", body, locale)
         val user = execute(request)
-        return json.decodeFromJsonElement<Tokens>(user)
+        return json.decodeFromJsonElement<LlmcodeTokens>(user)
     }
 
     // --- keys ----------------------------------------------------------------
@@ -135,7 +136,7 @@ class LlmcodeApi(val client: OkHttpClient) {
             .distinct()
     }
 
-    private fun buildPost(
+    internal fun buildPost(
         path: String,
         body: JsonObject,
         locale: String?
@@ -159,14 +160,14 @@ class LlmcodeApi(val client: OkHttpClient) {
         return json.decodeFromJsonElement<LlmcodeProfilePayload>(execute(request))
     }
 
-    suspend fun refresh(refreshToken: String, locale: String?): Tokens {
+    suspend fun refresh(refreshToken: String, locale: String?): LlmcodeTokens {
         val body = buildJsonObject {
             put("refresh", refreshToken)
         }
 
         val request = buildPost("/api/auth/refresh", body, locale)
         val user = execute(request)
-        return json.decodeFromJsonElement<Tokens>(user)
+        return json.decodeFromJsonElement<LlmcodeTokens>(user)
     }
 
     suspend fun revokeKey(access: String, id: String) {
@@ -183,7 +184,7 @@ class LlmcodeApi(val client: OkHttpClient) {
         email: String,
         password: String,
         locale: String?
-    ): Tokens {
+    ): LlmcodeTokens {
         val body = buildJsonObject {
             put("email", email)
             put("password", password)
@@ -191,7 +192,7 @@ class LlmcodeApi(val client: OkHttpClient) {
 
         val request = buildPost("/api/auth/login", body, locale)
         val user = execute(request)
-        return json.decodeFromJsonElement<Tokens>(user)
+        return json.decodeFromJsonElement<LlmcodeTokens>(user)
     }
 
     suspend fun telegramStart(locale: String?): LlmcodeTelegramLogin {
@@ -212,10 +213,10 @@ class LlmcodeApi(val client: OkHttpClient) {
                     val code = optString(data, "error") ?: mapStatus(httpResponse.code)
                     throw ApiException(code, optString(data, "message") ?: code, httpResponse.code)
                 }
-                LlmcodeResponse(data, httpResponse.headers("Set-Cookie"))
+                ResponseWithCookies(data, httpResponse.headers("Set-Cookie"))
             }
         }
-        val start = json.decodeFromJsonElement<TelegramStart>(response.data)
+        val start = json.decodeFromJsonElement<LlmcodeTelegramStart>(response.data)
         // Takes the name=value part of each Set-Cookie and keeps the value of llmcode_tg; e.g.
         // "llmcode_tg=abc; Path=/" gives abc, and when that cookie is absent the result is an
         // empty string.
@@ -228,10 +229,10 @@ class LlmcodeApi(val client: OkHttpClient) {
         // 502, because the flow cannot continue without any of them.
         val stableRejection = start.loginCode.isBlank() || start.botUrl.isBlank() || nonce.isBlank()
         if (stableRejection) throw ApiException("telegram_rejected", "Сервер не выдал ссылку для входа через Telegram.", 502)
-        return LlmcodeTelegramLogin(start.expiresAtMs, start.loginCode, start.botUrl, nonce)
+        return LlmcodeTelegramLogin(start.loginCode, start.botUrl, start.expiresAtMs, nonce)
     }
 
-    suspend fun telegramStatus(code: String, tgCookie: String, locale: String): TelegramStatus {
+    suspend fun telegramStatus(code: String, tgCookie: String, locale: String): LlmcodeTelegramStatus {
         // HttpUrl percent-encodes code in the query string.
         val url = urlBuilder("/api/auth/telegram/status")
             .addQueryParameter("code", code)
@@ -243,7 +244,7 @@ class LlmcodeApi(val client: OkHttpClient) {
             .header("Cookie", "llmcode_tg=$tgCookie; llmcode_locale=$locale")
             .get()
             .build()
-        return json.decodeFromJsonElement<TelegramStatus>(execute(request))
+        return json.decodeFromJsonElement<LlmcodeTelegramStatus>(execute(request))
     }
 
     // --- internal ------------------------------------------------------------
@@ -273,7 +274,7 @@ class LlmcodeApi(val client: OkHttpClient) {
  * Fallback error codes for failures whose body has no error field; any other status becomes http_
  * plus the number, e.g. 500 gives http_500.
  */
-private fun mapStatus(status: Int): String =
+internal fun mapStatus(status: Int): String =
     when (status) {
         401 -> "unauthorized"
         403 -> "forbidden"
@@ -287,4 +288,4 @@ private fun mapStatus(status: Int): String =
  * Gives a primitive's content, with numbers as their text; a missing key, an object, an array or
  * JSON null gives null.
  */
-private fun optString(o: JsonObject, k: String): String? = (o[k] as? JsonPrimitive)?.contentOrNull
+internal fun optString(o: JsonObject, k: String): String? = (o[k] as? JsonPrimitive)?.contentOrNull

@@ -6,4 +6,4 @@ package app.account
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class LlmcodeKeyList(val keys: List<LlmcodeKey> = emptyList(), val secret: String? = null, val message: String = "")
+data class LlmcodeKeyList(val keys: List<LlmcodeKey> = emptyList(), val secret: String? = null, val message: String = "")

@@ -4,8 +4,12 @@
  * and records each arrival in a bit mask. serialize writes the fields back, skipping optional ones
  * that still hold their default unless the format asks for defaults. Only id is required.
  */
+@file:OptIn(InternalSerializationApi::class)
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.account
 
+import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.UnknownFieldException
 import kotlinx.serialization.builtins.serializer

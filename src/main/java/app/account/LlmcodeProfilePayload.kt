@@ -7,7 +7,7 @@ package app.account
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class LlmcodeProfilePayload(
+data class LlmcodeProfilePayload(
     val email: String? = null,
     val nickname: String? = null,
     val accountId: String? = null,

@@ -7,7 +7,7 @@ package app.account
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class LlmcodeSession(
+data class LlmcodeSession(
     val access: String,
     val refresh: String,
     val accessExpiresAtMs: Long,

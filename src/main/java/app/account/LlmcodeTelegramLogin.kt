@@ -3,4 +3,4 @@
  */
 package app.account
 
-internal data class LlmcodeTelegramLogin(val loginCode: String, val botUrl: String, val expiresAtMs: Long, val nonce: String)
+data class LlmcodeTelegramLogin(val loginCode: String, val botUrl: String, val expiresAtMs: Long, val nonce: String)

@@ -1,4 +1,4 @@
 package app.account
 
 // ログイン済み。プロフィールを保持する。
-internal data class SignedIn(val profile: AccountProfile) : AuthState
+internal data class SignedIn(val profile: LlmcodeAccountProfile) : AuthState

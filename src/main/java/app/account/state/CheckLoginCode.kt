@@ -1,5 +1,6 @@
 /*
- * Verifies a login code; the result leads either to a TOTP step or to the signed-in state.
+ * Signs in with email and password; the result leads either to a TOTP step or to the signed-in
+ * state.
  */
 package app.account.state
 
@@ -8,7 +9,7 @@ import app.account.TotpRequired
 import kotlinx.coroutines.flow.update
 
 internal suspend fun FormViewModel.checkLoginCode(phone: String, code: String) {
-  runCatching { repository.verifyTotp(phone, code) }
+  runCatching { repository.signIn(phone, code) }
     .onSuccess { state ->
       when (state) {
         is TotpRequired ->
@@ -16,7 +17,7 @@ internal suspend fun FormViewModel.checkLoginCode(phone: String, code: String) {
             // A second factor is needed: keep the challenge and empty both code inputs.
             it.copy(
               busy = false,
-              codeInput = "",
+              passwordInput = "",
               totpChallenge = state.challenge,
               totpInput = "",
             )
@@ -24,7 +25,7 @@ internal suspend fun FormViewModel.checkLoginCode(phone: String, code: String) {
         is SignedIn ->
           stateFlow.update {
             // The phone value is kept as emailInput.
-            it.copy(busy = false, emailInput = phone, codeInput = "", totpChallenge = null)
+            it.copy(busy = false, emailInput = phone, passwordInput = "", totpChallenge = null)
           }
       }
     }

@@ -7,10 +7,10 @@ package app.account.state
 import kotlinx.coroutines.flow.update
 
 internal suspend fun FormViewModel.clearLoginState() {
-  runCatching { repository.clearLocalState() }
+  runCatching { repository.logout() }
     .onSuccess {
       stateFlow.update {
-        it.copy(emailInput = "", codeInput = "", totpChallenge = null, totpInput = "", busy = false)
+        it.copy(emailInput = "", passwordInput = "", totpChallenge = null, totpInput = "", busy = false)
       }
     }
     .onFailure(::handleError)

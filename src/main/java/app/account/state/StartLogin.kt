@@ -13,7 +13,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 internal suspend fun FormViewModel.startLogin() {
-  runCatching { repository.api.startTelegramLogin(repository.deviceId()) }
+  runCatching { repository.api.telegramStart(repository.locale()) }
     .onSuccess { start ->
       stateFlow.update { it.copy(busy = false, telegramPending = true) }
       onError(start.botUrl)
@@ -29,7 +29,7 @@ internal suspend fun FormViewModel.startLogin() {
             break
           }
           val status = runCatching {
-            repository.api.telegramStatus(start.loginCode, start.nonce, repository.deviceId())
+            repository.api.telegramStatus(start.loginCode, start.nonce, repository.locale())
           }.getOrElse { error ->
             if (error is CancellationException) throw error
             val apiError = error as? ApiException
@@ -41,7 +41,7 @@ internal suspend fun FormViewModel.startLogin() {
               it.copy(
                 telegramPending = false,
                 errorCode = apiError?.code ?: "network",
-                errorMessage = error.message?.takeIf(String::isNotBlank),
+                errorDetail = error.message?.takeIf(String::isNotBlank),
               )
             }
             break
@@ -51,7 +51,7 @@ internal suspend fun FormViewModel.startLogin() {
             "confirmed" -> {
               // The busy flag covers the login request made with the confirmed status.
               stateFlow.update { it.copy(busy = true) }
-              runCatching { repository.login(status) }
+              runCatching { repository.signInWithPayload(status) }
                 .onSuccess { stateFlow.update { it.copy(busy = false, telegramPending = false) } }
                 .onFailure(::handleError)
               break

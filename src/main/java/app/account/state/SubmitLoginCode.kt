@@ -1,12 +1,12 @@
 /*
- * Signs in with the phone and typed TOTP code, then clears the challenge, input and busy.
+ * Answers the TOTP challenge with the typed code, then clears the challenge, input and busy.
  */
 package app.account.state
 
 import kotlinx.coroutines.flow.update
 
 internal suspend fun FormViewModel.submitLoginCode(phone: String, uiState: AccountUiState) {
-  runCatching { repository.signIn(phone, uiState.totpInput) }
+  runCatching { repository.verifyTotp(phone, uiState.totpInput) }
     .onSuccess { stateFlow.update { it.copy(totpChallenge = null, totpInput = "", busy = false) } }
     .onFailure(::handleError)
 }
