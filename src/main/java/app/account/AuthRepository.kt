@@ -286,11 +286,11 @@ class AuthRepository(
             statusFlow.value = null
             sessionStore.save(null)
             apiKeyStore.save(null)
-            configWriter.clear()
+            configWriter.removeLlmcodeEntries()
             // The model selection is cleared only when it points at this provider, so a user's
             // choice of another provider survives logout.
-            if (appSettings.modelSelection.value.providerId == "llmcode") {
-                appSettings.selectModel(null, null)
+            if (appSettings.settings.value.providerId == "llmcode") {
+                appSettings.setActiveModel(null, null)
             }
             if (session != null) {
                 revokeSession(session)
@@ -356,14 +356,14 @@ class AuthRepository(
         // A freshly issued key forces the provider to be rewritten even when the model list is
         // unchanged.
         val connected = saveProvider(models, key.apiKey, key.isNew)
-        val selectedProvider = appSettings.modelSelection.value.providerId
-        val selectedModel = appSettings.modelSelection.value.modelId
+        val selectedProvider = appSettings.settings.value.providerId
+        val selectedModel = appSettings.settings.value.modelId
         // models is non-empty here because saveProvider throws on an empty list. For example, a
         // list of ["x", "deepseek-flash"] with no valid selection picks "deepseek-flash", since it
         // is the first knownModels entry present. If no known model is present, "x" is picked.
         if (force || selectedProvider != "llmcode" || selectedModel == null || selectedModel !in models) {
             val preferred = knownModels.firstOrNull { it in models }
-            appSettings.selectModel("llmcode", preferred ?: models.first())
+            appSettings.setActiveModel("llmcode", preferred ?: models.first())
         }
         val status = LlmcodeAccountProfile(email, nickname, emailVerified, profile.balanceUsd, key.keyName, models, connected)
         statusFlow.value = status

@@ -4,6 +4,7 @@
  */
 package app.account.state
 
+import kotlinx.coroutines.CoroutineScope
 import app.account.SignedIn
 import app.account.TotpRequired
 import kotlinx.coroutines.flow.update
@@ -30,4 +31,9 @@ internal suspend fun FormViewModel.checkLoginCode(phone: String, code: String) {
       }
     }
     .onFailure(::handleError)
+}
+
+/** The launch block FormViewModel starts for this step. */
+internal class CheckLoginCode(private val vm: FormViewModel, private val email: String, private val password: String) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(p1: CoroutineScope) = vm.checkLoginCode(email, password)
 }

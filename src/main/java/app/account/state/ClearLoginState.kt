@@ -4,6 +4,7 @@
  */
 package app.account.state
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 
 internal suspend fun FormViewModel.clearLoginState() {
@@ -14,4 +15,9 @@ internal suspend fun FormViewModel.clearLoginState() {
       }
     }
     .onFailure(::handleError)
+}
+
+/** The launch block FormViewModel starts for this step. */
+internal class ClearLoginState(private val vm: FormViewModel) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(p1: CoroutineScope) = vm.clearLoginState()
 }

@@ -7,25 +7,22 @@
  */
 package app.account.state;
 
-import app.account.AccountProfile;
+import app.account.LlmcodeAccountProfile;
 import app.account.LlmcodeSession;
 
-import app.continuation.Continuation;
-import app.continuation.internal.ContinuationImpl;
-import app.continuation.intrinsics.CoroutineSingletons;
-
-import app.core.Unit;
-
-import app.settings2.ResultKt;
-
-import app.util.Action4;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function4;
 
 import java.util.List;
 
-public final class FormStateLambda extends ContinuationImpl implements Action4 {
+public final class FormStateLambda extends SuspendLambda implements Function4<Object, Object, Object, Object, Object> {
     public AccountUiState state;
     public LlmcodeSession session;
-    public AccountProfile profile;
+    public LlmcodeAccountProfile profile;
     public final FormViewModel viewModel;
 
     public FormStateLambda(FormViewModel formViewModel, Continuation continuation) {
@@ -37,7 +34,7 @@ public final class FormStateLambda extends ContinuationImpl implements Action4 {
     public final Object invoke(Object stateArg, Object sessionArg, Object profileArg, Object continuationArg) {
         AccountUiState accountUiState = (AccountUiState) stateArg;
         LlmcodeSession llmcodeSession = (LlmcodeSession) sessionArg;
-        AccountProfile accountProfile = (AccountProfile) profileArg;
+        LlmcodeAccountProfile accountProfile = (LlmcodeAccountProfile) profileArg;
         Continuation continuation = (Continuation) continuationArg;
         // A new instance for each call gives every invocation its own state, session and profile
         // fields instead of overwriting a shared set.
@@ -54,7 +51,7 @@ public final class FormStateLambda extends ContinuationImpl implements Action4 {
         ResultKt.throwOnFailure(result);
         AccountUiState accountUiState = this.state;
         LlmcodeSession llmcodeSession = this.session;
-        AccountProfile accountProfile = this.profile;
+        LlmcodeAccountProfile accountProfile = this.profile;
         this.viewModel.getClass();
         int modelCount = 0;
         // signedIn depends only on whether a session exists; a profile with no session still
@@ -63,23 +60,23 @@ public final class FormStateLambda extends ContinuationImpl implements Action4 {
         String none = null;
         // profile values win over session values
         String email;
-        if (accountProfile == null || (email = accountProfile.email) == null) {
-            email = llmcodeSession != null ? llmcodeSession.email : null;
+        if (accountProfile == null || (email = accountProfile.getEmail()) == null) {
+            email = llmcodeSession != null ? llmcodeSession.getEmail() : null;
         }
         String nickname;
-        if (accountProfile == null || (nickname = accountProfile.nickname) == null) {
-            nickname = llmcodeSession != null ? llmcodeSession.nickname : null;
+        if (accountProfile == null || (nickname = accountProfile.getNickname()) == null) {
+            nickname = llmcodeSession != null ? llmcodeSession.getNickname() : null;
         }
         // Unlike email and nickname, emailVerified takes the profile value whenever a profile
         // exists, even over a session; it falls back to the session, and is true when both are
         // null.
-        boolean emailVerified = accountProfile != null ? accountProfile.emailVerified : llmcodeSession != null ? llmcodeSession.emailVerified : true;
+        boolean emailVerified = accountProfile != null ? accountProfile.getEmailVerified() : llmcodeSession != null ? llmcodeSession.getEmailVerified() : true;
         // balanceUsd, deviceKeyMask and the model count come only from the profile; with no
         // profile they are null, null and 0, and a profile whose models list is null also gives 0.
-        String balanceUsd = accountProfile != null ? accountProfile.balanceUsd : null;
-        String deviceKeyMask = accountProfile != null ? accountProfile.deviceKeyMask : none;
+        String balanceUsd = accountProfile != null ? accountProfile.getBalanceUsd() : null;
+        String deviceKeyMask = accountProfile != null ? accountProfile.getDeviceKeyMask() : none;
         if (accountProfile != null) {
-            List models = accountProfile.models;
+            List models = accountProfile.getModels();
             if (models != null) {
                 modelCount = models.size();
             }
@@ -87,6 +84,6 @@ public final class FormStateLambda extends ContinuationImpl implements Action4 {
         // runtimeApplied is true when there is no profile. For example, a session with no profile
         // gives signedIn true, the session's email, nickname and emailVerified, a null balance and
         // 0 models.
-        return AccountUiState.copy(accountUiState, signedIn, email, nickname, emailVerified, balanceUsd, deviceKeyMask, modelCount, accountProfile != null ? accountProfile.runtimeApplied : true, null, null, null, null, false, false, null, null, 65280);
+        return AccountUiState.copy(accountUiState, signedIn, email, nickname, emailVerified, balanceUsd, deviceKeyMask, modelCount, accountProfile != null ? accountProfile.getRuntimeApplied() : true, null, null, null, null, false, false, null, null, 65280);
     }
 }

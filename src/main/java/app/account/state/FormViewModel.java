@@ -12,20 +12,20 @@ package app.account.state;
 import app.account.ApiException;
 import app.account.AuthRepository;
 
-import app.context.CancellableJob;
-import app.context.CoroutineLauncher;
-import app.context.Deferred;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
-import app.coroutines.CombinedFlow;
-import app.coroutines.Flow;
-import app.coroutines.MutableStateFlow;
-import app.coroutines.SharingStarted;
-import app.coroutines.StateFlow;
-import app.coroutines.StateFlows;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.SharingStarted;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
-import app.ui.common.StringUtils;
-
-import app.util.Callback1;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelKt;
@@ -33,32 +33,31 @@ import androidx.lifecycle.ViewModelKt;
 import java.util.concurrent.CancellationException;
 
 public final class FormViewModel extends ViewModel {
-    public Deferred job;
+    public Job job;
     public final AuthRepository repository;
-    public final Callback1 onError;
-    public final MutableStateFlow stateFlow;
+    public final Function1 onError;
+    public final MutableStateFlow<AccountUiState> stateFlow;
     public final StateFlow combinedState;
 
-    public FormViewModel(AuthRepository authRepository, Callback1 callback1) {
+    public FormViewModel(AuthRepository authRepository, Function1 callback1) {
         this.repository = authRepository;
         this.onError = callback1;
-        this.stateFlow = StateFlows.stateOf(new AccountUiState(65535, false));
+        this.stateFlow = StateFlowKt.MutableStateFlow(new AccountUiState(65535, false));
         FormStateLambda formStateLambda = new FormStateLambda(this, null);
-        StateFlow sessionState = authRepository.sessionState;
-        StateFlow statusState = authRepository.statusState;
-        Flow[] flows = {this.stateFlow, sessionState, statusState};
+        StateFlow sessionState = authRepository.getSessionState();
+        StateFlow statusState = authRepository.getStatusState();
         // combinedState's initial value is built with the repository's isLoggedIn() result, while
         // stateFlow's own starting value passes false.
-        this.combinedState = StateFlows.stateIn(new CombinedFlow(flows, 3, formStateLambda), ViewModelKt.getViewModelScope(this), SharingStarted.Eagerly, new AccountUiState(65534, authRepository.isLoggedIn()));
+        this.combinedState = FlowKt.stateIn(FlowKt.combine(this.stateFlow, sessionState, statusState, formStateLambda), ViewModelKt.getViewModelScope(this), SharingStarted.Companion.getEagerly(), new AccountUiState(65534, authRepository.isLoggedIn()));
         // When the user is already logged in but statusState holds no value yet, the constructor
         // calls setBusy(false), which launches RefreshAccounts.
-        if (authRepository.isLoggedIn() && statusState.state.getValue() == null) {
+        if (authRepository.isLoggedIn() && statusState.getValue() == null) {
             setBusy(false);
         }
     }
 
-    public static final void handleError(FormViewModel formViewModel, Throwable error) {
-        formViewModel.getClass();
+    public final void handleError(Throwable error) {
+        FormViewModel formViewModel = this;
         // Cancellation is rethrown rather than recorded, so a cancelled coroutine stops instead of
         // writing an error into the state.
         if (error instanceof CancellationException) {
@@ -73,7 +72,7 @@ public final class FormViewModel extends ViewModel {
             AccountUiState accountUiState = (AccountUiState) value;
             // An ApiException supplies its own code; any other Throwable, or an ApiException whose
             // code is null, is recorded as "network".
-            String errorCode = apiException != null ? apiException.code : null;
+            String errorCode = apiException != null ? apiException.getCode() : null;
             if (errorCode == null) {
                 errorCode = "network";
             }
@@ -81,7 +80,7 @@ public final class FormViewModel extends ViewModel {
             // state.
             String message = error.getMessage();
             // the last argument is the copy mask: set bits keep the current values
-            if (mutableStateFlow.compareAndSet(value, AccountUiState.copy(accountUiState, false, null, null, false, null, null, 0, false, null, null, null, null, false, false, errorCode, message == null || StringUtils.isBlank(message) ? null : message, 4095))) {
+            if (mutableStateFlow.compareAndSet(value, AccountUiState.copy(accountUiState, false, null, null, false, null, null, 0, false, null, null, null, null, false, false, errorCode, message == null || StringsKt.isBlank(message) ? null : message, 4095))) {
                 return;
             }
         }
@@ -90,14 +89,14 @@ public final class FormViewModel extends ViewModel {
     @Override
     public final void onCleared() {
         // Unlike clear, this neither resets job nor writes to stateFlow.
-        CancellableJob currentJob = this.job;
+        Job currentJob = this.job;
         if (currentJob != null) {
             currentJob.cancel(null);
         }
     }
 
     public final void clear() {
-        CancellableJob currentJob = this.job;
+        Job currentJob = this.job;
         if (currentJob != null) {
             currentJob.cancel(null);
         }
@@ -112,7 +111,7 @@ public final class FormViewModel extends ViewModel {
         }
     }
 
-    public final void update(Callback1 callback1) {
+    public final void update(Function1 callback1) {
         while (true) {
             MutableStateFlow mutableStateFlow = this.stateFlow;
             Object value = mutableStateFlow.getValue();
@@ -128,10 +127,10 @@ public final class FormViewModel extends ViewModel {
     public final void verifyCode() {
         MutableStateFlow mutableStateFlow = this.stateFlow;
         AccountUiState accountUiState = (AccountUiState) mutableStateFlow.getValue();
-        String challenge = accountUiState.totpChallenge;
+        String challenge = accountUiState.getTotpChallenge();
         // All three guards must pass: a challenge exists, the state is not busy and totpInput is
         // exactly 6 characters long; for example, "12345" or "1234567" returns with no change.
-        if (challenge == null || accountUiState.busy || accountUiState.totpInput.length() != 6) {
+        if (challenge == null || accountUiState.getBusy() || accountUiState.getTotpInput().length() != 6) {
             return;
         }
         while (true) {
@@ -139,7 +138,7 @@ public final class FormViewModel extends ViewModel {
             if (mutableStateFlow.compareAndSet(value, AccountUiState.copy((AccountUiState) value, false, null, null, false, null, null, 0, false, null, null, null, null, true, false, null, null, 12287))) {
                 // SubmitLoginCode receives the challenge and the state read before the loop, not
                 // the value the loop replaced.
-                CoroutineLauncher.launch(ViewModelKt.getViewModelScope(this), null, null, new SubmitLoginCode(this, challenge, accountUiState, null), 3);
+                BuildersKt.launch(ViewModelKt.getViewModelScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new SubmitLoginCode(this, challenge, accountUiState));
                 return;
             }
         }
@@ -149,13 +148,13 @@ public final class FormViewModel extends ViewModel {
         MutableStateFlow mutableStateFlow = this.stateFlow;
         // A call made while the state is busy returns without writing anything or launching
         // RefreshAccounts.
-        if (((AccountUiState) mutableStateFlow.getValue()).busy) {
+        if (((AccountUiState) mutableStateFlow.getValue()).getBusy()) {
             return;
         }
         while (true) {
             Object value = mutableStateFlow.getValue();
             if (mutableStateFlow.compareAndSet(value, AccountUiState.copy((AccountUiState) value, false, null, null, false, null, null, 0, false, null, null, null, null, true, false, null, null, 12287))) {
-                CoroutineLauncher.launch(ViewModelKt.getViewModelScope(this), null, null, new RefreshAccounts(this, z, null), 3);
+                BuildersKt.launch(ViewModelKt.getViewModelScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new RefreshAccounts(this, z));
                 return;
             }
         }
@@ -164,13 +163,13 @@ public final class FormViewModel extends ViewModel {
     public final void submit() {
         MutableStateFlow mutableStateFlow = this.stateFlow;
         AccountUiState accountUiState = (AccountUiState) mutableStateFlow.getValue();
-        if (accountUiState.busy) {
+        if (accountUiState.getBusy()) {
             return;
         }
         // Only the email goes through StringUtils.trim before the emptiness check; the password is
         // checked and sent exactly as stored.
-        String email = StringUtils.trim(accountUiState.emailInput).toString();
-        String password = accountUiState.passwordInput;
+        String email = StringsKt.trim((CharSequence) accountUiState.getEmailInput()).toString();
+        String password = accountUiState.getPasswordInput();
         if (email.length() == 0 || password.length() == 0) {
             while (true) {
                 Object value = mutableStateFlow.getValue();
@@ -184,7 +183,7 @@ public final class FormViewModel extends ViewModel {
                 Object value2 = mutableStateFlow.getValue();
                 if (mutableStateFlow.compareAndSet(value2, AccountUiState.copy((AccountUiState) value2, false, null, null, false, null, null, 0, false, null, null, null, null, true, false, null, null, 4095))) {
                     // CheckLoginCode gets the trimmed email, not emailInput as stored.
-                    CoroutineLauncher.launch(ViewModelKt.getViewModelScope(this), null, null, new CheckLoginCode(this, email, password, null), 3);
+                    BuildersKt.launch(ViewModelKt.getViewModelScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new CheckLoginCode(this, email, password));
                     return;
                 }
             }
@@ -193,7 +192,7 @@ public final class FormViewModel extends ViewModel {
 
     public final void resend() {
         MutableStateFlow mutableStateFlow = this.stateFlow;
-        if (((AccountUiState) mutableStateFlow.getValue()).busy) {
+        if (((AccountUiState) mutableStateFlow.getValue()).getBusy()) {
             return;
         }
         // clear() runs before the loop, so the job is cancelled and the state rewritten before the
@@ -202,7 +201,7 @@ public final class FormViewModel extends ViewModel {
         while (true) {
             Object value = mutableStateFlow.getValue();
             if (mutableStateFlow.compareAndSet(value, AccountUiState.copy((AccountUiState) value, false, null, null, false, null, null, 0, false, null, null, null, null, true, false, null, null, 12287))) {
-                CoroutineLauncher.launch(ViewModelKt.getViewModelScope(this), null, null, new ClearLoginState(this, null), 3);
+                BuildersKt.launch(ViewModelKt.getViewModelScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new ClearLoginState(this));
                 return;
             }
         }
@@ -212,7 +211,7 @@ public final class FormViewModel extends ViewModel {
         MutableStateFlow mutableStateFlow = this.stateFlow;
         AccountUiState accountUiState = (AccountUiState) mutableStateFlow.getValue();
         // A pending telegramPending blocks this action as well as busy.
-        if (accountUiState.busy || accountUiState.telegramPending) {
+        if (accountUiState.getBusy() || accountUiState.getTelegramPending()) {
             return;
         }
         while (true) {
@@ -220,7 +219,7 @@ public final class FormViewModel extends ViewModel {
             // Unlike the other actions, this copy passes "" in one of its string slots before
             // StartLogin is launched.
             if (mutableStateFlow.compareAndSet(value, AccountUiState.copy((AccountUiState) value, false, null, null, false, null, null, 0, false, null, null, null, "", true, false, null, null, 9215))) {
-                CoroutineLauncher.launch(ViewModelKt.getViewModelScope(this), null, null, new StartLogin(this, null), 3);
+                BuildersKt.launch(ViewModelKt.getViewModelScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new StartLogin(this));
                 return;
             }
         }

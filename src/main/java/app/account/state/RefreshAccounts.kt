@@ -4,6 +4,7 @@
  */
 package app.account.state
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 
@@ -22,4 +23,9 @@ internal suspend fun FormViewModel.refreshAccounts(reportErrors: Boolean) {
         stateFlow.update { state -> state.copy(busy = false) }
       }
     }
+}
+
+/** The launch block FormViewModel starts for this step. */
+internal class RefreshAccounts(private val vm: FormViewModel, private val reportErrors: Boolean) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(p1: CoroutineScope) = vm.refreshAccounts(reportErrors)
 }

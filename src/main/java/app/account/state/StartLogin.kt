@@ -4,6 +4,7 @@
  */
 package app.account.state
 
+import kotlinx.coroutines.CoroutineScope
 import androidx.lifecycle.viewModelScope
 import app.account.ApiException
 import kotlinx.coroutines.CancellationException
@@ -65,4 +66,9 @@ internal suspend fun FormViewModel.startLogin() {
       }
     }
     .onFailure(::handleError)
+}
+
+/** The launch block FormViewModel starts for this step. */
+internal class StartLogin(private val vm: FormViewModel) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(p1: CoroutineScope) = vm.startLogin()
 }
