@@ -136,9 +136,9 @@ class ActionFunctionAdapter : FunctionReferenceImpl, Function1<Any?, Any?> {
                 val vm = receiver as FormViewModel
                 // Kinds 2, 3 and 4 send the same update for a section title and differ only in the
                 // kind value passed: 2, 0 and 1.
-                vm.execute(
+                vm.update(
                     AccountStateUpdate(
-                        title = section,
+                        value = section,
                         kind = 2
                     )
                 )
@@ -148,9 +148,9 @@ class ActionFunctionAdapter : FunctionReferenceImpl, Function1<Any?, Any?> {
             3 -> {
                 val section = p1 as String
                 val vm = receiver as FormViewModel
-                vm.execute(
+                vm.update(
                     AccountStateUpdate(
-                        title = section,
+                        value = section,
                         kind = 0
                     )
                 )
@@ -160,9 +160,9 @@ class ActionFunctionAdapter : FunctionReferenceImpl, Function1<Any?, Any?> {
             4 -> {
                 val section = p1 as String
                 val vm = receiver as FormViewModel
-                vm.execute(
+                vm.update(
                     AccountStateUpdate(
-                        title = section,
+                        value = section,
                         kind = 1
                     )
                 )

@@ -21,6 +21,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.account.state.AccountActions
+import app.account.state.AccountStateUpdate
 import app.account.state.FormViewModel
 import app.inbox.InboxUiState
 import app.inbox.InboxViewModel
@@ -94,21 +95,26 @@ fun accountSetupScreenContent(
     val runtimeTask = app.localRuntime.task.collectAsState()
     val accountViewModel: FormViewModel = viewModel(
         key = "setup-account",
-        factory = SimpleViewModelFactory { FormViewModel(app, context) },
+        factory = SimpleViewModelFactory {
+            // The Telegram bot link reaches the view model's URL callback and opens in the browser.
+            FormViewModel(app.authRepository) { url: Any? ->
+                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url as String)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            }
+        },
     )
-    val formState = accountViewModel.state.collectAsState()
+    val formState = accountViewModel.combinedState.collectAsState()
     val runtime = runtimeState.value
     val form = formState.value
     val actions = AccountActions(
-        accountViewModel::updateEmail,
-        accountViewModel::updatePassword,
-        accountViewModel::updateTotp,
-        accountViewModel::signIn,
-        accountViewModel::confirmTotp,
-        accountViewModel::startTelegramSignIn,
-        accountViewModel::cancelTelegramSignIn,
-        { accountViewModel.dismissError() },
-        accountViewModel::signOut,
+        { email: String -> accountViewModel.update(AccountStateUpdate(email, 2)) },
+        { password: String -> accountViewModel.update(AccountStateUpdate(password, 0)) },
+        { totp: String -> accountViewModel.update(AccountStateUpdate(totp, 1)) },
+        accountViewModel::submit,
+        accountViewModel::verifyCode,
+        accountViewModel::clearMessage,
+        accountViewModel::clear,
+        { accountViewModel.setBusy(true) },
+        accountViewModel::resend,
         { openAccountHelp(context) },
     )
     val metadata = app.localRuntime.currentMetadata()

@@ -37,7 +37,7 @@ public final class FormViewModel extends ViewModel {
     public final AuthRepository repository;
     public final Function1 onError;
     public final MutableStateFlow<AccountUiState> stateFlow;
-    public final StateFlow combinedState;
+    public final StateFlow<AccountUiState> combinedState;
 
     public FormViewModel(AuthRepository authRepository, Function1 callback1) {
         this.repository = authRepository;
