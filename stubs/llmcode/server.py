@@ -16,6 +16,10 @@ stub's own, made from the command line:
       --totp-user totp@localhost:secret --gateway-key sk-dev
   python3 stubs/llmcode/server.py --totp BASE32SECRET   # prints the current TOTP code
 
+The app is pointed at it by the system properties llmcode.api / llmcode.gateway or the environment
+variables LLMCODE_API=http://127.0.0.1:8787 and LLMCODE_GATEWAY=http://127.0.0.1:8787/v1 (its own
+URLs stay the defaults). The bot link of a Telegram login opens a page here that confirms it.
+
 The first stdout line is `llmcode stub listening on http://127.0.0.1:PORT` (--port 0 picks a free
 port); a line `totp EMAIL SECRET` follows for each --totp-user.
 """
