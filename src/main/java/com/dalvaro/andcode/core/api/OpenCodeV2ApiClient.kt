@@ -14,12 +14,12 @@
  * adds query parameters, and attaches JSON and auth headers. reconcile replays the server's
  * current state as OpenCodeEvent values: pending permissions, pending forms and busy sessions. For
  * busy sessions it also restores their running tools into the event translator. Prompts are sent
- * as JSON and run through sendVoid, which turns any non-success status into an IOException.
+ * as JSON and run through sendVoid, which turns any non-success status into an OpenCodeApiException.
  */
 
 /*
  * Wraps calls to a v2 HTTP API in suspend functions that switch to the IO dispatcher, build
- * requests with v2Request and decode JSON bodies with the injected Json instance. parseResponse
+ * requests with buildRequest and decode JSON bodies with the injected Json instance. parseResponse
  * turns a non-success status into an OpenCodeApiException, and the message hides more for
  * integration and credential paths. Query lists come from query, which drops null and blank
  * values. Forms fetched for a directory are recorded in formRegistry before they are returned.
@@ -39,9 +39,7 @@
  * requestBuilder and encodePath, sends it on Dispatchers.IO through sendVoid or executeRead, and
  * maps the decoded v2 models into the app's own types. Answering a form needs the form registry to
  * already hold that form, and the form is forgotten once its reply is sent. OAuth connects record
- * the server's attempt id per provider. The event stream reads server-sent events, turns wrapped,
- * sync and named events into type and payload pairs, reconnects after failures, and forwards
- * bridged events as Split(0, …).
+ * the server's attempt id per provider.
  */
 
 /*
