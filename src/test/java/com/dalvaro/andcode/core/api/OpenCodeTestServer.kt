@@ -3,11 +3,13 @@
  * git work tree with its own HOME, talking to a small OpenAI-compatible model stand-in in this
  * process. The stand-in answers "echo: <text>", and for a user text containing "run-bash" or
  * "ask-question" it calls the bash or question tool, so the server raises a permission request or
- * a question. The server binary is stubs/opencode/node_modules/.bin/opencode (or $OPENCODE_BIN).
+ * a question (the LLMcode stand-in that OpenCodeServer runs calls no tools). The server binary is
+ * the one stubs/opencode/install.sh pins and installs.
  */
 package com.dalvaro.andcode.core.api
 
 import com.dalvaro.andcode.data.connection.ConnectionProfile
+import com.dalvaro.andcode.testing.OpenCodeServer
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -65,8 +67,11 @@ class OpenCodeTestServer(private val password: String? = null) : AutoCloseable {
               |"provider":{"fake":{"npm":"@ai-sdk/openai-compatible","name":"Fake","options":{"baseURL":
               |"http://127.0.0.1:${model.address.port}/v1","apiKey":"x"},"models":{"fake-model":{"name":"Fake model"}}}}}""".trimMargin(),
         )
-        val bin = System.getenv("OPENCODE_BIN") ?: File("stubs/opencode/node_modules/.bin/opencode").absolutePath
-        val builder = ProcessBuilder(bin, "serve", "--hostname", "127.0.0.1", "--port", port.toString())
+        val bin = File(OpenCodeServer.STUBS, "opencode/node_modules/.bin/opencode")
+        if (!bin.canExecute()) {
+            ProcessBuilder(File(OpenCodeServer.STUBS, "opencode/install.sh").path).inheritIO().start().waitFor()
+        }
+        val builder = ProcessBuilder(bin.path, "serve", "--hostname", "127.0.0.1", "--port", port.toString())
             .directory(workDir).redirectErrorStream(true)
         val s = stateDir.absolutePath
         builder.environment().putAll(
