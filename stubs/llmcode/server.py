@@ -7,7 +7,10 @@ https://api.example and https://gateway.example, are placeholders). One process 
   confirms it, status polling), token refresh, /api/me, device keys (create/list/revoke), logout;
 * the OpenAI-compatible gateway written into opencode.json as the `llmcode` provider:
   GET /v1/models and POST /v1/chat/completions (plain and streamed as server-sent events). No
-  model can be had, so the answer is computed from the request's last user message.
+  model can be had, so the answer is computed from the request's last user message. Cue words
+  make it call a tool the request offers (an OpenAI tool call): "run-bash [COMMAND]" calls bash
+  with COMMAND (default ls), "ask-question [OPTION...]" calls question with those options
+  (default Yes No). When the tool's result comes back, the answer is computed from it.
 
 State (accounts, hashed passwords, sessions, device keys) lives in memory. Accounts are the
 stub's own, made from the command line:
@@ -146,15 +149,47 @@ class Store:
         raise ApiError(401, "invalid_api_key", "Invalid or revoked API key.")
 
 
+# Cue word in the last user text -> the tool the stand-in then calls (when the request offers it).
+CUES = {"run-bash": "bash", "ask-question": "question"}
+
+
+def text_of(content):
+    if isinstance(content, list):
+        content = " ".join(p.get("text", "") for p in content if isinstance(p, dict) and p.get("type") == "text")
+    return content.strip() if isinstance(content, str) else ""
+
+
+def tool_call_for(messages, tools):
+    """An OpenAI tool call when the last message is a user text with the cue of an offered tool."""
+    last = messages[-1] if isinstance(messages[-1], dict) else {}
+    text = text_of(last.get("content")) if last.get("role") == "user" else ""
+    offered = {(t.get("function") or {}).get("name") for t in tools or [] if isinstance(t, dict)}
+    for cue, tool in CUES.items():
+        if cue in text and tool in offered:
+            rest = text.split(cue, 1)[1].strip()
+            if tool == "bash":
+                args = {"command": rest or "ls", "description": "Run " + (rest or "ls")}
+            else:
+                labels = rest.split() or ["Yes", "No"]
+                args = {"questions": [{"question": "Pick one of: " + ", ".join(labels), "header": "Pick",
+                                       "options": [{"label": l, "description": "Answer " + l} for l in labels]}]}
+            return {"id": "call_" + secrets.token_hex(8), "type": "function",
+                    "function": {"name": tool, "arguments": json.dumps(args)}}
+    return None
+
+
 def answer_for(messages, model):
-    """The stand-in reply: a plain text computed from the last user message."""
+    """The stand-in reply: a plain text computed from a tool's result or the last user message."""
+    last = messages[-1] if messages and isinstance(messages[-1], dict) else {}
+    if last.get("role") == "tool":
+        names = {c.get("id"): (c.get("function") or {}).get("name") for m in messages if isinstance(m, dict)
+                 for c in m.get("tool_calls") or [] if isinstance(c, dict)}
+        return "[%s stand-in] The %s tool returned: %s" % (
+            model, names.get(last.get("tool_call_id"), "unknown"), text_of(last.get("content")))
     text = ""
     for m in reversed(messages or []):
         if isinstance(m, dict) and m.get("role") == "user":
-            c = m.get("content")
-            if isinstance(c, list):
-                c = " ".join(p.get("text", "") for p in c if isinstance(p, dict) and p.get("type") == "text")
-            text = (c or "").strip() if isinstance(c, str) else ""
+            text = text_of(m.get("content"))
             break
     if not text:
         return "[%s stand-in] No user message." % model
@@ -360,15 +395,18 @@ class Handler(BaseHTTPRequestHandler):
             raise ApiError(404, "model_not_found", "The model %r does not exist." % model)
         if not isinstance(req.get("messages"), list) or not req["messages"]:
             raise ApiError(400, "invalid_request", "messages must be a non-empty array.")
-        answer = answer_for(req["messages"], model)
+        call = tool_call_for(req["messages"], req.get("tools"))
+        answer = call["function"]["arguments"] if call else answer_for(req["messages"], model)
         prompt_tokens = sum(len(json.dumps(m.get("content", "")).split()) for m in req["messages"] if isinstance(m, dict))
         usage = {"prompt_tokens": prompt_tokens, "completion_tokens": len(answer.split()),
                  "total_tokens": prompt_tokens + len(answer.split())}
         cid, created = "chatcmpl-" + secrets.token_hex(12), int(time.time())
         if not req.get("stream"):
+            message = ({"role": "assistant", "content": None, "tool_calls": [call]} if call
+                       else {"role": "assistant", "content": answer})
             return {"id": cid, "object": "chat.completion", "created": created, "model": model,
-                    "choices": [{"index": 0, "message": {"role": "assistant", "content": answer},
-                                 "finish_reason": "stop"}], "usage": usage}
+                    "choices": [{"index": 0, "message": message,
+                                 "finish_reason": "tool_calls" if call else "stop"}], "usage": usage}
         include_usage = bool((req.get("stream_options") or {}).get("include_usage"))
 
         def stream():
@@ -386,11 +424,18 @@ class Handler(BaseHTTPRequestHandler):
                 self.wfile.write(b"data: " + json.dumps(c).encode() + b"\n\n")
                 self.wfile.flush()
 
-            chunk({"role": "assistant", "content": ""})
-            pieces = answer.split(" ")
-            for i, p in enumerate(pieces):
-                chunk({"content": p if i == len(pieces) - 1 else p + " "})
-            chunk({}, "stop")
+            if call:    # the call's id and name first, then its arguments
+                fn = call["function"]
+                chunk({"role": "assistant", "tool_calls": [
+                    {"index": 0, "id": call["id"], "type": "function", "function": {"name": fn["name"], "arguments": ""}}]})
+                chunk({"tool_calls": [{"index": 0, "function": {"arguments": fn["arguments"]}}]})
+                chunk({}, "tool_calls")
+            else:
+                chunk({"role": "assistant", "content": ""})
+                pieces = answer.split(" ")
+                for i, p in enumerate(pieces):
+                    chunk({"content": p if i == len(pieces) - 1 else p + " "})
+                chunk({}, "stop")
             if include_usage:
                 self.wfile.write(b"data: " + json.dumps({"id": cid, "object": "chat.completion.chunk", "created": created,
                                                          "model": model, "choices": [], "usage": usage}).encode() + b"\n\n")

@@ -2,16 +2,21 @@
  * Test harness: the pinned OpenCode server (stubs/opencode, npm opencode-ai) on a free loopback
  * port, serving a temporary git project, with the LLMcode gateway stand-in
  * (stubs/llmcode/server.py) as its model provider. Installs the server first when it is absent.
+ * The config is stubs/opencode/opencode.jsonc: provider `llmcode` with the models llmcode-echo and
+ * deepseek-flash, bash asks for permission. The stand-in calls tools on cue words in the prompt
+ * ("run-bash [COMMAND]" -> bash, a permission request; "ask-question [OPTION...]" -> a question).
  *
  * As a JUnit class rule (one server for the class):
  *   companion object { @get:ClassRule @JvmStatic val server = OpenCodeServer() }
  * or by hand: OpenCodeServer().apply { start() } ... close().
- * baseUrl ends with "/" (the client's paths are relative to it), directory is the project
- * (a git repo with README.md and src/Main.kt committed). With a password the server asks for
- * Basic auth with user "opencode". Logs stay in the temp root until close() deletes it.
+ * baseUrl ends with "/" (the client's paths are relative to it), profile() is the app's connection
+ * profile for it, directory is the project (a git repo with README.md and src/Main.kt committed).
+ * With a password the server asks for Basic auth with user "opencode". Logs stay in the temp root
+ * until close() deletes it.
  */
 package com.dalvaro.andcode.testing
 
+import com.dalvaro.andcode.data.connection.ConnectionProfile
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -31,6 +36,8 @@ class OpenCodeServer(val password: String? = null) : ExternalResource(), AutoClo
     private lateinit var root: File
     private val processes = mutableListOf<Process>()
     private val shutdownHook = Thread { stopProcesses() }
+
+    fun profile(password: String? = this.password) = ConnectionProfile("test", "test", baseUrl, "opencode", password)
 
     public override fun before() = start()
 

@@ -4,6 +4,8 @@
  */
 package com.dalvaro.andcode.core.api
 
+import com.dalvaro.andcode.testing.OpenCodeServer
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +27,7 @@ import org.junit.Test
 
 class OpenCodeApiJobsTest {
     companion object {
-        private lateinit var server: OpenCodeTestServer
+        private val server = OpenCodeServer()
         private lateinit var api: ProtocolDetectingOpenCodeApi
         private val events = CopyOnWriteArrayList<OpenCodeEvent>()
         private val scope = CoroutineScope(Dispatchers.IO)
@@ -33,7 +35,7 @@ class OpenCodeApiJobsTest {
 
         @BeforeClass @JvmStatic
         fun start() {
-            server = OpenCodeTestServer()
+            server.start()
             api = ProtocolDetectingOpenCodeApi(server.profile())
             collector = scope.launch { api.events().collect { events.add(it) } }
             runBlocking { awaitEvent { it == OpenCodeEvent.ServerConnected } }
@@ -54,7 +56,7 @@ class OpenCodeApiJobsTest {
         }
     }
 
-    private val dir get() = server.workDir.absolutePath
+    private val dir get() = server.directory.absolutePath
 
     @Test
     fun healthCheckFindsTheV1Server() = runBlocking<Unit> {
@@ -83,12 +85,13 @@ class OpenCodeApiJobsTest {
     @Test
     fun promptIsAnsweredThroughTheEventStreamAndListedInMessages() = runBlocking<Unit> {
         val session = api.createSession(null, dir)
-        api.promptAsync(session.id, PromptRequest("hello there", "fake", "fake-model"))
-        awaitEvent { it is OpenCodeEvent.MessagePartUpdated && it.part.sessionId == session.id && it.part.text == "echo: hello there" }
+        val answer = "[llmcode-echo stand-in] You wrote 2 words (11 characters): hello there"
+        api.promptAsync(session.id, PromptRequest("hello there", "llmcode", "llmcode-echo"))
+        awaitEvent { it is OpenCodeEvent.MessagePartUpdated && it.part.sessionId == session.id && it.part.text == answer }
         awaitEvent { it is OpenCodeEvent.SessionIdle && it.sessionId == session.id }
         val messages = api.messages(session.id)
         assertEquals(listOf("user", "assistant"), messages.map { it.info.role })
-        assertEquals("echo: hello there", messages.last().text)
+        assertEquals(answer, messages.last().text)
         assertTrue(api.abortSession(session.id))
     }
 
@@ -105,7 +108,7 @@ class OpenCodeApiJobsTest {
     @Test
     fun questionIsListedAndAnswered() = runBlocking<Unit> {
         val session = api.createSession(null, dir)
-        api.promptAsync(session.id, PromptRequest("ask-question please"))
+        api.promptAsync(session.id, PromptRequest("ask-question A B"))
         awaitEvent { it is OpenCodeEvent.QuestionAsked && it.request.sessionId == session.id }
         val question = api.pendingQuestions(dir).single { it.sessionId == session.id }
         assertEquals(listOf("A", "B"), question.questions.single().options.map { it.label })
@@ -116,12 +119,12 @@ class OpenCodeApiJobsTest {
     @Test
     fun providersModelsAndCredentials() = runBlocking<Unit> {
         val catalog = api.providers()
-        val fake = catalog.all.single { it.id == "fake" }
-        assertTrue("fake-model" in fake.models)
-        assertTrue(api.configProviders().any { it.id == "fake" })
+        val llmcode = catalog.all.single { it.id == "llmcode" }
+        assertTrue("llmcode-echo" in llmcode.models)
+        assertTrue(api.configProviders().any { it.id == "llmcode" })
         api.providerAuthMethods()
-        assertTrue(api.setProviderApiKey("fake", "sk-test", null))
-        assertTrue(api.removeProviderAuth("fake"))
+        assertTrue(api.setProviderApiKey("llmcode", "sk-test", null))
+        assertTrue(api.removeProviderAuth("llmcode"))
     }
 
     @Test
@@ -143,25 +146,26 @@ class OpenCodeApiJobsTest {
 
     @Test
     fun filesAreListedReadAndFound() = runBlocking<Unit> {
-        assertTrue(api.files(dir, "").any { it.name == "a.txt" && it.type == "file" })
-        assertEquals("hello\nmore", api.fileContent(dir, "a.txt").content.trimEnd())
-        assertTrue("a.txt" in api.findFiles(dir, "a.t", null, null, 10))
+        assertTrue(api.files(dir, "").any { it.name == "README.md" && it.type == "file" })
+        assertEquals(File(dir, "README.md").readText().trimEnd(), api.fileContent(dir, "README.md").content.trimEnd())
+        assertTrue("README.md" in api.findFiles(dir, "READ", null, null, 10))
     }
 
     @Test
     fun vcsStatusAndDiff() = runBlocking<Unit> {
+        File(dir, "src/Main.kt").appendText("// more\n")
         assertTrue(api.vcsInfo(dir).branch != null)
-        assertEquals(listOf("a.txt"), api.vcsStatus(dir).map { it.path })
+        assertEquals(listOf("src/Main.kt"), api.vcsStatus(dir).map { it.path })
         val diff = api.vcsDiff(dir, "git", null).single()
         assertEquals(1, diff.additions)
-        assertTrue(diff.patch.orEmpty().contains("+more"))
+        assertTrue(diff.patch.orEmpty().contains("+// more"))
     }
 
     @Test
     fun projectsAndLocation() = runBlocking<Unit> {
         assertTrue(api.projects(dir).isNotEmpty())
-        val real = server.workDir.canonicalPath
-        assertEquals(real, java.io.File(api.currentProject(dir).worktree).canonicalPath)
-        assertEquals(real, java.io.File(api.pathInfo(dir).directory).canonicalPath)
+        val real = server.directory.canonicalPath
+        assertEquals(real, File(api.currentProject(dir).worktree).canonicalPath)
+        assertEquals(real, File(api.pathInfo(dir).directory).canonicalPath)
     }
 }

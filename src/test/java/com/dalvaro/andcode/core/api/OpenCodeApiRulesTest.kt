@@ -6,31 +6,23 @@
 package com.dalvaro.andcode.core.api
 
 import com.dalvaro.andcode.data.connection.ConnectionProfile
+import com.dalvaro.andcode.testing.OpenCodeServer
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 
 class OpenCodeApiRulesTest {
     companion object {
-        private lateinit var server: OpenCodeTestServer
-
-        @BeforeClass @JvmStatic
-        fun start() {
-            server = OpenCodeTestServer(password = "s3cret")
-        }
-
-        @AfterClass @JvmStatic
-        fun stop() = server.close()
+        @get:ClassRule @JvmStatic val server = OpenCodeServer(password = "s3cret")
     }
 
-    private val dir get() = server.workDir.absolutePath
+    private val dir get() = server.directory.absolutePath
 
     private fun failure(block: suspend () -> Unit): Throwable =
         runCatching { runBlocking { withTimeout(10_000) { block() } } }.exceptionOrNull() ?: error("no failure")
@@ -61,8 +53,8 @@ class OpenCodeApiRulesTest {
         val created = v2.createSession(null, dir)
         assertTrue(v2.sessions(dir).any { it.id == created.id })
         assertTrue(v2.agents().any { it.name == "build" })
-        assertTrue(v2.files(dir, "").any { it.path == "a.txt" })
-        assertTrue("a.txt" in v2.findFiles(dir, "a.t", false, null, 10))
+        assertTrue(v2.files(dir, "").any { it.path == "README.md" })
+        assertTrue("README.md" in v2.findFiles(dir, "READ", false, null, 10))
     }
 
     @Test
