@@ -6,13 +6,11 @@ package app.permission
 
 import android.content.BroadcastReceiver
 import android.util.Log
-import app.agent.AgentController
 import app.runtime.AgentRuntime
 import app.runtime.PermissionChoice
 import com.dalvaro.andcode.AndCodeApplication
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withTimeout
-import org.koin.android.ext.android.get
 
 internal suspend fun permissionAnswerJob(
   scope: CoroutineScope,
@@ -30,7 +28,7 @@ internal suspend fun permissionAnswerJob(
     val outcome = runCatching {
       withTimeout(8_000L) {
         // Prefer the runtime for the given path, else fall back to the selected one.
-        val runtimes = app.get<AgentController>()
+        val runtimes = app.runtimeRegistry()
         val runtime: AgentRuntime = path?.let { runtimes.maybeRuntime(it) }
           ?: runtimes.activeRuntime.value
           ?: error("No runtime is selected")

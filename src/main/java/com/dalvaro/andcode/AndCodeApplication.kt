@@ -6,6 +6,9 @@ package com.dalvaro.andcode
 
 import android.app.Application
 import android.net.nsd.NsdManager
+import app.agent.AgentController
+import app.agent.AgentSettings
+import app.permission.PermissionNotifier
 import app.bridge.WirelessAdbConnector
 import app.runtime.AdbClient
 import app.preferences.PreferenceStore
@@ -36,4 +39,16 @@ class AndCodeApplication : Application() {
         WirelessAdbConnector(this, { adbClient.state.value }, { ms, command -> adbClient.commandRunner.run(ms / 1000, command) },
             { Thread.sleep(it) })
     }
+
+    /** The runtimes and the selected one (saved connections; other runtimes join as they land). */
+    private val agentController: AgentController by lazy { AgentController(AgentSettings(settings.prefs), null, emptyList()) }
+
+    fun runtimeRegistry(): AgentController = agentController
+
+    /** The agent notifications: permission requests, questions, finished and stalled sessions. */
+    val agentEventNotifier: PermissionNotifier by lazy { PermissionNotifier(this) }
+
+    fun sessionNotifier(): PermissionNotifier = agentEventNotifier
+
+    fun permissionTracker(): PermissionNotifier = agentEventNotifier
 }

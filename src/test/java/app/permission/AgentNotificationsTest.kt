@@ -1,0 +1,116 @@
+/*
+ * The agent notifications through the first commit's forwarders: a permission request of the real
+ * OpenCode server (through RequestForwarder) posts a notification whose action answers it on the
+ * runtime (PermissionActionReceiver, permissionAnswerJob); a stalled session posts its notification
+ * (StalledSessionHandler); nothing is posted without the notification permission.
+ */
+package app.permission
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import app.actions.RequestForwarder
+import app.actions.StalledAssistant
+import app.actions.StalledSessionHandler
+import com.dalvaro.andcode.AndCodeApplication
+import com.dalvaro.andcode.core.api.OpenCodeEvent
+import com.dalvaro.andcode.core.api.PromptRequest
+import com.dalvaro.andcode.data.connection.ConnectionProfile
+import com.dalvaro.andcode.testing.OpenCodeServer
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AgentNotificationsTest {
+    companion object {
+        @get:ClassRule @JvmStatic
+        val server = OpenCodeServer()
+    }
+
+    private val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
+    private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+    private suspend fun <T> await(value: () -> T?): T = withTimeout(30_000) {
+        while (true) {
+            value()?.let { return@withTimeout it }
+            delay(50)
+        }
+        @Suppress("UNREACHABLE_CODE") error("unreachable")
+    }
+
+    private fun Notification.text(key: String) = extras.getCharSequence(key).toString()
+
+    @Test
+    fun permissionRequestIsAnsweredFromItsNotification() = runBlocking<Unit> {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        app.settings.prefs.edit()
+            .putString("connections", Json.encodeToString(ListSerializer(ConnectionProfile.serializer()), listOf(server.profile())))
+            .putString("selected_connection", "test").commit()
+        app.runtimeRegistry().reload()
+        val runtime = app.runtimeRegistry().activeRuntime.value!!
+        val events = CopyOnWriteArrayList<OpenCodeEvent>()
+        val collector = launch(Dispatchers.IO) { runtime.events().collect { events += it } }
+        await { events.firstOrNull { it == OpenCodeEvent.ServerConnected } }
+        val session = runtime.createSession(null, server.directory.path)
+        runtime.prompt(session.id, PromptRequest("please run-bash"))
+        val request = await {
+            events.filterIsInstance<OpenCodeEvent.PermissionAsked>().firstOrNull { it.request.sessionId == session.id }
+        }.request
+
+        RequestForwarder(app, 0).invoke(request, "demo", runtime.id)
+        val id = PermissionNotifier.notificationId(request.id, "permission")
+        val notification = notifications.getNotification(id)
+        assertEquals("Permission requested", notification.text(Notification.EXTRA_TITLE))
+        assertEquals("demo: the agent asks to bash ls", notification.text(Notification.EXTRA_TEXT))
+        notification.actions.first { it.title.toString() == "Allow once" }.actionIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        await { events.filterIsInstance<OpenCodeEvent.PermissionReplied>().firstOrNull { it.requestId == request.id } }
+        await { if (notifications.getNotification(id) == null) Unit else null }
+        // An answered request is not notified again when its event comes back.
+        RequestForwarder(app, 0).invoke(request, "demo", runtime.id)
+        assertNull(notifications.getNotification(id))
+        collector.cancel()
+    }
+
+    @Test
+    fun stalledSessionPostsItsNotification() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        StalledSessionHandler(1, app).invoke("s1", "demo", StalledAssistant(5 * 60_000L + 10), "rt")
+        val id = PermissionNotifier.notificationId("s1", "stalled")
+        val notification = notifications.getNotification(id)
+        assertEquals("opencode_status", notification.channelId)
+        assertEquals("Agent needs attention", notification.text(Notification.EXTRA_TITLE))
+        assertEquals("demo: the prompt was accepted, then nothing happened for 5 min", notification.text(Notification.EXTRA_TEXT))
+        val opened = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(listOf(true, "s1", "rt"), listOf(opened.getBooleanExtra("open_chat", false),
+            opened.getStringExtra("target_session_id"), opened.getStringExtra("runtime_id")))
+        app.agentEventNotifier.cancelStalled("s1")
+        assertNull(notifications.getNotification(id))
+    }
+
+    @Test
+    fun nothingIsPostedWithoutTheNotificationPermission() {
+        StalledSessionHandler(0, app).invoke("s2", " ", null, "rt")
+        assertEquals(0, notifications.allNotifications.size)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        StalledSessionHandler(0, app).invoke("s2", " ", null, "rt")
+        val notification = notifications.getNotification(PermissionNotifier.notificationId("s2", "session"))
+        assertEquals("this workspace: the agent is done and waits for you", notification.text(Notification.EXTRA_TEXT))
+    }
+}
