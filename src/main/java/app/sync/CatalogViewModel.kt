@@ -289,7 +289,8 @@ class CatalogViewModel(
         val current = sessionFlow.value
         // The runtime is already in the state but has no health yet. While runConnect is still
         // refreshing nothing is done; after a failed health check only the providers are retried.
-        if (current.runtime?.id == runtime.id && current.health == null) {
+        // The state the controller starts with (no run yet, no error) goes on to runConnect.
+        if (current.runtime?.id == runtime.id && current.health == null && (current.isRefreshing || current.error != null)) {
             if (!current.isRefreshing) {
                 sessionFlow.update {
                     if (it.runtime?.id == runtime.id) it.copy(isLoadingProviders = true) else it

@@ -5,8 +5,18 @@
 package com.dalvaro.andcode
 
 import android.app.Application
+import app.agent.AgentController
+import app.agent.AgentSettings
 import app.preferences.PreferenceStore
 import app.settings.AppSettingsRepository
+import app.sync.CatalogViewModel
+import app.sync.ProviderCache
+import app.sync.StatusStrings
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.serialization.json.Json
 
 class AndCodeApplication : Application() {
     /** The app's preferences file; the settings repository below reads and writes through it. */
@@ -15,4 +25,27 @@ class AndCodeApplication : Application() {
     /** The one settings repository, so every screen observes the same StateFlow. */
     @get:JvmName("settingsRepository")
     val settingsRepository: AppSettingsRepository by lazy { AppSettingsRepository(settings) }
+
+    /** The app-wide scope the runtime layer's jobs run in (one failing job leaves the others). */
+    val applicationScope: CoroutineScope by lazy { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
+
+    /**
+     * The runtimes (one per saved connection, then the on-device runtime and the CLI agents as
+     * their areas join) and the selected one, as DefinitionDispatcher kind 3 builds it.
+     */
+    val agentController: AgentController by lazy { AgentController(AgentSettings(settings.prefs), null, emptyList()) }
+
+    /** The sync controller of the selected runtime, with its two caches under filesDir/catalog-cache (kind 8). */
+    val syncController: CatalogViewModel by lazy {
+        val cacheDir = File(filesDir, "catalog-cache")
+        val json = Json { ignoreUnknownKeys = true }
+        CatalogViewModel(agentController, applicationScope, ProviderCache(cacheDir, json, 1),
+            ProviderCache(cacheDir, json, 0), StatusStrings(this))
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // The sync controller follows the selected runtime from the start.
+        syncController
+    }
 }
