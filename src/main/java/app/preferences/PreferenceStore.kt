@@ -11,6 +11,8 @@ import android.content.SharedPreferences
 import androidx.core.content.edit
 import app.runtime.CustomProviderDefinition
 import app.session.stream.SettingsReader
+import app.sync.SessionStore
+import com.dalvaro.andcode.core.api.PullRequestRef
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.SetSerializer
@@ -18,7 +20,7 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 
 @Suppress("UNCHECKED_CAST")
-class PreferenceStore(context: Context) {
+class PreferenceStore(context: Context) : SessionStore {
     /** The default preferences file of the app's package. */
     val prefs: SharedPreferences =
         context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
@@ -69,4 +71,17 @@ class PreferenceStore(context: Context) {
         val serializer = MapSerializer(String.serializer(), SetSerializer(String.serializer()))
         prefs.edit { putString("synced_custom_provider_model_ids", Json.encodeToString(serializer, models)) }
     }
+
+    /** The pull requests seen per chat session, as one JSON object; unreadable reads as none. */
+    override fun loadSessions(): Map<String, List<PullRequestRef>> {
+        val raw = prefs.getString("pull_request_sessions", null)
+        if (raw.isNullOrBlank()) return emptyMap()
+        return runCatching { Json.decodeFromString(pullRequestSessions, raw) }.getOrDefault(emptyMap())
+    }
+
+    override fun saveSessions(sessions: Map<String, List<PullRequestRef>>) {
+        prefs.edit { putString("pull_request_sessions", Json.encodeToString(pullRequestSessions, sessions)) }
+    }
+
+    private val pullRequestSessions = MapSerializer(String.serializer(), ListSerializer(PullRequestRef.serializer()))
 }

@@ -22,6 +22,16 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 /**
+ * Keeps each session's ref order but drops refs with no fetched status, so a session whose refs
+ * are all unfetched maps to an empty list.
+ */
+internal fun mergeStatuses(sessions: Map<String, List<PullRequestRef>>, statuses: Map<String, PullRequestStatus>): Map<String, List<PullRequestStatus>> {
+    return sessions.mapValues { (_, refs) ->
+        refs.mapNotNull { statuses[it.key] }
+    }
+}
+
+/**
  * Maintains a cached view of pull request statuses referenced by chat sessions and exposes a
  * derived snapshot mapping session identifiers to their dependent pull request statuses.
  */

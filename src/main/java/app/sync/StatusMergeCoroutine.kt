@@ -11,16 +11,6 @@ import app.pullrequest.PullRequestListViewModel
 import app.ui.SessionListUiState
 import app.widget.SnapshotWrite
 
-/**
- * Keeps each session's ref order but drops refs with no fetched status, so a session whose refs
- * are all unfetched maps to an empty list.
- */
-internal fun mergeStatuses(sessions: Map<String, List<PullRequestRef>>, statuses: Map<String, PullRequestStatus>): Map<String, List<PullRequestStatus>> {
-    return sessions.mapValues { (_, refs) ->
-        refs.mapNotNull { statuses[it.key] }
-    }
-}
-
 internal fun combineSessionState(state: SessionState, comparator: SortComparator): SessionListUiState {
     return SessionListUiState(state.sessions.sortedWith(sessionOrder), comparator.order, comparator.ascending)
 }
