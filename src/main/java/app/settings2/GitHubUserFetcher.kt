@@ -5,18 +5,18 @@
  */
 package app.settings2
 
-import app.permissions.PermissionChecker
+import com.dalvaro.andcode.core.api.gitHubUrl
 import okhttp3.Request
 
 internal suspend fun fetchGitHubUser(token: String?, authHolder: AuthHolder): GitHubAccount? {
     val accessToken = token ?: return null
     val request = Request.Builder()
-        .url("https://api.github.com/user")
+        .url(gitHubUrl("https://api.github.com/user"))
         .header("Authorization", "Bearer $accessToken")
         .header("Accept", "application/vnd.github+json")
         .build()
     // use closes the response on every path, including the early null return for a failed status.
-    return PermissionChecker.execute(authHolder.userRequestAction(request)).use { response ->
+    return authHolder.userRequestAction(request).execute().use { response ->
         if (!response.isSuccessful) return@use null
         val body = response.body?.string().orEmpty()
         val account = authHolder.codec.decodeFromString(GitHubAccount.serializer(), body)

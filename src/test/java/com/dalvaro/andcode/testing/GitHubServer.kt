@@ -55,10 +55,15 @@ class GitHubServer(private vararg val logins: String) : ExternalResource(), Auto
     }
 
     /** The user enters [userCode] on the device page and authorizes the device as [login]. */
-    fun approve(userCode: String, login: String) {
-        val status = call("POST", "/login/device", null, "user_code=${enc(userCode)}&login=${enc(login)}&action=approve",
+    fun approve(userCode: String, login: String) = answer(userCode, login, "approve")
+
+    /** The user enters [userCode] on the device page and cancels. */
+    fun deny(userCode: String) = answer(userCode, logins.first().substringBefore(':'), "deny")
+
+    private fun answer(userCode: String, login: String, action: String) {
+        val status = call("POST", "/login/device", null, "user_code=${enc(userCode)}&login=${enc(login)}&action=$action",
             "application/x-www-form-urlencoded").first
-        check(status == 200) { "approval of $userCode failed: $status" }
+        check(status == 200) { "$action of $userCode failed: $status" }
     }
 
     /** A token for [login] through the device flow, as any client gets one. */

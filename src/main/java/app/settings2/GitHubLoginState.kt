@@ -1,0 +1,11 @@
+/*
+ * The GitHub sign-in form (the tree also calls it StatusReporter): the device code being shown
+ * while the app waits for the user on GitHub, whether it is waiting, and the last failure.
+ */
+package app.settings2
+
+data class GitHubLoginState(
+    val device: DeviceCode? = null,
+    val isChecking: Boolean = false,
+    val err: String? = null,
+)
