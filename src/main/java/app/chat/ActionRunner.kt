@@ -24,7 +24,6 @@ import app.connection.ConnectionFlow
 import app.haptics.HapticType
 import app.haptics.Haptics
 import app.runtime.RuntimeSelection
-import app.settings.SettingsHolder
 import app.settings.SettingsSnapshot
 import app.ui.RouteOptions
 import com.dalvaro.andcode.AndCodeApplication
@@ -138,10 +137,8 @@ class ActionRunner private constructor(
                 // The fast-mode value is read once here and passed in as a plain value; its setter
                 // is passed in separately.
                 val codexFastMode = app.settings.codexFastMode()
-                val codexModel = (fifth as State<SettingsSnapshot>).value.codexModel
+                val sendBehavior = (fifth as State<SettingsSnapshot>).value.sendBehavior
                 val context = third as Context
-                val applicationContext = context.applicationContext
-                val settingsHolder = SettingsHolder(applicationContext)
                 val statusRepository = app.agentRepository
                 val pullRequestStatusRepository = app.pullRequestStatusRepository
                 val events = a4.l_2.i(ConnectionFlow(app.agentRepository.events, 7))
@@ -168,10 +165,10 @@ class ActionRunner private constructor(
                     appCallback,
                     stateCallback,
                     connectionAction,
-                    settingsHolder,
+                    pullRequestStatusRepository,
                     true,
                     statusRepository.connectionState,
-                    pullRequestStatusRepository,
+                    app.settingsRepository,
                     true,
                     events,
                     suspendAction,
@@ -181,7 +178,7 @@ class ActionRunner private constructor(
                     secondText,
                     setCodexFastMode,
                     codexFastMode,
-                    codexModel,
+                    sendBehavior,
                     secondAppAction,
                     secondConnectionAction,
                 )

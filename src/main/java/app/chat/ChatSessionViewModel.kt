@@ -21,12 +21,10 @@ import app.diagnostics.StuckReason
 import app.diagnostics.StuckRunAnalyzer
 import app.messages.mergeMessages
 import app.messages.toUiPart
-import app.runtime.BackendKind
-import app.runtime.RuntimeClient
-import app.runtime.RuntimeConnection
+import app.runtime.AgentRuntime
+import app.runtime.ProviderKind
 import app.settings.AppSettingsRepository
-import app.sync.PullRequestStatusCache
-import com.google.crypto.tink.shaded.protobuf.q0_2
+import app.sync.SessionItem
 import com.dalvaro.andcode.core.api.ConnectionQualityMonitor
 import com.dalvaro.andcode.core.api.OpenCodeApiException
 import com.dalvaro.andcode.core.api.OpenCodeMessage
@@ -49,7 +47,7 @@ import kotlinx.coroutines.launch
  * starts out in the running state.
  */
 class ChatSessionViewModel(
-    client: RuntimeConnection? = null,
+    client: AgentRuntime? = null,
     eventFlow: SharedFlow<*>? = null,
     internal val onPermissionResolved: (String) -> Unit = {},
     internal val onQuestionResolved: (String) -> Unit = {},
@@ -57,7 +55,9 @@ class ChatSessionViewModel(
     internal val onApplySystemPrompt: (String, String) -> Unit = { _, _ -> },
     internal val onRunStateChanged: (String, String?) -> Unit = { _, _ -> },
     internal val onSessionAborted: (String) -> Unit = {},
-    internal val pullRequestStatusCache: PullRequestStatusCache? = null,
+    // A PullRequestStatusCache; typed Any? until app.sync.PullRequestStatusCache can join the build
+    // (it needs the GitHub client). Nothing here reads it.
+    internal val pullRequestStatusCache: Any? = null,
     monitorConnectionQuality: Boolean = false,
     requestFlow: SharedFlow<*>? = null,
     internal val settingsRepository: AppSettingsRepository? = null,
@@ -71,7 +71,7 @@ class ChatSessionViewModel(
     internal val onCodexFastModeChanged: (Boolean) -> Unit = {},
     codexFastMode: Boolean? = null,
     initialSendBehavior: String = "interrupt",
-    internal val runtimeCatalogue: () -> RuntimeCatalogue? = { null },
+    internal val runtimeCatalogue: () -> RuntimeModelCatalogue? = { null },
     internal val isSessionRunning: (String) -> Boolean = { false },
 ) : ViewModel() {
 
@@ -92,9 +92,8 @@ class ChatSessionViewModel(
                 .map { QueuedMessagePreview(it.id, it.displayText) }
     }
 
-    // The constructor takes a RuntimeConnection, but the client is stored as a RuntimeClient. Code
-    // that needs backend kind or capabilities casts it back with as?.
-    internal val client: RuntimeClient? = client
+    // The runtime that every call of this chat goes to.
+    internal val client: AgentRuntime? = client
 
     // Kept as a plain Flow; the element type is not fixed here.
     internal val eventFlow: Flow<*>? = eventFlow
@@ -103,7 +102,7 @@ class ChatSessionViewModel(
     internal val clock: () -> Long = { System.currentTimeMillis() }
 
     // runtimeName comes from the client's display name and is empty when there is no client.
-    internal val _state = MutableStateFlow(ChatUiState(runtimeName = client?.displayName() ?: ""))
+    internal val _state = MutableStateFlow(ChatUiState(runtimeName = client?.name ?: ""))
 
     val state: StateFlow<ChatUiState> = _state.asStateFlow()
 
@@ -520,6 +519,7 @@ class ChatSessionViewModel(
                 isAwaitingResponse = false,
                 draftText = "",
                 sessionUsage = null,
+                pendingAttachments = emptyList(),
                 attachmentPreviews = emptyList(),
                 sessionDirectory = null,
                 promptHistory = pendingTexts,
@@ -544,13 +544,11 @@ class ChatSessionViewModel(
         val providerId = currentState.providerId
         val modelId = currentState.modelId
         val runtime = client
-        val serverUrl = runtime?.baseUrl()
-        val connection = runtime as? RuntimeConnection
-        val isOpenCode =
-            connection == null || connection.backendKind() == null || connection.backendKind() == BackendKind.OPEN_CODE
+        val runtimeId = runtime?.id
+        val isOpenCode = runtime == null || runtime.kind == ProviderKind.OPEN_CODE
         val providers = activeCatalogue.providers
         val replacement: ModelSelection? =
-            if (isOpenCode && serverUrl != null && activeCatalogue.serverUrl == serverUrl && !activeCatalogue.isStale &&
+            if (isOpenCode && runtimeId != null && activeCatalogue.runtimeId == runtimeId && !activeCatalogue.isRefreshing &&
                 providerId != null && modelId != null
             ) {
                 val provider = providers.all.firstOrNull { it.id == providerId }
@@ -558,8 +556,8 @@ class ChatSessionViewModel(
                 // selected one. An unknown provider or an empty model list leaves the choice
                 // alone.
                 if (provider != null && provider.models.isNotEmpty() && !provider.models.containsKey(modelId)) {
-                    val defaultProviderId = activeCatalogue.defaultProviderId
-                    val defaultModelId = activeCatalogue.defaultModelId
+                    val defaultProviderId = activeCatalogue.preferredProviderId
+                    val defaultModelId = activeCatalogue.preferredModelId
                     // Example: selection ("p1","m-old") where p1 lacks m-old, with defaults
                     // ("p2","m2"): if p2 is connected and has m2 the result is ("p2","m2");
                     // otherwise both ids become null.
@@ -608,7 +606,7 @@ class ChatSessionViewModel(
         if (isReconnectScheduled) return
         isReconnectScheduled = true
         _state.update {
-            it.copy(isConnectionLost = false)
+            it.copy(isConnectionLost = true)
         }
         viewModelScope.launch(block = ReconnectJob(delayMs, this))
     }
@@ -665,7 +663,7 @@ class ChatSessionViewModel(
         return hasNewReply && assistant.time.completed != null
     }
 
-    fun resolveDirectory(session: SessionEntry): String? {
+    fun resolveDirectory(session: SessionItem): String? {
         // Order of precedence: the session's own directory, then the open session's directory,
         // then the working directory.
         return session.session.directory ?: _state.value.sessionDirectory ?: _state.value.workingDirectory
@@ -673,9 +671,9 @@ class ChatSessionViewModel(
 
     /** Records [error] and schedules a reconnect when it looks like a dropped connection. */
     fun handleError(error: Throwable) {
-        // The shown message comes from q0_2.X, called with the error and "Operation failed".
+        // The shown message comes from errorText, called with the error and "Operation failed".
         _state.update {
-            it.copy(errorMessage = q0_2.X(error, "Operation failed"))
+            it.copy(errorMessage = errorText(error, "Operation failed"))
         }
 
         // API exceptions are classified by HTTP status code and other errors by their message
@@ -849,7 +847,7 @@ class ChatSessionViewModel(
         // Session settings load only for top-level sessions; child sessions opened with a parent
         // keep the current ones.
         if (parent == null) {
-            val isCodex = (apiInstance as? RuntimeConnection)?.backendKind() == BackendKind.CODEX
+            val isCodex = apiInstance.kind == ProviderKind.CODEX
             viewModelScope.launch(block = SessionSettingsLoadJob(this, apiInstance, sessionId, isCodex))
         }
         refreshSessionStatus(sessionId)
@@ -878,8 +876,8 @@ class ChatSessionViewModel(
         // Pairs each image attachment's filename with a preview found at the same list index.
         val imagePreviews =
             attachments
-                .filter { it.mime.startsWith("image/") }
                 .mapIndexedNotNull { index, attachment ->
+                    if (!attachment.mime.startsWith("image/")) return@mapIndexedNotNull null
                     previews.getOrNull(index)?.let { attachment.filename to it }
                 }.toMap()
         // Nothing is sent when there is neither text nor an attachment.
@@ -978,7 +976,7 @@ class ChatSessionViewModel(
                     }
                 } else {
                     val queuesWhileRunning =
-                        (runtime as? RuntimeConnection)?.capabilities()?.queuesPromptsWhileRunning == true
+                        runtime.capabilities.queuesPromptsWhileRunning
                     // Sends at once when no run is active, or when neither queue mode nor
                     // runtime-side queuing applies. Example: running, behaviour "interrupt",
                     // runtime does not queue: sent now with wasRunning true. Running with "queue":
@@ -1071,7 +1069,7 @@ class ChatSessionViewModel(
                 attachments = attachments,
                 attachmentPreviews = _state.value.attachmentPreviews,
             )
-        val queuesWhileRunning = (runtime as? RuntimeConnection)?.capabilities()?.queuesPromptsWhileRunning == true
+        val queuesWhileRunning = runtime.capabilities.queuesPromptsWhileRunning
         if ((_sendBehavior.value != "queue" && !queuesWhileRunning) || !_state.value.isRunning) {
             // Records whether a run was already active, which is what the interrupt case looks
             // like.
@@ -1145,17 +1143,17 @@ class ChatSessionViewModel(
     }
 
     /** Works out why a run has shown no activity and reacts to the cause. */
-    internal suspend fun diagnoseStuckRun(runtime: RuntimeClient, sessionId: String, stuckForMs: Long) {
+    internal suspend fun diagnoseStuckRun(runtime: AgentRuntime, sessionId: String, stuckForMs: Long) {
         // Both calls are wrapped in runCatching, so failures become a result here rather than an
         // exception.
         val healthResult = runCatching { runtime.health() }
-        val messagesResult = runCatching { runtime.getMessages(sessionId) }
+        val messagesResult = runCatching { runtime.messages(sessionId) }
         val current = _state.value
         // The state may have changed while the calls ran. Nothing is reported unless the same
         // session is still active, still running and still quiet for at least 150,000 ms.
         if (current.activeSessionId == sessionId && current.isRunning && clock() - lastActivityAt >= THROTTLE_INTERVAL_MS) {
             val healthy = healthResult.getOrNull()?.healthy == true
-            var detail: String? = healthResult.exceptionOrNull()?.let { q0_2.X(it, "Unknown error") }
+            var detail: String? = healthResult.exceptionOrNull()?.let { errorText(it, "Unknown error") }
             val streamError = streamDisconnectReason
             val awaitingPermission = current.pendingPermissions.isNotEmpty()
             val awaitingQuestion = current.pendingQuestions.isNotEmpty()
@@ -1234,13 +1232,11 @@ class ChatSessionViewModel(
     }
 
     /** Notifies the host and aborts the run on runtimes that support it. */
-    internal suspend fun abortRun(sessionId: String, runtime: RuntimeClient) {
-        // The host is notified even when the runtime cannot abort. Non-RuntimeConnection clients
-        // and those without supportsAbort stop here.
+    internal suspend fun abortRun(sessionId: String, runtime: AgentRuntime) {
+        // The host is notified even when the runtime cannot abort. Runtimes without supportsAbort
+        // stop here.
         onSessionAborted(sessionId)
-        val connection = runtime as? RuntimeConnection ?: return
-        val capabilities = connection.capabilities()
-        if (capabilities == null || !capabilities.supportsAbort) return
+        if (!runtime.capabilities.supportsAbort) return
         // A failing abort call counts as not aborted.
         val aborted = runCatching { runtime.abortSession(sessionId) }.getOrDefault(false)
         if (aborted) {
@@ -1257,8 +1253,8 @@ class ChatSessionViewModel(
 
     // Unlike refreshActiveSession, a failed fetch is thrown to the caller, and no streamed ids are
     // given to mergeMessages.
-    internal suspend fun reloadMessages(sessionId: String, runtime: RuntimeClient) {
-        val messages = runtime.getMessages(sessionId)
+    internal suspend fun reloadMessages(sessionId: String, runtime: AgentRuntime) {
+        val messages = runtime.messages(sessionId)
         _state.update { current ->
             val loaded = messages.mapNotNull { toChatMessage(it) }
             current.copy(messages = mergeMessages(loaded, current.messages, queuedTexts = queuedIdsFor(sessionId)))
@@ -1269,13 +1265,13 @@ class ChatSessionViewModel(
      * Reloads the active session's history; on success marks the session ready
      * and flushes the pending messages. Returns whether the reload succeeded.
      */
-    internal suspend fun refreshActiveSession(runtime: RuntimeClient): Boolean {
+    internal suspend fun refreshActiveSession(runtime: AgentRuntime): Boolean {
         // Without an active session there is nothing to load, so this counts as success and the
         // session is still marked ready.
         var loaded = true
         val sessionId = _state.value.activeSessionId
         if (sessionId != null) {
-            val result = runCatching { runtime.getMessages(sessionId) }
+            val result = runCatching { runtime.messages(sessionId) }
             loaded = result.isSuccess
             if (loaded) {
                 val messages = result.getOrThrow()

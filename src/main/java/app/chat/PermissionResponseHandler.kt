@@ -25,24 +25,24 @@ internal class PermissionResponseHandler(
         val result = runCatching {
             // The runtime call uses the request's own session and id. The sessionId field is used
             // only for the state filter and the callback.
-            runtime.respond(request.sessionId, request.id, choice, approved)
+            runtime.respondToPermission(request.sessionId, request.id, choice, approved)
         }
         if (result.isSuccess && result.getOrThrow()) {
-            owner.uiStateFlow.update { current ->
+            owner._state.update { current ->
                 current.copy(
                     pendingPermissions = current.pendingPermissions.filter { it.id != sessionId },
                 )
             }
             owner.onPermissionResolved(sessionId)
         } else if (result.isSuccess) {
-            owner.uiStateFlow.update { current ->
+            owner._state.update { current ->
                 current.copy(errorMessage = "The agent could not apply that permission response")
             }
         }
         result.exceptionOrNull()?.let { error ->
-            owner.uiStateFlow.update { current ->
+            owner._state.update { current ->
                 current.copy(
-                    errorMessage = com.google.crypto.tink.shaded.protobuf.q0_2.X(error, "Operation failed"),
+                    errorMessage = errorText(error, "Operation failed"),
                 )
             }
         }

@@ -6,7 +6,7 @@ package app.chat
 
 import com.dalvaro.andcode.core.api.ProviderCatalog
 
-internal data class RuntimeModelCatalogue(
+data class RuntimeModelCatalogue(
     val runtimeId: String,
     val providers: ProviderCatalog,
     val isRefreshing: Boolean,

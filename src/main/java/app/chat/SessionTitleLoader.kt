@@ -22,13 +22,13 @@ internal class SessionTitleLoader(
         val parentId = session.parentId ?: return
         val parent = runCatching { repository.session(parentId) }.getOrNull()
         val title = parent?.title.orEmpty()
-        viewModel.uiStateFlow.update { current ->
+        viewModel._state.update { current ->
             // Only attach the parent to the state if the user is still on the same session.
-            if (current.sessionId == sessionId) {
-                // forceNew can turn isForeground on but never turns it off.
+            if (current.activeSessionId == sessionId) {
+                // forceNew can turn isReadOnly on but never turns it off.
                 current.copy(
-                    parentSession = ParentSession(parentId, title, parent?.directory),
-                    isForeground = current.isForeground || forceNew,
+                    parentSession = ParentSessionRef(parentId, title, parent?.directory),
+                    isReadOnly = current.isReadOnly || forceNew,
                 )
             } else {
                 current

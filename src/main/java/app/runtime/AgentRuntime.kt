@@ -52,6 +52,7 @@ data class ProviderCapabilities(
     val supportsSessionDiff: Boolean = true,
     val supportsConfigApi: Boolean = true,
     val queuesPromptsWhileRunning: Boolean = false,
+    val supportsAbort: Boolean = true,
 )
 
 interface AgentRuntime {

@@ -353,21 +353,21 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
                 val application = scope.androidContext().applicationContext as AndCodeApplication
                 val settingsRepository = scope.get<AppSettingsRepository>()
                 val preferenceStore = scope.get<PreferenceStore>()
-                val androidHost = scope.get<AndroidHostImpl>()
                 val pullRequestStatusCache = scope.get<PullRequestStatusCache>()
-                // The Codex fast-mode value and the selected model are read once here, so the
+                // The Codex fast-mode value and the send behaviour are read once here, so the
                 // view model starts from the settings as they stand when it is built.
                 val codexFastMode = preferenceStore.codexFastMode()
                 // Reads the current value of the repository's state flow, which kind 11 must
                 // already hold.
-                val selectedModel = settingsRepository.settingsStore.state.value.selectedModel
+                val sendBehavior = settingsRepository.settings.value.sendBehavior
                 // The three string resources are read from the context and passed to the view
                 // model as firstString, thirdString, secondString, in that order.
                 val firstString = scope.androidContext().getString(2131755645)
                 val secondString = scope.androidContext().getString(2131756441)
                 val thirdString = scope.androidContext().getString(2131755430)
-                // Only the host, the pull request cache, the startup job, the callbacks, the
-                // strings and the settings values are filled; the other slots are null or false.
+                // Only the pull request cache, the settings repository, the startup job, the
+                // callbacks, the strings and the settings values are filled; the other slots are
+                // null or false.
                 ChatSessionViewModel(
                     null,
                     null,
@@ -380,7 +380,7 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
                     pullRequestStatusCache,
                     false,
                     null,
-                    androidHost,
+                    settingsRepository,
                     false,
                     null,
                     AppStartupJob(application, null),
@@ -390,7 +390,7 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
                     secondString,
                     settingsRepository::setCodexFastMode,
                     codexFastMode,
-                    selectedModel,
+                    sendBehavior,
                     MultiAction(application, 1, settingsRepository),
                     ActionCoroutine(2, application))
             }

@@ -184,7 +184,12 @@ data class OpenCodeModel(
     @SerialName("providerID") val providerID: String = "",
     val name: String = id,
     val options: Map<String, JsonPrimitive> = emptyMap(),
+    val limit: OpenCodeModelLimit? = null,
 )
+
+/** A model's token limits; 0 when the server does not say. */
+@Serializable
+data class OpenCodeModelLimit(val context: Long = 0, val output: Long = 0)
 
 @Serializable
 data class OpenCodeProvider(val id: String, val name: String = id, val models: Map<String, OpenCodeModel> = emptyMap())
@@ -206,7 +211,13 @@ data class ProviderAuthAuthorization(val url: String, val method: String, val in
 data class ProviderAuthMethod(val type: String, val label: String)
 
 @Serializable
-data class PromptAttachment(val filename: String, val mime: String, val url: String)
+data class PromptAttachment(
+    val filename: String,
+    val mime: String,
+    val url: String,
+    /** Set for a file that lies in the workspace; the prompt then names its path instead of sending it. */
+    val workspacePath: String? = null,
+)
 
 data class PromptRequest(
     val text: String,
