@@ -15,7 +15,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 
-private suspend fun MediaPreparer(
+internal suspend fun MediaPreparer(
     scope: CoroutineScope,
     holder: TtsClient,
     fallback: () -> Unit,
@@ -74,7 +74,7 @@ private suspend fun MediaPreparer(
     }
 }
 
-private fun releasePlayerOnce(
+internal fun releasePlayerOnce(
     settled: AtomicBoolean,
     holder: TtsClient,
     continuation: CancellableContinuation<Boolean>,

@@ -9,7 +9,7 @@ import java.util.UUID
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-suspend fun SpeechEngine2.speakUtterance(
+suspend fun AndroidSpeechEngine.speakUtterance(
     onStart: () -> Unit,
     generation: Long,
     text: String,

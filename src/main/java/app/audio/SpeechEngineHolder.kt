@@ -9,15 +9,17 @@ import okhttp3.OkHttpClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
 
 /** Holds the active [SpeechEngine] and lets it be replaced by one built from a new configuration. */
-internal class SpeechEngineHolder(
+class SpeechEngineHolder(
     context: Context,
     configuration: SpeechEngineConfig = AndroidSpeechConfig(),
 ) {
     private val httpClient = OkHttpClient()
     private val appContext = context.applicationContext
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     /**
      * Volatile so readers such as PromptLauncher see the newest engine without taking the lock.
      */
@@ -33,6 +35,9 @@ internal class SpeechEngineHolder(
         engine = createEngine(configuration)
         previousEngine.stop()
     }
+
+    /** Speaks [prompt] on the current engine: PreparingState, SpeakingState, then Idle or Error. */
+    fun speak(prompt: String): Flow<SpeechState> = callbackFlow<SpeechState>(PromptLauncher(this, prompt))
 
     private fun createEngine(configuration: SpeechEngineConfig): SpeechEngine =
         when (configuration) {

@@ -3,4 +3,4 @@
  */
 package app.audio
 
-suspend fun StateObserver(engine: SpeechEngine2) = engine.initialization.await()
+suspend fun StateObserver(engine: AndroidSpeechEngine) = engine.initialization.await()

@@ -6,7 +6,7 @@ package app.audio
 
 import java.io.File
 
-private suspend fun TempAudioWriter(
+internal suspend fun TempAudioWriter(
     owner: TtsClient,
     audioBytes: ByteArray,
 ): File =

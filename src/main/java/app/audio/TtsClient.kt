@@ -135,12 +135,12 @@ class TtsClient(
         // Written under NonCancellable so the file exists and the finally block can always delete
         // it.
         val file = withContext(NonCancellable + Dispatchers.IO) {
-            TempAudioWriter(this@TtsClient, audioBytes).write()
+            TempAudioWriter(this@TtsClient, audioBytes)
         }
         try {
             // A null result from prepare counts as a failure.
             return withTimeout(120_000L) {
-                MediaPreparer(this@TtsClient, fallback, token, file).prepare()
+                MediaPreparer(this, this@TtsClient, fallback, token, file)
             } ?: false
         } finally {
             // Deletion runs even after cancellation or timeout.

@@ -1,0 +1,143 @@
+#!/usr/bin/env python3
+"""Stand-in for the speech services AndCode calls (OpenAI's and ElevenLabs' text-to-speech APIs),
+on 127.0.0.1 only. It makes real audio from the request's text with espeak-ng and converts it with
+sox (Debian packages espeak-ng, sox, libsox-fmt-mp3):
+
+  POST /v1/audio/speech                 OpenAI: Authorization: Bearer KEY, JSON {model, input, voice,
+                                        response_format: mp3|wav|flac|pcm (default mp3)}
+  POST /v1/text-to-speech/{voice_id}    ElevenLabs: xi-api-key: KEY, JSON {text, model_id},
+                                        ?output_format=mp3_<rate>_<kbps>|pcm_<rate> (default mp3_44100_128)
+
+Each voice name or voice id picks one espeak-ng voice variant, so two voices sound different.
+Errors answer in each service's JSON error shape (401 without a key, 400 for a bad body or voice).
+
+The app is pointed at it by the system property speech.api or the environment variable
+SPEECH_API=http://127.0.0.1:PORT (the services' own URLs stay the defaults).
+
+Usage: python3 stubs/speech/server.py [--port N] [--openai-key K] [--elevenlabs-key K]
+  --port 0 picks a free port; without a --*-key option any non-empty key is accepted.
+The first stdout line is `speech stub listening on http://127.0.0.1:PORT`.
+"""
+import argparse
+import hashlib
+import json
+import re
+import subprocess
+import sys
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import urlsplit, parse_qs
+
+OPENAI_VOICES = {
+    "alloy": "en+m3", "ash": "en+m1", "ballad": "en+m5", "coral": "en+f2", "echo": "en+m2",
+    "fable": "en-gb+m4", "nova": "en+f3", "onyx": "en+m7", "sage": "en+f4", "shimmer": "en+f1",
+    "verse": "en+m6",
+}
+VARIANTS = ["en+m1", "en+m2", "en+m3", "en+m4", "en+f1", "en+f2", "en+f3", "en+f4", "en-gb+m3", "en-gb+f2"]
+MAX_INPUT = 4096
+
+
+def synthesize(text, voice, kind, rate, kbps=None):
+    """espeak-ng speaks the text as WAV; sox turns it into the asked format at the asked rate."""
+    wav = subprocess.run(["espeak-ng", "-v", voice, "--stdin", "--stdout"], input=text.encode(),
+                         capture_output=True, check=True).stdout
+    out = ["-t", "mp3"] + (["-C", str(kbps)] if kbps else []) if kind == "mp3" else \
+        ["-t", "raw", "-e", "signed-integer", "-b", "16", "-L"] if kind == "pcm" else ["-t", kind]
+    return subprocess.run(["sox", "-t", "wav", "-", "-c", "1", "-r", str(rate)] + out + ["-"],
+                          input=wav, capture_output=True, check=True).stdout
+
+
+CONTENT_TYPES = {"mp3": "audio/mpeg", "wav": "audio/wav", "flac": "audio/flac", "pcm": "audio/pcm"}
+
+
+class Handler(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"
+    keys = {"openai": None, "elevenlabs": None}
+
+    def log_message(self, fmt, *args):
+        sys.stderr.write("speech stub: " + (fmt % args) + "\n")
+
+    def send(self, status, body, content_type="application/json"):
+        data = body if isinstance(body, bytes) else json.dumps(body).encode()
+        self.send_response(status)
+        self.send_header("Content-Type", content_type)
+        self.send_header("Content-Length", str(len(data)))
+        self.end_headers()
+        self.wfile.write(data)
+
+    def body(self):
+        raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        try:
+            value = json.loads(raw or b"null")
+        except ValueError:
+            return None
+        return value if isinstance(value, dict) else None
+
+    def key_ok(self, service, given):
+        want = self.keys[service]
+        return bool(given) and (want is None or given == want)
+
+    def do_POST(self):
+        url = urlsplit(self.path)
+        if url.path == "/v1/audio/speech":
+            return self.openai()
+        match = re.fullmatch(r"/v1/text-to-speech/([^/]+)", url.path)
+        if match:
+            return self.elevenlabs(match.group(1), parse_qs(url.query))
+        self.send(404, {"error": {"message": "no route " + url.path, "type": "invalid_request_error"}})
+
+    def openai(self):
+        def error(status, message, code=None):
+            self.send(status, {"error": {"message": message, "type": "invalid_request_error", "param": None, "code": code}})
+        auth = self.headers.get("Authorization", "")
+        if not self.key_ok("openai", auth[7:].strip() if auth.startswith("Bearer ") else ""):
+            return error(401, "missing or wrong API key", "invalid_api_key")
+        req = self.body()
+        if req is None:
+            return error(400, "the body must be a JSON object")
+        text, voice, model = req.get("input"), req.get("voice"), req.get("model")
+        fmt = req.get("response_format") or "mp3"
+        if not isinstance(model, str) or not model:
+            return error(400, "model is required")
+        if not isinstance(text, str) or not text.strip():
+            return error(400, "input is required")
+        if len(text) > MAX_INPUT:
+            return error(400, "input is longer than %d characters" % MAX_INPUT)
+        if voice not in OPENAI_VOICES:
+            return error(400, "unknown voice %r; one of %s" % (voice, ", ".join(sorted(OPENAI_VOICES))))
+        if fmt not in CONTENT_TYPES:
+            return error(400, "unsupported response_format %r" % fmt)
+        audio = synthesize(text, OPENAI_VOICES[voice], fmt, 24000)
+        self.send(200, audio, CONTENT_TYPES[fmt])
+
+    def elevenlabs(self, voice_id, query):
+        def error(status, status_name, message):
+            self.send(status, {"detail": {"status": status_name, "message": message}})
+        if not self.key_ok("elevenlabs", self.headers.get("xi-api-key", "")):
+            return error(401, "invalid_api_key", "missing or wrong xi-api-key")
+        req = self.body()
+        if req is None or not isinstance(req.get("text"), str) or not req["text"].strip():
+            return error(400, "invalid_request", "text is required")
+        output = (query.get("output_format") or ["mp3_44100_128"])[0]
+        match = re.fullmatch(r"(mp3)_(\d+)_(\d+)|(pcm)_(\d+)", output)
+        if not match:
+            return error(400, "invalid_output_format", "unsupported output_format " + output)
+        kind, rate, kbps = (match.group(1), match.group(2), match.group(3)) if match.group(1) else (match.group(4), match.group(5), None)
+        variant = VARIANTS[int(hashlib.sha256(voice_id.encode()).hexdigest(), 16) % len(VARIANTS)]
+        audio = synthesize(req["text"], variant, kind, int(rate), kbps)
+        self.send(200, audio, CONTENT_TYPES[kind])
+
+
+def main():
+    parser = argparse.ArgumentParser(description="speech services stand-in")
+    parser.add_argument("--port", type=int, default=8790)
+    parser.add_argument("--openai-key")
+    parser.add_argument("--elevenlabs-key")
+    args = parser.parse_args()
+    Handler.keys = {"openai": args.openai_key, "elevenlabs": args.elevenlabs_key}
+    server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
+    print("speech stub listening on http://127.0.0.1:%d" % server.server_address[1], flush=True)
+    server.serve_forever()
+
+
+if __name__ == "__main__":
+    main()
