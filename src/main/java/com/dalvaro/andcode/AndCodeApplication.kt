@@ -5,6 +5,9 @@
 package com.dalvaro.andcode
 
 import android.app.Application
+import android.net.nsd.NsdManager
+import app.bridge.WirelessAdbConnector
+import app.runtime.AdbClient
 import app.agent.AgentController
 import app.agent.AgentSettings
 import app.preferences.PreferenceStore
@@ -41,6 +44,24 @@ class AndCodeApplication : Application() {
         val json = Json { ignoreUnknownKeys = true }
         CatalogViewModel(agentController, applicationScope, ProviderCache(cacheDir, json, 1),
             ProviderCache(cacheDir, json, 0), StatusStrings(this))
+    }
+
+    /**
+     * This device's Wireless debugging through adb (pair, connect, disconnect, discovery); its state
+     * is the Android-control state. adb runs in the system shell, the folder that the setting
+     * `adb_path` names first on PATH.
+     */
+    private val adbClient: AdbClient by lazy {
+        AdbClient(AdbClient.SystemShell({ settings.prefs.getString("adb_path", null) }), AdbClient.PortStore(settings.prefs),
+            AdbClient.Messages(this)) { getSystemService(NsdManager::class.java) }
+    }
+
+    fun androidControl(): AdbClient = adbClient
+
+    /** Device automation of the Android-control bridge: adb on [androidControl]'s connection, accessibility. */
+    val wirelessAdbConnector: WirelessAdbConnector by lazy {
+        WirelessAdbConnector(this, { adbClient.state.value }, { ms, command -> adbClient.commandRunner.run(ms / 1000, command) },
+            { Thread.sleep(it) })
     }
 
     override fun onCreate() {
