@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class MessageFetcher(
     private val provider: AgentRuntime,
     private val session: SessionItem,
-) : suspend CoroutineScope.() -> List<OpenCodeMessage>? {
+) : suspend (CoroutineScope) -> List<OpenCodeMessage>? {
 
     // Returns null when loading fails; cancellation is passed on.
     override suspend fun invoke(coroutineScope: CoroutineScope): List<OpenCodeMessage>? {

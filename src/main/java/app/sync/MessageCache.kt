@@ -25,10 +25,10 @@ class MessageCache(
         // Skipped providers return before any cache lookup or fetch, so they never enter the
         // cache.
         if (item.agent in SKIPPED_PROVIDERS) {
-            return ChatUsage(item, emptyList(), untracked = true)
+            return ChatUsage(item, emptyList<UsageRecord>(), untracked = true)
         }
         if (assistant == null) {
-            return ChatUsage(item, emptyList(), unreadable = true)
+            return ChatUsage(item, emptyList<UsageRecord>(), unreadable = true)
         }
         // Only messages of remote assistants are cached.
         val remote = assistant.sourceKind == RuntimeKind.REMOTE
@@ -47,7 +47,7 @@ class MessageCache(
         // If the fetch fails, the session is marked failed and any older cache entry is left as it
         // was.
         val messages = withContext(ioDispatcher, MessageFetcher(assistant, item))
-            ?: return ChatUsage(item, emptyList(), unreadable = true)
+            ?: return ChatUsage(item, emptyList<UsageRecord>(), unreadable = true)
         // User messages and messages without a positive creation time are dropped. A missing
         // provider id leaves the model empty, and missing token counts read as zero.
         val raw = messages

@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.Semaphore
 internal class SessionMessageFetcher(
     private val sessions: ArrayList<SessionItem>,
     private val repository: MessageCache,
-) : suspend ProducerScope<UsageProgress>.() -> Unit {
+) : suspend (ProducerScope<UsageProgress>) -> Unit {
     override suspend fun invoke(scope: ProducerScope<UsageProgress>) {
         // An empty list still sends one progress update of zero out of zero before returning.
         if (sessions.isEmpty()) {

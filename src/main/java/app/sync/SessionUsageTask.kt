@@ -21,7 +21,7 @@ internal class SessionUsageTask(
     private val results: ArrayList<ChatUsage>,
     private val scope: ProducerScope<UsageProgress>,
     private val sessions: List<SessionItem>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         val usage = semaphore.withPermit { cache.loadUsage(item, assistant) }
         val progress = mutex.withLock {

@@ -10,6 +10,7 @@ import app.agent.AgentSettings
 import app.preferences.PreferenceStore
 import app.settings.AppSettingsRepository
 import app.sync.CatalogViewModel
+import app.sync.MessageCache
 import app.sync.ProviderCache
 import app.sync.StatusStrings
 import java.io.File
@@ -42,6 +43,9 @@ class AndCodeApplication : Application() {
         CatalogViewModel(agentController, applicationScope, ProviderCache(cacheDir, json, 1),
             ProviderCache(cacheDir, json, 0), StatusStrings(this))
     }
+
+    /** The token and cost usage of sessions, read from the runtimes that own them. */
+    val messageCache: MessageCache by lazy { MessageCache({ agentController.runtimes.value }) }
 
     override fun onCreate() {
         super.onCreate()

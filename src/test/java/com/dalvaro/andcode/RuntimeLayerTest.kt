@@ -9,10 +9,18 @@ package com.dalvaro.andcode
 import androidx.test.core.app.ApplicationProvider
 import com.dalvaro.andcode.core.api.ConfiguredProvider
 import com.dalvaro.andcode.core.api.OpenCodeEvent
+import com.dalvaro.andcode.core.api.OpenCodeSession
 import com.dalvaro.andcode.core.api.PromptRequest
 import com.dalvaro.andcode.data.connection.ConnectionProfile
 import com.dalvaro.andcode.testing.OpenCodeServer
+import app.runtime.AgentRuntime
+import app.runtime.ProviderKind
+import app.runtime.RemoteOpenCodeRuntime
 import app.sync.CatalogViewModel
+import app.sync.MessageCache
+import app.sync.SessionItem
+import app.sync.SessionMessageFetcher
+import app.sync.UsageRecord
 import app.sync.ProviderCache
 import app.sync.StatusStrings
 import java.io.File
@@ -22,7 +30,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.runTest
@@ -54,6 +64,16 @@ class RuntimeLayerTest {
                 .putString("connections", Json.encodeToString(ListSerializer(ConnectionProfile.serializer()), profiles.toList()))
                 .putString("selected_connection", selected).commit()
             app.agentController.reload()
+        }
+
+        /** Prompts a new session and waits until the stand-in model's answer is stored. */
+        suspend fun answeredSession(runtime: AgentRuntime, text: String): OpenCodeSession {
+            val session = runtime.createSession(null, server.directory.absolutePath)
+            runtime.prompt(session.id, PromptRequest(text, "llmcode", "llmcode-echo"))
+            withTimeout(60_000) {
+                while (runtime.messages(session.id).none { it.info.role == "assistant" && it.info.time.completed != null }) delay(100)
+            }
+            return runtime.session(session.id)
         }
     }
 
@@ -115,5 +135,28 @@ class RuntimeLayerTest {
         assertNull(state.health)
         assertFalse(state.isRefreshing)
         assertEquals(listOf(cached), state.providers)
+    }
+
+    @Test fun usageOfSessionsArrivesWithProgress() = runBlocking<Unit> {
+        connect(app, server.profile())
+        val runtime = app.agentController.activeRuntime.value!!
+        val item = SessionItem("test", ProviderKind.OPEN_CODE, answeredSession(runtime, "count my tokens"))
+        val progress = channelFlow(SessionMessageFetcher(arrayListOf(item), app.messageCache)).toList()
+        assertEquals(listOf(0 to 1, 1 to 1), progress.map { it.done to it.total })
+        val record = progress.last().results.single().turns!!.single() as UsageRecord
+        assertEquals("llmcode/llmcode-echo", record.model)
+        assertTrue(record.input > 0 && record.output > 0)
+    }
+
+    @Test fun cachedUsageIsReusedOnlyWhileTheSessionIsUnchanged() = runBlocking<Unit> {
+        connect(app, server.profile())
+        val item = SessionItem("test", ProviderKind.OPEN_CODE, answeredSession(app.agentController.activeRuntime.value!!, "cache me"))
+        val cache = MessageCache({ emptyList() })
+        val first = cache.loadUsage(item, app.agentController.activeRuntime.value)
+        // The same session read through a runtime that can no longer be reached.
+        val gone = RemoteOpenCodeRuntime(ConnectionProfile("test", "test", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"))
+        assertEquals(first.turns, cache.loadUsage(item, gone).turns)
+        val updated = item.copy(session = item.session.copy(time = item.session.time.copy(updated = System.currentTimeMillis() + 1)))
+        assertTrue(cache.loadUsage(updated, gone).unreadable)
     }
 }
