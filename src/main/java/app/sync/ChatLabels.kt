@@ -4,6 +4,7 @@
 package app.sync
 
 import android.content.Context
+import com.dalvaro.andcode.R
 
 class ChatLabels(private val context: Context) {
     /**
@@ -22,4 +23,10 @@ class ChatLabels(private val context: Context) {
     val undenaryLabel: String get() = context.getString(R.string.chat_label_undenary)
     val duodenaryLabel: String get() = context.getString(R.string.chat_label_duodenary)
     val tridenaryLabel: String get() = context.getString(R.string.chat_label_tridenary)
+
+    /** What the session monitor shows when its event stream fails without a message. */
+    fun defaultErrorMessage(): String = context.getString(R.string.sync_error_default)
+
+    /** The log title of a session that could not be read again. */
+    fun refreshErrorTitle(): String = context.getString(R.string.sync_refresh_error_title)
 }

@@ -9,8 +9,8 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 internal class ErrorBackoffUpdater(
-    private val owner: SessionMonitor,
-) : suspend FlowCollector<Any?>.(Throwable, Long) -> Boolean {
+    private val owner: SyncService,
+) : suspend (FlowCollector<Any?>, Throwable, Long) -> Boolean {
 
     override suspend operator fun invoke(collector: FlowCollector<Any?>, error: Throwable, attempt: Long): Boolean {
         owner.state.update { current ->

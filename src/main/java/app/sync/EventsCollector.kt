@@ -7,12 +7,11 @@
 package app.sync
 
 import app.runtime.AgentRuntime
-import com.google.crypto.tink.shaded.protobuf.q0_2
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 internal class StaleEntryCleaner(
-    private val owner: SessionMonitor,
+    private val owner: SyncService,
     private val target: AgentRuntime,
 ) : suspend (Boolean) -> Unit {
 
@@ -51,7 +50,7 @@ internal class StaleEntryCleaner(
                         owner.refreshedSessions.remove(id)
                         owner.lastRefreshAt.remove(id)
                     }
-                    owner.reportError(owner.messages.refreshErrorTitle(), q0_2.X(e, "Unknown error"), id)
+                    owner.reportError(owner.messages.refreshErrorTitle(), e.message ?: "Unknown error", id)
                 }
             }
         }

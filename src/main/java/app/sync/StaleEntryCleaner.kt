@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.emitAll
 
 internal class EventsCollector(
     private val assistant: AgentRuntime,
-) : suspend FlowCollector<Any?>.() -> Unit {
+) : suspend (FlowCollector<Any?>) -> Unit {
 
     override suspend operator fun invoke(collector: FlowCollector<Any?>) {
         collector.emitAll(assistant.events())

@@ -10,9 +10,11 @@ import app.agent.AgentSettings
 import app.preferences.PreferenceStore
 import app.settings.AppSettingsRepository
 import app.sync.CatalogViewModel
+import app.sync.ChatLabels
 import app.sync.MessageCache
 import app.sync.ProviderCache
 import app.sync.StatusStrings
+import app.sync.SyncService
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -47,9 +49,13 @@ class AndCodeApplication : Application() {
     /** The token and cost usage of sessions, read from the runtimes that own them. */
     val messageCache: MessageCache by lazy { MessageCache({ agentController.runtimes.value }) }
 
+    /** The session monitor of the selected runtime (DefinitionDispatcher kind 9). */
+    val syncService: SyncService by lazy { SyncService(agentController, applicationScope, ChatLabels(this)) }
+
     override fun onCreate() {
         super.onCreate()
-        // The sync controller follows the selected runtime from the start.
+        // The sync controller and the session monitor follow the selected runtime from the start.
         syncController
+        syncService
     }
 }

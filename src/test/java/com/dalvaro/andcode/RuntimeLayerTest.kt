@@ -10,13 +10,21 @@ import androidx.test.core.app.ApplicationProvider
 import com.dalvaro.andcode.core.api.ConfiguredProvider
 import com.dalvaro.andcode.core.api.OpenCodeEvent
 import com.dalvaro.andcode.core.api.OpenCodeSession
+import com.dalvaro.andcode.core.api.PermissionRequest
 import com.dalvaro.andcode.core.api.PromptRequest
 import com.dalvaro.andcode.data.connection.ConnectionProfile
 import com.dalvaro.andcode.testing.OpenCodeServer
 import app.runtime.AgentRuntime
 import app.runtime.ProviderKind
 import app.runtime.RemoteOpenCodeRuntime
+import app.opencode.session.DefaultsHolder
+import app.opencode.session.SearchMatch
+import app.opencode.session.SessionAborter
+import app.opencode.session.acceptPermission
+import app.runtime.PermissionChoice
 import app.sync.CatalogViewModel
+import app.sync.ChatLabels
+import app.sync.SyncService
 import app.sync.MessageCache
 import app.sync.SessionItem
 import app.sync.SessionMessageFetcher
@@ -39,6 +47,7 @@ import kotlinx.coroutines.test.runTest
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -158,5 +167,66 @@ class RuntimeLayerTest {
         assertEquals(first.turns, cache.loadUsage(item, gone).turns)
         val updated = item.copy(session = item.session.copy(time = item.session.time.copy(updated = System.currentTimeMillis() + 1)))
         assertTrue(cache.loadUsage(updated, gone).unreadable)
+    }
+
+    /** Prompts a new session to run bash and returns the permission request the monitor holds for it. */
+    private suspend fun waitingPermission(runtime: AgentRuntime): PermissionRequest {
+        val session = runtime.createSession(null, server.directory.absolutePath)
+        runtime.prompt(session.id, PromptRequest("please run-bash", "llmcode", "llmcode-echo"))
+        return withTimeout(60_000) {
+            app.syncService.state.first { state -> state.pendingPermissions.any { it.sessionId == session.id } }
+        }.pendingPermissions.single { it.sessionId == session.id }
+    }
+
+    @Test fun sessionMonitorKeepsTheSessionsAndTheWaitingPermissions() = runBlocking<Unit> {
+        connect(app, server.profile())
+        val request = waitingPermission(app.agentController.activeRuntime.value!!)
+        assertEquals("bash", request.permission)
+        assertTrue(request.sessionId in app.syncService.state.value.sessionIds)
+    }
+
+    @Test fun acceptedPermissionRunsTheToolAndLeavesTheMonitor() = runBlocking<Unit> {
+        connect(app, server.profile())
+        val runtime = app.agentController.activeRuntime.value!!
+        val request = waitingPermission(runtime)
+        runtime.acceptPermission(request, PermissionChoice.ONCE, false, DefaultsHolder(app.syncService))
+        assertTrue(app.syncService.state.value.pendingPermissions.none { it.id == request.id })
+        withTimeout(60_000) {
+            while (runtime.messages(request.sessionId).flatMap { it.parts }
+                    .none { it.tool == "bash" && it.state?.get("status")?.jsonPrimitive?.content == "completed" }) delay(100)
+        }
+    }
+
+    @Test fun abortStopsTheSessionsRun() = runBlocking<Unit> {
+        connect(app, server.profile())
+        val runtime = app.agentController.activeRuntime.value!!
+        val request = waitingPermission(runtime)
+        with(SessionAborter(SearchMatch(request.sessionId))) { runtime.abortCurrentSession() }
+        withTimeout(60_000) {
+            while (runtime.messages(request.sessionId).none { it.info.error?.isAbort == true }) delay(100)
+        }
+    }
+
+    @Test fun sessionThatCannotBeReadAgainIsLoggedAsARefreshError() = runBlocking<Unit> {
+        connect(app, server.profile())
+        val runtime = app.agentController.activeRuntime.value!!
+        val scope = CoroutineScope(Dispatchers.IO)
+        try {
+            val monitor = SyncService(app.agentController, scope, ChatLabels(app), pollIntervalMs = 50, refreshAgeMs = 0)
+            val session = runtime.createSession("short-lived", server.directory.absolutePath)
+            withTimeout(60_000) { monitor.state.first { session.id in it.sessionIds } }
+            runtime.deleteSession(session.id)
+            val entry = withTimeout(60_000) { monitor.state.first { it.log.isNotEmpty() } }.log.first()
+            assertEquals("Session refresh failed", entry.title)
+            assertEquals(session.id, entry.sessionId)
+        } finally {
+            scope.cancel()
+        }
+    }
+
+    @Test fun failingEventStreamShowsItsError() = runBlocking<Unit> {
+        connect(app, ConnectionProfile("gone", "Gone", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"))
+        val state = withTimeout(30_000) { app.syncService.state.first { it.errorMessage != null } }
+        assertTrue(state.errorMessage!!.contains("127.0.0.1"))
     }
 }
