@@ -14,8 +14,11 @@ import app.runtime.AdbClient
 import app.preferences.PreferenceStore
 import app.settings.AppSettingsRepository
 import app.sync.CatalogViewModel
+import app.sync.ChatLabels
+import app.sync.MessageCache
 import app.sync.ProviderCache
 import app.sync.StatusStrings
+import app.sync.SyncService
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -74,9 +77,16 @@ class AndCodeApplication : Application() {
 
     fun permissionTracker(): PermissionNotifier = agentEventNotifier
 
+    /** The token and cost usage of sessions, read from the runtimes that own them. */
+    val messageCache: MessageCache by lazy { MessageCache({ agentController.runtimes.value }) }
+
+    /** The session monitor of the selected runtime (DefinitionDispatcher kind 9). */
+    val syncService: SyncService by lazy { SyncService(agentController, applicationScope, ChatLabels(this)) }
+
     override fun onCreate() {
         super.onCreate()
-        // The sync controller follows the selected runtime from the start.
+        // The sync controller and the session monitor follow the selected runtime from the start.
         syncController
+        syncService
     }
 }
