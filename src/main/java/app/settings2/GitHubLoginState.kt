@@ -1,6 +1,7 @@
 /*
  * The GitHub sign-in form (the tree also calls it StatusReporter): the device code being shown
- * while the app waits for the user on GitHub, whether it is waiting, and the last failure.
+ * while the app waits for the user on GitHub, whether it is waiting, and the last failure; and the
+ * signed-in user's repositories.
  */
 package app.settings2
 
@@ -8,4 +9,5 @@ data class GitHubLoginState(
     val device: DeviceCode? = null,
     val isChecking: Boolean = false,
     val err: String? = null,
+    val repos: List<GitHubRepo> = emptyList(),
 )

@@ -6,11 +6,14 @@
  */
 package app.settings2
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
-internal class GitHubTokenSaver(private val controller: ProviderSettingsViewModel) {
+internal class GitHubTokenSaver(private val controller: ProviderSettingsViewModel) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = login()
+
     suspend fun login() {
         controller.runCatching {
             // The receiver is the controller, so formState inside this block is the controller's.

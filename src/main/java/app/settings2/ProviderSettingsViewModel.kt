@@ -9,18 +9,19 @@ package app.settings2
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.agent.AgentController
 import app.language.LanguageDefaults
 import app.language.LanguageSource
 import app.language.VoiceSettings
 import app.preferences.PreferenceStore
 import app.storage.PreferenceWriter
-import app.provider.ProviderKind
-import app.provider.ProviderRegistry
-import app.runtime.AppSettingsSource
+import app.runtime.AppSecrets
 import app.runtime.HttpSetup
 import app.runtime.ProviderConfigWriter
+import app.runtime.ProviderKind
 import app.settings.AppSettingsRepository
-import app.sync.SyncController
+import app.sync.CatalogViewModel
+import com.dalvaro.andcode.core.api.ProviderCatalog
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -30,12 +31,12 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class ProviderSettingsViewModel(
-    private val repository: SyncController,
+    internal val repository: CatalogViewModel,
     private val providerClient: AppSettingsRepository,
-    appSettingsSource: AppSettingsSource,
+    appSettingsSource: AppSecrets,
     private val fetcher: ProviderConfigWriter,
     private val preferences: PreferenceStore,
-    private val providerRegistry: ProviderRegistry,
+    internal val providerRegistry: AgentController,
     val languageSource: LanguageSource,
     providerDisconnectRejectedMessage: String,
     customProviderInvalidMessage: String,
@@ -45,18 +46,18 @@ class ProviderSettingsViewModel(
     customProviderFetchFailedMessage: String,
 ) : ViewModel() {
 
-    private var logoutCallback: (() -> Unit)? = null
+    internal var logoutCallback: (() -> Unit)? = null
 
     /**
      * Only ever incremented, by logout and setWorkspacePath, so each new value differs and makes
      * uiState recombine after those preference writes.
      */
-    private val retryCounter = MutableStateFlow(0)
-    private val modelState = MutableStateFlow(OAuthState())
+    internal val retryCounter = MutableStateFlow(0)
+    internal val modelState = MutableStateFlow(OAuthState())
     private val workspaceDraft = MutableStateFlow<String?>(null)
-    private val pathState = MutableStateFlow<String?>(null)
-    private val formState = MutableStateFlow(StatusReporter())
-    private val prefsWrapper = AuthHolder(preferences)
+    internal val pathState = MutableStateFlow<ProviderCatalog?>(null)
+    internal val formState = MutableStateFlow(GitHubLoginState())
+    internal val prefsWrapper = AuthHolder(preferences)
 
     init {
         viewModelScope.launch {
@@ -72,10 +73,10 @@ class ProviderSettingsViewModel(
      */
     val uiState: StateFlow<SettingsState> = combine(
         combine(
-            repository.state,
+            repository.sessionState,
             providerClient.settings,
-            providerRegistry.providers,
-            providerRegistry.connections,
+            providerRegistry.runtimes,
+            providerRegistry.profilesState,
             pathState,
         ) { values -> values.toList() },
         combine(retryCounter, workspaceDraft) { retry, draft -> retry to draft },
@@ -93,7 +94,7 @@ class ProviderSettingsViewModel(
     fun logout() {
         PreferenceWriter.putNullableString(prefsWrapper.prefs.prefs, "github_token", null)
         prefsWrapper.prefs.prefs.edit().putString("github_login", null).apply()
-        formState.value = StatusReporter()
+        formState.value = GitHubLoginState()
         retryCounter.update { it + 1 }
         logoutCallback?.invoke()
     }
@@ -118,7 +119,7 @@ class ProviderSettingsViewModel(
             return
         }
         viewModelScope.launch {
-            openAssistant(assistant)
+            ProviderAuthLoader(this@ProviderSettingsViewModel, assistant).load()
         }
     }
 
@@ -137,7 +138,7 @@ class ProviderSettingsViewModel(
         logoutCallback = callback
     }
 
-    fun setSyncEnabled(enabled: Boolean) {
+    fun setWakeWordEnabled(enabled: Boolean) {
         providerClient.setWakeWordEnabled(enabled)
     }
 }

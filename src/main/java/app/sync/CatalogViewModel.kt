@@ -35,7 +35,7 @@ import kotlinx.coroutines.sync.withLock
 class CatalogViewModel(
     private val runtimeSource: AgentController,
     private val scope: CoroutineScope,
-    private val cache: ProviderCache?,
+    internal val cache: ProviderCache?,
     private val listCache: ProviderCache?,
     private val hostContext: StatusStrings
 ) {
