@@ -27,10 +27,11 @@ import androidx.savedstate.SavedStateRegistry
 import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistryOwner
 import androidx.savedstate.setViewTreeSavedStateRegistryOwner
-import app.assistant.Assistant
+import app.runtime.AgentRuntime
 import app.preferences.PreferenceStore
+import app.voice.speechEngineConfig
 import app.voice.voiceOptions
-import com.google.crypto.tink.shaded.protobuf.q0_2
+import com.dalvaro.andcode.core.api.PermissionRequest
 import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.R
 import com.dalvaro.andcode.feature.wakeword.WakeWordService
@@ -68,20 +69,20 @@ class AssistantSession(context: Context) :
     override val viewModelStore: ViewModelStore get() = modelStore
 
     private val app: AndCodeApplication = context.applicationContext as AndCodeApplication
-    private val settings: PreferenceStore = app.settings
+    internal val settings: PreferenceStore = app.settings
 
     /**
      * SupervisorJob keeps one failing child (loop, turn or collector) from cancelling the others,
      * and Main.immediate keeps Compose state writes on the main thread.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private var loopJob: Job? = null
 
     /**
      * Cleared together with seenIds on every show and every startListening, so neither carries
      * entries into the next turn.
      */
-    val pendingItems = LinkedHashMap<Any, Any>()
+    val pendingItems = LinkedHashMap<String, String>()
     val seenIds = LinkedHashSet<Any>()
     var pendingJob: Job? = null
 
@@ -122,7 +123,7 @@ class AssistantSession(context: Context) :
     private lateinit var tts: SpeechEngineHolder
 
     /** The assistant this session is talking to. Null until [onShow] resolves it. */
-    var assistant: Assistant? = null
+    var assistant: AgentRuntime? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -135,7 +136,7 @@ class AssistantSession(context: Context) :
         speech = SpeechListener(context)
         // onShow applies the settings again each time, so voice changes made while hidden take
         // effect.
-        tts = SpeechEngineHolder(context, q0_2.E(voiceOptions(settings)))
+        tts = SpeechEngineHolder(context, speechEngineConfig(voiceOptions(settings)))
     }
 
     override fun onCreateContentView(): View {
@@ -175,7 +176,7 @@ class AssistantSession(context: Context) :
         scope.cancel()
         speech.destroy()
         tts.scope.cancel()
-        tts.engine.shutdown()
+        tts.engine.release()
         modelStore.clear()
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         WakeWordService.interruptHandler = null
@@ -228,7 +229,7 @@ class AssistantSession(context: Context) :
         awaitingReply = false
         pendingItems.clear()
         seenIds.clear()
-        tts.applyConfig(q0_2.E(voiceOptions(settings)))
+        tts.reconfigure(speechEngineConfig(voiceOptions(settings)))
 
         // These guards keep ON_START and ON_RESUME from being sent again when the lifecycle is
         // already there.
@@ -242,9 +243,9 @@ class AssistantSession(context: Context) :
         // The stored id wins. If the id is missing or matches no assistant, the active one is
         // used; for example, id "b" with assistants [a, c] falls back to activeAssistant.
         val nextAssistantId = settings.prefs.getString("assistant_runtime_id", null)
-        val resolved = app.runtime.assistants.value
+        val resolved = app.runtime.runtimes.value
             .firstOrNull { it.id == nextAssistantId }
-            ?: app.runtime.activeAssistant.value
+            ?: app.runtime.activeRuntime.value
         if (resolved == null) {
             showError(context.getString(R.string.setup_no_assistant))
             return
@@ -386,5 +387,11 @@ class AssistantSession(context: Context) :
      * Reset to false on every show and every listen start.
      */
     var awaitingReply: Boolean = false
+    /** Set by the first idle event of a turn, so its answer is spoken once. */
+    var answerHandled: Boolean = false
+    /** The ids of the messages that carry the spoken prompts, whose parts are not the answer. */
+    val promptMessageIds = HashSet<String>()
+    /** The permission the agent is waiting for, shown with its replies until answered. */
+    val pendingPermission: MutableState<PermissionRequest?> = mutableStateOf(null)
     private var runJob: Job? = null
 }

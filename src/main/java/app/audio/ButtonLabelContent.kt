@@ -9,12 +9,12 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
+import com.dalvaro.andcode.R
 
 /**
- * labelRes is private, yet the constant bodies can read it because they sit inside the enum's
- * scope.
+ * labelRes is protected, so the constant bodies, which are subclasses of the enum, can read it.
  */
-enum class ButtonLabelContent(@param:StringRes private val labelRes: Int) {
+enum class ButtonLabelContent(@param:StringRes protected val labelRes: Int) {
     TEXT_BUTTON(R.string.text_button) {
         @Composable
         override fun RowScope.Label() {

@@ -17,30 +17,31 @@ internal class OpenCodeEventHandler(private val viewModel: AssistantSession) : F
         when (event) {
             is OpenCodeEvent.MessagePartUpdated -> {
                 val part = event.part
-                if (part.sessionId == viewModel.sessionId && part.type == "text") {
+                // The prompt's own text parts come back too; only the agent's parts are the answer.
+                if (part.sessionId == viewModel.sessionId && part.type == "text" && part.messageId !in viewModel.promptMessageIds) {
                     // Key by part id (falling back to message id) so a re-sent part
                     // replaces its earlier text instead of being appended.
                     val key = part.id ?: part.messageId ?: "text"
                     // Recording the key lets later deltas for this part be accepted, while deltas
                     // for unknown parts are dropped.
-                    viewModel.textPartIds.add(key)
-                    viewModel.partTexts[key] = part.text.orEmpty()
+                    viewModel.seenIds.add(key)
+                    viewModel.pendingItems[key] = part.text.orEmpty()
                     // Rebuilds the full response by joining all part texts, so parts "Hel" and
                     // "lo" become "Hello".
-                    viewModel.responseText.value = viewModel.partTexts.values.joinToString(separator = "")
-                    viewModel.state.value = AssistantState.THINKING
+                    viewModel.response.value = viewModel.pendingItems.values.joinToString(separator = "")
+                    viewModel.voiceState.value = AssistantState.THINKING
                 }
             }
 
             is OpenCodeEvent.MessagePartDelta ->
                 if (event.sessionId == viewModel.sessionId && event.field == "text" &&
-                    event.partId in viewModel.textPartIds
+                    event.partId in viewModel.seenIds
                 ) {
                     // Appends the delta to the stored text, or to an empty string if none is
                     // stored; "Hel" plus the delta "lo" stores "Hello".
-                    viewModel.partTexts[event.partId] = (viewModel.partTexts[event.partId] ?: "") + event.delta
-                    viewModel.responseText.value = viewModel.partTexts.values.joinToString(separator = "")
-                    viewModel.state.value = AssistantState.THINKING
+                    viewModel.pendingItems[event.partId] = (viewModel.pendingItems[event.partId] ?: "") + event.delta
+                    viewModel.response.value = viewModel.pendingItems.values.joinToString(separator = "")
+                    viewModel.voiceState.value = AssistantState.THINKING
                 }
 
             is OpenCodeEvent.PermissionAsked -> if (event.request.sessionId == viewModel.sessionId) {
@@ -48,12 +49,12 @@ internal class OpenCodeEventHandler(private val viewModel: AssistantSession) : F
                 // and the UI state is left as it is; nothing happens if no client is set.
                 if (viewModel.settings.prefs.getBoolean("auto_accept_permissions", false)) {
                     val request = event.request
-                    viewModel.client?.let { client ->
+                    viewModel.assistant?.let { client ->
                         viewModel.scope.launch(block = PermissionOnceReplier(client, request))
                     }
                 } else {
                     viewModel.pendingPermission.value = event.request
-                    viewModel.state.value = AssistantState.PERMISSION
+                    viewModel.voiceState.value = AssistantState.PERMISSION
                 }
             }
 
@@ -61,13 +62,13 @@ internal class OpenCodeEventHandler(private val viewModel: AssistantSession) : F
                 // Setting this flag first keeps a second idle event from submitting the same
                 // answer again.
                 viewModel.answerHandled = true
-                val answer = viewModel.responseText.value.trim()
+                val answer = viewModel.response.value.trim()
                 // An answer of only whitespace trims to empty and is shown as an error instead of
                 // being submitted.
                 if (answer.isEmpty()) {
                     viewModel.showError(viewModel.context.getString(R.string.assistant_empty_answer))
                 } else {
-                    viewModel.answerJob =
+                    viewModel.pendingJob =
                         viewModel.scope.launch(block = SubmitQueryBlock(viewModel, answer))
                 }
             }
@@ -89,9 +90,13 @@ internal class OpenCodeEventHandler(private val viewModel: AssistantSession) : F
                     viewModel.pendingPermission.value = null
                 }
 
+            is OpenCodeEvent.MessageUpdated ->
+                if (event.info.sessionId == viewModel.sessionId && event.info.role == "user") {
+                    viewModel.promptMessageIds.add(event.info.id)
+                }
+
             // These event types do not change the assistant state.
             OpenCodeEvent.ServerConnected,
-            is OpenCodeEvent.MessageUpdated,
             is OpenCodeEvent.SessionCreated,
             is OpenCodeEvent.SessionUpdated,
             is OpenCodeEvent.SessionStatusChanged,

@@ -13,7 +13,7 @@ internal class PermissionOnceReplier(private val session: AgentRuntime, private 
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         runCatching {
-            session.replyToPermission(request.sessionId, request.id, PermissionChoice.ONCE, false)
+            session.respondToPermission(request.sessionId, request.id, PermissionChoice.ONCE, false)
         }
     }
 }

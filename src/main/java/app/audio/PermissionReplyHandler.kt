@@ -15,10 +15,10 @@ internal class PermissionReplyHandler(private val session: AgentRuntime, private
     override suspend fun invoke(scope: CoroutineScope) {
         runCatching {
             // The final flag is true only when the reply is ALWAYS.
-            session.replyToPermission(request.sessionId, request.id, reply, reply == PermissionChoice.ALWAYS)
+            session.respondToPermission(request.sessionId, request.id, reply, reply == PermissionChoice.ALWAYS)
         }.onSuccess {
             viewModel.pendingPermission.value = null
-            viewModel.state.value = AssistantState.THINKING
+            viewModel.voiceState.value = AssistantState.THINKING
         }.onFailure { exception ->
             viewModel.showError(exception.message ?: viewModel.context.getString(R.string.assistant_permission_reply_failed))
         }

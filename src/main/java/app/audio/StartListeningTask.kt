@@ -6,6 +6,7 @@ package app.audio
 
 import android.content.Intent
 import android.speech.SpeechRecognizer
+import com.dalvaro.andcode.R
 import kotlinx.coroutines.channels.ProducerScope
 
 class StartListeningTask(
@@ -21,7 +22,7 @@ class StartListeningTask(
             val message = listener.context.getString(R.string.speech_error_prefix, err.message)
             // trySend does not suspend, so it works inside run. The text is null and only the
             // message is set.
-            resultSink.trySend(SpeechResult(null, message))
+            resultSink.trySend(SpeechError(null, message))
             // Closing ends the stream so collectors stop waiting.
             resultSink.close()
         }

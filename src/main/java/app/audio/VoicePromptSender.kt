@@ -20,7 +20,7 @@ internal class VoicePromptSender(private val viewModel: AssistantSession, privat
             val sessionId =
                 viewModel.sessionId ?: client.createSession(
                     "Voice: ${text.take(48)}",
-                    viewModel.directory,
+                    viewModel.workspacePath,
                 ).id.also { viewModel.sessionId = it }
             // With continuous_conversation enabled, the session id is also stored under
             // assistant_session_id; otherwise it is kept only on the view model.
@@ -35,7 +35,7 @@ internal class VoicePromptSender(private val viewModel: AssistantSession, privat
             }
             // Assistant-specific provider and model ids take priority, the general provider_id and
             // model_id keys are fallbacks, and any of these values may end up null.
-            client.sendPrompt(
+            client.prompt(
                 sessionId,
                 PromptRequest(
                     text,

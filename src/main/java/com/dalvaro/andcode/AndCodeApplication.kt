@@ -5,6 +5,8 @@
 package com.dalvaro.andcode
 
 import android.app.Application
+import app.agent.AgentController
+import app.agent.AgentSettings
 import app.preferences.PreferenceStore
 import app.settings.AppSettingsRepository
 
@@ -15,4 +17,10 @@ class AndCodeApplication : Application() {
     /** The one settings repository, so every screen observes the same StateFlow. */
     @get:JvmName("settingsRepository")
     val settingsRepository: AppSettingsRepository by lazy { AppSettingsRepository(settings) }
+
+    /**
+     * The runtimes and the selected one (the AgentController DefinitionDispatcher builds; the
+     * on-device runtime and the CLI backends join it when their areas do).
+     */
+    val runtime: AgentController by lazy { AgentController(AgentSettings(settings.prefs), null, emptyList()) }
 }

@@ -15,10 +15,12 @@ import androidx.compose.material3.Text
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import com.dalvaro.andcode.feature.wakeword.WakeWordService
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        WakeWordService.startIfEnabled(application as AndCodeApplication)
         setContent {
             MaterialTheme {
                 Surface(Modifier.fillMaxSize()) {

@@ -1,0 +1,99 @@
+/*
+ * The voice assistant's jobs, through AssistantSession as the system shows it: the recognizer
+ * hears a prompt, the selected runtime (the real OpenCode server) answers, the answer is spoken
+ * with Android's TextToSpeech, and a permission the agent asks for is answered on the panel.
+ */
+package app.audio
+
+import android.os.Bundle
+import android.os.Looper
+import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.dalvaro.andcode.AndCodeApplication
+import com.dalvaro.andcode.MainActivity
+import com.dalvaro.andcode.core.api.OpenCodeTestServer
+import com.dalvaro.andcode.data.connection.ConnectionProfile
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowTextToSpeech
+
+@RunWith(RobolectricTestRunner::class)
+class AssistantSessionTest {
+    companion object {
+        private lateinit var server: OpenCodeTestServer
+
+        @BeforeClass @JvmStatic fun start() { server = OpenCodeTestServer() }
+
+        @AfterClass @JvmStatic fun stop() = server.close()
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    /** A session shown over the app with the test server as the selected connection. */
+    private fun showSession(): AssistantSession {
+        val app = rule.activity.application as AndCodeApplication
+        app.settings.prefs.edit()
+            .putString("connections", Json.encodeToString(ListSerializer(ConnectionProfile.serializer()), listOf(server.profile())))
+            .putString("assistant_workspace_path", server.workDir.absolutePath)
+            .commit()
+        app.runtime.select("test")
+        val session = AssistantSession(rule.activity)
+        rule.runOnUiThread {
+            session.onCreate()
+            rule.activity.setContentView(session.onCreateContentView())
+            session.onShow(null, 0)
+            // the platform's speech engine has bound
+            shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        }
+        return session
+    }
+
+    /** Runs the main looper (the session's coroutines, the recognizer, the player) until [done]. */
+    private fun await(seconds: Int, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + seconds * 1000L
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun hear(text: String) {
+        await(10) { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
+        val results = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
+        rule.runOnUiThread { shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results) }
+    }
+
+    private fun spoken() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
+
+    @Test
+    fun spokenPromptIsAnsweredAloud() {
+        val session = showSession()
+        hear("what changed")
+        await(60) { spoken().isNotEmpty() && session.voiceState.value == AssistantState.IDLE }
+        assertEquals(listOf("echo: what changed"), spoken())
+        rule.onNodeWithText("echo: what changed").assertExists()
+    }
+
+    @Test
+    fun permissionIsAnsweredOnThePanel() {
+        val session = showSession()
+        hear("please run-bash")
+        await(60) { session.voiceState.value == AssistantState.PERMISSION }
+        rule.onNodeWithText("Allow once").performClick()
+        await(60) { spoken().isNotEmpty() && session.voiceState.value == AssistantState.IDLE }
+        assertEquals(null, session.pendingPermission.value)
+    }
+}
