@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.Modifier
@@ -40,9 +41,17 @@ class SpeechContentLambda(
     /**
      * The parameters are untyped, so the caller must pass the scope type the chosen branch casts
      * to, a Composer and a Number. Any mismatch throws ClassCastException. The result is always
-     * Unit.
+     * Unit. The composable calls run in Content, invoked as the composable lambda it is.
      */
     override fun invoke(scope: Any?, composer: Any?, changed: Any?): Any {
+        val content: @Composable () -> Unit = { Content(scope, composer, changed) }
+        @Suppress("UNCHECKED_CAST")
+        (content as (Composer, Int) -> Unit).invoke(composer as Composer, 1)
+        return Unit
+    }
+
+    @Composable
+    private fun Content(scope: Any?, composer: Any?, changed: Any?): Any {
         val modifier = Modifier
         val text = text
         when (variant) {

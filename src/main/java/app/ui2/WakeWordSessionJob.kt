@@ -10,10 +10,9 @@ package app.ui2
 
 import android.content.Context
 import app.audio.ListenResult
-import app.audio.RecognitionRequest
-import app.audio.RecognitionResult
-import app.audio.RecognitionState
+import app.audio.RetryTracker
 import app.audio.SpeechListener
+import app.audio.TranscriptBuilder
 import app.chat.ChatSessionViewModel
 import app.flow.ScopeCollector
 import app.settings2.SessionCleanup
@@ -22,7 +21,6 @@ import com.dalvaro.andcode.feature.wakeword.WakeWordService
 import java.util.UUID
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.callbackFlow
 
 class WakeWordSessionJob(
     val engine: SpeechListener,
@@ -30,8 +28,8 @@ class WakeWordSessionJob(
     val controller: ChatSessionViewModel,
 ) {
     suspend fun run() {
-        val accumulator = RecognitionResult()
-        val listenState = RecognitionState()
+        val accumulator = TranscriptBuilder()
+        val listenState = RetryTracker()
         val sessionId = UUID.randomUUID().toString()
         val service = WakeWordService.instance
         if (service != null) {
@@ -39,13 +37,13 @@ class WakeWordSessionJob(
             // synchronized on the same instance sees them together.
             synchronized(service) {
                 service.activeSessionId = sessionId
-                service.refreshState()
+                service.updateState()
             }
         }
         try {
             while (true) {
-                listenState.heardSpeech = false
-                listenState.roundActive = true
+                listenState.hadText = false
+                listenState.needsReset = true
                 val listenResult = Ref.ObjectRef<ListenResult>()
                 // RESTART is the default, so a round whose collector sets nothing leads to another
                 // round.
@@ -60,24 +58,24 @@ class WakeWordSessionJob(
                     "en-US"
                 }
 
-                val flow = callbackFlow(RecognitionRequest(engine, langTag, null))
+                val flow = engine.recognize(langTag)
                 flow.collect(ScopeCollector(controller, listenState, accumulator, listenResult, 5))
 
-                val merged = TextAccumulator.merge(accumulator.transcript, accumulator.pendingText)
-                accumulator.transcript = merged
-                accumulator.pendingText = ""
-                accumulator.displayText = merged
-                accumulator.interimText = ""
+                val merged = TextAccumulator.merge(accumulator.text, accumulator.pending)
+                accumulator.text = merged
+                accumulator.pending = ""
+                accumulator.finalText = merged
+                accumulator.partialText = ""
                 accumulator.errorMessage = null
 
                 // A round without speech counts towards the silent rounds
-                if (listenState.roundActive) {
-                    val count = listenState.silentRounds
+                if (listenState.needsReset) {
+                    val count = listenState.attempts
                     // Example: with silentRounds at 2, a round with no speech makes it 3, while
                     // any heard speech resets it to 0.
-                    listenState.silentRounds = if (listenState.heardSpeech) 0 else count + 1
-                    listenState.heardSpeech = false
-                    listenState.roundActive = false
+                    listenState.attempts = if (listenState.hadText) 0 else count + 1
+                    listenState.hadText = false
+                    listenState.needsReset = false
                 }
 
                 if (listenResult.element != ListenResult.RESTART) break
@@ -86,8 +84,8 @@ class WakeWordSessionJob(
                 // transcript only if it has text.
                 delay(200L)
                 controller.resumeListening()
-                if (!accumulator.transcript.isBlank()) {
-                    controller.showTranscript(accumulator.transcript)
+                if (!accumulator.text.isBlank()) {
+                    controller.showTranscript(accumulator.text)
                 }
             }
         } finally {
