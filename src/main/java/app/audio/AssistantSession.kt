@@ -243,9 +243,9 @@ class AssistantSession(context: Context) :
         // The stored id wins. If the id is missing or matches no assistant, the active one is
         // used; for example, id "b" with assistants [a, c] falls back to activeAssistant.
         val nextAssistantId = settings.prefs.getString("assistant_runtime_id", null)
-        val resolved = app.runtime.runtimes.value
+        val resolved = app.agentController.runtimes.value
             .firstOrNull { it.id == nextAssistantId }
-            ?: app.runtime.activeRuntime.value
+            ?: app.agentController.activeRuntime.value
         if (resolved == null) {
             showError(context.getString(R.string.setup_no_assistant))
             return

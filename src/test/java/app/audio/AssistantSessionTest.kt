@@ -48,7 +48,7 @@ class AssistantSessionTest {
             .putString("connections", Json.encodeToString(ListSerializer(ConnectionProfile.serializer()), listOf(server.profile())))
             .putString("assistant_workspace_path", server.workDir.absolutePath)
             .commit()
-        app.runtime.select("test")
+        app.agentController.select("test")
         val session = AssistantSession(rule.activity)
         rule.runOnUiThread {
             session.onCreate()
