@@ -3,6 +3,6 @@
  */
 package app.runtime
 
-data class AnsweredResult(val models: List<*>) : ListPollResult {
+data class AnsweredResult(val models: List<String>) : ListPollResult {
     override fun toString(): String = "Answered(models=$models)"
 }

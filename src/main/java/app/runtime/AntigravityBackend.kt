@@ -1,5 +1,5 @@
 /*
- * Adapts a local Antigravity command runner to the Assistant and ProviderContract interfaces, so
+ * Adapts a local Antigravity command runner to the AgentRuntime interface, so
  * callers use the same session, file, VCS and MCP calls as for other providers. Nearly every
  * method moves blocking work onto the IO dispatcher, delegates to the CommandRunner passed in, and
  * turns the SessionRecord results into OpenCodeSession values. Session records live in the
@@ -10,11 +10,15 @@
  */
 package app.runtime
 
+import com.dalvaro.andcode.core.api.McpServer
 import com.dalvaro.andcode.core.api.OpenCodeAgent
+import com.dalvaro.andcode.core.api.OpenCodeFileChange
 import com.dalvaro.andcode.core.api.OpenCodeHealth
 import com.dalvaro.andcode.core.api.OpenCodeSession
 import com.dalvaro.andcode.core.api.OpenCodeTime
 import com.dalvaro.andcode.core.api.PromptRequest
+import com.dalvaro.andcode.core.api.ProviderCatalog
+import com.dalvaro.andcode.core.api.QuestionRequest
 import com.dalvaro.andcode.core.storage.DeviceStorage
 import common.resolveProviderOverridesWithDefaults
 import common.unsupported
@@ -26,14 +30,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
-import provider.Assistant
-import provider.InitialState
-import provider.PermissionChoice
-import provider.ProviderCapabilities
-import provider.ProviderKind
-import provider.ProviderMode
-import provider.RemoteState
-import provider.RuntimeKind
 import app.adb.discovery.ProviderStorage
 import java.io.File
 import java.util.UUID
@@ -42,12 +38,12 @@ import java.util.UUID
  * Holds no session data of its own: the runner's records map, event flow and sessions state are
  * the source of truth, and this class only reads them or forwards calls.
  */
-class AntigravityBackend(private val store: CommandRunner) : Assistant, ProviderContract {
-    override val providerId = "antigravity-local"
-    override val providerName = "Antigravity"
-    override val providerType = ProviderKind.ANTIGRAVITY
-    override val locality = ProviderMode.LOCAL
-    override val hostType = RuntimeKind.LOCAL
+class AntigravityBackend(@JvmField val store: CommandRunner) : AgentRuntime {
+    override val id = "antigravity-local"
+    override val name = "Antigravity"
+    override val kind = ProviderKind.ANTIGRAVITY
+    override val mode = ProviderMode.LOCAL
+    override val sourceKind = RuntimeKind.LOCAL
     /**
      * Forking is advertised as off, which matches forkSession going through unsupported.
      */
@@ -61,14 +57,15 @@ class AntigravityBackend(private val store: CommandRunner) : Assistant, Provider
      * Nothing in this class assigns a new value, so state keeps reporting IDLE.
      */
     private val mutableState = MutableStateFlow(InitialState.IDLE)
-    override val state = mutableState.asStateFlow()
-    override val connected = true
+    val state = mutableState.asStateFlow()
+    val connected = true
     override val enabled = true
+    override val isRemote = false
     /**
      * Both paths are resolved under the runner's root directory, so moving rootDir moves the
      * workspace and the rootfs together.
      */
-    override val storage = ProviderStorage(
+    val storage = ProviderStorage(
         File(store.rootDir, "workspace"),
         File(store.rootDir, "environment/rootfs"),
         DeviceStorage::mounts,
@@ -88,7 +85,7 @@ class AntigravityBackend(private val store: CommandRunner) : Assistant, Provider
 
     // A missing or unreadable file falls back to the default permission mode.
     private val _permissionModeState = MutableStateFlow(
-        PermissionMode.fromValue(
+        PermissionMode.parse(
             permissionModeFile.runCatching {
                 // Trimming drops a trailing newline or spaces before the value is parsed.
                 readText().trim()
@@ -101,7 +98,7 @@ class AntigravityBackend(private val store: CommandRunner) : Assistant, Provider
      */
     val permissionModeState = _permissionModeState.asStateFlow()
 
-    override suspend fun status(): Any = withContext(Dispatchers.IO) { store.pingAgent() }
+    suspend fun status(): Any? = withContext(Dispatchers.IO) { store.pingAgent() }
 
     override suspend fun session(sessionId: String): OpenCodeSession {
         // Looks the record up on the caller's dispatcher; an unknown id throws
@@ -128,16 +125,16 @@ class AntigravityBackend(private val store: CommandRunner) : Assistant, Provider
         )
     }
 
-    override suspend fun loadSession(sessionId: String) = withContext(Dispatchers.IO) { store.loadSessionDetails(sessionId) }
+    suspend fun loadSession(sessionId: String) = withContext(Dispatchers.IO) { store.loadSessionDetails(sessionId) }
 
-    override suspend fun sessionById(sessionId: String): OpenCodeSession {
+    suspend fun sessionById(sessionId: String): OpenCodeSession {
         // Unlike session, this goes through loadRecord on the IO dispatcher; a null result becomes
         // an IllegalStateException.
         return withContext(Dispatchers.IO) { store.loadRecord(sessionId) }?.toOpenCodeSession()
             ?: error("Antigravity session not found")
     }
 
-    override suspend fun attach(sessionKey: String, title: String): OpenCodeSession {
+    suspend fun attach(sessionKey: String, title: String): OpenCodeSession {
         withContext(Dispatchers.IO) { store.attachSession(sessionKey, title) }
         // The lookup succeeds only if attachSession has already made the record visible to
         // findRecord.
@@ -154,18 +151,18 @@ class AntigravityBackend(private val store: CommandRunner) : Assistant, Provider
         return records.map { it.toOpenCodeSession() }
     }
 
-    override suspend fun activeSessions(directory: String?): List<OpenCodeSession> {
+    override suspend fun sessions(directory: String?): List<OpenCodeSession> {
         val records = synchronized(store.records) {
             store.records.values.filter { !it.archived && (directory == null || it.directory == directory) }
         }
         return records.map { it.toOpenCodeSession() }
     }
 
-    override suspend fun reload() { withContext(Dispatchers.IO) { store.reloadRecords() } }
+    suspend fun reload() { withContext(Dispatchers.IO) { store.reloadRecords() } }
 
-    override suspend fun updateConfig(config: JsonObject): Any = unsupported("config update")
+    override suspend fun updateConfig(config: JsonObject): Nothing = unsupported("config update")
 
-    override suspend fun sendPrompt(sessionKey: String, body: PromptRequest) {
+    override suspend fun prompt(sessionKey: String, body: PromptRequest) {
         val session = store.findRecord(sessionKey) ?: error("Antigravity session not found")
         // Checked once, before sending, so the same decision later controls whether the prompt is
         // announced.
@@ -199,7 +196,7 @@ class AntigravityBackend(private val store: CommandRunner) : Assistant, Provider
 
         // Uses the session snapshot read at the top; the resolved ids are passed explicitly
         // because that snapshot still holds the old ones.
-        val permission = PermissionMode.fromValue(session.permissionMode)
+        val permission = PermissionMode.parse(session.permissionMode)
         // getOrThrow rethrows a failed send, which also skips the announcement below.
         store.sendPrompt(
             sessionKey,
@@ -225,13 +222,13 @@ class AntigravityBackend(private val store: CommandRunner) : Assistant, Provider
      * Questions and permission prompts are never surfaced here, so these return empty or false
      * instead of calling unsupported.
      */
-    override suspend fun pendingQuestions(sessionId: String?): List<Any?> = emptyList()
+    override suspend fun pendingQuestions(sessionId: String?): List<QuestionRequest> = emptyList()
 
-    override suspend fun replyQuestion(requestId: String, answers: List<String>, messageID: String): Boolean = false
+    override suspend fun answerQuestion(sessionId: String, questionId: String, answer: String, comment: String) = Unit
 
-    override suspend fun rejectQuestion(sessionId: String?, messageID: String): Boolean = unsupported("question rejection")
+    override suspend fun rejectQuestion(sessionId: String, messageID: String): Boolean = unsupported("question rejection")
 
-    override suspend fun respondPermission(
+    override suspend fun respondToPermission(
         sessionKey: String,
         permissionId: String,
         response: PermissionChoice,
@@ -246,69 +243,72 @@ class AntigravityBackend(private val store: CommandRunner) : Assistant, Provider
         return true
     }
 
-    override suspend fun renameSession(
+    override suspend fun updateSession(
         sessionId: String,
         title: String,
-        directory: String?,
-        workspace: String?
-    ) {
-        withContext(Dispatchers.IO) { store.applyRename(sessionId, title, directory, workspace) }
+    ): OpenCodeSession {
+        withContext(Dispatchers.IO) { store.applyRename(sessionId, title, null, null) }
+        return session(sessionId)
     }
 
-    override suspend fun mcpServers(): Any = withContext(Dispatchers.IO) { store.loadMcpServers() }
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun mcpServers(): List<McpServer> =
+        withContext(Dispatchers.IO, McpServerLoader(this, null) as suspend CoroutineScope.() -> List<McpServer>)
 
-    override suspend fun disconnectMcpServer(id: String): Any = withContext(Dispatchers.IO) { store.disconnectServer(id) }
+    override suspend fun disconnectMcpServer(id: String): Boolean = withContext(Dispatchers.IO) { store.disconnectServer(id) }
 
-    override suspend fun addMcpServer(config: JsonObject): Any = withContext(Dispatchers.IO) { store.addServer(config) }
+    override suspend fun addMcpServer(config: JsonObject): McpServer = withContext(Dispatchers.IO) { AddMcpServer(this@AntigravityBackend, config)() }
 
     /**
      * Only directory, query and limit are forwarded; all and offset have no effect.
      */
     override suspend fun findFiles(
-        directory: String?,
         query: String,
+        directory: String?,
         all: Boolean?,
         offset: String?,
         limit: Int?
-    ): Any = withContext(Dispatchers.IO) { store.searchFiles(directory, query, limit) }
+    ): List<String> = withContext(Dispatchers.IO) { store.searchFiles(directory, query, limit) }
 
     /**
      * mode is not forwarded; only directory and the context line count reach the runner.
      */
-    override suspend fun vcsDiff(directory: String?, mode: String, context: Int?): Any = withContext(Dispatchers.IO) { store.diffFiles(directory, context) }
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun vcsDiff(directory: String, mode: String, context: Int?): List<OpenCodeFileChange> =
+        withContext(Dispatchers.IO, ReadSettingTask(this, directory, context, null) as suspend CoroutineScope.() -> List<OpenCodeFileChange>)
 
-    override suspend fun vcsInfo(directory: String?): Any = withContext(Dispatchers.IO) { store.loadVcsInfo(directory) }
+    override suspend fun vcsInfo(directory: String) = withContext(Dispatchers.IO) { store.loadVcsInfo(directory) }
 
-    override suspend fun vcsStatus(directory: String?): Any = withContext(Dispatchers.IO) { store.loadVcsStatus(directory) }
+    override suspend fun vcsStatus(directory: String) = withContext(Dispatchers.IO) { store.loadVcsStatus(directory) }
 
     /**
      * Hands out the runner's own flows, so every subscriber sees the same stream.
      */
     override fun events() = store.events
 
-    override fun sessionsState() = store.sessions
+    fun sessionsState() = store.records
 
-    override suspend fun agents(): Any = listOf(OpenCodeAgent("antigravity", "Antigravity", "primary", true))
+    override suspend fun agents() = listOf(OpenCodeAgent("antigravity", "Antigravity", "primary", true))
 
-    override suspend fun sessionDiff(sessionId: String, directory: String?, messageId: String?): Any {
+    override suspend fun sessionDiff(sessionId: String, directory: String?, messageId: String?): List<OpenCodeFileChange> {
         // Directory order: the explicit argument, then the session record's directory, then
         // "/workspace". The diff is always unified with 3 context lines.
         val diffDirectory = directory ?: store.findRecord(sessionId)?.directory ?: "/workspace"
         return vcsDiff(diffDirectory, "unified", 3)
     }
 
-    override suspend fun searchText(pattern: String, directory: String?): Any = withContext(Dispatchers.IO) { store.searchTextInternal(pattern, directory) }
+    override suspend fun searchText(pattern: String, directory: String?) = withContext(Dispatchers.IO) { store.searchTextInternal(pattern, directory) }
 
-    override suspend fun sessionForKey(sessionKey: String): OpenCodeSession {
+    suspend fun sessionForKey(sessionKey: String): OpenCodeSession {
         // Reloads the record from the runner before converting, unlike session, which uses the
         // cached lookup.
         return withContext(Dispatchers.IO) { store.reloadRecord(sessionKey) }?.toOpenCodeSession()
             ?: error("Antigravity session not found")
     }
 
-    override suspend fun runInBackground(sessionId: String, idempotencyKey: String?): Any = withContext(Dispatchers.IO) { store.runInBackground(sessionId) }
+    suspend fun runInBackground(sessionId: String, idempotencyKey: String?): Any = withContext(Dispatchers.IO) { store.runInBackground(sessionId) }
 
-    override suspend fun forkSession(sessionId: String, messageId: String?): Any = unsupported("session fork")
+    override suspend fun forkSession(sessionId: String, messageId: String?): Nothing = unsupported("session fork")
 
     override suspend fun checkHealth(): Result<OpenCodeHealth> = withContext(Dispatchers.IO) { store.checkHealth() }
 
@@ -316,39 +316,39 @@ class AntigravityBackend(private val store: CommandRunner) : Assistant, Provider
      * A failed health result becomes an unhealthy OpenCodeHealth with an empty message, so only
      * checkHealth exposes the error.
      */
-    override suspend fun health(): Any = checkHealth().getOrElse { OpenCodeHealth(false, "") }
+    override suspend fun health(): OpenCodeHealth = checkHealth().getOrElse { OpenCodeHealth(false, "") }
 
-    override suspend fun commands(): Any = unsupported("commands")
+    override suspend fun commands(): Nothing = unsupported("commands")
 
-    override suspend fun skills(): Any = unsupported("skills")
+    override suspend fun skills(): Nothing = unsupported("skills")
 
-    override suspend fun summarizeSession(sessionId: String, providerId: String, modelId: String): Any = unsupported("session summarization")
+    override suspend fun summarizeSession(sessionId: String, providerId: String, modelId: String): Nothing = unsupported("session summarization")
 
-    override suspend fun configProviders(): Any = unsupported("config providers")
+    override suspend fun configProviders(): Nothing = unsupported("config providers")
 
-    override suspend fun removeProviderAuth(providerId: String): Any = unsupported("provider authentication removal")
+    override suspend fun removeProviderAuth(providerId: String): Nothing = unsupported("provider authentication removal")
 
-    override suspend fun setProviderApiKey(providerId: String, apiKey: String, metadata: Map<String, Any?>?): Any = unsupported("provider API authentication")
+    override suspend fun setProviderApiKey(providerId: String, apiKey: String, metadata: Map<String, String>): Nothing = unsupported("provider API authentication")
 
-    override suspend fun providerAuthMethods(): Any = unsupported("provider auth methods")
+    override suspend fun providerAuthMethods(): Nothing = unsupported("provider auth methods")
 
-    override suspend fun mcpAuth(serverId: String): Any = unsupported("MCP auth")
+    suspend fun mcpAuth(serverId: String): Any = unsupported("MCP auth")
 
-    override suspend fun mcpAuthCallback(serverId: String, code: String): Any = unsupported("MCP auth callback")
+    suspend fun mcpAuthCallback(serverId: String, code: String): Any = unsupported("MCP auth callback")
 
-    override suspend fun removeMcpAuth(serverId: String): Any = unsupported("MCP remove auth")
+    override suspend fun removeMcpAuth(serverId: String): Nothing = unsupported("MCP remove auth")
 
-    override suspend fun connectMcpServer(serverId: String): Any = unsupported("MCP connect")
+    override suspend fun connectMcpServer(serverId: String): Nothing = unsupported("MCP connect")
 
-    override suspend fun config(): Any = unsupported("config")
+    override suspend fun config(): Nothing = unsupported("config")
 
-    override suspend fun deleteMessage(sessionID: String, messageID: String): Any = unsupported("message delete")
+    override suspend fun deleteMessage(sessionID: String, messageID: String): Nothing = unsupported("message delete")
 
-    override suspend fun readFile(path: String, directory: String?): Any = withContext(Dispatchers.IO) { store.readFile(path, directory) }
+    override suspend fun readFile(path: String, directory: String?) = withContext(Dispatchers.IO) { store.readFile(path, directory) }
 
-    override suspend fun listFiles(path: String, directory: String?): Any = withContext(Dispatchers.IO) { store.listFiles(path, directory) }
+    override suspend fun listFiles(path: String, directory: String?) = withContext(Dispatchers.IO) { store.listFiles(path, directory) }
 
-    override suspend fun projects(): List<RemoteState> {
+    suspend fun projects(): List<ProjectEntry> {
         // Copies the values under the lock so the mapping below works on a stable list.
         val data = synchronized(store.records) { store.records.values.toList() }
         // Each distinct directory becomes one project named after its last path segment:
@@ -356,20 +356,38 @@ class AntigravityBackend(private val store: CommandRunner) : Assistant, Provider
         // "/".
         return data.map { it.directory }.distinct().map { dir ->
             val prefix = dir.substringAfterLast('/', dir)
-            RemoteState(id = dir, name = prefix.takeIf { it.isNotBlank() } ?: dir, path = dir)
+            ProjectEntry(id = dir, name = prefix.takeIf { it.isNotBlank() } ?: dir, path = dir)
         }.distinctBy { it.id }
     }
 
-    override suspend fun dispose() {}
+    suspend fun dispose() {}
 
-    override suspend fun messages(sessionId: String): Any = withContext(Dispatchers.IO) { store.loadMessages(sessionId) }
+    override suspend fun messages(sessionId: String) = withContext(Dispatchers.IO) { store.loadMessages(sessionId) }
 
-    override suspend fun sessionMetadata(sessionId: String, field: String): Any = withContext(Dispatchers.IO) { store.loadSessionMetadata(sessionId, field) }
+    suspend fun sessionMetadata(sessionId: String, field: String): Any? = withContext(Dispatchers.IO) { store.loadSessionMetadata(sessionId, field) }
 
     /**
      * Shares loadSession's result, with the id passed straight through.
      */
-    override suspend fun sessionInfo(otherSessionId: String): Any = loadSession(otherSessionId)
+    suspend fun sessionInfo(otherSessionId: String): Any? = loadSession(otherSessionId)
+
+    override suspend fun connect() = Unit
+
+    override suspend fun disconnect() = dispose()
+
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun providers(): ProviderCatalog =
+        withContext(Dispatchers.IO, ProviderCatalogLoader(this, null) as suspend CoroutineScope.() -> ProviderCatalog)
+
+    override suspend fun archiveSession(id: String): Nothing = unsupported("session archive")
+
+    override suspend fun unarchiveSession(id: String): Nothing = unsupported("session unarchive")
+
+    override suspend fun deleteSession(id: String): Nothing = unsupported("session delete")
+
+    override suspend fun runCommand(sessionId: String, arguments: List<String>, agent: String?): Nothing = unsupported("commands")
+
+    override suspend fun fileStatus(directory: String?): Nothing = unsupported("file status")
 
     /**
      * Copies the stored timestamps, including archivedAt, and falls back to "Antigravity" for a

@@ -1,17 +1,14 @@
 /*
- * Acts as a one-argument function in one of two roles, chosen by kind. Given a line of a JSON
- * event stream, it parses the line into an EventResult against a MessageBuilder and applies that
- * result to a CommandRunner. The result's messages, parts and events go to the runner, and on a
- * terminal line it sets the caller's refs. Given a LazyListScope, it emits one ListItemRow per
- * item instead. The builder carries state from line to line: the streamed text buffer, tool parts
+ * Acts as a one-argument function: given a line of a JSON event stream, it parses the line into
+ * an EventResult against a MessageBuilder and applies that result to a CommandRunner. The
+ * result's messages, parts and events go to the runner, and on a terminal line it sets the
+ * caller's refs. (The list role that shared this class, kind 1, is ChatListRows.) The builder
+ * carries state from line to line: the streamed text buffer, tool parts
  * keyed by step index, pending subagent parts and the conversation id. Lines must therefore be fed
  * in stream order through the same instance.
  */
 package app.runtime
 
-import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
-import androidx.compose.runtime.MutableState
 import app.settings2.CollectionsOps
 import com.dalvaro.andcode.core.api.OpenCodeEvent
 import com.dalvaro.andcode.core.api.OpenCodeMessage
@@ -28,7 +25,7 @@ import kotlinx.serialization.json.jsonObject
 
 /**
  * Turns each line of a JSON event stream (`init`, `step_update`, `result`) into message parts,
- * messages and session events, or lays out the rows of a lazy list.
+ * messages and session events.
  *
  * A `step_update` carries an `agent_response` text delta, a `tool` step or a `subagent` step;
  * tool and subagent steps become `tool` parts whose state is updated in place.
@@ -43,7 +40,7 @@ class ChatEventHandler private constructor(
     private val sessionKey: String,
     private val messageBuffer: Any?,
     private val agentName: Any?,
-) : (Any?) -> Any {
+) : (String) -> Unit {
 
     /**
      * Stream role, kind 0. The builder goes into state and the CommandRunner into sink. On a
@@ -69,38 +66,7 @@ class ChatEventHandler private constructor(
         agentName = agentName,
     )
 
-    /**
-     * List role, kind 1. The same fields hold the items, the TtsScope, the callbacks and the two
-     * MutableStates, and buildContent casts them back in this order.
-     */
-    constructor(
-        items: List<*>,
-        ttsScope: TtsScope,
-        onItemAction: Function2<*, *, *>,
-        onItemSelected: Function1<*, *>,
-        onDismiss: () -> Unit,
-        sessionKey: String,
-        messageState: MutableState<*>,
-        agentState: MutableState<*>,
-    ) : this(
-        kind = 1,
-        state = items, sink = ttsScope,
-        completed = onItemAction, conversationRef = onItemSelected, titleRef = onDismiss,
-        sessionKey = sessionKey,
-        messageBuffer = messageState,
-        agentName = agentState,
-    )
-
-    /**
-     * Dispatches on kind; an argument of the wrong type for the role fails its cast with a
-     * ClassCastException. Both branches return Unit.
-     */
-    override fun invoke(p1: Any?): Any {
-        return when (kind) {
-            0 -> handle(p1 as String)
-            else -> buildContent(p1 as LazyListScope)
-        }
-    }
+    override fun invoke(p1: String) = handle(p1)
 
     private fun handle(line: String): Unit {
         // Blank lines are dropped before any parsing or builder change.
@@ -155,23 +121,23 @@ class ChatEventHandler private constructor(
         val textBuffer = builder.textBuffer
         val toolParts = builder.otherParts
         // Only a non-blank conversation id replaces the current one.
-        CollectionsOps.stringOrNull(event, "conversation_id")?.takeIf { it.isNotBlank() }?.let { builder.modelName = it }
+        ConfigJson.getString(event, "conversation_id")?.takeIf { it.isNotBlank() }?.let { builder.modelName = it }
 
         // Three cases fall through to the final return: an init without a model, a step_update
         // without an object payload or with an unknown step_type, and any other event name. A
         // result event without an object payload still ends the turn, with done set and no
         // message.
-        when (CollectionsOps.stringOrNull(event, "event")) {
-            "init" -> event["init"]?.jsonObject?.let { CollectionsOps.stringOrNull(it, "model") }?.let { model -> return EventResult(conversationId = builder.modelName, model = model) }
+        when (ConfigJson.getString(event, "event")) {
+            "init" -> event["init"]?.jsonObject?.let { ConfigJson.getString(it, "model") }?.let { model -> return EventResult(conversationId = builder.modelName, model = model) }
             "result" -> event["result"]?.jsonObject?.let { response ->
-                val status = CollectionsOps.stringOrNull(response, "status")
+                val status = ConfigJson.getString(response, "status")
                 // A missing status counts as success. Any value other than SUCCESS ends the turn
                 // with SessionError followed by SessionIdle.
                 if (status != null && status != "SUCCESS") {
                     // The error text falls back from error, to a non-blank response, to the status
                     // itself. For example, status FAILED with no error and an empty response gives
                     // FAILED.
-                    val error = CollectionsOps.stringOrNull(response, "error") ?: CollectionsOps.stringOrNull(response, "response")?.takeIf { it.isNotBlank() } ?: status
+                    val error = ConfigJson.getString(response, "error") ?: ConfigJson.getString(response, "response")?.takeIf { it.isNotBlank() } ?: status
                     return EventResult(
                         events = listOf<OpenCodeEvent>(OpenCodeEvent.SessionError(builder.sessionId, error), OpenCodeEvent.SessionIdle(builder.sessionId)),
                         conversationId = builder.modelName,
@@ -182,7 +148,7 @@ class ChatEventHandler private constructor(
                 // An empty response defers to the text accumulated from agent_response deltas. For
                 // example, deltas He and llo with response "" give Hello. Whitespace-only response
                 // text is kept as is.
-                val text = CollectionsOps.stringOrNull(response, "response")?.takeIf { it.length > 0 } ?: textBuffer.toString()
+                val text = ConfigJson.getString(response, "response")?.takeIf { it.length > 0 } ?: textBuffer.toString()
                 // The id $messageId-text is the partId the deltas used, so the final text part and
                 // the earlier deltas share one id.
                 val textPart = OpenCodePart(id = "$messageId-text", sessionId = builder.sessionId, messageId = messageId, type = "text", text = text)
@@ -191,7 +157,7 @@ class ChatEventHandler private constructor(
                 // order, then whatever collectPendingParts returns. All three timestamps are the
                 // same instant.
                 val message = OpenCodeMessage(
-                    info = OpenCodeMessageInfo(id = messageId, sessionId = builder.sessionId, role = "assistant", time = OpenCodeTime(now, now, now), modelId = "antigravity"),
+                    info = OpenCodeMessageInfo(id = messageId, sessionId = builder.sessionId, role = "assistant", time = OpenCodeTime(now, now, now), providerId = "antigravity"),
                     parts = listOf(textPart) + toolParts.values + builder.collectPendingParts(),
                 )
                 return EventResult(
@@ -203,11 +169,11 @@ class ChatEventHandler private constructor(
                 )
             } ?: return EventResult(conversationId = builder.modelName, done = true)
             "step_update" -> event["step_update"]?.jsonObject?.let { step ->
-                when (CollectionsOps.stringOrNull(step, "step_type")) {
+                when (ConfigJson.getString(step, "step_type")) {
                     "agent_response" -> {
                         // A missing text_delta counts as empty. An empty delta returns before any
                         // message id is created or the buffer is touched.
-                        val delta = CollectionsOps.stringOrNull(step, "text_delta").orEmpty()
+                        val delta = ConfigJson.getString(step, "text_delta").orEmpty()
                         if (delta.isEmpty()) return EventResult(conversationId = builder.modelName)
                         val messageId = builder.getOrCreateMessageId()
                         // The delta is appended to the buffer, which the result step falls back
@@ -220,7 +186,7 @@ class ChatEventHandler private constructor(
                         val toolInfo = step["tool_info"]?.jsonObject
                         // The name is looked up as tool_info.name, then the step's tool_name, then
                         // the literal tool.
-                        val toolName = toolInfo?.let { CollectionsOps.stringOrNull(it, "name") } ?: CollectionsOps.stringOrNull(step, "tool_name") ?: "tool"
+                        val toolName = toolInfo?.let { ConfigJson.getString(it, "name") } ?: ConfigJson.getString(step, "tool_name") ?: "tool"
                         // Without a step index, the part takes the map's current size as its slot;
                         // with entries 0 and 1 it becomes 2. A repeated index overwrites its
                         // entry, so each update of a step replaces that part.
@@ -229,11 +195,11 @@ class ChatEventHandler private constructor(
                         // For example, message m1 and index 2 give m1-tool-2, which also serves as
                         // the callId.
                         val partId = "$messageId-tool-$index"
-                        val done = CollectionsOps.stringOrNull(step, "state") == "DONE"
+                        val done = ConfigJson.getString(step, "state") == "DONE"
                         // The error text is the primitive's content, else an object's message
                         // field, else the element's JSON text.
                         val error = toolInfo?.get("error")?.let { it as? JsonPrimitive }?.contentOrNull
-                            ?: toolInfo?.get("error")?.let { it as? JsonObject }?.let { CollectionsOps.stringOrNull(it, "message") }
+                            ?: toolInfo?.get("error")?.let { it as? JsonObject }?.let { ConfigJson.getString(it, "message") }
                             ?: toolInfo?.get("error")?.toString()
 
                         val state = buildMap<String, JsonElement> {
@@ -244,7 +210,7 @@ class ChatEventHandler private constructor(
                             // input is the raw parameters element, or an empty object when absent.
                             // output is added only when stringOrNull finds one.
                             put("input", toolInfo?.get("parameters") ?: JsonObject(emptyMap()))
-                            toolInfo?.let { CollectionsOps.stringOrNull(it, "output") }?.let { put("output", JsonPrimitive(it)) }
+                            toolInfo?.let { ConfigJson.getString(it, "output") }?.let { put("output", JsonPrimitive(it)) }
                             error?.let { put("error", JsonPrimitive(it)) }
                         }
 
@@ -284,22 +250,22 @@ class ChatEventHandler private constructor(
                             // The agent id and log uri come from this update, or else from the
                             // state already stored for this part, so an update that omits them
                             // keeps the earlier values.
-                            val agentId = CollectionsOps.stringOrNull(obj, "conversation_id")
+                            val agentId = ConfigJson.getString(obj, "conversation_id")
                                 ?: (existingState["subagent_agent_id"] as? JsonPrimitive)?.contentOrNull
-                            val logUri = CollectionsOps.stringOrNull(obj, "log_uri")
+                            val logUri = ConfigJson.getString(obj, "log_uri")
                                 ?: (existingState["subagent_log_uri"] as? JsonPrimitive)?.contentOrNull
                             // Maps type_name, role and initial_prompt to subagent_type,
                             // description and prompt, leaving out absent fields.
                             val input = buildMap<String, JsonElement> {
-                                CollectionsOps.stringOrNull(obj, "type_name")?.let { put("subagent_type", JsonPrimitive(it)) }
-                                CollectionsOps.stringOrNull(obj, "role")?.let { put("description", JsonPrimitive(it)) }
-                                CollectionsOps.stringOrNull(obj, "initial_prompt")?.let { put("prompt", JsonPrimitive(it)) }
+                                ConfigJson.getString(obj, "type_name")?.let { put("subagent_type", JsonPrimitive(it)) }
+                                ConfigJson.getString(obj, "role")?.let { put("description", JsonPrimitive(it)) }
+                                ConfigJson.getString(obj, "initial_prompt")?.let { put("prompt", JsonPrimitive(it)) }
                             }
                             val state = buildMap<String, JsonElement> {
                                 // This branch always sets status to running.
                                 put("status", JsonPrimitive("running"))
                                 put("input", JsonObject(input))
-                                CollectionsOps.stringOrNull(obj, "type_name")?.let { put("subagent_type", JsonPrimitive(it)) }
+                                ConfigJson.getString(obj, "type_name")?.let { put("subagent_type", JsonPrimitive(it)) }
                                 agentId?.let { put("subagent_agent_id", JsonPrimitive(it)) }
                                 logUri?.let { put("subagent_log_uri", JsonPrimitive(it)) }
                             }
@@ -332,22 +298,5 @@ class ChatEventHandler private constructor(
         // Whatever did not return above gets no events, is not done, and carries only the
         // conversation id.
         return EventResult(conversationId = builder.modelName)
-    }
-
-    /**
-     * Casts the fields back to what the kind-1 constructor stored. It emits one row per item,
-     * keyed by listItemKey so each row keeps its identity as the list changes.
-     */
-    private fun buildContent(scope: LazyListScope): Unit {
-        val items = state as List<Any?>
-        val ttsScope = sink as TtsScope
-        val onItemAction = completed as Function2<*, *, *>
-        val onItemSelected = conversationRef as Function1<*, *>
-        val onDismiss = titleRef as (() -> Unit)
-        val messageState = messageBuffer as MutableState<*>
-        val agentState = agentName as MutableState<*>
-        scope.items(items, key = { listItemKey(it) }) { item ->
-            ListItemRow(item, ttsScope, onItemAction, onItemSelected, onDismiss, sessionKey, messageState, agentState)
-        }
     }
 }

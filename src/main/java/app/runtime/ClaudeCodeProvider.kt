@@ -11,6 +11,12 @@ package app.runtime
 
 import com.dalvaro.andcode.core.api.McpServer
 import com.dalvaro.andcode.core.api.OpenCodeAgent
+import com.dalvaro.andcode.core.api.OpenCodeCommand
+import com.dalvaro.andcode.core.api.OpenCodeFileChange
+import com.dalvaro.andcode.core.api.OpenCodeHealth
+import com.dalvaro.andcode.core.api.OpenCodeSkill
+import com.dalvaro.andcode.core.api.OpenCodeVcsInfo
+import com.dalvaro.andcode.core.api.QuestionRequest
 import com.dalvaro.andcode.core.api.OpenCodeEvent
 import com.dalvaro.andcode.core.api.OpenCodeMessage
 import com.dalvaro.andcode.core.api.OpenCodeModel
@@ -21,18 +27,15 @@ import com.dalvaro.andcode.core.api.OpenCodeTime
 import com.dalvaro.andcode.core.api.PromptRequest
 import com.dalvaro.andcode.core.api.ProviderCatalog
 import com.dalvaro.andcode.core.storage.DeviceStorage
-import app.agent.AgentRuntime
+import app.adb.discovery.ProviderStorage
 import app.agent.InstallState
-import app.agent.PermissionReply
-import app.agent.ProjectEntry
-import app.agent.ProviderCapabilities
-import app.agent.ProviderKind
-import app.agent.ProviderMode
-import app.agent.RuntimeKind
-import app.environment.WorkspaceEnvironment
+import app.common.promptWith
+import app.context.AppContext
 import app.install.InstallProgress
 import app.settings.SecretStore
+import common.unsupported
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -47,6 +50,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
 import java.io.File
 import java.util.Locale
 import java.util.UUID
@@ -56,11 +60,11 @@ import java.util.UUID
  * before importing external sessions.
  */
 class ClaudeCodeProvider(
-    private val host: SessionRepository,
+    @JvmField val host: SessionRepository,
     private val settings: AppContext,
     private val secrets: SecretStore,
     private val enabledCheck: () -> Boolean
-) : AgentRuntime, WorkspaceFiles {
+) : AgentRuntime {
     override val id = "claude-code-local"
     override val name = "Claude Code"
     override val kind = ProviderKind.CLAUDE_CODE
@@ -71,7 +75,7 @@ class ClaudeCodeProvider(
      * or Failed.
      */
     private val mutableModels = MutableStateFlow<InstallState>(InstallState.Unknown)
-    override val models: StateFlow<InstallState> = mutableModels.asStateFlow()
+    val models: StateFlow<InstallState> = mutableModels.asStateFlow()
     override val enabled = true
     override val capabilities: ProviderCapabilities
         get() {
@@ -88,7 +92,7 @@ class ClaudeCodeProvider(
                 defaultAgent = false
             )
         }
-    override val status get() = host.status
+    val status get() = host.status
     override val isRemote: Boolean get() = false
 
     /**
@@ -143,7 +147,7 @@ class ClaudeCodeProvider(
     /**
      * The workspace and root filesystem sit under host.dir next to the session files.
      */
-    override val environment = WorkspaceEnvironment(
+    val environment = ProviderStorage(
         File(host.dir, "workspace"),
         File(host.dir, "environment/rootfs"),
         DeviceStorage::mounts,
@@ -270,7 +274,7 @@ class ClaudeCodeProvider(
     /**
      * The agent argument is ignored; only the session id and the arguments reach executeCommand.
      */
-    override suspend fun runCommand(sessionId: String, arguments: ArrayList<String>, agent: String?) =
+    override suspend fun runCommand(sessionId: String, arguments: List<String>, agent: String?) =
         withContext(Dispatchers.IO) { executeCommand(sessionId, arguments) }
 
     override suspend fun answerQuestion(sessionId: String, questionId: String, answer: String, comment: String) {
@@ -283,7 +287,7 @@ class ClaudeCodeProvider(
     override suspend fun respondToPermission(
         sessionId: String,
         permissionId: String,
-        reply: PermissionReply,
+        reply: PermissionChoice,
         remember: Boolean
     ) = withContext(Dispatchers.IO) { submitPermissionReply(permissionId, reply, remember) }
 
@@ -335,7 +339,7 @@ class ClaudeCodeProvider(
         }
         // Discovery runs outside the lock on a snapshot of known and forgotten ids, which is why
         // each result is checked again below before insertion.
-        val discovered = withContext(Dispatchers.IO) { discoverSessions(directory, knownIds, forgottenIds) }
+        val discovered = withContext(Dispatchers.IO) { claudeTranscriptLoader(this@ClaudeCodeProvider, directory, knownIds, forgottenIds) }
         if (discovered.isEmpty()) return emptyList()
         val imported = ArrayList<OpenCodeSession>()
         synchronized(lock) {
@@ -346,15 +350,15 @@ class ClaudeCodeProvider(
                         id = found.id,
                         directory = found.directory,
                         title = found.title,
-                        time = OpenCodeTime(created = found.created, updated = found.updated)
+                        time = OpenCodeTime(created = found.created, updated = found.updatedAt)
                     )
-                    // Imported sessions start on sonnet, with the current default model id and the
-                    // permission mode taken from secrets at import time.
+                    // Imported sessions start on sonnet, with the default model taken from secrets and
+                    // the current permission mode at import time.
                     sessions[found.id] = StoredSession(
                         session = session,
-                        defaultModel = mutableDefaultModel.value.id,
+                        defaultModel = secrets.current.value,
                         model = "sonnet",
-                        permissionMode = secrets.current.value
+                        permissionMode = mutableDefaultModel.value.id
                     )
                     imported.add(session)
                     changed = true
@@ -428,8 +432,8 @@ class ClaudeCodeProvider(
             // No model or variant is passed here, so StoredSession's own parameter defaults apply.
             sessions[session.id] = StoredSession(
                 session = session,
-                defaultModel = mutableDefaultModel.value.id,
-                permissionMode = secrets.current.value
+                defaultModel = secrets.current.value,
+                permissionMode = mutableDefaultModel.value.id
             )
             persistSessions()
         }
@@ -443,7 +447,7 @@ class ClaudeCodeProvider(
     /**
      * Returns null rather than an empty list when the cache holds nothing.
      */
-    override suspend fun recentMessages(sessionId: String): List<OpenCodeMessage>? {
+    suspend fun recentMessages(sessionId: String): List<OpenCodeMessage>? {
         val stored = synchronized(lock) { sessions[sessionId] }
         val messages = withContext(Dispatchers.IO) { readCachedMessages(sessionId) }
         if (messages.isEmpty()) return null
@@ -475,9 +479,9 @@ class ClaudeCodeProvider(
             sessions.getValue(id).session
         }
 
-    override suspend fun verifyInstallation() = withContext(Dispatchers.IO) { checkInstallation() }
+    suspend fun verifyInstallation() = withContext(Dispatchers.IO) { checkInstallation() }
 
-    override suspend fun health() = withContext(Dispatchers.IO) { checkHealth() }
+    override suspend fun health() = withContext(Dispatchers.IO) { probeHealth() }
 
     override suspend fun messages(sessionId: String): List<OpenCodeMessage> {
         val stored = synchronized(lock) { sessions[sessionId] }
@@ -533,9 +537,9 @@ class ClaudeCodeProvider(
         return updated
     }
 
-    override suspend fun mcpAuth(name: String) = unsupported("MCP auth")
+    suspend fun mcpAuth(name: String): Nothing = unsupported("MCP auth")
 
-    override suspend fun mcpAuthCallback(name: String, code: String) = unsupported("MCP auth callback")
+    suspend fun mcpAuthCallback(name: String, code: String): Nothing = unsupported("MCP auth callback")
 
     override suspend fun mcpServers(): List<McpServer> = withContext(Dispatchers.IO) { readMcpServers() }
 
@@ -569,15 +573,15 @@ class ClaudeCodeProvider(
         return removed
     }
 
-    override suspend fun revert(sessionId: String, messageId: String) =
+    suspend fun revert(sessionId: String, messageId: String) =
         withContext(Dispatchers.IO) { revertSession(sessionId) }
 
-    override suspend fun pendingQuestions(sessionId: String) =
+    override suspend fun pendingQuestions(sessionId: String?) =
         withContext(Dispatchers.IO) { readPendingQuestions() }
 
     override suspend fun providerAuthMethods() = unsupported("provider auth methods")
 
-    override suspend fun rejectQuestion(requestId: String, directory: String?) =
+    override suspend fun rejectQuestion(sessionId: String, requestId: String) =
         withContext(Dispatchers.IO) { dismissQuestion(requestId) }
 
     override suspend fun removeMcpAuth(name: String) = withContext(Dispatchers.IO) { clearMcpAuth(name) }
@@ -606,8 +610,8 @@ class ClaudeCodeProvider(
     override suspend fun summarizeSession(sessionId: String, providerId: String, modelId: String) =
         unsupported("session summarization")
 
-    override suspend fun fileStatus(path: String, directory: String?) =
-        withContext(Dispatchers.IO) { collectFileStatus(path, directory) }
+    override suspend fun fileStatus(directory: String?) =
+        withContext(Dispatchers.IO) { collectFileStatus(directory) }
 
     override suspend fun updateConfig(config: JsonObject) = unsupported("config update")
 
@@ -615,12 +619,15 @@ class ClaudeCodeProvider(
         withContext(Dispatchers.IO) { collectFiles(path, directory) }
 
     /**
-     * format is accepted here, but only the directory and context reach gitDiff.
+     * format is accepted here, but only the directory and context reach ReadOutputTask.
      */
+    @Suppress("UNCHECKED_CAST")
     override suspend fun vcsDiff(directory: String, format: String, context: Int?) =
-        withContext(Dispatchers.IO) { gitDiff(directory, context) }
+        withContext(Dispatchers.IO, ReadOutputTask(this, directory, context, null) as suspend CoroutineScope.() -> List<OpenCodeFileChange>)
 
-    override suspend fun vcsInfo(directory: String) = withContext(Dispatchers.IO) { gitInfo(directory) }
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun vcsInfo(directory: String) =
+        withContext(Dispatchers.IO, GitBranchTask(this, directory, null) as suspend CoroutineScope.() -> OpenCodeVcsInfo)
 
     override suspend fun vcsStatus(directory: String) = withContext(Dispatchers.IO) { gitStatus(directory) }
 
@@ -629,7 +636,7 @@ class ClaudeCodeProvider(
 
     override suspend fun disconnect() = Unit
 
-    override suspend fun sessionDirectories(): List<ProjectEntry> {
+    suspend fun sessionDirectories(): List<ProjectEntry> {
         val directories = synchronized(lock) { sessions.values.mapNotNull { it.session.directory } }
         val known = withContext(Dispatchers.IO) { listProjectDirectories() }
         // Session directories come first, then known project directories. distinct drops exact
@@ -645,6 +652,137 @@ class ClaudeCodeProvider(
             ProjectEntry(path, label, path)
         }
     }
+
+    /** Reads, lists and searches the guest's files on the device. */
+    private val files = GuestFiles(host.dir) { File(host.dir, "environment/rootfs") }
+
+    private fun stored(id: String) = synchronized(lock) { sessions[id] } ?: error("Claude Code session not found")
+
+    /** A command runs as a turn whose prompt is the slash command. */
+    private fun executeCommand(sessionId: String, arguments: List<String>) {
+        val stored = stored(sessionId)
+        val text = arguments.joinToString(" ").let { if (it.startsWith("/")) it else "/$it" }
+        host.runTurn(sessionId, stored.session.directory ?: "/workspace", text, stored.model, stored.variant, stored.permissionMode, host.fetchSession(sessionId) != null)
+    }
+
+    private suspend fun submitAnswer(sessionId: String, questionId: String, answer: String, comment: String) {
+        PendingQuestionResolver(this, questionId, listOf(listOf(answer))).resolve()
+    }
+
+    private fun submitPermissionReply(permissionId: String, reply: PermissionChoice, remember: Boolean): Boolean {
+        if (host.questionStore.pending().none { it.id == permissionId }) return false
+        val allow = reply != PermissionChoice.REJECT
+        host.questionStore.writeReply(
+            permissionId,
+            PermissionReply(if (allow) "allow" else "deny", reply == PermissionChoice.ALWAYS || remember, if (allow) null else "The user declined"),
+        )
+        return true
+    }
+
+    /** Without a title from the prompt, the session takes the one its transcript gives. */
+    private suspend fun refineTitle(sessionId: String, request: PromptRequest, title: String?) {
+        if (title != null) return
+        val summary = withContext(Dispatchers.IO) { host.fetchSession(sessionId) } ?: return
+        if (summary.title != "Claude Code") updateSession(sessionId, summary.title)
+    }
+
+    private fun runPrompt(sessionId: String, stored: StoredSession, request: PromptRequest, model: String, variant: String?) {
+        val text = promptWith(host.dir, sessionId, System.currentTimeMillis(), request.text, request.attachments)
+        host.runTurn(sessionId, stored.session.directory ?: "/workspace", text, model, variant, stored.permissionMode, host.fetchSession(sessionId) != null)
+    }
+
+    private fun announceImportedSessions(imported: List<OpenCodeSession>) {
+        imported.forEach { host.events.tryEmit(OpenCodeEvent.SessionCreated(it)) }
+    }
+
+    private fun stopSession(id: String) {
+        host.processes[id]?.let(CommandRunner::destroyProcess)
+    }
+
+    private fun runShell(command: String): String =
+        host.runCommand(120, lastSessionDirectory(), command) ?: error("Claude Code could not run: $command")
+
+    /** The user's own slash commands: ~/.claude/commands/<name>.md in the guest. */
+    private fun readCommands(): List<OpenCodeCommand> =
+        File(host.transcriptStore.baseDir, "commands").listFiles { f -> f.extension == "md" }.orEmpty().sortedBy { it.name }.map {
+            OpenCodeCommand(it.nameWithoutExtension, it.readLines().firstOrNull { line -> line.isNotBlank() && !line.startsWith("---") })
+        }
+
+    private fun readCachedMessages(id: String): List<OpenCodeMessage> = host.recent[id].orEmpty()
+
+    private fun searchFiles(query: String, directory: String?, limit: Int?) = files.searchFiles(directory, query, limit)
+
+    private fun checkInstallation(): InstallState =
+        (host.version()?.let { InstallState.Installed(it) } ?: InstallState.Failed(settings.unknownError())).also { mutableModels.value = it }
+
+    private fun probeHealth(): OpenCodeHealth = host.version()?.let { OpenCodeHealth(true, it) } ?: OpenCodeHealth(false, "")
+
+    /** The transcript's messages; a session without one shows what this run of the app saw. */
+    private fun readMessages(id: String, stored: StoredSession?): List<OpenCodeMessage> =
+        host.transcriptMessages(id, stored?.model).ifEmpty { readCachedMessages(id) }
+
+    /** The MCP servers `claude mcp add` stored in ~/.claude.json, for the user and for each project. */
+    private fun readMcpServers(): List<McpServer> {
+        val config = runCatching { mutableStates.parseToJsonElement(File(host.transcriptStore.baseDir.parentFile, ".claude.json").readText()).jsonObject }
+            .getOrNull() ?: return emptyList()
+        val scopes = listOfNotNull(config["mcpServers"] as? JsonObject) +
+            (config["projects"] as? JsonObject)?.values.orEmpty().mapNotNull { ((it as? JsonObject)?.get("mcpServers") as? JsonObject) }
+        return scopes.flatMap { it.entries }.distinctBy { it.key }.map { (name, value) ->
+            val server = value as? JsonObject ?: JsonObject(emptyMap())
+            val url = optString(server, "url")
+            val command = optString(server, "command")?.let { c ->
+                (listOf(c) + (server["args"] as? kotlinx.serialization.json.JsonArray).orEmpty().mapNotNull { (it as? JsonPrimitive)?.contentOrNull }).joinToString(" ")
+            }
+            McpServer(name, null, if (url != null) "remote" else "local", command, url)
+        }
+    }
+
+    private fun deleteTranscript(id: String) {
+        File(host.transcriptStore.baseDir, "projects").listFiles().orEmpty().forEach { File(it, "$id.jsonl").delete() }
+    }
+
+    private fun revertSession(id: String): Unit = unsupported("revert")
+
+    private fun readPendingQuestions(): List<QuestionRequest> =
+        host.questionStore.pending().filter { it.type == "question" }.mapNotNull {
+            host.questionStore.toQuestionRequest(QuestionRecord(it.id, it.sessionId, QuestionKind.QUESTION, it.toolName, it.input.toString(), it.title, it.toolUseId))
+        }
+
+    private fun dismissQuestion(requestId: String): Boolean {
+        if (host.questionStore.pending().none { it.id == requestId }) return false
+        host.questionStore.writeReply(requestId, PermissionReply("deny", false, "The user dismissed the question"))
+        return true
+    }
+
+    private suspend fun clearMcpAuth(name: String): Boolean = ClaudeMcpLogoutJob(host, ::lastSessionDirectory, name).run().removed
+
+    private fun grepFiles(pattern: String, directory: String?) = files.searchText(pattern, directory)
+
+    private fun gitStatus(directory: String?): List<OpenCodeFileChange> {
+        val status = host.runCommand(60, directory, "git status --porcelain=v1") ?: return emptyList()
+        val counts = host.runCommand(60, directory, "git --no-pager diff --numstat HEAD").orEmpty().lines()
+            .mapNotNull(TextUtil::parseNumstatLine).toMap()
+        return status.lines().filter { it.length > 3 }.map { parseGitStatusLine(it, counts) }
+    }
+
+    /** The user's skills: ~/.claude/skills/<name>/SKILL.md in the guest, described by its front matter. */
+    private fun readSkills(): List<OpenCodeSkill> =
+        File(host.transcriptStore.baseDir, "skills").listFiles().orEmpty().map { File(it, "SKILL.md") }.filter { it.isFile }.map { file ->
+            val description = file.readLines().firstOrNull { it.startsWith("description:") }?.substringAfter(':')?.trim()
+            OpenCodeSkill(file.parentFile.name, description, "/root/.claude/skills/${file.parentFile.name}/SKILL.md")
+        }
+
+    private fun collectFileStatus(directory: String?) = gitStatus(directory ?: lastSessionDirectory())
+
+    private fun collectFiles(path: String, directory: String?) = files.listFiles(path, directory)
+
+    private fun loadFile(path: String, directory: String?) = files.readFile(path, directory)
+
+    /** The directories of the user's Claude Code transcripts. */
+    private fun listProjectDirectories(): List<String> =
+        File(host.transcriptStore.baseDir, "projects").listFiles().orEmpty().flatMap { dir ->
+            dir.listFiles { f -> f.extension == "jsonl" }.orEmpty().take(1)
+        }.mapNotNull { host.transcriptStore.summarize(0, it, null)?.directory }
 
     private companion object {
         /**
@@ -668,7 +806,7 @@ class ClaudeCodeProvider(
             val model = stored?.model ?: return messages
             return messages.map {
                 if (it.info.role == "assistant" && it.info.model == null) {
-                    it.copy(info = it.info.copy(model = OpenCodeModelReference(providerID = "claude-code", modelID = model)))
+                    it.copy(info = it.info.copy(model = OpenCodeModelReference(providerId = "claude-code", modelId = model)))
                 } else {
                     it
                 }

@@ -10,7 +10,7 @@ import com.dalvaro.andcode.core.api.McpAuthRemoval
  * `claude mcp logout <name>` を1回実行し、結果を [McpAuthRemoval] で返す。
  */
 class ClaudeMcpLogoutJob(
-    private val host: HeartBridgeHost,
+    private val host: SessionRepository,
     private val lastSessionDirectory: () -> String?,
     private val serverName: String,
 ) {
@@ -18,9 +18,9 @@ class ClaudeMcpLogoutJob(
     suspend fun run(): McpAuthRemoval {
         // Inside the single quotes, each quote in the name becomes '\'' so the shell reads it
         // literally; for example, a'b becomes 'a'\''b'.
-        val r = host.execute(
+        val r = host.runCommand(
             timeoutSeconds = 120,
-            dir = lastSessionDirectory(),
+            directory = lastSessionDirectory(),
             command = "/usr/bin/claude mcp logout '${serverName.replace("'", "'\\''")}' 2>&1",
         )
         // Success means only that execute returned non-null; the output is not inspected.

@@ -25,7 +25,7 @@ suspend fun claudeTranscriptLoader(store: ClaudeCodeProvider, projectPath: Strin
         } else {
             // A given path maps to one keyed directory; if that is not a directory, the list is
             // empty and the function returns at once.
-            val key = LocalBroadcast.projectKey(projectPath)
+            val key = TranscriptNames.projectKey(projectPath)
             backingStore.projectDir(key)
                 .takeIf { file -> file.isDirectory }
                 ?.let { listOf(Pair<File, String?>(it, key)) }
@@ -46,7 +46,7 @@ suspend fun claudeTranscriptLoader(store: ClaudeCodeProvider, projectPath: Strin
                 .mapNotNull { file ->
                     val id = file.nameWithoutExtension
                     when {
-                        !LocalBroadcast.isSessionId(id) -> return@mapNotNull null
+                        !TranscriptNames.isSessionId(id) -> return@mapNotNull null
                         // Files are rejected by filename before being read; the summary's own id
                         // is checked again below, since it comes from the summarizer rather than
                         // from the filename.

@@ -39,27 +39,27 @@ class CliProbe(
                 errorLog.parentFile?.mkdirs()
                 val builder = ProcessRunner.configure(
                     ProcessBuilder(
-                        ProotCommands.buildCommand(profile, workingDir.absolutePath, listOf("models"), "/workspace")
+                        ProotCommands.buildCommand(profile, workingDir.absolutePath, listOf(CommandRunner.AGY_PATH, "models"), "/workspace")
                     ).redirectError(ProcessBuilder.Redirect.appendTo(errorLog))
                 )
                 // The directory is passed to buildEnvironment, and mkdirs ensures it exists before
                 // the process starts.
                 val prootTmp = File(filesDir, "proot-tmp").also { it.mkdirs() }
                 builder.environment().putAll(
-                    ProotCommands.buildEnvironment(profile, prootTmp, context.proxyEnvironment())
+                    ProotCommands.environment(profile, prootTmp, "/root") + context.proxyEnvironment()
                 )
                 val process = builder.start()
                 val completed = ProcessRunner.readOutput(process, 45_000L)
                 var models: List<Any?> = emptyList()
                 if (completed != null && process.waitFor(5L, TimeUnit.SECONDS)) {
                     if (process.exitValue() == 0) {
-                        // Each stdout line is mapped, filtered and sorted with the comparator
-                        // TextLambdas(10). A non-zero exit leaves the list empty and does not
+                        // Each stdout line is trimmed, empty ones are dropped and the rest sorted
+                        // alphabetically. A non-zero exit leaves the list empty and does not
                         // destroy the process.
                         models = completed.lineSequence()
-                            .map(ModelLineMapper)
-                            .filter(ModelLineFilter)
-                            .sortedWith(TextLambdas(10))
+                            .map(TrimStringFunction)
+                            .filter(NotEmptyPredicate)
+                            .sortedWith(String.CASE_INSENSITIVE_ORDER)
                             .toList()
                     }
                 } else {
@@ -75,14 +75,14 @@ class CliProbe(
                         ProotCommands.buildCommand(
                             profile,
                             workingDir.absolutePath,
-                            listOf("--output-format", "json", "--print", "/usage"),
+                            listOf(CommandRunner.AGY_PATH, "--output-format", "json", "--print", "/usage"),
                             "/workspace"
                         )
                     ).redirectErrorStream(false)
                 )
                 val prootTmp = File(context.filesDir, "proot-tmp").also { it.mkdirs() }
                 builder.environment().putAll(
-                    ProotCommands.buildEnvironment(profile, prootTmp, context.proxyEnvironment())
+                    ProotCommands.environment(profile, prootTmp, "/root") + context.proxyEnvironment()
                 )
                 val process = builder.start()
                 val completed = ProcessRunner.readOutput(process, 30_000L)
@@ -100,7 +100,7 @@ class CliProbe(
                             root = runCatching { json.parseToJsonElement(trimmed).jsonObject }.getOrNull()
                             if (root == null) {
                                 // The whole output is not one JSON object: take the first line that is.
-                                for (line in trimmed.lineSequence().map(UsageLineMapper).filter(TextLambdas(12))) {
+                                for (line in trimmed.lineSequence().map(TrimStringFunction).filter { it.startsWith("{") }) {
                                     root = runCatching { json.parseToJsonElement(line).jsonObject }.getOrNull()
                                     if (root != null) break
                                 }
@@ -120,7 +120,7 @@ class CliProbe(
                                 if (group != null) {
                                     // Groups without a non-blank name or without a buckets array
                                     // are skipped.
-                                    val name = ConfigJson.stringField(group, "name")?.takeUnless { it.isBlank() }
+                                    val name = ConfigJson.getString(group, "name")?.takeUnless { it.isBlank() }
                                     if (name != null) {
                                         val buckets = group["buckets"] as? JsonArray
                                         if (buckets != null) {
@@ -137,7 +137,7 @@ class CliProbe(
                                                 // or below 0 are clamped, so 1.2 gives 0.0.
                                                 val usedPercent =
                                                     ((1.0 - remaining) * 100.0).toFloat().coerceIn(0.0f, 100.0f)
-                                                val resetText = ConfigJson.stringField(bucket, "reset_time")?.trim() ?: ""
+                                                val resetText = ConfigJson.getString(bucket, "reset_time")?.trim() ?: ""
                                                 var resetAt: Long? = null
                                                 if (resetText.isNotEmpty()) {
                                                     // reset_time is parsed as an ISO-8601 instant.
@@ -152,7 +152,7 @@ class CliProbe(
                                                 // Window names match case-insensitively, and an
                                                 // unknown window drops the bucket. A later bucket
                                                 // for the same window replaces an earlier one.
-                                                when (ConfigJson.stringField(bucket, "window")?.lowercase(Locale.ROOT)) {
+                                                when (ConfigJson.getString(bucket, "window")?.lowercase(Locale.ROOT)) {
                                                     "five_hour", "5h" -> fiveHour = window
                                                     "seven_day", "weekly", "7d" -> sevenDay = window
                                                 }

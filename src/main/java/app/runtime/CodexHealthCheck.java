@@ -1,35 +1,33 @@
 /*
  * Probes for Codex and records the outcome in client.stateSource, returning an OpenCodeHealth on
- * success or a failure Result. A version from detectVersion moves the state to CodexConnected.
+ * success, or rethrows the failure. A version from detectVersion moves the state to CodexConnected.
  * ServerConnected is emitted only when the state changes into CodexConnected. Any throwable from
- * detection, the state update or the emit is caught and turns the state into CodexUnavailable. The
- * method never rethrows and never suspends.
+ * detection, the state update or the emit is caught and turns the state into CodexUnavailable
+ * before it is rethrown. The method never suspends.
  */
 package app.runtime;
 
 import com.dalvaro.andcode.core.api.OpenCodeEvent;
 import com.dalvaro.andcode.core.api.OpenCodeHealth;
 
-import app.context.CoroutineScope;
-import app.settings2.ResultKt;
-import flow.StateFlowImpl;
-import coroutines.Continuation;
-import intrinsics.CoroutineSingletons;
-import continuations.SuspendLambda;
-import functions.Function2;
-import agent.CodexConnected;
-import agent.CodexUnavailable;
-import base.Result;
-import base.Unit;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.Result;
+import kotlin.Unit;
 
-public final class CodexHealthCheck extends SuspendLambda implements Function2 {
-    public final OpenCodeBackend client;
+public final class CodexHealthCheck extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final ProjectContext client;
     /**
      * Scope handed to create; invokeSuspend only reads it back as a cast.
      */
     public Object scope;
 
-    public CodexHealthCheck(OpenCodeBackend openCodeBackend, Continuation continuation) {
+    public CodexHealthCheck(ProjectContext openCodeBackend, Continuation continuation) {
         super(2, continuation);
         this.client = openCodeBackend;
     }
@@ -60,15 +58,15 @@ public final class CodexHealthCheck extends SuspendLambda implements Function2 {
                 throw new IllegalStateException("Codex is not installed or incompatible with this ABI".toString());
             }
             try {
-                StateFlowImpl stateSource = client.stateSource;
+                MutableStateFlow stateSource = client.stateSource;
                 // Read before the update, so a second successful check while already connected
                 // emits nothing.
                 boolean wasConnected = stateSource.getValue() instanceof CodexConnected;
                 CodexConnected connectedState = new CodexConnected(version);
                 stateSource.getClass();
-                stateSource.updateState(null, (Object) connectedState);
+                stateSource.setValue(connectedState);
                 if (!wasConnected) {
-                    client.server.events.emit(OpenCodeEvent.ServerConnected.INSTANCE);
+                    client.server.events.tryEmit(OpenCodeEvent.ServerConnected.INSTANCE);
                 }
                 result = new OpenCodeHealth(true, version);
             } catch (Throwable e) {
@@ -79,9 +77,9 @@ public final class CodexHealthCheck extends SuspendLambda implements Function2 {
         }
         // Both catch blocks land here. If emit fails after the state was set to connected, this
         // step replaces it with unavailable.
-        Throwable t = Result.exceptionOrNull(result);
+        Throwable t = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
         if (t != null) {
-            StateFlowImpl stateSource = client.stateSource;
+            MutableStateFlow stateSource = client.stateSource;
             String message = t.getMessage();
             // A throwable without a message, such as a bare NullPointerException, still gets the
             // text Codex unavailable.
@@ -90,8 +88,10 @@ public final class CodexHealthCheck extends SuspendLambda implements Function2 {
             }
             CodexUnavailable unavailableState = new CodexUnavailable(message);
             stateSource.getClass();
-            stateSource.updateState(null, (Object) unavailableState);
+            stateSource.setValue(unavailableState);
         }
-        return new Result(result);
+        // The failure is rethrown, after the state was set, for the caller to capture.
+        ResultKt.throwOnFailure(result);
+        return result;
     }
 }

@@ -4,14 +4,19 @@
  */
 package app.runtime;
 
-import app.adb.discovery.FunctionDispatcher;
+import kotlin.Unit;
 import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonKt;
 import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonObject;
 import kotlinx.serialization.json.JsonPrimitive;
 
 public abstract class ConfigJson {
-    public static final Json json = app.settings2.A2_2.e(new FunctionDispatcher(11));
+    /** Skips keys it does not know. */
+    public static final Json json = JsonKt.Json(Json.Default, builder -> {
+        builder.setIgnoreUnknownKeys(true);
+        return Unit.INSTANCE;
+    });
 
     /**
      * Returns null when the key is absent or maps to an object or array. For a primitive it

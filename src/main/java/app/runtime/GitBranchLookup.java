@@ -12,12 +12,12 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
-public final class GitBranchLookup extends SuspendLambda implements Function2 {
+public final class GitBranchLookup extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Integer port;
     public final String path;
-    public final OpenCodeBackend owner;
+    public final ProjectContext owner;
 
-    public GitBranchLookup(OpenCodeBackend owner, String path, Integer port, Continuation completion) {
+    public GitBranchLookup(ProjectContext owner, String path, Integer port, Continuation completion) {
         super(2, completion);
         this.owner = owner;
         this.path = path;

@@ -4,17 +4,16 @@
  */
 package app.runtime;
 
-import app.context.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 import app.settings2.GitUtils;
-import app.settings2.ResultKt;
-import coroutines.Continuation;
-import intrinsics.CoroutineSingletons;
-import continuations.SuspendLambda;
-import functions.Function2;
-import text.Regex;
-import base.Unit;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
 
-public final class GitBranchTask extends SuspendLambda implements Function2 {
+public final class GitBranchTask extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final ClaudeCodeProvider executor;
 
@@ -40,8 +39,7 @@ public final class GitBranchTask extends SuspendLambda implements Function2 {
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
-        QuestionStore questionStore = executor.host;
-        Regex regexPattern = QuestionStore.PATTERN;
+        SessionRepository questionStore = executor.host;
         // The second part runs only if the first succeeds. When origin/HEAD is unset, echo prints
         // an empty line, so the output still has a second line; for example, main followed by
         // refs/remotes/origin/main.

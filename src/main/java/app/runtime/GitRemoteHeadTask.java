@@ -12,11 +12,11 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
-public final class GitRemoteHeadTask extends SuspendLambda implements Function2 {
-    public final OpenCodeBackend owner;
+public final class GitRemoteHeadTask extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final ProjectContext owner;
     public final String path;
 
-    public GitRemoteHeadTask(OpenCodeBackend owner, String path, Continuation completion) {
+    public GitRemoteHeadTask(ProjectContext owner, String path, Continuation completion) {
         super(2, completion);
         this.owner = owner;
         this.path = path;

@@ -8,25 +8,26 @@ package app.runtime;
 
 import com.dalvaro.andcode.core.api.McpServer;
 
-import app.context.CoroutineScope;
-import app.settings2.ResultKt;
-import coroutines.Continuation;
-import intrinsics.CoroutineSingletons;
-import continuations.SuspendLambda;
-import functions.Function2;
-import text.StringsKt;
-import json.JsonElement;
-import json.JsonElementKt;
-import json.JsonObject;
-import base.Unit;
-import collections.EmptyList;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlinx.serialization.json.JsonObject;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 
-public final class McpServerLoader extends SuspendLambda implements Function2 {
+public final class McpServerLoader extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final AntigravityBackend repository;
 
@@ -54,7 +55,7 @@ public final class McpServerLoader extends SuspendLambda implements Function2 {
         if (mcpFile == null) {
             return EmptyList.INSTANCE;
         }
-        Map mcpConfig = McpConfigReader.readServers(mcpFile);
+        Map mcpConfig = McpConfigStore.INSTANCE.readServers(mcpFile);
         // Sized to the number of entries, since each entry yields exactly one server.
         ArrayList result = new ArrayList(mcpConfig.size());
         for (Map.Entry entry : (Set<Map.Entry>) mcpConfig.entrySet()) {
@@ -87,7 +88,7 @@ public final class McpServerLoader extends SuspendLambda implements Function2 {
             if (urlValue != null) {
                 type = "remote";
             }
-            McpServer server = new McpServer(serverName, null, type, commandValue, urlValue, null, null, 98, null);
+            McpServer server = new McpServer(serverName, null, type, commandValue, urlValue, null, CollectionsKt.emptyList());
             result.add(server);
         }
         return result;

@@ -12,11 +12,11 @@ import com.dalvaro.andcode.core.api.OpenCodeTime
 import kotlinx.serialization.json.Json
 import java.util.UUID
 
-internal class MessageBuilder(private val sessionId: String, private val json: Json) {
+class MessageBuilder(val sessionId: String, val json: Json) {
     var messageId: String? = null
     var modelName: String? = null
     val textBuffer = StringBuilder()
-    val otherParts = mutableMapOf<String, OpenCodePart>()
+    val otherParts = mutableMapOf<Int, OpenCodePart>()
     val pendingParts = mutableMapOf<String, OpenCodePart>()
 
     fun getOrCreateMessageId(): String = messageId ?: "agy-${UUID.randomUUID()}".also { messageId = it }
@@ -27,10 +27,10 @@ internal class MessageBuilder(private val sessionId: String, private val json: J
      */
     fun collectPendingParts(): List<OpenCodePart> =
         pendingParts.values.map { part ->
-            if (PartFactory.subagentLogUri(part) != null) {
+            if (OpenCodeParts.subagentLogUri(part) != null) {
                 part
             } else {
-                PartFactory.copyPartWithStatus(
+                OpenCodeParts.copyPartWithStatus(
                     part,
                     "completed",
                     part.state?.get("subagent_parts"),
@@ -48,15 +48,15 @@ internal class MessageBuilder(private val sessionId: String, private val json: J
         // first in parts, ahead of otherParts and then the pending parts.
         val finalText = textBuffer.toString().takeIf { it.isNotBlank() }
         val textPart = finalText?.let {
-            OpenCodePart(id = "$id-text", sessionID = sessionId, messageID = id, type = "text", text = it)
+            OpenCodePart(id = "$id-text", sessionId = sessionId, messageId = id, type = "text", text = it)
         }
         return OpenCodeMessage(
             info = OpenCodeMessageInfo(
                 id = id,
-                sessionID = sessionId,
+                sessionId = sessionId,
                 role = "assistant",
-                time = OpenCodeTime(start = now, created = now, complete = now),
-                providerID = "antigravity",
+                time = OpenCodeTime(created = now, completed = now),
+                providerId = "antigravity",
             ),
             parts = listOfNotNull(textPart) + otherParts.values + collectPendingParts(),
         )

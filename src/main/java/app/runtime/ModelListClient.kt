@@ -7,8 +7,6 @@
  */
 package app.runtime
 
-import app.account.state.AccountStateUpdate
-import app.adb.discovery.FunctionDispatcher
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -71,7 +69,7 @@ internal class ModelListClient(private val json: Json) {
      */
     fun classifyResponse(line: String): ListPollResult =
         models?.let { baseline ->
-            when (val state = ListModelsRequests.parse(line, json, FunctionDispatcher(caseId = 25))) {
+            when (val state = ListModelsRequests.parse(line, json) { it.startsWith("list-") }) {
                 ListModelsResponseMarker -> ListPollContinue
                 is ListModelsSuccess -> {
                     // Every success counts, changed or not. Example: with baseline [a, b],
@@ -91,10 +89,10 @@ internal class ModelListClient(private val json: Json) {
                     models = baseline,
                 )
             }
-        } ?: when (val state = ListModelsRequests.parse(line, json, AccountStateUpdate("init-1", 17))) {
+        } ?: when (val state = ListModelsRequests.parse(line, json) { it == "init-1" }) {
             ListModelsResponseMarker -> ListPollContinue
             // The first list is remembered and starts the request cycle.
-            is ListModelsSuccess -> PollRetry(state.models).also { models = it.models }
+            is ListModelsSuccess -> AnsweredResult(state.models).also { models = it.models }
             is ListModelsError -> PollDone(state.message)
         }
 
@@ -107,8 +105,8 @@ internal class ModelListClient(private val json: Json) {
         nextLine: () -> String?,
         send: (String) -> Unit,
         onSettled: () -> Unit,
-    ): ModelListOutcome {
-        // Only one cycle is ever launched, because PollRetry arises only while models is still
+    ): PollState {
+        // Only one cycle is ever launched, because AnsweredResult arises only while models is still
         // null.
         var cycle: Job? = null
         try {
@@ -116,12 +114,12 @@ internal class ModelListClient(private val json: Json) {
                 // The end of input still returns the baseline if one arrived; otherwise it reports
                 // an empty end.
                 val line = nextLine()
-                    ?: return models?.let { PollEndedWithModels("ended before list_models settled", it) }
+                    ?: return models?.let { ModelList("ended before list_models settled", it) }
                         ?: PollEndedEmpty
                 when (val result = classifyResponse(line)) {
                     ListPollContinue -> Unit // keep waiting
-                    is PollRetry -> cycle = scope.launch { sendListRequests(send, onSettled) }
-                    is PollUnchanged -> return PollEndedWithModels(result.note, result.models)
+                    is AnsweredResult -> cycle = scope.launch { sendListRequests(send, onSettled) }
+                    is PollUnchanged -> return ModelList(result.note, result.models)
                     is PollDone -> return PollFailed(result.message)
                 }
             }

@@ -1,4 +1,4 @@
 package app.runtime
 
 /** Predicate that keeps non-empty strings. */
-private val NotEmptyPredicate: (String) -> Boolean = String::isNotEmpty
+internal val NotEmptyPredicate: (String) -> Boolean = String::isNotEmpty

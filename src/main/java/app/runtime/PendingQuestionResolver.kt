@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 
 internal class PendingQuestionResolver(
-    private val service: AgyService,
+    private val service: ClaudeCodeProvider,
     private val requestId: String,
     private val answers: List<List<String>>,
 ) {

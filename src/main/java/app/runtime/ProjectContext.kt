@@ -1,5 +1,5 @@
 /*
- * Adapts a CodexInstaller to the app's assistant contract. Almost every call switches to
+ * Adapts a CodexInstaller to the app's AgentRuntime interface. Almost every call switches to
  * Dispatchers.IO and forwards to the installer, while a few answers are fixed in place. Model data
  * enters only through fetchModels, which parses the installer's model list into the volatile
  * models map and defaultModelId, so getProviderConfig returns an id only after fetchModels has
@@ -11,23 +11,21 @@ package app.runtime
 
 import app.adb.discovery.ProviderStorage
 import app.context.AppContext
-import app.context.ProviderClock
-import app.provider.Assistant
-import app.provider.GitRemote
-import app.provider.InitialState
-import app.provider.PermissionChoice
-import app.provider.ProviderCapabilities
-import app.provider.ProviderKind
-import app.provider.ProviderMode
-import app.provider.RuntimeKind
 import com.dalvaro.andcode.R
 import com.dalvaro.andcode.core.api.McpServer
 import com.dalvaro.andcode.core.api.OpenCodeAgent
+import com.dalvaro.andcode.core.api.OpenCodeFileChange
 import com.dalvaro.andcode.core.api.OpenCodeHealth
 import com.dalvaro.andcode.core.api.OpenCodeSession
+import com.dalvaro.andcode.core.api.OpenCodeVcsInfo
 import com.dalvaro.andcode.core.api.PromptRequest
 import com.dalvaro.andcode.core.api.ProviderAuthMethod
+import com.dalvaro.andcode.core.api.ProviderCatalog
+import com.dalvaro.andcode.core.api.QuestionRequest
+import com.dalvaro.andcode.core.storage.DeviceStorage
+import common.unsupported
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -40,57 +38,50 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 
 /**
- * The local Codex provider, adapting [CodexInstaller] to the shared [Assistant] contract.
+ * The local Codex provider, adapting [CodexInstaller] to the shared [AgentRuntime] interface.
  *
  * Operations Codex does not support fail through [unsupported].
  */
 class ProjectContext(
-    private val server: CodexInstaller,
+    @JvmField val server: CodexInstaller,
     private val context: AppContext,
-) : Assistant, ProviderContract {
-    override val providerId: String = "codex-local"
-    override val displayName: String = "Codex"
-    override val providerKind: ProviderKind = ProviderKind.CODEX
-    override val providerMode: ProviderMode = ProviderMode.LOCAL
-    override val runtimeKind: RuntimeKind = RuntimeKind.LOCAL
+) : AgentRuntime {
+    override val id: String = "codex-local"
+    override val name: String = "Codex"
+    override val kind: ProviderKind = ProviderKind.CODEX
+    override val mode: ProviderMode = ProviderMode.LOCAL
+    override val sourceKind: RuntimeKind = RuntimeKind.LOCAL
+    override val isRemote: Boolean = false
 
     override val capabilities = ProviderCapabilities(
-        true,
-        false,
-        true,
-        true,
-        false,
-        false,
-        false,
-        false,
-        false,
-        false,
-        false,
-        false,
-        true,
-        7666,
+        local = true,
+        streaming = true,
+        partTools = true,
+        supportsForking = false,
+        supportsConfigApi = false,
     )
 
     /**
      * Backs stateFlow; no method in this class assigns it, so collectors see the Uninitialized
      * start value.
      */
-    private val stateSource = MutableStateFlow<InitialState>(InitialState.Uninitialized)
+    @JvmField
+    val stateSource = MutableStateFlow<InitialState>(InitialState.Uninitialized)
 
-    override val stateFlow: StateFlow<InitialState> = stateSource.asStateFlow()
+    val stateFlow: StateFlow<InitialState> = stateSource.asStateFlow()
 
-    override val isEnabled: Boolean = true
-    override val isReady: Boolean = true
+    override val enabled: Boolean = true
+    val isReady: Boolean = true
 
     /**
      * Both directories sit under the installer's root, e.g. <root>/workspace and
      * <root>/environment/rootfs.
      */
-    override val storage: ProviderStorage =
+    val storage: ProviderStorage =
         ProviderStorage(
             File(server.root, "workspace"),
             File(server.root, "environment/rootfs"),
-            ProviderClock.SYSTEM,
+            DeviceStorage::mounts,
             1,
         )
 
@@ -112,7 +103,7 @@ class ProjectContext(
      * Read through on every access, so it always reflects server.state rather than a value
      * captured here.
      */
-    override val serverState get() = server.state
+    val serverState get() = server.state
 
     override fun events() = server.events
 
@@ -142,7 +133,7 @@ class ProjectContext(
     private fun stringField(json: JsonObject, key: String): String? =
         (json[key] as? JsonPrimitive)?.contentOrNull
 
-    override suspend fun fetchModels() =
+    suspend fun fetchModels() =
         withContext(Dispatchers.IO) {
             // The parse updates both cached fields before models is read back, so the result
             // matches defaultModelId.
@@ -153,10 +144,10 @@ class ProjectContext(
     /**
      * Ignores directory and returns the cached id, which stays null until fetchModels has run.
      */
-    override suspend fun getProviderConfig(directory: String) =
+    suspend fun getProviderConfig(directory: String) =
         withContext(Dispatchers.IO) { defaultModelId }
 
-    override suspend fun initialize() {
+    suspend fun initialize() {
         withContext(Dispatchers.IO) {
             server.initialize()
             initialized = true
@@ -166,33 +157,49 @@ class ProjectContext(
     /**
      * Does nothing; cached models change only through fetchModels.
      */
-    override suspend fun refreshProviders() = Unit
+    suspend fun refreshProviders() = Unit
 
-    override suspend fun checkReachable(): Result<OpenCodeHealth> =
+    override suspend fun providers(): ProviderCatalog =
         withContext(Dispatchers.IO) {
-            // Any exception from server.health() is captured in the Result instead of being
-            // thrown.
-            runCatching { server.health() }
+            val response = server.listModels()
+            applyProviderConfig(response)
+            OpenCodeParser.parseProviders(response, false)
         }
+
+    /**
+     * CodexHealthCheck asks Codex for its version and records the outcome in stateSource; any
+     * failure is captured in the Result instead of being thrown.
+     */
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun checkHealth(): Result<OpenCodeHealth> = runCatching {
+        withContext(Dispatchers.IO, CodexHealthCheck(this, null) as suspend CoroutineScope.() -> OpenCodeHealth)
+    }
+
+    override suspend fun connect() = initialize()
+
+    override suspend fun disconnect() = Unit
 
     /**
      * Turns any failure into an unhealthy OpenCodeHealth, so callers never need to handle an error
      * here.
      */
     override suspend fun health(): OpenCodeHealth =
-        checkReachable().getOrElse { OpenCodeHealth(false, "") }
+        checkHealth().getOrElse { OpenCodeHealth(false, "") }
 
-    override suspend fun listSessions(directory: String?): List<OpenCodeSession> {
+    override suspend fun sessions(directory: String?): List<OpenCodeSession> {
         val sessions = withContext(Dispatchers.IO) { server.sessions() }
         // A null directory keeps every session; otherwise only exact string matches remain, so
         // "/workspace" does not match "/workspace/".
         return sessions.filter { directory == null || it.directory == directory }
     }
 
+    override suspend fun archivedSessions(directory: String?): List<OpenCodeSession> =
+        withContext(Dispatchers.IO) { server.sessions(archived = true) }.filter { directory == null || it.directory == directory }
+
     override suspend fun session(sessionID: String) =
         withContext(Dispatchers.IO) { server.session(sessionID) }
 
-    override suspend fun createSession(directory: String, title: String) =
+    override suspend fun createSession(title: String?, directory: String?) =
         withContext(Dispatchers.IO) { server.createSession(directory, title) }
 
     override suspend fun deleteSession(sessionID: String) =
@@ -201,16 +208,16 @@ class ProjectContext(
     override suspend fun archiveSession(sessionID: String) =
         withContext(Dispatchers.IO) { server.archiveSession(sessionID) }
 
-    override suspend fun getSessionDetails(directory: String, sessionID: String) =
+    suspend fun getSessionDetails(directory: String, sessionID: String) =
         withContext(Dispatchers.IO) { server.sessionDetails(directory, sessionID) }
 
     override suspend fun abortSession(sessionID: String) =
         withContext(Dispatchers.IO) { server.abortSession(sessionID) }
 
-    override suspend fun unrevertSession(sessionID: String) =
+    suspend fun unrevertSession(sessionID: String) =
         withContext(Dispatchers.IO) { server.unrevertSession(sessionID) }
 
-    override suspend fun revertMessage(
+    suspend fun revertMessage(
         sessionID: String,
         messageID: String,
         partID: String,
@@ -221,38 +228,38 @@ class ProjectContext(
     }
 
     /**
-     * Messages are fetched by session id alone; directory is not forwarded.
+     * Messages are fetched by session id alone.
      */
-    override suspend fun getMessages(sessionID: String, directory: String) =
+    override suspend fun messages(sessionID: String) =
         withContext(Dispatchers.IO) { server.messages(sessionID) }
 
-    override suspend fun getTodos(sessionID: String) =
+    suspend fun getTodos(sessionID: String) =
         withContext(Dispatchers.IO) { server.todos(sessionID) }
 
-    override suspend fun getProjectInfo(directory: String) =
+    suspend fun getProjectInfo(directory: String) =
         withContext(Dispatchers.IO) { server.projectInfo(directory) }
 
-    override suspend fun getFileContent(directory: String, path: String) =
+    override suspend fun readFile(path: String, directory: String?) =
         withContext(Dispatchers.IO) { server.fileContent(directory, path) }
 
-    override suspend fun getFileInfo(directory: String, path: String) =
+    suspend fun getFileInfo(directory: String, path: String) =
         withContext(Dispatchers.IO) { server.fileInfo(directory, path) }
 
-    override suspend fun runShell(sessionID: String, command: String) =
+    suspend fun runShell(sessionID: String, command: String) =
         withContext(Dispatchers.IO) { server.runShell(sessionID, command) }
 
     /**
      * sessionID is not forwarded; the installer's sendMessage takes only text, permission and
      * aborted.
      */
-    override suspend fun sendMessage(
+    suspend fun sendMessage(
         sessionID: String,
         text: String,
         permission: PermissionChoice,
         aborted: Boolean,
     ) = withContext(Dispatchers.IO) { server.sendMessage(text, permission, aborted) }
 
-    override suspend fun sendPrompt(
+    override suspend fun prompt(
         sessionID: String,
         request: PromptRequest,
     ) {
@@ -263,14 +270,14 @@ class ProjectContext(
     /**
      * A fixed single agent; the installer is not consulted.
      */
-    override suspend fun getAgents() =
+    override suspend fun agents() =
         listOf(OpenCodeAgent("codex", "Codex", "primary", true))
 
     /**
      * A single fixed project rooted at /workspace, the same path sessionDiff falls back to.
      */
-    override suspend fun getProjects() =
-        listOf(GitRemote("/workspace", "workspace", "/workspace"))
+    suspend fun getProjects() =
+        listOf(ProjectEntry("/workspace", "workspace", "/workspace"))
 
     override suspend fun commands(): Nothing = unsupported("commands")
 
@@ -282,26 +289,31 @@ class ProjectContext(
 
     override suspend fun skills(): Nothing = unsupported("skills")
 
-    override suspend fun forkSession(sessionID: String, messageID: String): Nothing = unsupported("session fork")
+    override suspend fun forkSession(sessionID: String, messageID: String?): Nothing = unsupported("session fork")
 
     override suspend fun summarizeSession(sessionID: String, providerID: String, modelID: String): Nothing =
         unsupported("session summarization")
 
     override suspend fun deleteMessage(sessionID: String, messageID: String): Nothing = unsupported("message delete")
 
-    override suspend fun replyToQuestion(
+    override suspend fun answerQuestion(
+        sessionID: String,
         requestID: String,
-        answers: ArrayList<List<String>>,
-        directory: String,
+        answer: String,
+        comment: String,
     ): Nothing = unsupported("question answers")
 
-    override suspend fun rejectQuestion(requestID: String, directory: String): Nothing =
+    override suspend fun rejectQuestion(sessionID: String, requestID: String): Nothing =
         unsupported("question rejection")
+
+    /** ProfileSaveCoroutine answers the approval request Codex is waiting on. */
+    override suspend fun respondToPermission(sessionId: String, permissionId: String, reply: PermissionChoice, remember: Boolean) =
+        withContext(Dispatchers.IO) { ProfileSaveCoroutine(this@ProjectContext, permissionId, reply, remember).save() as Boolean }
 
     /**
      * Returns no questions instead of failing, so callers that poll for questions simply get none.
      */
-    override suspend fun pendingQuestions(directory: String?): List<Nothing> = emptyList()
+    override suspend fun pendingQuestions(directory: String?): List<QuestionRequest> = emptyList()
 
     /**
      * Only the "openai" key is offered, with OAuth and API-key methods labelled from string
@@ -328,7 +340,7 @@ class ProjectContext(
         apiKey: String,
         options: Map<String, String>,
     ): Boolean {
-        if ("llmcode" != "openai") return false
+        if (providerID != "openai") return false
         // The installer's Boolean from the login attempt becomes the result.
         return withContext(Dispatchers.IO) { server.loginWithApiKey(apiKey) }
     }
@@ -357,9 +369,9 @@ class ProjectContext(
      */
     override suspend fun disconnectMcpServer(name: String) = server.disconnectMcpServer(name)
 
-    override suspend fun mcpAuth(name: String): Nothing = unsupported("MCP auth")
+    suspend fun mcpAuth(name: String): Nothing = unsupported("MCP auth")
 
-    override suspend fun mcpAuthCallback(name: String, code: String): Nothing = unsupported("MCP auth callback")
+    suspend fun mcpAuthCallback(name: String, code: String): Nothing = unsupported("MCP auth callback")
 
     override suspend fun removeMcpAuth(name: String): Nothing = unsupported("MCP remove auth")
 
@@ -368,14 +380,14 @@ class ProjectContext(
      * dropped, and limit may be null.
      */
     override suspend fun findFiles(
-        directory: String,
         query: String,
+        directory: String?,
         includeDirectories: Boolean?,
         type: String?,
         limit: Int?,
     ) = withContext(Dispatchers.IO) { server.findFiles(directory, query, limit) }
 
-    override suspend fun searchText(directory: String, pattern: String) =
+    override suspend fun searchText(pattern: String, directory: String?) =
         withContext(Dispatchers.IO) { server.searchText(directory, pattern) }
 
     // Without a directory, the diff runs in the session's directory, else in the workspace.
@@ -389,15 +401,27 @@ class ProjectContext(
         )
 
     /**
-     * Only directory and contextLines reach the installer; format is accepted for the contract but
-     * not forwarded.
+     * Only directory and contextLines reach GitBranchLookup; format is accepted for the contract
+     * but not forwarded.
      */
-    override suspend fun vcsDiff(directory: String, format: String?, contextLines: Int?) =
-        withContext(Dispatchers.IO) { server.vcsDiff(directory, contextLines) }
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun vcsDiff(directory: String, format: String, contextLines: Int?): List<OpenCodeFileChange> =
+        withContext(Dispatchers.IO, GitBranchLookup(this, directory, contextLines, null) as suspend CoroutineScope.() -> List<OpenCodeFileChange>)
 
-    override suspend fun vcsInfo(directory: String) =
-        withContext(Dispatchers.IO) { server.vcsInfo(directory) }
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun vcsInfo(directory: String): OpenCodeVcsInfo =
+        withContext(Dispatchers.IO, GitRemoteHeadTask(this, directory, null) as suspend CoroutineScope.() -> OpenCodeVcsInfo)
 
     override suspend fun vcsStatus(directory: String) =
         withContext(Dispatchers.IO) { server.vcsStatus(directory) }
+
+    override suspend fun unarchiveSession(id: String): Nothing = unsupported("session unarchive")
+
+    override suspend fun updateSession(id: String, title: String): Nothing = unsupported("session rename")
+
+    override suspend fun runCommand(sessionId: String, arguments: List<String>, agent: String?): Nothing = unsupported("commands")
+
+    override suspend fun listFiles(path: String, directory: String?): Nothing = unsupported("file listing")
+
+    override suspend fun fileStatus(directory: String?): Nothing = unsupported("file status")
 }

@@ -12,18 +12,16 @@ import com.dalvaro.andcode.core.api.OpenCodeModel;
 import com.dalvaro.andcode.core.api.OpenCodeProvider;
 import com.dalvaro.andcode.core.api.ProviderCatalog;
 
-import app.context.CoroutineScope;
-import support.CollectionsJVMKt;
-import app.settings2.ResultKt;
-import coroutines.Continuation;
-import intrinsics.CoroutineSingletons;
-import continuations.SuspendLambda;
-import functions.Function2;
-import base.Pair;
-import base.Unit;
-import collections.CollectionsKt;
-import collections.IterablesKt;
-import collections.MapsKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.collections.CollectionsKt;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -31,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public final class ProviderCatalogLoader extends SuspendLambda implements Function2 {
+public final class ProviderCatalogLoader extends SuspendLambda implements Function2<Object, Object, Object> {
 
     /**
      * Source of the account list; every copy made by create shares it unchanged.
@@ -62,7 +60,6 @@ public final class ProviderCatalogLoader extends SuspendLambda implements Functi
         // Rethrows if this was resumed with a failure, so a failed resume never yields a catalog.
         ResultKt.throwOnFailure(obj);
 
-        Set entries = TelegramStartCompanion.entries;
         List<ProviderModel> accounts = repository.store.loadAccounts();
 
         if (accounts.isEmpty()) {
@@ -73,19 +70,15 @@ public final class ProviderCatalogLoader extends SuspendLambda implements Functi
             // The same id is both the model key and the default model, so defaultModels always
             // points at an entry that exists in modelsMap.
             String accountId = "default";
-            OpenCodeModel fallbackModel = new OpenCodeModel(
-                accountId, "antigravity",
-                "Account default",
-                null, null, null, null, null, false, null, null, 2040, null
-            );
+            OpenCodeModel fallbackModel = new OpenCodeModel(accountId, "antigravity", "Account default", MapsKt.emptyMap());
             Map modelsMap = MapsKt.mapOf(new Pair(accountId, fallbackModel));
-            List providers = CollectionsJVMKt.listOf(new OpenCodeProvider("antigravity", "Antigravity", modelsMap));
+            List providers = CollectionsKt.listOf(new OpenCodeProvider("antigravity", "Antigravity", modelsMap));
             Map defaultModels = MapsKt.mapOf(new Pair("antigravity", accountId));
-            List connected = CollectionsJVMKt.listOf("antigravity");
+            List connected = CollectionsKt.listOf("antigravity");
             fallback = new ProviderCatalog(providers, defaultModels, connected);
         } else {
             // Build models map
-            int mapCapacity = MapsKt.mapCapacity(IterablesKt.collectionSizeOrDefault(accounts, 10));
+            int mapCapacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(accounts, 10));
             // Floor of 16 buckets: for a short list, such as three accounts, the computed capacity
             // is below 16 and is raised to 16.
             if (mapCapacity < 16) {
@@ -105,17 +98,14 @@ public final class ProviderCatalogLoader extends SuspendLambda implements Functi
                 if (accountName == null) {
                     accountName = accountId;
                 }
-                modelsMap.put(accountId, new OpenCodeModel(
-                    accountId, "antigravity", accountName,
-                    null, null, null, null, null, false, null, null, 2040, null
-                ));
+                modelsMap.put(accountId, new OpenCodeModel(accountId, "antigravity", accountName, MapsKt.emptyMap()));
             }
             ProviderCatalog.Companion companion = ProviderCatalog.Companion;
-            List providers = CollectionsJVMKt.listOf(new OpenCodeProvider("antigravity", "Antigravity", modelsMap));
+            List providers = CollectionsKt.listOf(new OpenCodeProvider("antigravity", "Antigravity", modelsMap));
             // Default model = first account
             String defaultAccountId = ((ProviderModel) CollectionsKt.first(accounts)).getId();
             Map defaultModels = MapsKt.mapOf(new Pair("antigravity", defaultAccountId));
-            List connected = CollectionsJVMKt.listOf("antigravity");
+            List connected = CollectionsKt.listOf("antigravity");
             fallback = new ProviderCatalog(providers, defaultModels, connected);
         }
         return fallback;

@@ -4,17 +4,16 @@
  */
 package app.runtime;
 
-import app.context.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 import app.settings2.GitUtils;
-import app.settings2.ResultKt;
-import coroutines.Continuation;
-import intrinsics.CoroutineSingletons;
-import continuations.SuspendLambda;
-import functions.Function2;
-import text.Regex;
-import base.Unit;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
 
-public final class ReadOutputTask extends SuspendLambda implements Function2 {
+public final class ReadOutputTask extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final ClaudeCodeProvider executor;
 
@@ -45,8 +44,7 @@ public final class ReadOutputTask extends SuspendLambda implements Function2 {
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
-        QuestionStore questionStore = executor.host;
-        Regex regexPattern = QuestionStore.PATTERN;
+        SessionRepository questionStore = executor.host;
         // The timeout value only shapes the command text built by buildDiffCommand. The limit
         // given to runCommand is a fixed 60.
         String str2 = GitUtils.buildDiffCommand(timeout);

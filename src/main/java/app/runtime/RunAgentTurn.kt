@@ -24,10 +24,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 class RunAgentTurn(
-    private val service: AntigravityServicePeer,
+    private val service: CommandRunner,
     private val directory: String,
     private val sessionId: String,
-    private val defaultModel: String?,
+    private val conversationId: String?,
     private val prompt: String,
     private val attachments: List<PromptAttachment>,
     private val providerId: String,
@@ -39,8 +39,8 @@ class RunAgentTurn(
      * exception to the caller.
      */
     override suspend fun invoke(scope: CoroutineScope): Result<Any> = runCatching { runTurn() }.onFailure { throwable ->
-        service.eventFlow.g(OpenCodeEvent.SessionError(sessionId, throwable.message))
-        service.eventFlow.g(OpenCodeEvent.SessionIdle(sessionId))
+        service.events.tryEmit(OpenCodeEvent.SessionError(sessionId, throwable.message))
+        service.events.tryEmit(OpenCodeEvent.SessionIdle(sessionId))
     }
 
     private fun runTurn(): Any {
@@ -50,10 +50,8 @@ class RunAgentTurn(
         require(service.isInstalled()) { "Antigravity is not installed" }
         val root = service.rootDir
         val workspaceDir = File(root, "workspace").apply { mkdirs() }
-        // A custom rootfs, when set, replaces the default one for mapping the workspace into the
-        // guest.
-        val rootfs = environment.customRootfs ?: environment.rootfs
-        val workspace = ProotCommands.guestPath(rootfs, workspaceDir, directory).also {
+        // The turn runs in the chat's guest directory, which is created on the device first.
+        val workspace = directory.also {
             GuestWorkspace.prepare(environment, it)
         }
         val newLock = ReentrantLock()
@@ -64,11 +62,11 @@ class RunAgentTurn(
         // lock this thread does not hold.
         check(lock.tryLock(30, TimeUnit.MINUTES)) { "Antigravity is busy with this chat" }
         try {
-            // This value is the stored conversation id, falling back to defaultModel. It is passed
-            // after --conversation, so a later turn continues the same conversation.
-            val model = service.sessions[sessionId]?.conversationId ?: defaultModel
+            // This value is the stored conversation id, falling back to the one the caller knows. It
+            // is passed after --conversation, so a later turn continues the same conversation.
+            val model = service.records[sessionId]?.conversationId ?: conversationId
             // A session with no record counts as turn 0.
-            val promptText = promptWith(root, sessionId, service.sessions[sessionId]?.turnCount ?: 0L, prompt, attachments)
+            val promptText = promptWith(root, sessionId, service.records[sessionId]?.turnCount ?: 0L, prompt, attachments)
             val command = buildList {
                 add("--output-format")
                 add("stream-json")
@@ -89,16 +87,16 @@ class RunAgentTurn(
             // the "busy" error.
             val process = if (launchLock.tryLock(60_000, TimeUnit.MILLISECONDS)) {
                 try {
-                    ProcessBuilder(ProotCommands.wrapCommand(environment, workspaceDir.absolutePath, command, workspace))
+                    ProcessBuilder(ProotCommands.buildCommand(environment, workspaceDir.absolutePath, listOf(CommandRunner.AGY_PATH) + command, workspace))
                         .directory(root)
                         .redirectError(ProcessBuilder.Redirect.appendTo(stderr))
                         .apply {
                             environment().putAll(
-                                ProotCommands.buildEnvironment(
+                                ProotCommands.environment(
                                     environment,
                                     File(root, "proot-tmp").apply { mkdirs() },
-                                    service.envValueProvider(),
-                                ),
+                                    "/root",
+                                ) + service.proxyEnvironment(),
                             )
                         }
                         .start()
@@ -116,8 +114,8 @@ class RunAgentTurn(
             } else {
                 null
             } ?: error("Antigravity is busy and the turn could not be scheduled")
-            val dispatcher = EventDispatcher(sessionId, service.manifest)
-            return streamTurn(process, dispatcher, service.sessions[sessionId])
+            val dispatcher = MessageBuilder(sessionId, service.json)
+            return streamTurn(process, dispatcher, service.records[sessionId])
         } finally {
             lock.unlock()
         }
@@ -125,7 +123,7 @@ class RunAgentTurn(
 
     private fun streamTurn(
         process: Process,
-        dispatcher: EventDispatcher,
+        dispatcher: MessageBuilder,
         state: SessionRecord?,
     ): Any = try {
         val session = state ?: SessionRecord(sessionId, null, directory)
@@ -141,7 +139,7 @@ class RunAgentTurn(
                 time = OpenCodeTime(now, now, now),
             ),
             parts = buildList {
-                add(OpenCodePart(id = "$userId-text", type = "text", text = prompt))
+                add(OpenCodePart(id = "$userId-text", sessionId = sessionId, messageId = userId, type = "text", text = prompt))
                 attachments.forEachIndexed { index, attachment ->
                     add(
                         OpenCodePart(
@@ -157,13 +155,12 @@ class RunAgentTurn(
                 }
             },
         )
-        // The user message is appended and flushed before any agent output is read, so it is
+        // The user message is stored and published before any agent output is read, so it is
         // stored ahead of the reply.
-        service.events.append(sessionId, userMessage)
-        service.events.flush()
+        service.emitMessage(sessionId, userMessage, providerId)
         val result = Ref.ObjectRef<String?>()
         val receivedResult = Ref.BooleanRef()
-        val currentPart = Ref.ObjectRef<Any?>()
+        val errorText = Ref.ObjectRef<String?>()
         val finalText = Ref.ObjectRef<String?>()
         // Reading continues until the process closes stdout. ChatEventHandler fills in the four
         // refs as lines arrive.
@@ -172,7 +169,7 @@ class RunAgentTurn(
                 dispatcher,
                 service,
                 receivedResult,
-                currentPart,
+                errorText,
                 finalText,
                 result,
                 sessionId,
@@ -180,13 +177,13 @@ class RunAgentTurn(
             ),
         )
         process.waitFor()
-        // This is true only when the session id was still present in activeSessions.ids and is now
-        // removed.
-        val aborted = service.activeSessions.ids.remove(sessionId)
+        // abort takes the session id out of activeSessions.ids, so the turn was aborted when the id
+        // is no longer there to remove.
+        val aborted = !service.activeSessions.ids.remove(sessionId)
         // When no result arrived, the earlier conversation id is kept, and turnCount still
         // advances by one.
         val resultText = result.element ?: session.conversationId
-        service.sessions[sessionId] = session.copy(
+        service.records[sessionId] = session.copy(
             conversationId = resultText,
             turnCount = session.turnCount + 1,
             updatedAt = System.currentTimeMillis(),
@@ -197,14 +194,14 @@ class RunAgentTurn(
         if (receivedResult.element) {
             service.scope.launch(block = ProjectSyncJob(service))
         } else {
-            dispatcher.lastMessage()?.let { service.emitMessage(sessionId, it, providerId) }
+            dispatcher.build()?.let { service.emitMessage(sessionId, it, providerId) }
             if (aborted) {
-                service.eventFlow.g(OpenCodeEvent.SessionIdle(sessionId))
+                service.events.tryEmit(OpenCodeEvent.SessionIdle(sessionId))
             } else {
                 // A non-zero exit throws here, and invoke then turns it into SessionError and
                 // SessionIdle.
                 require(process.exitValue() == 0) { "agy exited with ${process.exitValue()}" }
-                service.eventFlow.g(OpenCodeEvent.SessionIdle(sessionId))
+                service.events.tryEmit(OpenCodeEvent.SessionIdle(sessionId))
             }
         }
         finalText.element.orEmpty()
@@ -212,7 +209,7 @@ class RunAgentTurn(
         // The two-argument remove clears the entry only if it still maps to this process, so a
         // newer process under the same id is left alone.
         if (service.processes.remove(sessionId, process) && process.isAlive) {
-            runCatching { AntigravityServicePeer.terminate(process) }
+            runCatching { CommandRunner.destroyProcess(process) }
         }
     }
 }
