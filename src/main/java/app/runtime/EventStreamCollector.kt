@@ -4,9 +4,10 @@
  */
 package app.runtime
 
+import com.dalvaro.andcode.core.api.OpenCodeEvent
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-suspend fun eventStreamCollector(source: EventSource2, current: FlowCollector<Any?>) {
+suspend fun eventStreamCollector(source: EventSource2, current: FlowCollector<OpenCodeEvent>) {
     current.emitAll(source.awaitConnection().client.events())
 }

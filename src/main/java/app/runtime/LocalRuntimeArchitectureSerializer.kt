@@ -5,6 +5,8 @@
  * Encoding writes all four in index order. The order of the addElement calls fixes the indices
  * that both directions use, so reordering them changes which property each index means.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.runtime
 
 import kotlinx.serialization.InternalSerializationApi

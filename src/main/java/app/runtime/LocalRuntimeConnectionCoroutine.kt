@@ -7,7 +7,7 @@ package app.runtime
 import com.dalvaro.andcode.data.connection.ConnectionProfile
 
 class LocalRuntimeConnectionCoroutine(val runtime: EventSource2) {
-    fun connect(): RuntimeClient {
+    fun connect(): AgentRuntime {
         val port = runtime.portProvider()
         // A null port means nothing is installed, and the caller gets IllegalStateException.
         val resolvedPort = port ?: throw IllegalStateException("The local runtime is not installed")

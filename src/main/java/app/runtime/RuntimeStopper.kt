@@ -3,6 +3,8 @@
  */
 package app.runtime
 
+import com.dalvaro.andcode.runtime.local.LocalRuntimeService
+
 internal class RuntimeStopper(private val service: LocalRuntimeService) {
     suspend fun stop() {
         service.manager.stop()

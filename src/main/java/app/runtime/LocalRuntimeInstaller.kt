@@ -1,0 +1,203 @@
+/*
+ * Installs the on-device runtime under the app's files dir (baseDir = filesDir/runtime): reads the
+ * download manifest (manifest.json under the download base, a LocalRuntimeArchitecture for each
+ * Android ABI), downloads this ABI's root filesystem tarball and OpenCode binary, checks each
+ * one's SHA-256, unpacks the tarball into environment/rootfs, puts the binary at the guest's
+ * /usr/local/bin/opencode and records the version it reports in metadata.json. The preference
+ * local_runtime_download_base points the downloads at another server than the app's own.
+ */
+package app.runtime
+
+import android.content.Context
+import app.preferences.PreferenceStore
+import com.dalvaro.andcode.runtime.local.LocalRuntimeMetadata
+import kotlinx.serialization.builtins.MapSerializer
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.Json
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.Paths
+import java.nio.file.StandardCopyOption
+import java.io.InputStream
+import java.io.OutputStream
+import java.security.MessageDigest
+import java.util.concurrent.TimeUnit
+import java.util.zip.GZIPInputStream
+
+class LocalRuntimeInstaller(
+    val context: Context,
+    val baseDir: File,
+    val abi: String,
+    val shellRunner: ShellCommandRunner,
+    val agentInstructions: () -> Any?,
+) {
+    val json = Json { ignoreUnknownKeys = true }
+    val httpClient: OkHttpClient = OkHttpClient.Builder().readTimeout(60, TimeUnit.SECONDS).build()
+    val environmentDir = File(baseDir, "environment")
+    val rootfs = File(environmentDir, "rootfs")
+    val metadataFile = File(baseDir, "metadata.json")
+
+    fun metadata(): LocalRuntimeMetadata? =
+        runCatching { json.decodeFromString(LocalRuntimeMetadata.serializer(), metadataFile.readText()) }.getOrNull()
+
+    /** The installed guest, or null while the root filesystem or metadata.json is missing. */
+    fun installedRuntime(): ProotProfile? =
+        if (rootfs.isDirectory && metadataFile.isFile) profile() else null
+
+    fun downloadBase(): String =
+        PreferenceStore(context).prefs.getString(DOWNLOAD_BASE_KEY, null)?.takeIf { it.isNotBlank() } ?: DEFAULT_DOWNLOAD_BASE
+
+    fun architecture(): LocalRuntimeArchitecture {
+        val request = Request.Builder().url(downloadBase().trimEnd('/') + "/manifest.json").build()
+        val text = httpClient.newCall(request).execute().use { response ->
+            check(response.isSuccessful) { "Local runtime manifest request failed: HTTP ${response.code}" }
+            response.body!!.string()
+        }
+        val manifest = json.decodeFromString(MapSerializer(String.serializer(), LocalRuntimeArchitecture.serializer()), text)
+        return manifest[abi] ?: error("No local runtime is published for $abi")
+    }
+
+    fun install(providers: Set<String>, progress: (String) -> Unit): LocalRuntimeMetadata {
+        val architecture = architecture()
+        val downloads = File(baseDir, "downloads").apply { mkdirs() }
+        progress("rootfs")
+        val tarball = download(architecture.alpineUrl, architecture.alpineSha256, File(downloads, "rootfs.tar.gz"))
+        val staging = File(environmentDir, "rootfs.partial")
+        staging.deleteRecursively()
+        unpack(tarball, staging)
+        progress("opencode")
+        download(architecture.openCodeUrl, architecture.openCodeSha256, File(staging, "usr/local/bin/opencode"))
+            .setExecutable(true, false)
+        rootfs.deleteRecursively()
+        check(staging.renameTo(rootfs)) { "Could not move the Linux environment into place" }
+        downloads.deleteRecursively()
+        progress("version")
+        val metadata = LocalRuntimeMetadata(readVersion(profile()), providers)
+        metadataFile.writeText(json.encodeToString(LocalRuntimeMetadata.serializer(), metadata))
+        return metadata
+    }
+
+    /**
+     * Replaces the OpenCode binary with the manifest's when their digests differ, keeping the old
+     * binary and metadata as the rollback pair (opencode.rollback, metadata.rollback.json).
+     * Returns whether anything changed.
+     */
+    fun update(progress: (String) -> Unit): Boolean {
+        val profile = installedRuntime() ?: error("The local runtime is not installed")
+        val architecture = architecture()
+        val binary = File(rootfs, "usr/local/bin/opencode")
+        if (sha256(binary.inputStream()).equals(architecture.openCodeSha256.trim(), ignoreCase = true)) return false
+        progress("opencode")
+        val candidate = download(architecture.openCodeUrl, architecture.openCodeSha256, File(binary.parentFile, "opencode.candidate"))
+        candidate.setExecutable(true, false)
+        Files.move(binary.toPath(), File(binary.parentFile, "opencode.rollback").toPath(), StandardCopyOption.REPLACE_EXISTING)
+        metadataFile.copyTo(File(baseDir, "metadata.rollback.json"), overwrite = true)
+        Files.move(candidate.toPath(), binary.toPath(), StandardCopyOption.REPLACE_EXISTING)
+        val metadata = metadata()!!.copy(version = readVersion(profile))
+        metadataFile.writeText(json.encodeToString(LocalRuntimeMetadata.serializer(), metadata))
+        return true
+    }
+
+    /** Swaps the binary and metadata with the rollback pair that update kept. */
+    fun rollback() {
+        val binary = File(rootfs, "usr/local/bin/opencode")
+        val rollbackBinary = File(binary.parentFile, "opencode.rollback")
+        val rollbackMetadata = File(baseDir, "metadata.rollback.json")
+        check(rollbackBinary.isFile && rollbackMetadata.isFile) { "No earlier OpenCode version to roll back to" }
+        swap(binary, rollbackBinary, File(binary.parentFile, "opencode.swap"))
+        swap(metadataFile, rollbackMetadata, File(baseDir, "metadata.swap.json"))
+    }
+
+    private fun swap(first: File, second: File, through: File) {
+        Files.move(first.toPath(), through.toPath(), StandardCopyOption.REPLACE_EXISTING)
+        Files.move(second.toPath(), first.toPath())
+        Files.move(through.toPath(), second.toPath())
+    }
+
+    private fun profile() = ProotProfile(baseDir, rootfs, ToolchainResolver(context, baseDir, abi).resolve())
+
+    /** Runs the guest's opencode --version (30 s), as the update check of the runtime does. */
+    private fun readVersion(profile: ProotProfile): String {
+        val result = shellRunner.runInGuest(profile, "/usr/local/bin/opencode --version", 30_000L)
+        check(result.exitCode == 0) { "OpenCode does not run in the Linux environment (exit ${result.exitCode}): ${result.output.takeLast(2000)}" }
+        return result.output.trim().lineSequence().last().trim()
+    }
+
+    /** Writes the agent instructions as OpenCode's global rules (~/.config/opencode/AGENTS.md). */
+    fun writeAgentInstructions(profile: ProotProfile) {
+        val rules = File(profile.rootfs, "root/.config/opencode/AGENTS.md")
+        val text = agentInstructions()?.toString().orEmpty()
+        if (text.isBlank()) rules.delete() else rules.apply { parentFile?.mkdirs() }.writeText(text)
+    }
+
+    /** Removes the environment, metadata and leftovers; the workspace (the user's files) stays. */
+    fun delete() {
+        for (name in listOf("environment", "downloads", "proot-tmp", "logs")) File(baseDir, name).deleteRecursively()
+        metadataFile.delete()
+    }
+
+    private fun download(url: String, sha256: String, target: File): File {
+        target.parentFile?.mkdirs()
+        val actual = httpClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
+            check(response.isSuccessful) { "Download of ${target.name} failed: HTTP ${response.code}" }
+            target.outputStream().use { out -> sha256(response.body!!.byteStream(), out) }
+        }
+        if (!actual.equals(sha256.trim(), ignoreCase = true)) {
+            target.delete()
+            throw IllegalStateException("SHA-256 mismatch for ${target.name}: expected $sha256, got $actual")
+        }
+        return target
+    }
+
+    /** The SHA-256 (lowercase hex) of what [input] holds, copying it to [copy] on the way. */
+    private fun sha256(input: InputStream, copy: OutputStream? = null): String {
+        val digest = MessageDigest.getInstance("SHA-256")
+        val buffer = ByteArray(1 shl 16)
+        input.use {
+            while (true) {
+                val count = it.read(buffer)
+                if (count < 0) break
+                digest.update(buffer, 0, count)
+                copy?.write(buffer, 0, count)
+            }
+        }
+        return digest.digest().joinToString("") { "%02x".format(it) }
+    }
+
+    private fun unpack(tarball: File, destination: File) {
+        val root = destination.toPath().toAbsolutePath().normalize()
+        TarArchiveInputStream(GZIPInputStream(tarball.inputStream().buffered())).use { tar ->
+            while (true) {
+                val entry = tar.nextEntry ?: break
+                val name = entry.name.removePrefix("./").trimEnd('/')
+                if (name.isEmpty()) continue
+                val path = root.resolve(name).normalize()
+                require(path.startsWith(root)) { "Archive entry outside the environment: ${entry.name}" }
+                val file = path.toFile()
+                when {
+                    entry.isDirectory -> file.mkdirs()
+                    entry.isSymbolicLink -> {
+                        file.parentFile?.mkdirs()
+                        Files.deleteIfExists(path)
+                        Files.createSymbolicLink(path, Paths.get(entry.linkName))
+                    }
+                    entry.isLink -> File(destination, entry.linkName.removePrefix("./")).copyTo(file, overwrite = true)
+                    else -> {
+                        file.parentFile?.mkdirs()
+                        file.outputStream().use { tar.copyTo(it) }
+                    }
+                }
+                if (!entry.isSymbolicLink && entry.mode and 0b001_000_000 != 0) file.setExecutable(true, false)
+            }
+        }
+    }
+
+    companion object {
+        const val DOWNLOAD_BASE_KEY = "local_runtime_download_base"
+        /** The first commit names no release server; this placeholder stands for the app's own. */
+        const val DEFAULT_DOWNLOAD_BASE = "https://downloads.example/andcode/local-runtime/"
+    }
+}

@@ -1,0 +1,188 @@
+package com.dalvaro.andcode.runtime.local
+
+import android.os.Build
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import app.runtime.EventSource2
+import app.runtime.LocalBroadcast
+import app.runtime.LocalRuntimeController
+import app.runtime.LocalRuntimeInstaller
+import app.runtime.StartupCommands
+import app.runtime.ToolchainResolver
+import app.runtime.model.RuntimeError
+import app.runtime.model.RuntimeIdle
+import app.runtime.model.RuntimeRunning
+import app.runtime.model.RuntimeStatus
+import app.runtime.model.RuntimeStopped
+import com.dalvaro.andcode.AndCodeApplication
+import java.io.File
+import java.net.Socket
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.util.ReflectionHelpers
+
+/**
+ * The on-device runtime driven through LocalRuntimeService's intent actions, as the app sends
+ * them, against the release stub (stubs/release) on a free loopback port and Debian's proot.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LocalRuntimeServiceTest {
+    private lateinit var app: AndCodeApplication
+    private var service: ServiceController<LocalRuntimeService>? = null
+
+    @Before
+    fun setUp() {
+        val abi = if (System.getProperty("os.arch") in setOf("aarch64", "arm64")) "arm64-v8a" else "x86_64"
+        ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", arrayOf(abi))
+        app = ApplicationProvider.getApplicationContext()
+        app.settings.prefs.edit()
+            .putString(LocalRuntimeInstaller.DOWNLOAD_BASE_KEY, release.url)
+            .putString(ToolchainResolver.PROOT_BINARY_KEY, "/usr/bin/proot")
+            .commit()
+    }
+
+    @After
+    fun tearDown() = runBlocking { app.localRuntime.stop() }
+
+    /** Hands the next intent the app started to the service, as the system would. */
+    private fun deliver(startId: Int): ServiceController<LocalRuntimeService> {
+        val intent = shadowOf(app).nextStartedService
+        val controller = service?.withIntent(intent) ?: Robolectric.buildService(LocalRuntimeService::class.java, intent).create()
+        service = controller
+        return controller.startCommand(0, startId)
+    }
+
+    private fun awaitStatus(done: (RuntimeStatus) -> Boolean): RuntimeStatus {
+        val deadline = System.currentTimeMillis() + 240_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val status = app.localRuntime.state.value.status
+            if (done(status)) return status
+            check(System.currentTimeMillis() < deadline) { "runtime still $status" }
+            Thread.sleep(100)
+        }
+    }
+
+    private fun answers(port: Int) = runCatching { Socket("127.0.0.1", port).close() }.isSuccess
+
+    @Test
+    fun installStartStopRestartAndDelete() {
+        val workspace = File(app.filesDir, "runtime/workspace/startup.txt")
+        app.settings.prefs.edit().putString(
+            StartupCommands.KEY,
+            """[{"command":"echo started >> /workspace/startup.txt","checkCommand":"test -s /workspace/startup.txt"}]""",
+        ).commit()
+
+        LocalRuntimeController(app).start()
+        deliver(1)
+        val running = awaitStatus { it is RuntimeRunning || it is RuntimeError }
+        assertTrue("$running", running is RuntimeRunning)
+        val health = runBlocking { EventSource2(app.localRuntime, "This device").health() }
+        assertTrue(health.healthy)
+        assertEquals(health.version, app.localRuntime.currentMetadata()?.version)
+        assertTrue(File(app.filesDir, "runtime/environment/rootfs/usr/local/bin/opencode").canExecute())
+        // the startup command ran in the guest (through proot), and ran once: its check passed later
+        val deadline = System.currentTimeMillis() + 60_000
+        while (!workspace.isFile && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        assertEquals("started\n", workspace.readText())
+
+        val port = (running as RuntimeRunning).port
+        LocalBroadcast.send(app, LocalRuntimeService.ACTION_STOP)
+        deliver(2)
+        awaitStatus { it is RuntimeStopped }
+        // the whole process tree is gone, not only proot, and the idle service stops itself
+        assertFalse(answers(port))
+        val stopDeadline = System.currentTimeMillis() + 10_000
+        while (!shadowOf(service!!.get()).isStoppedBySelf && System.currentTimeMillis() < stopDeadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
+
+        LocalBroadcast.send(app, LocalRuntimeService.ACTION_RESTART)
+        deliver(3)
+        val restarted = awaitStatus { it is RuntimeRunning || it is RuntimeError }
+        assertTrue("$restarted", restarted is RuntimeRunning)
+        assertNotEquals(port, (restarted as RuntimeRunning).port)
+        assertTrue(runBlocking { EventSource2(app.localRuntime, "This device").health() }.healthy)
+        assertEquals("started\n", workspace.readText())
+
+        LocalBroadcast.send(app, LocalRuntimeService.ACTION_DELETE)
+        deliver(4)
+        awaitStatus { it is RuntimeIdle }
+        assertFalse(answers(restarted.port))
+        assertFalse(File(app.filesDir, "runtime/environment").exists())
+        assertNull(app.localRuntime.currentMetadata())
+        assertTrue(workspace.isFile)
+    }
+
+    @Test
+    fun aDigestMismatchFailsTheInstall() {
+        // a download that no longer matches the manifest's digest: the tarball changed after the
+        // server computed it
+        val folder = Files.createTempDirectory("release").toFile()
+        try {
+            File(BUILD, "rootfs.tar.gz").copyTo(File(folder, "rootfs.tar.gz"))
+            Files.createSymbolicLink(File(folder, "opencode").toPath(), File(BUILD, "opencode").absoluteFile.toPath())
+            ReleaseServer(folder).use { tampered ->
+                File(folder, "rootfs.tar.gz").appendBytes(byteArrayOf(0))
+                app.settings.prefs.edit().putString(LocalRuntimeInstaller.DOWNLOAD_BASE_KEY, tampered.url).commit()
+                LocalBroadcast.send(app, LocalRuntimeService.ACTION_INSTALL_AND_START)
+                deliver(1)
+                val failed = awaitStatus { it is RuntimeError || it is RuntimeRunning }
+                assertTrue("$failed", (failed as RuntimeError).message.startsWith("SHA-256 mismatch for rootfs.tar.gz"))
+                assertNull(app.localRuntime.currentMetadata())
+                assertFalse(File(app.filesDir, "runtime/environment/rootfs").exists())
+            }
+        } finally {
+            folder.deleteRecursively()
+        }
+    }
+
+    /** stubs/release/server.py serving [folder] on a free loopback port. */
+    class ReleaseServer(folder: File) : AutoCloseable {
+        private val process = ProcessBuilder("python3", File(STUBS, "release/server.py").path, "--port", "0", "--dir", folder.path)
+            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        val url: String = process.inputStream.bufferedReader().readLine()?.substringAfter("listening on ")
+            ?: error("release stub did not start")
+
+        override fun close() {
+            process.destroy()
+            process.waitFor()
+        }
+    }
+
+    companion object {
+        private val STUBS = generateSequence(File("").absoluteFile) { it.parentFile }.map { File(it, "stubs") }.first { it.isDirectory }
+        private val BUILD = File(STUBS, "release/build")
+        private lateinit var release: ReleaseServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startRelease() {
+            // the artifacts are built once (rootfs from Debian packages, opencode from stubs/opencode)
+            val build = ProcessBuilder("bash", File(STUBS, "release/build.sh").path, "--if-absent").inheritIO().start()
+            check(build.waitFor() == 0) { "stubs/release/build.sh failed" }
+            release = ReleaseServer(BUILD)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopRelease() = release.close()
+    }
+}
