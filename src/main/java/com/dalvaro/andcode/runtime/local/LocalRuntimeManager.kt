@@ -41,10 +41,6 @@ class LocalRuntimeManager(val context: Context, val installer: LocalRuntimeInsta
     /** True while the server runs and answers. */
     val connection = MutableStateFlow(false)
 
-    /** Sessions the app keeps working in the runtime, and whether they keep it running. */
-    val activeSessions = MutableStateFlow<Set<String>>(emptySet())
-    @Volatile var keepAlive = false
-
     @Volatile var port: Int? = null
         private set
     @Volatile var password: String? = null
@@ -107,11 +103,6 @@ class LocalRuntimeManager(val context: Context, val installer: LocalRuntimeInsta
 
     suspend fun shutdown() {
         if (process?.isAlive == true) stop()
-    }
-
-    suspend fun syncSessions(ids: Set<String>, keepAlive: Boolean) {
-        activeSessions.value = ids
-        this.keepAlive = keepAlive
     }
 
     private fun currentProviders(): Set<String> = installer.metadata()?.providers.orEmpty()

@@ -132,6 +132,38 @@ class LocalRuntimeServiceTest {
     }
 
     @Test
+    fun updateKeepsTheOldBinaryForRollback() {
+        LocalBroadcast.send(app, LocalRuntimeService.ACTION_INSTALL_AND_START, emptySet<Any>(), false)
+        deliver(1)
+        assertTrue(awaitStatus { it is RuntimeStopped || it is RuntimeError } is RuntimeStopped)
+        val installed = app.localRuntime.currentMetadata()!!.version
+        val binary = File(app.filesDir, "runtime/environment/rootfs/usr/local/bin/opencode")
+        val size = binary.length()
+        // a release whose opencode differs (a script that reports another version)
+        val folder = Files.createTempDirectory("release").toFile()
+        try {
+            Files.createSymbolicLink(File(folder, "rootfs.tar.gz").toPath(), File(BUILD, "rootfs.tar.gz").absoluteFile.toPath())
+            File(folder, "opencode").writeText("#!/bin/sh\necho 9.9.9\n")
+            ReleaseServer(folder).use { newer ->
+                app.settings.prefs.edit().putString(LocalRuntimeInstaller.DOWNLOAD_BASE_KEY, newer.url).commit()
+                LocalBroadcast.send(app, LocalRuntimeService.ACTION_UPDATE)
+                deliver(2)
+                awaitStatus { app.localRuntime.currentMetadata()?.version != installed || it is RuntimeError }
+                assertEquals("9.9.9", app.localRuntime.currentMetadata()?.version)
+                assertEquals(size, File(binary.parentFile, "opencode.rollback").length())
+            }
+        } finally {
+            folder.deleteRecursively()
+        }
+        LocalBroadcast.send(app, LocalRuntimeService.ACTION_ROLLBACK)
+        deliver(3)
+        awaitStatus { app.localRuntime.currentMetadata()?.version != "9.9.9" || it is RuntimeError }
+        assertEquals(installed, app.localRuntime.currentMetadata()?.version)
+        assertEquals(size, binary.length())
+        assertTrue(binary.canExecute())
+    }
+
+    @Test
     fun aDigestMismatchFailsTheInstall() {
         // a download that no longer matches the manifest's digest: the tarball changed after the
         // server computed it
