@@ -3,13 +3,13 @@
 download base is a placeholder that can't be had here). It serves, on loopback:
 
 * GET /manifest.json  the download manifest the installer reads: a JSON object keyed by Android
-  ABI (this machine's: x86_64 or arm64-v8a), each value a LocalRuntimeArchitecture
+  ABI (this machine's, x86_64 or arm64-v8a, or the one --abi names), each value a LocalRuntimeArchitecture
   {"alpineUrl", "alpineSha256", "openCodeUrl", "openCodeSha256"} naming the two files below with
   their SHA-256 digests (lowercase hex), computed from the files when the server starts;
 * GET /rootfs.tar.gz and GET /opencode  the files themselves, from --dir (stubs/release/build by
   default, made by build.sh).
 
-  python3 stubs/release/server.py --port 8790 [--dir stubs/release/build]
+  python3 stubs/release/server.py --port 8790 [--dir stubs/release/build] [--abi NAME]
 
 The first stdout line is `release stub listening on http://127.0.0.1:PORT` (--port 0 picks a free
 port). Point the app at it with the preference local_runtime_download_base = that URL.
@@ -33,13 +33,14 @@ def main():
     parser = argparse.ArgumentParser(description="AndCode local runtime release stub")
     parser.add_argument("--port", type=int, default=8790)
     parser.add_argument("--dir", default=os.path.join(os.path.dirname(os.path.abspath(__file__)), "build"))
+    parser.add_argument("--abi", help="the ABI the app reports, when it is not this machine's")
     args = parser.parse_args()
     folder = os.path.abspath(args.dir)
     missing = [name for name in FILES if not os.path.isfile(os.path.join(folder, name))]
     if missing:
         sys.exit("missing %s in %s: run stubs/release/build.sh" % (", ".join(missing), folder))
     digests = {name: sha256(os.path.join(folder, name)) for name in FILES}
-    abi = ABIS.get(platform.machine().lower(), platform.machine())
+    abi = args.abi or ABIS.get(platform.machine().lower(), platform.machine())
 
     class Handler(BaseHTTPRequestHandler):
         protocol_version = "HTTP/1.1"

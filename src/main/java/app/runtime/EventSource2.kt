@@ -1,6 +1,6 @@
 /*
  * The on-device OpenCode runtime as the app's other runtimes are seen (AgentRuntime): every call
- * waits until LocalRuntimeService has the server running, then goes to the client for its
+ * waits while LocalRuntimeService installs or starts the server, then goes to the client for its
  * 127.0.0.1 port and password (LocalRuntimeConnectionCoroutine keeps one client per port and
  * password).
  */
@@ -27,7 +27,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.serialization.json.JsonObject
 import com.dalvaro.andcode.data.connection.ConnectionProfile
 import com.dalvaro.andcode.runtime.local.LocalRuntimeManager
+import app.runtime.model.RuntimeInstalling
 import app.runtime.model.RuntimeRunning
+import app.runtime.model.RuntimeStarting
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 
@@ -46,9 +48,10 @@ class EventSource2(
     fun portProvider(): Int? = manager.port
     fun passwordProvider(): String? = manager.password
 
-    /** Waits for the running server, then returns the session of its client. */
+    /** Waits while the runtime installs or starts, then returns the session of its server's client. */
     suspend fun awaitConnection(): RuntimeSession {
-        manager.state.first { it.status is RuntimeRunning }
+        val status = manager.state.first { it.status !is RuntimeInstalling && it.status !is RuntimeStarting }.status
+        check(status is RuntimeRunning) { "The local runtime is not running" }
         LocalRuntimeConnectionCoroutine(this).connect()
         return session!!
     }

@@ -34,7 +34,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.util.ReflectionHelpers
 
 /**
  * The on-device runtime driven through LocalRuntimeService's intent actions, as the app sends
@@ -47,9 +46,8 @@ class LocalRuntimeServiceTest {
 
     @Before
     fun setUp() {
-        val abi = if (System.getProperty("os.arch") in setOf("aarch64", "arm64")) "arm64-v8a" else "x86_64"
-        ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", arrayOf(abi))
         app = ApplicationProvider.getApplicationContext()
+        val release = release ?: ReleaseServer(BUILD).also { release = it }
         app.settings.prefs.edit()
             .putString(LocalRuntimeInstaller.DOWNLOAD_BASE_KEY, release.url)
             .putString(ToolchainResolver.PROOT_BINARY_KEY, "/usr/bin/proot")
@@ -186,10 +184,11 @@ class LocalRuntimeServiceTest {
         }
     }
 
-    /** stubs/release/server.py serving [folder] on a free loopback port. */
+    /** stubs/release/server.py serving [folder] on a free loopback port, for the ABI the app reports. */
     class ReleaseServer(folder: File) : AutoCloseable {
-        private val process = ProcessBuilder("python3", File(STUBS, "release/server.py").path, "--port", "0", "--dir", folder.path)
-            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        private val process = ProcessBuilder(
+            "python3", File(STUBS, "release/server.py").path, "--port", "0", "--dir", folder.path, "--abi", Build.SUPPORTED_ABIS.first(),
+        ).redirectError(ProcessBuilder.Redirect.INHERIT).start()
         val url: String = process.inputStream.bufferedReader().readLine()?.substringAfter("listening on ")
             ?: error("release stub did not start")
 
@@ -202,19 +201,20 @@ class LocalRuntimeServiceTest {
     companion object {
         private val STUBS = generateSequence(File("").absoluteFile) { it.parentFile }.map { File(it, "stubs") }.first { it.isDirectory }
         private val BUILD = File(STUBS, "release/build")
-        private lateinit var release: ReleaseServer
+        private var release: ReleaseServer? = null
 
         @BeforeClass
         @JvmStatic
-        fun startRelease() {
+        fun buildRelease() {
             // the artifacts are built once (rootfs from Debian packages, opencode from stubs/opencode)
             val build = ProcessBuilder("bash", File(STUBS, "release/build.sh").path, "--if-absent").inheritIO().start()
             check(build.waitFor() == 0) { "stubs/release/build.sh failed" }
-            release = ReleaseServer(BUILD)
         }
 
         @AfterClass
         @JvmStatic
-        fun stopRelease() = release.close()
+        fun stopRelease() {
+            release?.close()
+        }
     }
 }
