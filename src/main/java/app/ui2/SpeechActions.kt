@@ -11,6 +11,8 @@ import androidx.compose.runtime.MutableState
 import app.audio.SpeechAction
 import app.audio.SpeechManager
 import app.audio.SpeechStatus
+import app.audio.speakText
+import app.voice.speechEngineConfig
 import app.settings2.SpeechSettings
 import app.speech.VoiceConfigs
 import app.terminal.TerminalViewModel
@@ -42,7 +44,7 @@ class SpeechActions(
                 val voice = VoiceConfigs.resolve((second as SpeechSettings).voice)
                 val speechManager = first as SpeechManager
                 val sampleText = third as String
-                val status = speechManager.status
+                val status = speechManager.mutableState
                 val current = status.value
                 // A running or preparing sample is stopped, otherwise a new one starts.
                 val action = if (current != SpeechStatus.PREPARING && current != SpeechStatus.SPEAKING) {
@@ -56,12 +58,12 @@ class SpeechActions(
                         // The previous job is cancelled before a new one starts, so the stored job
                         // is always the newest sample.
                         speechManager.job?.cancel()
-                        engine.configure(com.google.crypto.tink.shaded.protobuf.q0_2.E(voice))
+                        engine.reconfigure(speechEngineConfig(voice))
                         // Status is set before launch, so a second tap while the job starts
                         // already takes the STOP branch.
                         status.value = SpeechStatus.PREPARING
                         speechManager.job = speechManager.scope.launch {
-                            speechManager.speak(sampleText)
+                            speechManager.speakText(sampleText)
                         }
                     }
                     SpeechAction.STOP -> {
@@ -69,7 +71,7 @@ class SpeechActions(
                         // to IDLE, so the next call speaks again.
                         speechManager.job?.cancel()
                         speechManager.job = null
-                        engine.player.stop()
+                        engine.engine.stop()
                         status.value = SpeechStatus.IDLE
                     }
                 }

@@ -16,8 +16,8 @@ import android.content.Intent
 import com.dalvaro.andcode.AndCodeApplication
 import app.audio.TtsEngineComparator
 import app.audio.TtsEngineInfo
-import app.audio.TtsPreviewPlayer
-import app.audio.TtsPreviewState
+import app.audio.SpeechManager as TtsPreviewPlayer
+import app.audio.SpeechStatus as TtsPreviewState
 import app.chat.ModelListProvider
 import app.chat.ModelStore
 import G2.ViewModelCallback
@@ -480,7 +480,7 @@ class TtsSettingsComposable private constructor(
                 val speakChanged = composer.h(previewPlayer) or composer.h(viewModel) or composer.f(previewText)
                 var speakAction = composer.P()
                 if (speakChanged || speakAction === empty) {
-                    speakAction = PreviewSpeechAction(previewPlayer, viewModel, previewText, 1)
+                    speakAction = SpeechActions(previewPlayer, viewModel, previewText, 1)
                     composer.k0(speakAction)
                 }
                 val onPreview = speakAction as () -> Unit
