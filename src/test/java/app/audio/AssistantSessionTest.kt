@@ -14,13 +14,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.MainActivity
-import com.dalvaro.andcode.core.api.OpenCodeTestServer
 import com.dalvaro.andcode.data.connection.ConnectionProfile
+import com.dalvaro.andcode.testing.OpenCodeServer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,11 +32,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 @RunWith(RobolectricTestRunner::class)
 class AssistantSessionTest {
     companion object {
-        private lateinit var server: OpenCodeTestServer
-
-        @BeforeClass @JvmStatic fun start() { server = OpenCodeTestServer() }
-
-        @AfterClass @JvmStatic fun stop() = server.close()
+        @get:ClassRule @JvmStatic val server = OpenCodeServer()
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
@@ -46,7 +42,7 @@ class AssistantSessionTest {
         val app = rule.activity.application as AndCodeApplication
         app.settings.prefs.edit()
             .putString("connections", Json.encodeToString(ListSerializer(ConnectionProfile.serializer()), listOf(server.profile())))
-            .putString("assistant_workspace_path", server.workDir.absolutePath)
+            .putString("assistant_workspace_path", server.directory.absolutePath)
             .commit()
         app.agentController.select("test")
         val session = AssistantSession(rule.activity)
@@ -83,8 +79,11 @@ class AssistantSessionTest {
         val session = showSession()
         hear("what changed")
         await(60) { spoken().isNotEmpty() && session.voiceState.value == AssistantState.IDLE }
-        assertEquals(listOf("echo: what changed"), spoken())
-        rule.onNodeWithText("echo: what changed").assertExists()
+        // the stand-in model's answer to the prompt, not the prompt's own text
+        val answer = session.response.value
+        assertTrue(answer, answer.endsWith("You wrote 2 words (12 characters): what changed"))
+        assertEquals(listOf(answer), spoken())
+        rule.onNodeWithText(answer).assertExists()
     }
 
     @Test
