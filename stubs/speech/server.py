@@ -7,6 +7,9 @@ sox (Debian packages espeak-ng, sox, libsox-fmt-mp3):
                                         response_format: mp3|wav|flac|pcm (default mp3)}
   POST /v1/text-to-speech/{voice_id}    ElevenLabs: xi-api-key: KEY, JSON {text, model_id},
                                         ?output_format=mp3_<rate>_<kbps>|pcm_<rate> (default mp3_44100_128)
+  GET  /v1/models/{language}.zip        the on-device speech model of a language (the app's model
+                                        downloads): a zip of espeak-ng's data for it (its dictionary
+                                        and the phoneme tables), 404 for a language espeak-ng lacks
 
 Each voice name or voice id picks one espeak-ng voice variant, so two voices sound different.
 Errors answer in each service's JSON error shape (401 without a key, 400 for a bad body or voice).
@@ -14,16 +17,21 @@ Errors answer in each service's JSON error shape (401 without a key, 400 for a b
 The app is pointed at it by the system property speech.api or the environment variable
 SPEECH_API=http://127.0.0.1:PORT (the services' own URLs stay the defaults).
 
+The app is pointed at it for model downloads by the same setting.
+
 Usage: python3 stubs/speech/server.py [--port N] [--openai-key K] [--elevenlabs-key K]
   --port 0 picks a free port; without a --*-key option any non-empty key is accepted.
 The first stdout line is `speech stub listening on http://127.0.0.1:PORT`.
 """
 import argparse
 import hashlib
+import io
+import os
 import json
 import re
 import subprocess
 import sys
+import zipfile
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
 
@@ -44,6 +52,12 @@ def synthesize(text, voice, kind, rate, kbps=None):
         ["-t", "raw", "-e", "signed-integer", "-b", "16", "-L"] if kind == "pcm" else ["-t", kind]
     return subprocess.run(["sox", "-t", "wav", "-", "-c", "1", "-r", str(rate)] + out + ["-"],
                           input=wav, capture_output=True, check=True).stdout
+
+
+def espeak_data():
+    """espeak-ng's data folder, as `espeak-ng --version` names it."""
+    version = subprocess.run(["espeak-ng", "--version"], capture_output=True, text=True, check=True).stdout
+    return version.split("Data at:", 1)[1].strip()
 
 
 CONTENT_TYPES = {"mp3": "audio/mpeg", "wav": "audio/wav", "flac": "audio/flac", "pcm": "audio/pcm"}
@@ -75,6 +89,21 @@ class Handler(BaseHTTPRequestHandler):
     def key_ok(self, service, given):
         want = self.keys[service]
         return bool(given) and (want is None or given == want)
+
+    def do_GET(self):
+        match = re.fullmatch(r"/v1/models/([a-z]{2,3}(?:-[A-Za-z0-9]+)?)\.zip", urlsplit(self.path).path)
+        if not match:
+            return self.send(404, {"error": "no route " + self.path})
+        language = match.group(1).split("-")[0]
+        data = espeak_data()
+        files = [language + "_dict", "phondata", "phonindex", "phontab", "intonations"]
+        if not os.path.isfile(os.path.join(data, files[0])):
+            return self.send(404, {"error": "no speech model for language " + match.group(1)})
+        out = io.BytesIO()
+        with zipfile.ZipFile(out, "w", zipfile.ZIP_DEFLATED) as archive:
+            for name in files:
+                archive.write(os.path.join(data, name), name)
+        self.send(200, out.getvalue(), "application/zip")
 
     def do_POST(self):
         url = urlsplit(self.path)
