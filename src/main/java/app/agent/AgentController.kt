@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 class AgentController(
-    private val settings: AgentSettings,
+    val settings: AgentSettings,
     private val localRuntime: AgentRuntime?,
     private val backends: List<AgentRuntime>,
 ) {

@@ -83,5 +83,15 @@ class PreferenceStore(context: Context) : SessionStore {
         prefs.edit { putString("pull_request_sessions", Json.encodeToString(pullRequestSessions, sessions)) }
     }
 
+    /** The workspace folders listed on the workspaces screen, newline-joined in the order added. */
+    var selectedServers: List<String>
+        get() = prefs.getString("selected_servers", null).orEmpty().split('\n').filter { it.isNotEmpty() }
+        set(value) = prefs.edit { putString("selected_servers", value.joinToString("\n")) }
+
+    /** Workspace folders taken off that list, kept to be offered again. */
+    var servers: List<String>
+        get() = prefs.getString("servers", null).orEmpty().split('\n').filter { it.isNotEmpty() }
+        set(value) = prefs.edit { putString("servers", value.joinToString("\n")) }
+
     private val pullRequestSessions = MapSerializer(String.serializer(), ListSerializer(PullRequestRef.serializer()))
 }

@@ -10,18 +10,19 @@ package app.adb.discovery
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.agent.AgentController
 import app.preferences.PreferenceStore
 import app.runtime.ClaudeCodeUiState
 import app.runtime.LocalRuntimeController
-import app.runtime.RuntimeEnvironment
-import app.runtime.SessionMode
+import app.runtime.PermissionMode
 import app.runtime.VoiceSession
 import app.settings2.SessionCleanup
-import app.sync.SyncController
+import app.sync.CatalogViewModel
 import com.dalvaro.andcode.core.api.OpenCodeHealth
 import com.dalvaro.andcode.core.api.ProtocolDetectingOpenCodeApi
 import com.dalvaro.andcode.core.storage.DeviceStorage
 import com.dalvaro.andcode.data.connection.ConnectionProfile
+import com.dalvaro.andcode.runtime.local.LocalRuntimeManager
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -33,9 +34,9 @@ import kotlinx.serialization.builtins.ListSerializer
 import java.io.File
 
 internal class WorkspaceViewModel(
-    val connectionManager: ConnectionManager,
-    val storage: SyncController,
-    val sessionRepository: RuntimeEnvironment,
+    val connectionManager: AgentController,
+    val storage: CatalogViewModel,
+    val sessionRepository: LocalRuntimeManager,
     val runtime: LocalRuntimeController,
     val preferences: PreferenceStore,
     val rootDirectory: File,
@@ -47,7 +48,7 @@ internal class WorkspaceViewModel(
      * The rootfs folder is environment/rootfs under the absolute parent of rootDirectory. refresh
      * shows the picker as unavailable while it is not a directory.
      */
-    val rootfsEnvironment = ProviderStorage(File(rootDirectory.absoluteFile.parentFile, "environment/rootfs"), rootDirectory, deviceStorageMounts, 0)
+    val rootfsEnvironment = ProviderStorage(rootDirectory, File(rootDirectory.absoluteFile.parentFile, "environment/rootfs"), deviceStorageMounts, 0)
 
     /**
      * Bumped by addServer and removeServer. Its only use here is as an input to the merged state,
@@ -67,7 +68,7 @@ internal class WorkspaceViewModel(
      * value is shown until every source has emitted.
      */
     val uiState: StateFlow<WorkspaceUiState> = combine(
-        connectionManager.profiles, connectionManager.selection, storage.sessionState, sessionRepository.sessions,
+        connectionManager.profilesState, connectionManager.activeRuntime, storage.sessionState, sessionRepository.state,
         combine(refreshCounter, session?.state ?: MutableStateFlow(ClaudeCodeUiState()), serverSelection, folderPickerState, WorkspaceStateConstructor::invoke),
         SessionStateBuilder::invoke
     ).stateIn(
@@ -99,7 +100,7 @@ internal class WorkspaceViewModel(
 
     fun browseTo(path: String) {
         // Normalizing first keeps the picker path and the listed target the same string.
-        val target = SessionCleanup.normalize(path)
+        val target = SessionCleanup.normalizePath(path)
         folderPickerState.update { it.copy(path = target, isLoading = true) }
         viewModelScope.launch { DirectoryListing(this@WorkspaceViewModel, target) }
     }
@@ -119,10 +120,8 @@ internal class WorkspaceViewModel(
     }
 
     fun persist() {
-        connectionManager.profilesState.value = connectionManager.currentProfiles()
-        // The selection is built from the profiles just reloaded, so the profiles must be
-        // refreshed first.
-        connectionManager.selectionState.value = connectionManager.buildState(connectionManager.profilesState.value)
+        // Reloads the profiles, then the selection built from them.
+        connectionManager.reload()
         storage.reload()
         session?.flush()
     }
@@ -139,21 +138,21 @@ internal class WorkspaceViewModel(
         // An invalid form is ignored, so nothing is stored or selected.
         if (!form.isValid()) return
         val profile = form.toProfile()
-        val store = connectionManager.preferences
+        val store = connectionManager.settings
         // This is read before the write below, so the when sees the selection as it was.
-        val currentSelected = store.selectedId
+        val currentSelected = store.selectedId()
         synchronized(store) {
             // Replace any stored profile with the same id
-            val profiles = store.profiles.filterNot { it.id == profile.id } + profile
+            val profiles = store.profiles().filterNot { it.id == profile.id } + profile
             // apply writes to disk in the background, while the in-memory preferences see the new
             // list at once.
-            store.sharedPreferences.edit()
+            store.preferences.edit()
                 .putString("connections", preferenceJson.encodeToString(ListSerializer(ConnectionProfile.serializer()), profiles))
                 .apply()
-            val selected = store.selectedId
+            val selected = store.selectedId()
             // A profile saved while nothing is selected becomes the stored selection.
             if (selected == null || selected.isBlank()) {
-                store.sharedPreferences.edit().putString("selected_connection", profile.id).apply()
+                store.preferences.edit().putString("selected_connection", profile.id).apply()
             }
         }
         connectionManager.profilesState.value = connectionManager.currentProfiles()
@@ -163,12 +162,31 @@ internal class WorkspaceViewModel(
         when {
             select -> connectionManager.select(profile.id)
             currentSelected == profile.id -> connectionManager.select(profile.id)
-            currentSelected == null -> connectionManager.select(profile.id)
-            else -> connectionManager.selectionState.value = connectionManager.buildState(connectionManager.profilesState.value)
+            currentSelected.isNullOrBlank() -> connectionManager.select(profile.id)
+            else -> connectionManager.reload()
         }
     }
 
-    fun updateMode(mode: SessionMode, path: String?) {
+    /**
+     * Deletes a saved connection (the body of StringActionHandler kind 3). When it was the
+     * selected one, the first remaining connection, or none, becomes the selection.
+     */
+    fun removeConnection(connectionId: String) {
+        val store = connectionManager.settings
+        val removedSelected = store.selectedId() == connectionId
+        synchronized(store) {
+            val updatedProfiles = store.profiles().filter { it.id != connectionId }
+            store.preferences.edit()
+                .putString("connections", preferenceJson.encodeToString(ListSerializer(ConnectionProfile.serializer()), updatedProfiles))
+                .apply()
+            if (store.selectedId() == connectionId) {
+                store.preferences.edit().putString("selected_connection", updatedProfiles.firstOrNull()?.id).apply()
+            }
+        }
+        if (removedSelected) connectionManager.select(store.profiles().firstOrNull()?.id) else connectionManager.reload()
+    }
+
+    fun updateMode(mode: PermissionMode, path: String?) {
         // Without a session, mode changes are dropped.
         if (session != null) {
             val provider = session.provider
@@ -176,7 +194,7 @@ internal class WorkspaceViewModel(
             // Failures writing the mode file are swallowed, so the in-memory mode still changes.
             runCatching {
                 provider.modeFile.parentFile?.mkdirs()
-                provider.modeFile.writeText(mode.value)
+                provider.modeFile.writeText(mode.id)
             }
             if (path != null) {
                 // Only an existing entry for the path is updated and saved, under the provider
@@ -184,7 +202,7 @@ internal class WorkspaceViewModel(
                 synchronized(provider.lock) {
                     val entry = provider.sessions[path]
                     if (entry != null) {
-                        provider.sessions[path] = entry.copy(mode = mode.value)
+                        provider.sessions[path] = entry.copy(mode = mode.id)
                         provider.save()
                     }
                 }

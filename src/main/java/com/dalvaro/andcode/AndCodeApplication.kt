@@ -98,6 +98,15 @@ class AndCodeApplication : Application() {
     /** The session monitor of the selected runtime (DefinitionDispatcher kind 9). */
     val syncService: SyncService by lazy { SyncService(agentController, applicationScope, ChatLabels(this)) }
 
+    /**
+     * A new workspace and connection view model, built as DefinitionDispatcher kind 27 does: the
+     * runtimes, the sync controller, the local runtime, the workspace folder filesDir/runtime/workspace
+     * and the text an empty connection address gives.
+     */
+    internal fun newWorkspaceViewModel(): app.adb.discovery.WorkspaceViewModel = app.adb.discovery.WorkspaceViewModel(
+        agentController, syncController, localRuntime, app.runtime.LocalRuntimeController(this), settings,
+        File(filesDir, "runtime/workspace"), getString(R.string.connection_missing_address))
+
     override fun onCreate() {
         super.onCreate()
         // The sync controller and the session monitor follow the selected runtime from the start.

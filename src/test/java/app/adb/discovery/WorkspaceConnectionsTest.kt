@@ -1,0 +1,58 @@
+package app.adb.discovery
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.dalvaro.andcode.AndCodeApplication
+import com.dalvaro.andcode.R
+import com.dalvaro.andcode.testing.OpenCodeServer
+import java.net.ConnectException
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Connections saved, tested, selected and removed through the workspace view model, against the OpenCode server. */
+@RunWith(RobolectricTestRunner::class)
+class WorkspaceConnectionsTest {
+    companion object {
+        @get:ClassRule @JvmStatic val server = OpenCodeServer()
+    }
+
+    private val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
+
+    @Test
+    fun connectionIsAddedTestedSelectedAndRemoved() = runBlocking {
+        val vm = app.newWorkspaceViewModel()
+        val form = ChatMessageState(name = "dev", url = server.baseUrl)
+        assertTrue(vm.checkHealth(form).getOrThrow().healthy)
+        // Saved while nothing is selected, it becomes the selection, and the screen sees its server answer.
+        vm.saveConnection(form, false)
+        assertEquals(form.id, app.agentController.activeRuntime.value?.id)
+        val deadline = System.currentTimeMillis() + 30_000
+        while (vm.uiState.value.connectionStatus !is ConnectionStatus.Connected && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        assertEquals(form.id, vm.uiState.value.selectedId)
+        assertTrue(vm.uiState.value.connectionStatus is ConnectionStatus.Connected)
+        val other = ChatMessageState(name = "other", url = "127.0.0.1:1")
+        vm.saveConnection(other, true)
+        assertEquals(other.id, app.agentController.activeRuntime.value?.id)
+        assertEquals("http://127.0.0.1:1/", app.agentController.settings.profiles().last().baseUrl)
+        // Removing the selected connection selects the first one left.
+        vm.removeConnection(other.id)
+        assertEquals(listOf(form.id), app.agentController.settings.profiles().map { it.id })
+        assertEquals(form.id, app.agentController.activeRuntime.value?.id)
+    }
+
+    @Test
+    fun emptyOrUnreachableAddressGivesItsError() = runBlocking {
+        val vm = app.newWorkspaceViewModel()
+        assertEquals(app.getString(R.string.connection_missing_address), vm.checkHealth(ChatMessageState(url = " ")).exceptionOrNull()?.message)
+        assertTrue(vm.checkHealth(ChatMessageState(url = "127.0.0.1:1")).exceptionOrNull() is ConnectException)
+    }
+}
