@@ -25,6 +25,8 @@ import app.runtime.PermissionChoice
 import app.sync.CatalogViewModel
 import app.sync.ChatLabels
 import app.sync.SyncService
+import app.sync.loadAll
+import app.sync.resolveAllSessions
 import app.sync.MessageCache
 import app.sync.SessionItem
 import app.sync.SessionMessageFetcher
@@ -228,5 +230,25 @@ class RuntimeLayerTest {
         connect(app, ConnectionProfile("gone", "Gone", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"))
         val state = withTimeout(30_000) { app.syncService.state.first { it.errorMessage != null } }
         assertTrue(state.errorMessage!!.contains("127.0.0.1"))
+    }
+
+    @Test fun everyRuntimesSessionsAreListedAndAnUnreachableOneHasNone() = runBlocking<Unit> {
+        val gone = ConnectionProfile("gone", "Gone", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
+        connect(app, server.profile(), gone)
+        val session = app.agentController.activeRuntime.value!!.createSession("listed", server.directory.absolutePath)
+        val chats = loadAll(app.agentController.runtimes.value).associate { (runtime, sessions) -> runtime.id to sessions }
+        assertTrue(chats.getValue("test").any { it.id == session.id })
+        assertEquals(emptyList<OpenCodeSession>(), chats.getValue("gone"))
+    }
+
+    @Test fun onlySessionsTheirRuntimeStillHasResolve() = runBlocking<Unit> {
+        connect(app, server.profile())
+        val runtime = app.agentController.activeRuntime.value!!
+        val dir = server.directory.absolutePath
+        val kept = runtime.createSession("kept", dir)
+        val deleted = runtime.createSession("deleted", dir).also { runtime.deleteSession(it.id) }
+        val refs = listOf(kept, deleted).map { SessionItem("test", ProviderKind.OPEN_CODE, it) } +
+            SessionItem("elsewhere", null, kept)
+        assertEquals(listOf(kept.id), resolveAllSessions(refs, app.agentController.runtimes.value))
     }
 }
