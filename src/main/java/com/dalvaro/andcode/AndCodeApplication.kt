@@ -19,6 +19,7 @@ import app.session.stream.SettingsReader
 import com.dalvaro.andcode.runtime.local.LocalRuntimeManager
 import app.preferences.PreferenceStore
 import app.settings.AppSettingsRepository
+import app.runtime.LocalRuntimeController
 import app.sync.CatalogViewModel
 import app.sync.ChatLabels
 import app.sync.MessageCache
@@ -94,6 +95,12 @@ class AndCodeApplication : Application() {
 
     /** The token and cost usage of sessions, read from the runtimes that own them. */
     val messageCache: MessageCache by lazy { MessageCache({ agentController.runtimes.value }) }
+
+    /** What screens and the startup jobs hold of the on-device runtime (DefinitionDispatcher kind 2). */
+    val localRuntimeController: LocalRuntimeController by lazy { LocalRuntimeController(this) }
+
+    /** What starts the on-device runtime when the app starts, the device has booted or the app was updated. */
+    fun startupService(): LocalRuntimeController = localRuntimeController
 
     /** The session monitor of the selected runtime (DefinitionDispatcher kind 9). */
     val syncService: SyncService by lazy { SyncService(agentController, applicationScope, ChatLabels(this)) }

@@ -7,21 +7,17 @@ package com.dalvaro.andcode.startup
 
 import app.runtime.RuntimeStartReason
 import app.settings2.AccountSection
-import app.sync.CatalogViewModel
 import com.dalvaro.andcode.AndCodeApplication
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import org.koin.android.ext.android.get
 
 suspend fun reconcileCatalog(app: AndCodeApplication) {
-    app.awaitDependencies()
-    app.get<CatalogViewModel>().startRefresh()
+    app.syncController.startRefresh()
 }
 
 suspend fun startRuntime(app: AndCodeApplication, scope: CoroutineScope, handle: Ref.ObjectRef<Job>) {
-    app.awaitDependencies()
     if (AccountSection.isEnabled(app, RuntimeStartReason.AppStart)) {
         handle.element = scope.launch { app.startupService().start() }
     }
