@@ -65,7 +65,9 @@ class RemoteOpenCodeRuntime(
         api.setProviderApiKey(providerId, key, metadata)
     override suspend fun removeProviderAuth(providerId: String) = api.removeProviderAuth(providerId)
 
-    override suspend fun pendingQuestions(sessionId: String?) = api.pendingQuestions(sessionId ?: "")
+    /** The server's waiting questions (its own directory), those of [sessionId] when one is given. */
+    override suspend fun pendingQuestions(sessionId: String?) =
+        api.pendingQuestions("").filter { sessionId == null || it.sessionId == sessionId }
     override suspend fun answerQuestion(sessionId: String, questionId: String, answer: String, comment: String) {
         api.answerQuestion(sessionId, listOf(listOf(answer)), questionId)
     }

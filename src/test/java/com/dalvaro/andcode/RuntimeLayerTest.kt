@@ -251,4 +251,19 @@ class RuntimeLayerTest {
             SessionItem("elsewhere", null, kept)
         assertEquals(listOf(kept.id), resolveAllSessions(refs, app.agentController.runtimes.value))
     }
+
+    @Test fun questionOfASessionIsListedForItAndAnswered() = runBlocking<Unit> {
+        connect(app, server.profile())
+        val runtime = app.agentController.activeRuntime.value!!
+        val session = runtime.createSession(null, server.directory.absolutePath)
+        runtime.prompt(session.id, PromptRequest("ask-question A B", "llmcode", "llmcode-echo"))
+        val question = withTimeout(60_000) {
+            var asked = runtime.pendingQuestions(session.id)
+            while (asked.isEmpty()) { delay(100); asked = runtime.pendingQuestions(session.id) }
+            asked.single()
+        }
+        assertEquals(listOf("A", "B"), question.questions.single().options.map { it.label })
+        runtime.answerQuestion(session.id, question.id, "A", "")
+        assertTrue(runtime.pendingQuestions(session.id).isEmpty())
+    }
 }
