@@ -10,7 +10,7 @@ import app.runtime.decodeBitmap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun ChatImageSource.loadBitmap(context: Context): Bitmap {
+internal suspend fun ChatImageSource.loadBitmap(context: Context): Bitmap? {
     val bytes = withContext(Dispatchers.IO) { loadImageBytes(context, this@loadBitmap) } ?: return preview
     return decodeBitmap(bytes, 4096) ?: preview
 }

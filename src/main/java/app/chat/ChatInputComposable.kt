@@ -9,7 +9,9 @@
 package app.chat
 
 import android.content.Context
+import android.net.Uri
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.BasicTextField
@@ -18,9 +20,13 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.ImeAction
@@ -67,9 +73,9 @@ class ChatInputComposable {
     }
 
     constructor(
-        target: E0.x0_2,
+        target: ClipboardManager,
         context: Context,
-        state: S.Y_2,
+        state: MutableState<List<Uri>>,
         enabled: Boolean,
         onSend: () -> Unit,
         value: TextFieldValue,
@@ -91,10 +97,10 @@ class ChatInputComposable {
     operator fun invoke() {
         when (kind) {
             0 -> {
-                Column(modifier = e0.a_2.b(Modifier.fillMaxSize(), y.K(3, 6))) {
+                Column(modifier = Modifier.fillMaxSize().navigationBarsPadding()) {
                     InfoRow(target as PreviewModel, true, null, onSend, context as () -> Unit, state as () -> Unit)
                     Buttons(0, value as () -> Unit, null, enabled)
-                    val placeholderModifier = v0.c_2.i(y.w_2.c(Modifier).fillMaxWidth(1.0f))
+                    val placeholderModifier = Modifier.weight(1f).fillMaxWidth(1.0f).clipToBounds()
                     (content as @Composable (Modifier) -> Unit)(placeholderModifier)
                 }
             }
@@ -117,13 +123,13 @@ class ChatInputComposable {
             }
             else -> {
                 val taggedModifier = Modifier.fillMaxWidth(1.0f).testTag("chat-message-input")
-                val keyboard = target as E0.x0_2
+                val keyboard = target as ClipboardManager
                 val ctx = context as Context
-                val inputState = state as S.Y_2
+                val inputState = state as MutableState<List<Uri>>
                 // remember keeps one InputKeyHandler across recompositions and creates a new one
                 // only when the keyboard, the context or the input state changes.
                 val keyHandler = remember(keyboard, ctx, inputState) { InputKeyHandler(keyboard, ctx, inputState, 0) }
-                val modifier = androidx.compose.ui.input.key.a_2.b(taggedModifier, keyHandler)
+                val modifier = taggedModifier.onPreviewKeyEvent(keyHandler)
                 val textColor = MaterialTheme.colorScheme.onSurface
                 val fontSize = MaterialTheme.typography.bodyLarge.fontSize
                 val lineHeight = MaterialTheme.typography.bodyLarge.lineHeight

@@ -1,5 +1,5 @@
 /*
- * Runs a BitmapLoadTask on the IO dispatcher, then writes the result after withContext returns, so
+ * Runs loadBitmap on the IO dispatcher, then writes the result after withContext returns, so
  * the state is set on the caller's context rather than on an IO thread.
  */
 package app.chat
@@ -21,10 +21,7 @@ internal class ImageLoadCoroutine(
         // Run image loading on IO dispatcher
         val loadedBitmap =
             withContext(Dispatchers.IO) {
-                BitmapLoadTask(
-                    context = context,
-                    chatImageSource = chatImageSource,
-                ).run()
+                chatImageSource.loadBitmap(context)
             }
 
         // The first value is always true here, even when the bitmap is null, so a finished load

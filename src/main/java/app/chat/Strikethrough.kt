@@ -3,6 +3,6 @@
  */
 package app.chat
 
-data class Strikethrough(val inlines: List<InlineText>) : ListModelsError {
+data class Strikethrough(val inlines: List<InlineText>) : InlineText {
     override fun toPlainText(): String = inlines.joinToString("") { it.toPlainText() }
 }

@@ -6,18 +6,12 @@
  */
 package app.chat
 
-import android.content.Context
 import android.os.Looper
 import androidx.lifecycle.viewModelScope
-import androidx.test.core.app.ApplicationProvider
-import app.agent.AgentController
-import app.agent.AgentSettings
 import app.diagnostics.StuckReason
 import app.runtime.AgentRuntime
 import app.runtime.PermissionChoice
-import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.core.api.OpenCodeTestServer
-import com.dalvaro.andcode.data.connection.ConnectionProfile
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -25,7 +19,6 @@ import java.net.Socket
 import java.time.Duration
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -63,42 +56,18 @@ class ChatSessionViewModelTest {
     @After
     fun clear() = models.forEach { it.viewModelScope.cancel() }
 
-    /** The active runtime for a stored connection to [url], as AgentController gives it. */
-    private fun runtime(url: String = server.profile().baseUrl): AgentRuntime {
-        val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
-        val prefs = app.getSharedPreferences("connections", Context.MODE_PRIVATE)
-        val profile = server.profile().copy(baseUrl = url)
-        prefs.edit().putString("connections", Json.encodeToString(ListSerializer(ConnectionProfile.serializer()), listOf(profile)))
-            .putString("selected_connection", profile.id).commit()
-        return AgentController(AgentSettings(prefs), null, emptyList()).activeRuntime.value!!
-    }
+    private fun runtime(url: String = server.profile().baseUrl): AgentRuntime =
+        ChatTestApp.runtime(server.profile().copy(baseUrl = url))
 
-    /** The view model as ActionRunner builds it for the active runtime. */
     private fun viewModel(
         sendBehavior: String = "interrupt",
         runtime: AgentRuntime = runtime(),
         directory: File = server.workDir,
-    ): ChatSessionViewModel {
-        val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
-        app.settingsRepository.setSendBehavior(sendBehavior)
-        val settings = app.settingsRepository
-        return ChatSessionViewModel(
-            runtime,
-            null,
-            monitorConnectionQuality = true,
-            settingsRepository = settings,
-            videoNotSupportedMessage = app.getString(2131755645),
-            workspaceAttachmentNoteTemplate = app.getString(2131755430),
-            subagentDefaultTitle = app.getString(2131756441),
-            onCodexFastModeChanged = settings::setCodexFastMode,
-            codexFastMode = app.settings.codexFastMode(),
-            initialSendBehavior = settings.settings.value.sendBehavior,
-        ).also {
-            it.setWorkingDirectoryIfIdle(directory.absolutePath)
+    ): ChatSessionViewModel =
+        ChatTestApp.viewModel(runtime, directory, sendBehavior).also {
             models += it
             await { it.state.value.isSessionReady }
         }
-    }
 
     private fun await(timeoutMs: Long = 60_000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
