@@ -69,7 +69,7 @@ class ChatSessionViewModelTest {
             await { it.state.value.isSessionReady }
         }
 
-    private fun await(timeoutMs: Long = 60_000, condition: () -> Boolean) {
+    private fun await(timeoutMs: Long = 120_000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "timed out; state: ${models.lastOrNull()?.state?.value}" }

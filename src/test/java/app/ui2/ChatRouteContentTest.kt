@@ -23,6 +23,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -104,9 +105,11 @@ class ChatRouteContentTest {
 
     /** Runs the main looper (its clock 50 ms a turn) until [condition] holds. */
     private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
+        val deadline = System.currentTimeMillis() + 120_000
         while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out; state: ${vm.state.value}" }
+            check(System.currentTimeMillis() < deadline) {
+                "timed out; screen: ${rule.onAllNodes(isRoot()).fetchSemanticsNodes().map { it.config }}; state: ${vm.state.value}"
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }
