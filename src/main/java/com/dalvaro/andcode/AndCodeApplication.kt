@@ -5,8 +5,25 @@
 package com.dalvaro.andcode
 
 import android.app.Application
+import android.net.nsd.NsdManager
+import app.agent.AgentController
+import app.agent.AgentSettings
+import app.permission.PermissionNotifier
+import app.bridge.WirelessAdbConnector
+import app.runtime.AdbClient
 import app.preferences.PreferenceStore
 import app.settings.AppSettingsRepository
+import app.sync.CatalogViewModel
+import app.sync.ChatLabels
+import app.sync.MessageCache
+import app.sync.ProviderCache
+import app.sync.StatusStrings
+import app.sync.SyncService
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.serialization.json.Json
 
 class AndCodeApplication : Application() {
     /** The app's preferences file; the settings repository below reads and writes through it. */
@@ -15,4 +32,61 @@ class AndCodeApplication : Application() {
     /** The one settings repository, so every screen observes the same StateFlow. */
     @get:JvmName("settingsRepository")
     val settingsRepository: AppSettingsRepository by lazy { AppSettingsRepository(settings) }
+
+    /** The app-wide scope the runtime layer's jobs run in (one failing job leaves the others). */
+    val applicationScope: CoroutineScope by lazy { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
+
+    /**
+     * The runtimes (one per saved connection, then the on-device runtime and the CLI agents as
+     * their areas join) and the selected one, as DefinitionDispatcher kind 3 builds it.
+     */
+    val agentController: AgentController by lazy { AgentController(AgentSettings(settings.prefs), null, emptyList()) }
+
+    /** The sync controller of the selected runtime, with its two caches under filesDir/catalog-cache (kind 8). */
+    val syncController: CatalogViewModel by lazy {
+        val cacheDir = File(filesDir, "catalog-cache")
+        val json = Json { ignoreUnknownKeys = true }
+        CatalogViewModel(agentController, applicationScope, ProviderCache(cacheDir, json, 1),
+            ProviderCache(cacheDir, json, 0), StatusStrings(this))
+    }
+
+    /**
+     * This device's Wireless debugging through adb (pair, connect, disconnect, discovery); its state
+     * is the Android-control state. adb runs in the system shell, the folder that the setting
+     * `adb_path` names first on PATH.
+     */
+    private val adbClient: AdbClient by lazy {
+        AdbClient(AdbClient.SystemShell({ settings.prefs.getString("adb_path", null) }), AdbClient.PortStore(settings.prefs),
+            AdbClient.Messages(this)) { getSystemService(NsdManager::class.java) }
+    }
+
+    fun androidControl(): AdbClient = adbClient
+
+    /** Device automation of the Android-control bridge: adb on [androidControl]'s connection, accessibility. */
+    val wirelessAdbConnector: WirelessAdbConnector by lazy {
+        WirelessAdbConnector(this, { adbClient.state.value }, { ms, command -> adbClient.commandRunner.run(ms / 1000, command) },
+            { Thread.sleep(it) })
+    }
+
+    fun runtimeRegistry(): AgentController = agentController
+
+    /** The agent notifications: permission requests, questions, finished and stalled sessions. */
+    val agentEventNotifier: PermissionNotifier by lazy { PermissionNotifier(this) }
+
+    fun sessionNotifier(): PermissionNotifier = agentEventNotifier
+
+    fun permissionTracker(): PermissionNotifier = agentEventNotifier
+
+    /** The token and cost usage of sessions, read from the runtimes that own them. */
+    val messageCache: MessageCache by lazy { MessageCache({ agentController.runtimes.value }) }
+
+    /** The session monitor of the selected runtime (DefinitionDispatcher kind 9). */
+    val syncService: SyncService by lazy { SyncService(agentController, applicationScope, ChatLabels(this)) }
+
+    override fun onCreate() {
+        super.onCreate()
+        // The sync controller and the session monitor follow the selected runtime from the start.
+        syncController
+        syncService
+    }
 }
