@@ -24,6 +24,7 @@ import app.messages.toUiPart
 import app.runtime.AgentRuntime
 import app.runtime.ProviderKind
 import app.settings.AppSettingsRepository
+import app.sync.PullRequestStatusCache
 import app.sync.SessionItem
 import com.dalvaro.andcode.core.api.ConnectionQualityMonitor
 import com.dalvaro.andcode.core.api.OpenCodeApiException
@@ -55,9 +56,7 @@ class ChatSessionViewModel(
     internal val onApplySystemPrompt: (String, String) -> Unit = { _, _ -> },
     internal val onRunStateChanged: (String, String?) -> Unit = { _, _ -> },
     internal val onSessionAborted: (String) -> Unit = {},
-    // A PullRequestStatusCache; typed Any? until app.sync.PullRequestStatusCache can join the build
-    // (it needs the GitHub client). Nothing here reads it.
-    internal val pullRequestStatusCache: Any? = null,
+    internal val pullRequestStatusCache: PullRequestStatusCache? = null,
     monitorConnectionQuality: Boolean = false,
     requestFlow: SharedFlow<*>? = null,
     internal val settingsRepository: AppSettingsRepository? = null,

@@ -19,7 +19,7 @@ import com.dalvaro.andcode.core.api.OpenCodeProvider
 /**
  * Lazy list header for a provider section: the provider name followed by the item count.
  */
-internal fun providerHeaderItem(
+fun providerHeaderItem(
     provider: OpenCodeProvider,
     items: List<*>,
     kind: Int,

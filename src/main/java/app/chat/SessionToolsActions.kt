@@ -5,11 +5,11 @@
 package app.chat
 
 data class SessionToolsActions(
-    val onOpenPreview: (String) -> Unit = Session(28),
+    val onOpenPreview: (String) -> Unit = { },
     val onOpenFiles: () -> Unit = { },
     val onOpenBrowser: () -> Unit = { },
     val onOpenTerminal: () -> Unit = { },
     val onRefreshPreviewAvailability: () -> Unit = { },
     val onRefreshProjectActions: () -> Unit = { },
-    val onRunProjectAction: (String) -> Unit = Session(29)
+    val onRunProjectAction: (String) -> Unit = { }
 )

@@ -1,25 +1,25 @@
 /*
- * When enabledFlow is true, passes store and the difference store.d.h() minus store.a.h() to
- * e2_2.q. Otherwise it returns at once.
+ * When enabledFlow is true, scrolls store by the difference store.maxValue minus store.value.
+ * Otherwise it returns at once.
  */
 package app.files
 
-import S.Y_2
-import app.settings2.e2_2
-import t.D0_2
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.gestures.animateScrollBy
+import androidx.compose.runtime.MutableState
 
 /**
  * When the flag is set, advances the store by the distance between its
  * current and its maximum value.
  */
 class ConditionalDelay(
-    private val store: D0_2,
-    private val enabledFlow: Y_2<Boolean>,
+    private val store: ScrollState,
+    private val enabledFlow: MutableState<Boolean>,
 ) {
     suspend fun run() {
         if (!enabledFlow.value) return
-        // For example, 10 minus 3 gives 7. The result is negative if a exceeds d.
-        val remaining = store.d.h() - store.a.h()
-        e2_2.q(store, remaining)
+        // For example, 10 minus 3 gives 7. The result is negative if value exceeds maxValue.
+        val remaining = store.maxValue - store.value
+        store.animateScrollBy(remaining.toFloat())
     }
 }

@@ -1,10 +1,10 @@
 /*
- * Passes pending.h() to progress.i when it is nonzero, waits delayMillis, then passes zero to
- * progress.i.
+ * Copies pending's value into progress when it is nonzero, waits delayMillis, then sets progress
+ * to zero.
  */
 package app.files
 
-import S.d0_2
+import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.delay
 
 /**
@@ -13,14 +13,14 @@ import kotlinx.coroutines.delay
  */
 class ProgressPulse(
     private val delayMillis: Long,
-    private val pending: d0_2,
-    private val progress: d0_2,
+    private val pending: MutableIntState,
+    private val progress: MutableIntState,
 ) {
     suspend fun run() {
         // A zero value returns at once, so progress is not touched.
-        if (pending.h() == 0) return
-        progress.i(pending.h())
+        if (pending.intValue == 0) return
+        progress.intValue = pending.intValue
         delay(delayMillis)
-        progress.i(0)
+        progress.intValue = 0
     }
 }
