@@ -96,7 +96,7 @@ class ActionRunner private constructor(
                 val uiState = second as MutableState<ChatUiState>
                 // Both the UI state and the separate flag are set to loading before the task is
                 // launched, so both already read true while it runs.
-                uiState.value = uiState.value.copy(isLoading = true)
+                uiState.value = uiState.value.copy(isLoadingMessages = true)
                 (first as MutableState<Boolean>).value = true
                 val listState = fifth as z.t_2
                 val target = third as MutableState<*>
@@ -190,8 +190,8 @@ class ActionRunner private constructor(
                 ReferenceAction.dismiss(fourth as CoroutineScope, fifth as P.Y1_2)
                 (first as MutableState<Any?>).value = null
                 val viewModel = second as ChatSessionViewModel
-                viewModel.reset()
-                viewModel.selectSession(null)
+                // resetSession also clears the open session.
+                viewModel.resetSession()
                 (third as F1.I_2).l("chat", RouteOptions(23))
             }
             else -> {

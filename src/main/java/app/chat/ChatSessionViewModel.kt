@@ -67,7 +67,7 @@ class ChatSessionViewModel(
     internal val videoNotSupportedMessage: String = "Video files cannot be sent directly. Remove the video and attach images instead.",
     internal val workspaceAttachmentNoteTemplate: String = "[Attached file available in the workspace: %s]",
     internal val subagentDefaultTitle: String = "Subagent",
-    internal val onCodexFastModeChanged: (Boolean) -> Unit = {},
+    internal val onCodexFastModeChanged: (Boolean?) -> Unit = {},
     codexFastMode: Boolean? = null,
     initialSendBehavior: String = "interrupt",
     internal val runtimeCatalogue: () -> RuntimeModelCatalogue? = { null },

@@ -1,6 +1,6 @@
 /*
  * Runs a prompt for the given provider and model inside a coroutine. Any thrown failure is caught
- * and handed to `ChatSessionViewModel.handleError` instead of being propagated.
+ * and handed to the view model's handleError instead of being propagated.
  */
 package app.chat
 
@@ -17,6 +17,6 @@ class SuspendRequestAction(
     override suspend fun invoke(scope: CoroutineScope) {
         runCatching { service.runPrompt(providerId, modelId, prompt) }
             .exceptionOrNull()
-            ?.let { ChatSessionViewModel.handleError(handler, it) }
+            ?.let { handler.handleError(it) }
     }
 }

@@ -219,9 +219,9 @@ class ActionFunctionAdapter : FunctionReferenceImpl, Function1<Any?, Any?> {
             10 -> {
                 val mode = p1 as String?
                 val vm = receiver as ChatSessionViewModel
-                // A null mode is stored as is and clears pendingAgentSeed.
-                vm._stateFlow.update { state ->
-                    state.copy(pendingAgentSeed = mode)
+                // A null mode is stored as is and clears the selected variant.
+                vm._state.update { state ->
+                    state.copy(selectedVariant = mode)
                 }
                 return kotlin.Unit
             }
@@ -229,11 +229,11 @@ class ActionFunctionAdapter : FunctionReferenceImpl, Function1<Any?, Any?> {
             11 -> {
                 val enabled = p1 as Boolean?
                 val vm = receiver as ChatSessionViewModel
-                // The field is assigned before the callback and refreshState run, so both come
-                // after the new value is in place. Null is passed through unchanged.
-                vm.fastMode = enabled
-                vm.onFastModeChange.invoke(enabled)
-                vm.refreshState()
+                // The field is assigned before the callback and updateFastModeState run, so both
+                // come after the new value is in place. Null is passed through unchanged.
+                vm.codexFastMode = enabled
+                vm.onCodexFastModeChanged.invoke(enabled)
+                vm.updateFastModeState()
                 return kotlin.Unit
             }
 
@@ -241,22 +241,13 @@ class ActionFunctionAdapter : FunctionReferenceImpl, Function1<Any?, Any?> {
                 // The argument may be any Number and is truncated with toInt.
                 val index = (p1 as Number).toInt()
                 val vm = receiver as ChatSessionViewModel
-                vm._stateFlow.update { state ->
-                    val attachments = state.attachments
-                    // A removed image also drops its preview, found by its position among the image attachments.
-                    val removedThumbIdx =
-                        attachments.getOrNull(index)?.takeIf { it.mime.startsWith("image/") }
-                            ?.let { _ ->
-                                attachments.take(index).count { it.mime.startsWith("image/") }
-                            }
-                    // Example: attachments [pdf, png, jpg] with index 2. The jpg is an image, and
-                    // one image comes before it, so thumbnail 1 is dropped. An out-of-range index
-                    // matches nothing, so both lists stay unchanged.
+                vm._state.update { state ->
+                    // The previews line up with all attachments, so the preview at the same index
+                    // goes with the attachment. An out-of-range index matches nothing, so both
+                    // lists stay unchanged.
                     state.copy(
-                        attachments = state.attachments.filterIndexed { i, _ -> i != index },
-                        thumbnails = if (removedThumbIdx != null) {
-                            state.thumbnails.filterIndexed { i, _ -> i != removedThumbIdx }
-                        } else state.thumbnails
+                        pendingAttachments = state.pendingAttachments.filterIndexed { i, _ -> i != index },
+                        attachmentPreviews = state.attachmentPreviews.filterIndexed { i, _ -> i != index }
                     )
                 }
                 return kotlin.Unit
@@ -388,21 +379,15 @@ class ActionFunctionAdapter : FunctionReferenceImpl, Function1<Any?, Any?> {
                 val vm = receiver as ChatSessionViewModel
                 // A local id that is not in the queue leaves everything untouched.
                 val entry =
-                    vm.queuedMessages.value.firstOrNull { it.localId == localId } ?: return kotlin.Unit
-                // The request carries the local id with update kind 8.
-                vm.runRequest(
-                    AccountStateUpdate(
-                        title = localId,
-                        kind = 8
-                    )
-                )
+                    vm._queuedMessages.value.firstOrNull { it.id == localId } ?: return kotlin.Unit
+                // The entry with the local id leaves the queue.
+                vm.updateQueue { queue -> queue.filterNot { it.id == localId } }
                 val optId = entry.messageId
-                // Only entries that already have a server message id also remove the matching
-                // optimistic pending message.
+                // Only entries that have a bubble id also remove the matching optimistic bubble.
                 if (optId != null) {
-                    vm._stateFlow.update { state ->
+                    vm._state.update { state ->
                         state.copy(
-                            pendingMessages = state.pendingMessages.filterNot { it.id == optId }
+                            messages = state.messages.filterNot { it.id == optId }
                         )
                     }
                 }
@@ -479,15 +464,15 @@ class ActionFunctionAdapter : FunctionReferenceImpl, Function1<Any?, Any?> {
             23 -> {
                 val text = p1 as String?
                 val vm = receiver as ChatSessionViewModel
-                val sessionId = vm._stateFlow.value.sessionId
-                // Before a session exists, the choice is kept as pending text in the state. Once a
-                // session exists, it is forwarded with that session's id.
+                val sessionId = vm._state.value.activeSessionId
+                // Before a session exists, the choice is kept as the pending system prompt in the
+                // state. Once a session exists, it is forwarded with that session's id.
                 if (sessionId == null) {
-                    vm._stateFlow.update {
-                        it.copy(_pendingQueuedText = SelectedSystemPrompt(text))
+                    vm._state.update {
+                        it.copy(pendingSystemPrompt = text?.let { prompt -> SelectedSystemPrompt(prompt) })
                     }
-                } else {
-                    vm.onSystemPromptSelected.invoke(sessionId, text)
+                } else if (text != null) {
+                    vm.onApplySystemPrompt.invoke(sessionId, text)
                 }
                 return kotlin.Unit
             }

@@ -231,7 +231,7 @@ class ReferenceAction(
             }
             21 -> {
                 val vm = receiver as ChatSessionViewModel
-                vm.checkForStall()
+                vm.throttledRefresh()
                 Unit
             }
             22 -> {
