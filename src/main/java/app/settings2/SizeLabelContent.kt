@@ -11,6 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.res.pluralStringResource
+import com.dalvaro.andcode.R
 
 @Composable
 fun SizeLabelContent(variant: Int, sizeState: MutableFloatState) {
