@@ -99,6 +99,11 @@ class ProviderSettingsViewModel(
         logoutCallback?.invoke()
     }
 
+    /** The GitHub page's sign-in: the device flow runs in this view model's scope. */
+    fun beginGitHubDeviceFlow() {
+        viewModelScope.launch(block = GitHubTokenSaver(this))
+    }
+
     fun loadLanguageModels(language: VoiceSettings) {
         val job = languageSource.job
         // A new fetch starts only when no job exists or the last one has finished, so calls made

@@ -26,6 +26,8 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import callbacks.CodeViewerInitializer
 import callbacks.DiffCallback
+import app.settings2.GitHubAccountScreen
+import app.settings2.ProviderSettingsViewModel
 import com.dalvaro.andcode.AndCodeApplication
 import files.FileOpenCallback
 import handlers.AgentSelectionHandler
@@ -39,8 +41,6 @@ import providers.AgentCatalogProvider
 import settings.AgentPickerScreen
 import settings.AgentServerViewModel
 import settings.ConnectionFormScreen
-import settings.GitHubAccountScreen
-import settings.GitHubAccountViewModel
 import settings.RuntimeManagementScreen
 import settings.ServerSetupScreen
 import settings.WorkspaceExplorerScreen
@@ -246,10 +246,10 @@ class ScreenContent private constructor(
             3 -> {
                 // Kind 3 uses a view model supplied in first instead of creating one, so its
                 // lifetime belongs to whoever built this content.
-                val viewModel = first as GitHubAccountViewModel
+                val viewModel = first as ProviderSettingsViewModel
                 val state = viewModel.uiState.collectAsState().value
                 val onBeginDeviceFlow = viewModel::beginGitHubDeviceFlow
-                val onDisconnect = viewModel::disconnectGitHub
+                val onDisconnect = viewModel::logout
                 val context = second as Context
                 // Rebuilt only when the context or the view model changes.
                 val onLink = remember(context, viewModel) { LinkCallback(context, 19, viewModel) }

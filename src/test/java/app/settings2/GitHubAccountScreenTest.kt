@@ -1,0 +1,69 @@
+package app.settings2
+
+import android.os.Looper
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.dalvaro.andcode.AndCodeApplication
+import com.dalvaro.andcode.MainActivity
+import com.dalvaro.andcode.testing.GitHubServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.ClassRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class GitHubAccountScreenTest {
+    companion object {
+        @get:ClassRule @JvmStatic val github = GitHubServer("octocat:The Octocat")
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    /** Lets the main looper run the view model's work (its network calls finish off it) until [done] holds. */
+    private fun await(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            rule.waitForIdle()
+            if (done()) return
+            check(System.currentTimeMillis() < deadline) { "never came" }
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun signInWithTheDeviceCodeListsRepositoriesAndSignsOut() {
+        github.createRepo(github.signIn("octocat"), "andcode-demo")
+        val app = rule.activity.application as AndCodeApplication
+        val vm = settingsViewModel(app)
+        val opened = mutableListOf<String>()
+        // As ScreenContent kind 3 wires the page to its view model.
+        rule.activity.setContent {
+            MaterialTheme { GitHubAccountScreen(vm.uiState.collectAsState().value, vm::beginGitHubDeviceFlow, vm::logout, { opened += it }, {}) }
+        }
+        rule.onNodeWithText("Sign in with GitHub").performClick()
+        await { vm.uiState.value.gitHub.device != null }
+        val device = vm.uiState.value.gitHub.device!!
+        rule.onNodeWithText(device.verificationUri).performClick()
+        assertEquals(listOf(github.url + "/login/device"), opened)
+        rule.onNodeWithText(device.userCode).assertExists()
+        github.approve(device.userCode, "octocat")
+        await { shown("octocat/andcode-demo") }
+        rule.onNodeWithText("Signed in as octocat").assertExists()
+
+        rule.onNodeWithText("Sign out").performClick()
+        await { shown("Sign in with GitHub") }
+        assertFalse(app.settings.prefs.contains("github_token"))
+    }
+}
