@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.dalvaro.andcode.R
 import core.SectionHeader
 import core.rowIcon
 import core.trailingIcon

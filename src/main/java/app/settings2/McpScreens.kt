@@ -512,40 +512,6 @@ abstract class McpScreens {
             }
         }
 
-        // Label-value row. The label takes all spare width, which pushes the value and the
-        // optional trailing content to the end of the row.
-        @Composable
-        fun InfoRow(
-            label: String,
-            value: String,
-            valueColor: Color = MaterialTheme.colorScheme.onSurface,
-            trailing: (@Composable RowScope.() -> Unit)? = null
-        ) {
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(AppDimens.spacingMedium),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Text(
-                    text = label,
-                    modifier = Modifier.weight(1f),
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = MaterialTheme.typography.bodyMedium
-                )
-                Text(
-                    text = value,
-                    color = valueColor,
-                    fontWeight = FontWeight.Medium,
-                    style = MaterialTheme.typography.bodyMedium
-                )
-                // Trailing content runs in the row's scope, so it can use weight and alignment
-                // modifiers.
-                if (trailing != null) {
-                    trailing()
-                }
-            }
-        }
-
         // One dialog serves both adding and editing an MCP server. A non-null editingServerName
         // selects the edit titles, and onAdd is called in both cases.
         @Composable
@@ -770,42 +736,6 @@ abstract class McpScreens {
                     onAuthenticate,
                     onToggleExpanded,
                     actions
-                )
-            }
-        }
-
-        // Shared full-width card with the app card shape, surface colour and 16 dp inner padding
-        // around a Column.
-        @Composable
-        fun SettingsCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
-            Card(
-                modifier = modifier.fillMaxWidth(),
-                shape = AppShapes.card,
-                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
-            ) {
-                Column(modifier = Modifier.padding(16.dp), content = content)
-            }
-        }
-
-        // Pill-shaped label. The text uses the success colour or the muted colour, and the
-        // background is the same colour at 14% opacity.
-        @Composable
-        fun StatusBadge(text: String, highlighted: Boolean, modifier: Modifier = Modifier) {
-            val color = if (highlighted) {
-                LocalAppColors.current.success
-            } else {
-                MaterialTheme.colorScheme.onSurfaceVariant
-            }
-            Surface(
-                modifier = modifier,
-                shape = AppShapes.badge,
-                color = color.copy(alpha = 0.14f),
-                contentColor = color
-            ) {
-                Text(
-                    text = text,
-                    modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
-                    style = MaterialTheme.typography.labelSmall
                 )
             }
         }

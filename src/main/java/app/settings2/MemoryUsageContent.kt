@@ -19,8 +19,8 @@ fun MemoryUsageContent(totalMemory: Long, usedMemory: Long, freeMemory: Long) {
         SectionTitle(stringResource(2131755579))
         // Values are printed unchanged with an MB suffix, so callers must already pass megabytes:
         // 512 shows as "512MB".
-        InfoRow(stringResource(2131755590), "${totalMemory}MB", 0L, null)
-        InfoRow(stringResource(2131755570), "${usedMemory}MB", 0L, null)
-        InfoRow(stringResource(2131755571), "${freeMemory}MB", 0L, null)
+        InfoRow(stringResource(2131755590), "${totalMemory}MB")
+        InfoRow(stringResource(2131755570), "${usedMemory}MB")
+        InfoRow(stringResource(2131755571), "${freeMemory}MB")
     }
 }
