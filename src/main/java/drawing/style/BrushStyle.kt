@@ -3,17 +3,17 @@
  */
 package drawing.style
 
-import l0.o_2
-import l0.p_2
-import l0.t_2
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ShaderBrush
 
 public data class BrushStyle(
-	val value: p_2,
+	val value: ShaderBrush,
 	override val alpha: Float,
 ) : StyleProperties {
-	override val color: t_2
-		get() = t_2.g
+	override val color: Color
+		get() = Color.Unspecified
 
-	override val brush: o_2
+	override val brush: Brush
 		get() = value
 }
