@@ -79,6 +79,13 @@ class RemoteOpenCodeRuntime(
     override suspend fun disconnectMcpServer(name: String) = api.disconnectMcpServer(name)
     override suspend fun removeMcpAuth(name: String) = api.removeMcpAuth(name)
 
+    /** The OpenCode client this runtime talks through (the MCP settings use it directly). */
+    val client: OpenCodeApi get() = api
+
+    /** A named MCP server's status, or null when the server is unknown or disabled. */
+    suspend fun mcpStatus(name: String): String? =
+        api.mcpServers().firstOrNull { it.name == name }?.status?.takeIf { it != "disabled" }
+
     override suspend fun findFiles(query: String, directory: String?, includeDirectories: Boolean?, type: String?, limit: Int?) =
         api.findFiles(directory ?: "", query, includeDirectories, type, limit)
     override suspend fun searchText(pattern: String, directory: String?) = api.searchText(directory, pattern)

@@ -12,33 +12,33 @@ import app.runtime.ProviderKind
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 
-class LoadMcpServersContinuation(
-    private val viewModel: SettingsViewModel,
+internal class LoadMcpServersContinuation(
+    private val viewModel: RuntimeViewModel,
     private val runtime: AgentRuntime,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Clearing the error here hides a previous failure's message as soon as a reload starts.
-        viewModel.state.update { it.copy(isLoading = true, error = null) }
+        viewModel.uiState.update { it.copy(isLoading = true, error = null) }
         runCatching { runtime.mcpServers() }
             .onSuccess { servers ->
                 // Runtimes without a config count as allowing MCP changes.
                 val canToggle =
                     (runtime as? ConfigurableAgentRuntime)?.runtimeConfig()?.allowsMcpChanges != false
-                val enabledServers = viewModel.enabledServerNames(runtime, servers)
-                viewModel.state.update {
+                val enabledServers = viewModel.connectedServerNames(runtime, servers)
+                viewModel.uiState.update {
                     // Toggling needs both the OPEN_CODE provider and a config that allows MCP
                     // changes, so any other provider gets false even when canToggle is true.
                     it.copy(
                         servers = servers,
                         isLoading = false,
                         enabledServers = enabledServers,
-                        canToggleServers = viewModel.provider == ProviderKind.OPEN_CODE && canToggle,
+                        canToggleServers = viewModel.agent == ProviderKind.OPEN_CODE && canToggle,
                     )
                 }
             }
             .onFailure { e ->
-                viewModel.state.update { it.copy(isLoading = false, error = e.message) }
+                viewModel.uiState.update { it.copy(isLoading = false, error = e.message) }
             }
     }
 }

@@ -8,12 +8,12 @@ package app.settings2
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.agent.AgentController
 import app.opencode.McpServerFilter
-import app.opencode.OpenCodeRuntime
+import app.runtime.AgentRuntime
+import app.runtime.ProviderKind
+import app.runtime.RemoteOpenCodeRuntime
 import com.dalvaro.andcode.core.api.McpServer
-import com.dalvaro.andcode.runtime.LocalAgent
-import com.dalvaro.andcode.runtime.RuntimeRegistry
-import com.dalvaro.andcode.runtime.RuntimeTarget
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -21,8 +21,8 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 internal class RuntimeViewModel(
-    runtimeRegistry: RuntimeRegistry,
-    private val agent: LocalAgent,
+    runtimeRegistry: AgentController,
+    internal val agent: ProviderKind,
     val displayName: String,
     val workspacePath: String,
     val configPath: String,
@@ -31,16 +31,16 @@ internal class RuntimeViewModel(
      * Kept as a function reference, so each load looks up the current target for the agent instead
      * of holding one fixed runtime.
      */
-    private val targetProvider = runtimeRegistry::targetFor
+    private val targetProvider = runtimeRegistry::find
     /**
      * Arguments are positional. The two OPEN_CODE checks are true only for that agent, and the
      * last flag is false only for the three listed agents.
      */
-    private val uiState = MutableStateFlow(
+    internal val uiState = MutableStateFlow(
         McpSettingsState(
             emptyList(), false, null, false, "", "", "", "", null, emptyMap(), false,
-            agent == LocalAgent.OPEN_CODE, emptySet(), agent == LocalAgent.OPEN_CODE, null, "", false,
-            !setOf(LocalAgent.CLAUDE_CODE, LocalAgent.ANTIGRAVITY, LocalAgent.CODEX).contains(agent),
+            agent == ProviderKind.OPEN_CODE, emptySet(), agent == ProviderKind.OPEN_CODE, null, "", false,
+            !setOf(ProviderKind.CLAUDE_CODE, ProviderKind.ANTIGRAVITY, ProviderKind.CODEX).contains(agent),
         )
     )
     val stateFlow: StateFlow<McpSettingsState> = uiState.asStateFlow()
@@ -55,12 +55,12 @@ internal class RuntimeViewModel(
         // With no target for this agent, nothing launches and the state keeps its initial values.
         val runtime = targetProvider(agent) ?: return
         viewModelScope.launch {
-            loadProviderJob(this@RuntimeViewModel, runtime)
+            LoadMcpServersContinuation(this@RuntimeViewModel, runtime)(this)
         }
     }
 
     // Names of the given servers (minus the excluded ones) whose status the OpenCode runtime can report.
-    suspend fun connectedServerNames(target: RuntimeTarget, servers: List<McpServer>): Set<String> {
+    suspend fun connectedServerNames(target: AgentRuntime, servers: List<McpServer>): Set<String> {
         val runtime = target.openCodeRuntime ?: return emptySet()
         // Excluded names are dropped before any status call is made.
         val names = servers.map { it.name }.filter { !McpServerFilter.excludedNames.contains(it) }
@@ -77,12 +77,12 @@ internal class RuntimeViewModel(
 
     // Reaches the direct opencode runtime only when the settings controller targets opencode itself
     // and that runtime has a client.
-    private val RuntimeTarget.openCodeRuntime: OpenCodeRuntime?
-        get() = if (agent == LocalAgent.OPEN_CODE) (this as? OpenCodeRuntime)?.takeIf { it.client != null } else null
+    private val AgentRuntime.openCodeRuntime: RemoteOpenCodeRuntime?
+        get() = if (agent == ProviderKind.OPEN_CODE) (this as? RemoteOpenCodeRuntime)?.takeIf { it.client != null } else null
 
     /**
-     * Clears only err and leaves every other field unchanged.
+     * Clears only error and leaves every other field unchanged.
      */
-    fun resetState() { uiState.update { it.copy(err = null) } }
+    fun resetState() { uiState.update { it.copy(error = null) } }
 
 }

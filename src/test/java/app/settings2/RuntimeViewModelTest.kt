@@ -1,0 +1,64 @@
+package app.settings2
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import app.agent.AgentController
+import app.agent.AgentSettings
+import app.runtime.ProviderKind
+import com.dalvaro.andcode.AndCodeApplication
+import com.dalvaro.andcode.data.connection.ConnectionProfile
+import com.dalvaro.andcode.testing.OpenCodeServer
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class RuntimeViewModelTest {
+    companion object {
+        @get:ClassRule @JvmStatic val opencode = OpenCodeServer()
+    }
+
+    @Test
+    fun mcpServersOfTheOpenCodeRuntimeAreListedWithTheEnabledOnes() {
+        val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
+        val profiles = listOf(ConnectionProfile("srv", "Server", opencode.baseUrl))
+        app.settings.prefs.edit().putString("connections", Json.encodeToString(ListSerializer(ConnectionProfile.serializer()), profiles)).commit()
+        val agents = AgentController(AgentSettings(app.settings.prefs), null, emptyList())
+        val runtime = agents.find(ProviderKind.OPEN_CODE)!!
+        runBlocking {
+            for ((name, enabled) in listOf("docs" to true, "local" to false, "and-code-android" to true)) {
+                runtime.addMcpServer(buildJsonObject {
+                    put("name", name)
+                    put("config", buildJsonObject {
+                        put("type", "local")
+                        put("command", buildJsonArray { add(JsonPrimitive("true")) })
+                        put("enabled", enabled)
+                    })
+                })
+            }
+        }
+        val vm = RuntimeViewModel(agents, ProviderKind.OPEN_CODE, "OpenCode", opencode.directory.path, "opencode.json")
+        val deadline = System.currentTimeMillis() + 20_000
+        while (vm.stateFlow.value.servers.isEmpty() || vm.stateFlow.value.isLoading) {
+            shadowOf(Looper.getMainLooper()).idle()
+            check(System.currentTimeMillis() < deadline) { "servers never came: ${vm.stateFlow.value}" }
+            Thread.sleep(20)
+        }
+        val state = vm.stateFlow.value
+        assertTrue(state.servers.map { it.name }.containsAll(listOf("docs", "local", "and-code-android")))
+        // Disabled servers, and the app's own bridge server, do not count as enabled.
+        assertEquals(setOf("docs"), state.enabledServers)
+        assertTrue(state.canToggleServers)
+    }
+}
