@@ -62,6 +62,8 @@ class CodexInstaller(
     /** The running turn of each thread, and the futures that wait for its end. */
     private val turns = ConcurrentHashMap<String, String>()
     private val turnEnds = ConcurrentHashMap<String, CompletableFuture<JsonObject>>()
+    /** Threads this app server has started or resumed; others are resumed before a turn. */
+    private val loaded: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private var process: Process? = null
     private var writer: Writer? = null
 
@@ -96,6 +98,7 @@ class CodexInstaller(
             .redirectError(ProcessBuilder.Redirect.appendTo(File(root, "logs/codex-stderr.log").apply { parentFile?.mkdirs() }))
             .start()
         process = started
+        loaded.clear()
         writer = started.outputStream.bufferedWriter()
         thread(isDaemon = true, name = "codex-app-server") {
             started.inputStream.bufferedReader().forEachLine { line -> runCatching { receive(json.parseToJsonElement(line).jsonObject) } }
@@ -189,7 +192,8 @@ class CodexInstaller(
                 if (item["type"]?.string() == "userMessage") return
                 itemPart(threadId, "$turnId-assistant", item)?.let { events.tryEmit(OpenCodeEvent.MessagePartUpdated(it)) }
             }
-            "thread/name/updated" -> runCatching { events.tryEmit(OpenCodeEvent.SessionUpdated(session(threadId))) }
+            // Read off this thread: it is the one that delivers the answer.
+            "thread/name/updated" -> thread(isDaemon = true) { runCatching { events.tryEmit(OpenCodeEvent.SessionUpdated(session(threadId))) } }
             "turn/completed" -> {
                 val turn = params["turn"] as? JsonObject ?: return
                 turns.remove(threadId)
@@ -259,7 +263,14 @@ class CodexInstaller(
     fun sessionDirectory(id: String): String? = runCatching { session(id).directory }.getOrNull()
 
     fun createSession(directory: String?, title: String?): OpenCodeSession {
-        val created = toSession(thread(request("thread/start", buildJsonObject { put("cwd", directory ?: "/workspace") })))
+        // The guest is the sandbox (Codex's own needs namespaces proot does not give), and
+        // commands it does not trust wait for the user's approval.
+        val created = toSession(thread(request("thread/start", buildJsonObject {
+            put("cwd", directory ?: "/workspace")
+            put("sandbox", "danger-full-access")
+            put("approvalPolicy", "untrusted")
+        })))
+        loaded += created.id
         if (title.isNullOrBlank()) return created
         request("thread/name/set", buildJsonObject { put("threadId", created.id); put("name", title) })
         return created.copy(title = title)
@@ -327,7 +338,12 @@ class CodexInstaller(
     /** Starts a turn of the thread and waits until it has ended. */
     fun sendPrompt(id: String, request: PromptRequest): JsonObject {
         val end = CompletableFuture<JsonObject>().also { turnEnds[id] = it }
-        if (!turns.containsKey(id)) request("thread/resume", buildJsonObject { put("threadId", id); put("excludeTurns", true) })
+        if (loaded.add(id)) request("thread/resume", buildJsonObject {
+            put("threadId", id)
+            put("excludeTurns", true)
+            put("sandbox", "danger-full-access")
+            put("approvalPolicy", "untrusted")
+        })
         request("turn/start", buildJsonObject {
             put("threadId", id)
             putJsonArray("input") {

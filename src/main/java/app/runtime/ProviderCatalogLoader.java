@@ -70,7 +70,7 @@ public final class ProviderCatalogLoader extends SuspendLambda implements Functi
             // The same id is both the model key and the default model, so defaultModels always
             // points at an entry that exists in modelsMap.
             String accountId = "default";
-            OpenCodeModel fallbackModel = new OpenCodeModel(accountId, "antigravity", "Account default", MapsKt.emptyMap());
+            OpenCodeModel fallbackModel = new OpenCodeModel(accountId, "antigravity", "Account default", MapsKt.emptyMap(), null);
             Map modelsMap = MapsKt.mapOf(new Pair(accountId, fallbackModel));
             List providers = CollectionsKt.listOf(new OpenCodeProvider("antigravity", "Antigravity", modelsMap));
             Map defaultModels = MapsKt.mapOf(new Pair("antigravity", accountId));
@@ -98,7 +98,7 @@ public final class ProviderCatalogLoader extends SuspendLambda implements Functi
                 if (accountName == null) {
                     accountName = accountId;
                 }
-                modelsMap.put(accountId, new OpenCodeModel(accountId, "antigravity", accountName, MapsKt.emptyMap()));
+                modelsMap.put(accountId, new OpenCodeModel(accountId, "antigravity", accountName, MapsKt.emptyMap(), null));
             }
             ProviderCatalog.Companion companion = ProviderCatalog.Companion;
             List providers = CollectionsKt.listOf(new OpenCodeProvider("antigravity", "Antigravity", modelsMap));

@@ -1,9 +1,11 @@
 /*
  * Serializer that maps a four-field release asset record (name, size, download URL and an optional
- * digest) to and from HandleEventContinuation. The descriptor fixes the element order. Serialize,
+ * digest) to and from GitHubReleaseAssetDto. The descriptor fixes the element order. Serialize,
  * childSerializers and deserialize all rely on the same indices 0 to 3, so reordering one of them
  * without the others would put values in the wrong fields.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.runtime
 
 import kotlinx.serialization.InternalSerializationApi
@@ -19,7 +21,7 @@ import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
 @OptIn(InternalSerializationApi::class)
-object ReleaseAssetSerializer : GeneratedSerializer<HandleEventContinuation> {
+object ReleaseAssetSerializer : GeneratedSerializer<GitHubReleaseAssetDto> {
     override val descriptor: SerialDescriptor =
         PluginGeneratedSerialDescriptor("com.example.andcode.runtime.local.AntigravityReleaseClient.GitHubReleaseAssetDto", this, 4)
             .also { pluginClassDesc ->
@@ -36,7 +38,7 @@ object ReleaseAssetSerializer : GeneratedSerializer<HandleEventContinuation> {
     override fun childSerializers(): Array<KSerializer<*>> =
         arrayOf(String.serializer(), Long.serializer(), String.serializer(), String.serializer().nullable)
 
-    override fun serialize(encoder: Encoder, value: HandleEventContinuation) {
+    override fun serialize(encoder: Encoder, value: GitHubReleaseAssetDto) {
         val descriptor_ = descriptor
         val output = encoder.beginStructure(descriptor_)
         output.encodeStringElement(descriptor_, 0, value.name)
@@ -46,7 +48,7 @@ object ReleaseAssetSerializer : GeneratedSerializer<HandleEventContinuation> {
         output.endStructure(descriptor_)
     }
 
-    override fun deserialize(decoder: Decoder): HandleEventContinuation {
+    override fun deserialize(decoder: Decoder): GitHubReleaseAssetDto {
         val descriptor_ = descriptor
         val input = decoder.beginStructure(descriptor_)
         // Bitmask of the fields actually read, one bit per index; reading name and size but not
@@ -87,6 +89,6 @@ object ReleaseAssetSerializer : GeneratedSerializer<HandleEventContinuation> {
         input.endStructure(descriptor_)
         // The mask is passed first, ahead of the values, so the constructor receives which fields
         // were present.
-        return HandleEventContinuation(seenFields, name, size, browserDownloadUrl, digest)
+        return GitHubReleaseAssetDto(seenFields, name, size, browserDownloadUrl, digest)
     }
 }

@@ -9,6 +9,15 @@ import android.net.nsd.NsdManager
 import android.os.Build
 import app.agent.AgentController
 import app.agent.AgentSettings
+import app.context.AppContext
+import app.runtime.AgentRuntime
+import app.runtime.AntigravityBackend
+import app.runtime.ClaudeCodeProvider
+import app.runtime.CodexInstaller
+import app.runtime.CommandRunner
+import app.runtime.ProjectContext
+import app.runtime.SessionRepository
+import app.settings.SecretStore
 import app.permission.PermissionNotifier
 import app.bridge.WirelessAdbConnector
 import app.runtime.AdbClient
@@ -29,7 +38,10 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
 
 class AndCodeApplication : Application() {
     /** The app's preferences file; the settings repository below reads and writes through it. */
@@ -46,7 +58,7 @@ class AndCodeApplication : Application() {
      * The runtimes (one per saved connection, then the on-device runtime and the CLI agents as
      * their areas join) and the selected one, as DefinitionDispatcher kind 3 builds it.
      */
-    val agentController: AgentController by lazy { AgentController(AgentSettings(settings.prefs), localAgent, emptyList()) }
+    val agentController: AgentController by lazy { AgentController(AgentSettings(settings.prefs), localAgent, cliAgents) }
 
     /** The on-device runtime under filesDir/runtime, which LocalRuntimeService drives. */
     val localRuntime: LocalRuntimeManager by lazy {
@@ -56,6 +68,38 @@ class AndCodeApplication : Application() {
 
     /** The OpenCode server of [localRuntime] as a runtime (id local-android). */
     val localAgent: EventSource2 by lazy { EventSource2(localRuntime, getString(R.string.local_runtime_name)) }
+
+    /**
+     * Variables every CLI agent process gets, from the setting `cli_environment` (a JSON object of
+     * names and values; none by default): on this machine it points Claude Code at its API
+     * stand-in (ANTHROPIC_BASE_URL, ANTHROPIC_API_KEY).
+     */
+    fun cliEnvironment(): Map<String, String> =
+        settings.prefs.getString("cli_environment", null)
+            ?.let { runCatching { Json.parseToJsonElement(it).jsonObject }.getOrNull() }
+            ?.mapValues { (it.value as? JsonPrimitive)?.content.orEmpty() }.orEmpty()
+
+    /** Antigravity (the agy CLI) in [localRuntime]'s guest. */
+    val antigravityBackend: AntigravityBackend by lazy {
+        AntigravityBackend(CommandRunner(localRuntime.installer.baseDir, localRuntime.installer::installedRuntime, ::cliEnvironment))
+    }
+
+    /** Codex (codex app-server) in [localRuntime]'s guest. */
+    val codexTarget: ProjectContext by lazy {
+        ProjectContext(CodexInstaller(localRuntime.installer.baseDir, localRuntime.installer::installedRuntime, ::cliEnvironment), AppContext(this))
+    }
+
+    /** Claude Code in [localRuntime]'s guest; terminal sessions are imported when the setting allows it. */
+    val claudeCode: ClaudeCodeProvider by lazy {
+        ClaudeCodeProvider(
+            SessionRepository(localRuntime.installer.baseDir, localRuntime.installer::installedRuntime, ::cliEnvironment),
+            AppContext(this),
+            SecretStore(MutableStateFlow("sonnet")),
+        ) { settingsRepository.settings.value.claudeImportTerminalSessions }
+    }
+
+    /** The CLI agent runtimes, in the order DefinitionDispatcher kind 3 lists its backends. */
+    val cliAgents: List<AgentRuntime> by lazy { listOf(antigravityBackend, codexTarget, claudeCode) }
 
     /** The sync controller of the selected runtime, with its two caches under filesDir/catalog-cache (kind 8). */
     val syncController: CatalogViewModel by lazy {

@@ -1,0 +1,97 @@
+package app.runtime
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import app.agent.AgentController
+import app.agent.AgentSettings
+import com.dalvaro.andcode.core.api.OpenCodeEvent
+import com.dalvaro.andcode.core.api.PromptRequest
+import java.io.File
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Antigravity selected as the app's runtime, running the agy stand-in in the local runtime's guest. */
+@RunWith(RobolectricTestRunner::class)
+class AntigravityRuntimeTest {
+    private fun runtime(): AgentRuntime {
+        val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("agents", Context.MODE_PRIVATE)
+        val backend = AntigravityBackend(CommandRunner(guest.root, { guest.profile }))
+        val controller = AgentController(AgentSettings(prefs), null, listOf(backend))
+        controller.select("antigravity-local")
+        return controller.activeRuntime.value!!
+    }
+
+    @Test
+    fun promptRunsATurnWithItsToolCalls() = runBlocking {
+        val runtime = runtime()
+        val session = runtime.createSession(null, "/workspace")
+        val idle = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(120_000) { runtime.events().filterIsInstance<OpenCodeEvent.SessionIdle>().first { it.sessionId == session.id } } }
+        runtime.prompt(session.id, PromptRequest("make a file\nrun: echo made > made.txt && cat made.txt"))
+        idle.await()
+
+        val messages = runtime.messages(session.id)
+        assertEquals(listOf("user", "assistant"), messages.map { it.info.role })
+        val answer = messages[1]
+        assertTrue(answer.text, answer.text.contains("words: make a file"))
+        val tool = answer.parts.single { it.type == "tool" }
+        assertEquals(JsonPrimitive("completed"), tool.state!!["status"])
+        assertEquals(JsonPrimitive("made"), tool.state!!["output"])
+        assertEquals("made\n", File(guest.root, "workspace/made.txt").readText())
+        // the chat's title comes from its first prompt, and its next turn continues the conversation
+        assertEquals("make a file", runtime.session(session.id).title)
+        runtime.prompt(session.id, PromptRequest("again"))
+        assertTrue(runtime.messages(session.id).last().text.contains("Turn 2"))
+    }
+
+    @Test
+    fun modelsComeFromAgy() = runBlocking {
+        val catalog = runtime().providers()
+        assertEquals(listOf("claude-sonnet-4-5", "gemini-3-flash", "gemini-3-pro"), catalog.all.single().models.keys.toList())
+        assertEquals("claude-sonnet-4-5", catalog.default["antigravity"])
+    }
+
+    @Test
+    fun addedMcpServersAreListed() = runBlocking {
+        val runtime = runtime()
+        runtime.addMcpServer(buildJsonObject { put("name", "docs"); put("url", "http://127.0.0.1:9/mcp") })
+        runtime.addMcpServer(buildJsonObject { put("name", "files"); put("command", "npx -y files-mcp") })
+        val servers = runtime.mcpServers().associateBy { it.name }
+        assertEquals("remote", servers.getValue("docs").type)
+        assertEquals("npx -y files-mcp", servers.getValue("files").command)
+        assertTrue(runtime.disconnectMcpServer("docs"))
+        assertEquals(listOf("files"), runtime.mcpServers().map { it.name })
+    }
+
+    @Test
+    fun gitChangesOfTheWorkspace() = runBlocking {
+        guest.sh("mkdir -p repo && cd repo && git init -q -b main && echo one > a.txt && git add a.txt && git -c user.name=t -c user.email=t@t commit -qm one && echo two >> a.txt && echo new > b.txt")
+        val runtime = runtime()
+        assertEquals("main", runtime.vcsInfo("/workspace/repo").branch)
+        val status = runtime.vcsStatus("/workspace/repo").associateBy { it.path }
+        assertEquals("modified", status.getValue("a.txt").status)
+        assertEquals(1, status.getValue("a.txt").additions)
+        assertEquals("added", status.getValue("b.txt").status)
+        val diff = runtime.vcsDiff("/workspace/repo", "unified", 0).single()
+        assertEquals("a.txt", diff.path)
+        assertTrue(diff.patch!!.contains("+two"))
+    }
+
+    companion object {
+        @get:ClassRule
+        @JvmStatic
+        val guest = CliGuest()
+    }
+}

@@ -1,0 +1,140 @@
+package app.runtime
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import app.agent.AgentController
+import app.agent.AgentSettings
+import app.context.AppContext
+import app.settings.SecretStore
+import com.dalvaro.andcode.core.api.OpenCodeEvent
+import com.dalvaro.andcode.core.api.PromptRequest
+import java.io.File
+import java.util.UUID
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Claude Code selected as the app's runtime: the real claude CLI in the guest, on the Anthropic stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ClaudeCodeRuntimeTest {
+    private fun runtime(): ClaudeCodeProvider {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val prefs = context.getSharedPreferences("agents", Context.MODE_PRIVATE)
+        val claude = ClaudeCodeProvider(
+            SessionRepository(guest.root, { guest.profile }, { guest.environment }),
+            AppContext(context),
+            SecretStore(MutableStateFlow("sonnet")),
+        ) { true }
+        val controller = AgentController(AgentSettings(prefs), null, listOf(claude))
+        controller.select("claude-code-local")
+        return controller.activeRuntime.value as ClaudeCodeProvider
+    }
+
+    @Test
+    fun promptAsksToRunACommandAndShowsItsOutput() = runBlocking {
+        val runtime = runtime()
+        val session = runtime.createSession(null, "/workspace")
+        val asked = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(120_000) { runtime.events().filterIsInstance<OpenCodeEvent.PermissionAsked>().first() } }
+        val turn = async(Dispatchers.IO) { runtime.prompt(session.id, PromptRequest("make a file\nrun: touch made.txt")) }
+        val request = asked.await().request
+        assertEquals("Bash", request.permission)
+        assertEquals(listOf("touch made.txt"), request.patterns)
+        assertTrue(runtime.respondToPermission(session.id, request.id, PermissionChoice.ONCE, false))
+        turn.await()
+
+        assertTrue(File(guest.root, "workspace/made.txt").isFile)
+        val messages = runtime.messages(session.id)
+        assertEquals(listOf("user", "assistant", "assistant"), messages.map { it.info.role })
+        assertEquals("make a file\nrun: touch made.txt", messages[0].text)
+        val tool = messages[1].parts.single()
+        assertEquals("bash", tool.tool)
+        assertEquals(JsonPrimitive("completed"), tool.state!!["status"])
+        assertTrue(messages[2].text, messages[2].text.startsWith("`touch made.txt` printed"))
+        assertEquals("make a file", runtime.session(session.id).title)
+    }
+
+    @Test
+    fun questionIsAnswered() = runBlocking {
+        val runtime = runtime()
+        val session = runtime.createSession("colors", "/workspace")
+        val asked = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(120_000) { runtime.events().filterIsInstance<OpenCodeEvent.QuestionAsked>().first() } }
+        val turn = async(Dispatchers.IO) { runtime.prompt(session.id, PromptRequest("ask: Which color? red / blue")) }
+        val question = asked.await().request
+        assertEquals(listOf("red", "blue"), question.questions.single().options.map { it.label })
+        assertEquals(listOf(question.id), runtime.pendingQuestions(null).map { it.id })
+        runtime.answerQuestion(session.id, question.id, "blue", "")
+        turn.await()
+        val answer = runtime.messages(session.id).last().text
+        assertTrue(answer, answer.contains("Which color?") && answer.contains("blue"))
+        assertTrue(runtime.pendingQuestions(null).isEmpty())
+    }
+
+    @Test
+    fun modelsComeFromClaude() = runBlocking {
+        val catalog = runtime().providers()
+        val models = catalog.all.single().models
+        assertTrue(models.keys.toString(), models.keys.containsAll(listOf("default", "sonnet", "opus")))
+        assertEquals("sonnet", catalog.default["claude-code"])
+        assertEquals(ClaudeModels.variants, models.getValue("sonnet").options.keys.toList())
+    }
+
+    @Test
+    fun addedMcpServersAreListed() = runBlocking {
+        val runtime = runtime()
+        runtime.createSession(null, "/workspace")
+        runtime.addMcpServer(buildJsonObject { put("name", "docs"); put("url", "http://127.0.0.1:9/mcp") })
+        val server = runtime.mcpServers().single { it.name == "docs" }
+        assertEquals("remote", server.type)
+        assertEquals("http://127.0.0.1:9/mcp", server.url)
+    }
+
+    @Test
+    fun gitChangesOfTheWorkspace() = runBlocking {
+        guest.sh("mkdir -p repo && cd repo && git init -q -b main && echo one > a.txt && git add a.txt && git -c user.name=t -c user.email=t@t commit -qm one && echo two >> a.txt")
+        val runtime = runtime()
+        assertEquals("main", runtime.vcsInfo("/workspace/repo").branch)
+        assertEquals("modified", runtime.vcsStatus("/workspace/repo").single().status)
+        assertTrue(runtime.vcsDiff("/workspace/repo", "unified", 0).single().patch!!.contains("+two"))
+    }
+
+    @Test
+    fun transcriptsOfTheTerminalAreImported() = runBlocking {
+        // a session the user had with claude in the terminal, as claude writes its transcript
+        val id = UUID.randomUUID().toString()
+        val transcript = File(guest.profile.rootfs, "root/.claude/projects/-workspace/$id.jsonl")
+        transcript.parentFile.mkdirs()
+        transcript.writeText(
+            """{"type":"user","message":{"role":"user","content":"fix the build"},"uuid":"u1","timestamp":"2026-01-02T10:00:00Z","entrypoint":"cli","cwd":"/workspace","sessionId":"$id"}
+{"type":"assistant","message":{"id":"m1","role":"assistant","model":"claude-sonnet","content":[{"type":"text","text":"Fixed."}]},"uuid":"a1","timestamp":"2026-01-02T10:00:05Z","entrypoint":"cli","cwd":"/workspace","sessionId":"$id"}
+""",
+        )
+        transcript.setLastModified(System.currentTimeMillis() - 60_000)
+        val runtime = runtime()
+        val imported = runtime.importExternalSessions("/workspace").single()
+        assertEquals(id, imported.id)
+        assertEquals("fix the build", imported.title)
+        assertEquals(listOf("fix the build", "Fixed."), runtime.messages(id).map { it.text })
+        // once known, it is not imported again
+        assertTrue(runtime.importExternalSessions("/workspace").isEmpty())
+    }
+
+    companion object {
+        @get:ClassRule
+        @JvmStatic
+        val guest = CliGuest()
+    }
+}

@@ -1,0 +1,121 @@
+package app.runtime
+
+import java.io.File
+import java.net.ServerSocket
+import java.nio.file.Files
+import java.util.concurrent.TimeUnit
+import org.junit.rules.ExternalResource
+
+/**
+ * A local-runtime guest for the CLI runtimes' tests: the release stand-in's root filesystem
+ * (stubs/release/build.sh) unpacked under a runtime folder, run through Debian's proot, with the
+ * agents installed in it: the agy stand-in (stubs/agy) as /usr/local/bin/agy, and the real
+ * Claude Code and Codex binaries (stubs/agents/install.sh) and the host's git and bash (which the
+ * app's full development tools bring; Claude Code's Bash tool needs bash) bound in as
+ * /usr/bin/claude, /usr/local/bin/codex, /usr/bin/git and /usr/bin/bash. The model stand-ins
+ * stubs/anthropic and stubs/openai run on free loopback ports; Codex reaches its stand-in through
+ * its own config.toml in the guest, Claude Code through the runtime's environment.
+ *
+ * Debian's proot 5.1 does not translate the paths of statx calls, which Claude Code makes on its
+ * config lock (~/.claude.json.lock): Claude's HOME is the guest's /root under its host path, bound
+ * there, so that such a call finds the same file.
+ */
+class CliGuest : ExternalResource() {
+    private val repo = File(System.getProperty("user.dir"))
+    lateinit var root: File
+    lateinit var profile: ProotProfile
+    lateinit var anthropicUrl: String
+    lateinit var openaiUrl: String
+    private val servers = ArrayList<Process>()
+
+    val environment: Map<String, String>
+        get() = mapOf("ANTHROPIC_BASE_URL" to anthropicUrl, "ANTHROPIC_API_KEY" to ANTHROPIC_KEY, "HOME" to File(profile.rootfs, "root").path)
+
+    override fun before() {
+        run(File(repo, "stubs/release/build.sh").path, "--if-absent")
+        run(File(repo, "stubs/agents/install.sh").path, "--if-absent")
+        root = Files.createTempDirectory("cli-guest").toFile()
+        val rootfs = File(root, "environment/rootfs").apply { mkdirs() }
+        run("tar", "-xzf", File(repo, "stubs/release/build/rootfs.tar.gz").path, "-C", rootfs.path)
+        File(rootfs, "usr/local/bin/agy").apply { File(repo, "stubs/agy/agy").copyTo(this); setExecutable(true) }
+        val binds = mutableListOf(
+            claudeBinary() to "/usr/bin/claude",
+            codexBinary() to "/usr/local/bin/codex",
+            File("/usr/bin/git") to "/usr/bin/git",
+            File("/bin/bash") to "/usr/bin/bash",
+            File(rootfs, "root") to File(rootfs, "root").path,
+        )
+        // the shared libraries of git and bash that the guest's libc does not bring
+        for (lib in (libraries(File("/usr/bin/git")) + libraries(File("/bin/bash"))).distinct()) {
+            if (!File(rootfs, lib.path.removePrefix("/")).exists()) binds += lib to lib.path
+        }
+        profile = ProotProfile(root, rootfs, ProotToolchain(File("/usr/bin/proot"), binds.flatMap { listOf("-b", "${it.first.path}:${it.second}") }, emptyMap()))
+        anthropicUrl = start("stubs/anthropic/server.py", "--key", ANTHROPIC_KEY)
+        openaiUrl = start("stubs/openai/server.py", "--key", OPENAI_KEY)
+        File(rootfs, "root/.codex").mkdirs()
+        File(rootfs, "root/.codex/config.toml").writeText(
+            """
+            model = "stand-in"
+            model_provider = "standin"
+            [model_providers.standin]
+            name = "Stand-in"
+            base_url = "$openaiUrl/v1"
+            wire_api = "responses"
+            requires_openai_auth = true
+            request_max_retries = 0
+            stream_max_retries = 0
+            """.trimIndent(),
+        )
+    }
+
+    override fun after() {
+        servers.forEach { it.destroyForcibly() }
+        root.deleteRecursively()
+    }
+
+    /** Runs a shell command in the guest's workspace, as the runtimes do. */
+    fun sh(command: String): String {
+        val builder = ProcessBuilder(ProotCommands.buildCommand(profile, File(root, "workspace").apply { mkdirs() }.path, listOf("/bin/sh", "-c", command), "/workspace"))
+            .redirectErrorStream(true)
+        builder.environment().putAll(ProotCommands.environment(profile, File(root, "proot-tmp").apply { mkdirs() }, "/root"))
+        val process = builder.start()
+        val output = process.inputStream.bufferedReader().readText()
+        check(process.waitFor(60, TimeUnit.SECONDS) && process.exitValue() == 0) { "$command: $output" }
+        return output
+    }
+
+    private fun claudeBinary() = File(repo, "stubs/agents/node_modules/@anthropic-ai/claude-code/bin/claude.exe")
+
+    private fun codexBinary(): File =
+        File(repo, "stubs/agents/node_modules/@openai").listFiles { f -> f.name.startsWith("codex-linux-") }.orEmpty()
+            .flatMap { it.walkTopDown().filter { f -> f.name == "codex" && f.parentFile.name == "bin" }.toList() }.first()
+
+    private fun libraries(binary: File): List<File> =
+        Regex("=> (/\\S+)").findAll(output("ldd", binary.path)).map { File(it.groupValues[1]) }.toList()
+
+    private fun output(vararg command: String): String {
+        val process = ProcessBuilder(*command).redirectErrorStream(true).start()
+        val text = process.inputStream.bufferedReader().readText()
+        process.waitFor()
+        return text
+    }
+
+    private fun run(vararg command: String) {
+        val process = ProcessBuilder(*command).directory(repo).redirectErrorStream(true).start()
+        val text = process.inputStream.bufferedReader().readText()
+        check(process.waitFor(600, TimeUnit.SECONDS) && process.exitValue() == 0) { "${command.joinToString(" ")}: $text" }
+    }
+
+    private fun start(script: String, vararg args: String): String {
+        val port = ServerSocket(0).use { it.localPort }
+        val process = ProcessBuilder("python3", File(repo, script).path, "--port", port.toString(), *args).redirectErrorStream(true).start()
+        servers += process
+        val first = process.inputStream.bufferedReader().readLine() ?: error("$script did not start")
+        return first.substringAfter("listening on ").trim()
+    }
+
+    companion object {
+        const val ANTHROPIC_KEY = "sk-ant-test"
+        const val OPENAI_KEY = "sk-openai-test"
+    }
+}

@@ -1,0 +1,107 @@
+package app.runtime
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import app.agent.AgentController
+import app.agent.AgentSettings
+import app.context.AppContext
+import com.dalvaro.andcode.core.api.OpenCodeEvent
+import com.dalvaro.andcode.core.api.PromptRequest
+import java.io.File
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Codex selected as the app's runtime: the real codex app-server in the guest, on the OpenAI stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class CodexRuntimeTest {
+    private fun runtime(): AgentRuntime = runBlocking {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val prefs = context.getSharedPreferences("agents", Context.MODE_PRIVATE)
+        val codex = codex ?: ProjectContext(CodexInstaller(guest.root, { guest.profile }), AppContext(context)).also { codex = it }
+        val controller = AgentController(AgentSettings(prefs), null, listOf(codex))
+        controller.select("codex-local")
+        controller.activeRuntime.value!!.also { assertTrue(it.setProviderApiKey("openai", CliGuest.OPENAI_KEY, emptyMap())) }
+    }
+
+    @Test
+    fun promptAsksToRunACommandAndShowsItsOutput() = runBlocking {
+        val runtime = runtime()
+        val session = runtime.createSession("files", "/workspace")
+        val asked = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(120_000) { runtime.events().filterIsInstance<OpenCodeEvent.PermissionAsked>().first() } }
+        val turn = async(kotlinx.coroutines.Dispatchers.IO) { runtime.prompt(session.id, PromptRequest("make a file\nrun: touch made.txt && echo done")) }
+        val request = asked.await().request
+        assertEquals(session.id, request.sessionId)
+        assertTrue(request.patterns.single(), request.patterns.single().contains("touch made.txt && echo done"))
+        assertTrue(runtime.respondToPermission(session.id, request.id, PermissionChoice.ONCE, false))
+        turn.await()
+
+        assertTrue(File(guest.root, "workspace/made.txt").isFile)
+        val messages = runtime.messages(session.id)
+        assertEquals(listOf("user", "assistant"), messages.map { it.info.role })
+        assertEquals("make a file\nrun: touch made.txt && echo done", messages[0].text)
+        val tool = messages[1].parts.single { it.type == "tool" }
+        assertEquals("bash", tool.tool)
+        assertEquals(JsonPrimitive("completed"), tool.state!!["status"])
+        assertTrue(messages[1].text, messages[1].text.contains("`touch made.txt && echo done` printed:"))
+        assertEquals("files", runtime.sessions("/workspace").single { it.id == session.id }.title)
+    }
+
+    @Test
+    fun modelsComeFromCodex() = runBlocking {
+        val catalog = runtime().providers()
+        val provider = catalog.all.single()
+        assertEquals("openai", provider.id)
+        assertTrue(provider.models.isNotEmpty())
+        assertTrue(catalog.default.getValue("openai") in provider.models)
+    }
+
+    @Test
+    fun addedMcpServersAreListed() = runBlocking {
+        val runtime = runtime()
+        runtime.addMcpServer(buildJsonObject { put("name", "docs"); put("url", "http://127.0.0.1:9/mcp") })
+        assertEquals("remote", runtime.mcpServers().single { it.name == "docs" }.type)
+        assertTrue(runtime.disconnectMcpServer("docs"))
+        assertFalse(runtime.mcpServers().any { it.name == "docs" })
+    }
+
+    @Test
+    fun gitChangesOfTheWorkspace() = runBlocking {
+        guest.sh("mkdir -p repo && cd repo && git init -q -b main && echo one > a.txt && git add a.txt && git -c user.name=t -c user.email=t@t commit -qm one && echo two >> a.txt")
+        val runtime = runtime()
+        assertEquals("main", runtime.vcsInfo("/workspace/repo").branch)
+        assertEquals("modified", runtime.vcsStatus("/workspace/repo").single().status)
+        assertTrue(runtime.vcsDiff("/workspace/repo", "unified", 0).single().patch!!.contains("+two"))
+    }
+
+    @Test
+    fun signedOutCodexCannotAnswer() = runBlocking {
+        val runtime = runtime()
+        assertTrue(runtime.removeProviderAuth("openai"))
+        val session = runtime.createSession(null, "/workspace")
+        val error = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(120_000) { runtime.events().filterIsInstance<OpenCodeEvent.SessionError>().first { it.sessionId == session.id } } }
+        runtime.prompt(session.id, PromptRequest("hello"))
+        assertTrue(error.await().message.orEmpty(), error.await().message.orEmpty().isNotEmpty())
+        assertFalse(runtime.setProviderApiKey("anthropic", "key", emptyMap()))
+    }
+
+    companion object {
+        @get:ClassRule
+        @JvmStatic
+        val guest = CliGuest()
+        private var codex: ProjectContext? = null
+    }
+}
