@@ -29,9 +29,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.platform.EventData
-import app.platform.ServiceHolder
-import app.settings2.GitUtils
+import app.runtime.AgentRuntime as ServiceHolder
+import com.dalvaro.andcode.R
+import com.dalvaro.andcode.data.schedule.Schedule as EventData
 import java.time.DayOfWeek
 import java.time.Instant
 import java.time.LocalTime
@@ -56,10 +56,10 @@ internal class EventCardContent(
             modifier = Modifier.padding(start = 12.dp, top = 10.dp, end = 4.dp, bottom = 10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // A null location passes null to GitUtils.icon, and the label used as content
+            // A null location passes null to ScheduleIcons.icon, and the label used as content
             // description stays null.
-            val icon = rememberVectorPainter(GitUtils.icon(location?.type()))
-            val locText = if (location == null) null else GitUtils.label(location)
+            val icon = rememberVectorPainter(ScheduleIcons.icon(location?.sourceKind))
+            val locText = if (location == null) null else location.name
             val locColor =
                 if (event.enabled) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant
             Icon(

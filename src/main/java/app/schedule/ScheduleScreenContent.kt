@@ -13,9 +13,13 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -26,45 +30,45 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import app.platform.EventData
-import app.ui.DataHost
+import app.runtime.AgentRuntime
+import com.dalvaro.andcode.R
+import com.dalvaro.andcode.data.schedule.ScheduleExecution
 
 internal class ScheduleScreenContent(
     private val context: Context,
-    private val host: DataHost,
-    private val items: List<EventData>,
-    private val labels: List<String>,
-    private val onItemClick: (EventData) -> Unit,
-    private val options: List<BubbleThemeStyle>,
-    private val onDismiss: (ModelOption) -> Unit,
-    private val onChange: (DataItem) -> Unit,
-    private val onRefresh: (EventData) -> Unit,
-    private val onAction: (DataHost, String) -> Unit,
+    private val host: () -> Unit,
+    private val items: List<ScheduleJob>,
+    private val labels: List<AgentRuntime>,
+    private val onItemClick: (ScheduleJob) -> Unit,
+    private val options: List<ScheduleExecution>,
+    private val onDismiss: (ScheduleJob) -> Unit,
+    private val onChange: (ScheduleJob) -> Unit,
+    private val onRefresh: (ScheduleJob) -> Unit,
+    private val onAction: (ScheduleJob, Boolean) -> Unit,
     private val visible: MutableState<Boolean>,
     private val selectedKey: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(padding: PaddingValues) {
         Column(modifier = Modifier.fillMaxSize().padding(padding)) {
-            // The banner appears only while visible is false, and tapping it calls host.dismiss
-            // with the context.
+            // The banner appears only while visible is false, and tapping it calls host.
             if (!visible.value) {
                 // Remembered per context and host, so the banner gets the same lambda across
                 // recompositions unless one of those two changes.
-                val onClick = remember(context, host) { { host.dismiss(context) } }
+                val onClick = remember(context, host) { { host() } }
                 TtsScreenContent.HintBanner(onClick)
             }
             // An empty event list shows a centred icon and message in place of the list, so the
             // lazy column is never built with no items.
             if (items.isEmpty()) {
                 Column(
-                    modifier = y.w_2.c(androidx.compose.foundation.layout.c_2.d(Modifier, 1.0f))
+                    modifier = Modifier.fillMaxWidth(1.0f).weight(1.0f)
                         .padding(horizontal = 24.dp),
                     verticalArrangement = Arrangement.Center,
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     Icon(
-                        imageVector = U3.t_2.k0(),
+                        imageVector = Icons.Filled.DateRange,
                         contentDescription = null,
                         modifier = Modifier.size(40.dp),
                         tint = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -78,8 +82,8 @@ internal class ScheduleScreenContent(
             } else {
                 // selectedKey is left out of the keys and the same MutableState instance is passed
                 // along, so a change to its value alone does not rebuild this content.
-                val content = remember(items, labels, onItemClick, options, onDismiss, onChange, onRefresh, onAction) {
-                    SessionListContent(
+                val content: LazyListScope.() -> Unit = remember(items, labels, onItemClick, options, onDismiss, onChange, onRefresh, onAction) {
+                    { sessionListContent(
                         items,
                         labels,
                         onItemClick,
@@ -89,10 +93,10 @@ internal class ScheduleScreenContent(
                         onRefresh,
                         onAction,
                         selectedKey
-                    )
+                    ) }
                 }
                 LazyColumn(
-                    modifier = y.w_2.c(androidx.compose.foundation.layout.c_2.d(Modifier, 1.0f)),
+                    modifier = Modifier.fillMaxWidth(1.0f).weight(1.0f),
                     contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                     content = content,

@@ -8,7 +8,10 @@
 package app.schedule
 
 import android.os.SystemClock
+import app.runtime.AgentRuntime as Assistant
+import app.runtime.PermissionChoice
 import com.dalvaro.andcode.core.api.OpenCodeEvent
+import com.dalvaro.andcode.data.schedule.Schedule as EventData
 import com.dalvaro.andcode.core.api.sessionIdOrNull
 import com.dalvaro.andcode.feature.schedule.ScheduleExecutionService
 import kotlinx.coroutines.flow.FlowCollector
@@ -62,8 +65,8 @@ class SessionEventHandler(
                 val app = executionService.app
                 app.scheduleNotifier().notifyQuestion(
                     request = event.request,
-                    sessionTitle = requestContext.title(),
-                    serverLabel = replyProvider.serverLabel(),
+                    sessionTitle = requestContext.title,
+                    serverLabel = replyProvider.name,
                 )
             }
 
@@ -73,11 +76,11 @@ class SessionEventHandler(
                 // the reply is swallowed, and no notification is posted.
                 if (persistApproval) {
                     runCatching {
-                        replyProvider.replyPermission(
+                        replyProvider.respondToPermission(
                             sessionId = event.request.sessionId,
-                            requestId = event.request.id,
+                            permissionId = event.request.id,
                             reply = PermissionChoice.ONCE,
-                            autoAcceptEdits = false,
+                            remember = false,
                         )
                     }
                     return
@@ -86,8 +89,8 @@ class SessionEventHandler(
                 val app = executionService.app
                 app.scheduleNotifier().notifyPermission(
                     request = event.request,
-                    sessionTitle = requestContext.title(),
-                    serverLabel = replyProvider.serverLabel(),
+                    sessionTitle = requestContext.title,
+                    serverLabel = replyProvider.name,
                 )
             }
 

@@ -4,21 +4,23 @@
  */
 package app.schedule
 
-import S.Y_2
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.MutableState
+import app.runtime.AgentRuntime
+import com.dalvaro.andcode.data.schedule.ScheduleExecution
 
 // One row per scheduled job, keyed by the job.
 fun LazyListScope.sessionListContent(
     jobs: List<ScheduleJob>,
-    statuses: List<*>,
+    statuses: List<AgentRuntime>,
     onJobClick: (ScheduleJob) -> Unit,
-    recentRuns: List<*>,
+    recentRuns: List<ScheduleExecution>,
     onToggle: (ScheduleJob) -> Unit,
     onEdit: (ScheduleJob) -> Unit,
     onDelete: (ScheduleJob) -> Unit,
     onAction: (ScheduleJob, Boolean) -> Unit,
-    state: Y_2,
+    state: MutableState<String?>,
 ) {
     // Compose rejects duplicate keys, so jobIds must be unique within the list. Stable keys keep
     // each row's state attached to its job when the list reorders.

@@ -6,6 +6,10 @@ package com.dalvaro.andcode
 
 import android.app.Application
 import android.net.nsd.NsdManager
+import app.schedule.ScheduleAlarms
+import app.schedule.ScheduleRepository
+import app.schedule.ScheduleStore
+import com.dalvaro.andcode.feature.schedule.ScheduleNotifier
 import app.agent.AgentController
 import app.agent.AgentSettings
 import app.permission.PermissionNotifier
@@ -74,8 +78,20 @@ class AndCodeApplication : Application() {
 
     fun permissionTracker(): PermissionNotifier = agentEventNotifier
 
+    /** The schedules and their runs (filesDir/schedules.json), their alarms, and what the screens change. */
+    private val scheduleStore: ScheduleStore by lazy { ScheduleStore(File(filesDir, "schedules.json")) }
+    private val scheduleAlarms: ScheduleAlarms by lazy { ScheduleAlarms(this, { scheduleStore.schedules.value }) }
+    val scheduleRepository: ScheduleRepository by lazy { ScheduleRepository(this, scheduleStore, scheduleAlarms) }
+    private val scheduleNotifier: ScheduleNotifier by lazy { ScheduleNotifier(this) }
+
+    fun scheduleAlarms(): ScheduleAlarms = scheduleAlarms
+
+    fun scheduleNotifier(): ScheduleNotifier = scheduleNotifier
+
     override fun onCreate() {
         super.onCreate()
+        // Alarms do not outlive a reboot or a reinstall: every schedule's alarm is set again at start.
+        scheduleAlarms.rescheduleAll()
         // The sync controller follows the selected runtime from the start.
         syncController
     }
