@@ -7,7 +7,6 @@
  */
 package app.sync
 
-import app.actions.AppValueSupplier
 import app.runtime.AgentRuntime
 import app.runtime.RuntimeKind
 import com.dalvaro.andcode.core.api.OpenCodeMessage
@@ -23,7 +22,7 @@ import kotlinx.coroutines.withContext
  * and never cached.
  */
 class CatalogRepository(
-    private val client: AppValueSupplier,
+    private val client: () -> Any?,
     private val maxAttempts: Int = MAX_ATTEMPTS,
     private val maxEntries: Int = MAX_ENTRIES,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,

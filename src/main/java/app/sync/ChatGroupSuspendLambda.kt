@@ -11,13 +11,13 @@ fun bucketize(
     // Source and id together form the key, so equal ids from different sources stay distinct; a
     // duplicate key keeps the later index.
     val orderOf = tendrils.withIndex().associate { (index, h) ->
-        "${h.source}/${h.session.id}" to index
+        "${h.runtimeId}/${h.session.id}" to index
     }
     // A hit whose session is not in the list gets a null position, which thenBy sorts ahead of
     // every index.
     return groups.sortedWith(
         compareByDescending<MessageSearchHit> { it.titleMatch }
             .thenByDescending { it.messageMatches }
-            .thenBy { orderOf["${it.ref.source}/${it.ref.session.id}"] }
+            .thenBy { orderOf["${it.ref.runtimeId}/${it.ref.session.id}"] }
     )
 }

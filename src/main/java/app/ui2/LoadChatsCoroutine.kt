@@ -5,12 +5,12 @@
 package app.ui2
 
 import app.sessions.collectSessionSummaries
-import app.sync.RuntimeSessionRef
+import app.sync.SessionItem as RuntimeSessionRef
 import com.dalvaro.andcode.AndCodeApplication
 import kotlinx.coroutines.coroutineScope
 
 fun runtimeSessionRefLoader(app: AndCodeApplication): suspend () -> List<RuntimeSessionRef> = {
-    val runtimes = app.sessionStore.registry.runtimes.value
+    val runtimes = app.agentController.runtimes.value
     val summaries = coroutineScope { collectSessionSummaries(runtimes) }
-    summaries.map { RuntimeSessionRef(it.id, it.label, it.directory) }
+    summaries.map { RuntimeSessionRef(it.runtimeId, it.agent, it.session) }
 }
