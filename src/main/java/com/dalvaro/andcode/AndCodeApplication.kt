@@ -10,11 +10,17 @@ import app.schedule.ScheduleAlarms
 import app.schedule.ScheduleRepository
 import app.schedule.ScheduleStore
 import com.dalvaro.andcode.feature.schedule.ScheduleNotifier
+import android.os.Build
 import app.agent.AgentController
 import app.agent.AgentSettings
 import app.permission.PermissionNotifier
 import app.bridge.WirelessAdbConnector
 import app.runtime.AdbClient
+import app.runtime.EventSource2
+import app.runtime.LocalRuntimeInstaller
+import app.runtime.ShellCommandRunner
+import app.session.stream.SettingsReader
+import com.dalvaro.andcode.runtime.local.LocalRuntimeManager
 import app.preferences.PreferenceStore
 import app.settings.AppSettingsRepository
 import app.sync.CatalogViewModel
@@ -44,7 +50,16 @@ class AndCodeApplication : Application() {
      * The runtimes (one per saved connection, then the on-device runtime and the CLI agents as
      * their areas join) and the selected one, as DefinitionDispatcher kind 3 builds it.
      */
-    val agentController: AgentController by lazy { AgentController(AgentSettings(settings.prefs), null, emptyList()) }
+    val agentController: AgentController by lazy { AgentController(AgentSettings(settings.prefs), localAgent, emptyList()) }
+
+    /** The on-device runtime under filesDir/runtime, which LocalRuntimeService drives. */
+    val localRuntime: LocalRuntimeManager by lazy {
+        val abi = Build.SUPPORTED_ABIS.firstOrNull() ?: ""
+        LocalRuntimeManager(this, LocalRuntimeInstaller(this, File(filesDir, "runtime"), abi, ShellCommandRunner(), SettingsReader(settings, 3)))
+    }
+
+    /** The OpenCode server of [localRuntime] as a runtime (id local-android). */
+    val localAgent: EventSource2 by lazy { EventSource2(localRuntime, getString(R.string.local_runtime_name)) }
 
     /** The sync controller of the selected runtime, with its two caches under filesDir/catalog-cache (kind 8). */
     val syncController: CatalogViewModel by lazy {
