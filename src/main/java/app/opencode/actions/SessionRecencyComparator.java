@@ -1,6 +1,6 @@
 package app.opencode.actions;
 
-import comparisons.ValueComparisons;
+import kotlin.comparisons.ComparisonsKt;
 
 import com.dalvaro.andcode.core.api.OpenCodeSession;
 
@@ -29,6 +29,6 @@ public final class SessionRecencyComparator implements Comparator {
 			}
 		}
 		Long l2 = archived2;
-		return ValueComparisons.compareValues(l, l2);
+		return ComparisonsKt.compareValues(l, l2);
 	}
 }

@@ -1,0 +1,77 @@
+/*
+ * The archive against the real OpenCode server: the archived sessions of the app's runtimes are
+ * listed, and checked ones are restored or deleted in bulk through the view model's runBulkAction
+ * with the steps the archive route passes (BulkActionStep 1 restores, 0 deletes).
+ */
+package app.opencode.actions
+
+import android.os.Looper
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.dalvaro.andcode.AndCodeApplication
+import com.dalvaro.andcode.RuntimeLayerTest
+import com.dalvaro.andcode.testing.ComposeHost
+import com.dalvaro.andcode.testing.OpenCodeServer
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ArchiveTest {
+    companion object {
+        val server = OpenCodeServer()
+
+        @BeforeClass @JvmStatic fun start() = server.start()
+
+        @AfterClass @JvmStatic fun stop() = server.close()
+    }
+
+    private val compose = createComposeRule()
+
+    @get:Rule val host: RuleChain = ComposeHost.around(compose)
+
+    private val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
+
+    private fun await(condition: () -> Boolean) = compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    @Test fun restoresAndDeletesArchivedSessionsInBulk() {
+        RuntimeLayerTest.connect(app, server.profile())
+        val runtime = app.agentController.activeRuntime.value!!
+        val dir = server.directory.absolutePath
+        val (keep, drop) = runBlocking {
+            listOf("archived keep", "archived drop").map { runtime.createSession(it, dir).also { s -> runtime.archiveSession(s.id) } }
+        }
+        val refreshed = mutableListOf<Any?>()
+        val vm = SessionListViewModel({ app.agentController.runtimes.value }, { refreshed += it }, { (it as Throwable).message })
+        compose.setContent {
+            ArchiveScreen(vm.uiState.collectAsState().value, { vm.runBulkAction(SessionAction.RESTORE, it, BulkActionStep(3, null, 1)) },
+                { vm.runBulkAction(SessionAction.DELETE, it, BulkActionStep(3, null, 0)) }, {}, {})
+        }
+        await { vm.uiState.value.sessions.size >= 2 && !vm.uiState.value.isLoading }
+
+        compose.onNodeWithText("archived keep").performClick()
+        compose.onNodeWithText("Restore").performClick()
+        await { vm.uiState.value.sessions.none { it.session.id == keep.id } && !vm.uiState.value.isExtractingIcon }
+        assertTrue(runBlocking { runtime.sessions(dir) }.any { it.id == keep.id })
+
+        compose.onNodeWithText("archived drop").performClick()
+        compose.onNodeWithText("Delete").performClick()
+        compose.onAllNodesWithText("Delete")[1].performClick()
+        await { vm.uiState.value.sessions.none { it.session.id == drop.id } && !vm.uiState.value.isExtractingIcon }
+        assertFalse(runBlocking { runtime.sessions(dir) + runtime.archivedSessions(dir) }.any { it.id == drop.id })
+        assertEquals(2, refreshed.size)
+    }
+}
