@@ -6,9 +6,22 @@ package com.dalvaro.andcode
 
 import android.app.Application
 import android.net.nsd.NsdManager
+import app.schedule.ScheduleAlarms
+import app.schedule.ScheduleRepository
+import app.schedule.ScheduleStore
+import com.dalvaro.andcode.feature.schedule.ScheduleNotifier
 import android.os.Build
 import app.agent.AgentController
 import app.agent.AgentSettings
+import app.context.AppContext
+import app.runtime.AgentRuntime
+import app.runtime.AntigravityBackend
+import app.runtime.ClaudeCodeProvider
+import app.runtime.CodexInstaller
+import app.runtime.CommandRunner
+import app.runtime.ProjectContext
+import app.runtime.SessionRepository
+import app.settings.SecretStore
 import app.permission.PermissionNotifier
 import app.bridge.WirelessAdbConnector
 import app.runtime.AdbClient
@@ -19,6 +32,7 @@ import app.session.stream.SettingsReader
 import com.dalvaro.andcode.runtime.local.LocalRuntimeManager
 import app.preferences.PreferenceStore
 import app.settings.AppSettingsRepository
+import app.runtime.LocalRuntimeController
 import app.sync.CatalogViewModel
 import app.sync.ChatLabels
 import app.sync.MessageCache
@@ -29,7 +43,10 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
 
 class AndCodeApplication : Application() {
     /** The app's preferences file; the settings repository below reads and writes through it. */
@@ -46,7 +63,7 @@ class AndCodeApplication : Application() {
      * The runtimes (one per saved connection, then the on-device runtime and the CLI agents as
      * their areas join) and the selected one, as DefinitionDispatcher kind 3 builds it.
      */
-    val agentController: AgentController by lazy { AgentController(AgentSettings(settings.prefs), localAgent, emptyList()) }
+    val agentController: AgentController by lazy { AgentController(AgentSettings(settings.prefs), localAgent, cliAgents) }
 
     /** The on-device runtime under filesDir/runtime, which LocalRuntimeService drives. */
     val localRuntime: LocalRuntimeManager by lazy {
@@ -56,6 +73,38 @@ class AndCodeApplication : Application() {
 
     /** The OpenCode server of [localRuntime] as a runtime (id local-android). */
     val localAgent: EventSource2 by lazy { EventSource2(localRuntime, getString(R.string.local_runtime_name)) }
+
+    /**
+     * Variables every CLI agent process gets, from the setting `cli_environment` (a JSON object of
+     * names and values; none by default): on this machine it points Claude Code at its API
+     * stand-in (ANTHROPIC_BASE_URL, ANTHROPIC_API_KEY).
+     */
+    fun cliEnvironment(): Map<String, String> =
+        settings.prefs.getString("cli_environment", null)
+            ?.let { runCatching { Json.parseToJsonElement(it).jsonObject }.getOrNull() }
+            ?.mapValues { (it.value as? JsonPrimitive)?.content.orEmpty() }.orEmpty()
+
+    /** Antigravity (the agy CLI) in [localRuntime]'s guest. */
+    val antigravityBackend: AntigravityBackend by lazy {
+        AntigravityBackend(CommandRunner(localRuntime.installer.baseDir, localRuntime.installer::installedRuntime, ::cliEnvironment))
+    }
+
+    /** Codex (codex app-server) in [localRuntime]'s guest. */
+    val codexTarget: ProjectContext by lazy {
+        ProjectContext(CodexInstaller(localRuntime.installer.baseDir, localRuntime.installer::installedRuntime, ::cliEnvironment), AppContext(this))
+    }
+
+    /** Claude Code in [localRuntime]'s guest; terminal sessions are imported when the setting allows it. */
+    val claudeCode: ClaudeCodeProvider by lazy {
+        ClaudeCodeProvider(
+            SessionRepository(localRuntime.installer.baseDir, localRuntime.installer::installedRuntime, ::cliEnvironment),
+            AppContext(this),
+            SecretStore(MutableStateFlow("sonnet")),
+        ) { settingsRepository.settings.value.claudeImportTerminalSessions }
+    }
+
+    /** The CLI agent runtimes, in the order DefinitionDispatcher kind 3 lists its backends. */
+    val cliAgents: List<AgentRuntime> by lazy { listOf(antigravityBackend, codexTarget, claudeCode) }
 
     /** The sync controller of the selected runtime, with its two caches under filesDir/catalog-cache (kind 8). */
     val syncController: CatalogViewModel by lazy {
@@ -92,8 +141,24 @@ class AndCodeApplication : Application() {
 
     fun permissionTracker(): PermissionNotifier = agentEventNotifier
 
+    /** The schedules and their runs (filesDir/schedules.json), their alarms, and what the screens change. */
+    private val scheduleStore: ScheduleStore by lazy { ScheduleStore(File(filesDir, "schedules.json")) }
+    private val scheduleAlarms: ScheduleAlarms by lazy { ScheduleAlarms(this, { scheduleStore.schedules.value }) }
+    val scheduleRepository: ScheduleRepository by lazy { ScheduleRepository(this, scheduleStore, scheduleAlarms) }
+    private val scheduleNotifier: ScheduleNotifier by lazy { ScheduleNotifier(this) }
+
+    fun scheduleAlarms(): ScheduleAlarms = scheduleAlarms
+
+    fun scheduleNotifier(): ScheduleNotifier = scheduleNotifier
+
     /** The token and cost usage of sessions, read from the runtimes that own them. */
     val messageCache: MessageCache by lazy { MessageCache({ agentController.runtimes.value }) }
+
+    /** What screens and the startup jobs hold of the on-device runtime (DefinitionDispatcher kind 2). */
+    val localRuntimeController: LocalRuntimeController by lazy { LocalRuntimeController(this) }
+
+    /** What starts the on-device runtime when the app starts, the device has booted or the app was updated. */
+    fun startupService(): LocalRuntimeController = localRuntimeController
 
     /** The session monitor of the selected runtime (DefinitionDispatcher kind 9). */
     val syncService: SyncService by lazy { SyncService(agentController, applicationScope, ChatLabels(this)) }
@@ -109,6 +174,8 @@ class AndCodeApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        // Alarms do not outlive a reboot or a reinstall: every schedule's alarm is set again at start.
+        scheduleAlarms.rescheduleAll()
         // The sync controller and the session monitor follow the selected runtime from the start.
         syncController
         syncService

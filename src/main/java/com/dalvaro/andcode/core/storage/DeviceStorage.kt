@@ -1,7 +1,7 @@
 /*
- * The device's shared storage that a workspace can live on: the primary external storage (the
- * phone's own "internal storage") and one removable volume (an SD card or USB drive under /storage),
- * each only while the app can read it (all-files access).
+ * The device's shared storage as the local runtime can reach it: the primary volume (internal
+ * shared storage) and a secondary one (a removable card under /storage), each null when it is not
+ * mounted.
  */
 package com.dalvaro.andcode.core.storage
 
@@ -11,11 +11,10 @@ import java.io.File
 object DeviceStorage {
     data class Mounts(val primary: File?, val secondary: File?)
 
+    @Suppress("DEPRECATION")
     fun mounts(): Mounts {
-        val primary = Environment.getExternalStorageDirectory()?.takeIf { it.isDirectory && it.canRead() }
-        // Removable volumes appear as /storage/XXXX-XXXX beside emulated/ and self/
-        val secondary = File("/storage").listFiles().orEmpty()
-            .firstOrNull { it.name != "emulated" && it.name != "self" && it.isDirectory && it.canRead() }
+        val primary = Environment.getExternalStorageDirectory()?.takeIf { Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED }
+        val secondary = File("/storage").listFiles { f -> f.isDirectory && f.name !in setOf("emulated", "self") && f.canRead() }?.firstOrNull()
         return Mounts(primary, secondary)
     }
 }
