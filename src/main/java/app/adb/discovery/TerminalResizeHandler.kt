@@ -1,6 +1,6 @@
 /*
  * Applies a new column and row count to a terminal buffer, and can be passed anywhere a function
- * taking the buffer is expected. The repository's size is written on every call. The buffer
+ * taking the buffer is expected. The repository's size is written on every valid call. The buffer
  * changes only when the size differs. It then loses trailing empty lines on shrink, gets its
  * cursors clamped, has scrolling and selection reset, and has its version bumped.
  */
@@ -12,10 +12,10 @@ internal class TerminalResizeHandler(
     val rows: Int
 ) : (TerminalBuffer) -> Unit {
     override fun invoke(buffer: TerminalBuffer) {
-        repository.columns = columns
-        repository.rows = rows
         require(columns > 0) { "columns must be positive" }
         require(rows > 0) { "rows must be positive" }
+        repository.columns = columns
+        repository.rows = rows
         if (columns != buffer.columns || rows != buffer.rows) {
             // A wrap held at the right edge moves on once the screen gets wider
             if (buffer.wrapPending && columns > buffer.columns) {

@@ -1,0 +1,91 @@
+package app.adb.discovery
+
+import androidx.test.core.app.ApplicationProvider
+import app.runtime.LocalRuntimeInstaller
+import app.runtime.ToolchainResolver
+import com.dalvaro.andcode.AndCodeApplication
+import com.dalvaro.andcode.runtime.local.LocalRuntimeServiceTest.ReleaseServer
+import java.io.File
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The terminal's shell in the on-device Linux environment (the release stub's, through Debian's proot). */
+@RunWith(RobolectricTestRunner::class)
+class TerminalTest {
+    private val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
+
+    @Before
+    fun setUp() {
+        app.settings.prefs.edit().putString(LocalRuntimeInstaller.DOWNLOAD_BASE_KEY, release!!.url)
+            .putString(ToolchainResolver.PROOT_BINARY_KEY, "/usr/bin/proot").commit()
+    }
+
+    private fun Repository.await(what: String, done: (TerminalUiState) -> Boolean) {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (!done(uiState.value)) {
+            check(System.currentTimeMillis() < deadline) { "no $what in ${uiState.value}" }
+            Thread.sleep(20)
+        }
+    }
+
+    // Typed ahead of the prompt over pipes, a command's output may follow the prompt on its line.
+    private fun TerminalUiState.hasLine(text: String) = lines.any { it.text.trimEnd().endsWith(text) && !it.text.contains("echo") }
+
+    @Test
+    fun routeCommandAndTypedLinesRunInTheShell() {
+        if (app.localRuntime.installer.installedRuntime() == null) app.localRuntime.installer.install(emptySet()) {}
+        val terminal = Repository(app, "/workspace", "echo hi-$((6*7))")
+        terminal.await("command output") { it.hasLine("hi-42") }
+        terminal.updateInput("cd /tmp && pwd")
+        terminal.submit()
+        terminal.await("pwd") { it.hasLine("/tmp") && it.currentInput.isEmpty() }
+        // Without bracketed paste, each pasted line is entered.
+        terminal.paste("echo one\necho two\n")
+        terminal.await("pasted lines") { it.hasLine("one") && it.hasLine("two") }
+        terminal.updateInput("exit 3")
+        terminal.submit()
+        terminal.await("exit") { it.status == TerminalStatus.EXITED }
+        assertEquals(3, terminal.uiState.value.exitCode)
+        // A new session starts empty and the route's command is not typed again.
+        terminal.restart()
+        assertEquals(TerminalStatus.RUNNING, terminal.uiState.value.status)
+        terminal.updateInput("echo again")
+        terminal.submit()
+        terminal.await("second session") { it.hasLine("again") }
+        assertFalse(terminal.uiState.value.hasLine("hi-42"))
+        terminal.activeClient()!!.close()
+    }
+
+    @Test
+    fun withoutTheLinuxEnvironmentTheTerminalCannotStart() {
+        app.localRuntime.installer.delete()
+        val terminal = Repository(app, null, null)
+        assertEquals(TerminalStatus.FAILED, terminal.uiState.value.status)
+        assertEquals(TerminalFailure.RUNTIME_MISSING, terminal.uiState.value.failure)
+    }
+
+    companion object {
+        private val STUBS = generateSequence(File("").absoluteFile) { it.parentFile }.map { File(it, "stubs") }.first { it.isDirectory }
+        private var release: ReleaseServer? = null
+
+        @BeforeClass
+        @JvmStatic
+        fun startRelease() {
+            val build = ProcessBuilder("bash", File(STUBS, "release/build.sh").path, "--if-absent").inheritIO().start()
+            check(build.waitFor() == 0) { "stubs/release/build.sh failed" }
+            release = ReleaseServer(File(STUBS, "release/build"))
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopRelease() {
+            release?.close()
+        }
+    }
+}
