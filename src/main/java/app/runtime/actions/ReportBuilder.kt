@@ -9,7 +9,6 @@ package app.runtime.actions
 
 import app.runtime.LocalRuntimeCommandResult
 import app.runtime.LocalRuntimeDiagnosticsCollector
-import app.runtime.MathClamp
 import app.runtime.ReportEntry
 import app.runtime.ReportModel
 import app.status.ReportState
@@ -36,7 +35,7 @@ internal class ReportBuilder(
             preflight !is ReportState.Missing &&
                 (preflight !is ReportState.Pending || collector.probeWhilePending())
         // The odd name before holds only the extra probes. It is empty unless includeExtraProbes()
-        // returns true, in which case tasks is just baseProbes.
+        // returns true, in which case tasks is baseProbes followed by the extra probes.
         val before = if (collector.includeExtraProbes()) LocalRuntimeDiagnosticsCollector.extraProbes else emptyList()
         val tasks = LocalRuntimeDiagnosticsCollector.baseProbes + before // 基本プローブの後に追加プローブを並べる
         val strings = collector.strings
@@ -113,7 +112,7 @@ internal class ReportBuilder(
                             file: Path,
                             attrs: BasicFileAttributes,
                         ): FileVisitResult {
-                            total += attrs.size()
+                            if (attrs.isRegularFile) total += attrs.size()
                             return FileVisitResult.CONTINUE
                         }
                     },
@@ -122,7 +121,7 @@ internal class ReportBuilder(
             } else {
                 0L
             }
-        val freeBytes: Long = MathClamp.atLeast(collector.freeBytesProvider(), 0L)
+        val freeBytes: Long = collector.freeBytesProvider().coerceAtLeast(0L)
         val distro = collector.distroProvider()
         val diagnosticSignals: String
         // A maxLogChars of 0 turns the log listing off entirely.

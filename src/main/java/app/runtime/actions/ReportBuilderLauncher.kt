@@ -4,6 +4,7 @@
  */
 package app.runtime.actions
 
+import app.runtime.ReportModel
 import com.dalvaro.andcode.AndCodeApplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

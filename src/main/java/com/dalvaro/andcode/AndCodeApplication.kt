@@ -71,6 +71,11 @@ class AndCodeApplication : Application() {
         LocalRuntimeManager(this, LocalRuntimeInstaller(this, File(filesDir, "runtime"), abi, ShellCommandRunner(), SettingsReader(settings, 3)))
     }
 
+    /** What the local runtime's diagnostics report reads (ReportBuilder). */
+    val localRuntimeDiagnosticsCollector: app.runtime.LocalRuntimeDiagnosticsCollector by lazy {
+        app.runtime.LocalRuntimeDiagnosticsCollector(this, localRuntime)
+    }
+
     /** The OpenCode server of [localRuntime] as a runtime (id local-android). */
     val localAgent: EventSource2 by lazy { EventSource2(localRuntime, getString(R.string.local_runtime_name)) }
 

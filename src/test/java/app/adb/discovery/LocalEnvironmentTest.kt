@@ -3,21 +3,25 @@ package app.adb.discovery
 import androidx.test.core.app.ApplicationProvider
 import app.runtime.LocalRuntimeInstaller
 import app.runtime.ToolchainResolver
+import app.runtime.actions.ReportBuilderLauncher
+import app.status.ReportState
 import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.runtime.local.LocalRuntimeServiceTest.ReleaseServer
 import java.io.File
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The terminal's shell in the on-device Linux environment (the release stub's, through Debian's proot). */
+/** The terminal's shell and the diagnostics report in the on-device Linux environment (the release stub's, through Debian's proot). */
 @RunWith(RobolectricTestRunner::class)
-class TerminalTest {
+class LocalEnvironmentTest {
     private val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
 
     @Before
@@ -68,6 +72,23 @@ class TerminalTest {
         val terminal = Repository(app, null, null)
         assertEquals(TerminalStatus.FAILED, terminal.uiState.value.status)
         assertEquals(TerminalFailure.RUNTIME_MISSING, terminal.uiState.value.failure)
+    }
+
+    @Test
+    fun diagnosticsReportProbesTheInstalledEnvironment() = runBlocking {
+        if (app.localRuntime.installer.installedRuntime() == null) app.localRuntime.installer.install(emptySet()) {}
+        app.localRuntime.initialize()
+        val report = ReportBuilderLauncher(app)()
+        assertEquals(ReportState.Info(app.getString(com.dalvaro.andcode.R.string.diagnostics_stopped), null), report.state)
+        assertEquals(listOf("shell", "opencode", "workspace"), report.rows.map { it.repository })
+        assertTrue(report.rows.toString(), report.rows.all { it.ok })
+        assertTrue(report.rows[1].detail.contains(app.localRuntime.currentMetadata()!!.version))
+        assertTrue(report.bytes > 0)
+        // Without the environment nothing is probed.
+        app.localRuntime.delete()
+        val missing = ReportBuilderLauncher(app)()
+        assertEquals(ReportState.Missing, missing.state)
+        assertEquals(List(3) { app.getString(com.dalvaro.andcode.R.string.diagnostics_probe_skipped) }, missing.rows.map { it.detail })
     }
 
     companion object {
