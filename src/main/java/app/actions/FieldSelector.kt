@@ -15,8 +15,11 @@ import kotlinx.serialization.json.JsonBuilder
 import preferences.AppPreferences
 import security.NoOpSharedPreferences
 import kotlin.reflect.KClass
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.serializerOrNull
 
 /** Single-argument callbacks, [caseIndex] selecting which one: Json configuration, small parsers and preference field selectors. */
+@OptIn(InternalSerializationApi::class)
 class FieldSelector(val caseIndex: Int) : (Any?) -> Any? {
     override fun invoke(value: Any?): Any? {
         val value = value
@@ -30,7 +33,7 @@ class FieldSelector(val caseIndex: Int) : (Any?) -> Any? {
                 Unit
             }
 
-            1 -> W4.a_2.a(value as KClass<*>)
+            1 -> (value as KClass<*>).serializerOrNull()
 
             2 -> (value as LinkProperties).linkAddresses.asSequence()
 
@@ -152,7 +155,7 @@ class FieldSelector(val caseIndex: Int) : (Any?) -> Any? {
 
             24 -> (value as AppPreferences).autoScrollMessages
 
-            25 -> z3.m_2.r0((value as AppPreferences).pinnedModels)
+            25 -> (value as AppPreferences).pinnedModels.toSet()
 
             26 -> (value as AppPreferences).showReasoning
 

@@ -5,13 +5,13 @@
  */
 package app.platform
 
-import B.s0_2
-import L1.b_2
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.util.Log
 import android.widget.Toast
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 import com.dalvaro.andcode.R
 
 class DeferredAction(val context: Context, val text: String, val kind: Int) : () -> Any? {
@@ -21,9 +21,9 @@ class DeferredAction(val context: Context, val text: String, val kind: Int) : ()
                 val ctx = context
                 val name = text
                 try {
-                    val builder = s0_2(ctx)
-                    builder.k()
-                    b_2.a(ctx, name, builder.e())
+                    val builder = MasterKey.Builder(ctx)
+                    builder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+                    EncryptedSharedPreferences.create(ctx, name, builder.build(), EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)
                 } catch (e: Exception) {
                     Log.w("EncryptedPreferences", "Encrypted preferences '$name' failed to open", e)
                     // The exception is rethrown after the warning so the caller sees the failure

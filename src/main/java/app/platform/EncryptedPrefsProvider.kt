@@ -2,10 +2,10 @@
  * Returns SharedPreferences for a name, first looking the name up in the shared cache's entries
  * and otherwise opening encrypted preferences with recovery steps that grow stronger each time.
  * The whole lookup and recovery runs while holding the cache's monitor, so concurrent callers are
- * serialized, even for different names. e2_2.m turns each open attempt's exception into a value,
- * and a y3.k_2 result counts as failure. After a failure the code deletes the preferences file and
+ * serialized, even for different names. Each open attempt's exception is kept as its result,
+ * and such a result counts as failure. After a failure the code deletes the preferences file and
  * retries. After a second failure it deletes the file and the master key and retries again. If
- * that also fails, MultiAction kind 0 calls the cache factory with the name and stores the result
+ * that also fails, the cache's fill (MultiAction kind 0) calls the cache factory with the name and stores the result
  * under that name.
  */
 package app.platform
@@ -15,7 +15,8 @@ import android.content.SharedPreferences
 import app.actions.FieldSelector
 import app.cache.MemoCache
 import app.refs.DeleteMasterKeyRef
-import app.settings2.e2_2
+import androidx.security.crypto.MasterKey
+import java.security.KeyStore
 
 object EncryptedPrefsProvider {
     val cache = MemoCache(FieldSelector(10))
@@ -30,15 +31,15 @@ object EncryptedPrefsProvider {
             storage = (memo.entries as HashMap<String, Any?>)[name]
             if (storage == null) {
                 val open = SearchMatch(openAction, memo)
-                val resetKey = SearchMatch(memo, deleteKeyRef)
-                val create = MultiAction(memo, 0, name)
+                val resetKey = SearchMatch(deleteKeyRef, memo)
+                val create = { memo.fill(name) }
                 // Retry after deleting the file, then after also deleting the master key, then fall back to the factory.
                 storage = try {
                     open.invoke()
                 } catch (e: Exception) {
-                    e2_2.m(e)
+                    e
                 }
-                if (storage is y3.k_2) {
+                if (storage is Exception) {
                     try {
                         // Deletion errors are ignored so that the retry still runs.
                         deleteAction.invoke()
@@ -47,9 +48,9 @@ object EncryptedPrefsProvider {
                     storage = try {
                         open.invoke()
                     } catch (e: Exception) {
-                        e2_2.m(e)
+                        e
                     }
-                    if (storage is y3.k_2) {
+                    if (storage is Exception) {
                         try {
                             deleteAction.invoke()
                         } catch (e: Exception) {
@@ -61,9 +62,9 @@ object EncryptedPrefsProvider {
                         storage = try {
                             open.invoke()
                         } catch (e: Exception) {
-                            e2_2.m(e)
+                            e
                         }
-                        if (storage is y3.k_2) {
+                        if (storage is Exception) {
                             storage = create.invoke()
                         }
                     }
@@ -73,5 +74,10 @@ object EncryptedPrefsProvider {
         // Every path, whether cached, opened or produced by the factory, must yield a
         // SharedPreferences, or this cast throws.
         return storage as SharedPreferences
+    }
+
+    /** Removes the master key of encrypted preferences from the Android key store. */
+    fun deleteMasterKey() {
+        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry(MasterKey.DEFAULT_MASTER_KEY_ALIAS)
     }
 }
