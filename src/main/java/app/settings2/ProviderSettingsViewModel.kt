@@ -35,7 +35,7 @@ class ProviderSettingsViewModel(
     private val providerClient: AppSettingsRepository,
     appSettingsSource: AppSecrets,
     private val fetcher: ProviderConfigWriter,
-    private val preferences: PreferenceStore,
+    internal val preferences: PreferenceStore,
     internal val providerRegistry: AgentController,
     val languageSource: LanguageSource,
     providerDisconnectRejectedMessage: String,

@@ -3,6 +3,7 @@ package app.settings2
 import android.os.Looper
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
+import app.runtime.actions.RuntimeIdSetAction
 import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.data.connection.ConnectionProfile
 import com.dalvaro.andcode.testing.GitHubServer
@@ -49,6 +50,23 @@ class ProviderSettingsViewModelTest {
         assertEquals("access_denied", awaitState(vm) { s -> s.gitHub.err })
         assertFalse(vm.uiState.value.gitHubConnected)
         assertFalse(app.settings.prefs.contains("github_token"))
+    }
+
+    @Test
+    fun anotherRuntimeClearsTheChoicesOfThePreviousOne() {
+        val vm = viewModel()
+        val prefs = app.settings.prefs
+        val setRuntime = RuntimeIdSetAction(vm, 0)
+        setRuntime("local")
+        prefs.edit().putString("assistant_provider_id", "llmcode").putString("assistant_model_id", "echo").commit()
+        RuntimeIdSetAction(vm, 1)(" /src/app ")
+        assertEquals("/src/app", awaitState(vm) { s -> s.workspacePath })
+        setRuntime("local")
+        assertEquals("llmcode", prefs.getString("assistant_provider_id", null))
+        setRuntime("srv")
+        assertEquals("srv", prefs.getString("assistant_runtime_id", null))
+        assertFalse(prefs.contains("assistant_provider_id") || prefs.contains("assistant_model_id"))
+        assertNull(awaitState(vm) { s -> s.takeIf { it.workspacePath == null } }.workspacePath)
     }
 
     @Test

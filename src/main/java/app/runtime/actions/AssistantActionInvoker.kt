@@ -14,8 +14,6 @@ import app.adb.discovery.FolderPickerState
 import app.adb.discovery.SettingsCallbackJob
 import app.adb.discovery.SettingsViewModel
 import app.adb.discovery.WorkspaceViewModel
-import app.common.Action
-import app.context.CoroutineLauncher
 import app.probe.ProbeResult
 import app.runtime.ErrorState
 import app.runtime.LocalBroadcast
@@ -28,8 +26,10 @@ import app.settings2.AssistantViewModel
 import app.settings2.GitHubTokenSaver
 import app.settings2.ProviderSettingsViewModel
 import app.settings2.SessionCleanup
-import com.dalvaro.andcode.main.R
+import com.dalvaro.andcode.R
+import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 
 // Bound function reference; [kind] selects which view-model action runs.
 internal class AssistantActionInvoker(
@@ -40,7 +40,7 @@ internal class AssistantActionInvoker(
     signature: String,
     flags: Int,
     val kind: Int,
-) : kotlin.jvm.internal.k_2(arity, flags, owner, receiver, name, signature), Action {
+) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), () -> Any {
 
     /**
      * The receiver cast in each branch must match the kind; a receiver of another type throws
@@ -138,9 +138,9 @@ internal class AssistantActionInvoker(
                 val receiver = this.receiver as ProviderSettingsViewModel
                 // The GitHub token save runs as a coroutine in the view model's scope, so invoke
                 // returns before it finishes.
-                CoroutineLauncher.launch(receiver.viewModelScope, null, null, GitHubTokenSaver(receiver, null), 3)
+                receiver.viewModelScope.launch(block = GitHubTokenSaver(receiver))
             }
-            17 -> (this.receiver as ProviderSettingsViewModel).refresh()
+            17 -> (this.receiver as ProviderSettingsViewModel).refreshProvider()
             18 -> {
                 val receiver = this.receiver as WorkspaceViewModel
                 val pickerState = FolderPickerState()
@@ -183,7 +183,7 @@ internal class AssistantActionInvoker(
                 val callback = receiver.callback
                 // With no callback set this kind does nothing; otherwise the callback job runs in
                 // the view model's scope.
-                if (callback != null) CoroutineLauncher.launch(receiver.viewModelScope, null, null, SettingsCallbackJob(callback, null), 3)
+                if (callback != null) receiver.viewModelScope.launch(block = SettingsCallbackJob(callback, null))
             }
             25 -> (this.receiver as SettingsViewModel).save()
             26 -> {

@@ -4,7 +4,6 @@
  */
 package app.runtime.actions
 
-import app.common.Callback1
 import app.settings2.ProviderSettingsViewModel
 import app.storage.PreferenceWriter
 
@@ -13,7 +12,7 @@ import kotlinx.coroutines.flow.update
 internal class RuntimeIdSetAction(
     val viewModel: ProviderSettingsViewModel,
     val kind: Int,
-) : Callback1 {
+) : (Any?) -> Any {
 
     override fun invoke(arg: Any?): Any {
         val kind = this.kind
@@ -24,11 +23,11 @@ internal class RuntimeIdSetAction(
                 // Blank input is stored as null, so clearing the field removes the runtime id.
                 val runtimeId = if (s.isBlank()) null else s
                 val viewModel = this.viewModel
-                val store = viewModel.prefs
+                val store = viewModel.preferences
                 // For example, a stored id of null and blank input compare equal, so the dependent
                 // keys are kept.
-                val unchanged = store.preferences.getString("assistant_runtime_id", null) == runtimeId
-                val preferences = store.preferences
+                val unchanged = store.prefs.getString("assistant_runtime_id", null) == runtimeId
+                val preferences = store.prefs
                 // Switching runtimes clears the provider, model and workspace chosen for the previous one.
                 if (!unchanged) {
                     preferences.edit().putString("assistant_provider_id", null).apply()
@@ -38,10 +37,10 @@ internal class RuntimeIdSetAction(
                 PreferenceWriter.putNullableString(preferences, "assistant_runtime_id", runtimeId)
                 // The counter is incremented even when the id did not change, so observers are
                 // always signalled.
-                viewModel.runtimeChanges.update { it + 1 }
+                viewModel.retryCounter.update { it + 1 }
             }
             else -> {
-                viewModel.selectWorkspace(s)
+                viewModel.setWorkspacePath(s)
             }
         }
         return Unit
