@@ -6,19 +6,23 @@
  */
 package app.settings2;
 
-public final class FlagSetter implements M3.a_2 {
-    public final int variant;
-    public final S.Y_2 state;
+import androidx.compose.runtime.MutableState;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-    public FlagSetter(S.Y_2 state, int variant) {
+public final class FlagSetter implements Function0 {
+    public final int variant;
+    public final MutableState state;
+
+    public FlagSetter(MutableState state, int variant) {
         this.variant = variant;
         this.state = state;
     }
 
     @Override
     public final Object invoke() {
-        y3.y_2 unit = y3.y_2.a;
-        S.Y_2 state = this.state;
+        Unit unit = Unit.INSTANCE;
+        MutableState state = this.state;
         // Several numbers share one effect. FALSE is written for 0, 2, 3, 6, 16, 17, 19, 20, 21
         // and 26. TRUE is written for 9, 10, 12, 13, 24 and 25.
         switch (this.variant) {
