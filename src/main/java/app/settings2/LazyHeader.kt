@@ -74,7 +74,7 @@ import com.dalvaro.andcode.R
 object LazyHeader {
     /** A label with its value; [onClick] runs on a tap. */
     @Composable
-    operator fun invoke(icon: ImageVector, title: String, value: String, onClick: () -> Unit) {
+    operator fun invoke(icon: ImageVector, title: String, value: String, onClick: () -> Any?) {
         item(icon, title, value, null, onClick)
     }
 
@@ -85,10 +85,10 @@ object LazyHeader {
         title: String,
         subtitle: String? = null,
         trailing: (@Composable () -> Unit)? = null,
-        onClick: () -> Unit,
+        onClick: () -> Any?,
     ) {
         Row(
-            Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 12.dp),
+            Modifier.fillMaxWidth().clickable { onClick() }.padding(horizontal = 16.dp, vertical = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(16.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -109,10 +109,10 @@ object LazyHeader {
         icon: ImageVector,
         title: String,
         checked: Boolean,
-        onCheckedChange: (Boolean) -> Unit,
+        onCheckedChange: (Boolean) -> Any?,
         subtitle: String? = null,
     ) {
-        item(icon, title, subtitle, { Switch(checked, onCheckedChange, Modifier.testTag(title)) }) { onCheckedChange(!checked) }
+        item(icon, title, subtitle, { Switch(checked, { onCheckedChange(it) }, Modifier.testTag(title)) }) { onCheckedChange(!checked) }
     }
 
     @JvmStatic
@@ -152,7 +152,7 @@ object LazyHeader {
 
     /** A choice among [options]; the current one is ticked in the dialog. */
     @Composable
-    private fun choiceItem(icon: ImageVector, title: String, value: String, options: List<String>, onSelect: (String) -> Unit) {
+    private fun choiceItem(icon: ImageVector, title: String, value: String, options: List<String>, onSelect: (String) -> Any?) {
         val open = remember { mutableStateOf(false) }
         item(icon, title, value) { setOpen(open, true) }
         if (open.value) {
@@ -179,7 +179,7 @@ object LazyHeader {
 
     /** A number set with SizeLabelContent's slider of [variant] and stored when confirmed. */
     @Composable
-    private fun sizeItem(icon: ImageVector, title: String, value: Int, shown: String, variant: Int, onChange: (Int) -> Unit) {
+    private fun sizeItem(icon: ImageVector, title: String, value: Int, shown: String, variant: Int, onChange: (Int) -> Any?) {
         val open = remember { mutableStateOf(false) }
         item(icon, title, shown) { setOpen(open, true) }
         if (open.value) {
@@ -208,66 +208,66 @@ object LazyHeader {
     fun render(
         advancedEnabled: Boolean,
         notificationsEnabled: Boolean,
-        onNotificationsChange: (Any?) -> Unit,
+        onNotificationsChange: (Any?) -> Any?,
         analyticsEnabled: Boolean,
-        onAnalyticsChange: (Boolean) -> Unit,
+        onAnalyticsChange: (Boolean) -> Any?,
         idleStopEnabled: Boolean,
-        onIdleStopChange: (Boolean) -> Unit,
+        onIdleStopChange: (Boolean) -> Any?,
         appVersion: String,
-        onClose: () -> Unit,
-        onOpenAssistant: () -> Unit,
-        onOpenVoice: () -> Unit,
-        onOpenOpenCode: () -> Unit,
-        onOpenAccount: () -> Unit,
+        onClose: () -> Any?,
+        onOpenAssistant: () -> Any?,
+        onOpenVoice: () -> Any?,
+        onOpenOpenCode: () -> Any?,
+        onOpenAccount: () -> Any?,
         accountStatus: Any?,
-        onOpenGitHub: () -> Unit,
-        onOpenLocalRuntime: () -> Unit,
-        onOpenGuestBrowser: () -> Unit,
+        onOpenGitHub: () -> Any?,
+        onOpenLocalRuntime: () -> Any?,
+        onOpenGuestBrowser: () -> Any?,
         guestBrowserAgentControl: Boolean,
-        onGuestBrowserAgentControlChange: (Boolean) -> Unit,
+        onGuestBrowserAgentControlChange: (Boolean) -> Any?,
         androidDeviceControl: Boolean,
-        onAndroidDeviceControlChange: (Boolean) -> Unit,
+        onAndroidDeviceControlChange: (Boolean) -> Any?,
         androidApkInstall: Boolean,
-        onAndroidApkInstallChange: (Boolean) -> Unit,
-        onOpenDeviceControlSettings: () -> Unit,
-        onOpenInstallSettings: () -> Unit,
-        onOpenRemoteConnection: () -> Unit,
-        onOpenWorkspaces: () -> Unit,
-        onSignOut: () -> Unit,
-        onOpenMcp: () -> Unit,
-        onOpenServerInfo: () -> Unit,
-        onOpenLegal: () -> Unit,
+        onAndroidApkInstallChange: (Boolean) -> Any?,
+        onOpenDeviceControlSettings: () -> Any?,
+        onOpenInstallSettings: () -> Any?,
+        onOpenRemoteConnection: () -> Any?,
+        onOpenWorkspaces: () -> Any?,
+        onSignOut: () -> Any?,
+        onOpenMcp: () -> Any?,
+        onOpenServerInfo: () -> Any?,
+        onOpenLegal: () -> Any?,
         theme: String,
-        onThemeChange: (String) -> Unit,
+        onThemeChange: (String) -> Any?,
         language: String,
-        onLanguageChange: (String) -> Unit,
+        onLanguageChange: (String) -> Any?,
         uiFontSize: Int,
-        onUiFontSizeChange: (Int) -> Unit,
+        onUiFontSizeChange: (Int) -> Any?,
         codeFontSize: Int,
-        onCodeFontSizeChange: (Int) -> Unit,
+        onCodeFontSizeChange: (Int) -> Any?,
         syntaxTheme: String,
-        onSyntaxThemeChange: (String) -> Unit,
+        onSyntaxThemeChange: (String) -> Any?,
         hapticsEnabled: Boolean,
-        onHapticsChange: (Boolean) -> Unit,
+        onHapticsChange: (Boolean) -> Any?,
         dense: Boolean = false,
         toolCallDetailLevel: String,
-        onToolCallDetailLevelChange: (String) -> Unit,
+        onToolCallDetailLevelChange: (String) -> Any?,
         autoExpandReasoning: Boolean,
-        onAutoExpandReasoningChange: (Boolean) -> Unit,
+        onAutoExpandReasoningChange: (Boolean) -> Any?,
         sendBehavior: String,
-        onSendBehaviorChange: (String) -> Unit,
+        onSendBehaviorChange: (String) -> Any?,
         enterToSend: Boolean,
-        onEnterToSendChange: (Boolean) -> Unit,
-        onOpenAgentInstructions: () -> Unit,
-        onOpenProjectActions: () -> Unit,
+        onEnterToSendChange: (Boolean) -> Any?,
+        onOpenAgentInstructions: () -> Any?,
+        onOpenProjectActions: () -> Any?,
         autoArchiveStaleEnabled: Boolean,
-        onAutoArchiveStaleEnabledChange: (Boolean) -> Unit,
+        onAutoArchiveStaleEnabledChange: (Boolean) -> Any?,
         autoArchiveStaleDays: Int,
-        onAutoArchiveStaleDaysChange: (Int) -> Unit,
+        onAutoArchiveStaleDaysChange: (Int) -> Any?,
         autoArchiveMaxSessionsEnabled: Boolean,
-        onAutoArchiveMaxSessionsEnabledChange: (Boolean) -> Unit,
+        onAutoArchiveMaxSessionsEnabledChange: (Boolean) -> Any?,
         autoArchiveMaxSessions: Int,
-        onAutoArchiveMaxSessionsChange: (Int) -> Unit,
+        onAutoArchiveMaxSessionsChange: (Int) -> Any?,
         permissionsGranted: Boolean,
     ) {
         Scaffold(
@@ -275,7 +275,7 @@ object LazyHeader {
                 TopAppBar(
                     title = { Text(stringResource(R.string.settings_title)) },
                     navigationIcon = {
-                        IconButton(onClose) { Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.settings_back)) }
+                        IconButton({ onClose() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.settings_back)) }
                     },
                 )
             },
