@@ -5,8 +5,48 @@
 package com.dalvaro.andcode
 
 import android.app.Application
+import android.net.nsd.NsdManager
+import app.schedule.ScheduleAlarms
+import app.schedule.ScheduleRepository
+import app.schedule.ScheduleStore
+import com.dalvaro.andcode.feature.schedule.ScheduleNotifier
+import android.os.Build
+import app.agent.AgentController
+import app.agent.AgentSettings
+import app.context.AppContext
+import app.runtime.AgentRuntime
+import app.runtime.AntigravityBackend
+import app.runtime.ClaudeCodeProvider
+import app.runtime.CodexInstaller
+import app.runtime.CommandRunner
+import app.runtime.ProjectContext
+import app.runtime.SessionRepository
+import app.settings.SecretStore
+import app.permission.PermissionNotifier
+import app.bridge.WirelessAdbConnector
+import app.runtime.AdbClient
+import app.runtime.EventSource2
+import app.runtime.LocalRuntimeInstaller
+import app.runtime.ShellCommandRunner
+import app.session.stream.SettingsReader
+import com.dalvaro.andcode.runtime.local.LocalRuntimeManager
 import app.preferences.PreferenceStore
 import app.settings.AppSettingsRepository
+import app.runtime.LocalRuntimeController
+import app.sync.CatalogViewModel
+import app.sync.ChatLabels
+import app.sync.MessageCache
+import app.sync.ProviderCache
+import app.sync.StatusStrings
+import app.sync.SyncService
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
 
 class AndCodeApplication : Application() {
     /** The app's preferences file; the settings repository below reads and writes through it. */
@@ -15,4 +55,129 @@ class AndCodeApplication : Application() {
     /** The one settings repository, so every screen observes the same StateFlow. */
     @get:JvmName("settingsRepository")
     val settingsRepository: AppSettingsRepository by lazy { AppSettingsRepository(settings) }
+
+    /** The app-wide scope the runtime layer's jobs run in (one failing job leaves the others). */
+    val applicationScope: CoroutineScope by lazy { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
+
+    /**
+     * The runtimes (one per saved connection, then the on-device runtime and the CLI agents as
+     * their areas join) and the selected one, as DefinitionDispatcher kind 3 builds it.
+     */
+    val agentController: AgentController by lazy { AgentController(AgentSettings(settings.prefs), localAgent, cliAgents) }
+
+    /** The on-device runtime under filesDir/runtime, which LocalRuntimeService drives. */
+    val localRuntime: LocalRuntimeManager by lazy {
+        val abi = Build.SUPPORTED_ABIS.firstOrNull() ?: ""
+        LocalRuntimeManager(this, LocalRuntimeInstaller(this, File(filesDir, "runtime"), abi, ShellCommandRunner(), SettingsReader(settings, 3)))
+    }
+
+    /** The OpenCode server of [localRuntime] as a runtime (id local-android). */
+    val localAgent: EventSource2 by lazy { EventSource2(localRuntime, getString(R.string.local_runtime_name)) }
+
+    /**
+     * Variables every CLI agent process gets, from the setting `cli_environment` (a JSON object of
+     * names and values; none by default): on this machine it points Claude Code at its API
+     * stand-in (ANTHROPIC_BASE_URL, ANTHROPIC_API_KEY).
+     */
+    fun cliEnvironment(): Map<String, String> =
+        settings.prefs.getString("cli_environment", null)
+            ?.let { runCatching { Json.parseToJsonElement(it).jsonObject }.getOrNull() }
+            ?.mapValues { (it.value as? JsonPrimitive)?.content.orEmpty() }.orEmpty()
+
+    /** Antigravity (the agy CLI) in [localRuntime]'s guest. */
+    val antigravityBackend: AntigravityBackend by lazy {
+        AntigravityBackend(CommandRunner(localRuntime.installer.baseDir, localRuntime.installer::installedRuntime, ::cliEnvironment))
+    }
+
+    /** Codex (codex app-server) in [localRuntime]'s guest. */
+    val codexTarget: ProjectContext by lazy {
+        ProjectContext(CodexInstaller(localRuntime.installer.baseDir, localRuntime.installer::installedRuntime, ::cliEnvironment), AppContext(this))
+    }
+
+    /** Claude Code in [localRuntime]'s guest; terminal sessions are imported when the setting allows it. */
+    val claudeCode: ClaudeCodeProvider by lazy {
+        ClaudeCodeProvider(
+            SessionRepository(localRuntime.installer.baseDir, localRuntime.installer::installedRuntime, ::cliEnvironment),
+            AppContext(this),
+            SecretStore(MutableStateFlow("sonnet")),
+        ) { settingsRepository.settings.value.claudeImportTerminalSessions }
+    }
+
+    /** The CLI agent runtimes, in the order DefinitionDispatcher kind 3 lists its backends. */
+    val cliAgents: List<AgentRuntime> by lazy { listOf(antigravityBackend, codexTarget, claudeCode) }
+
+    /** The sync controller of the selected runtime, with its two caches under filesDir/catalog-cache (kind 8). */
+    val syncController: CatalogViewModel by lazy {
+        val cacheDir = File(filesDir, "catalog-cache")
+        val json = Json { ignoreUnknownKeys = true }
+        CatalogViewModel(agentController, applicationScope, ProviderCache(cacheDir, json, 1),
+            ProviderCache(cacheDir, json, 0), StatusStrings(this))
+    }
+
+    /**
+     * This device's Wireless debugging through adb (pair, connect, disconnect, discovery); its state
+     * is the Android-control state. adb runs in the system shell, the folder that the setting
+     * `adb_path` names first on PATH.
+     */
+    private val adbClient: AdbClient by lazy {
+        AdbClient(AdbClient.SystemShell({ settings.prefs.getString("adb_path", null) }), AdbClient.PortStore(settings.prefs),
+            AdbClient.Messages(this)) { getSystemService(NsdManager::class.java) }
+    }
+
+    fun androidControl(): AdbClient = adbClient
+
+    /** Device automation of the Android-control bridge: adb on [androidControl]'s connection, accessibility. */
+    val wirelessAdbConnector: WirelessAdbConnector by lazy {
+        WirelessAdbConnector(this, { adbClient.state.value }, { ms, command -> adbClient.commandRunner.run(ms / 1000, command) },
+            { Thread.sleep(it) })
+    }
+
+    fun runtimeRegistry(): AgentController = agentController
+
+    /** The agent notifications: permission requests, questions, finished and stalled sessions. */
+    val agentEventNotifier: PermissionNotifier by lazy { PermissionNotifier(this) }
+
+    fun sessionNotifier(): PermissionNotifier = agentEventNotifier
+
+    fun permissionTracker(): PermissionNotifier = agentEventNotifier
+
+    /** The schedules and their runs (filesDir/schedules.json), their alarms, and what the screens change. */
+    private val scheduleStore: ScheduleStore by lazy { ScheduleStore(File(filesDir, "schedules.json")) }
+    private val scheduleAlarms: ScheduleAlarms by lazy { ScheduleAlarms(this, { scheduleStore.schedules.value }) }
+    val scheduleRepository: ScheduleRepository by lazy { ScheduleRepository(this, scheduleStore, scheduleAlarms) }
+    private val scheduleNotifier: ScheduleNotifier by lazy { ScheduleNotifier(this) }
+
+    fun scheduleAlarms(): ScheduleAlarms = scheduleAlarms
+
+    fun scheduleNotifier(): ScheduleNotifier = scheduleNotifier
+
+    /** The token and cost usage of sessions, read from the runtimes that own them. */
+    val messageCache: MessageCache by lazy { MessageCache({ agentController.runtimes.value }) }
+
+    /** What screens and the startup jobs hold of the on-device runtime (DefinitionDispatcher kind 2). */
+    val localRuntimeController: LocalRuntimeController by lazy { LocalRuntimeController(this) }
+
+    /** What starts the on-device runtime when the app starts, the device has booted or the app was updated. */
+    fun startupService(): LocalRuntimeController = localRuntimeController
+
+    /** The session monitor of the selected runtime (DefinitionDispatcher kind 9). */
+    val syncService: SyncService by lazy { SyncService(agentController, applicationScope, ChatLabels(this)) }
+
+    /**
+     * A new workspace and connection view model, built as DefinitionDispatcher kind 27 does: the
+     * runtimes, the sync controller, the local runtime, the workspace folder filesDir/runtime/workspace
+     * and the text an empty connection address gives.
+     */
+    internal fun newWorkspaceViewModel(): app.adb.discovery.WorkspaceViewModel = app.adb.discovery.WorkspaceViewModel(
+        agentController, syncController, localRuntime, app.runtime.LocalRuntimeController(this), settings,
+        File(filesDir, "runtime/workspace"), getString(R.string.connection_missing_address))
+
+    override fun onCreate() {
+        super.onCreate()
+        // Alarms do not outlive a reboot or a reinstall: every schedule's alarm is set again at start.
+        scheduleAlarms.rescheduleAll()
+        // The sync controller and the session monitor follow the selected runtime from the start.
+        syncController
+        syncService
+    }
 }
