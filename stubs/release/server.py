@@ -7,14 +7,19 @@ download base is a placeholder that can't be had here). It serves, on loopback:
   {"alpineUrl", "alpineSha256", "openCodeUrl", "openCodeSha256"} naming the two files below with
   their SHA-256 digests (lowercase hex), computed from the files when the server starts;
 * GET /rootfs.tar.gz and GET /opencode  the files themselves, from --dir (stubs/release/build by
-  default, made by build.sh).
+  default, made by build.sh);
+* GET /antigravity/releases/latest  the Antigravity CLI's latest release in the GitHub form its
+  ReleaseClient reads: {"tag_name", "assets": [{"name", "size", "browser_download_url",
+  "digest": "sha256:<hex>"}]}, one agy_cli_linux_<arm64|x64>.tar.gz per architecture, each holding
+  the agy stand-in (stubs/agy/agy, a shell script), packed when the server starts; and
+  GET /agy_cli_linux_<arch>.tar.gz  those archives.
 
   python3 stubs/release/server.py --port 8790 [--dir stubs/release/build] [--abi NAME]
 
 The first stdout line is `release stub listening on http://127.0.0.1:PORT` (--port 0 picks a free
 port). Point the app at it with the preference local_runtime_download_base = that URL.
 """
-import argparse, hashlib, json, os, platform, shutil, sys
+import argparse, hashlib, io, json, os, platform, shutil, sys, tarfile
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 FILES = ("rootfs.tar.gz", "opencode")
@@ -41,6 +46,13 @@ def main():
         sys.exit("missing %s in %s: run stubs/release/build.sh" % (", ".join(missing), folder))
     digests = {name: sha256(os.path.join(folder, name)) for name in FILES}
     abi = args.abi or ABIS.get(platform.machine().lower(), platform.machine())
+    agy_script = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "agy", "agy")
+    agy = {}
+    for arch in ("arm64", "x64"):
+        packed = io.BytesIO()
+        with tarfile.open(fileobj=packed, mode="w:gz") as tar:
+            tar.add(agy_script, arcname="agy", filter=lambda info: info.replace(mode=0o755, uid=0, gid=0))
+        agy["agy_cli_linux_%s.tar.gz" % arch] = packed.getvalue()
 
     class Handler(BaseHTTPRequestHandler):
         protocol_version = "HTTP/1.1"
@@ -63,6 +75,23 @@ def main():
                 self.send_header("Content-Length", str(len(body)))
                 self.end_headers()
                 self.wfile.write(body)
+            elif path == "/antigravity/releases/latest":
+                base = "http://127.0.0.1:%d" % self.server.server_address[1]
+                body = json.dumps({"tag_name": "v0.1.0-standin", "assets": [
+                    {"name": name, "size": len(data), "browser_download_url": base + "/" + name,
+                     "digest": "sha256:" + hashlib.sha256(data).hexdigest()} for name, data in agy.items()]}).encode()
+                self.send_response(200)
+                self.send_header("Content-Type", "application/json")
+                self.send_header("Content-Length", str(len(body)))
+                self.end_headers()
+                self.wfile.write(body)
+            elif path.lstrip("/") in agy:
+                data = agy[path.lstrip("/")]
+                self.send_response(200)
+                self.send_header("Content-Type", "application/gzip")
+                self.send_header("Content-Length", str(len(data)))
+                self.end_headers()
+                self.wfile.write(data)
             elif path.lstrip("/") in FILES:
                 file_path = os.path.join(folder, path.lstrip("/"))
                 self.send_response(200)

@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -54,6 +55,9 @@ class AntigravityRuntimeTest {
         assertEquals("make a file", runtime.session(session.id).title)
         runtime.prompt(session.id, PromptRequest("again"))
         assertTrue(runtime.messages(session.id).last().text.contains("Turn 2"))
+        // what the turn made is found by name and by content
+        assertEquals(listOf("made.txt"), runtime.findFiles("made", "/workspace", null, null, 10))
+        assertEquals(JsonPrimitive("made.txt"), (runtime.searchText("^made$", "/workspace").single()["path"] as JsonObject)["text"])
     }
 
     @Test
@@ -61,6 +65,12 @@ class AntigravityRuntimeTest {
         val catalog = runtime().providers()
         assertEquals(listOf("claude-sonnet-4-5", "gemini-3-flash", "gemini-3-pro"), catalog.all.single().models.keys.toList())
         assertEquals("claude-sonnet-4-5", catalog.default["antigravity"])
+        // and the account's usage limits (agy --print /usage)
+        val runner = (runtime() as AntigravityBackend).store
+        val usage = CliProbe(runner, guest.profile, File(guest.root, "workspace"), 1)() as AntigravityCompanion
+        val group = usage.groups.single()
+        assertEquals("stand-in-plan", group.slug)
+        assertTrue(group.fiveHour!!.usedPercent < 100f && group.sevenDay!!.resetAtEpochSec!! > System.currentTimeMillis() / 1000)
     }
 
     @Test
