@@ -6,6 +6,10 @@ package com.dalvaro.andcode
 
 import android.app.Application
 import android.net.nsd.NsdManager
+import app.schedule.ScheduleAlarms
+import app.schedule.ScheduleRepository
+import app.schedule.ScheduleStore
+import com.dalvaro.andcode.feature.schedule.ScheduleNotifier
 import android.os.Build
 import app.agent.AgentController
 import app.agent.AgentSettings
@@ -28,6 +32,7 @@ import app.session.stream.SettingsReader
 import com.dalvaro.andcode.runtime.local.LocalRuntimeManager
 import app.preferences.PreferenceStore
 import app.settings.AppSettingsRepository
+import app.runtime.LocalRuntimeController
 import app.sync.CatalogViewModel
 import app.sync.ChatLabels
 import app.sync.MessageCache
@@ -136,14 +141,41 @@ class AndCodeApplication : Application() {
 
     fun permissionTracker(): PermissionNotifier = agentEventNotifier
 
+    /** The schedules and their runs (filesDir/schedules.json), their alarms, and what the screens change. */
+    private val scheduleStore: ScheduleStore by lazy { ScheduleStore(File(filesDir, "schedules.json")) }
+    private val scheduleAlarms: ScheduleAlarms by lazy { ScheduleAlarms(this, { scheduleStore.schedules.value }) }
+    val scheduleRepository: ScheduleRepository by lazy { ScheduleRepository(this, scheduleStore, scheduleAlarms) }
+    private val scheduleNotifier: ScheduleNotifier by lazy { ScheduleNotifier(this) }
+
+    fun scheduleAlarms(): ScheduleAlarms = scheduleAlarms
+
+    fun scheduleNotifier(): ScheduleNotifier = scheduleNotifier
+
     /** The token and cost usage of sessions, read from the runtimes that own them. */
     val messageCache: MessageCache by lazy { MessageCache({ agentController.runtimes.value }) }
+
+    /** What screens and the startup jobs hold of the on-device runtime (DefinitionDispatcher kind 2). */
+    val localRuntimeController: LocalRuntimeController by lazy { LocalRuntimeController(this) }
+
+    /** What starts the on-device runtime when the app starts, the device has booted or the app was updated. */
+    fun startupService(): LocalRuntimeController = localRuntimeController
 
     /** The session monitor of the selected runtime (DefinitionDispatcher kind 9). */
     val syncService: SyncService by lazy { SyncService(agentController, applicationScope, ChatLabels(this)) }
 
+    /**
+     * A new workspace and connection view model, built as DefinitionDispatcher kind 27 does: the
+     * runtimes, the sync controller, the local runtime, the workspace folder filesDir/runtime/workspace
+     * and the text an empty connection address gives.
+     */
+    internal fun newWorkspaceViewModel(): app.adb.discovery.WorkspaceViewModel = app.adb.discovery.WorkspaceViewModel(
+        agentController, syncController, localRuntime, app.runtime.LocalRuntimeController(this), settings,
+        File(filesDir, "runtime/workspace"), getString(R.string.connection_missing_address))
+
     override fun onCreate() {
         super.onCreate()
+        // Alarms do not outlive a reboot or a reinstall: every schedule's alarm is set again at start.
+        scheduleAlarms.rescheduleAll()
         // The sync controller and the session monitor follow the selected runtime from the start.
         syncController
         syncService
