@@ -1,22 +1,22 @@
 /*
- * Shows a message through dialogHost, chosen by whether action is DELETE, with a fixed label.
- * Returns true only when the outcome is n5.ActionPerformed.
+ * Shows a message through dialogHost (after dismissing the one it shows), chosen by whether action
+ * is DELETE, with a fixed label. Returns true only when the outcome is SnackbarResult.ActionPerformed.
  */
 package app.ui2
 
 import android.content.Context
-import P.e5
-import P.n5
+import androidx.compose.material3.SnackbarHostState as e5
+import androidx.compose.material3.SnackbarResult as n5
 
 internal suspend fun confirmDialog(
     action: WakeEvent,
     dialogHost: e5,
     context: Context,
 ): Boolean {
-    dialogHost.b.getValue()?.a()
+    dialogHost.currentSnackbarData?.dismiss()
     val resId = if (action == WakeEvent.DELETE) 2131755603 else 2131755602
     val message = context.getString(resId)
     val actionLabel = context.getString(2131755630)
-    val result = dialogHost.b(message, actionLabel)
+    val result = dialogHost.showSnackbar(message, actionLabel)
     return result == n5.ActionPerformed
 }

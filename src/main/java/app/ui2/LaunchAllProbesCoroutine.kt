@@ -4,7 +4,7 @@
  */
 package app.ui2
 
-import app.providers.Assistant
+import app.runtime.AgentRuntime as Assistant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -23,9 +23,9 @@ internal suspend fun launchAllProbes(
                 try {
                     Result.success(
                         when (mode.ordinal) {
-                            // For an archive, the Boolean that archiveSession returns becomes the
-                            // success value.
-                            0 -> item.archiveSession(key)
+                            // For an archive, whether the session archiveSession returns is archived
+                            // becomes the success value.
+                            0 -> item.archiveSession(key).time.archived != null
                             1 -> {
                                 // A delete counts as success(true) whenever deleteSession returns
                                 // without throwing.

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 
 class PendingIdTracker(
     val scope: CoroutineScope,
-    val action: suspend (WakeEvent) -> Boolean,
+    val action: suspend (String, WakeEvent) -> Boolean,
     val onRetry: suspend (String, WakeEvent) -> Unit,
     val onError: (String, WakeEvent, Throwable) -> Unit,
 ) {

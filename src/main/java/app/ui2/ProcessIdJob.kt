@@ -15,7 +15,7 @@ class ProcessIdJob(
 ) {
     suspend fun run() {
         try {
-            val ok = owner.action(event)
+            val ok = owner.action(id, event)
             if (!ok) {
                 owner.onRetry(id, event)
             }

@@ -1,12 +1,12 @@
 /*
- * Suspending callable object whose invocation just calls flowState.b().
+ * Suspending callable object whose invocation closes the drawer (DrawerState.close).
  */
 package app.ui2
 
 class ResetSessionContinuation(
-    val flowState: P.Y1_2
+    val flowState: androidx.compose.material3.DrawerState
 ) {
     suspend operator fun invoke() {
-        flowState.b()
+        flowState.close()
     }
 }
