@@ -65,7 +65,9 @@ class RemoteOpenCodeRuntime(
         api.setProviderApiKey(providerId, key, metadata)
     override suspend fun removeProviderAuth(providerId: String) = api.removeProviderAuth(providerId)
 
-    override suspend fun pendingQuestions(sessionId: String?) = api.pendingQuestions(sessionId ?: "")
+    /** The server's waiting questions (its own directory), those of [sessionId] when one is given. */
+    override suspend fun pendingQuestions(sessionId: String?) =
+        api.pendingQuestions("").filter { sessionId == null || it.sessionId == sessionId }
     override suspend fun answerQuestion(sessionId: String, questionId: String, answer: String, comment: String) {
         api.answerQuestion(sessionId, listOf(listOf(answer)), questionId)
     }
@@ -78,6 +80,13 @@ class RemoteOpenCodeRuntime(
     override suspend fun connectMcpServer(name: String) = api.connectMcpServer(name)
     override suspend fun disconnectMcpServer(name: String) = api.disconnectMcpServer(name)
     override suspend fun removeMcpAuth(name: String) = api.removeMcpAuth(name)
+
+    /** The OpenCode client this runtime talks through (the MCP settings use it directly). */
+    val client: OpenCodeApi get() = api
+
+    /** A named MCP server's status, or null when the server is unknown or disabled. */
+    suspend fun mcpStatus(name: String): String? =
+        api.mcpServers().firstOrNull { it.name == name }?.status?.takeIf { it != "disabled" }
 
     override suspend fun findFiles(query: String, directory: String?, includeDirectories: Boolean?, type: String?, limit: Int?) =
         api.findFiles(directory ?: "", query, includeDirectories, type, limit)

@@ -13,6 +13,15 @@ import com.dalvaro.andcode.feature.schedule.ScheduleNotifier
 import android.os.Build
 import app.agent.AgentController
 import app.agent.AgentSettings
+import app.context.AppContext
+import app.runtime.AgentRuntime
+import app.runtime.AntigravityBackend
+import app.runtime.ClaudeCodeProvider
+import app.runtime.CodexInstaller
+import app.runtime.CommandRunner
+import app.runtime.ProjectContext
+import app.runtime.SessionRepository
+import app.settings.SecretStore
 import app.permission.PermissionNotifier
 import app.bridge.WirelessAdbConnector
 import app.runtime.AdbClient
@@ -23,6 +32,7 @@ import app.session.stream.SettingsReader
 import com.dalvaro.andcode.runtime.local.LocalRuntimeManager
 import app.preferences.PreferenceStore
 import app.settings.AppSettingsRepository
+import app.runtime.LocalRuntimeController
 import app.sync.CatalogViewModel
 import app.sync.ChatLabels
 import app.sync.MessageCache
@@ -33,7 +43,10 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
 
 class AndCodeApplication : Application() {
     /** The app's preferences file; the settings repository below reads and writes through it. */
@@ -50,7 +63,7 @@ class AndCodeApplication : Application() {
      * The runtimes (one per saved connection, then the on-device runtime and the CLI agents as
      * their areas join) and the selected one, as DefinitionDispatcher kind 3 builds it.
      */
-    val agentController: AgentController by lazy { AgentController(AgentSettings(settings.prefs), localAgent, emptyList()) }
+    val agentController: AgentController by lazy { AgentController(AgentSettings(settings.prefs), localAgent, cliAgents) }
 
     /** The on-device runtime under filesDir/runtime, which LocalRuntimeService drives. */
     val localRuntime: LocalRuntimeManager by lazy {
@@ -60,6 +73,38 @@ class AndCodeApplication : Application() {
 
     /** The OpenCode server of [localRuntime] as a runtime (id local-android). */
     val localAgent: EventSource2 by lazy { EventSource2(localRuntime, getString(R.string.local_runtime_name)) }
+
+    /**
+     * Variables every CLI agent process gets, from the setting `cli_environment` (a JSON object of
+     * names and values; none by default): on this machine it points Claude Code at its API
+     * stand-in (ANTHROPIC_BASE_URL, ANTHROPIC_API_KEY).
+     */
+    fun cliEnvironment(): Map<String, String> =
+        settings.prefs.getString("cli_environment", null)
+            ?.let { runCatching { Json.parseToJsonElement(it).jsonObject }.getOrNull() }
+            ?.mapValues { (it.value as? JsonPrimitive)?.content.orEmpty() }.orEmpty()
+
+    /** Antigravity (the agy CLI) in [localRuntime]'s guest. */
+    val antigravityBackend: AntigravityBackend by lazy {
+        AntigravityBackend(CommandRunner(localRuntime.installer.baseDir, localRuntime.installer::installedRuntime, ::cliEnvironment))
+    }
+
+    /** Codex (codex app-server) in [localRuntime]'s guest. */
+    val codexTarget: ProjectContext by lazy {
+        ProjectContext(CodexInstaller(localRuntime.installer.baseDir, localRuntime.installer::installedRuntime, ::cliEnvironment), AppContext(this))
+    }
+
+    /** Claude Code in [localRuntime]'s guest; terminal sessions are imported when the setting allows it. */
+    val claudeCode: ClaudeCodeProvider by lazy {
+        ClaudeCodeProvider(
+            SessionRepository(localRuntime.installer.baseDir, localRuntime.installer::installedRuntime, ::cliEnvironment),
+            AppContext(this),
+            SecretStore(MutableStateFlow("sonnet")),
+        ) { settingsRepository.settings.value.claudeImportTerminalSessions }
+    }
+
+    /** The CLI agent runtimes, in the order DefinitionDispatcher kind 3 lists its backends. */
+    val cliAgents: List<AgentRuntime> by lazy { listOf(antigravityBackend, codexTarget, claudeCode) }
 
     /** The sync controller of the selected runtime, with its two caches under filesDir/catalog-cache (kind 8). */
     val syncController: CatalogViewModel by lazy {
@@ -109,8 +154,23 @@ class AndCodeApplication : Application() {
     /** The token and cost usage of sessions, read from the runtimes that own them. */
     val messageCache: MessageCache by lazy { MessageCache({ agentController.runtimes.value }) }
 
+    /** What screens and the startup jobs hold of the on-device runtime (DefinitionDispatcher kind 2). */
+    val localRuntimeController: LocalRuntimeController by lazy { LocalRuntimeController(this) }
+
+    /** What starts the on-device runtime when the app starts, the device has booted or the app was updated. */
+    fun startupService(): LocalRuntimeController = localRuntimeController
+
     /** The session monitor of the selected runtime (DefinitionDispatcher kind 9). */
     val syncService: SyncService by lazy { SyncService(agentController, applicationScope, ChatLabels(this)) }
+
+    /**
+     * A new workspace and connection view model, built as DefinitionDispatcher kind 27 does: the
+     * runtimes, the sync controller, the local runtime, the workspace folder filesDir/runtime/workspace
+     * and the text an empty connection address gives.
+     */
+    internal fun newWorkspaceViewModel(): app.adb.discovery.WorkspaceViewModel = app.adb.discovery.WorkspaceViewModel(
+        agentController, syncController, localRuntime, app.runtime.LocalRuntimeController(this), settings,
+        File(filesDir, "runtime/workspace"), getString(R.string.connection_missing_address))
 
     override fun onCreate() {
         super.onCreate()
