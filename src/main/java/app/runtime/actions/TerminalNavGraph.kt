@@ -3,7 +3,7 @@
  * libraries. On the terminal route, the directory and command arguments are decoded and passed to
  * a Repository view model created through ViewModelFactoryAdapter, and the TerminalScreen
  * callbacks are wired straight to that view model. On the URL route, the settings flow is observed
- * and its enabled flag is passed to UrlScreen. On both routes, close pops the back stack.
+ * and its guest-browser agent control flag is passed to UrlScreen, whose action turns it on. On both routes, close pops the back stack.
  */
 package app.runtime.actions
 
@@ -62,9 +62,9 @@ internal class TerminalNavGraph(
                             key = "terminal",
                             factory = ViewModelFactoryAdapter(createViewModel),
                         )
-                    // collectAsState recomposes TerminalScreen each time terminal.state emits a
+                    // collectAsState recomposes TerminalScreen each time terminal.uiState emits a
                     // new value.
-                    val uiState by terminal.state.collectAsState()
+                    val uiState by terminal.uiState.collectAsState()
                     TerminalScreen(
                         state = uiState,
                         onOpen = terminal::open,
@@ -84,12 +84,12 @@ internal class TerminalNavGraph(
                     // Collecting settings as state means a change to enabled recomposes UrlScreen
                     // with the new flag.
                     val settings = application.settingsRepository.settings.collectAsState()
-                    val enabled = settings.value.enabled
+                    val enabled = settings.value.guestBrowserAgentControlEnabled
                     UrlScreen(
                         url = url.orEmpty(),
                         onClose = { navigator.popBackStack() },
                         enabled = enabled,
-                        onOpenAction = { application.enableSpeech() },
+                        onOpenAction = { application.settingsRepository.setGuestBrowserAgentControlEnabled(true) },
                     )
                 }
             }

@@ -14,6 +14,21 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
+import org.junit.Rule
+import android.os.Looper
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import app.runtime.actions.TerminalNavGraph
+import com.dalvaro.andcode.MainActivity
+import org.robolectric.Shadows.shadowOf
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +38,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LocalEnvironmentTest {
     private val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Before
     fun setUp() {
@@ -64,6 +81,34 @@ class LocalEnvironmentTest {
         terminal.await("second session") { it.hasLine("again") }
         assertFalse(terminal.uiState.value.hasLine("hi-42"))
         terminal.activeClient()!!.close()
+    }
+
+    @Test
+    fun terminalRouteRunsItsCommandAndATypedOne() {
+        if (app.localRuntime.installer.installedRuntime() == null) app.localRuntime.installer.install(emptySet()) {}
+        rule.activity.setContent {
+            val nav = rememberNavController()
+            MaterialTheme {
+                NavHost(nav, startDestination = "start") {
+                    composable("start") {}
+                    composable("terminal?directory={directory}&command={command}") { entry -> TerminalNavGraph(app, nav, 0)(this, entry) }
+                }
+            }
+            androidx.compose.runtime.LaunchedEffect(Unit) { nav.navigate("terminal?directory=%2Fworkspace&command=echo%20route-%24((20%2B22))") }
+        }
+        fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+        fun await(text: String) {
+            val deadline = System.currentTimeMillis() + 60_000
+            while (!shown(text)) {
+                check(System.currentTimeMillis() < deadline) { "no $text" }
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+        }
+        await("route-42")
+        rule.onNode(hasSetTextAction()).performTextInput("echo typed-$((1+1))")
+        rule.onNode(hasSetTextAction()).performImeAction()
+        await("typed-2")
     }
 
     @Test

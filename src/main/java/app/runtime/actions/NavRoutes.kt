@@ -1,0 +1,10 @@
+/*
+ * Route arguments as they come out of the back stack entry: URL-encoded, so decoded before use.
+ */
+package app.runtime.actions
+
+import android.net.Uri
+
+object NavRoutes {
+    fun decodeArgument(value: String): String = Uri.decode(value)
+}
