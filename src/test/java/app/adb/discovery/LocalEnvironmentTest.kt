@@ -112,6 +112,29 @@ class LocalEnvironmentTest {
     }
 
     @Test
+    fun managementPageReportsTheRuntimeAndDeletesItOnlyWhenConfirmed() {
+        if (app.localRuntime.installer.installedRuntime() == null) app.localRuntime.installer.install(emptySet()) {}
+        val vm = workspace.RuntimeManagementViewModel(app)
+        val deadline = System.currentTimeMillis() + 60_000
+        while (vm.uiState.value.report == null) {
+            check(System.currentTimeMillis() < deadline) { "no report" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(vm.uiState.value.report!!.rows.all { it.ok })
+        assertFalse(vm.uiState.value.runtimeReady)
+        vm.requestDelete()
+        vm.dismissDelete()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, shadowOf(app).nextStartedService)
+        vm.requestDelete()
+        vm.confirmDelete()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(vm.uiState.value.deleteConfirmVisible)
+        assertEquals(com.dalvaro.andcode.runtime.local.LocalRuntimeService.ACTION_DELETE, shadowOf(app).nextStartedService.action)
+    }
+
+    @Test
     fun withoutTheLinuxEnvironmentTheTerminalCannotStart() {
         app.localRuntime.installer.delete()
         val terminal = Repository(app, null, null)
