@@ -162,7 +162,6 @@ class CommandRunner(
         permission: PermissionMode,
         attachments: List<PromptAttachment>,
     ): Result<Any> = withContext(Dispatchers.IO) {
-        update(id) { it.copy(permissionMode = permission.name) }
         activeSessions.ids.add(id)
         RunAgentTurn(
             this@CommandRunner, directory, id, conversationId, text, attachments,
