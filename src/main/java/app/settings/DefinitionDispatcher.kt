@@ -383,7 +383,7 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
                     settingsRepository,
                     false,
                     null,
-                    AppStartupJob(application, null),
+                    AppStartupJob(application),
                     AppLambda(27, application),
                     firstString,
                     thirdString,

@@ -47,6 +47,12 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
+import app.di.appModule
+import app.di.screenModule
+import okhttp3.OkHttpClient
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
 
 class AndCodeApplication : Application() {
     /** The app's preferences file; the settings repository below reads and writes through it. */
@@ -177,8 +183,21 @@ class AndCodeApplication : Application() {
         agentController, syncController, localRuntime, app.runtime.LocalRuntimeController(this), settings,
         File(filesDir, "runtime/workspace"), getString(R.string.connection_missing_address))
 
+    /** The HTTP client the app's services share (DefinitionDispatcher kind 20). */
+    private val sharedHttpClient: OkHttpClient by lazy { OkHttpClient() }
+
+    fun provideSingleton(): OkHttpClient = sharedHttpClient
+
     override fun onCreate() {
         super.onCreate()
+        // Koin hands out the objects above (app.di.appModule) and the view models. A process holds
+        // one Koin: the one a previous application object of the same process started (a new
+        // application per test) is stopped first.
+        stopKoin()
+        startKoin {
+            androidContext(this@AndCodeApplication)
+            modules(appModule, screenModule)
+        }
         // Alarms do not outlive a reboot or a reinstall: every schedule's alarm is set again at start.
         scheduleAlarms.rescheduleAll()
         // The sync controller and the session monitor follow the selected runtime from the start.
