@@ -119,6 +119,14 @@ internal class WorkspaceViewModel(
         browseTo("/")
     }
 
+    /** Takes the folder the picker shows as a workspace and closes the picker. */
+    fun confirmFolder() {
+        val path = folderPickerState.value.path
+        addServer(path)
+        persist()
+        folderPickerState.value = FolderPickerState()
+    }
+
     fun persist() {
         // Reloads the profiles, then the selection built from them.
         connectionManager.reload()

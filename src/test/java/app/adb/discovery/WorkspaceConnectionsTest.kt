@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.R
 import com.dalvaro.andcode.testing.OpenCodeServer
+import java.io.File
 import java.net.ConnectException
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -54,5 +55,28 @@ class WorkspaceConnectionsTest {
         val vm = app.newWorkspaceViewModel()
         assertEquals(app.getString(R.string.connection_missing_address), vm.checkHealth(ChatMessageState(url = " ")).exceptionOrNull()?.message)
         assertTrue(vm.checkHealth(ChatMessageState(url = "127.0.0.1:1")).exceptionOrNull() is ConnectException)
+    }
+
+    @Test
+    fun folderPickerBrowsesTheWorkspaceAndAddsTheChosenFolder() {
+        File(app.filesDir, "runtime/environment/rootfs/usr").mkdirs()
+        File(app.filesDir, "runtime/workspace/proj/src").mkdirs()
+        val vm = app.newWorkspaceViewModel()
+        fun listed() {
+            while (vm.folderPickerState.value.isLoading) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(10)
+            }
+        }
+        vm.refresh()
+        listed()
+        assertTrue(vm.folderPickerState.value.visible)
+        assertTrue("usr" in vm.folderPickerState.value.directories)
+        vm.browseTo("/workspace/./proj/")
+        listed()
+        assertEquals(listOf("src"), vm.folderPickerState.value.directories)
+        vm.confirmFolder()
+        assertEquals(listOf("/workspace/proj"), app.settings.selectedServers)
+        assertTrue(!vm.folderPickerState.value.visible)
     }
 }
