@@ -9,17 +9,18 @@
  */
 package app.account
 
-import app.actions.AppValueSupplier
-import app.assistant.ProviderKind
-import app.assistant.ProviderManager
-import app.assistant.ProviderMode
-import app.assistant.ServerRunning
+import app.agent.AgentController
+import app.runtime.AgentRuntime
 import app.runtime.CustomProviderDefinition
+import app.runtime.EventSource2
+import app.runtime.ProviderKind
+import app.runtime.ProviderMode
+import app.runtime.model.RuntimeRunning
 import app.runtime.ProviderConfigWriter
 import app.runtime.ProviderKeyStore
 import app.settings.AppSettingsRepository
 import app.storage.PreferenceStore
-import app.sync.SyncController
+import app.sync.CatalogViewModel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -35,9 +36,9 @@ class AuthRepository(
     private val apiKeyStore: ProviderKeyStore,
     private val configWriter: ProviderConfigWriter,
     private val appSettings: AppSettingsRepository,
-    private val providerManager: ProviderManager,
-    private val syncer: SyncController,
-    localeSource: AppValueSupplier,
+    private val providerManager: AgentController,
+    private val syncer: CatalogViewModel,
+    localeSource: () -> Any?,
 ) {
     /** The app language ("en" or "ru"), sent as the llmcode_locale cookie. */
     internal val locale: () -> String = { localeSource() as String }
@@ -136,7 +137,7 @@ class AuthRepository(
                 assistant.updateConfig(rootLlmcodeConfig(provider))
                 assistant.setProviderApiKey("llmcode", apiKey, emptyMap())
             }
-        } else if (assistant.state.value !is ServerRunning) {
+        } else if (!assistant.serverRunning) {
             syncer.reload()
             syncer.startRefresh()
             return false
@@ -298,7 +299,7 @@ class AuthRepository(
             if (assistant != null) {
                 runCatching { assistant.removeProviderAuth("llmcode") }
                 // A running local server is restarted so that it drops the removed provider.
-                if (assistant.mode == ProviderMode.LOCAL && assistant.state.value is ServerRunning) {
+                if (assistant.mode == ProviderMode.LOCAL && assistant.serverRunning) {
                     runCatching { assistant.restart() }
                 }
             }
@@ -399,6 +400,14 @@ class AuthRepository(
             emailVerified = incoming.emailVerified || before?.emailVerified == true,
             keyId = before?.keyId,
         )
+    }
+
+    /** ServerRunning: the on-device runtime's server runs; restart restarts it. */
+    private val AgentRuntime.serverRunning: Boolean
+        get() = (this as? EventSource2)?.manager?.state?.value?.status is RuntimeRunning
+
+    private suspend fun AgentRuntime.restart() {
+        (this as? EventSource2)?.manager?.restart()
     }
 
     companion object {

@@ -177,6 +177,21 @@ class AndCodeApplication : Application() {
         agentController, syncController, localRuntime, app.runtime.LocalRuntimeController(this), settings,
         File(filesDir, "runtime/workspace"), getString(R.string.connection_missing_address))
 
+    /**
+     * The LLMcode account: its session in the preferences, the llmcode key and opencode.json
+     * entries through the settings, the runtimes to push the provider to, and the app language
+     * reduced to "en" or "ru" as AppValueSupplier case 6 does.
+     */
+    val authRepository: app.account.AuthRepository by lazy {
+        app.account.AuthRepository(app.account.LlmcodeApi(okhttp3.OkHttpClient()), app.storage.PreferenceStore(settings.prefs),
+            app.runtime.ProviderKeyStore(settings), app.runtime.ProviderConfigWriter(settings), settingsRepository, agentController,
+            syncController, {
+                val language = settingsRepository.settings.value.language
+                val locale = if (language == "system") java.util.Locale.getDefault() else java.util.Locale.forLanguageTag(language)
+                if (locale.language != "en") "ru" else "en"
+            })
+    }
+
     override fun onCreate() {
         super.onCreate()
         // Alarms do not outlive a reboot or a reinstall: every schedule's alarm is set again at start.
