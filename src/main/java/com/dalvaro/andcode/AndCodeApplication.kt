@@ -43,6 +43,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
@@ -188,6 +189,21 @@ class AndCodeApplication : Application() {
 
     fun provideSingleton(): OkHttpClient = sharedHttpClient
 
+    /**
+     * The LLMcode account: its session in the preferences, the llmcode key and opencode.json
+     * entries through the settings, the runtimes to push the provider to, and the app language
+     * reduced to "en" or "ru" as AppValueSupplier case 6 does.
+     */
+    val authRepository: app.account.AuthRepository by lazy {
+        app.account.AuthRepository(app.account.LlmcodeApi(okhttp3.OkHttpClient()), app.storage.PreferenceStore(settings.prefs),
+            app.runtime.ProviderKeyStore(settings), app.runtime.ProviderConfigWriter(settings), settingsRepository, agentController,
+            syncController, {
+                val language = settingsRepository.settings.value.language
+                val locale = if (language == "system") java.util.Locale.getDefault() else java.util.Locale.forLanguageTag(language)
+                if (locale.language != "en") "ru" else "en"
+            })
+    }
+
     override fun onCreate() {
         super.onCreate()
         // Koin hands out the objects above (app.di.appModule) and the view models. A process holds
@@ -203,5 +219,11 @@ class AndCodeApplication : Application() {
         // The sync controller and the session monitor follow the selected runtime from the start.
         syncController
         syncService
+    }
+
+    /** Called only where the process is emulated (Robolectric, between tests): the app's jobs end with it. */
+    override fun onTerminate() {
+        applicationScope.cancel()
+        super.onTerminate()
     }
 }
