@@ -46,7 +46,7 @@ class GitHubAccountScreenTest {
     fun signInWithTheDeviceCodeListsRepositoriesAndSignsOut() {
         github.createRepo(github.signIn("octocat"), "andcode-demo")
         val app = rule.activity.application as AndCodeApplication
-        val vm = settingsViewModel(app)
+        val vm = app.newProviderSettingsViewModel()
         val opened = mutableListOf<String>()
         // As ScreenContent kind 3 wires the page to its view model.
         rule.activity.setContent {

@@ -29,7 +29,7 @@ class ProviderSettingsViewModelTest {
     }
 
     private val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
-    private fun viewModel() = settingsViewModel(app)
+    private fun viewModel() = app.newProviderSettingsViewModel()
 
     /** Lets the main looper run the view model's work until [done] holds. */
     private fun <T> awaitState(vm: ProviderSettingsViewModel, done: (SettingsState) -> T?): T {
@@ -73,6 +73,7 @@ class ProviderSettingsViewModelTest {
     fun refreshReadsTheOpenCodeCatalogAndSignInMethods() {
         val profiles = listOf(ConnectionProfile("srv", "Server", opencode.baseUrl))
         app.settings.prefs.edit().putString("connections", Json.encodeToString(ListSerializer(ConnectionProfile.serializer()), profiles)).commit()
+        app.agentController.reload()
         val vm = viewModel()
         vm.refreshProvider()
         val state = awaitState(vm) { s -> s.takeIf { it.catalog != null } }

@@ -172,6 +172,21 @@ class AndCodeApplication : Application() {
         agentController, syncController, localRuntime, app.runtime.LocalRuntimeController(this), settings,
         File(filesDir, "runtime/workspace"), getString(R.string.connection_missing_address))
 
+    /** The speech language models (DefinitionDispatcher kind 19), in filesDir/speech-models. */
+    val downloadService: app.download.DownloadService by lazy {
+        app.download.DownloadService(this, applicationScope, okhttp3.OkHttpClient())
+    }
+
+    /**
+     * A new provider settings view model, built as DefinitionDispatcher kind 28 does: the sync
+     * controller, the app settings and their store, the runtimes, the speech language models and the
+     * five messages of the provider settings.
+     */
+    internal fun newProviderSettingsViewModel(): app.settings2.ProviderSettingsViewModel = app.settings2.ProviderSettingsViewModel(
+        syncController, settingsRepository, app.runtime.AppSecrets(settings), app.runtime.ProviderConfigWriter(settings), settings,
+        agentController, downloadService, getString(2131756088), getString(2131756081), app.runtime.HttpSetup(okhttp3.OkHttpClient()),
+        getString(2131756077), getString(2131756074), getString(2131756075))
+
     override fun onCreate() {
         super.onCreate()
         // Alarms do not outlive a reboot or a reinstall: every schedule's alarm is set again at start.
