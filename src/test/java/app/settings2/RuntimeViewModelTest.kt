@@ -2,8 +2,6 @@ package app.settings2
 
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import app.agent.AgentController
-import app.agent.AgentSettings
 import app.runtime.ProviderKind
 import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.data.connection.ConnectionProfile
@@ -34,7 +32,7 @@ class RuntimeViewModelTest {
         val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
         val profiles = listOf(ConnectionProfile("srv", "Server", opencode.baseUrl))
         app.settings.prefs.edit().putString("connections", Json.encodeToString(ListSerializer(ConnectionProfile.serializer()), profiles)).commit()
-        val agents = AgentController(AgentSettings(app.settings.prefs), null, emptyList())
+        val agents = app.runtimeRegistry().apply { reload() }
         val runtime = agents.find(ProviderKind.OPEN_CODE)!!
         runBlocking {
             for ((name, enabled) in listOf("docs" to true, "local" to false, "and-code-android" to true)) {
