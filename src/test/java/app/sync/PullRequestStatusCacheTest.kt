@@ -1,8 +1,8 @@
 package app.sync
 
 import androidx.test.core.app.ApplicationProvider
-import app.preferences.PreferenceStore
 import app.session.stream.SettingsReader
+import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.core.api.GitHubApiClient
 import com.dalvaro.andcode.core.api.PullRequestRef
 import com.dalvaro.andcode.core.api.PullRequestState
@@ -30,7 +30,7 @@ class PullRequestStatusCacheTest {
         @get:ClassRule @JvmStatic val github = GitHubServer("octocat")
     }
 
-    private val store = PreferenceStore(ApplicationProvider.getApplicationContext())
+    private val store = ApplicationProvider.getApplicationContext<AndCodeApplication>().settings
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /** As the app builds it: the client reads the token through the preference reader (kind 0). */
@@ -47,7 +47,7 @@ class PullRequestStatusCacheTest {
         val ref = PullRequestRef("octocat", "app", github.openPullRequest(token, "octocat/app", "feature"))
         store.prefs.edit().putString("github_token", token).commit()
 
-        val cache = cache()
+        val cache = ApplicationProvider.getApplicationContext<AndCodeApplication>().pullRequestStatusRepository
         cache.trackSession("ses_1", listOf(ref, ref))
         val open = runBlocking { withTimeout(10_000) { cache.combinedStatuses.first { !it["ses_1"].isNullOrEmpty() } } }
         assertEquals(listOf(PullRequestStatus(ref, PullRequestState.OPEN, 3, 0)), open["ses_1"])

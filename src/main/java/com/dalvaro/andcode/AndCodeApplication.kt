@@ -172,6 +172,18 @@ class AndCodeApplication : Application() {
         agentController, syncController, localRuntime, app.runtime.LocalRuntimeController(this), settings,
         File(filesDir, "runtime/workspace"), getString(R.string.connection_missing_address))
 
+    /**
+     * The pull requests of chat sessions and their GitHub status (DefinitionDispatcher kinds 5-7): the
+     * GitHub client signs in with the stored token read through the preference reader; the store of
+     * each session's pull requests is the preferences. Backoff stays off: its source (kind 7's
+     * ProviderInitializer kind 0) is not known.
+     */
+    val pullRequestStatusRepository: app.sync.PullRequestStatusCache by lazy {
+        app.sync.PullRequestStatusCache(
+            com.dalvaro.andcode.core.api.GitHubApiClient(app.session.stream.SettingsReader(settings, 0), okhttp3.OkHttpClient()),
+            applicationScope, settings) { false }
+    }
+
     /** The speech language models (DefinitionDispatcher kind 19), in filesDir/speech-models. */
     val downloadService: app.download.DownloadService by lazy {
         app.download.DownloadService(this, applicationScope, okhttp3.OkHttpClient())
