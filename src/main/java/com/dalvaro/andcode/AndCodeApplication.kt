@@ -204,6 +204,33 @@ class AndCodeApplication : Application() {
             })
     }
 
+    /**
+     * The pull requests of chat sessions and their GitHub status (DefinitionDispatcher kinds 5-7): the
+     * GitHub client signs in with the stored token read through the preference reader; the store of
+     * each session's pull requests is the preferences. Backoff stays off: its source (kind 7's
+     * ProviderInitializer kind 0) is not known.
+     */
+    val pullRequestStatusRepository: app.sync.PullRequestStatusCache by lazy {
+        app.sync.PullRequestStatusCache(
+            com.dalvaro.andcode.core.api.GitHubApiClient(app.session.stream.SettingsReader(settings, 0), okhttp3.OkHttpClient()),
+            applicationScope, settings) { false }
+    }
+
+    /** The speech language models (DefinitionDispatcher kind 19), in filesDir/speech-models. */
+    val downloadService: app.download.DownloadService by lazy {
+        app.download.DownloadService(this, applicationScope, okhttp3.OkHttpClient())
+    }
+
+    /**
+     * A new provider settings view model, built as DefinitionDispatcher kind 28 does: the sync
+     * controller, the app settings and their store, the runtimes, the speech language models and the
+     * five messages of the provider settings.
+     */
+    internal fun newProviderSettingsViewModel(): app.settings2.ProviderSettingsViewModel = app.settings2.ProviderSettingsViewModel(
+        syncController, settingsRepository, app.runtime.AppSecrets(settings), app.runtime.ProviderConfigWriter(settings), settings,
+        agentController, downloadService, getString(2131756088), getString(2131756081), app.runtime.HttpSetup(okhttp3.OkHttpClient()),
+        getString(2131756077), getString(2131756074), getString(2131756075))
+
     override fun onCreate() {
         super.onCreate()
         // Koin hands out the objects above (app.di.appModule) and the view models. A process holds
