@@ -1,7 +1,7 @@
 /*
- * The chat view model's jobs against the real OpenCode server (OpenCodeTestServer: its model
- * stand-in answers "echo: <text>", and asks for the bash permission or a question on "run-bash" /
- * "ask-question"). The view model is built as the app builds it: the runtime is the active one of
+ * The chat view model's jobs against the real OpenCode server (OpenCodeServer: its model
+ * stand-in, stubs/llmcode, answers "[MODEL stand-in] You wrote ...: <text>", and asks for the bash
+ * permission or a question on "run-bash COMMAND" / "ask-question OPTION..."). The view model is built as the app builds it: the runtime is the active one of
  * AgentController for a stored connection, the settings repository is the application's.
  */
 package app.chat
@@ -11,10 +11,11 @@ import androidx.lifecycle.viewModelScope
 import app.diagnostics.StuckReason
 import app.runtime.AgentRuntime
 import app.runtime.PermissionChoice
-import com.dalvaro.andcode.core.api.OpenCodeTestServer
+import com.dalvaro.andcode.testing.OpenCodeServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.net.URI
 import java.net.Socket
 import java.time.Duration
 import kotlinx.coroutines.cancel
@@ -40,11 +41,11 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ChatSessionViewModelTest {
     companion object {
-        private lateinit var server: OpenCodeTestServer
+        private lateinit var server: OpenCodeServer
 
         @BeforeClass @JvmStatic
         fun start() {
-            server = OpenCodeTestServer()
+            server = OpenCodeServer().apply { start() }
         }
 
         @AfterClass @JvmStatic
@@ -62,7 +63,7 @@ class ChatSessionViewModelTest {
     private fun viewModel(
         sendBehavior: String = "interrupt",
         runtime: AgentRuntime = runtime(),
-        directory: File = server.workDir,
+        directory: File = server.directory,
     ): ChatSessionViewModel =
         ChatTestApp.viewModel(runtime, directory, sendBehavior).also {
             models += it
@@ -83,17 +84,21 @@ class ChatSessionViewModelTest {
 
     private fun ChatSessionViewModel.send(text: String) = sendMessage(text, null, null, false)
 
+    /** Whether an answer of the stand-in to [text] is shown. */
+    private fun ChatSessionViewModel.answered(text: String) = texts().any { !it.startsWith("> ") && it.endsWith("): $text") }
+
     @Test
     fun aSentPromptStreamsItsAnswerAndTheSessionOpensWithItsHistory() {
         val vm = viewModel()
         vm.send("hello there")
-        await { vm.texts() == listOf("> hello there", "echo: hello there") && !vm.state.value.isRunning }
+        await { vm.texts().size == 2 && vm.answered("hello there") && !vm.state.value.isRunning }
+        val texts = vm.texts()
         val sessionId = vm.state.value.activeSessionId!!
 
         val other = viewModel()
         other.openSession(sessionId, "", directory = null)
         await { !other.state.value.isLoadingMessages }
-        assertEquals(listOf("> hello there", "echo: hello there"), other.texts())
+        assertEquals(texts, other.texts())
         assertTrue(other.state.value.messages.none { it.isStreaming })
     }
 
@@ -110,14 +115,14 @@ class ChatSessionViewModelTest {
     @Test
     fun inQueueModeAMessageWaitsForTheRunAndGoesOutAfterThePermissionIsGivenOnce() {
         val vm = viewModel(sendBehavior = "queue")
-        vm.send("run-bash please")
+        vm.send("run-bash echo please")
         await { vm.state.value.pendingPermissions.isNotEmpty() }
         vm.send("second")
         assertEquals(listOf("second"), vm.state.value.queuedMessages.map { it.displayText })
         assertEquals("> second", vm.texts().last())
 
         vm.respondToPermission(vm.state.value.pendingPermissions.single().id, PermissionChoice.ONCE, false)
-        await { "echo: second" in vm.texts() && !vm.state.value.isRunning }
+        await { vm.answered("second") && !vm.state.value.isRunning }
         assertTrue(vm.state.value.queuedMessages.isEmpty())
         assertTrue(vm.state.value.pendingPermissions.isEmpty())
     }
@@ -125,7 +130,7 @@ class ChatSessionViewModelTest {
     @Test
     fun aCancelledQueuedMessageIsNeverSentAndARejectedPermissionEndsTheRun() {
         val vm = viewModel(sendBehavior = "queue")
-        vm.send("run-bash now")
+        vm.send("run-bash echo now")
         await { vm.state.value.pendingPermissions.isNotEmpty() }
         vm.send("never")
         vm.cancelQueuedMessage(vm.state.value.queuedMessages.single().id)
@@ -141,10 +146,10 @@ class ChatSessionViewModelTest {
     @Test
     fun inInterruptModeANewMessageAbortsTheRunAndIsAnswered() {
         val vm = viewModel(sendBehavior = "interrupt")
-        vm.send("run-bash slowly")
+        vm.send("run-bash echo slowly")
         await { vm.state.value.pendingPermissions.isNotEmpty() }
         vm.send("instead")
-        await { "echo: instead" in vm.texts() && !vm.state.value.isRunning }
+        await { vm.answered("instead") && !vm.state.value.isRunning }
         val history = runBlocking { vm.client!!.messages(vm.state.value.activeSessionId!!) }
         assertTrue(history.any { it.info.error?.isAbort == true })
     }
@@ -152,7 +157,7 @@ class ChatSessionViewModelTest {
     @Test
     fun stoppingAbortsTheRun() {
         val vm = viewModel()
-        vm.send("run-bash then stop")
+        vm.send("run-bash echo stop")
         await { vm.state.value.pendingPermissions.isNotEmpty() }
         vm.stopRun()
         await { !vm.state.value.isRunning }
@@ -163,20 +168,20 @@ class ChatSessionViewModelTest {
     @Test
     fun aPermissionGivenAlwaysIsNotAskedAgain() {
         // The server keeps an "always" for good, so this test has a server of its own.
-        val own = OpenCodeTestServer()
+        val own = OpenCodeServer().apply { start() }
         try {
-            alwaysAllowed(viewModel(runtime = runtime(own.profile().baseUrl), directory = own.workDir))
+            alwaysAllowed(viewModel(runtime = runtime(own.profile().baseUrl), directory = own.directory))
         } finally {
             own.close()
         }
     }
 
     private fun alwaysAllowed(vm: ChatSessionViewModel) {
-        vm.send("run-bash first")
+        vm.send("run-bash echo first")
         await { vm.state.value.pendingPermissions.isNotEmpty() }
         vm.respondToPermission(vm.state.value.pendingPermissions.single().id, PermissionChoice.ALWAYS, true)
         await { !vm.state.value.isRunning }
-        vm.send("run-bash second")
+        vm.send("run-bash echo second")
         await { vm.state.value.messages.count { !it.isUser && !it.isStreaming } >= 2 && !vm.state.value.isRunning }
         assertTrue(vm.state.value.pendingPermissions.isEmpty())
     }
@@ -184,7 +189,7 @@ class ChatSessionViewModelTest {
     @Test
     fun aQuestionIsAnsweredFromItsForm() {
         val vm = viewModel()
-        vm.send("ask-question")
+        vm.send("ask-question A B")
         await { vm.state.value.pendingQuestions.isNotEmpty() }
         val question = vm.state.value.pendingQuestions.single()
         assertEquals(listOf("A", "B"), question.questions.single().options.map { it.label })
@@ -198,21 +203,21 @@ class ChatSessionViewModelTest {
     @Test
     fun thePickedModelAndAgentGoWithThePrompt() {
         val vm = viewModel()
-        vm.applyRunConfig("fake", "fake-model", "plan", 0L, null, false, null)
+        vm.applyRunConfig("llmcode", "deepseek-flash", "plan", 0L, null, false, null)
         vm.send("with plan")
-        await { vm.texts().any { it.startsWith("echo: with plan") } && !vm.state.value.isRunning }
+        await { vm.texts().any { it.startsWith("[deepseek-flash stand-in]") && "with plan" in it } && !vm.state.value.isRunning }
         val body = OkHttpClient().newCall(
             Request.Builder().url(server.profile().baseUrl + "session/${vm.state.value.activeSessionId}/message").build(),
         ).execute().body!!.string()
         val user = Json.parseToJsonElement(body).jsonArray.first().jsonObject["info"]!!.jsonObject
         assertEquals("plan", user["agent"]!!.jsonPrimitive.content)
-        assertEquals("fake-model", user["model"]!!.jsonObject["modelID"]!!.jsonPrimitive.content)
+        assertEquals("deepseek-flash", user["model"]!!.jsonObject["modelID"]!!.jsonPrimitive.content)
     }
 
     @Test
     fun aQuietRunWaitingForPermissionIsDiagnosedAsSuch() {
         val vm = viewModel()
-        vm.send("run-bash and wait")
+        vm.send("run-bash echo wait")
         await { vm.state.value.pendingPermissions.isNotEmpty() }
         vm.lastActivityAt = System.currentTimeMillis() - 200_000L
         vm.throttledRefresh()
@@ -222,11 +227,11 @@ class ChatSessionViewModelTest {
 
     @Test
     fun afterTheServerDropsTheChatReconnectsAndSendsAgain() {
-        val proxy = Proxy(server.port)
+        val proxy = Proxy(URI(server.baseUrl).port)
         try {
             val vm = viewModel(runtime = runtime("http://127.0.0.1:${proxy.port}/"))
             vm.send("before")
-            await { "echo: before" in vm.texts() && !vm.state.value.isRunning }
+            await { vm.answered("before") && !vm.state.value.isRunning }
             proxy.drop()
             vm.send("during")
             await { vm.state.value.isConnectionLost }
@@ -234,7 +239,7 @@ class ChatSessionViewModelTest {
             proxy.resume()
             await { !vm.state.value.isConnectionLost }
             vm.send("after")
-            await { "echo: after" in vm.texts() && !vm.state.value.isRunning }
+            await { vm.answered("after") && !vm.state.value.isRunning }
         } finally {
             proxy.close()
         }

@@ -1,7 +1,8 @@
 /*
  * The chat screen (the "chat" route's content) hosted in the app's activity, over the view model
- * as the app builds it, against the real OpenCode server (OpenCodeTestServer: "echo: <text>"
- * answers; "run-bash" asks for a permission, "ask-question" asks a question).
+ * as the app builds it, against the real OpenCode server (OpenCodeServer: its model stand-in
+ * answers "[MODEL stand-in] You wrote ...: <text>"; "run-bash COMMAND" asks for a permission,
+ * "ask-question OPTION..." asks a question).
  */
 package app.ui2
 
@@ -37,7 +38,7 @@ import androidx.navigation.NavHostController
 import app.chat.ChatSessionViewModel
 import app.chat.ChatTestApp
 import com.dalvaro.andcode.MainActivity
-import com.dalvaro.andcode.core.api.OpenCodeTestServer
+import com.dalvaro.andcode.testing.OpenCodeServer
 import java.io.ByteArrayInputStream
 import java.time.Duration
 import kotlinx.coroutines.MainScope
@@ -58,11 +59,11 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ChatRouteContentTest {
     companion object {
-        private lateinit var server: OpenCodeTestServer
+        private lateinit var server: OpenCodeServer
 
         @BeforeClass @JvmStatic
         fun start() {
-            server = OpenCodeTestServer()
+            server = OpenCodeServer().apply { start() }
         }
 
         @AfterClass @JvmStatic
@@ -87,12 +88,12 @@ class ChatRouteContentTest {
     /** Shows the chat route's content for a fresh chat, as AppNavGraph would. */
     private fun show(sendBehavior: String = "interrupt") {
         val app = ChatTestApp.app
-        vm = ChatTestApp.viewModel(ChatTestApp.runtime(server.profile()), server.workDir, sendBehavior)
+        vm = ChatTestApp.viewModel(ChatTestApp.runtime(server.profile()), server.directory, sendBehavior)
         val activity = rule.activity
         val route = ChatRouteContent(
             mutableStateOf(null), app, vm, "New chat", "", null, mutableStateOf(null), mutableStateOf(null),
             NavHostController(activity), null, {}, null, null, {}, null, MainScope(), DrawerState(DrawerValue.Closed),
-            emptyList<Any>(), mutableStateOf(TextFieldValue()), activity, server.workDir, MainScope(), mutableStateOf(emptyList()),
+            emptyList<Any>(), mutableStateOf(TextFieldValue()), activity, server.directory, MainScope(), mutableStateOf(emptyList()),
             mutableStateOf(null), mutableStateOf(false), mutableStateOf(false), mutableStateOf(null), mutableStateOf(null),
             mutableStateOf(null), mutableStateOf(null), mutableStateOf(null), mutableStateOf(null), mutableStateOf(null),
             mutableStateOf(null), mutableStateOf(null), mutableStateOf(null), mutableIntStateOf(0), mutableStateOf(null),
@@ -117,8 +118,12 @@ class ChatRouteContentTest {
 
     private fun waitForTag(tag: String) = waitFor { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun waitForText(text: String) =
-        waitFor { rule.onAllNodesWithTag("chat-reply").fetchSemanticsNodes().isNotEmpty() && vm.state.value.messages.any { it.text == text } }
+    /** Waits for the stand-in's answer to [text] and returns it. */
+    private fun waitForAnswer(text: String): String {
+        val answer = { vm.state.value.messages.firstOrNull { !it.isUser && it.text.endsWith("): $text") }?.text }
+        waitFor { rule.onAllNodesWithTag("chat-reply").fetchSemanticsNodes().isNotEmpty() && answer() != null }
+        return answer()!!
+    }
 
     private fun type(text: String) {
         rule.onNodeWithTag("chat-message-input").performTextInput(text)
@@ -131,12 +136,12 @@ class ChatRouteContentTest {
     fun aTypedPromptIsAnsweredAndTheAnswerCanBeCopied() {
         show()
         type("hello ui")
-        waitForText("echo: hello ui")
-        rule.onNode(hasText("echo: hello ui") and hasAnyAncestor(hasTestTag("chat-reply"))).assertExists()
+        val answer = waitForAnswer("hello ui")
+        rule.onNode(hasText(answer) and hasAnyAncestor(hasTestTag("chat-reply"))).assertExists()
         rule.onNodeWithTag("chat-message-input").assertTextEquals("")
         waitFor { !vm.state.value.isRunning }
         rule.onAllNodesWithTag("chat-copy")[1].performClick()
-        assertEquals("echo: hello ui", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals(answer, clipboard.primaryClip!!.getItemAt(0).text.toString())
     }
 
     @Test
@@ -150,17 +155,17 @@ class ChatRouteContentTest {
     @Test
     fun thePermissionCardAllowsOnce() {
         show()
-        type("run-bash from the screen")
+        type("run-bash echo hi")
         waitForTag("permission-card")
         rule.onNodeWithTag("permission-once").performClick()
-        waitFor { vm.state.value.messages.any { it.text == "echo: hi" } && !vm.state.value.isRunning }
+        waitFor { vm.state.value.messages.any { it.text.endsWith("The bash tool returned: hi") } && !vm.state.value.isRunning }
         assertTrue(rule.onAllNodesWithTag("permission-card").fetchSemanticsNodes().isEmpty())
     }
 
     @Test
     fun theQuestionFormSendsThePickedAnswer() {
         show()
-        type("ask-question from the screen")
+        type("ask-question A B")
         waitForTag("question-option-A")
         rule.onNodeWithTag("question-option-A").performClick()
         waitFor { !vm.state.value.isRunning }
@@ -173,7 +178,7 @@ class ChatRouteContentTest {
         show(sendBehavior = "interrupt")
         rule.onNodeWithTag("chat-send-behavior").performClick()
         waitFor { vm.sendBehavior.value == "queue" }
-        type("run-bash and queue")
+        type("run-bash echo queue")
         waitForTag("permission-card")
         type("later")
         waitForTag("queued-cancel")
@@ -210,15 +215,15 @@ class ChatRouteContentTest {
     fun theModelAndAgentArePickedForTheChat() {
         show()
         rule.onNodeWithTag("chat-model").performClick()
-        waitForTag("model-fake/fake-model")
-        rule.onNodeWithTag("model-fake/fake-model").performClick()
-        rule.onNodeWithText("Fake model").assertExists()
+        waitForTag("model-llmcode/deepseek-flash")
+        rule.onNodeWithTag("model-llmcode/deepseek-flash").performClick()
+        rule.onNodeWithText("DeepSeek Flash").assertExists()
         rule.onNodeWithTag("chat-agent").performClick()
         waitForTag("agent-plan")
         rule.onNodeWithTag("agent-plan").performClick()
         rule.onNodeWithText("plan").assertExists()
         val settings = ChatTestApp.app.settingsRepository.settings.value
-        assertEquals(listOf("fake", "fake-model", "plan"), listOf(settings.providerId, settings.modelId, settings.agentId))
+        assertEquals(listOf("llmcode", "deepseek-flash", "plan"), listOf(settings.providerId, settings.modelId, settings.agentId))
         assertEquals("plan", vm.state.value.modelName)
     }
 }
