@@ -1,11 +1,18 @@
 /*
  * A three-argument suspend callback that does no work. Each call builds a fresh instance with the
  * given continuation and the same kind, runs its body at once and returns a fixed value. Kind 0
- * yields z3.u_2.h, the value ScreenViewModel uses as an empty list; every other kind yields unit.
+ * yields EmptyList.INSTANCE, the value ScreenViewModel uses as an empty list; every other kind yields unit.
  */
 package app.settings2;
 
-public final class NoOpSuspendLambda extends F3.i_2 implements M3.f_2 {
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.EmptyList;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function3;
+
+public final class NoOpSuspendLambda extends SuspendLambda implements Function3<Object, Object, Object, Object> {
     public final int kind;
 
     public NoOpSuspendLambda() {
@@ -13,18 +20,18 @@ public final class NoOpSuspendLambda extends F3.i_2 implements M3.f_2 {
         this(3, null, 0);
     }
 
-    public NoOpSuspendLambda(int arity, D3.d_2 continuation, int kind) {
+    public NoOpSuspendLambda(int arity, Continuation continuation, int kind) {
         super(arity, continuation);
         this.kind = kind;
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        y3.y_2 unit = y3.y_2.a;
-        Results.throwOnFailure(obj);
+        Unit unit = Unit.INSTANCE;
+        ResultKt.throwOnFailure(obj);
         switch (this.kind) {
             case 0:
-                return z3.u_2.h;
+                return EmptyList.INSTANCE;
             case 1:
                 return unit;
             case 2:
@@ -38,18 +45,18 @@ public final class NoOpSuspendLambda extends F3.i_2 implements M3.f_2 {
     public final Object invoke(Object obj, Object obj2, Object obj3) {
         switch (this.kind) {
             case 0:
-                new NoOpSuspendLambda(3, (D3.d_2) obj3, 0).invokeSuspend(y3.y_2.a);
-                return z3.u_2.h;
+                new NoOpSuspendLambda(3, (Continuation) obj3, 0).invokeSuspend(Unit.INSTANCE);
+                return EmptyList.INSTANCE;
             case 1:
-                new NoOpSuspendLambda(3, (D3.d_2) obj3, 1).invokeSuspend(y3.y_2.a);
-                return y3.y_2.a;
+                new NoOpSuspendLambda(3, (Continuation) obj3, 1).invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             case 2:
                 ((Number) obj2).floatValue();
-                new NoOpSuspendLambda(3, (D3.d_2) obj3, 2).invokeSuspend(y3.y_2.a);
-                return y3.y_2.a;
+                new NoOpSuspendLambda(3, (Continuation) obj3, 2).invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             default:
-                new NoOpSuspendLambda(3, (D3.d_2) obj3, 3).invokeSuspend(y3.y_2.a);
-                return y3.y_2.a;
+                new NoOpSuspendLambda(3, (Continuation) obj3, 3).invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
         }
     }
 }
