@@ -1,22 +1,22 @@
 /*
  * Immutable value for one recent session entry. It holds identity, title, time text, directory,
- * flags, file status, runtime, agent and pull request state. Only hasAttention has a default, so
- * callers must pass every other field.
+ * flags, file status (null when not known), runtime, agent and pull request state. Only
+ * hasAttention has a default, so callers must pass every other field.
  */
 package app.ui2
 
 import app.files.FileStatus
-import app.providers.ProviderKind
+import app.runtime.ProviderKind
 import com.dalvaro.andcode.core.api.PullRequestStatus
 
-internal data class DrawerRecentSession(
+data class DrawerRecentSession(
     val id: String,
     val title: String,
     val relativeTime: String,
     val directory: String?,
     val isActive: Boolean,
     val hasUnread: Boolean,
-    val status: FileStatus,
+    val status: FileStatus?,
     val hasAttention: Boolean = false,
     val runtimeId: String?,
     val agent: ProviderKind?,
