@@ -43,10 +43,17 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
+import app.di.appModule
+import app.di.screenModule
+import okhttp3.OkHttpClient
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
 
 class AndCodeApplication : Application() {
     /** The app's preferences file; the settings repository below reads and writes through it. */
@@ -69,6 +76,11 @@ class AndCodeApplication : Application() {
     val localRuntime: LocalRuntimeManager by lazy {
         val abi = Build.SUPPORTED_ABIS.firstOrNull() ?: ""
         LocalRuntimeManager(this, LocalRuntimeInstaller(this, File(filesDir, "runtime"), abi, ShellCommandRunner(), SettingsReader(settings, 3)))
+    }
+
+    /** What the local runtime's diagnostics report reads (ReportBuilder). */
+    val localRuntimeDiagnosticsCollector: app.runtime.LocalRuntimeDiagnosticsCollector by lazy {
+        app.runtime.LocalRuntimeDiagnosticsCollector(this, localRuntime)
     }
 
     /** The OpenCode server of [localRuntime] as a runtime (id local-android). */
@@ -172,12 +184,73 @@ class AndCodeApplication : Application() {
         agentController, syncController, localRuntime, app.runtime.LocalRuntimeController(this), settings,
         File(filesDir, "runtime/workspace"), getString(R.string.connection_missing_address))
 
+    /** The HTTP client the app's services share (DefinitionDispatcher kind 20). */
+    private val sharedHttpClient: OkHttpClient by lazy { OkHttpClient() }
+
+    fun provideSingleton(): OkHttpClient = sharedHttpClient
+
+    /**
+     * The LLMcode account: its session in the preferences, the llmcode key and opencode.json
+     * entries through the settings, the runtimes to push the provider to, and the app language
+     * reduced to "en" or "ru" as AppValueSupplier case 6 does.
+     */
+    val authRepository: app.account.AuthRepository by lazy {
+        app.account.AuthRepository(app.account.LlmcodeApi(okhttp3.OkHttpClient()), app.storage.PreferenceStore(settings.prefs),
+            app.runtime.ProviderKeyStore(settings), app.runtime.ProviderConfigWriter(settings), settingsRepository, agentController,
+            syncController, {
+                val language = settingsRepository.settings.value.language
+                val locale = if (language == "system") java.util.Locale.getDefault() else java.util.Locale.forLanguageTag(language)
+                if (locale.language != "en") "ru" else "en"
+            })
+    }
+
+    /**
+     * The pull requests of chat sessions and their GitHub status (DefinitionDispatcher kinds 5-7): the
+     * GitHub client signs in with the stored token read through the preference reader; the store of
+     * each session's pull requests is the preferences. Backoff stays off: its source (kind 7's
+     * ProviderInitializer kind 0) is not known.
+     */
+    val pullRequestStatusRepository: app.sync.PullRequestStatusCache by lazy {
+        app.sync.PullRequestStatusCache(
+            com.dalvaro.andcode.core.api.GitHubApiClient(app.session.stream.SettingsReader(settings, 0), okhttp3.OkHttpClient()),
+            applicationScope, settings) { false }
+    }
+
+    /** The speech language models (DefinitionDispatcher kind 19), in filesDir/speech-models. */
+    val downloadService: app.download.DownloadService by lazy {
+        app.download.DownloadService(this, applicationScope, okhttp3.OkHttpClient())
+    }
+
+    /**
+     * A new provider settings view model, built as DefinitionDispatcher kind 28 does: the sync
+     * controller, the app settings and their store, the runtimes, the speech language models and the
+     * five messages of the provider settings.
+     */
+    internal fun newProviderSettingsViewModel(): app.settings2.ProviderSettingsViewModel = app.settings2.ProviderSettingsViewModel(
+        syncController, settingsRepository, app.runtime.AppSecrets(settings), app.runtime.ProviderConfigWriter(settings), settings,
+        agentController, downloadService, getString(2131756088), getString(2131756081), app.runtime.HttpSetup(okhttp3.OkHttpClient()),
+        getString(2131756077), getString(2131756074), getString(2131756075))
+
     override fun onCreate() {
         super.onCreate()
+        // Koin hands out the objects above (app.di.appModule) and the view models. A process holds
+        // one Koin: the one a previous application object of the same process started (a new
+        // application per test) is stopped first.
+        stopKoin()
+        startKoin {
+            androidContext(this@AndCodeApplication)
+            modules(appModule, screenModule)
+        }
         // Alarms do not outlive a reboot or a reinstall: every schedule's alarm is set again at start.
         scheduleAlarms.rescheduleAll()
         // The sync controller and the session monitor follow the selected runtime from the start.
         syncController
         syncService
+    }
+
+    /** Called only where the process is emulated (Robolectric, between tests): the app's jobs end with it. */
+    override fun onTerminate() {
+        applicationScope.cancel()
+        super.onTerminate()
     }
 }

@@ -1,0 +1,180 @@
+package app.adb.discovery
+
+import androidx.test.core.app.ApplicationProvider
+import app.runtime.LocalRuntimeInstaller
+import app.runtime.ToolchainResolver
+import app.runtime.actions.ReportBuilderLauncher
+import app.status.ReportState
+import com.dalvaro.andcode.AndCodeApplication
+import com.dalvaro.andcode.runtime.local.LocalRuntimeServiceTest.ReleaseServer
+import java.io.File
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.junit.Before
+import org.junit.Rule
+import android.os.Looper
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import app.runtime.actions.TerminalNavGraph
+import com.dalvaro.andcode.MainActivity
+import org.robolectric.Shadows.shadowOf
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The terminal's shell and the diagnostics report in the on-device Linux environment (the release stub's, through Debian's proot). */
+@RunWith(RobolectricTestRunner::class)
+class LocalEnvironmentTest {
+    private val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun setUp() {
+        app.settings.prefs.edit().putString(LocalRuntimeInstaller.DOWNLOAD_BASE_KEY, release!!.url)
+            .putString(ToolchainResolver.PROOT_BINARY_KEY, "/usr/bin/proot").commit()
+    }
+
+    private fun Repository.await(what: String, done: (TerminalUiState) -> Boolean) {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (!done(uiState.value)) {
+            check(System.currentTimeMillis() < deadline) { "no $what in ${uiState.value}" }
+            Thread.sleep(20)
+        }
+    }
+
+    // Typed ahead of the prompt over pipes, a command's output may follow the prompt on its line.
+    private fun TerminalUiState.hasLine(text: String) = lines.any { it.text.trimEnd().endsWith(text) && !it.text.contains("echo") }
+
+    @Test
+    fun routeCommandAndTypedLinesRunInTheShell() {
+        if (app.localRuntime.installer.installedRuntime() == null) app.localRuntime.installer.install(emptySet()) {}
+        val terminal = Repository(app, "/workspace", "echo hi-$((6*7))")
+        terminal.await("command output") { it.hasLine("hi-42") }
+        terminal.updateInput("cd /tmp && pwd")
+        terminal.submit()
+        terminal.await("pwd") { it.hasLine("/tmp") && it.currentInput.isEmpty() }
+        // Without bracketed paste, each pasted line is entered.
+        terminal.paste("echo one\necho two\n")
+        terminal.await("pasted lines") { it.hasLine("one") && it.hasLine("two") }
+        terminal.updateInput("exit 3")
+        terminal.submit()
+        terminal.await("exit") { it.status == TerminalStatus.EXITED }
+        assertEquals(3, terminal.uiState.value.exitCode)
+        // A new session starts empty and the route's command is not typed again.
+        terminal.restart()
+        assertEquals(TerminalStatus.RUNNING, terminal.uiState.value.status)
+        terminal.updateInput("echo again")
+        terminal.submit()
+        terminal.await("second session") { it.hasLine("again") }
+        assertFalse(terminal.uiState.value.hasLine("hi-42"))
+        terminal.activeClient()!!.close()
+    }
+
+    @Test
+    fun terminalRouteRunsItsCommandAndATypedOne() {
+        if (app.localRuntime.installer.installedRuntime() == null) app.localRuntime.installer.install(emptySet()) {}
+        rule.activity.setContent {
+            val nav = rememberNavController()
+            MaterialTheme {
+                NavHost(nav, startDestination = "start") {
+                    composable("start") {}
+                    composable("terminal?directory={directory}&command={command}") { entry -> TerminalNavGraph(app, nav, 0)(this, entry) }
+                }
+            }
+            androidx.compose.runtime.LaunchedEffect(Unit) { nav.navigate("terminal?directory=%2Fworkspace&command=echo%20route-%24((20%2B22))") }
+        }
+        fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+        fun await(text: String) {
+            val deadline = System.currentTimeMillis() + 60_000
+            while (!shown(text)) {
+                check(System.currentTimeMillis() < deadline) { "no $text" }
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+        }
+        await("route-42")
+        rule.onNode(hasSetTextAction()).performTextInput("echo typed-$((1+1))")
+        rule.onNode(hasSetTextAction()).performImeAction()
+        await("typed-2")
+    }
+
+    @Test
+    fun managementPageReportsTheRuntimeAndDeletesItOnlyWhenConfirmed() {
+        if (app.localRuntime.installer.installedRuntime() == null) app.localRuntime.installer.install(emptySet()) {}
+        val vm = workspace.RuntimeManagementViewModel(app)
+        val deadline = System.currentTimeMillis() + 60_000
+        while (vm.uiState.value.report == null) {
+            check(System.currentTimeMillis() < deadline) { "no report" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(vm.uiState.value.report!!.rows.all { it.ok })
+        assertFalse(vm.uiState.value.runtimeReady)
+        vm.requestDelete()
+        vm.dismissDelete()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, shadowOf(app).nextStartedService)
+        vm.requestDelete()
+        vm.confirmDelete()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(vm.uiState.value.deleteConfirmVisible)
+        assertEquals(com.dalvaro.andcode.runtime.local.LocalRuntimeService.ACTION_DELETE, shadowOf(app).nextStartedService.action)
+    }
+
+    @Test
+    fun withoutTheLinuxEnvironmentTheTerminalCannotStart() {
+        app.localRuntime.installer.delete()
+        val terminal = Repository(app, null, null)
+        assertEquals(TerminalStatus.FAILED, terminal.uiState.value.status)
+        assertEquals(TerminalFailure.RUNTIME_MISSING, terminal.uiState.value.failure)
+    }
+
+    @Test
+    fun diagnosticsReportProbesTheInstalledEnvironment() = runBlocking {
+        if (app.localRuntime.installer.installedRuntime() == null) app.localRuntime.installer.install(emptySet()) {}
+        app.localRuntime.initialize()
+        val report = ReportBuilderLauncher(app)()
+        assertEquals(ReportState.Info(app.getString(com.dalvaro.andcode.R.string.diagnostics_stopped), null), report.state)
+        assertEquals(listOf("shell", "opencode", "workspace"), report.rows.map { it.repository })
+        assertTrue(report.rows.toString(), report.rows.all { it.ok })
+        assertTrue(report.rows[1].detail.contains(app.localRuntime.currentMetadata()!!.version))
+        assertTrue(report.bytes > 0)
+        // Without the environment nothing is probed.
+        app.localRuntime.delete()
+        val missing = ReportBuilderLauncher(app)()
+        assertEquals(ReportState.Missing, missing.state)
+        assertEquals(List(3) { app.getString(com.dalvaro.andcode.R.string.diagnostics_probe_skipped) }, missing.rows.map { it.detail })
+    }
+
+    companion object {
+        private val STUBS = generateSequence(File("").absoluteFile) { it.parentFile }.map { File(it, "stubs") }.first { it.isDirectory }
+        private var release: ReleaseServer? = null
+
+        @BeforeClass
+        @JvmStatic
+        fun startRelease() {
+            val build = ProcessBuilder("bash", File(STUBS, "release/build.sh").path, "--if-absent").inheritIO().start()
+            check(build.waitFor() == 0) { "stubs/release/build.sh failed" }
+            release = ReleaseServer(File(STUBS, "release/build"))
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopRelease() {
+            release?.close()
+        }
+    }
+}
