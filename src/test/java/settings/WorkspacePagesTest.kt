@@ -110,6 +110,8 @@ class WorkspacePagesTest {
         rule.onNode(androidx.compose.ui.test.hasSetTextAction()).performTextInput("fun main() = println(\"saved\")\n")
         rule.onNodeWithText("Save").performClick()
         await("println(\"saved\")")
+        // The save runs in the background: wait for the file, then compare.
+        rule.waitUntil(30_000) { File(dir, "src/Main.kt").readText().contains("saved") }
         assertEquals("fun main() = println(\"saved\")\n", File(dir, "src/Main.kt").readText())
     }
 }
