@@ -55,7 +55,7 @@ val appModule = module {
     single { AppSecrets(get<PreferenceStore>()) } // kind 16
     single { ProviderConfigWriter(get<PreferenceStore>()) } // kind 17
     single { File(androidContext().filesDir, "runtime") } // kind 18
-    single { DownloadService(androidContext(), get<CoroutineScope>(), get<OkHttpClient>()) } // kind 19
+    single<DownloadService> { app.downloadService } // kind 19
     single<OkHttpClient> { app.provideSingleton() } // kind 20
     single { ShellCommandRunner() } // kind 21
     single<LocalRuntimeInstaller> { app.localRuntime.installer } // kind 23

@@ -43,6 +43,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
@@ -188,6 +189,48 @@ class AndCodeApplication : Application() {
 
     fun provideSingleton(): OkHttpClient = sharedHttpClient
 
+    /**
+     * The LLMcode account: its session in the preferences, the llmcode key and opencode.json
+     * entries through the settings, the runtimes to push the provider to, and the app language
+     * reduced to "en" or "ru" as AppValueSupplier case 6 does.
+     */
+    val authRepository: app.account.AuthRepository by lazy {
+        app.account.AuthRepository(app.account.LlmcodeApi(okhttp3.OkHttpClient()), app.storage.PreferenceStore(settings.prefs),
+            app.runtime.ProviderKeyStore(settings), app.runtime.ProviderConfigWriter(settings), settingsRepository, agentController,
+            syncController, {
+                val language = settingsRepository.settings.value.language
+                val locale = if (language == "system") java.util.Locale.getDefault() else java.util.Locale.forLanguageTag(language)
+                if (locale.language != "en") "ru" else "en"
+            })
+    }
+
+    /**
+     * The pull requests of chat sessions and their GitHub status (DefinitionDispatcher kinds 5-7): the
+     * GitHub client signs in with the stored token read through the preference reader; the store of
+     * each session's pull requests is the preferences. Backoff stays off: its source (kind 7's
+     * ProviderInitializer kind 0) is not known.
+     */
+    val pullRequestStatusRepository: app.sync.PullRequestStatusCache by lazy {
+        app.sync.PullRequestStatusCache(
+            com.dalvaro.andcode.core.api.GitHubApiClient(app.session.stream.SettingsReader(settings, 0), okhttp3.OkHttpClient()),
+            applicationScope, settings) { false }
+    }
+
+    /** The speech language models (DefinitionDispatcher kind 19), in filesDir/speech-models. */
+    val downloadService: app.download.DownloadService by lazy {
+        app.download.DownloadService(this, applicationScope, okhttp3.OkHttpClient())
+    }
+
+    /**
+     * A new provider settings view model, built as DefinitionDispatcher kind 28 does: the sync
+     * controller, the app settings and their store, the runtimes, the speech language models and the
+     * five messages of the provider settings.
+     */
+    internal fun newProviderSettingsViewModel(): app.settings2.ProviderSettingsViewModel = app.settings2.ProviderSettingsViewModel(
+        syncController, settingsRepository, app.runtime.AppSecrets(settings), app.runtime.ProviderConfigWriter(settings), settings,
+        agentController, downloadService, getString(2131756088), getString(2131756081), app.runtime.HttpSetup(okhttp3.OkHttpClient()),
+        getString(2131756077), getString(2131756074), getString(2131756075))
+
     override fun onCreate() {
         super.onCreate()
         // Koin hands out the objects above (app.di.appModule) and the view models. A process holds
@@ -203,5 +246,11 @@ class AndCodeApplication : Application() {
         // The sync controller and the session monitor follow the selected runtime from the start.
         syncController
         syncService
+    }
+
+    /** Called only where the process is emulated (Robolectric, between tests): the app's jobs end with it. */
+    override fun onTerminate() {
+        applicationScope.cancel()
+        super.onTerminate()
     }
 }
