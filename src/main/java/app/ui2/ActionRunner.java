@@ -1,8 +1,11 @@
 /*
- * Runs a save on demand. The no-argument callback calls RemoteScreenKeys.save with the captured
- * saver, scope and P.Y1_2 value, then returns Unit.
+ * Runs a save on demand. The no-argument callback calls RemoteScreenKeys.save (open the drawer)
+ * with the captured focus manager, scope and drawer state, then returns Unit.
  */
 package app.ui2;
+
+import androidx.compose.material3.DrawerState;
+import androidx.compose.ui.focus.FocusManager;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -11,11 +14,11 @@ import kotlinx.coroutines.CoroutineScope;
 public final class ActionRunner implements Function0 {
 
     public final int variant;
-    public final E0.h1 saver;
+    public final FocusManager saver;
     public final CoroutineScope scope;
-    public final P.Y1_2 app;
+    public final DrawerState app;
 
-    public ActionRunner(E0.h1 saver, CoroutineScope scope, P.Y1_2 app, int variant) {
+    public ActionRunner(FocusManager saver, CoroutineScope scope, DrawerState app, int variant) {
         this.variant = variant;
         this.saver = saver;
         this.scope = scope;

@@ -7,6 +7,8 @@
  */
 package app.ui2
 
+import androidx.navigation.NavHostController
+import androidx.navigation.NavOptionsBuilder
 import app.runtime.NavGraphSupport
 import app.runtime.actions.WakeWordNormalizer
 import app.settings2.LegalDocument
@@ -20,55 +22,53 @@ import app.settings2.LegalDocument
  * any other kind opens the route derived from the given URL.
  */
 class NavigationActions2(
-    private val navigator: F1.I_2,
+    private val navigator: NavHostController,
     private val kind: Int,
 ) : (Any?) -> Unit {
 
     override fun invoke(arg: Any?) {
         when (kind) {
             0 -> {
-                // Kind 0 returns nothing to its caller; it only changes the F1.M it is given.
-                val popped = arg as F1.M
+                // Kind 0 returns nothing to its caller; it only changes the NavOptionsBuilder it is
+                // given: pop up to the graph's start destination (inclusive), launch single top.
+                val popped = arg as NavOptionsBuilder
 
-                    popped.d = NavGraphSupport.startDestinationOf(navigator.g()).n
-                    popped.e = false
-                    val configure = F1.Z_2()
-                    configure.a = true
-                    popped.e = configure.a
-                    popped.f = configure.b
-                    popped.b = true
+                    popped.popUpTo(NavGraphSupport.startDestinationOf(navigator.graph).id) {
+                        inclusive = true
+                    }
+                    popped.launchSingleTop = true
             }
             1 -> { // navigate schedule detail
                 val id = arg as String
                 // The raw id is never spliced into the route unencoded, so the editor's
                 // decodeArgument call gets back the same id that was passed here.
                 val safeId = WakeWordNormalizer.encodeArgument(id)
-                navigator.l("schedule-detail/$safeId", NavOptionsConfigurer(0))
+                navigator.navigate("schedule-detail/$safeId", NavOptionsConfigurer(0))
             }
             2 -> { // navigate schedule edit
                 val id = arg as String
                 val safeId = WakeWordNormalizer.encodeArgument(id)
-                navigator.l("schedule-edit?scheduleId=$safeId", NavOptionsConfigurer(1))
+                navigator.navigate("schedule-edit?scheduleId=$safeId", NavOptionsConfigurer(1))
             }
             // Kinds 2 and 3 build the same route and differ only in the NavOptionsConfigurer kind,
             // 1 here against 3.
             3 -> { // navigate schedule edit
                 val id = arg as String
                 val safeId = WakeWordNormalizer.encodeArgument(id)
-                navigator.l("schedule-edit?scheduleId=$safeId", NavOptionsConfigurer(3))
+                navigator.navigate("schedule-edit?scheduleId=$safeId", NavOptionsConfigurer(3))
             }
             4 -> { // navigate legal document
                 val document = arg as LegalDocument
                 val name = document.name
                 // Unlike the schedule ids, the document name goes into the route as it is, without
                 // encodeArgument.
-                F1.I_2.m(navigator, "settings-legal-document/$name", null, 6)
+                navigator.navigate("settings-legal-document/$name")
             }
             else -> { // navigate to the route for a URL
                 val url = arg as String
                 // Any kind other than 0 to 4 falls through to this branch.
                 val route = WakeWordNormalizer.routeForUrl(url)
-                F1.I_2.m(navigator, route, null, 6)
+                navigator.navigate(route)
             }
         }
     }

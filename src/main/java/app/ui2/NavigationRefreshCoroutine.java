@@ -1,11 +1,12 @@
 /*
- * Runs one navigation step as a suspending block: it calls n() once on the captured F1.I_2 and
- * completes without ever suspending.
+ * Runs one navigation step as a suspending block: it pops the back stack of the captured
+ * NavHostController once and completes without ever suspending.
  */
 package app.ui2;
 
-import app.settings2.e2_2;
+import androidx.navigation.NavHostController;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
@@ -13,11 +14,11 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
-public final class NavigationRefreshCoroutine extends SuspendLambda implements Function2 {
+public final class NavigationRefreshCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
-    public final F1.I_2 navigator;
+    public final NavHostController navigator;
 
-    public NavigationRefreshCoroutine(F1.I_2 navHostController, Continuation continuation) {
+    public NavigationRefreshCoroutine(NavHostController navHostController, Continuation continuation) {
         super(2, continuation);
         this.navigator = navHostController;
     }
@@ -43,10 +44,9 @@ public final class NavigationRefreshCoroutine extends SuspendLambda implements F
     @Override
     public final Object invokeSuspend(Object object) {
         CoroutineSingletons co = CoroutineSingletons.COROUTINE_SUSPENDED;
-        // e2_2.t is applied to the incoming value first, so anything it throws stops before n() is
-        // called. The COROUTINE_SUSPENDED local is never returned.
-        e2_2.t(object);
-        this.navigator.n();
+        // throwOnFailure is applied to the incoming value first, so a failure stops before the pop. The COROUTINE_SUSPENDED local is never returned.
+        ResultKt.throwOnFailure(object);
+        this.navigator.popBackStack();
         return Unit.INSTANCE;
     }
 }

@@ -6,19 +6,17 @@
  */
 package app.ui2;
 
-import app.connection.ConnectionDefaults;
-import app.runtime.SwitchFunction;
 import app.runtime.actions.WakeWordNormalizer;
 
-import composition.MutableState;
+import androidx.compose.runtime.MutableState;
 
-import core.Unit;
+import kotlin.Unit;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
-import navigation.NavHostController;
+import androidx.navigation.NavHostController;
 
-public final class ResetAction implements Action {
+public final class ResetAction implements Function0 {
    public final int mode;
    public final NavHostController navController;
    public final MutableState state;
@@ -39,18 +37,17 @@ public final class ResetAction implements Action {
       MutableState state = this.state;
       switch (this.mode) {
          case 0: {
-            ConnectionDefaults defaults = RemoteScreenKeys.connectionDefaults;
             // The state is written before navigate is called, so the flag has already changed when
             // navigation starts.
             state.setValue(Boolean.FALSE);
-            navController.navigate("local-runtime-management", new SwitchFunction(20));
+            navController.navigate("local-runtime-management", new HandleEventContinuation(20));
             return unit;
          }
          // Every mode other than 0 takes this branch; here the state is cleared through
          // RemoteScreenKeys rather than written directly.
          default:
             RemoteScreenKeys.setKey(state, null);
-            navController.navigate(WakeWordNormalizer.normalize(""), new RouteOptions(10));
+            navController.navigate(WakeWordNormalizer.normalize(""), new HandleEventContinuation(10));
             return unit;
       }
    }
