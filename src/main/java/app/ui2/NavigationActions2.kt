@@ -13,6 +13,9 @@ import app.runtime.NavGraphSupport
 import app.runtime.actions.WakeWordNormalizer
 import app.settings2.LegalDocument
 
+/** The fixed navigation steps under the name the schedule editor uses. */
+typealias NavigatorAction = NavigationActions
+
 /**
  * Navigation callbacks, chosen by [kind]:
  * 0 fills in the navigation options relative to the graph's start destination;

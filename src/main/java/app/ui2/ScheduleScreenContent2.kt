@@ -1,20 +1,29 @@
 /*
  * Renders the schedule editor for one back stack entry, looking the schedule up by the decoded
  * scheduleId argument in the current schedule list. It caches three callbacks in the composer so
- * they are only rebuilt when their inputs change, then passes them with the settings, provider and
- * session state to ScheduleEditScreen.render.
+ * they are only rebuilt when their inputs change, then passes them with the runtimes, the sync
+ * controller's catalog and agents, the app settings' model lists and the open chat's session to
+ * ScheduleEditScreen.render (through a composable lambda that takes the route's composer).
  */
 package app.ui2
 
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.internal.ComposableLambda
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
 import app.actions.ScheduleActionCallback
-import app.adb.discovery.ChatUiState
-import app.agent.Assistant
+import app.chat.ChatUiState as Assistant
+import app.runtime.AgentRuntime
 import app.runtime.actions.WakeWordNormalizer
 import app.schedule.ScheduleEditScreen
 import app.schedule.TtsStateHolder
-import app.scheduling.EventData
-import app.settings2.ProviderSettingsViewModel
-import app.settings2.SettingsState
+import app.settings.AppSettingsRepository
+import app.settings.Preferences as SettingsState
+import app.sync.CatalogState as ChatUiState
+import com.dalvaro.andcode.data.schedule.Schedule as EventData
 
 /**
  * Schedule edit screen content.
@@ -23,25 +32,25 @@ import app.settings2.SettingsState
  * and shows the editor for it, remembering its callbacks across recompositions.
  */
 class ScheduleScreenContent2(
-    private val viewModel: ProviderSettingsViewModel,
+    private val viewModel: AppSettingsRepository,
     private val dataSource: TtsStateHolder,
-    private val navigator: F1.I_2,
-    private val schedulesState: S.Y_2<List<EventData>>,
-    private val detailsState: S.Y_2<List<Any?>>,
-    private val modelsState: S.Y_2<SettingsState>,
-    private val providersState: S.Y_2<ChatUiState>,
-    private val sessionState: S.Y_2<Assistant?>,
-) : (r.i_2, F1.l_2, S.q_2, Int) -> Unit {
+    private val navigator: NavHostController,
+    private val schedulesState: MutableState<List<EventData>>,
+    private val detailsState: MutableState<List<AgentRuntime>>,
+    private val modelsState: MutableState<SettingsState>,
+    private val providersState: MutableState<ChatUiState>,
+    private val sessionState: MutableState<Assistant?>,
+) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
     override fun invoke(
-        scope: r.i_2,
-        backStackEntry: F1.l_2,
-        composer: S.q_2,
+        scope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
+        composer: Composer,
         flags: Int,
     ) {
 
         // A missing or blank argument gives a null id, so the editor then gets no schedule;
         // decoding reverses the encodeArgument step in NavigationActions2.
-        val scheduleId = backStackEntry.g()?.getString("scheduleId")
+        val scheduleId = backStackEntry.arguments?.getString("scheduleId")
             ?.takeUnless { value -> value.isBlank() }
             ?.let { rawValue -> WakeWordNormalizer.decodeArgument(rawValue) }
         // An id that matches no schedule in the list also yields null, so render cannot tell an
@@ -51,59 +60,59 @@ class ScheduleScreenContent2(
         }
 
         // remember(viewModel) { viewModel::toggleFavoriteModel }
-        composer.a0(-2029803661)
-        val viewModelChanged = composer.h(viewModel)
-        var toggleFavorite = composer.P()
-        // The stored callback is replaced when the view model key changed or when the stored value
-        // is S.m_2.a; otherwise the stored callback is reused across recompositions.
-        if (viewModelChanged || toggleFavorite === S.m_2.a) {
+        composer.startReplaceGroup(-2029803661)
+        val viewModelChanged = composer.changedInstance(viewModel)
+        var toggleFavorite = composer.rememberedValue()
+        // The stored callback is replaced when the view model key changed or when nothing is
+        // stored yet (Composer.Empty); otherwise the stored callback is reused across recompositions.
+        if (viewModelChanged || toggleFavorite === Composer.Empty) {
             toggleFavorite = viewModel::toggleFavoriteModel
-            composer.k0(toggleFavorite)
+            composer.updateRememberedValue(toggleFavorite)
         }
-        composer.q(false)
+        composer.endReplaceGroup()
 
         // remember(scheduleId, dataSource, navigator) { action callback }
-        composer.a0(-2029800709)
+        composer.startReplaceGroup(-2029800709)
         // Using or instead of || runs all three key checks on every pass rather than stopping at
         // the first change.
-        val actionKeysChanged = composer.f(scheduleId) or composer.h(dataSource) or composer.h(navigator)
-        var onAction = composer.P()
-        if (actionKeysChanged || onAction === S.m_2.a) {
+        val actionKeysChanged = composer.changed(scheduleId) or composer.changedInstance(dataSource) or composer.changedInstance(navigator)
+        var onAction = composer.rememberedValue()
+        if (actionKeysChanged || onAction === Composer.Empty) {
             // The kind 15 callback is bound to the current scheduleId, which is why the id is one
             // of the keys above.
             onAction = ScheduleActionCallback(scheduleId, dataSource, navigator, 15)
-            composer.k0(onAction)
+            composer.updateRememberedValue(onAction)
         }
 
         // remember(navigator) { navigation callback }
-        val navigatorChanged = r.c_2.n(composer, false, -2029786963, navigator)
-        var onNavigate = composer.P()
+        composer.endReplaceGroup()
+        composer.startReplaceGroup(-2029786963)
+        val navigatorChanged = composer.changedInstance(navigator)
+        var onNavigate = composer.rememberedValue()
         // Same reuse rule as above, keyed on the navigator alone.
-        if (navigatorChanged || onNavigate === S.m_2.a) {
+        if (navigatorChanged || onNavigate === Composer.Empty) {
             onNavigate = NavigatorAction(navigator, 9)
-            composer.k0(onNavigate)
+            composer.updateRememberedValue(onNavigate)
         }
-        composer.q(false)
+        composer.endReplaceGroup()
 
         // The casts are unchecked; they hold because each stored value was built above as the
         // matching callback type.
         @Suppress("UNCHECKED_CAST")
-        ScheduleEditScreen.render(
+        val editor: @Composable () -> Unit = { ScheduleEditScreen.render(
             selectedSchedule,
             detailsState.value,
-            modelsState.value.providers,
+            providersState.value.catalog.all,
             providersState.value.agents,
-            sessionState.value?.activeSessionId(),
+            sessionState.value?.activeSessionId,
             modelsState.value.hiddenModels,
             modelsState.value.favoriteModels,
             modelsState.value.recentModels,
             toggleFavorite as (String, String) -> Unit,
             onAction as (Any?) -> Unit,
             onNavigate as () -> Unit,
-            composer,
-            0,
-            0,
-        )
+        ) }
+        (editor as ComposableLambda).invoke(composer, 0)
     }
 
 

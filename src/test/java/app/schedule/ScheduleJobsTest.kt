@@ -1,7 +1,7 @@
 /*
  * The schedule jobs as the app runs them: the editor and the list screen (with the application's
- * schedule repository behind their callbacks, as the schedule routes wire them) create, edit,
- * enable and delete schedules, whose alarms are checked in Robolectric's AlarmManager shadow; "run
+ * schedule repository behind their callbacks, as the schedule routes wire them; the edit route
+ * itself: ScheduleEditRouteTest) create, enable and delete schedules, whose alarms are checked in Robolectric's AlarmManager shadow; "run
  * now" and a fired alarm start ScheduleExecutionService, which sends the prompt to the real
  * OpenCode server and follows the run to its end.
  */
@@ -23,7 +23,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.test.core.app.ApplicationProvider
@@ -94,7 +93,7 @@ class ScheduleJobsTest {
         }.first { it.scheduleId == id }
     }
 
-    @Test fun editorCreatesAndEditsASchedule() {
+    @Test fun editorsCronScheduleIsSetForItsNextTimeInItsZone() {
         compose.setContent {
             val schedule = repository.schedules.collectAsState().value.firstOrNull()
             ScheduleEditScreen.render(schedule, emptyList(), emptyList(), emptyList(), null, emptySet(), emptySet(), emptyList(),
@@ -113,11 +112,6 @@ class ScheduleJobsTest {
                 .first { it.isAfter(now) && it.dayOfWeek.value <= 5 }
         }
         assertEquals(listOf(next.toInstant().toEpochMilli()), alarms.map { it.triggerAtTime })
-
-        compose.onNodeWithTag("schedule-title").performTextReplacement("Weekday report")
-        compose.onNodeWithText("Save").performClick()
-        assertEquals(listOf("Weekday report"), repository.schedules.value.map { it.title })
-        assertEquals(1, alarms.size)
     }
 
     @Test fun listEnablesAndDeletesASchedule() {
