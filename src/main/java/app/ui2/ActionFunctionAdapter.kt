@@ -14,7 +14,7 @@ import androidx.lifecycle.viewModelScope
 import app.account.state.AccountStateUpdate
 import app.account.state.FormViewModel
 import app.backend.RemoteBackend
-import app.events.EventData
+import com.dalvaro.andcode.data.schedule.Schedule as EventData
 import app.opencode.actions.BulkActionStep
 import app.opencode.actions.SessionAction
 import app.opencode.actions.SessionListViewModel
@@ -44,7 +44,6 @@ import com.dalvaro.andcode.feature.chat.SubmitQuestionTask
 import java.io.File
 import java.nio.file.Files
 import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -118,9 +117,9 @@ class ActionFunctionAdapter : FunctionReferenceImpl, Function1<Any?, Any?> {
                     // loop runs per view model.
                     vm.autoRefreshJob?.cancel()
                     vm.autoRefreshJob = if (enabled) {
-                        // A LAZY coroutine does not run until something starts or joins it.
-                        // Disabling stores null instead.
-                        vm.viewModelScope.launch(start = CoroutineStart.LAZY, block = AutoRefreshTask(vm, null))
+                        // The loop starts at once (a LAZY start left it never started). Disabling
+                        // stores null instead.
+                        vm.viewModelScope.launch(block = AutoRefreshTask(vm, null))
                     } else null
                     vm._stateFlow.update { state ->
                         state.copy(autoRefresh = enabled)
@@ -188,21 +187,22 @@ class ActionFunctionAdapter : FunctionReferenceImpl, Function1<Any?, Any?> {
             7 -> {
                 val key = p1 as EventData
                 val alarmScheduler = receiver as AlarmScheduler
-                // This is one of the few branches that returns a value instead of Unit.
-                return alarmScheduler.describeEvent(key)
+                // This is one of the few branches that returns a value instead of Unit: the
+                // schedule's next fire time (ScheduleAlarms.nextFireAt, as the reference names it).
+                return alarmScheduler.nextFireAt(key)
             }
 
             8 -> {
                 val activeKey = p1 as String
                 val holder = receiver as TtsStateHolder
                 // The key is removed from the store first. Then the alarm is cancelled with a
-                // PendingIntent whose request code is the key's hashCode. Then the scheduler
-                // forgets the key and persists, so the saved state no longer holds it.
+                // PendingIntent whose request code is the key's hashCode (a disabled schedule has
+                // none, so there is nothing to cancel). Then the scheduler forgets the key and
+                // persists, so the saved state no longer holds it.
                 holder.store.remove(activeKey)
                 val scheduler = holder.scheduler
-                val intent: PendingIntent =
-                    requireNotNull(scheduler.pendingIntentFor(activeKey, activeKey.hashCode(), 0, true))
-                scheduler.alarmManager.cancel(intent)
+                val intent: PendingIntent? = scheduler.pendingIntentFor(activeKey, activeKey.hashCode(), 0, true)
+                intent?.let { scheduler.alarmManager.cancel(it) }
                 scheduler.forget(activeKey)
                 scheduler.persist()
                 return kotlin.Unit

@@ -43,8 +43,9 @@ class ChatActionHandler(
                     val sessionId = connectionResult.sessionId()
                     if (sessionId != null) {
                         // The title falls back to the session id, so a meta without a title still
-                        // opens.
-                        viewModel.openSessionWithTitle(sessionId, connectionResult.title() ?: sessionId, stateFlow.value.preferredResumeId, true)
+                        // opens. The third slot is the session's directory, which the meta does not
+                        // carry (the resume id went there).
+                        viewModel.openSessionWithTitle(sessionId, connectionResult.title() ?: sessionId, null, true)
                     }
                 } else {
                     if (connectionResult !is CommandSessionMeta) {

@@ -3,8 +3,8 @@
  * schedules, recent runs and workspaces from three states, then builds the callbacks for
  * ScheduleListScreen. Each callback is remembered in the composer and rebuilt only when an object
  * it captures changes. They are member references on ScheduleAlarms and ScheduleRepository, an
- * ActionRunner for saving, NavigationActions event 7 for creating, NavigationCallback variants 1
- * and 2 for editing and opening, and a ScheduleRunAction for running. The callbacks and the three
+ * ActionRunner for saving, NavigationActions event 7 for creating, NavigationCallback variants 2
+ * and 1 for editing and opening, and a ScheduleRunAction for running. The callbacks and the three
  * lists go to ScheduleListScreen in one call.
  */
 package app.ui2;
@@ -120,18 +120,18 @@ public final class ScheduleScreenContent implements Function4 {
         Function0 onCreate = (Function0) createAction;
         // The edit and open callbacks each take their change flag from r.c_2.n, called with the
         // composer, false, a group key and navigator. They differ only in NavigationCallback
-        // variant, 1 for edit and 2 for open.
+        // variant, 2 (schedule-edit) for edit and 1 (schedule-detail) for open.
         boolean editChanged = r.c_2.n(composer, false, -2029971211, navigator);
         Object editAction = composer.P();
         if (editChanged || editAction == empty) {
-            editAction = new NavigationCallback(navigator, 1);
+            editAction = new NavigationCallback(navigator, 2);
             composer.k0(editAction);
         }
         Function1 onEdit = (Function1) editAction;
         boolean openChanged = r.c_2.n(composer, false, -2029964461, navigator);
         Object openAction = composer.P();
         if (openChanged || openAction == empty) {
-            openAction = new NavigationCallback(navigator, 2);
+            openAction = new NavigationCallback(navigator, 1);
             composer.k0(openAction);
         }
         Function1 onOpen = (Function1) openAction;
