@@ -1,17 +1,17 @@
 package app.opencode.actions;
 
-import functions.Action;
-import functions.Callback1;
-import lang.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import app.settings2.LegalDocument;
-import permission.PermissionChoice;
+import app.runtime.PermissionChoice;
 import terminal.TerminalKey;
 
-public final class ActionInvoker implements Action {
+public final class ActionInvoker implements Function0 {
 
-    public final Callback1 callback;
+    public final Function1 callback;
 
-    public ActionInvoker(int kind, Callback1 callback) {
+    public ActionInvoker(int kind, Function1 callback) {
         this.kind = kind;
         this.callback = callback;
     }
