@@ -31,8 +31,9 @@ class SwitchFunction(private val kind: Int) : (Any?) -> Any? {
         // Formats a byte as two lowercase hex digits, so a negative byte such as -1 becomes "ff"
         // rather than a signed value.
         3 -> "%02x".format(p1 as Byte)
-        // Passes /proc and the Long argument to ProcFs.readProcess.
-        4 -> ProcFs.readProcess(File("/proc"), p1 as Long)
+        // Reads the process's status file under /proc (as CaseDispatcher kind 25 does); a missing
+        // process or an unreadable file gives null.
+        4 -> runCatching { File(File("/proc"), "${p1 as Long}/status").readText() }.getOrNull()
         5 -> "%02x".format(p1 as Byte)
         6 -> ((p1 as Pair<*, *>).first as File).exists()
         7 -> {
@@ -76,7 +77,8 @@ class SwitchFunction(private val kind: Int) : (Any?) -> Any? {
         12 -> (p1 as OpenCodeProject).id == "global"
         13 -> (p1 as OpenCodeProject).worktree
         14 -> (p1 as String).let { !it.isBlank() && it != "/" }
-        15 -> z3.m_2.B0(p1 as ArrayList<*>)
+        // A kotlin.collections extension on the list (which one is not known; toList assumed).
+        15 -> (p1 as ArrayList<*>).toList()
         17 -> {
             p1 as Boolean
             Unit

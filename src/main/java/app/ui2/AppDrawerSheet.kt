@@ -14,3 +14,12 @@ import androidx.compose.ui.Modifier
 fun AppDrawerSheet(modifier: Modifier, content: @Composable ColumnScope.() -> Unit) {
     ModalDrawerSheet(modifier, content = content)
 }
+
+/**
+ * The chat screen's surface (AppScreen, Java): material3's Surface in the theme's background
+ * colour, whose compiled name Java cannot spell either.
+ */
+@Composable
+fun AppScreenSurface(modifier: Modifier, content: @Composable () -> Unit) {
+    androidx.compose.material3.Surface(modifier, color = androidx.compose.material3.MaterialTheme.colorScheme.background, content = content)
+}

@@ -11,49 +11,33 @@ package app.ui2;
 
 import android.content.Context;
 
-import androidx.compose.foundation.layout.c_2;
-import androidx.compose.ui.input.pointer.SuspendPointerInputElement;
+import androidx.activity.compose.ManagedActivityResultLauncher;
+import androidx.compose.foundation.layout.SizeKt;
+import androidx.compose.material3.DrawerState;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.MutableIntState;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.State;
+import androidx.compose.runtime.internal.ComposableLambdaKt;
+import androidx.compose.ui.Modifier;
+import androidx.compose.ui.focus.FocusManager;
+import androidx.compose.ui.input.pointer.SuspendingPointerInputFilterKt;
+import androidx.navigation.NavHostController;
 
 import app.adb.discovery.WorkspaceViewModel;
 import app.chat.ChatSessionViewModel;
-import app.context.CoroutineScope;
-import app.opencode.session.ChatSession;
-import app.screen.ScreenController;
+import app.inbox.InboxViewModel;
+import app.schedule.ScheduleRepository;
+import app.search.SearchViewModel;
 import app.settings2.ProviderSettingsViewModel;
-import app.ui2.PendingIdTracker;
-import app.ui.DataHost;
 
 import com.dalvaro.andcode.AndCodeApplication;
 
-import composition.ComposeState;
-import composition.Composer;
-import composition.MutableState;
-import composition.SnapshotValue;
-
-import core.Unit;
-
-import density.DpValue;
-
-import functions.Action;
-import functions.Callback1;
-import functions.Function2;
-
-import lambdas.ComposableLambdas;
-
-import material.AppColors;
-import material.DrawerState;
-import material.LocalAppColors;
-import material.Surfaces;
-
-import modifier.Modifier;
-import modifier.ModifierCompanion;
-
-import navigation.NavHostController;
-
-import platform.PlatformController;
-
-import pointer.PointerConfig;
-import pointer.PointerDefaults;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 import java.io.File;
 import java.util.List;
@@ -77,51 +61,51 @@ public final class AppScreen implements Function2 {
    public final String sessionId;
    public final AndCodeApplication application;
    /**
-    * Declared as ComposeState, but the constructor only accepts MutableState, so the casts back in
-    * invoke always succeed; the same holds for every other ComposeState field below.
+    * Declared as State, but the constructor only accepts MutableState, so the casts back in
+    * invoke always succeed; the same holds for every other State field below.
     */
-   public final ComposeState promptText;
+   public final State promptText;
    public final Context context;
-   public final ComposeState selectedModel;
+   public final State selectedModel;
    public final ProviderSettingsViewModel providerSettingsViewModel;
    public final WorkspaceViewModel workspaceViewModel;
-   public final Action onOpenDrawer;
-   public final ChatSession chatSession;
-   public final ComposeState messages;
-   public final ComposeState isLoading;
+   public final Function0 onOpenDrawer;
+   public final InboxViewModel chatSession;
+   public final State messages;
+   public final State isLoading;
    public final String workspaceName;
    public final String projectPath;
-   public final ComposeState errorMessage;
-   public final ComposeState showSettings;
-   public final ComposeState showSessionList;
-   public final ComposeState attachments;
-   public final ComposeState pendingPermission;
-   public final ComposeState activeAgent;
+   public final State errorMessage;
+   public final State showSettings;
+   public final State showSessionList;
+   public final State attachments;
+   public final State pendingPermission;
+   public final State activeAgent;
    public final ChatSessionViewModel chatSessionViewModel;
-   public final Callback1 onSendMessage;
-   public final DataHost filePickerHost;
-   public final Action onCancel;
-   public final PlatformController platformController;
+   public final Function1 onSendMessage;
+   public final ManagedActivityResultLauncher filePickerHost;
+   public final Function0 onCancel;
+   public final FocusManager platformController;
    public final CoroutineScope coroutineScope;
    public final List providers;
-   public final ComposeState selectedProvider;
+   public final State selectedProvider;
    public final File workspaceDir;
    public final CoroutineScope backgroundScope;
-   public final DataHost imagePickerHost;
-   public final Action onNewSession;
+   public final ManagedActivityResultLauncher imagePickerHost;
+   public final Function0 onNewSession;
    public final boolean compactMode;
-   public final DataHost permissionHost;
-   public final ComposeState ttsEnabled;
-   public final PendingIdTracker pendingIdTracker;
-   public final TtsStateHolder ttsStateHolder;
-   public final ComposeState speakingMessageId;
-   public final ComposeState scrollToBottom;
-   public final ScreenController screenController;
-   public final ComposeState expandedToolCalls;
-   public final DataHost cameraHost;
+   public final ManagedActivityResultLauncher permissionHost;
+   public final State ttsEnabled;
+   public final SearchViewModel pendingIdTracker;
+   public final ScheduleRepository ttsStateHolder;
+   public final State speakingMessageId;
+   public final State scrollToBottom;
+   public final Object screenController;
+   public final State expandedToolCalls;
+   public final ManagedActivityResultLauncher cameraHost;
    public final String serverUrl;
    /**
-    * Unlike the ComposeState fields, these MutableState values and scrollOffset keep their own
+    * Unlike the State fields, these MutableState values and scrollOffset keep their own
     * type and are forwarded to AppScreenContent without a cast.
     */
    public final MutableState showRenameDialog;
@@ -131,7 +115,7 @@ public final class AppScreen implements Function2 {
    public final MutableState showModelPicker;
    public final MutableState modelQuery;
    public final MutableState showAgentPicker;
-   public final SnapshotValue scrollOffset;
+   public final MutableIntState scrollOffset;
    public final MutableState showCommandPalette;
    public final MutableState commandQuery;
    public final MutableState showFileBrowser;
@@ -156,8 +140,8 @@ public final class AppScreen implements Function2 {
       MutableState selectedModel,
       ProviderSettingsViewModel providerSettingsViewModel,
       WorkspaceViewModel workspaceViewModel,
-      Action onOpenDrawer,
-      ChatSession chatSession,
+      Function0 onOpenDrawer,
+      InboxViewModel chatSession,
       MutableState messages,
       MutableState isLoading,
       String workspaceName,
@@ -169,27 +153,27 @@ public final class AppScreen implements Function2 {
       MutableState pendingPermission,
       MutableState activeAgent,
       ChatSessionViewModel chatSessionViewModel,
-      Callback1 onSendMessage,
-      DataHost filePickerHost,
-      Action onCancel,
-      PlatformController platformController,
+      Function1 onSendMessage,
+      ManagedActivityResultLauncher filePickerHost,
+      Function0 onCancel,
+      FocusManager platformController,
       CoroutineScope coroutineScope,
       List providers,
       MutableState selectedProvider,
       File workspaceDir,
       CoroutineScope backgroundScope,
-      DataHost imagePickerHost,
-      Action onNewSession,
+      ManagedActivityResultLauncher imagePickerHost,
+      Function0 onNewSession,
       boolean compactMode,
-      DataHost permissionHost,
+      ManagedActivityResultLauncher permissionHost,
       MutableState ttsEnabled,
-      PendingIdTracker pendingIdTracker,
-      TtsStateHolder ttsStateHolder,
+      SearchViewModel pendingIdTracker,
+      ScheduleRepository ttsStateHolder,
       MutableState speakingMessageId,
       MutableState scrollToBottom,
-      ScreenController screenController,
+      Object screenController,
       MutableState expandedToolCalls,
-      DataHost cameraHost,
+      ManagedActivityResultLauncher cameraHost,
       String serverUrl,
       MutableState showRenameDialog,
       MutableState renameText,
@@ -198,7 +182,7 @@ public final class AppScreen implements Function2 {
       MutableState showModelPicker,
       MutableState modelQuery,
       MutableState showAgentPicker,
-      SnapshotValue scrollOffset,
+      MutableIntState scrollOffset,
       MutableState showCommandPalette,
       MutableState commandQuery,
       MutableState showFileBrowser,
@@ -277,39 +261,35 @@ public final class AppScreen implements Function2 {
    public final Object invoke(Object composerArg, Object changedArg) {
       Composer composer = (Composer)composerArg;
       // Skip when the group is unchanged and the composer allows skipping
-      if ((((Number)changedArg).intValue() & 3) == 2 && composer.isSkipping()) {
+      if ((((Number)changedArg).intValue() & 3) == 2 && composer.getSkipping()) {
          // Skipping leaves the previously emitted surface in place, so none of the states below
          // are read on this pass.
          composer.skipToGroupEnd();
       } else {
          // Starts as the companion instance and is only replaced when gestures are enabled, so a
          // screen with gestures off gets fillModifier alone.
-         Modifier gestureModifier = ModifierCompanion.instance;
-         Modifier fillModifier = c_2.c;
-         // The gesture element is rebuilt on each composition that reaches here, from the current
+         Modifier gestureModifier = Modifier.Companion;
+         Modifier fillModifier = SizeKt.fillMaxSize(Modifier.Companion, 1.0F);
+         // The gesture handler is rebuilt on each composition that reaches here, from the current
          // drawer open flag and the default spacing.
          if (this.gesturesEnabled) {
             boolean open = this.drawerState.isOpen();
             float spacing = SpacingDefaults.defaultSpacing;
-            DpValue spacingKey = new DpValue(spacing);
+            Float spacingKey = spacing;
             Boolean openKey = open;
             // The handler receives the same spacing and open values that are used as keys below,
             // so the handler and its keys always describe the same drawer state.
-            ChatUiState pointerHandler = new ChatUiState(spacing, open, null);
-            PointerConfig pointerConfig = PointerDefaults.DEFAULT;
+            ScaledSwipeCollector pointerHandler = new ScaledSwipeCollector(spacing, open);
             // Spacing and the open flag are the pointer input keys. When the drawer opens or
             // closes, a key changes and the suspended handler is restarted with the new state. For
             // example, a closed drawer that is then opened gives keys (spacing, false) and then
             // (spacing, true), so the handler that was started for the closed drawer is replaced.
-            gestureModifier = new SuspendPointerInputElement(spacingKey, openKey, pointerHandler, 4);
+            gestureModifier = SuspendingPointerInputFilterKt.pointerInput(Modifier.Companion, spacingKey, openKey, pointerHandler);
          }
 
          // fillModifier is applied first and the gesture modifier second; when gestures are off,
          // the second part is the companion instance.
          Modifier modifier = fillModifier.then(gestureModifier);
-         // The colour is read from the current LocalAppColors value inside composition, so a
-         // change of colours recomposes this surface with the new background.
-         long background = ((AppColors)composer.consume(LocalAppColors.key)).background;
          // Cast back to MutableState so AppScreenContent receives writable state; this cannot
          // fail, because the constructor only takes MutableState for these fields.
          MutableState promptText = (MutableState)this.promptText;
@@ -330,16 +310,12 @@ public final class AppScreen implements Function2 {
          // The surface is the only node emitted here. Everything visible is drawn by
          // AppScreenContent inside it, and AppScreenContent receives the drawer state and every
          // flag, query and callback captured above.
-         Surfaces.surface(
+         // The surface takes the theme's background colour (AppScreenSurface).
+         AppDrawerSheetKt.AppScreenSurface(
             modifier,
-            null,
-            background,
-            0L,
-            0.0F,
-            0.0F,
-            null,
-            ComposableLambdas.composableLambda(
+            (Function2) ComposableLambdaKt.rememberComposableLambda(
                -1422228311,
+               true,
                new AppScreenContent(
                   this.navController,
                   this.sessionId,
@@ -401,11 +377,11 @@ public final class AppScreen implements Function2 {
                   this.diffText,
                   this.showShareSheet
                ),
-               composer
+               composer,
+               54
             ),
             composer,
-            12582912,
-            122
+            48
          );
       }
 

@@ -1,8 +1,10 @@
 /*
- * Produces a value on demand. Variant 0 returns S.d_2.S applied to REPOS when flag is true or URL
- * when false, together with S.S_2.m. Any other variant returns the flag itself, boxed.
+ * Produces a value on demand. Variant 0 returns a new mutable state (structural equality) holding
+ * REPOS when flag is true or URL when false. Any other variant returns the flag itself, boxed.
  */
 package app.ui2;
+
+import androidx.compose.runtime.SnapshotStateKt;
 
 import kotlin.jvm.functions.Function0;
 
@@ -20,7 +22,8 @@ public final class ModeValueFactory implements Function0 {
     public final Object invoke() {
         switch (this.variant) {
             case 0:
-                return S.d_2.S(this.flag ? RepoInputMode.REPOS : RepoInputMode.URL, S.S_2.m);
+                return SnapshotStateKt.mutableStateOf(this.flag ? RepoInputMode.REPOS : RepoInputMode.URL,
+                        SnapshotStateKt.structuralEqualityPolicy());
             default:
                 return this.flag;
         }

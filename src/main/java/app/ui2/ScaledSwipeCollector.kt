@@ -1,16 +1,21 @@
 /*
- * Multiplies scope.c() by fraction, e.g. 400 × 0.1 = 40, and passes a SwipeThresholdAction to
- * app.settings2.L1_2.v.
+ * The chat screen's pointer handler: for each gesture, multiplies the density by fraction (the
+ * edge strip's width in dp, 48), e.g. 48 dp at density 2 = 96 px, and runs a SwipeThresholdAction
+ * with that threshold.
  */
 package app.ui2
+
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
 
 class ScaledSwipeCollector(
     val fraction: Float,
     val enabled: Boolean
-) {
-    suspend operator fun invoke(scope: x0.C_2) {
-        val threshold = scope.c() * fraction
+) : PointerInputEventHandler {
+    override suspend operator fun PointerInputScope.invoke() {
+        val threshold = density * fraction
         val action = SwipeThresholdAction(threshold, enabled)
-        app.settings2.L1_2.v(scope, action::invoke)
+        awaitEachGesture { with(action) { follow() } }
     }
 }

@@ -11,11 +11,21 @@ package app.ui2;
 
 import android.content.Context;
 
+import androidx.compose.animation.AnimatedContentScope;
+import androidx.compose.material3.DrawerState;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.State;
+import androidx.compose.ui.focus.FocusManager;
+import androidx.navigation.NavBackStackEntry;
+import androidx.navigation.NavHostController;
+
 import app.schedule.ScheduleAlarms;
 import app.schedule.ScheduleListScreenKt;
 import app.schedule.ScheduleRepository;
 
 import com.dalvaro.andcode.AndCodeApplication;
+import com.dalvaro.andcode.data.schedule.Schedule;
 
 import java.util.List;
 
@@ -24,25 +34,24 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function4;
-import kotlin.reflect.KFunction;
 import kotlinx.coroutines.CoroutineScope;
 
 public final class ScheduleScreenContent implements Function4 {
 
     public final AndCodeApplication application;
-    public final E0.h1 saver;
+    public final FocusManager saver;
     public final CoroutineScope scope;
-    public final P.Y1_2 hostState;
-    public final F1.I_2 navigator;
+    public final DrawerState hostState;
+    public final NavHostController navigator;
     public final ScheduleRepository repository;
     public final Context context;
-    public final S.V0_2 schedulesState;
-    public final S.V0_2 recentRunsState;
-    public final S.V0_2 workspacesState;
+    public final State schedulesState;
+    public final State recentRunsState;
+    public final State workspacesState;
 
-    public ScheduleScreenContent(AndCodeApplication application, E0.h1 saver, CoroutineScope scope,
-            P.Y1_2 hostState, F1.I_2 navigator, ScheduleRepository repository, Context context,
-            S.Y_2 schedulesState, S.Y_2 recentRunsState, S.Y_2 workspacesState) {
+    public ScheduleScreenContent(AndCodeApplication application, FocusManager saver, CoroutineScope scope,
+            DrawerState hostState, NavHostController navigator, ScheduleRepository repository, Context context,
+            MutableState schedulesState, MutableState recentRunsState, MutableState workspacesState) {
         this.application = application;
         this.saver = saver;
         this.scope = scope;
@@ -57,13 +66,10 @@ public final class ScheduleScreenContent implements Function4 {
 
     @Override
     public final Object invoke(Object obj, Object obj2, Object obj3, Object obj4) {
-        r.i_2 animatedScope = (r.i_2) obj;
-        F1.l_2 entry = (F1.l_2) obj2;
-        S.q_2 composer = (S.q_2) obj3;
-        // r.c_2.m is handed the flags, the animated scope and the entry, each with a parameter
-        // label. Nothing else is read from those two arguments.
-        r.c_2.m((Number) obj4, animatedScope, "$this$composable", entry, "it");
-        H.v_2 connectionDefaults = RemoteScreenKeys.DEFAULTS;
+        AnimatedContentScope animatedScope = (AnimatedContentScope) obj;
+        NavBackStackEntry entry = (NavBackStackEntry) obj2;
+        Composer composer = (Composer) obj3;
+        // Nothing else is read from the animated scope and the entry.
         // The three lists are read once per invocation and cast without a null check.
         List schedules = (List) this.schedulesState.getValue();
         List recentRuns = (List) this.recentRunsState.getValue();
@@ -73,143 +79,145 @@ public final class ScheduleScreenContent implements Function4 {
         // rescheduleAll. Each remembered reference is keyed on the instance its own call returned,
         // so a new instance rebuilds only that reference.
         ScheduleAlarms alarms = application.scheduleAlarms();
-        // Each a0(key) to q(false) span holds remembered values built the same way. The captured
-        // objects are checked with h or f and the results ORed together. If anything changed, or
-        // P() returned S.m_2.a, a new object is built and stored with k0.
-        composer.a0(-2029980020);
-        boolean alarmsChanged = composer.h(alarms);
-        Object nextFireAtRef = composer.P();
-        S.S_2 empty = S.m_2.a;
+        // Each startReplaceGroup(key) to endReplaceGroup() span holds remembered values built the
+        // same way. The captured objects are checked with changedInstance or changed and the
+        // results ORed together. If anything changed, or nothing is remembered yet (Empty), a new
+        // object is built and stored with updateRememberedValue.
+        composer.startReplaceGroup(-2029980020);
+        boolean alarmsChanged = composer.changedInstance(alarms);
+        Object nextFireAtRef = composer.rememberedValue();
+        Object empty = Composer.Companion.getEmpty();
         if (alarmsChanged || nextFireAtRef == empty) {
-            // alarms.nextFireAt is wrapped as a one-argument function. The descriptor string gives
-            // its signature, and the trailing 0 and 7 are passed as given.
-            nextFireAtRef = new UnaryMemberReference(1, alarms, ScheduleAlarms.class, "nextFireAt",
-                    "nextFireAt(Lcom/example/andcode/data/schedule/Schedule;)Ljava/time/Instant;", 0, 7);
-            composer.k0(nextFireAtRef);
+            // alarms.nextFireAt as a one-argument function (the member reference
+            // UnaryMemberReference kind 7 stands for).
+            nextFireAtRef = (Function1<Schedule, java.time.Instant>) alarms::nextFireAt;
+            composer.updateRememberedValue(nextFireAtRef);
         }
-        KFunction nextFireAtFunction = (KFunction) nextFireAtRef;
-        composer.q(false);
-        Function1 nextFireAt = (Function1) nextFireAtFunction;
-        composer.a0(-2029977475);
-        E0.h1 saver = this.saver;
-        boolean saverChanged = composer.f(saver);
+        composer.endReplaceGroup();
+        Function1 nextFireAt = (Function1) nextFireAtRef;
+        composer.startReplaceGroup(-2029977475);
+        FocusManager saver = this.saver;
+        boolean saverChanged = composer.changed(saver);
         CoroutineScope scope = this.scope;
         // The save action is rebuilt when saver, scope or hostState changes. saver and hostState
-        // are checked with f, and scope with h.
-        boolean scopeChanged = saverChanged | composer.h(scope);
-        P.Y1_2 hostState = this.hostState;
-        boolean hostChanged = scopeChanged | composer.f(hostState);
-        Object saveAction = composer.P();
+        // are checked with changed, and scope with changedInstance.
+        boolean scopeChanged = saverChanged | composer.changedInstance(scope);
+        DrawerState hostState = this.hostState;
+        boolean hostChanged = scopeChanged | composer.changed(hostState);
+        Object saveAction = composer.rememberedValue();
         if (hostChanged || saveAction == empty) {
             // Variant 1 of ActionRunner does the same as variant 0: it calls
             // RemoteScreenKeys.save.
             saveAction = new ActionRunner(saver, scope, hostState, 1);
-            composer.k0(saveAction);
+            composer.updateRememberedValue(saveAction);
         }
         Function0 onSave = (Function0) saveAction;
-        composer.q(false);
-        composer.a0(-2029975305);
-        F1.I_2 navigator = this.navigator;
-        boolean navigatorChanged = composer.h(navigator);
-        Object createAction = composer.P();
+        composer.endReplaceGroup();
+        composer.startReplaceGroup(-2029975305);
+        NavHostController navigator = this.navigator;
+        boolean navigatorChanged = composer.changedInstance(navigator);
+        Object createAction = composer.rememberedValue();
         if (navigatorChanged || createAction == empty) {
             // Event 7 navigates to schedule-edit with a HandleEventContinuation callback.
             createAction = new NavigationActions(navigator, 7);
-            composer.k0(createAction);
+            composer.updateRememberedValue(createAction);
         }
         Function0 onCreate = (Function0) createAction;
-        // The edit and open callbacks each take their change flag from r.c_2.n, called with the
-        // composer, false, a group key and navigator. They differ only in NavigationCallback
-        // variant, 2 (schedule-edit) for edit and 1 (schedule-detail) for open.
-        boolean editChanged = r.c_2.n(composer, false, -2029971211, navigator);
-        Object editAction = composer.P();
+        // The edit and open callbacks each take their change flag from nextGroup, called with the
+        // composer, a group key and navigator. They differ only in NavigationCallback
+        // (NavigationActions2) variant, 2 (schedule-edit) for edit and 1 (schedule-detail) for open.
+        boolean editChanged = nextGroup(composer, -2029971211, navigator);
+        Object editAction = composer.rememberedValue();
         if (editChanged || editAction == empty) {
-            editAction = new NavigationCallback(navigator, 2);
-            composer.k0(editAction);
+            editAction = new NavigationActions2(navigator, 2);
+            composer.updateRememberedValue(editAction);
         }
         Function1 onEdit = (Function1) editAction;
-        boolean openChanged = r.c_2.n(composer, false, -2029964461, navigator);
-        Object openAction = composer.P();
+        boolean openChanged = nextGroup(composer, -2029964461, navigator);
+        Object openAction = composer.rememberedValue();
         if (openChanged || openAction == empty) {
-            openAction = new NavigationCallback(navigator, 1);
-            composer.k0(openAction);
+            openAction = new NavigationActions2(navigator, 1);
+            composer.updateRememberedValue(openAction);
         }
         Function1 onOpen = (Function1) openAction;
-        // This single q(false) comes after the create, edit and open values.
-        composer.q(false);
-        composer.a0(-2029957442);
+        // This single endReplaceGroup comes after the create, edit and open values.
+        composer.endReplaceGroup();
+        composer.startReplaceGroup(-2029957442);
         ScheduleRepository repository = this.repository;
-        boolean repositoryChanged = composer.h(repository);
+        boolean repositoryChanged = composer.changedInstance(repository);
         Context context = this.context;
-        boolean contextChanged = repositoryChanged | composer.h(context);
-        Object runAction = composer.P();
+        boolean contextChanged = repositoryChanged | composer.changedInstance(context);
+        Object runAction = composer.rememberedValue();
         if (contextChanged || runAction == empty) {
             // The run action is keyed on both repository and context, so a new Context instance
             // also rebuilds it.
             runAction = new ScheduleRunAction(repository, context, 0);
-            composer.k0(runAction);
+            composer.updateRememberedValue(runAction);
         }
         Function1 onRun = (Function1) runAction;
-        composer.q(false);
-        composer.a0(-2029942554);
+        composer.endReplaceGroup();
+        composer.startReplaceGroup(-2029942554);
         // Delete and setEnabled read this.repository again, each in its own group keyed only on
         // the repository.
         ScheduleRepository deleteRepository = this.repository;
-        boolean deleteChanged = composer.h(deleteRepository);
-        Object deleteRef = composer.P();
+        boolean deleteChanged = composer.changedInstance(deleteRepository);
+        Object deleteRef = composer.rememberedValue();
         if (deleteChanged || deleteRef == empty) {
-            deleteRef = new UnaryMemberReference(1, deleteRepository, ScheduleRepository.class, "delete",
-                    "delete(Ljava/lang/String;)V", 0, 8);
-            composer.k0(deleteRef);
+            // deleteRepository.delete (UnaryMemberReference kind 8).
+            deleteRef = (Function1<String, Unit>) id -> { deleteRepository.delete(id); return Unit.INSTANCE; };
+            composer.updateRememberedValue(deleteRef);
         }
-        KFunction deleteFunction = (KFunction) deleteRef;
-        composer.q(false);
-        Function1 onDelete = (Function1) deleteFunction;
-        composer.a0(-2029940086);
+        composer.endReplaceGroup();
+        Function1 onDelete = (Function1) deleteRef;
+        composer.startReplaceGroup(-2029940086);
         ScheduleRepository enabledRepository = this.repository;
-        boolean enabledChanged = composer.h(enabledRepository);
-        Object setEnabledRef = composer.P();
+        boolean enabledChanged = composer.changedInstance(enabledRepository);
+        Object setEnabledRef = composer.rememberedValue();
         if (enabledChanged || setEnabledRef == empty) {
             // setEnabled takes an id string and a boolean. It therefore becomes a two-argument
-            // function built with E0.t_2 rather than UnaryMemberReference.
-            setEnabledRef = new E0.t_2(2, enabledRepository, ScheduleRepository.class, "setEnabled",
-                    "setEnabled(Ljava/lang/String;Z)V", 0, 12);
-            composer.k0(setEnabledRef);
+            // function.
+            setEnabledRef = (Function2<String, Boolean, Unit>) (id, enabled) -> {
+                enabledRepository.setEnabled(id, enabled);
+                return Unit.INSTANCE;
+            };
+            composer.updateRememberedValue(setEnabledRef);
         }
-        KFunction setEnabledFunction = (KFunction) setEnabledRef;
-        composer.q(false);
-        Function2 onSetEnabled = (Function2) setEnabledFunction;
+        composer.endReplaceGroup();
+        Function2 onSetEnabled = (Function2) setEnabledRef;
         ScheduleAlarms exactAlarms = application.scheduleAlarms();
-        composer.a0(-2029937388);
-        boolean exactChanged = composer.h(exactAlarms);
-        Object exactRef = composer.P();
+        composer.startReplaceGroup(-2029937388);
+        boolean exactChanged = composer.changedInstance(exactAlarms);
+        Object exactRef = composer.rememberedValue();
         if (exactChanged || exactRef == empty) {
             // exactAlarmsAllowed and rescheduleAll take no arguments, so both are wrapped as
             // zero-argument functions.
-            exactRef = new NullaryMemberReference(0, exactAlarms, ScheduleAlarms.class, "exactAlarmsAllowed",
-                    "exactAlarmsAllowed()Z", 0, 17);
-            composer.k0(exactRef);
+            exactRef = (Function0<Boolean>) exactAlarms::exactAlarmsAllowed;
+            composer.updateRememberedValue(exactRef);
         }
-        KFunction exactFunction = (KFunction) exactRef;
-        composer.q(false);
-        Function0 exactAlarmsAllowed = (Function0) exactFunction;
+        composer.endReplaceGroup();
+        Function0 exactAlarmsAllowed = (Function0) exactRef;
         ScheduleAlarms rescheduleAlarms = application.scheduleAlarms();
-        composer.a0(-2029928465);
-        boolean rescheduleChanged = composer.h(rescheduleAlarms);
-        Object rescheduleRef = composer.P();
+        composer.startReplaceGroup(-2029928465);
+        boolean rescheduleChanged = composer.changedInstance(rescheduleAlarms);
+        Object rescheduleRef = composer.rememberedValue();
         if (rescheduleChanged || rescheduleRef == empty) {
-            rescheduleRef = new NullaryMemberReference(0, rescheduleAlarms, ScheduleAlarms.class, "rescheduleAll",
-                    "rescheduleAll()V", 0, 16);
-            composer.k0(rescheduleRef);
+            rescheduleRef = (Function0<Unit>) () -> { rescheduleAlarms.rescheduleAll(); return Unit.INSTANCE; };
+            composer.updateRememberedValue(rescheduleRef);
         }
-        KFunction rescheduleFunction = (KFunction) rescheduleRef;
-        composer.q(false);
+        composer.endReplaceGroup();
         // Arguments go in this order: the three lists, nextFireAt, save, create, edit, open, run,
         // delete, setEnabled, exactAlarmsAllowed and rescheduleAll, then the composer and two zero
         // flags.
         ScheduleListScreenKt.ScheduleListScreen(schedules, recentRuns, workspaces, nextFireAt, onSave, onCreate,
-                onEdit, onOpen, onRun, onDelete, onSetEnabled, exactAlarmsAllowed, (Function0) rescheduleFunction,
+                onEdit, onOpen, onRun, onDelete, onSetEnabled, exactAlarmsAllowed, (Function0) rescheduleRef,
                 composer, 0, 0);
         return Unit.INSTANCE;
+    }
+
+    /** Ends the open replace group and starts the next one with [key]; whether [value] changed. */
+    private static boolean nextGroup(Composer composer, int key, Object value) {
+        composer.endReplaceGroup();
+        composer.startReplaceGroup(key);
+        return composer.changedInstance(value);
     }
 }

@@ -25,21 +25,25 @@ import app.settings.Preferences as SettingsState
 import app.sync.CatalogState as ChatUiState
 import com.dalvaro.andcode.data.schedule.Schedule as EventData
 
+/** The schedule-edit route's content, under the name AppNavGraph gives it. */
+typealias ScheduleEditRouteContent = ScheduleScreenContent2
+
 /**
  * Schedule edit screen content.
  *
  * Resolves the schedule named by the "scheduleId" argument of the back stack entry
  * and shows the editor for it, remembering its callbacks across recompositions.
  */
+@Suppress("UNCHECKED_CAST")
 class ScheduleScreenContent2(
     private val viewModel: AppSettingsRepository,
     private val dataSource: TtsStateHolder,
     private val navigator: NavHostController,
-    private val schedulesState: MutableState<List<EventData>>,
-    private val detailsState: MutableState<List<AgentRuntime>>,
-    private val modelsState: MutableState<SettingsState>,
-    private val providersState: MutableState<ChatUiState>,
-    private val sessionState: MutableState<Assistant?>,
+    private val schedulesState: MutableState<*>,
+    private val detailsState: MutableState<*>,
+    private val modelsState: MutableState<*>,
+    private val providersState: MutableState<*>,
+    private val sessionState: MutableState<*>,
 ) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
     override fun invoke(
         scope: AnimatedContentScope,
@@ -56,7 +60,7 @@ class ScheduleScreenContent2(
         // An id that matches no schedule in the list also yields null, so render cannot tell an
         // unknown id from a missing one.
         val selectedSchedule = scheduleId?.let { value ->
-            schedulesState.value.find { schedule -> schedule.id == value }
+            (schedulesState.value as List<EventData>).find { schedule -> schedule.id == value }
         }
 
         // remember(viewModel) { viewModel::toggleFavoriteModel }
@@ -99,12 +103,15 @@ class ScheduleScreenContent2(
         // The casts are unchecked; they hold because each stored value was built above as the
         // matching callback type.
         @Suppress("UNCHECKED_CAST")
-        val editor: @Composable () -> Unit = { ScheduleEditScreen.render(
+        val editor: @Composable () -> Unit = {
+            val modelsState = modelsState as MutableState<SettingsState>
+            val providersState = providersState as MutableState<ChatUiState>
+            ScheduleEditScreen.render(
             selectedSchedule,
-            detailsState.value,
+            detailsState.value as List<AgentRuntime>,
             providersState.value.catalog.all,
             providersState.value.agents,
-            sessionState.value?.activeSessionId,
+            (sessionState.value as? Assistant)?.activeSessionId,
             modelsState.value.hiddenModels,
             modelsState.value.favoriteModels,
             modelsState.value.recentModels,

@@ -1,19 +1,81 @@
+/*
+ * The launcher activity shows the app's root (app.ui2.AppRoot) against the real OpenCode server:
+ * the chat is the start route, the drawer (opened from the chat's menu) lists the runtime's
+ * sessions and links to the app's places; each place that is in the route table opens from the
+ * drawer or its link (search, the schedules and their editor) and Back returns; a session chosen
+ * in the drawer opens in the chat.
+ */
 package com.dalvaro.andcode
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import android.os.Looper
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.dalvaro.andcode.testing.OpenCodeServer
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1000dp")
 class MainActivityTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    companion object {
+        val server = OpenCodeServer()
 
-    @Test fun startsWithTheAppAndItsFirstScreen() {
-        assertTrue(rule.activity.application is AndCodeApplication)
-        rule.onNodeWithText("AndCode").assertExists()
+        @BeforeClass @JvmStatic fun start() = server.start()
+
+        @AfterClass @JvmStatic fun stop() = server.close()
+    }
+
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun await(condition: () -> Boolean) = compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    private fun shown(tag: String) = runCatching { compose.onNodeWithTag(tag).assertExists() }.isSuccess
+
+    @Test fun showsTheChatAndOpensEachPlaceFromTheDrawerWithBackReturning() {
+        val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
+        RuntimeLayerTest.connect(app, server.profile())
+        val session = runBlocking { app.agentController.activeRuntime.value!!.createSession("shell tour", server.directory.absolutePath) }
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val back = { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
+        val openDrawer = {
+            compose.onNodeWithContentDescription("Menu").performClick()
+            await { shown("drawer-session-${session.id}") }
+        }
+        await { shown("chat-screen") }
+
+        openDrawer()
+        compose.onNode(hasText("Search messages") and hasContentDescription("Back").not()).performClick()
+        await { shown("search-query") }
+        compose.onNodeWithContentDescription("Back").performClick()
+        await { shown("chat-screen") }
+
+        openDrawer()
+        compose.onNodeWithText("Schedules").performClick()
+        compose.onNodeWithContentDescription("New schedule").performClick()
+        await { shown("schedule-title") }
+        back()
+        compose.onNodeWithContentDescription("New schedule").assertExists()
+        back()
+        await { shown("chat-screen") }
+
+        openDrawer()
+        compose.onNodeWithTag("drawer-session-${session.id}").performClick()
+        await { runCatching { compose.onNodeWithTag("chat-title").assertTextEquals("shell tour") }.isSuccess }
+        scenario.close()
     }
 }

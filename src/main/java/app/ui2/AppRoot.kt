@@ -1,0 +1,185 @@
+/*
+ * The app's root UI, which MainActivity shows: the navigation drawer (AppRootContent) over the
+ * app's screen (AppScreen, whose NavHost holds AppNavGraph's routes), with the objects and states
+ * they share. The chat view model follows the selected runtime; the drawer lists the sessions of
+ * every runtime, reloaded when the runtimes change; a session chosen in the drawer, the search or
+ * a schedule is opened in the chat. The start route is the chat, or onboarding while no runtime is
+ * selected; finishing onboarding shows the chat.
+ */
+package app.ui2
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.rememberDrawerState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.compose.rememberNavController
+import app.chat.ChatSessionViewModel
+import app.inbox.InboxViewModel
+import app.runtime.AgentRuntime
+import app.search.SearchViewModel
+import app.sync.CatalogRepository
+import app.sync.SessionItem
+import com.dalvaro.andcode.AndCodeApplication
+import com.dalvaro.andcode.R
+import java.io.File
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+
+@Composable
+fun AppRoot(application: AndCodeApplication) {
+    val context = LocalContext.current
+    val navController = rememberNavController()
+    val drawerState = rememberDrawerState(DrawerValue.Closed)
+    val scope = rememberCoroutineScope()
+    val chatScope = rememberCoroutineScope()
+    val focusManager = LocalFocusManager.current
+    val runtime = application.agentController.activeRuntime.collectAsState().value
+    val runtimes = application.agentController.runtimes.collectAsState().value
+    val chat = remember(runtime) { chatViewModel(application, runtime) }
+    DisposableEffect(chat) { onDispose { chat.viewModelScope.cancel() } }
+    val providerSettings = viewModel { application.newProviderSettingsViewModel() }
+    val workspaces = viewModel { application.newWorkspaceViewModel() }
+    val inbox = viewModel {
+        InboxViewModel(application.agentController, application.syncService, application.getSharedPreferences("inbox", Context.MODE_PRIVATE))
+    }
+    val search = viewModel {
+        SearchViewModel(CatalogRepository({ null }), { application.agentController.runtimes.value }, runtimeSessionRefLoader(application), "")
+    }
+    val startDestination = remember { if (runtime == null) "onboarding" else "chat" }
+    val prefs = application.settings.prefs
+
+    // The drawer's states.
+    val sessions = remember { mutableStateOf<List<SessionItem>>(emptyList()) }
+    val selectedProject = remember { mutableStateOf<String?>(null) }
+    val loading = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val pinned = remember { mutableStateOf(prefs.getStringSet("drawer_pinned", null).orEmpty().toSet()) }
+    val running = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val collapsed = remember { mutableStateOf(prefs.getStringSet("drawer_collapsed", null).orEmpty().toSet()) }
+    val unread = remember { mutableStateOf<Set<String>>(emptySet()) }
+    /** The session to open (id, title). */
+    val open = remember { mutableStateOf<Pair<String, String>?>(null) }
+    val snackbar = remember { SnackbarHostState() }
+    val refresh = {
+        scope.launch {
+            loading.value = true
+            sessions.value = runtimeSessionRefLoader(application)()
+            loading.value = false
+        }
+        Unit
+    }
+    val tracker = remember {
+        drawerSessionTracker(scope, snackbar, application, { application.agentController.runtimes.value },
+            snapshotFlow { sessions.value }.stateIn(scope, SharingStarted.Eagerly, sessions.value), refresh) { message ->
+            scope.launch { snackbar.showSnackbar(message) }
+        }
+    }
+    LaunchedEffect(runtimes) { refresh() }
+    val inboxChats = inbox.state.collectAsState().value.chats
+    running.value = inboxChats.filter { it.busy }.map { it.sessionId }.toSet()
+    unread.value = inboxChats.filter { it.unread }.map { it.sessionId }.toSet()
+
+    // The states the routes share (AppNavGraph's names).
+    val usageState = remember { mutableStateOf<Any?>(null) }
+    usageState.value = chat.state.collectAsState().value
+    val setupState = remember { mutableStateOf<Any?>(null) }
+    setupState.value = application.settingsRepository.settings.collectAsState().value
+    val resumeState = remember { mutableStateOf<Any?>(null) }
+    resumeState.value = application.syncController.sessionState.collectAsState().value
+    val runtimesState = remember { mutableStateOf<Any?>(null) }
+    runtimesState.value = runtimes
+    val schedules = remember { mutableStateOf<Any?>(null) }
+    schedules.value = application.scheduleRepository.schedules.collectAsState().value
+    val executions = remember { mutableStateOf<Any?>(null) }
+    executions.value = application.scheduleRepository.executions.collectAsState().value
+    val inboxState = remember { mutableStateOf(inbox.state.value) }
+    inboxState.value = inbox.state.collectAsState().value
+    val searchState = remember { mutableStateOf(search.state.value) }
+    searchState.value = search.state.collectAsState().value
+    val chatInput = remember { mutableStateOf(TextFieldValue()) }
+    val chatAttachments = remember { mutableStateOf<List<Uri>>(emptyList()) }
+    val modelPickerOpen = remember { mutableStateOf(false) }
+    val agentPickerOpen = remember { mutableStateOf(false) }
+    val workspaceSelection = remember { mutableStateOf<Any?>(null) }
+    val other = remember { List(16) { mutableStateOf<Any?>(null) } }
+    val snapshot = remember { mutableIntStateOf(0) }
+
+    // A session chosen elsewhere opens in the chat (after the runtime switch the chat view model follows).
+    LaunchedEffect(open.value, chat) {
+        val (id, title) = open.value ?: return@LaunchedEffect
+        if (chat.state.value.activeSessionId != id) {
+            chat.openSession(id, title, directory = sessions.value.firstOrNull { it.session.id == id }?.session?.directory)
+        }
+    }
+
+    val chatLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    val settingsLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {}
+    val voiceLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    // A folder picked for a workspace is copied into the app's workspaces and selected.
+    val workspaceLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
+        if (uri != null) scope.launch { workspaceSelection.value = importWorkspaceFromTree(context, uri).absolutePath }
+    }
+    val onOpenAssistantSettings = {
+        context.startActivity(Intent(Settings.ACTION_VOICE_INPUT_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+    val onCompleteOnboarding = {
+        navController.navigate("chat") { popUpTo("onboarding") { inclusive = true } }
+    }
+    val label = stringResource(R.string.drawer_new_chat)
+
+    val drawer = AppRootContent(drawerState, emptyList<String>(), scope, chat, navController, sessions, application,
+        ArrayList(application.agentController.profilesState.collectAsState().value), tracker, scope, context, selectedProject,
+        runtime?.id ?: "", loading, error, pinned, running, collapsed, open, snackbar, unread)
+    ModalNavigationDrawer(drawerContent = { drawer.invoke(currentComposer, 0) }, drawerState = drawerState) {
+        AppScreen(true, drawerState, navController, startDestination, application, usageState, context, open, providerSettings,
+            workspaces, onOpenAssistantSettings, inbox, setupState, pinned, "", label, resumeState, chatInput,
+            chatAttachments, modelPickerOpen, agentPickerOpen, runtimesState, chat, { _: Any? -> }, chatLauncher,
+            onCompleteOnboarding, focusManager, scope, emptyList<Any>(), other[0], File(application.filesDir, "runtime/workspace"),
+            chatScope, settingsLauncher, {}, false, voiceLauncher, other[1], search, application.scheduleRepository, other[2],
+            other[3], null, other[4], workspaceLauncher, "", other[5], other[6], other[7], other[8], other[9], other[10],
+            other[11], snapshot, other[12], inboxState, searchState, schedules, executions, other[13], workspaceSelection,
+        ).invoke(currentComposer, 0)
+    }
+}
+
+/** The chat's view model for [runtime], as the app's chat view models are built. */
+private fun chatViewModel(application: AndCodeApplication, runtime: AgentRuntime?): ChatSessionViewModel {
+    val settings = application.settingsRepository
+    return ChatSessionViewModel(
+        runtime,
+        null,
+        monitorConnectionQuality = true,
+        settingsRepository = settings,
+        videoNotSupportedMessage = application.getString(2131755645),
+        workspaceAttachmentNoteTemplate = application.getString(2131755430),
+        subagentDefaultTitle = application.getString(2131756441),
+        onCodexFastModeChanged = settings::setCodexFastMode,
+        codexFastMode = application.settings.codexFastMode(),
+        initialSendBehavior = settings.settings.value.sendBehavior,
+    )
+}

@@ -1,0 +1,72 @@
+/*
+ * The content of the "search" route: SearchScreen over the search view model (AppNavGraph's
+ * searchSource) and its state. A new query wipes the results and searches again; auto refresh
+ * starts or stops the loop that searches again (AutoRefreshTask); these are the view model's
+ * callbacks ActionFunctionAdapter kinds 0 and 1. Opening a hit switches to its runtime, records
+ * its session as the session to open (sessionState, which the app's root opens in the chat) and
+ * shows the chat; Back pops the route.
+ */
+package app.ui2
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.internal.ComposableLambda
+import androidx.lifecycle.viewModelScope
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import app.search.AutoRefreshTask
+import app.search.SearchScreen
+import app.search.SearchState
+import app.search.SearchViewModel
+import com.dalvaro.andcode.AndCodeApplication
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+/** The search route's data source: the message search view model. */
+typealias SearchSource = SearchViewModel
+
+class SearchRouteContent(
+    private val application: AndCodeApplication,
+    private val searchSource: SearchSource,
+    private val usageState: MutableState<*>,
+    private val navController: NavHostController,
+    private val searchState: State<SearchState>,
+    /** The session to open (id, title). */
+    private val sessionState: MutableState<*>,
+) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
+
+    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry, composer: Composer, changed: Int) {
+        val content: @Composable () -> Unit = {
+            SearchScreen(searchState.value, ::query, ::autoRefresh, { hit ->
+                if (hit.ref.runtimeId != application.agentController.activeRuntime.value?.id) {
+                    application.agentController.select(hit.ref.runtimeId)
+                }
+                @Suppress("UNCHECKED_CAST")
+                (sessionState as MutableState<Pair<String, String>?>).value = hit.ref.session.id to hit.ref.session.title
+                navController.navigate("chat") { popUpTo("chat"); launchSingleTop = true }
+            }, { navController.popBackStack() })
+        }
+        (content as ComposableLambda).invoke(composer, 0)
+    }
+
+    private fun query(query: String) {
+        val vm = searchSource
+        if (query != vm._stateFlow.value.query) {
+            vm._stateFlow.update { it.copy(query = query, results = emptyList(), renderableCount = 0, totalResults = 0, isSearching = query.isNotBlank()) }
+            vm.reload(false)
+        }
+    }
+
+    private fun autoRefresh(enabled: Boolean) {
+        val vm = searchSource
+        if (enabled != vm._stateFlow.value.autoRefresh) {
+            vm.autoRefreshJob?.cancel()
+            vm.autoRefreshJob = if (enabled) vm.viewModelScope.launch(block = AutoRefreshTask(vm, null)) else null
+            vm._stateFlow.update { it.copy(autoRefresh = enabled) }
+            vm.reload(true)
+        }
+    }
+}
