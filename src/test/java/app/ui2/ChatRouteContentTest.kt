@@ -1,5 +1,5 @@
 /*
- * The chat screen (the "chat" route's content) hosted in the app's activity, over the view model
+ * The chat screen (the "chat" route's content) hosted in a NavHost in the app's activity, over the view model
  * as the app builds it, against the real OpenCode server (OpenCodeServer: its model stand-in
  * answers "[MODEL stand-in] You wrote ...: <text>"; "run-bash COMMAND" asks for a permission,
  * "ask-question OPTION..." asks a question).
@@ -15,6 +15,10 @@ import android.net.Uri
 import android.os.Looper
 import android.util.Base64
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.currentComposer
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.MaterialTheme
@@ -99,8 +103,13 @@ class ChatRouteContentTest {
             mutableStateOf(null), mutableStateOf(null), mutableStateOf(null), mutableIntStateOf(0), mutableStateOf(null),
             mutableStateOf(null),
         )
-        // The activity already shows the app's content; the chat replaces it.
-        rule.runOnUiThread { activity.setContent { MaterialTheme { route.ChatScreen() } } }
+        // The activity already shows the app's content; the chat route replaces it, its content
+        // object called as NavHost calls a route's content (scope, entry, composer, changed).
+        rule.runOnUiThread {
+            activity.setContent {
+                MaterialTheme { NavHost(rememberNavController(), "chat") { composable("chat") { route(this, it, currentComposer, 0) } } }
+            }
+        }
         waitFor { vm.state.value.isSessionReady }
     }
 

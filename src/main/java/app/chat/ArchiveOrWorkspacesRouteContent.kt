@@ -1,0 +1,132 @@
+/*
+ * The content of two routes. "archive": the archived sessions of every runtime, restored or
+ * deleted in bulk (SessionListViewModel and ArchiveScreen, as ActionFunctionAdapter's kinds 5 and
+ * 6 run them). "workspaces": the workspace folders of the workspace view model; a folder picked
+ * goes through the workspace mapper to the workspace page, the import button starts the folder
+ * picker, and a folder can be taken off the list.
+ */
+package app.chat
+
+import android.content.Context
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.internal.ComposableLambda
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavController
+import app.adb.discovery.WorkspaceViewModel
+import app.opencode.actions.ArchiveScreen
+import app.opencode.actions.BulkActionStep
+import app.opencode.actions.SessionAction
+import app.opencode.actions.SessionListViewModel
+import com.dalvaro.andcode.AndCodeApplication
+import com.dalvaro.andcode.R
+
+class ArchiveOrWorkspacesRouteContent private constructor(
+    private val kind: Int,
+    private val first: Any?,
+    private val second: Any?,
+    private val navController: NavController,
+    private val third: Any?,
+    private val fourth: Any?,
+) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
+
+    /** The archive route (kind 0); the usage and session states are not read here. */
+    constructor(
+        application: AndCodeApplication,
+        context: Context,
+        usageState: MutableState<*>,
+        navController: NavController,
+        sessionState: MutableState<*>,
+    ) : this(0, application, context, navController, usageState, sessionState)
+
+    /** The workspaces route (kind 1). */
+    internal constructor(
+        workspaces: WorkspaceViewModel,
+        workspaceMapper: (Any?) -> Any?,
+        navController: NavController,
+        onImport: () -> Unit,
+        selectionSetter: (Any?) -> Unit,
+    ) : this(1, workspaces, workspaceMapper, navController, onImport, selectionSetter)
+
+    private val page: @Composable () -> Unit = { if (kind == 0) Archive() else Workspaces() }
+
+    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry, composer: Composer, changed: Int) {
+        (page as ComposableLambda).invoke(composer, 0)
+    }
+
+    @Composable
+    private fun Archive() {
+        val application = first as AndCodeApplication
+        // The ids a bulk action changed need no refresh here: the sync service hears the server's
+        // session events for them.
+        val vm = viewModel { SessionListViewModel({ application.agentController.runtimes.value }, { }, { (it as Throwable).message }) }
+        ArchiveScreen(
+            vm.uiState.collectAsState().value,
+            { vm.runBulkAction(SessionAction.RESTORE, it, BulkActionStep(3, null, 1)) },
+            { vm.runBulkAction(SessionAction.DELETE, it, BulkActionStep(3, null, 0)) },
+            { vm.uiStateFlow.value = vm.uiState.value.copy(error = null) },
+            { navController.popBackStack() },
+        )
+    }
+
+    @OptIn(ExperimentalMaterial3Api::class)
+    @Composable
+    private fun Workspaces() {
+        val workspaces = first as WorkspaceViewModel
+        @Suppress("UNCHECKED_CAST")
+        val mapper = second as (Any?) -> Any?
+        val onImport = third as () -> Unit
+        @Suppress("UNCHECKED_CAST")
+        val select = fourth as (Any?) -> Unit
+        val state = workspaces.uiState.collectAsState().value
+        Scaffold(topBar = {
+            TopAppBar(
+                title = { Text(stringResource(R.string.drawer_workspaces)) },
+                navigationIcon = { IconButton(onClick = { navController.popBackStack() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.workspace_back)) } },
+                actions = { IconButton(onClick = onImport, Modifier.testTag("workspaces-import")) { Icon(Icons.Filled.Add, stringResource(R.string.chat_workspace_import)) } },
+            )
+        }) { padding ->
+            LazyColumn(Modifier.fillMaxSize().padding(padding)) {
+                items(state.workspaces) { path ->
+                    ListItem(
+                        headlineContent = { Text(path.trimEnd('/').substringAfterLast('/').ifBlank { path }) },
+                        supportingContent = { Text(path) },
+                        trailingContent = {
+                            IconButton(onClick = { workspaces.removeServer(path) }, Modifier.testTag("workspace-remove-$path")) {
+                                Icon(Icons.Filled.Delete, stringResource(R.string.workspace_delete))
+                            }
+                        },
+                        modifier = Modifier.testTag("workspace-$path").clickable {
+                            select(path)
+                            mapper(path)
+                            navController.navigate("workspace-detail")
+                        },
+                    )
+                }
+            }
+        }
+    }
+}
