@@ -15,9 +15,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createComposeRule
-import com.dalvaro.andcode.testing.ComposeHost
-import org.junit.rules.RuleChain
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -25,13 +22,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
-import androidx.test.core.app.ApplicationProvider
-import com.dalvaro.andcode.AndCodeApplication
-import com.dalvaro.andcode.RuntimeLayerTest
 import com.dalvaro.andcode.data.schedule.Schedule
 import com.dalvaro.andcode.data.schedule.ScheduleExecution
 import com.dalvaro.andcode.feature.schedule.ScheduleExecutionService
-import com.dalvaro.andcode.testing.OpenCodeServer
+import com.dalvaro.andcode.testing.ServerScreenTest
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import app.runtime.PermissionChoice
@@ -46,13 +40,9 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,24 +50,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class ScheduleJobsTest {
-    companion object {
-        val server = OpenCodeServer()
-
-        @BeforeClass @JvmStatic fun start() = server.start()
-
-        @AfterClass @JvmStatic fun stop() = server.close()
-    }
-
-    private val compose = createComposeRule()
-
-    @get:Rule val host: RuleChain = ComposeHost.around(compose)
-
-    private val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
+class ScheduleJobsTest : ServerScreenTest() {
     private val repository = app.scheduleRepository
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
-
-    @Before fun connect() = RuntimeLayerTest.connect(app, server.profile())
 
     private fun schedule(id: String, prompt: String, triggerAt: Long? = null, cron: String? = "0 9 * * *", autoApprove: Boolean = false) =
         Schedule(id, "Nightly $id", prompt, triggerAt = triggerAt, cron = if (triggerAt == null) cron else null,

@@ -6,55 +6,30 @@
  */
 package app.search
 
-import android.os.Looper
 import androidx.compose.runtime.collectAsState
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import app.sync.CatalogRepository
 import app.sync.MessageSearchHit
 import app.ui2.runtimeSessionRefLoader
-import com.dalvaro.andcode.AndCodeApplication
-import com.dalvaro.andcode.RuntimeLayerTest
 import com.dalvaro.andcode.core.api.PromptRequest
-import com.dalvaro.andcode.testing.ComposeHost
-import com.dalvaro.andcode.testing.OpenCodeServer
+import com.dalvaro.andcode.testing.ServerScreenTest
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class MessageSearchTest {
-    companion object {
-        val server = OpenCodeServer()
-
-        @BeforeClass @JvmStatic fun start() = server.start()
-
-        @AfterClass @JvmStatic fun stop() = server.close()
-    }
-
-    private val compose = createComposeRule()
-
-    @get:Rule val host: RuleChain = ComposeHost.around(compose)
-
-    private val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
+class MessageSearchTest : ServerScreenTest() {
 
     @Test fun queryFindsTheSessionHoldingTheTextAndOpensIt() {
-        RuntimeLayerTest.connect(app, server.profile())
         val runtime = app.agentController.activeRuntime.value!!
         val dir = server.directory.absolutePath
         val wanted = runBlocking {
@@ -74,7 +49,7 @@ class MessageSearchTest {
             }, {}, { opened = it }, {})
         }
         compose.onNodeWithTag("search-query").performTextInput("PURPLE-giraffe")
-        compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); !vm.state.value.isSearching }
+        await { !vm.state.value.isSearching }
         val hit = vm.state.value.results.single()
         assertEquals(wanted.id, hit.ref.session.id)
         assertTrue(hit.messageMatches >= 1)

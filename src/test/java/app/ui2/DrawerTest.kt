@@ -30,7 +30,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -40,28 +39,20 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import androidx.test.core.app.ApplicationProvider
 import app.chat.ChatSessionViewModel
 import app.sync.SessionItem
-import com.dalvaro.andcode.AndCodeApplication
-import com.dalvaro.andcode.RuntimeLayerTest
 import com.dalvaro.andcode.core.api.OpenCodeSession
-import com.dalvaro.andcode.testing.ComposeHost
-import com.dalvaro.andcode.testing.OpenCodeServer
+import com.dalvaro.andcode.testing.ServerScreenTest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -69,20 +60,7 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1000dp")
-class DrawerTest {
-    companion object {
-        val server = OpenCodeServer()
-
-        @BeforeClass @JvmStatic fun start() = server.start()
-
-        @AfterClass @JvmStatic fun stop() = server.close()
-    }
-
-    private val compose = createComposeRule()
-
-    @get:Rule val host: RuleChain = ComposeHost.around(compose)
-
-    private val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
+class DrawerTest : ServerScreenTest() {
     private val sessions = mutableStateOf<List<SessionItem>>(emptyList())
     private val open: MutableState<Pair<String, String>?> = mutableStateOf(null)
     private val pinned = mutableStateOf<Set<String>>(emptySet())
@@ -90,13 +68,10 @@ class DrawerTest {
     private lateinit var drawer: DrawerState
     private lateinit var uiScope: CoroutineScope
 
-    private fun await(condition: () -> Boolean) = compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
-
     private fun menuOf(id: String) = compose.onNode(hasContentDescription("Chat menu") and hasAnyAncestor(hasTestTag("drawer-session-$id")))
 
     /** Shows the drawer, open, over a NavHost with the places it links to; returns the runtime's sessions made for the test. */
     private fun showDrawer(vararg titles: String): List<OpenCodeSession> {
-        RuntimeLayerTest.connect(app, server.profile())
         val runtime = app.agentController.activeRuntime.value!!
         val made = runBlocking { titles.map { runtime.createSession(it, server.directory.absolutePath) } }
         sessions.value = runBlocking { runtimeSessionRefLoader(app)() }

@@ -195,7 +195,7 @@ class AndCodeApplication : Application() {
      * reduced to "en" or "ru" as AppValueSupplier case 6 does.
      */
     val authRepository: app.account.AuthRepository by lazy {
-        app.account.AuthRepository(app.account.LlmcodeApi(okhttp3.OkHttpClient()), app.storage.PreferenceStore(settings.prefs),
+        app.account.AuthRepository(app.account.LlmcodeApi(provideSingleton()), app.storage.PreferenceStore(settings.prefs),
             app.runtime.ProviderKeyStore(settings), app.runtime.ProviderConfigWriter(settings), settingsRepository, agentController,
             syncController, {
                 val language = settingsRepository.settings.value.language
@@ -212,13 +212,13 @@ class AndCodeApplication : Application() {
      */
     val pullRequestStatusRepository: app.sync.PullRequestStatusCache by lazy {
         app.sync.PullRequestStatusCache(
-            com.dalvaro.andcode.core.api.GitHubApiClient(app.session.stream.SettingsReader(settings, 0), okhttp3.OkHttpClient()),
+            com.dalvaro.andcode.core.api.GitHubApiClient(app.session.stream.SettingsReader(settings, 0), provideSingleton()),
             applicationScope, settings) { false }
     }
 
     /** The speech language models (DefinitionDispatcher kind 19), in filesDir/speech-models. */
     val downloadService: app.download.DownloadService by lazy {
-        app.download.DownloadService(this, applicationScope, okhttp3.OkHttpClient())
+        app.download.DownloadService(this, applicationScope, provideSingleton())
     }
 
     /**
@@ -228,7 +228,7 @@ class AndCodeApplication : Application() {
      */
     internal fun newProviderSettingsViewModel(): app.settings2.ProviderSettingsViewModel = app.settings2.ProviderSettingsViewModel(
         syncController, settingsRepository, app.runtime.AppSecrets(settings), app.runtime.ProviderConfigWriter(settings), settings,
-        agentController, downloadService, getString(2131756088), getString(2131756081), app.runtime.HttpSetup(okhttp3.OkHttpClient()),
+        agentController, downloadService, getString(2131756088), getString(2131756081), app.runtime.HttpSetup(provideSingleton()),
         getString(2131756077), getString(2131756074), getString(2131756075))
 
     override fun onCreate() {
