@@ -11,9 +11,12 @@ package app.adb.discovery
 import androidx.compose.runtime.MutableState
 import app.connection.parseConnection
 import app.scanner.FileNodeHolder
-import app.workspace.RemoteState
+import app.remote.RemoteState
 
-class StateSetter(private val state: MutableState<Any?>, private val caseId: Int) : (Any?) -> Unit {
+class StateSetter(state: MutableState<*>, private val caseId: Int) : (Any?) -> Unit {
+    @Suppress("UNCHECKED_CAST")
+    private val state = state as MutableState<Any?>
+
     override fun invoke(p1: Any?) {
         @Suppress("UNCHECKED_CAST")
         val value = p1 as Any?

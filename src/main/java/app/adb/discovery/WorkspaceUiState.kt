@@ -16,7 +16,7 @@ import com.dalvaro.andcode.core.api.OpenCodeAgent
 import com.dalvaro.andcode.data.connection.ConnectionProfile
 import com.dalvaro.andcode.runtime.local.LocalRuntimeState
 
-internal data class WorkspaceUiState(
+data class WorkspaceUiState(
     val profiles: List<ConnectionProfile>,
     val sessions: List<SessionItem>,
     val workspaces: List<String>,

@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
 import java.io.File
 
-internal class WorkspaceViewModel(
+class WorkspaceViewModel(
     val connectionManager: AgentController,
     val storage: CatalogViewModel,
     val sessionRepository: LocalRuntimeManager,
@@ -217,6 +217,9 @@ internal class WorkspaceViewModel(
             }
         }
     }
+
+    /** The remote-connection page's Test: the health of the form's server (checkHealth). */
+    suspend fun testConnection(form: ChatMessageState): Result<OpenCodeHealth> = checkHealth(form)
 
     /**
      * Bad input never throws: an invalid form gives a failure carrying missingProfileMessage, and

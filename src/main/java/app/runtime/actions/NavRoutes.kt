@@ -8,3 +8,6 @@ import android.net.Uri
 object NavRoutes {
     fun decodeArgument(value: String): String = Uri.decode(value)
 }
+
+/** The terminal and guest-browser routes' content (AppNavGraph's name for it): 0 terminal, 1 guest browser. */
+typealias ToolRouteContent = TerminalNavGraph

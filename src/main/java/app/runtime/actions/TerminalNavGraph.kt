@@ -9,6 +9,8 @@ package app.runtime.actions
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -23,13 +25,21 @@ import com.dalvaro.andcode.AndCodeApplication
 /**
  * ルートの composable 本体。routeType が 0 なら端末画面、それ以外なら URL 表示画面を出す。
  */
-internal class TerminalNavGraph(
+class TerminalNavGraph(
     private val application: AndCodeApplication,
     private val navigator: NavHostController,
     private val routeType: Int,
-) {
+) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
+    /** The route's body as a composable lambda (a ComposableLambda once compiled). */
+    private val content: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { scope, backStack -> Content(scope, backStack) }
+
+    /** The destination's content as navigation-compose calls it, with the composer it composes in. */
+    override fun invoke(scope: AnimatedContentScope, backStack: NavBackStackEntry, composer: Composer, changed: Int) {
+        (content as ComposableLambda).invoke(scope, backStack, composer, changed)
+    }
+
     @Composable
-    operator fun invoke(
+    fun Content(
         scope: AnimatedContentScope,
         backStack: NavBackStackEntry,
     ) {

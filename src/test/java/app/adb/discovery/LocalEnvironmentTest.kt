@@ -26,7 +26,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import app.runtime.actions.TerminalNavGraph
+import app.runtime.actions.ToolRouteContent
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
 import com.dalvaro.andcode.MainActivity
 import org.robolectric.Shadows.shadowOf
 import org.junit.BeforeClass
@@ -91,7 +94,9 @@ class LocalEnvironmentTest {
             MaterialTheme {
                 NavHost(nav, startDestination = "start") {
                     composable("start") {}
-                    composable("terminal?directory={directory}&command={command}") { entry -> TerminalNavGraph(app, nav, 0)(this, entry) }
+                    // As AppNavGraph registers it: the content object is the destination's composable lambda.
+                    @Suppress("UNCHECKED_CAST")
+                    composable("terminal?directory={directory}&command={command}", content = ToolRouteContent(app, nav, 0) as @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit)
                 }
             }
             androidx.compose.runtime.LaunchedEffect(Unit) { nav.navigate("terminal?directory=%2Fworkspace&command=echo%20route-%24((20%2B22))") }

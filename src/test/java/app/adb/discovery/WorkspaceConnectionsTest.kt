@@ -2,6 +2,7 @@ package app.adb.discovery
 
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import app.scanner.FileNodeHolder
 import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.R
 import com.dalvaro.andcode.testing.OpenCodeServer
@@ -78,5 +79,14 @@ class WorkspaceConnectionsTest {
         vm.confirmFolder()
         assertEquals(listOf("/workspace/proj"), app.settings.selectedServers)
         assertTrue(!vm.folderPickerState.value.visible)
+    }
+
+    @Test
+    fun scannedConnectionFillsTheFormWithTheDefaultUser() {
+        val form = androidx.compose.runtime.mutableStateOf<Any?>(null)
+        StateSetter(form, 0)(FileNodeHolder("https://:s%3Dcret@example.org:4096/srv/app#dev"))
+        assertEquals(RemoteSettings("dev", "https://example.org:4096", "opencode", "s=cret", "/srv/app"), form.value)
+        StateSetter(form, 2)("http://10.0.0.2:4096")
+        assertEquals("http://10.0.0.2:4096", (form.value as RemoteSettings).host)
     }
 }
