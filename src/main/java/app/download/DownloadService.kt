@@ -8,6 +8,7 @@
 package app.download
 
 import android.content.Context
+import app.language.LanguageDefaults
 import app.language.LanguageModelStore
 import app.language.LanguageSource
 import app.language.ModelDownloading
@@ -50,6 +51,10 @@ class DownloadService(
     override val state: StateFlow<Map<String, ModelState>> = states.asStateFlow()
 
     override var job: Job? = null
+
+    override fun setStatus(language: VoiceSettings, status: ModelState) {
+        states.update { it + (LanguageDefaults.keyFor(language) to status) }
+    }
 
     override suspend fun download(language: VoiceSettings, key: String) = withContext(Dispatchers.IO) {
         states.update { it + (key to ModelDownloading(null)) }

@@ -38,4 +38,7 @@ interface LanguageSource {
 
     /** Fetches [language]'s model into the store under [key], reporting progress in [state]. */
     suspend fun download(language: VoiceSettings, key: String)
+
+    /** Records [language]'s model as [status], e.g. missing once its files are deleted. */
+    fun setStatus(language: VoiceSettings, status: ModelState)
 }

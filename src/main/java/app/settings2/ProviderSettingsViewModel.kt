@@ -146,4 +146,31 @@ class ProviderSettingsViewModel(
     fun setWakeWordEnabled(enabled: Boolean) {
         providerClient.setWakeWordEnabled(enabled)
     }
+
+    // The voice settings page's setters (TtsSettingsComposable): the app settings' own.
+    fun setTtsEnabled(enabled: Boolean) = providerClient.setTtsEnabled(enabled)
+    fun setTtsProvider(provider: String) = providerClient.setTtsProvider(provider)
+    fun setTtsAndroidEngine(value: String) = providerClient.setTtsAndroidEngine(value)
+    fun setTtsSpeechRate(value: Float) = providerClient.setTtsSpeechRate(value)
+    fun setTtsPitch(value: Float) = providerClient.setTtsPitch(value)
+    fun setTtsOpenAiApiKey(apiKey: String) = providerClient.setTtsOpenAiApiKey(apiKey)
+    fun setTtsOpenAiVoice(voice: String) = providerClient.setTtsOpenAiVoice(voice)
+    fun setTtsOpenAiModel(model: String) = providerClient.setTtsOpenAiModel(model)
+    fun setTtsElevenLabsApiKey(apiKey: String) = providerClient.setTtsElevenLabsApiKey(apiKey)
+    fun setTtsElevenLabsVoiceId(voiceId: String) = providerClient.setTtsElevenLabsVoiceId(voiceId)
+    fun setTtsElevenLabsModel(model: String) = providerClient.setTtsElevenLabsModel(model)
+    fun setTtsBargeInEnabled(enabled: Boolean) = providerClient.setTtsBargeInEnabled(enabled)
+    fun setContinuousConversation(enabled: Boolean) = providerClient.setContinuousConversation(enabled)
+    fun setWakeWordPhrase(phrase: String) = providerClient.setWakeWordPhrase(phrase)
+    fun setWakeWordSensitivity(value: Float) = providerClient.setWakeWordSensitivity(value)
+    fun selectWakeWordLanguage(id: String) = providerClient.setWakeWordModelLanguage(id)
+    fun toggleFavoriteModel(providerId: String, modelId: String) = providerClient.toggleFavoriteModel(providerId, modelId)
+
+    /** Starts [language]'s model download (the same fetch as loadLanguageModels). */
+    fun downloadLanguageModel(language: VoiceSettings) = loadLanguageModels(language)
+
+    /** The words of [phrase] the wake word can't listen for: all of them until [language]'s model is stored. */
+    suspend fun unknownWakeWordWords(language: VoiceSettings, phrase: String): List<String> =
+        if (languageSource.store.exists(LanguageDefaults.keyFor(language))) emptyList()
+        else phrase.split(' ').filter { it.isNotBlank() }
 }

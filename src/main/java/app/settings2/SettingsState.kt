@@ -43,6 +43,8 @@ data class SettingsState(
     /** The language whose speech model the voice settings manage: the wake-word model's, else the device's. */
     val language: VoiceSettings = VoiceSettings(Locale.getDefault().language),
     val wakeWordModelStates: Map<String, ModelState> = emptyMap(),
+    /** The runtime the voice assistant talks to (assistant_runtime_id), null for the selected one. */
+    val defaultProvider: String? = null,
     val downloadingModelId: String? = null,
     val favoriteModels: Set<String> = DEFAULTS.favoriteModels,
     val selectedProvider: String? = DEFAULTS.providerId,
@@ -87,6 +89,7 @@ internal fun ProviderSettingsViewModel.buildSettingsState(values: Array<out Any?
         wakeWordLanguage = p.wakeWordModelLanguage,
         language = VoiceSettings(p.wakeWordModelLanguage ?: Locale.getDefault().language),
         wakeWordModelStates = models,
+        defaultProvider = prefs.getString("assistant_runtime_id", null),
         downloadingModelId = models.entries.firstOrNull { it.value is ModelDownloading }?.key,
         favoriteModels = p.favoriteModels, selectedProvider = p.providerId, selectedModel = p.modelId,
         permissionGranted = p.autoAcceptPermissions,

@@ -13,9 +13,9 @@ import app.audio.SpeechManager
 import app.audio.SpeechStatus
 import app.audio.speakText
 import app.voice.speechEngineConfig
-import app.settings2.SpeechSettings
-import app.speech.VoiceConfigs
-import app.terminal.TerminalViewModel
+import app.voice.voiceOptions
+import app.settings2.ProviderSettingsViewModel
+import app.adb.discovery.Repository as TerminalViewModel
 
 import com.dalvaro.andcode.AndCodeApplication
 
@@ -34,14 +34,14 @@ class SpeechActions(
             // First is the new SelectedEntry, second the state that receives it, and third a list
             // state cleared in the same call.
             0 -> {
-                (second as MutableState<SelectedEntry>).value = first as SelectedEntry
+                (second as MutableState<Any?>).value = first
                 (third as MutableState<List<Any>>).value = emptyList()
                 return Unit
             }
             1 -> {
-                // First is the SpeechManager, second the settings whose voice is resolved, and
-                // third the sample text to speak.
-                val voice = VoiceConfigs.resolve((second as SpeechSettings).voice)
+                // First is the SpeechManager, second the settings view model whose stored voice is
+                // used, and third the sample text to speak.
+                val voice = voiceOptions((second as ProviderSettingsViewModel).preferences)
                 val speechManager = first as SpeechManager
                 val sampleText = third as String
                 val status = speechManager.mutableState
@@ -82,12 +82,7 @@ class SpeechActions(
                 // TerminalViewModel. Unlike the other branches, this one returns the new object
                 // instead of Unit.
                 val app = first as AndCodeApplication
-                return TerminalViewModel(
-                    app.terminalSessions,
-                    app.terminalPreferences(),
-                    second as String,
-                    third as String
-                )
+                return TerminalViewModel(app, second as String?, third as String?)
             }
         }
     }

@@ -13,40 +13,54 @@ package app.ui2
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.internal.ComposableLambda
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.res.stringResource
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
 import com.dalvaro.andcode.AndCodeApplication
 import app.audio.TtsEngineComparator
 import app.audio.TtsEngineInfo
 import app.audio.SpeechManager as TtsPreviewPlayer
 import app.audio.SpeechStatus as TtsPreviewState
-import app.chat.ModelListProvider
-import app.chat.ModelStore
-import G2.ViewModelCallback
 import app.schedule.ScheduleController
 import app.schedule.ScheduleDetailScreen
 import app.settings2.ModelActionCallback
 import app.settings2.SettingsScreen
 import app.settings2.SettingsState
-import app.settings2.SettingsViewModel
+import app.settings2.ProviderSettingsViewModel as SettingsViewModel
+import app.settings2.WakeWordLanguageCallback as ViewModelCallback
+import app.settings2.AssistantModelCallback
 import app.settings2.ViewModelActionCallback
-import n3.WakeWordLanguage
+import app.language.VoiceSettings as WakeWordLanguage
 import app.adb.discovery.ScheduleRunCallback
 import app.runtime.ModelDownloader
-import T2.DisposeCallback
-import U2.Schedule
-import U2.ScheduleExecution
-import app.runtime.actions.NavigateUpAction
+import com.dalvaro.andcode.data.schedule.Schedule
+import com.dalvaro.andcode.data.schedule.ScheduleExecution
 import app.runtime.actions.RouteArgs
-import app.runtime.actions.SettingsContextAction
-import app.runtime.actions.SettingsStateAction
-import app.runtime.actions.SettingsValueCallback
-import Z2.StateUpdateCallback
+import app.runtime.actions.WakeWordStopAction as SettingsContextAction
+import app.runtime.actions.LanguageSwitchAction as SettingsStateAction
+import app.runtime.actions.RuntimeIdSetAction as SettingsValueCallback
+import kotlinx.coroutines.CoroutineScope
+
+/** AppNavGraph's name for this route content (schedule-detail and settings-voice). */
+typealias ScheduleAndVoiceRouteContent = TtsSettingsComposable
 
 /**
  * Navigation destination content: the schedule detail screen (kind 0) or the speech settings screen (kind 1).
  */
 class TtsSettingsComposable private constructor(
     val kind: Int,
-    val navHost: F1.I_2,
+    val navHost: NavHostController,
     val context: Context,
     val settingsModel: Any,
     val modelsState: Any,
@@ -55,7 +69,7 @@ class TtsSettingsComposable private constructor(
     val ttsState: Any,
     val application: Any,
     val downloadsState: Any
-) : (r.i_2, F1.l_2, S.q_2, Int) -> Unit {
+) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
 
     /**
      * Schedule-detail form (kind 0). Slots are filled by position, not by name: `selectedState`
@@ -65,15 +79,15 @@ class TtsSettingsComposable private constructor(
      * this list breaks those casts at run time rather than at compile time.
      */
     constructor(
-        navHost: F1.I_2,
-        selectedState: S.Y_2,
+        navHost: NavHostController,
+        selectedState: MutableState<*>,
         scheduleController: ScheduleController,
         context: Context,
-        runState: S.Y_2,
+        runState: MutableState<*>,
         application: AndCodeApplication,
-        schedulesState: S.Y_2,
-        executionsState: S.Y_2,
-        resultState: S.Y_2
+        schedulesState: MutableState<*>,
+        executionsState: MutableState<*>,
+        resultState: MutableState<*>
     ) : this(
         0,
         navHost,
@@ -97,13 +111,13 @@ class TtsSettingsComposable private constructor(
     constructor(
         viewModel: SettingsViewModel,
         context: Context,
-        modelsProvider: ModelListProvider,
-        providersProvider: ModelListProvider,
-        modelStore: ModelStore,
+        modelsProvider: () -> Any?,
+        providersProvider: () -> Any?,
+        modelStore: () -> Any?,
         modelDownloader: ModelDownloader,
-        modelInstaller: ModelInstaller,
+        modelInstaller: () -> Any?,
         onModelsChanged: () -> Any?,
-        navHost: F1.I_2
+        navHost: NavHostController
     ) : this(
         1,
         navHost,
@@ -123,105 +137,119 @@ class TtsSettingsComposable private constructor(
      * pair, a value read with `P()` is reused, and a new object is built and passed to `k0` only
      * when a change check reports true or nothing reusable was read.
      */
-    override fun invoke(scope: r.i_2, backStackEntry: F1.l_2, composer: S.q_2, changed: Int) {
+    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry, composer: Composer, changed: Int) {
+        val content: @Composable () -> Unit = { Content(backStackEntry) }
+        (content as ComposableLambda).invoke(composer, 0)
+    }
+
+    /** Closes the open group and opens [key]'s, reporting whether [value] changed (r.c_2.n). */
+    private fun regroup(composer: Composer, key: Int, value: Any?): Boolean {
+        composer.endReplaceGroup()
+        composer.startReplaceGroup(key)
+        return composer.changedInstance(value)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    @Composable
+    private fun Content(backStackEntry: NavBackStackEntry) {
+        val composer = currentComposer
         // Sentinel compared by identity (`===`) with each value read through `P()`. A match means
         // there is nothing to reuse, so the block builds its object for the first time.
-        val empty = S.m_2.a
+        val empty = Composer.Empty
         when (kind) {
             0 -> {
                 // If the entry has no arguments or no `scheduleId` key, `decode` receives an empty
                 // string rather than null.
-                val arguments = backStackEntry.g()
+                val arguments = backStackEntry.arguments
                 val rawScheduleId = arguments?.getString("scheduleId")
                 val scheduleId = RouteArgs.decode(rawScheduleId ?: "")
-                ScreenIcons.icon
                 // In this form `languagesState` holds the schedules list. `firstOrNull` returns
                 // the earliest schedule with a matching id, so duplicate ids resolve to the first
                 // in list order. When nothing matches, the branch below leaves the screen.
-                val schedule = ((languagesState as S.V0_2).value as List<Schedule>).firstOrNull { it.id == scheduleId }
+                val schedule = ((languagesState as State<*>).value as List<Schedule>).firstOrNull { it.id == scheduleId }
                 if (schedule == null) {
-                    composer.a0(1497334317)
-                    composer.a0(-2029904627)
+                    composer.startReplaceGroup(1497334317)
+                    composer.startReplaceGroup(-2029904627)
                     // The back effect captures only `navHost`, so it is rebuilt only when
                     // `navHost` changes; a recomposition with the same host reuses it.
-                    val navChanged = composer.h(navHost)
-                    var backEffect = composer.P()
+                    val navChanged = composer.changedInstance(navHost)
+                    var backEffect = composer.rememberedValue()
                     if (navChanged || backEffect === empty) {
-                        backEffect = NavigateBackEffect(navHost, null)
-                        composer.k0(backEffect)
+                        backEffect = NavigateBackEffect(navHost)
+                        composer.updateRememberedValue(backEffect)
                     }
-                    composer.q(false)
+                    composer.endReplaceGroup()
                     // The schedule no longer exists: leave the screen
-                    S.d_2.f(backEffect as suspend X3.C_2.() -> Unit, composer, Unit)
+                    LaunchedEffect(Unit, backEffect as suspend CoroutineScope.() -> Unit)
                     // Closes the outer group opened for the missing-schedule path.
-                    composer.q(false)
+                    composer.endReplaceGroup()
                 } else {
-                    composer.a0(1497579248)
+                    composer.startReplaceGroup(1497579248)
                     // In this form `installedState` holds every execution. Only those whose
                     // `scheduleId` equals this route's id are kept, in their original list order.
-                    val executions = ((installedState as S.V0_2).value as List<ScheduleExecution>)
+                    val executions = ((installedState as State<*>).value as List<ScheduleExecution>)
                         .filter { it.scheduleId == scheduleId }
-                    composer.a0(-2029893860)
-                    val selectedState = settingsModel as S.V0_2
+                    composer.startReplaceGroup(-2029893860)
+                    val selectedState = settingsModel as State<*>
                     // `selectedState` is compared with `f`, whereas `navHost` and `context` go
                     // through `h`. Either check returning true forces `StateUpdateCallback` to be
                     // rebuilt.
-                    val selectedChanged = composer.f(selectedState)
-                    var onSelect = composer.P()
+                    val selectedChanged = composer.changed(selectedState)
+                    var onSelect = composer.rememberedValue()
                     if (selectedChanged || onSelect === empty) {
-                        onSelect = StateUpdateCallback(selectedState as S.Y_2, 3)
-                        composer.k0(onSelect)
+                        onSelect = { run: Any? -> (selectedState as MutableState<Any?>).value = run }
+                        composer.updateRememberedValue(onSelect)
                     }
                     // `r.c_2.n` receives the composer, false, a group key and `navHost`, and its
                     // result acts as the change flag for `navHost` when deciding whether to
                     // rebuild the back action.
-                    val navChangedForBack = r.c_2.n(composer, false, -2029883923, navHost)
-                    var onBack = composer.P()
+                    val navChangedForBack = regroup(composer, -2029883923, navHost)
+                    var onBack = composer.rememberedValue()
                     if (navChangedForBack || onBack === empty) {
-                        onBack = NavHostAction(navHost, 8)
-                        composer.k0(onBack)
+                        onBack = NavigationActions(navHost, 8)
+                        composer.updateRememberedValue(onBack)
                     }
                     // The same helper supplies the `navHost` change flag for the open callback,
                     // under its own key.
-                    val navChangedForOpen = r.c_2.n(composer, false, -2029881345, navHost)
-                    var onOpen = composer.P()
+                    val navChangedForOpen = regroup(composer, -2029881345, navHost)
+                    var onOpen = composer.rememberedValue()
                     if (navChangedForOpen || onOpen === empty) {
-                        onOpen = NavHostCallback(navHost, 3)
-                        composer.k0(onOpen)
+                        onOpen = NavigationActions2(navHost, 3)
+                        composer.updateRememberedValue(onOpen)
                     }
-                    composer.q(false)
-                    composer.a0(-2029876790)
+                    composer.endReplaceGroup()
+                    composer.startReplaceGroup(-2029876790)
                     val scheduleController = ttsState as ScheduleController
                     // `or` is used instead of `||`, so both `h` checks run on every pass even when
                     // the first already reports a change. This keeps the number of checks the same
                     // from pass to pass.
-                    val controllerChanged = composer.h(scheduleController) or composer.h(context)
-                    var onRun = composer.P()
+                    val controllerChanged = composer.changedInstance(scheduleController) or composer.changedInstance(context)
+                    var onRun = composer.rememberedValue()
                     if (controllerChanged || onRun === empty) {
                         onRun = ScheduleContextCallback(scheduleController, context, 1)
-                        composer.k0(onRun)
+                        composer.updateRememberedValue(onRun)
                     }
-                    composer.q(false)
-                    composer.a0(-2029861111)
-                    val runState = modelsState as S.V0_2
-                    val runChanged = composer.f(runState) or composer.h(application as AndCodeApplication)
+                    composer.endReplaceGroup()
+                    composer.startReplaceGroup(-2029861111)
+                    val runState = modelsState as State<*>
+                    val runChanged = composer.changed(runState) or composer.changedInstance(application as AndCodeApplication)
                     // The run callback depends on `navHost`, the run state, the application and
                     // the selected schedule. Opening a different schedule therefore yields a new
                     // `ScheduleRunCallback` bound to that schedule.
-                    val scheduleChanged = composer.h(navHost) or runChanged or composer.f(schedule)
-                    var onAction = composer.P()
+                    val scheduleChanged = composer.changedInstance(navHost) or runChanged or composer.changed(schedule)
+                    var onAction = composer.rememberedValue()
                     if (scheduleChanged || onAction === empty) {
                         onAction = ScheduleRunCallback(
                             schedule,
                             application as AndCodeApplication,
                             navHost,
-                            runState as S.Y_2,
-                            downloadsState as S.Y_2,
+                            runState as MutableState<*>,
+                            downloadsState as MutableState<*>,
                             4
                         )
-                        composer.k0(onAction)
+                        composer.updateRememberedValue(onAction)
                     }
-                    composer.q(false)
+                    composer.endReplaceGroup()
                     // The cached objects are cast to the function types the screen expects. A
                     // wrong type in any slot would fail here at run time.
                     ScheduleDetailScreen(
@@ -232,11 +260,9 @@ class TtsSettingsComposable private constructor(
                         onOpen as (Any?) -> Unit,
                         onRun as (Any?) -> Unit,
                         onAction as (Any?) -> Unit,
-                        composer,
-                        0
                     )
                     // Closes the group opened for the found-schedule path.
-                    composer.q(false)
+                    composer.endReplaceGroup()
                 }
             }
             else -> {
@@ -244,9 +270,9 @@ class TtsSettingsComposable private constructor(
                 // `uiState` through `S.d_2.z`, and every settings value below is read from its
                 // current `value`.
                 val viewModel = settingsModel as SettingsViewModel
-                val uiState = S.d_2.z(viewModel.uiState, composer)
-                composer.a0(1553125512)
-                var engines = composer.P()
+                val uiState = viewModel.uiState.collectAsState()
+                composer.startReplaceGroup(1553125512)
+                var engines = composer.rememberedValue()
                 // This block has no change check, only the sentinel test. The package-manager
                 // query therefore runs on the first pass, and later passes reuse the cached list
                 // even if engines are installed or removed.
@@ -266,56 +292,48 @@ class TtsSettingsComposable private constructor(
                     // When several services share a package, `distinctBy` keeps the first, so its
                     // label is the one that appeared first in the query result. An empty query
                     // caches an empty list.
-                    composer.k0(engines)
+                    composer.updateRememberedValue(engines)
                 }
                 // A list of (package name, label) pairs, passed unchanged to `SettingsScreen` as
                 // the engine choices.
                 val engineList = engines as List<Pair<String, String>>
-                composer.q(false)
-                val scopeHolder = composer.P()
+                composer.endReplaceGroup()
                 // The holder is built through `S0.r_2.g` only when nothing was read back. Its `h`
                 // field supplies the coroutine scope the preview player runs in.
-                val coroutineScope = ((if (scopeHolder === empty) S0.r_2.g(S.d_2.E(composer), composer) else scopeHolder) as S.x_2).h
-                composer.a0(1553139436)
-                val scopeChanged = composer.f(coroutineScope)
-                var player = composer.P()
+                val coroutineScope = rememberCoroutineScope()
+                composer.startReplaceGroup(1553139436)
+                val scopeChanged = composer.changed(coroutineScope)
+                var player = composer.rememberedValue()
                 // A new `TtsPreviewPlayer` is created whenever the scope changes, so there is one
                 // player per scope instance.
                 if (scopeChanged || player === empty) {
-                    player = TtsPreviewPlayer(context, coroutineScope as c4.c_2)
-                    composer.k0(player)
+                    player = TtsPreviewPlayer(context, coroutineScope)
+                    composer.updateRememberedValue(player)
                 }
                 val previewPlayer = player as TtsPreviewPlayer
-                composer.q(false)
+                composer.endReplaceGroup()
                 // `previewState` follows the player's own state and is given to the screen as a
                 // `TtsPreviewState`.
-                val previewState = S.d_2.z(previewPlayer.state, composer)
+                val previewState = previewPlayer.state.collectAsState()
                 // The sample text for previews is loaded from a string resource. A change in that
                 // text rebuilds the preview action below.
-                val previewText = com.google.crypto.tink.shaded.protobuf.q0_2.Y(2131756536, composer)
-                composer.a0(1553146639)
-                val playerChanged = composer.h(previewPlayer)
-                var dispose = composer.P()
-                // The dispose callback is rebuilt whenever the player instance changes, and it is
-                // handed to `S.d_2.c` together with that same player.
-                if (playerChanged || dispose === empty) {
-                    dispose = DisposeCallback(29, previewPlayer)
-                    composer.k0(dispose)
-                }
-                composer.q(false)
-                S.d_2.c(previewPlayer, dispose as (Any?) -> Any?, composer)
-                composer.a0(1553161424)
+                val previewText = stringResource(2131756536)
+                composer.startReplaceGroup(1553146639)
+                composer.endReplaceGroup()
+                // Leaving the page stops a running sample and frees the player's engine.
+                DisposableEffect(previewPlayer) { onDispose { previewPlayer.job?.cancel(); previewPlayer.engine.engine.release() } }
+                composer.startReplaceGroup(1553161424)
                 // `SettingsContextAction` is built twice in this branch. This one takes `context`
                 // first; the later one takes `viewModel` first. Argument order selects the
                 // constructor, so the two are not interchangeable.
-                val openChanged = composer.f(uiState) or composer.h(context) or composer.h(viewModel)
-                var openAction = composer.P()
+                val openChanged = composer.changed(uiState) or composer.changedInstance(context) or composer.changedInstance(viewModel)
+                var openAction = composer.rememberedValue()
                 if (openChanged || openAction === empty) {
                     openAction = SettingsContextAction(context, viewModel, uiState)
-                    composer.k0(openAction)
+                    composer.updateRememberedValue(openAction)
                 }
                 val onOpenSettings = openAction as () -> Unit
-                composer.q(false)
+                composer.endReplaceGroup()
                 // Each field is read from `uiState.value` on this pass and later passed to
                 // `SettingsScreen` by position, in this same order.
                 val ttsEnabled = (uiState.value as SettingsState).ttsEnabled
@@ -347,269 +365,269 @@ class TtsSettingsComposable private constructor(
                 // A null `downloadingModelId` becomes an empty string, so the screen always
                 // receives a non-null id.
                 val downloadingModel = (uiState.value as SettingsState).downloadingModelId ?: ""
-                composer.a0(1553226128)
+                composer.startReplaceGroup(1553226128)
                 // Each setter is a bound reference to the current `viewModel`, rebuilt only when
                 // the view-model instance changes. The same pattern repeats for every setter down
                 // to the favourite toggle.
-                val enabledChanged = composer.h(viewModel)
-                var setEnabled = composer.P()
+                val enabledChanged = composer.changedInstance(viewModel)
+                var setEnabled = composer.rememberedValue()
                 if (enabledChanged || setEnabled === empty) {
                     setEnabled = viewModel::setTtsEnabled
-                    composer.k0(setEnabled)
+                    composer.updateRememberedValue(setEnabled)
                 }
-                composer.q(false)
-                composer.a0(1553228305)
-                val providerChanged = composer.h(viewModel)
-                var setProvider = composer.P()
+                composer.endReplaceGroup()
+                composer.startReplaceGroup(1553228305)
+                val providerChanged = composer.changedInstance(viewModel)
+                var setProvider = composer.rememberedValue()
                 if (providerChanged || setProvider === empty) {
                     setProvider = viewModel::setTtsProvider
-                    composer.k0(setProvider)
+                    composer.updateRememberedValue(setProvider)
                 }
-                composer.q(false)
-                composer.a0(1553230678)
-                val engineChanged = composer.h(viewModel)
-                var setAndroidEngine = composer.P()
+                composer.endReplaceGroup()
+                composer.startReplaceGroup(1553230678)
+                val engineChanged = composer.changedInstance(viewModel)
+                var setAndroidEngine = composer.rememberedValue()
                 if (engineChanged || setAndroidEngine === empty) {
                     setAndroidEngine = viewModel::setTtsAndroidEngine
-                    composer.k0(setAndroidEngine)
+                    composer.updateRememberedValue(setAndroidEngine)
                 }
-                composer.q(false)
-                composer.a0(1553233107)
-                val rateChanged = composer.h(viewModel)
-                var setSpeechRate = composer.P()
+                composer.endReplaceGroup()
+                composer.startReplaceGroup(1553233107)
+                val rateChanged = composer.changedInstance(viewModel)
+                var setSpeechRate = composer.rememberedValue()
                 if (rateChanged || setSpeechRate === empty) {
                     setSpeechRate = viewModel::setTtsSpeechRate
-                    composer.k0(setSpeechRate)
+                    composer.updateRememberedValue(setSpeechRate)
                 }
-                composer.q(false)
-                composer.a0(1553235278)
-                val pitchChanged = composer.h(viewModel)
-                var setPitch = composer.P()
+                composer.endReplaceGroup()
+                composer.startReplaceGroup(1553235278)
+                val pitchChanged = composer.changedInstance(viewModel)
+                var setPitch = composer.rememberedValue()
                 if (pitchChanged || setPitch === empty) {
                     setPitch = viewModel::setTtsPitch
-                    composer.k0(setPitch)
+                    composer.updateRememberedValue(setPitch)
                 }
-                composer.q(false)
-                composer.a0(1553240533)
-                val openAiKeyChanged = composer.h(viewModel)
-                var setOpenAiApiKey = composer.P()
+                composer.endReplaceGroup()
+                composer.startReplaceGroup(1553240533)
+                val openAiKeyChanged = composer.changedInstance(viewModel)
+                var setOpenAiApiKey = composer.rememberedValue()
                 if (openAiKeyChanged || setOpenAiApiKey === empty) {
                     setOpenAiApiKey = viewModel::setTtsOpenAiApiKey
-                    composer.k0(setOpenAiApiKey)
+                    composer.updateRememberedValue(setOpenAiApiKey)
                 }
-                composer.q(false)
-                composer.a0(1553242964)
-                val openAiVoiceChanged = composer.h(viewModel)
-                var setOpenAiVoice = composer.P()
+                composer.endReplaceGroup()
+                composer.startReplaceGroup(1553242964)
+                val openAiVoiceChanged = composer.changedInstance(viewModel)
+                var setOpenAiVoice = composer.rememberedValue()
                 if (openAiVoiceChanged || setOpenAiVoice === empty) {
                     setOpenAiVoice = viewModel::setTtsOpenAiVoice
-                    composer.k0(setOpenAiVoice)
+                    composer.updateRememberedValue(setOpenAiVoice)
                 }
-                composer.q(false)
-                composer.a0(1553245364)
-                val openAiModelChanged = composer.h(viewModel)
-                var setOpenAiModel = composer.P()
+                composer.endReplaceGroup()
+                composer.startReplaceGroup(1553245364)
+                val openAiModelChanged = composer.changedInstance(viewModel)
+                var setOpenAiModel = composer.rememberedValue()
                 if (openAiModelChanged || setOpenAiModel === empty) {
                     setOpenAiModel = viewModel::setTtsOpenAiModel
-                    composer.k0(setOpenAiModel)
+                    composer.updateRememberedValue(setOpenAiModel)
                 }
-                composer.q(false)
-                composer.a0(1553247929)
-                val elevenLabsKeyChanged = composer.h(viewModel)
-                var setElevenLabsApiKey = composer.P()
+                composer.endReplaceGroup()
+                composer.startReplaceGroup(1553247929)
+                val elevenLabsKeyChanged = composer.changedInstance(viewModel)
+                var setElevenLabsApiKey = composer.rememberedValue()
                 if (elevenLabsKeyChanged || setElevenLabsApiKey === empty) {
                     setElevenLabsApiKey = viewModel::setTtsElevenLabsApiKey
-                    composer.k0(setElevenLabsApiKey)
+                    composer.updateRememberedValue(setElevenLabsApiKey)
                 }
-                composer.q(false)
-                composer.a0(1553250682)
-                val elevenLabsVoiceChanged = composer.h(viewModel)
-                var setElevenLabsVoiceId = composer.P()
+                composer.endReplaceGroup()
+                composer.startReplaceGroup(1553250682)
+                val elevenLabsVoiceChanged = composer.changedInstance(viewModel)
+                var setElevenLabsVoiceId = composer.rememberedValue()
                 if (elevenLabsVoiceChanged || setElevenLabsVoiceId === empty) {
                     setElevenLabsVoiceId = viewModel::setTtsElevenLabsVoiceId
-                    composer.k0(setElevenLabsVoiceId)
+                    composer.updateRememberedValue(setElevenLabsVoiceId)
                 }
-                composer.q(false)
-                composer.a0(1553253400)
-                val elevenLabsModelChanged = composer.h(viewModel)
-                var setElevenLabsModel = composer.P()
+                composer.endReplaceGroup()
+                composer.startReplaceGroup(1553253400)
+                val elevenLabsModelChanged = composer.changedInstance(viewModel)
+                var setElevenLabsModel = composer.rememberedValue()
                 if (elevenLabsModelChanged || setElevenLabsModel === empty) {
                     setElevenLabsModel = viewModel::setTtsElevenLabsModel
-                    composer.k0(setElevenLabsModel)
+                    composer.updateRememberedValue(setElevenLabsModel)
                 }
-                composer.q(false)
-                composer.a0(1553255799)
-                val bargeInChanged = composer.h(viewModel)
-                var setBargeInEnabled = composer.P()
+                composer.endReplaceGroup()
+                composer.startReplaceGroup(1553255799)
+                val bargeInChanged = composer.changedInstance(viewModel)
+                var setBargeInEnabled = composer.rememberedValue()
                 if (bargeInChanged || setBargeInEnabled === empty) {
                     setBargeInEnabled = viewModel::setTtsBargeInEnabled
-                    composer.k0(setBargeInEnabled)
+                    composer.updateRememberedValue(setBargeInEnabled)
                 }
-                composer.q(false)
-                composer.a0(1553258172)
-                val continuousChanged = composer.h(viewModel)
-                var setContinuous = composer.P()
+                composer.endReplaceGroup()
+                composer.startReplaceGroup(1553258172)
+                val continuousChanged = composer.changedInstance(viewModel)
+                var setContinuous = composer.rememberedValue()
                 if (continuousChanged || setContinuous === empty) {
                     setContinuous = viewModel::setContinuousConversation
-                    composer.k0(setContinuous)
+                    composer.updateRememberedValue(setContinuous)
                 }
-                composer.q(false)
-                composer.a0(1553347575)
-                val wordsChanged = composer.h(viewModel)
-                var unknownWords = composer.P()
+                composer.endReplaceGroup()
+                composer.startReplaceGroup(1553347575)
+                val wordsChanged = composer.changedInstance(viewModel)
+                var unknownWords = composer.rememberedValue()
                 if (wordsChanged || unknownWords === empty) {
                     // A bound reference to a suspending view-model method. `SettingsScreen`
                     // receives it as a suspend function taking a wake-word language and a string.
                     unknownWords = viewModel::unknownWakeWordWords
-                    composer.k0(unknownWords)
+                    composer.updateRememberedValue(unknownWords)
                 }
-                composer.q(false)
+                composer.endReplaceGroup()
                 // Read after the setters, but from the same `uiState` as the other fields.
                 val favoriteModels = (uiState.value as SettingsState).favoriteModels
-                composer.a0(1553389750)
-                val favoriteChanged = composer.h(viewModel)
-                var toggleFavorite = composer.P()
+                composer.startReplaceGroup(1553389750)
+                val favoriteChanged = composer.changedInstance(viewModel)
+                var toggleFavorite = composer.rememberedValue()
                 if (favoriteChanged || toggleFavorite === empty) {
                     toggleFavorite = viewModel::toggleFavoriteModel
-                    composer.k0(toggleFavorite)
+                    composer.updateRememberedValue(toggleFavorite)
                 }
-                composer.q(false)
-                composer.a0(1553237201)
+                composer.endReplaceGroup()
+                composer.startReplaceGroup(1553237201)
                 // The preview action depends on the player, the view model and the sample text. A
                 // new player instance therefore yields a new action bound to it.
-                val speakChanged = composer.h(previewPlayer) or composer.h(viewModel) or composer.f(previewText)
-                var speakAction = composer.P()
+                val speakChanged = composer.changedInstance(previewPlayer) or composer.changedInstance(viewModel) or composer.changed(previewText)
+                var speakAction = composer.rememberedValue()
                 if (speakChanged || speakAction === empty) {
                     speakAction = SpeechActions(previewPlayer, viewModel, previewText, 1)
-                    composer.k0(speakAction)
+                    composer.updateRememberedValue(speakAction)
                 }
                 val onPreview = speakAction as () -> Unit
-                composer.q(false)
-                composer.a0(1553263038)
+                composer.endReplaceGroup()
+                composer.startReplaceGroup(1553263038)
                 // In this form `installedState`, `ttsState`, `application` and `downloadsState`
                 // hold the model store, downloader, installer and `onModelsChanged`. The first
                 // three are compared as function values, then cast to their own types when the
                 // callback is built.
                 val storeAction = installedState as () -> Any?
-                val storeChanged = composer.f(storeAction)
+                val storeChanged = composer.changed(storeAction)
                 val downloaderAction = ttsState as () -> Any?
-                val downloaderChanged = storeChanged or composer.f(downloaderAction)
+                val downloaderChanged = storeChanged or composer.changed(downloaderAction)
                 val installerAction = application as () -> Any?
-                val installerChanged = downloaderChanged or composer.f(installerAction) or composer.h(context)
+                val installerChanged = downloaderChanged or composer.changed(installerAction) or composer.changedInstance(context)
                 // Every check is joined with `or`, so all of them run. A change in any provider,
                 // the context, `uiState` or `viewModel` rebuilds `ModelActionCallback`.
-                val modelChanged = composer.f(downloadsState as () -> Any?) or installerChanged or
-                    composer.f(uiState) or composer.h(viewModel)
-                var modelAction = composer.P()
+                val modelChanged = composer.changed(downloadsState as () -> Any?) or installerChanged or
+                    composer.changed(uiState) or composer.changedInstance(viewModel)
+                var modelAction = composer.rememberedValue()
                 if (modelChanged || modelAction === empty) {
                     modelAction = ModelActionCallback(
-                        storeAction as ModelStore,
+                        storeAction,
                         downloaderAction as ModelDownloader,
-                        installerAction as ModelInstaller,
+                        installerAction,
                         context,
                         downloadsState as () -> Any?,
                         viewModel,
                         uiState
                     )
-                    composer.k0(modelAction)
+                    composer.updateRememberedValue(modelAction)
                 }
                 val onModelAction = modelAction as (Any?) -> Unit
-                composer.q(false)
-                composer.a0(1553340090)
+                composer.endReplaceGroup()
+                composer.startReplaceGroup(1553340090)
                 // Both wake-word callbacks capture `onOpenSettings`. They are rebuilt whenever
                 // that cached action is replaced, which happens when `uiState`, `context` or
                 // `viewModel` changes.
-                val wakeWordChanged = composer.h(viewModel) or composer.f(onOpenSettings)
-                var wakeWordAction = composer.P()
+                val wakeWordChanged = composer.changedInstance(viewModel) or composer.changed(onOpenSettings)
+                var wakeWordAction = composer.rememberedValue()
                 if (wakeWordChanged || wakeWordAction === empty) {
                     wakeWordAction = ViewModelActionCallback(viewModel, 2, onOpenSettings)
-                    composer.k0(wakeWordAction)
+                    composer.updateRememberedValue(wakeWordAction)
                 }
                 val onWakeWordAction = wakeWordAction as (Any?, Any?) -> Unit
-                composer.q(false)
-                composer.a0(1553350386)
-                val wakeWordToggleChanged = composer.h(viewModel) or composer.f(onOpenSettings)
-                var wakeWordToggle = composer.P()
+                composer.endReplaceGroup()
+                composer.startReplaceGroup(1553350386)
+                val wakeWordToggleChanged = composer.changedInstance(viewModel) or composer.changed(onOpenSettings)
+                var wakeWordToggle = composer.rememberedValue()
                 if (wakeWordToggleChanged || wakeWordToggle === empty) {
                     wakeWordToggle = ViewModelCallback(viewModel, 18, onOpenSettings)
-                    composer.k0(wakeWordToggle)
+                    composer.updateRememberedValue(wakeWordToggle)
                 }
                 val onWakeWordToggle = wakeWordToggle as (Any?) -> Unit
-                composer.q(false)
-                composer.a0(1553355776)
-                val firstStateChanged = composer.h(viewModel) or composer.f(uiState)
-                var firstStateAction = composer.P()
+                composer.endReplaceGroup()
+                composer.startReplaceGroup(1553355776)
+                val firstStateChanged = composer.changedInstance(viewModel) or composer.changed(uiState)
+                var firstStateAction = composer.rememberedValue()
                 if (firstStateChanged || firstStateAction === empty) {
                     // Two `SettingsStateAction` objects share the same view model and state and
                     // differ only in the selector, 1 here and 0 below. Swapping the selectors
                     // swaps which screen callback receives each.
                     firstStateAction = SettingsStateAction(viewModel, uiState, 1)
-                    composer.k0(firstStateAction)
+                    composer.updateRememberedValue(firstStateAction)
                 }
                 val onFirstStateAction = firstStateAction as () -> Unit
-                composer.q(false)
-                composer.a0(1553359558)
-                val secondStateChanged = composer.h(viewModel) or composer.f(uiState)
-                var secondStateAction = composer.P()
+                composer.endReplaceGroup()
+                composer.startReplaceGroup(1553359558)
+                val secondStateChanged = composer.changedInstance(viewModel) or composer.changed(uiState)
+                var secondStateAction = composer.rememberedValue()
                 if (secondStateChanged || secondStateAction === empty) {
                     secondStateAction = SettingsStateAction(viewModel, uiState, 0)
-                    composer.k0(secondStateAction)
+                    composer.updateRememberedValue(secondStateAction)
                 }
                 val onSecondStateAction = secondStateAction as () -> Unit
-                composer.q(false)
-                composer.a0(1553363845)
-                val contextActionChanged = composer.h(viewModel) or composer.h(context) or composer.f(uiState)
-                var contextAction = composer.P()
+                composer.endReplaceGroup()
+                composer.startReplaceGroup(1553363845)
+                val contextActionChanged = composer.changedInstance(viewModel) or composer.changedInstance(context) or composer.changed(uiState)
+                var contextAction = composer.rememberedValue()
                 if (contextActionChanged || contextAction === empty) {
                     // This overload takes `viewModel` before `context`, and it is rebuilt on
                     // changes to `viewModel`, `context` or `uiState`.
                     contextAction = SettingsContextAction(viewModel, context, uiState)
-                    composer.k0(contextAction)
+                    composer.updateRememberedValue(contextAction)
                 }
                 val onContextAction = contextAction as () -> Unit
-                composer.q(false)
-                composer.a0(1553377834)
-                val firstValueChanged = composer.h(viewModel)
-                var firstValueCallback = composer.P()
+                composer.endReplaceGroup()
+                composer.startReplaceGroup(1553377834)
+                val firstValueChanged = composer.changedInstance(viewModel)
+                var firstValueCallback = composer.rememberedValue()
                 if (firstValueChanged || firstValueCallback === empty) {
                     // Selector 0 here and 1 below distinguish the two `SettingsValueCallback`
                     // objects, each tied only to `viewModel`.
                     firstValueCallback = SettingsValueCallback(viewModel, 0)
-                    composer.k0(firstValueCallback)
+                    composer.updateRememberedValue(firstValueCallback)
                 }
                 val onFirstValue = firstValueCallback as (Any?) -> Unit
-                composer.q(false)
-                composer.a0(1553382975)
-                val pairChanged = composer.h(viewModel)
-                var pairCallback = composer.P()
+                composer.endReplaceGroup()
+                composer.startReplaceGroup(1553382975)
+                val pairChanged = composer.changedInstance(viewModel)
+                var pairCallback = composer.rememberedValue()
                 if (pairChanged || pairCallback === empty) {
                     // Rebuilt only when `viewModel` changes, then passed to the screen as a
                     // two-argument callback.
-                    pairCallback = b4.B_2(2, viewModel)
-                    composer.k0(pairCallback)
+                    pairCallback = AssistantModelCallback(viewModel)
+                    composer.updateRememberedValue(pairCallback)
                 }
                 val onPairCallback = pairCallback as (Any?, Any?) -> Unit
-                composer.q(false)
-                composer.a0(1553392393)
-                val secondValueChanged = composer.h(viewModel)
-                var secondValueCallback = composer.P()
+                composer.endReplaceGroup()
+                composer.startReplaceGroup(1553392393)
+                val secondValueChanged = composer.changedInstance(viewModel)
+                var secondValueCallback = composer.rememberedValue()
                 if (secondValueChanged || secondValueCallback === empty) {
                     secondValueCallback = SettingsValueCallback(viewModel, 1)
-                    composer.k0(secondValueCallback)
+                    composer.updateRememberedValue(secondValueCallback)
                 }
                 val onSecondValue = secondValueCallback as (Any?) -> Unit
-                composer.q(false)
-                composer.a0(1553395920)
-                val navChanged = composer.h(navHost)
-                var navigateUp = composer.P()
+                composer.endReplaceGroup()
+                composer.startReplaceGroup(1553395920)
+                val navChanged = composer.changedInstance(navHost)
+                var navigateUp = composer.rememberedValue()
                 if (navChanged || navigateUp === empty) {
                     // Rebuilt only when `navHost` changes; the screen receives it as its
                     // navigate-up action.
-                    navigateUp = NavigateUpAction(navHost, 0)
-                    composer.k0(navigateUp)
+                    navigateUp = NavigationActions(navHost, 0)
+                    composer.updateRememberedValue(navigateUp)
                 }
                 val onNavigateUp = navigateUp as () -> Unit
-                composer.q(false)
+                composer.endReplaceGroup()
                 // Arguments are positional: state values first, then callbacks, then the composer
                 // and eight trailing zeros. Adding a setting means adding its read above and its
                 // argument here at the matching position.
@@ -645,7 +663,6 @@ class TtsSettingsComposable private constructor(
                     toggleFavorite as (String, String) -> Unit,
                     onSecondValue,
                     onNavigateUp,
-                    composer, 0, 0, 0, 0, 0, 0, 0, 0
                 )
             }
         }

@@ -15,7 +15,6 @@ import app.audio.SpeechListener
 import app.audio.TranscriptBuilder
 import app.chat.ChatSessionViewModel
 import app.flow.ScopeCollector
-import app.settings2.SessionCleanup
 import app.text.TextAccumulator
 import com.dalvaro.andcode.feature.wakeword.WakeWordService
 import java.util.UUID
@@ -89,7 +88,7 @@ class WakeWordSessionJob(
                 }
             }
         } finally {
-            SessionCleanup.release(sessionId)
+            WakeWordService.releaseSession(sessionId)
             controller.finishWakeSession()
         }
     }

@@ -4,42 +4,40 @@
  */
 package app.runtime.actions
 
-import app.common.Action
-import app.io.FileIo
 import app.language.LanguageDefaults
 import app.language.ModelMissing
 import app.settings2.ProviderSettingsViewModel
 import app.settings2.SettingsState
-import app.ui.state.ComposeState
-import app.ui.state.MutableComposeState
+import androidx.compose.runtime.State as ComposeState
+import androidx.compose.runtime.State as MutableComposeState
 
 internal class LanguageSwitchAction(
     val viewModel: ProviderSettingsViewModel,
-    state: MutableComposeState,
+    state: MutableComposeState<*>,
     val kind: Int,
-) : Action {
+) : () -> Any {
 
     /**
      * Kept as a read-only view; the language is read from it on each invoke, so the latest
      * selection is used.
      */
-    val state: ComposeState = state
+    val state: ComposeState<*> = state
 
     override fun invoke(): Any {
         when (kind) {
             0 -> {
                 val language = (state.value as SettingsState).language
-                val manager = viewModel.languageManager
+                val manager = viewModel.languageSource
                 // Stop a running download before the model files are removed.
-                val job = manager.downloadJob
+                val job = manager.job
                 if (job != null) {
-                    job.cancel(null)
+                    job.cancel()
                 }
                 // The job reference is cleared even when no download was running.
-                manager.downloadJob = null
-                val model = LanguageDefaults.modelFor(language)
-                val store = manager.modelStore
-                FileIo.delete(store.locate(model))
+                manager.job = null
+                val model = LanguageDefaults.keyFor(language)
+                val store = manager.store
+                store.fileFor(model).deleteRecursively()
                 // Status becomes ModelMissing only after the files are removed.
                 manager.setStatus(language, ModelMissing)
             }

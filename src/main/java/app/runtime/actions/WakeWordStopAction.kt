@@ -11,27 +11,24 @@ import android.content.Intent
 
 import com.dalvaro.andcode.feature.wakeword.WakeWordService
 
-import app.common.Action
-import app.io.FileIo
 import app.language.LanguageDefaults
 import app.language.ModelMissing
 import app.settings2.ProviderSettingsViewModel
-import app.settings2.SessionCleanup
 import app.settings2.SettingsState
-import app.ui.state.ComposeState
-import app.ui.state.MutableComposeState
+import androidx.compose.runtime.State as ComposeState
+import androidx.compose.runtime.State as MutableComposeState
 
 internal class WakeWordStopAction private constructor(
     val kind: Int,
     val context: Context,
     val viewModel: ProviderSettingsViewModel,
-    val state: ComposeState,
-) : Action {
+    val state: ComposeState<*>,
+) : () -> Any {
 
-    constructor(context: Context, viewModel: ProviderSettingsViewModel, state: MutableComposeState) :
+    constructor(context: Context, viewModel: ProviderSettingsViewModel, state: MutableComposeState<*>) :
         this(1, context, viewModel, state)
 
-    constructor(viewModel: ProviderSettingsViewModel, context: Context, state: MutableComposeState) :
+    constructor(viewModel: ProviderSettingsViewModel, context: Context, state: MutableComposeState<*>) :
         this(0, context, viewModel, state)
 
     override fun invoke(): Any {
@@ -43,10 +40,10 @@ internal class WakeWordStopAction private constructor(
                 // The setting is switched off before the service is stopped and the model deleted.
                 context.stopService(Intent(context, WakeWordService::class.java))
                 val language = (state.value as SettingsState).language
-                val manager = viewModel.languageManager
-                val model = LanguageDefaults.modelFor(language)
-                val store = manager.modelStore
-                FileIo.delete(store.locate(model))
+                val manager = viewModel.languageSource
+                val model = LanguageDefaults.keyFor(language)
+                val store = manager.store
+                store.fileFor(model).deleteRecursively()
                 // Marks the model missing so the settings state matches the deleted files.
                 manager.setStatus(language, ModelMissing)
             }
@@ -55,7 +52,7 @@ internal class WakeWordStopAction private constructor(
                 if ((state.value as SettingsState).wakeWordEnabled) {
                     val language = (state.value as SettingsState).language
                     // Turn the setting off when the wake word can't run for this language.
-                    if (!SessionCleanup.isWakeWordAvailable(context, language)) {
+                    if (!WakeWordService.isAvailable(context, viewModel.languageSource, language)) {
                         viewModel.setWakeWordEnabled(false)
                     }
                 }

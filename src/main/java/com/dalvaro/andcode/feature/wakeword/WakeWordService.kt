@@ -15,6 +15,7 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
@@ -26,6 +27,9 @@ import app.audio.AssistantVoiceService
 import app.audio.FinalResult
 import app.audio.PartialResult
 import app.audio.SpeechListener
+import app.language.LanguageDefaults
+import app.language.LanguageSource
+import app.language.VoiceSettings
 import com.dalvaro.andcode.AndCodeApplication
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -177,6 +181,21 @@ class WakeWordService : Service() {
         /** Lower case letters and digits, words single-spaced: "Hey, AndCode!" -> "hey andcode". */
         private fun normalize(text: String): String =
             text.lowercase().replace(Regex("[^\\p{L}\\p{N}]+"), " ").trim()
+
+        /** The chat's voice session [id] (activeSessionId) has ended: the wake word may listen again. */
+        fun releaseSession(id: String) {
+            val service = instance ?: return
+            synchronized(service) {
+                if (service.activeSessionId != id) return
+                service.activeSessionId = null
+                service.updateState()
+            }
+        }
+
+        /** The wake word can run: the microphone may be used and [language]'s model is stored. */
+        fun isAvailable(context: Context, source: LanguageSource, language: VoiceSettings): Boolean =
+            context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
+                source.store.exists(LanguageDefaults.keyFor(language))
 
         /** Starts the service when the wake word is on and the microphone may be used. */
         fun startIfEnabled(app: AndCodeApplication) {

@@ -1,0 +1,6 @@
+/*
+ * What a tap on the voice settings' sample does: speak it, or stop the one playing.
+ */
+package app.audio
+
+enum class SpeechAction { SPEAK, STOP }
