@@ -1,13 +1,10 @@
 /*
  * The Koin modules that AndCodeApplication.onCreate starts (as AppLambda kind 0 would): appModule
- * binds the shared objects that DefinitionDispatcher's kinds build, each to the one instance
- * AndCodeApplication already holds (or builds as that kind does from those instances), so Koin and
- * the application never hold two copies; screenModule builds the view models. The kind each
- * definition stands for is named beside it. DefinitionDispatcher itself is not in the build yet
- * (its kinds 1, 3, 5, 7, 9, 12, 13, 22, 24 to 26 and 29 name classes that don't exist or don't
- * compile), so its kinds are bound here directly: to the application's instance where it holds
- * one (kinds 2, 3, 8, 9, 10, 11, 23), else built from existing classes as the kind builds them.
- * Kinds 1, 5, 7, 12, 13, 22, 24 to 26 and 29 have no definition yet.
+ * binds the shared objects that DefinitionDispatcher's kinds build, screenModule the view models.
+ * Where AndCodeApplication already holds the object (kinds 1 to 4, 7 to 11, 13, 19, 20, 23) the
+ * definition hands out that one instance, so Koin and the application never hold two copies; the
+ * other kinds run DefinitionDispatcher's body. Kind 27 stays built here: the string its body reads
+ * (2131755534) has no resource. The kind each definition stands for is named beside it.
  */
 package app.di
 
@@ -27,6 +24,13 @@ import app.sync.CatalogViewModel
 import app.sync.ChatLabels
 import app.sync.MessageCache
 import app.sync.SessionStore
+import app.sync.PullRequestStatusCache
+import app.syncview.SyncViewModel
+import app.chat.ChatSessionViewModel
+import app.permission.PermissionNotifier
+import app.settings.AndroidHostImpl
+import app.settings.DefinitionDispatcher
+import com.dalvaro.andcode.core.api.GitHubApiClient
 import app.sync.StatusStrings
 import app.sync.SyncService
 import com.dalvaro.andcode.AndCodeApplication
@@ -45,22 +49,26 @@ val appModule = module {
     single<LocalRuntimeController> { app.localRuntimeController } // kind 2
     single<AgentController> { app.agentController } // kind 3
     single<CoroutineScope> { app.applicationScope } // kind 4
-    single<SessionStore> { get<PreferenceStore>() } // kind 6
+    single { DefinitionDispatcher(5)(this, it) as GitHubApiClient } // kind 5
+    single { DefinitionDispatcher(6)(this, it) as SessionStore } // kind 6
+    single<PullRequestStatusCache> { app.pullRequestStatusRepository } // kind 7
     single<CatalogViewModel> { app.syncController } // kind 8
     single<SyncService> { app.syncService } // kind 9
     single<PreferenceStore> { app.settings } // kind 10
     single<AppSettingsRepository> { app.settingsRepository } // kind 11
-    single { ChatLabels(androidContext()) } // kind 14
-    single { StatusStrings(androidContext()) } // kind 15
-    single { AppSecrets(get<PreferenceStore>()) } // kind 16
-    single { ProviderConfigWriter(get<PreferenceStore>()) } // kind 17
-    single { File(androidContext().filesDir, "runtime") } // kind 18
+    single { DefinitionDispatcher(12)(this, it) as AndroidHostImpl } // kind 12
+    single<PermissionNotifier> { app.agentEventNotifier } // kind 13
+    single { DefinitionDispatcher(14)(this, it) as ChatLabels } // kind 14
+    single { DefinitionDispatcher(15)(this, it) as StatusStrings } // kind 15
+    single { DefinitionDispatcher(16)(this, it) as AppSecrets } // kind 16
+    single { DefinitionDispatcher(17)(this, it) as ProviderConfigWriter } // kind 17
+    single { DefinitionDispatcher(18)(this, it) as File } // kind 18
     single<DownloadService> { app.downloadService } // kind 19
     single<OkHttpClient> { app.provideSingleton() } // kind 20
-    single { ShellCommandRunner() } // kind 21
+    single { DefinitionDispatcher(21)(this, it) as ShellCommandRunner } // kind 21
     single<LocalRuntimeInstaller> { app.localRuntime.installer } // kind 23
-    // No kind builds these: the on-device runtime (what kind 1's RuntimeEnvironment stands for) and the usage cache.
-    single<LocalRuntimeManager> { app.localRuntime }
+    single<LocalRuntimeManager> { app.localRuntime } // kind 1
+    // No kind builds the usage cache.
     single<MessageCache> { app.messageCache }
 }
 
@@ -71,21 +79,7 @@ val screenModule = module {
             get<LocalRuntimeController>(), get<PreferenceStore>(), File(androidContext().filesDir, "runtime/workspace"),
             androidContext().getString(com.dalvaro.andcode.R.string.connection_missing_address))
     }
-    // kind 28
-    viewModel {
-        ProviderSettingsViewModel(
-            get<CatalogViewModel>(),
-            get<AppSettingsRepository>(),
-            get<AppSecrets>(),
-            get<ProviderConfigWriter>(),
-            get<PreferenceStore>(),
-            get<AgentController>(),
-            get<DownloadService>(),
-            androidContext().getString(2131756088),
-            androidContext().getString(2131756081),
-            HttpSetup(get<OkHttpClient>()),
-            androidContext().getString(2131756077),
-            androidContext().getString(2131756074),
-            androidContext().getString(2131756075))
-    }
+    viewModel { DefinitionDispatcher(26)(this, it) as ChatSessionViewModel } // kind 26
+    viewModel { DefinitionDispatcher(28)(this, it) as ProviderSettingsViewModel } // kind 28
+    viewModel { DefinitionDispatcher(29)(this, it) as SyncViewModel } // the else kind
 }

@@ -244,6 +244,11 @@ class AppSettingsRepository(internal val prefs: PreferenceStore) {
         state.update { it.copy(hapticsEnabled = enabled) }
     }
 
+    fun setAnalyticsEnabled(enabled: Boolean) {
+        prefs.prefs.edit { putBoolean("analytics_enabled", enabled) }
+        state.update { it.copy(analyticsEnabled = enabled) }
+    }
+
     /**
      * Calling this twice with the same pair restores the original set.
      */

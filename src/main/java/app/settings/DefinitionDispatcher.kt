@@ -10,49 +10,25 @@
 package app.settings
 
 import android.os.Build
-import app.actions.ActionCoroutine
-import app.actions.AppLambda
-import app.actions.AppValueSupplier
-import app.actions.LocalAdbEngine
-import app.actions.RuntimeInstallerFactory
 import app.adb.discovery.WorkspaceViewModel
 import app.agent.AgentController
 import app.agent.AgentSettings
 import app.chat.ChatSessionViewModel
 import app.download.DownloadService
-import app.permission.PermissionStore
-import app.platform.MultiAction
+import app.permission.PermissionNotifier
 import app.preferences.PreferenceStore
 import app.runtime.AgentRuntime
 import app.runtime.AntigravityBackend
 import app.runtime.AppSecrets
-import app.runtime.CommandDefaults
 import app.runtime.CommandRunner
-import app.runtime.CredentialScanner
-import app.runtime.HttpClientWrapper
+import app.runtime.EventSource2
 import app.runtime.HttpSetup
 import app.runtime.LocalRuntimeController
 import app.runtime.LocalRuntimeInstaller
-import app.runtime.PortRuntime
-import app.runtime.ProcessLauncher
 import app.runtime.ProviderConfigWriter
-import app.runtime.PublicClientWrapper
-import app.runtime.RemoteRuntimeProvider
-import app.runtime.RemoteStrings
-import app.runtime.RuntimeEnvironment
-import app.runtime.RuntimeHost
-import app.runtime.RuntimeLocator
-import app.runtime.RuntimeManager
-import app.runtime.RuntimeNotifier
 import app.runtime.ShellCommandRunner
-import app.session.stream.AppStartupJob
-import app.session.stream.ProviderInitializer
-import app.session.stream.RequestHandler
 import app.session.stream.SettingsReader
-import app.session.stream.StreamEventHandler
 import app.settings2.ProviderSettingsViewModel
-import app.settings2.createJson
-import app.sync.AdbServerMessages
 import app.sync.ChatLabels
 import app.sync.ProviderCache
 import app.sync.PullRequestStatusCache
@@ -62,11 +38,14 @@ import app.sync.CatalogViewModel
 import app.sync.SyncService
 import app.syncview.SyncViewModel
 import com.dalvaro.andcode.AndCodeApplication
+import com.dalvaro.andcode.R
+import com.dalvaro.andcode.runtime.local.LocalRuntimeManager
 import com.dalvaro.andcode.core.api.GitHubApiClient
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.scope.Scope
@@ -86,45 +65,17 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
                 // and p2 a Boolean, otherwise the casts throw ClassCastException.
                 val repo = p1 as AppSettingsRepository
                 val enabled = p2 as Boolean
-                repo.setEnabled(enabled)
+                repo.setAnalyticsEnabled(enabled)
                 // Unit is returned because invoke must return a non-null Any even when the body
                 // only performs a side effect.
                 Unit
             }
             1 -> {
                 val scope = p1 as Scope
-                val runtimeDir = scope.get<File>()
-                // The first entry of SUPPORTED_ABIS is the device's preferred ABI; on an empty
-                // array an empty string is passed on instead of null.
-                val abi = Build.SUPPORTED_ABIS.firstOrNull() ?: ""
-                val client = scope.get<OkHttpClient>()
-                val processLauncher = scope.get<ProcessLauncher>()
-                // Builds a RuntimeManager locally rather than fetching one from the scope, so
-                // every RuntimeEnvironment built here gets its own manager.
-                val runtimeManager = RuntimeManager(
-                    runtimeDir,
-                    abi,
-                    LocalAdbEngine(HttpClientWrapper(client), null, 1),
-                    AdbServerMessages(2, processLauncher),
-                    scope.get<ShellCommandRunner>(),
-                    scope.get<RemoteStrings>())
-                // The application context must be the app's own Application subclass; any other
-                // context type makes this cast throw.
-                val application = scope.androidContext().applicationContext as AndCodeApplication
-                val remoteRuntimeProvider = RemoteRuntimeProvider(
-                    PublicClientWrapper(application.publicHttpClient),
-                    runtimeManager)
-                // Assembles the RuntimeEnvironment from the runtime directory, the ABI, the
-                // installer (kind 23), the PortRuntime (kind 24) and the remote provider built
-                // just above.
-                RuntimeEnvironment(
-                    runtimeDir,
-                    abi,
-                    scope.get<LocalRuntimeInstaller>(),
-                    scope.get<PortRuntime>(),
-                    remoteRuntimeProvider,
-                    null,
-                    scope.get<RemoteStrings>())
+                // The on-device runtime: LocalRuntimeManager installs through the installer (kind 23)
+                // and itself picks the port, launches and probes the server that RuntimeEnvironment,
+                // RuntimeManager, PortRuntime and ProcessLauncher stood for.
+                LocalRuntimeManager(scope.androidContext(), scope.get<LocalRuntimeInstaller>())
             }
             2 -> {
                 val scope = p1 as Scope
@@ -137,31 +88,21 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
                 // Kind 3 builds the AgentController, which depends on the RuntimeEnvironment from
                 // kind 1 and so on every definition that kind needs.
                 val agentSettings = scope.get<AgentSettings>()
-                val runtimeEnvironment = scope.get<RuntimeEnvironment>()
-                val remoteStrings = scope.get<RemoteStrings>()
-                val providerInitializer = ProviderInitializer(scope, 2)
-                val runtimeLocator = RuntimeLocator(RuntimeInstallerFactory(scope.get<File>(), 2))
-                // The three null arguments are passed as given; the host receives only the
-                // environment, strings, initializer and locator built here.
-                val runtimeHost = RuntimeHost(
-                    runtimeEnvironment,
-                    remoteStrings,
-                    null,
-                    null,
-                    null,
-                    providerInitializer,
-                    runtimeLocator)
+                val runtimeEnvironment = scope.get<LocalRuntimeManager>()
+                // The host is the on-device OpenCode server as a runtime (id local-android).
+                val runtimeHost = EventSource2(runtimeEnvironment, scope.androidContext().getString(R.string.local_runtime_name))
                 // The same File is requested a second time; both lookups resolve through the
                 // scope, so runtimeDir and the File given to RuntimeInstallerFactory come from one
                 // definition.
                 val runtimeDir = scope.get<File>()
                 val installer = scope.get<LocalRuntimeInstaller>()
+                val application = scope.androidContext().applicationContext as AndCodeApplication
                 // installer::installedRuntime is passed as a bound reference, so CommandRunner
                 // queries the installer each time it calls it rather than taking a value fixed
-                // now.
+                // now; the CLI processes get the application's environment variables.
                 val antigravityBackend = AntigravityBackend(
-                    CommandRunner(runtimeDir, installer::installedRuntime, CommandDefaults))
-                val codexTarget = (scope.androidContext().applicationContext as AndCodeApplication).codexTarget
+                    CommandRunner(runtimeDir, installer::installedRuntime, application::cliEnvironment))
+                val codexTarget = application.codexTarget
                 // The backend list order is antigravityBackend first, then the application's
                 // codexTarget.
                 AgentController(
@@ -196,15 +137,14 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
                 PullRequestStatusCache(
                     scope.get<GitHubApiClient>(),
                     scope.get<CoroutineScope>(),
-                    scope.get<SessionStore>(),
-                    ProviderInitializer(scope, 0))
+                    scope.get<SessionStore>()) { false } // backoff off: its source (P4.c_2.I of ProviderInitializer kind 0) is not known
             }
             8 -> {
                 val scope = p1 as Scope
                 // Both provider caches below write under filesDir/catalog-cache, so they share one
                 // directory and one Json instance.
                 val cacheDir = File(scope.androidContext().filesDir, "catalog-cache")
-                val json = createJson(ConfigBlock(28))
+                val json = Json { ignoreUnknownKeys = true }
                 val agentController = scope.get<AgentController>()
                 val coroutineScope = scope.get<CoroutineScope>()
                 // The two ProviderCache objects differ only in their last argument, 1 for the
@@ -218,22 +158,11 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
             }
             9 -> {
                 val scope = p1 as Scope
-                val permissionStore = scope.get<PermissionStore>()
                 val agentController = scope.get<AgentController>()
                 val coroutineScope = scope.get<CoroutineScope>()
-                // Three StreamEventHandlers and one AppValueSupplier share the same
-                // PermissionStore, differing only in their integer argument; the null slots are
-                // passed as given.
                 SyncService(
                     agentController,
                     coroutineScope,
-                    StreamEventHandler(permissionStore, 0),
-                    null,
-                    StreamEventHandler(permissionStore, 1),
-                    AppValueSupplier(2, permissionStore),
-                    StreamEventHandler(permissionStore, 2),
-                    null,
-                    null,
                     scope.get<ChatLabels>())
             }
             10 -> {
@@ -254,7 +183,7 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
             }
             13 -> {
                 val scope = p1 as Scope
-                PermissionStore(scope.androidContext())
+                PermissionNotifier(scope.androidContext())
             }
             14 -> {
                 val scope = p1 as Scope
@@ -296,10 +225,6 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
             21 -> {
                 ShellCommandRunner()
             }
-            22 -> {
-                val scope = p1 as Scope
-                RuntimeNotifier(scope.androidContext())
-            }
             23 -> {
                 val scope = p1 as Scope
                 val runtimeDir = scope.get<File>()
@@ -316,38 +241,9 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
                     scope.get<ShellCommandRunner>(),
                     SettingsReader(preferenceStore, 3))
             }
-            24 -> {
-                val scope = p1 as Scope
-                val preferenceStore = scope.get<PreferenceStore>()
-                val appSecrets = scope.get<AppSecrets>()
-                val providerConfigWriter = scope.get<ProviderConfigWriter>()
-                val runtimeDir = scope.get<File>()
-                // The CredentialScanner and the RequestHandler are built fresh here; only the
-                // PortRuntime that receives them is returned.
-                val credentialScanner = CredentialScanner(runtimeDir, SettingsReader(preferenceStore, 1))
-                // RuntimeEnvironment.Companion::defaultPortProbe is passed as a function
-                // reference, so PortRuntime calls it when needed instead of getting a precomputed
-                // result.
-                PortRuntime(
-                    runtimeDir,
-                    RuntimeEnvironment.Companion::defaultPortProbe,
-                    SettingsReader(preferenceStore, 2),
-                    RequestHandler(scope, appSecrets, providerConfigWriter, preferenceStore, credentialScanner),
-                    ProviderInitializer(scope, 1))
-            }
-            25 -> {
-                val scope = p1 as Scope
-                val runtimeDir = scope.get<File>()
-                val installer = scope.get<LocalRuntimeInstaller>()
-                // Like kind 3, the installer reference is bound, so the launcher reads the
-                // installed runtime at call time; 0L is passed as given.
-                ProcessLauncher(
-                    runtimeDir,
-                    installer::installedRuntime,
-                    scope.get<ShellCommandRunner>(),
-                    0L,
-                    scope.get<RemoteStrings>())
-            }
+            // Kinds 22 (RuntimeNotifier), 24 (PortRuntime) and 25 (ProcessLauncher) built parts of the
+            // on-device runtime that LocalRuntimeManager (kind 1) now holds: its port, probe, launch
+            // and credentials; nothing else asked for them.
             26 -> {
                 val scope = p1 as Scope
                 val application = scope.androidContext().applicationContext as AndCodeApplication
@@ -365,34 +261,17 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
                 val firstString = scope.androidContext().getString(2131755645)
                 val secondString = scope.androidContext().getString(2131756441)
                 val thirdString = scope.androidContext().getString(2131755430)
-                // Only the pull request cache, the settings repository, the startup job, the
-                // callbacks, the strings and the settings values are filled; the other slots are
-                // null or false.
+                // Only the pull request cache, the settings repository, the strings and the
+                // settings values are filled; the other slots keep their defaults.
                 ChatSessionViewModel(
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    pullRequestStatusCache,
-                    false,
-                    null,
-                    settingsRepository,
-                    false,
-                    null,
-                    AppStartupJob(application),
-                    AppLambda(27, application),
-                    firstString,
-                    thirdString,
-                    secondString,
-                    settingsRepository::setCodexFastMode,
-                    codexFastMode,
-                    sendBehavior,
-                    MultiAction(application, 1, settingsRepository),
-                    ActionCoroutine(2, application))
+                    pullRequestStatusCache = pullRequestStatusCache,
+                    settingsRepository = settingsRepository,
+                    videoNotSupportedMessage = firstString,
+                    workspaceAttachmentNoteTemplate = thirdString,
+                    subagentDefaultTitle = secondString,
+                    onCodexFastModeChanged = settingsRepository::setCodexFastMode,
+                    codexFastMode = codexFastMode,
+                    initialSendBehavior = sendBehavior)
             }
             // Kind 27 pulls in the agent, sync, runtime and local controller objects, so building
             // it resolves most of the graph.
@@ -400,7 +279,7 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
                 val scope = p1 as Scope
                 val agentController = scope.get<AgentController>()
                 val syncController = scope.get<CatalogViewModel>()
-                val runtimeEnvironment = scope.get<RuntimeEnvironment>()
+                val runtimeEnvironment = scope.get<LocalRuntimeManager>()
                 val localRuntimeController = scope.get<LocalRuntimeController>()
                 val preferenceStore = scope.get<PreferenceStore>()
                 // This path sits inside the same filesDir/runtime folder that kind 18 builds, but

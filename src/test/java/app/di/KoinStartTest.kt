@@ -1,10 +1,12 @@
 package app.di
 
 import androidx.test.core.app.ApplicationProvider
+import app.chat.ChatSessionViewModel
 import app.download.DownloadService
 import app.settings.AppSettingsRepository
 import app.settings2.ProviderSettingsViewModel
 import com.dalvaro.andcode.AndCodeApplication
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,5 +23,11 @@ class KoinStartTest {
         assertSame(app.settingsRepository, koin.get<AppSettingsRepository>())
         val viewModel = koin.get<ProviderSettingsViewModel>()
         assertSame(koin.get<DownloadService>(), viewModel.languageSource)
+    }
+
+    /** DefinitionDispatcher kind 26: the chat view model starts from the send behaviour stored when it is built. */
+    @Test fun chatViewModelStartsFromTheStoredSendBehaviour() {
+        app.settingsRepository.setSendBehavior("queue")
+        assertEquals("queue", GlobalContext.get().get<ChatSessionViewModel>().sendBehavior.value)
     }
 }
