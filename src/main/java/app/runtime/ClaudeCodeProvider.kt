@@ -183,6 +183,9 @@ class ClaudeCodeProvider(
         return result
     }
 
+    /** Removes the CLI from the guest; the install state goes back to Unknown. */
+    fun uninstall(): Result<Unit> = runCatching { host.uninstall() }.onSuccess { mutableModels.value = InstallState.Unknown }
+
     // Callers hold the lock.
     private fun persistSessions() {
         // Values are snapshotted once, so the permission-mode flow and the file describe the same

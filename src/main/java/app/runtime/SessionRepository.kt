@@ -52,6 +52,8 @@ class SessionRepository(
     val modelCatalog = ModelCatalog()
     /** Each model id with the full model name the CLI resolves it to. */
     val resolvedModelNames = MutableStateFlow<Map<String, String>>(emptyMap())
+    /** Sign-in and system-prompt presets (ClaudeCodeActions). */
+    val management by lazy { ClaudeCodeManagement(this) }
     /** The claude process of each session's running turn. */
     val processes = ConcurrentHashMap<String, Process>()
     /** The latest messages of each session's turns in this run of the app. */
@@ -88,6 +90,10 @@ class SessionRepository(
     fun install(progress: InstallProgress) {
         progress.update("npm install -g @anthropic-ai/claude-code")
         runCommand(1800, "/", "npm install -g @anthropic-ai/claude-code 2>&1") ?: error("Claude Code could not be installed")
+    }
+
+    fun uninstall() {
+        runCommand(600, "/", "npm uninstall -g @anthropic-ai/claude-code 2>&1") ?: error("Claude Code could not be uninstalled")
     }
 
     fun version(): String? = runCommand(60, null, "$CLAUDE_PATH --version")?.trim()?.substringBefore(' ')?.takeIf { it.isNotEmpty() }
@@ -168,6 +174,7 @@ class SessionRepository(
         )
         if (resume) args += listOf("--resume", sessionId) else args += listOf("--session-id", sessionId)
         variant?.let { args += listOf("--effort", it) }
+        management.systemPrompt()?.let { args += listOf("--append-system-prompt", it) }
         val process = claude(directory, args).start()
         processes[sessionId] = process
         val writer = process.outputStream.bufferedWriter()

@@ -21,7 +21,15 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import androidx.compose.runtime.mutableStateOf
+import app.adb.discovery.WorkspaceViewModel
+import app.runtime.actions.ClaudeCodeActions
+import app.chat.ui.WorkspaceAction
+import app.ui2.WorkspaceCallback
+import app.ui2.WorkspaceStateCallback
+import com.dalvaro.andcode.AndCodeApplication
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
@@ -130,6 +138,53 @@ class ClaudeCodeRuntimeTest {
         assertEquals(listOf("fix the build", "Fixed."), runtime.messages(id).map { it.text })
         // once known, it is not imported again
         assertTrue(runtime.importExternalSessions("/workspace").isEmpty())
+    }
+
+    /**
+     * The Claude Code actions as AppNavGraph builds them over the workspace view model, with the
+     * guest's Claude Code among the app's runtimes and no API key in its environment.
+     */
+    private fun claudeCodeActions(): Pair<ClaudeCodeActions, ClaudeCodeManagement> {
+        val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
+        val claude = ClaudeCodeProvider(
+            SessionRepository(guest.root, { guest.profile }, { guest.environment - "ANTHROPIC_API_KEY" }),
+            AppContext(app),
+            SecretStore(MutableStateFlow("sonnet")),
+        ) { true }
+        val agents = AgentController(AgentSettings(app.getSharedPreferences("agents", Context.MODE_PRIVATE)), null, listOf(claude))
+        val vm = WorkspaceViewModel(agents, app.syncController, app.localRuntime, LocalRuntimeController(app), app.settings, File(app.filesDir, "runtime/workspace"), "")
+        val actions = ClaudeCodeActions(
+            vm::installClaudeCode, vm::updateClaudeCode, WorkspaceStateCallback(vm, mutableStateOf<Any?>(null), 0),
+            vm::beginClaudeSignIn, vm::submitClaudeSignInCode, vm::cancelClaudeSignIn, vm::signOutClaude,
+            WorkspaceCallback(vm, 0), WorkspaceAction(4, vm), vm::deleteClaudeSystemPromptPreset,
+            vm::refreshClaudeCode, vm::uninstallClaudeCode,
+        )
+        return actions to claude.host.management
+    }
+
+    @Test
+    fun signInShowsTheSignInPageUntilCancelled() = runBlocking {
+        val (actions, management) = claudeCodeActions()
+        actions.beginSignIn()
+        val page = withTimeout(60_000) { management.signIn.filterIsInstance<AwaitingCode>().first() }
+        assertTrue(page.url, page.url.startsWith("https://claude.ai/oauth/authorize"))
+        actions.cancelSignIn()
+        withTimeout(10_000) { management.signIn.first { it == SignedOut } }
+        Unit
+    }
+
+    @Test
+    fun signOutRemovesTheAccount() = runBlocking {
+        // a claude.ai sign-in as `claude auth login` stores it
+        val credentials = File(guest.profile.rootfs, "root/.claude/.credentials.json")
+        credentials.parentFile.mkdirs()
+        credentials.writeText("""{"claudeAiOauth":{"accessToken":"sk-ant-oat01-x","refreshToken":"sk-ant-ort01-y","expiresAt":4102444800000,"scopes":["user:inference","user:profile"],"subscriptionType":"pro"}}""")
+        val (actions, management) = claudeCodeActions()
+        actions.refresh()
+        withTimeout(60_000) { management.signIn.first { it == SignedIn2("claude.ai") } }
+        actions.signOut()
+        withTimeout(60_000) { management.signIn.first { it == SignedOut } }
+        assertFalse(credentials.exists())
     }
 
     companion object {

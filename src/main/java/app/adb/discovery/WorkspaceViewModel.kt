@@ -226,4 +226,32 @@ internal class WorkspaceViewModel(
         if (!form.isValid()) Result.failure(IllegalArgumentException(missingProfileMessage)) else runCatching {
             ProtocolDetectingOpenCodeApi(form.toProfile()).health()
         }
+
+    // The Claude Code actions (ClaudeCodeActions) work on the Claude Code runtime among the app's
+    // runtimes, in the background; without one they do nothing.
+    val claudeCode: app.runtime.ClaudeCodeProvider?
+        get() = connectionManager.find(app.runtime.ProviderKind.CLAUDE_CODE) as? app.runtime.ClaudeCodeProvider
+
+    private fun claudeCodeJob(block: suspend (app.runtime.ClaudeCodeProvider) -> Unit) {
+        val claude = claudeCode ?: return
+        viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) { block(claude) }
+    }
+
+    fun installClaudeCode() = claudeCodeJob { it.install {} }
+
+    fun updateClaudeCode() = claudeCodeJob { it.install {} }
+
+    fun beginClaudeSignIn() = claudeCodeJob { it.host.management.beginSignIn() }
+
+    fun submitClaudeSignInCode(code: String) = claudeCodeJob { it.host.management.submitSignInCode(code) }
+
+    fun cancelClaudeSignIn() = claudeCodeJob { it.host.management.cancelSignIn() }
+
+    fun signOutClaude() = claudeCodeJob { it.host.management.signOut() }
+
+    fun deleteClaudeSystemPromptPreset(name: String) = claudeCodeJob { it.host.management.deletePreset(name) }
+
+    fun refreshClaudeCode() = claudeCodeJob { it.verifyInstallation(); it.host.management.refresh() }
+
+    fun uninstallClaudeCode() = claudeCodeJob { it.uninstall() }
 }

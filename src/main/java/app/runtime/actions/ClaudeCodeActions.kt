@@ -1,0 +1,22 @@
+/*
+ * The Claude Code management actions that AppNavGraph builds over the workspace view model and
+ * hands to the system-prompt settings page: install, update, sign-in (begin, submit the code,
+ * cancel), sign-out, the system-prompt presets (select, save, clear, delete), refresh and
+ * uninstall.
+ */
+package app.runtime.actions
+
+class ClaudeCodeActions(
+    val install: () -> Unit,
+    val update: () -> Unit,
+    val selectSystemPrompt: (String?) -> Unit,
+    val beginSignIn: () -> Unit,
+    val submitSignInCode: (String) -> Unit,
+    val cancelSignIn: () -> Unit,
+    val signOut: () -> Unit,
+    val saveSystemPromptPreset: (String, String) -> Unit,
+    val clearSystemPrompt: () -> Unit,
+    val deleteSystemPromptPreset: (String) -> Unit,
+    val refresh: () -> Unit,
+    val uninstall: () -> Unit,
+)
