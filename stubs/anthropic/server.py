@@ -16,8 +16,10 @@ POST /v1/messages/count_tokens. The answer is computed from the request:
   python3 stubs/anthropic/server.py --port 8790 --key sk-ant-dev
 The first stdout line is `anthropic stub listening on http://127.0.0.1:PORT`.
 """
-import argparse, json, re, sys, uuid
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+import json, os, re, sys, uuid
+
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "llmstub"))
+from llmstub import ModelHandler, echo, pieces, serve
 
 
 def text_of(content):
@@ -91,32 +93,16 @@ def answer(body):
         if m and "Write" in tools:
             return [{"type": "tool_use", "id": "toolu_" + uuid.uuid4().hex[:20], "name": "Write",
                      "input": {"file_path": m.group(1), "content": m.group(2) + "\n"}}], "tool_use"
-    if not text:
-        return [{"type": "text", "text": "[%s stand-in] No question." % body.get("model")}], "end_turn"
-    words = len(text.split())
-    return [{"type": "text", "text": "[%s stand-in] You wrote %d word%s: %s" % (
-        body.get("model"), words, "" if words == 1 else "s", text)}], "end_turn"
+    return [{"type": "text", "text": echo(body.get("model"), text)}], "end_turn"
 
 
-class Handler(BaseHTTPRequestHandler):
-    protocol_version = "HTTP/1.1"
-    key = None
-
-    def log_message(self, fmt, *args):
-        pass
-
-    def send(self, status, obj):
-        data = json.dumps(obj).encode()
-        self.send_response(status)
-        self.send_header("content-type", "application/json")
-        self.send_header("content-length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
+class Handler(ModelHandler):
+    auth_error = {"type": "error", "error": {"type": "authentication_error", "message": "invalid x-api-key"}}
 
     def do_POST(self):
-        body = json.loads(self.rfile.read(int(self.headers.get("content-length") or 0)) or b"{}")
-        if self.key and self.headers.get("x-api-key") != self.key and self.headers.get("authorization") != "Bearer " + self.key:
-            return self.send(401, {"type": "error", "error": {"type": "authentication_error", "message": "invalid x-api-key"}})
+        body = self.body()
+        if not self.authorized():
+            return
         path = self.path.split("?")[0]
         if path == "/v1/messages/count_tokens":
             return self.send(200, {"input_tokens": len(json.dumps(body)) // 4})
@@ -128,22 +114,14 @@ class Handler(BaseHTTPRequestHandler):
                "usage": {"input_tokens": len(json.dumps(body.get("messages"))) // 4, "output_tokens": len(json.dumps(blocks)) // 4}}
         if not body.get("stream"):
             return self.send(200, msg)
-        self.send_response(200)
-        self.send_header("content-type", "text/event-stream")
-        self.send_header("cache-control", "no-cache")
-        self.send_header("connection", "close")
-        self.end_headers()
-
-        def event(name, data):
-            self.wfile.write(("event: %s\ndata: %s\n\n" % (name, json.dumps(data))).encode())
-            self.wfile.flush()
-
+        self.start_events()
+        event = self.event
         start = dict(msg, content=[], stop_reason=None, usage={"input_tokens": msg["usage"]["input_tokens"], "output_tokens": 1})
         event("message_start", {"type": "message_start", "message": start})
         for i, b in enumerate(blocks):
             if b["type"] == "text":
                 event("content_block_start", {"type": "content_block_start", "index": i, "content_block": {"type": "text", "text": ""}})
-                for piece in re.findall(r"\S+\s*|\s+", b["text"]):
+                for piece in pieces(b["text"]):
                     event("content_block_delta", {"type": "content_block_delta", "index": i, "delta": {"type": "text_delta", "text": piece}})
             else:
                 event("content_block_start", {"type": "content_block_start", "index": i,
@@ -154,18 +132,10 @@ class Handler(BaseHTTPRequestHandler):
         event("message_delta", {"type": "message_delta", "delta": {"stop_reason": stop, "stop_sequence": None},
                                 "usage": {"output_tokens": msg["usage"]["output_tokens"]}})
         event("message_stop", {"type": "message_stop"})
-        self.close_connection = True
 
 
 def main(argv=None):
-    p = argparse.ArgumentParser()
-    p.add_argument("--port", type=int, default=8790)
-    p.add_argument("--key", default=None, help="the API key clients must send (any when omitted)")
-    a = p.parse_args(argv)
-    Handler.key = a.key
-    server = ThreadingHTTPServer(("127.0.0.1", a.port), Handler)
-    print("anthropic stub listening on http://127.0.0.1:%d" % server.server_address[1], flush=True)
-    server.serve_forever()
+    serve("anthropic", 8790, Handler, argv)
 
 
 if __name__ == "__main__":

@@ -21,8 +21,10 @@ the request's input:
   python3 stubs/openai/server.py --port 8792 --key sk-dev
 The first stdout line is `openai stub listening on http://127.0.0.1:PORT`.
 """
-import argparse, json, re, time, uuid
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+import json, os, re, sys, time, uuid
+
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "llmstub"))
+from llmstub import ModelHandler, echo, pieces, serve
 
 MODELS = ["stand-in", "stand-in-mini"]
 
@@ -70,10 +72,7 @@ def answer(body):
                     value = m.group(1).strip() if arg == "cmd" else ["sh", "-c", m.group(1).strip()]
                     return [{"type": "function_call", "id": "fc_" + uuid.uuid4().hex[:20], "call_id": "call_" + uuid.uuid4().hex[:20],
                              "name": name, "arguments": json.dumps({arg: value}), "status": "completed"}]
-    if not text:
-        return [message("[%s stand-in] No question." % model)]
-    words = len(text.split())
-    return [message("[%s stand-in] You wrote %d word%s: %s" % (model, words, "" if words == 1 else "s", text))]
+    return [message(echo(model, text))]
 
 
 def message(text):
@@ -81,26 +80,8 @@ def message(text):
             "content": [{"type": "output_text", "text": text, "annotations": []}]}
 
 
-class Handler(BaseHTTPRequestHandler):
-    protocol_version = "HTTP/1.1"
-    keys = ()
-
-    def log_message(self, fmt, *args):
-        pass
-
-    def send(self, status, obj):
-        data = json.dumps(obj).encode()
-        self.send_response(status)
-        self.send_header("content-type", "application/json")
-        self.send_header("content-length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
-
-    def authorized(self):
-        if not self.keys or self.headers.get("authorization", "")[len("Bearer "):] in self.keys:
-            return True
-        self.send(401, {"error": {"message": "Incorrect API key provided", "type": "invalid_request_error", "code": "invalid_api_key"}})
-        return False
+class Handler(ModelHandler):
+    auth_error = {"error": {"message": "Incorrect API key provided", "type": "invalid_request_error", "code": "invalid_api_key"}}
 
     def do_GET(self):
         if not self.authorized():
@@ -110,7 +91,7 @@ class Handler(BaseHTTPRequestHandler):
         self.send(404, {"error": {"message": self.path}})
 
     def do_POST(self):
-        body = json.loads(self.rfile.read(int(self.headers.get("content-length") or 0)) or b"{}")
+        body = self.body()
         if not self.authorized():
             return
         if self.path.split("?")[0] != "/v1/responses":
@@ -122,39 +103,26 @@ class Handler(BaseHTTPRequestHandler):
                               "total_tokens": 0, "input_tokens_details": {"cached_tokens": 0}, "output_tokens_details": {"reasoning_tokens": 0}}}
         if not body.get("stream"):
             return self.send(200, response)
-        self.send_response(200)
-        self.send_header("content-type", "text/event-stream")
-        self.send_header("cache-control", "no-cache")
-        self.send_header("connection", "close")
-        self.end_headers()
+        self.start_events()
 
         def event(name, data):
             data["type"] = name
-            self.wfile.write(("event: %s\ndata: %s\n\n" % (name, json.dumps(data))).encode())
-            self.wfile.flush()
+            self.event(name, data)
 
         event("response.created", {"response": dict(response, status="in_progress", output=[])})
         for index, item in enumerate(output):
             if item["type"] == "message":
                 event("response.output_item.added", {"output_index": index, "item": dict(item, content=[], status="in_progress")})
-                for piece in re.findall(r"\S+\s*|\s+", item["content"][0]["text"]):
+                for piece in pieces(item["content"][0]["text"]):
                     event("response.output_text.delta", {"output_index": index, "content_index": 0, "item_id": item["id"], "delta": piece})
             else:
                 event("response.output_item.added", {"output_index": index, "item": item})
             event("response.output_item.done", {"output_index": index, "item": item})
         event("response.completed", {"response": response})
-        self.close_connection = True
 
 
 def main(argv=None):
-    p = argparse.ArgumentParser()
-    p.add_argument("--port", type=int, default=8792)
-    p.add_argument("--key", action="append", default=[], help="an API key clients may send (any when none)")
-    a = p.parse_args(argv)
-    Handler.keys = tuple(a.key)
-    server = ThreadingHTTPServer(("127.0.0.1", a.port), Handler)
-    print("openai stub listening on http://127.0.0.1:%d" % server.server_address[1], flush=True)
-    server.serve_forever()
+    serve("openai", 8792, Handler, argv)
 
 
 if __name__ == "__main__":
