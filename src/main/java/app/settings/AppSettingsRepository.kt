@@ -354,6 +354,21 @@ class AppSettingsRepository(internal val prefs: PreferenceStore) {
         state.update { it.copy(enterToSend = enabled) }
     }
 
+    fun setAnalyticsEnabled(enabled: Boolean) {
+        prefs.prefs.edit().putBoolean("analytics_enabled", enabled).apply()
+        state.update { it.copy(analyticsEnabled = enabled) }
+    }
+
+    fun setAgentInstructions(text: String) {
+        PreferenceWriter.putNullableString(prefs.prefs, "agent_instructions", text)
+        state.update { it.copy(agentInstructions = text) }
+    }
+
+    fun setGlobalProjectActions(text: String) {
+        PreferenceWriter.putNullableString(prefs.prefs, "global_project_actions", text)
+        state.update { it.copy(globalProjectActions = text) }
+    }
+
     fun setLanguage(language: String) {
         PreferenceWriter.putNullableString(prefs.prefs, "language", language)
         state.update { it.copy(language = language) }

@@ -15,8 +15,11 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import app.preferences.PreferenceStore
-import app.runtime.actions.Callback1Adapter
-import app.runtime.actions.SettingsSetterReference
+import app.runtime.actions.SettingsRouteContent
+import androidx.compose.runtime.currentComposer
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
 import app.settings.AppSettingsRepository
 import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.MainActivity
@@ -32,33 +35,23 @@ import org.robolectric.RobolectricTestRunner
 class SettingsPageTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    @Suppress("UNCHECKED_CAST")
     @Test
     fun switchesAndChoicesAreStoredAndShownAgainAfterARestart() {
-        val repo = (rule.activity.application as AndCodeApplication).settingsRepository
-        // The setters as SettingsScreen binds them to the repository.
-        fun <T> setter(kind: Int, name: String, type: String) =
-            SettingsSetterReference(1, repo, AppSettingsRepository::class.java, name, "$name($type)V", 0, kind) as (T) -> Unit
-        fun <T> choice(code: Int) = Callback1Adapter(repo, code) as (T) -> Unit
+        val app = rule.activity.application as AndCodeApplication
+        val repo = app.projectSettingsStore()
+        val viewModel = app.newProviderSettingsViewModel()
         rule.activity.setContent {
-            val p = repo.settings.collectAsState().value
+            val preferences = repo.settings.collectAsState()
+            val nav = rememberNavController()
             MaterialTheme {
-                LazyHeader.render(
-                    false, false, {}, p.analyticsEnabled, {}, p.localRuntimeIdleStopEnabled,
-                    setter(1, "setLocalRuntimeIdleStopEnabled", "Z"), "1.0", {}, {}, {}, {}, {}, null, {}, {}, {},
-                    p.guestBrowserAgentControlEnabled, setter(2, "setGuestBrowserAgentControlEnabled", "Z"),
-                    p.androidDeviceControlEnabled, setter(3, "setAndroidDeviceControlEnabled", "Z"),
-                    p.androidApkInstallEnabled, setter(4, "setAndroidApkInstallEnabled", "Z"), {}, {}, {}, {}, {}, {}, {}, {},
-                    p.theme, choice(3), p.language, repo::setLanguage, p.uiFontSize, choice(4),
-                    p.codeFontSize, choice(5), p.syntaxTheme, choice(6),
-                    p.hapticsEnabled, setter(5, "setHapticsEnabled", "Z"), false,
-                    p.toolCallDetailLevel, choice(7), p.autoExpandReasoning, choice(0),
-                    p.sendBehavior, choice(1), p.enterToSend, choice(2), {}, {},
-                    p.autoArchiveStaleEnabled, setter(6, "setAutoArchiveStaleEnabled", "Z"),
-                    p.autoArchiveStaleDays, setter(7, "setAutoArchiveStaleDays", "I"),
-                    p.autoArchiveMaxSessionsEnabled, setter(8, "setAutoArchiveMaxSessionsEnabled", "Z"),
-                    p.autoArchiveMaxSessions, setter(0, "setAutoArchiveMaxSessions", "I"), p.autoAcceptPermissions,
-                )
+                // The settings route as the navigation graph builds it, run as the destination's
+                // content function (scope, entry, composer, changed).
+                NavHost(nav, "settings") {
+                    composable("settings") { entry ->
+                        SettingsRouteContent(viewModel, rule.activity, { false }, { false }, { preferences.value }, repo, {}, "1.0", {}, {}, nav, {})
+                            .invoke(this, entry, currentComposer, 0)
+                    }
+                }
             }
         }
         rule.onNodeWithTag("Agent controls this device").performScrollTo().assertIsOff().performClick().assertIsOn()

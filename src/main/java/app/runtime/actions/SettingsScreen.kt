@@ -16,43 +16,38 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.internal.ComposableLambda
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.account.LlmcodeSession
-import app.actions.ActionDispatcher
 import app.chat.ModelRepository
-import app.chat.StateFlowSource
 import app.settings.AppSettingsRepository
 import app.settings.Preferences
-import app.settings2.FlagSetter
 import app.settings2.LazyHeader
 import app.settings2.ProviderSettingsViewModel
 import app.settings2.SettingsState
-import app.ui2.ActionFunctionAdapter
-import app.ui2.ActionRunner
-import app.ui2.ModeValueFactory
 import app.ui2.NavigationActions
-import app.ui2.StateUpdater
 import com.dalvaro.andcode.AndCodeApplication
 import kotlin.reflect.KFunction
+
+/** The settings route's content under the name the navigation graph gives it. */
+typealias SettingsRouteContent = SettingsScreen
 
 class SettingsScreen(
   stateHolder: ProviderSettingsViewModel,
   context: Context,
-  enabledProvider: ModeValueFactory,
-  secondaryEnabledProvider: StateUpdater,
-  settingsProvider: StateFlowSource,
+  enabledProvider: () -> Any?,
+  secondaryEnabledProvider: () -> Any?,
+  settingsProvider: () -> Any?,
   settingsEditor: AppSettingsRepository,
-  actionHandler: ActionDispatcher,
+  actionHandler: (Any?) -> Any?,
   accountName: String,
-  navigationCallback: ActionRunner,
+  navigationCallback: () -> Any?,
   backAction: () -> Any?,
   dataSource: NavHostController,
-  logoutAction: FlagSetter,
+  logoutAction: () -> Any?,
 ) : (Any?, Any?, Any?, Any?) -> Any? {
-  /**
-   * Constructor parameters are stored unchanged; several are declared here under a different type
-   * than their parameter, so each argument's class is also a subtype of its field's type.
-   */
+  /** Constructor parameters are stored unchanged. */
   @JvmField val stateHolder: ProviderSettingsViewModel = stateHolder
   @JvmField val context: Context = context
   /**
@@ -92,10 +87,15 @@ class SettingsScreen(
    * throw, while p2 and p4 are ignored. Unit is returned on every call, whatever rendering did.
    */
   override fun invoke(p1: Any?, p2: Any?, p3: Any?, p4: Any?): Any? {
-    @Suppress("UNCHECKED_CAST")
-    (render as (AnimatedContentScope, Composer, Int) -> Unit)(p1 as AnimatedContentScope, p3 as Composer, 0)
+    // The composable lambda is a ComposableLambda; a cast to a Kotlin function type would check its
+    // first Function interface (arity 2) and fail.
+    (render as ComposableLambda).invoke(p1 as AnimatedContentScope, p3 as Composer, 0)
     return Unit
   }
+
+  /** The page from a destination's content lambda. */
+  @Composable
+  operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) = renderSettings(scope, currentComposer)
 
   /** The page as a composable, so invoke can run it with the destination's composer. */
   private val render: @Composable (AnimatedContentScope) -> Unit = { renderSettings(it, currentComposer) }
@@ -116,7 +116,7 @@ class SettingsScreen(
     val applicationContext = context.applicationContext
     // The application context must be an AndCodeApplication or this cast throws; auth is later
     // read through value as the current session.
-    val auth = (applicationContext as AndCodeApplication).key.session.collectAsState()
+    val auth = (applicationContext as AndCodeApplication).authRepository.sessionState.collectAsState()
     // Both flags are fetched fresh on each pass rather than kept in fields, so they reflect
     // whatever the providers return at render time.
     val accountEnabled = enabledProvider.invoke() as Boolean
@@ -138,11 +138,10 @@ class SettingsScreen(
     // The editor check has already run in the statement before, so it happens on every pass no
     // matter which way `||` decides.
     if (editorChanged0 || analyticsSlot === empty) {
-      // Unlike the other Boolean setters, this one uses ActionFunctionAdapter. The JVM descriptor
-      // "(Z)V" names a method that takes one boolean and returns void, matching
-      // setAnalyticsEnabled; the leading 1 and the trailing 0 and 29 are passed through without
+      // The JVM descriptor "(Z)V" names a method that takes one boolean and returns void,
+      // matching setAnalyticsEnabled; the leading 1 and the trailing 0 are passed through without
       // being examined here.
-      analyticsSlot = ActionFunctionAdapter(1, editor0, AppSettingsRepository::class.java, "setAnalyticsEnabled", "setAnalyticsEnabled(Z)V", 0, 29)
+      analyticsSlot = SettingsSetterReference(1, editor0, AppSettingsRepository::class.java, "setAnalyticsEnabled", "setAnalyticsEnabled(Z)V", 0, 9)
       composer.updateRememberedValue(analyticsSlot)
     }
 
@@ -174,7 +173,7 @@ class SettingsScreen(
     // session is nullable: with no session, externalRuntimeStatus is null and is passed to the
     // header as null.
     val session = auth.value as LlmcodeSession?
-    val externalRuntimeStatus = session?.status
+    val externalRuntimeStatus = session?.email
 
     val guestBrowserAgentControlEnabled = (settingsProvider.invoke() as Preferences).guestBrowserAgentControlEnabled
 
@@ -525,9 +524,9 @@ class SettingsScreen(
     var contextOptionSlot = composer.rememberedValue()
 
     if (editorOrContextChanged || contextOptionSlot === empty) {
-      // Built from editor10, code 17 and context, unlike the other option setters, which take only
+      // Built from editor10, code 8 and context, unlike the other option setters, which take only
       // the editor and a code.
-      contextOptionSlot = ActionDispatcher(editor10, 17, context)
+      contextOptionSlot = Callback1Adapter(editor10, 8, context)
       composer.updateRememberedValue(contextOptionSlot)
     }
 

@@ -231,6 +231,12 @@ class AndCodeApplication : Application() {
         agentController, downloadService, getString(2131756088), getString(2131756081), app.runtime.HttpSetup(okhttp3.OkHttpClient()),
         getString(2131756077), getString(2131756074), getString(2131756075))
 
+    /** The app settings the settings page and its agent-instructions and project-actions pages edit. */
+    fun projectSettingsStore(): AppSettingsRepository = settingsRepository
+
+    /** The runtimes the MCP servers page and the server info page work on. */
+    fun serverManager(): AgentController = agentController
+
     override fun onCreate() {
         super.onCreate()
         // Koin hands out the objects above (app.di.appModule) and the view models. A process holds
