@@ -80,13 +80,7 @@ internal class RequestFlowCollector(
 internal class RuntimeStartupJob(private val vm: ChatSessionViewModel) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val runtime = vm.client ?: return
-        try {
-            runtime.connect()
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Throwable) {
-            vm.handleError(e)
-        }
+        runCatchingCancellable { runtime.connect() }.onFailure { vm.handleError(it) }
     }
 }
 
@@ -332,7 +326,7 @@ internal class EventStreamJob(private val vm: ChatSessionViewModel) : suspend (C
         val runtime = vm.client ?: return
         var connected = false
         while (true) {
-            try {
+            val closed = runCatchingCancellable {
                 runtime.events().collect { event ->
                     if (event == OpenCodeEvent.ServerConnected) {
                         vm.streamDisconnectReason = null
@@ -342,12 +336,8 @@ internal class EventStreamJob(private val vm: ChatSessionViewModel) : suspend (C
                         vm.applyEvent(event)
                     }
                 }
-                vm.streamDisconnectReason = "Event stream closed"
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Throwable) {
-                vm.streamDisconnectReason = errorText(e, "Event stream closed")
             }
+            vm.streamDisconnectReason = closed.fold({ "Event stream closed" }, { errorText(it, "Event stream closed") })
             delay(5000L)
         }
     }
@@ -496,7 +486,7 @@ private suspend fun ChatSessionViewModel.sendToRuntime(
     knownMessageIds: Set<String>,
     send: suspend (String) -> Unit,
 ) {
-    try {
+    runCatchingCancellable {
         val sessionId = _state.value.activeSessionId ?: createSession(runtime, generation) ?: return
         if (wasRunning && !runtime.capabilities.queuesPromptsWhileRunning) {
             abortRun(sessionId, runtime)
@@ -514,9 +504,7 @@ private suspend fun ChatSessionViewModel.sendToRuntime(
                 delay(1000L)
             }
         }
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Throwable) {
+    }.onFailure { e ->
         if (_state.value.loadGeneration == generation) {
             _state.update { it.copy(isRunning = false, isAwaitingResponse = false) }
             handleError(e)
