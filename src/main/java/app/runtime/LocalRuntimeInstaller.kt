@@ -101,6 +101,25 @@ class LocalRuntimeInstaller(
         return true
     }
 
+    /**
+     * Installs the full development tools (compilers, git, Node.js, Python) with the Linux
+     * environment's package manager (apk, 15 min) and records them in metadata.json; nothing runs
+     * when they are already there.
+     */
+    fun installFullDevelopmentTools(progress: (String) -> Unit): LocalRuntimeMetadata {
+        val profile = installedRuntime() ?: error("The Linux environment is not installed")
+        val current = metadata() ?: error("Local runtime metadata is invalid")
+        if (current.hasFullDevelopmentTools()) return current
+        progress("tools")
+        val result = shellRunner.runInGuest(profile, "apk add --no-cache " + DEVELOPMENT_PACKAGES.joinToString(" "), 15 * 60_000L)
+        check(result.exitCode == 0) { "The development tools were not installed (exit ${result.exitCode}): ${result.output.takeLast(2000)}" }
+        val updated = current.copy(fullDevelopmentToolsInstalled = true)
+        val staged = File(baseDir, "metadata.json.write")
+        staged.writeText(json.encodeToString(LocalRuntimeMetadata.serializer(), updated))
+        Files.move(staged.toPath(), metadataFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
+        return updated
+    }
+
     /** Swaps the binary and metadata with the rollback pair that update kept. */
     fun rollback() {
         val binary = File(rootfs, "usr/local/bin/opencode")
@@ -199,5 +218,8 @@ class LocalRuntimeInstaller(
         const val DOWNLOAD_BASE_KEY = "local_runtime_download_base"
         /** The first commit names no release server; this placeholder stands for the app's own. */
         const val DEFAULT_DOWNLOAD_BASE = "https://downloads.example/andcode/local-runtime/"
+
+        /** What the full development tools are, as the Linux environment's packages. */
+        val DEVELOPMENT_PACKAGES = listOf("bash", "build-base", "git", "nodejs", "npm", "python3", "py3-pip", "curl")
     }
 }

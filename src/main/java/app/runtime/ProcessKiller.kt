@@ -12,7 +12,7 @@ private suspend fun killProcessAfterDelay(process: Process, killed: Ref.BooleanR
     delay(60_000)
     if (process.isAlive) {
         killed.element = true
-        runCatching { killTree(process) }
+        runCatching { killProcessTree(process) }
         process.destroyForcibly()
     }
 }

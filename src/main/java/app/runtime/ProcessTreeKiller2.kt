@@ -5,6 +5,6 @@ package app.runtime
 
 object ProcessTreeKiller2 : (Process) -> Unit {
     override fun invoke(process: Process) {
-        MathUtils.killProcessTree(process)
+        killProcessTree(process)
     }
 }

@@ -78,6 +78,13 @@ class LocalRuntimeManager(val context: Context, val installer: LocalRuntimeInsta
         if (changed && wasRunning) restartServer() else if (!wasRunning) setStatus(RuntimeStopped)
     }
 
+    /** Installs the full development tools into the Linux environment; a running server keeps running. */
+    suspend fun installFullDevelopmentTools() = report {
+        val before = state.value.status
+        installer.installFullDevelopmentTools { step -> setStatus(RuntimeInstalling(step)) }
+        setStatus(if (process?.isAlive == true) before else RuntimeStopped)
+    }
+
     /** Goes back to the OpenCode binary the last update replaced. */
     suspend fun rollback() = report {
         val wasRunning = process?.isAlive == true

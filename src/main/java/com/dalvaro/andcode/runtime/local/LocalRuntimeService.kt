@@ -75,6 +75,7 @@ class LocalRuntimeService : Service() {
             ACTION_UPDATE -> manager.update()
             ACTION_ROLLBACK -> manager.rollback()
             ACTION_REINSTALL -> manager.reinstall()
+            ACTION_INSTALL_FULL_DEVELOPMENT_TOOLS -> manager.installFullDevelopmentTools()
             ACTION_DELETE -> manager.delete()
         }
     }

@@ -162,6 +162,29 @@ class LocalRuntimeServiceTest {
     }
 
     @Test
+    fun fullDevelopmentToolsAreInstalledWithThePackageManagerOnce() {
+        LocalBroadcast.send(app, LocalRuntimeService.ACTION_INSTALL_AND_START, emptySet<Any>(), false)
+        deliver(1)
+        assertTrue(awaitStatus { it is RuntimeStopped || it is RuntimeError } is RuntimeStopped)
+        // The stub's root filesystem has no package manager: the install fails and records nothing.
+        LocalBroadcast.send(app, LocalRuntimeService.ACTION_INSTALL_FULL_DEVELOPMENT_TOOLS)
+        deliver(2)
+        val failed = awaitStatus { it is RuntimeError }
+        assertTrue("$failed", (failed as RuntimeError).message.startsWith("The development tools were not installed (exit 127)"))
+        assertFalse(app.localRuntime.currentMetadata()!!.hasFullDevelopmentTools())
+        // An apk stand-in that logs what it is asked.
+        val rootfs = File(app.filesDir, "runtime/environment/rootfs")
+        File(rootfs, "sbin/apk").apply { writeText("#!/bin/sh\necho \"$*\" >> /root/apk.log\n"); setExecutable(true, false) }
+        LocalBroadcast.send(app, LocalRuntimeService.ACTION_INSTALL_FULL_DEVELOPMENT_TOOLS)
+        deliver(3)
+        awaitStatus { it is RuntimeStopped }
+        assertTrue(app.localRuntime.currentMetadata()!!.hasFullDevelopmentTools())
+        // Once recorded, nothing runs again.
+        app.localRuntime.installer.installFullDevelopmentTools {}
+        assertEquals("add --no-cache bash build-base git nodejs npm python3 py3-pip curl\n", File(rootfs, "root/apk.log").readText())
+    }
+
+    @Test
     fun aDigestMismatchFailsTheInstall() {
         // a download that no longer matches the manifest's digest: the tarball changed after the
         // server computed it
