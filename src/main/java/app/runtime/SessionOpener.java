@@ -1,9 +1,9 @@
 /*
- * Contract with one method: open a session in cwd within timeoutMs, returning a
- * LocalRuntimeCommandResult.
+ * Contract with one method: run a shell command (in the implementation's working folder) within
+ * timeoutMs, returning a LocalRuntimeCommandResult.
  */
 package app.runtime;
 
 public abstract interface SessionOpener {
-    public abstract LocalRuntimeCommandResult openSession(long timeoutMs, String cwd);
+    public abstract LocalRuntimeCommandResult openSession(long timeoutMs, String command);
 }

@@ -169,6 +169,9 @@ class AndCodeApplication : Application() {
     /** What screens and the startup jobs hold of the on-device runtime (DefinitionDispatcher kind 2). */
     val localRuntimeController: LocalRuntimeController by lazy { LocalRuntimeController(this) }
 
+    /** Shell commands run in the on-device runtime's Linux environment (WorkspaceCommandRunner). */
+    val commandRunner: app.runtime.LocalCommandRunner by lazy { app.runtime.LocalCommandRunner(localRuntime) }
+
     /** What starts the on-device runtime when the app starts, the device has booted or the app was updated. */
     fun startupService(): LocalRuntimeController = localRuntimeController
 

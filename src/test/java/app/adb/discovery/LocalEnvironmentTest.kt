@@ -1,6 +1,7 @@
 package app.adb.discovery
 
 import androidx.test.core.app.ApplicationProvider
+import app.actions.WorkspaceCommandRunner
 import app.runtime.LocalRuntimeInstaller
 import app.runtime.ToolchainResolver
 import app.runtime.actions.ReportBuilderLauncher
@@ -84,6 +85,16 @@ class LocalEnvironmentTest {
         terminal.await("second session") { it.hasLine("again") }
         assertFalse(terminal.uiState.value.hasLine("hi-42"))
         terminal.activeClient()!!.close()
+    }
+
+    @Test
+    fun workspaceCommandRunsInItsGuestFolder() {
+        if (app.localRuntime.installer.installedRuntime() == null) app.localRuntime.installer.install(emptySet()) {}
+        val folder = File(app.filesDir, "runtime/workspace/proj").apply { mkdirs() }
+        val result = WorkspaceCommandRunner(app, folder).openSession(60_000, "pwd; echo $((6*7))")
+        assertEquals(0, result.exitCode)
+        // (proot may warn first about bindings this host lacks)
+        assertEquals(listOf("/workspace/proj", "42"), result.output.trim().lines().takeLast(2))
     }
 
     @Test
