@@ -5,10 +5,10 @@
  */
 package app.runtime;
 
-import coroutines.Continuation;
-import intrinsics.CoroutineSingletons;
-import continuations.ContinuationImpl;
-import base.Result;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.Result;
 
 public final class FetchContinuation extends ContinuationImpl {
     public final RuntimeEnvironment repository;

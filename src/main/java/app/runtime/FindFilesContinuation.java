@@ -1,27 +1,27 @@
 /*
- * Resume point for ProviderClient.findFiles. It records the resume value, sets the top bit of
+ * Resume point for ProjectContext.findFiles. It records the resume value, sets the top bit of
  * state, and re-enters findFiles on provider2 with five null arguments. Its answer is returned
  * without wrapping.
  */
 package app.runtime;
 
-import coroutines.Continuation;
-import continuations.ContinuationImpl;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class FindFilesContinuation extends ContinuationImpl {
     public String name;
     public String path;
     public Boolean recursive;
-    public final ProviderClient provider2;
+    public final ProjectContext provider2;
     public Integer limit;
     public Object result;
-    public ProviderClient provider;
+    public ProjectContext provider;
     public String pattern;
     public int state;
 
-    public FindFilesContinuation(ProviderClient providerClient, Continuation continuation) {
+    public FindFilesContinuation(ProjectContext projectContext, Continuation continuation) {
         super(continuation);
-        this.provider2 = providerClient;
+        this.provider2 = projectContext;
     }
 
     @Override

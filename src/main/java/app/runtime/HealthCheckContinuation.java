@@ -4,10 +4,10 @@
  */
 package app.runtime;
 
-import coroutines.Continuation;
-import intrinsics.CoroutineSingletons;
-import continuations.ContinuationImpl;
-import base.Result;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.Result;
 
 public final class HealthCheckContinuation extends ContinuationImpl {
     public final OpenCodeBackend client;

@@ -1,21 +1,21 @@
 /*
- * Resume point for ProviderClient.health. It records the resume value, sets the top bit of state,
+ * Resume point for ProjectContext.health. It records the resume value, sets the top bit of state,
  * and re-enters health on provider2, returning its answer without wrapping.
  */
 package app.runtime;
 
-import coroutines.Continuation;
-import continuations.ContinuationImpl;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class HealthContinuation extends ContinuationImpl {
-    public final ProviderClient provider2;
+    public final ProjectContext provider2;
     public Object result;
     public int state;
-    public ProviderClient provider;
+    public ProjectContext provider;
 
-    public HealthContinuation(ProviderClient providerClient, Continuation continuation) {
+    public HealthContinuation(ProjectContext projectContext, Continuation continuation) {
         super(continuation);
-        this.provider2 = providerClient;
+        this.provider2 = projectContext;
     }
 
     @Override

@@ -1,5 +1,5 @@
 /*
- * Resumption object that re-enters EventSource2.fetch after a suspension. It keeps one string in
+ * Resumption object that re-enters EventSource2.connectMcpServer after a suspension. It keeps one string in
  * L$1 and the delivered result in L$0.
  */
 package app.runtime;
@@ -23,6 +23,6 @@ public final class McpDisconnectStateMachine extends ContinuationImpl {
         this.L$0 = result;
         // Flagging the label's sign bit marks the re-entry as a continuation, not a new call.
         this.$0 |= Integer.MIN_VALUE;
-        return $this.fetch(null, this);
+        return $this.connectMcpServer(null, this);
     }
 }

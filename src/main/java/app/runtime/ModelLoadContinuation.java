@@ -5,8 +5,8 @@
  */
 package app.runtime;
 
-import coroutines.Continuation;
-import continuations.ContinuationImpl;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class ModelLoadContinuation
         extends ContinuationImpl {

@@ -4,8 +4,8 @@
  */
 package app.runtime;
 
-import functions.Function0;
-import base.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 public final class ProcessTask implements Function0 {
     public final int kind;

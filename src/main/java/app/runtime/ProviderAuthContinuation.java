@@ -1,13 +1,13 @@
 /*
- * Resume point for EventSource2.setPermission. It records the resume value, sets the top bit of
- * state, and re-enters setPermission with null arguments, false for the boolean and itself as
+ * Resume point for EventSource2.respondToPermission. It records the resume value, sets the top bit of
+ * state, and re-enters respondToPermission with null arguments, false for the boolean and itself as
  * continuation.
  */
 package app.runtime;
 
-import coroutines.Continuation;
-import continuations.ContinuationImpl;
-import agent.PermissionChoice;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import app.runtime.PermissionChoice;
 
 public final class ProviderAuthContinuation
         extends ContinuationImpl {
@@ -29,6 +29,6 @@ public final class ProviderAuthContinuation
     public Object invokeSuspend(Object object) {
         this.result = object;
         this.state |= Integer.MIN_VALUE;
-        return this.store.setPermission(null, null, null, false, this);
+        return this.store.respondToPermission(null, null, null, false, this);
     }
 }

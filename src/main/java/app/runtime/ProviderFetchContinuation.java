@@ -4,11 +4,11 @@
  */
 package app.runtime;
 
-import coroutines.Continuation;
-import intrinsics.CoroutineSingletons;
-import continuations.ContinuationImpl;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import keys.FetchKey;
-import base.Result;
+import kotlin.Result;
 
 public final class ProviderFetchContinuation extends ContinuationImpl {
     public Object key;

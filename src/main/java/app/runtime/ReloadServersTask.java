@@ -4,13 +4,13 @@
  */
 package app.runtime;
 
-import app.context.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 import app.settings2.ResultKt;
-import coroutines.Continuation;
-import intrinsics.CoroutineSingletons;
-import continuations.SuspendLambda;
-import functions.Function2;
-import base.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
 
 public final class ReloadServersTask extends SuspendLambda implements Function2 {
 

@@ -4,8 +4,8 @@
  */
 package app.runtime;
 
-import coroutines.Continuation;
-import continuations.ContinuationImpl;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class SearchTextContinuation
         extends ContinuationImpl {

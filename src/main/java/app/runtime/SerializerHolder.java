@@ -1,5 +1,5 @@
 /*
- * Returns LocalRuntimeMetadataSerializer.INSTANCE, the same shared serializer on every call.
+ * Returns LocalRuntimeMetadata's generated serializer, the same shared serializer on every call.
  */
 package app.runtime;
 
@@ -7,6 +7,6 @@ import kotlinx.serialization.KSerializer;
 
 public final class SerializerHolder {
     public final KSerializer serializer() {
-        return LocalRuntimeMetadataSerializer.INSTANCE;
+        return com.dalvaro.andcode.runtime.local.LocalRuntimeMetadata.Companion.serializer();
     }
 }

@@ -4,7 +4,7 @@
 package app.runtime;
 
 import app.adb.discovery.ProviderStorage;
-import agent.AgentRuntime;
+import app.runtime.AgentRuntime;
 
 public interface ServerConnectionSource extends AgentRuntime {
     ProviderStorage getEventFlow();

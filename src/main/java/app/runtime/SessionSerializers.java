@@ -3,7 +3,7 @@
  */
 package app.runtime;
 
-import serialization.KSerializer;
+import kotlinx.serialization.KSerializer;
 
 public final class SessionSerializers {
     public final KSerializer serializer() {

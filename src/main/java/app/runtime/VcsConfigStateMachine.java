@@ -1,6 +1,6 @@
 /*
- * Resumption object for VcsCoordinator.updateConfig. While the update is suspended, L$1 keeps the
- * coordinator and L$2 keeps an m4.y_2 value.
+ * Resumption object for RemoteOpenCodeRuntime.updateConfig. While the update is suspended, L$1 keeps the
+ * coordinator and L$2 keeps the JsonObject config.
  */
 package app.runtime;
 
@@ -8,13 +8,13 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class VcsConfigStateMachine extends ContinuationImpl {
-    public VcsCoordinator L$1;
-    public m4.y_2 L$2;
+    public RemoteOpenCodeRuntime L$1;
+    public kotlinx.serialization.json.JsonObject L$2;
     public int $0;
     public Object L$0;
-    public final VcsCoordinator $this;
+    public final RemoteOpenCodeRuntime $this;
 
-    public VcsConfigStateMachine(VcsCoordinator owner, Continuation completion) {
+    public VcsConfigStateMachine(RemoteOpenCodeRuntime owner, Continuation completion) {
         super(completion);
         this.$this = owner;
     }

@@ -1,5 +1,5 @@
 /*
- * Resumption object for VcsCoordinator.vcsDiff. While the call is suspended it keeps the
+ * Resumption object for RemoteOpenCodeRuntime.vcsDiff. While the call is suspended it keeps the
  * coordinator, two strings and a nullable Integer in L$1 to L$4.
  */
 package app.runtime;
@@ -8,15 +8,15 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class VcsDiffStateMachine extends ContinuationImpl {
-    public VcsCoordinator L$1;
+    public RemoteOpenCodeRuntime L$1;
     public String L$2;
     public String L$3;
     public Integer L$4;
     public Object L$0;
     public int $0;
-    public final VcsCoordinator $this;
+    public final RemoteOpenCodeRuntime $this;
 
-    public VcsDiffStateMachine(VcsCoordinator owner, Continuation completion) {
+    public VcsDiffStateMachine(RemoteOpenCodeRuntime owner, Continuation completion) {
         super(completion);
         this.$this = owner;
     }

@@ -1,5 +1,5 @@
 /*
- * Resumption object for VcsCoordinator.vcsInfo. The coordinator in L$1 and a string in L$2 are
+ * Resumption object for RemoteOpenCodeRuntime.vcsInfo. The coordinator in L$1 and a string in L$2 are
  * kept across the suspension.
  */
 package app.runtime;
@@ -8,13 +8,13 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class VcsInfoStateMachine extends ContinuationImpl {
-    public VcsCoordinator L$1;
+    public RemoteOpenCodeRuntime L$1;
     public String L$2;
     public Object L$0;
     public int $0;
-    public final VcsCoordinator $this;
+    public final RemoteOpenCodeRuntime $this;
 
-    public VcsInfoStateMachine(VcsCoordinator owner, Continuation completion) {
+    public VcsInfoStateMachine(RemoteOpenCodeRuntime owner, Continuation completion) {
         super(completion);
         this.$this = owner;
     }

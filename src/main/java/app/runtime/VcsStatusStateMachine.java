@@ -1,5 +1,5 @@
 /*
- * Resumption object for VcsCoordinator.vcsStatus. The coordinator and one string are kept across
+ * Resumption object for RemoteOpenCodeRuntime.vcsStatus. The coordinator and one string are kept across
  * the suspension.
  */
 package app.runtime;
@@ -8,13 +8,13 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class VcsStatusStateMachine extends ContinuationImpl {
-    public VcsCoordinator L$1;
+    public RemoteOpenCodeRuntime L$1;
     public String L$2;
     public Object L$0;
     public int $0;
-    public final VcsCoordinator $this;
+    public final RemoteOpenCodeRuntime $this;
 
-    public VcsStatusStateMachine(VcsCoordinator owner, Continuation completion) {
+    public VcsStatusStateMachine(RemoteOpenCodeRuntime owner, Continuation completion) {
         super(completion);
         this.$this = owner;
     }

@@ -1,5 +1,5 @@
 /*
- * Resumption object for VcsCoordinator.summarizeSession. While the call is suspended it keeps the
+ * Resumption object for RemoteOpenCodeRuntime.summarizeSession. While the call is suspended it keeps the
  * coordinator in L$1 and three strings in L$2 to L$4.
  */
 package app.runtime;
@@ -8,15 +8,15 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class VcsSummarizeStateMachine extends ContinuationImpl {
-    public VcsCoordinator L$1;
+    public RemoteOpenCodeRuntime L$1;
     public String L$2;
     public String L$3;
     public String L$4;
     public int $0;
     public Object L$0;
-    public final VcsCoordinator $this;
+    public final RemoteOpenCodeRuntime $this;
 
-    public VcsSummarizeStateMachine(VcsCoordinator owner, Continuation completion) {
+    public VcsSummarizeStateMachine(RemoteOpenCodeRuntime owner, Continuation completion) {
         super(completion);
         this.$this = owner;
     }
