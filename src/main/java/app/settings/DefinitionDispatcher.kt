@@ -27,6 +27,7 @@ import app.runtime.LocalRuntimeController
 import app.runtime.LocalRuntimeInstaller
 import app.runtime.ProviderConfigWriter
 import app.runtime.ShellCommandRunner
+import app.session.stream.RequestHandler as StreamEventHandler
 import app.session.stream.SettingsReader
 import app.settings2.ProviderSettingsViewModel
 import app.sync.ChatLabels
@@ -158,12 +159,18 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
             }
             9 -> {
                 val scope = p1 as Scope
+                val permissionStore = scope.get<PermissionNotifier>()
                 val agentController = scope.get<AgentController>()
                 val coroutineScope = scope.get<CoroutineScope>()
+                // Three StreamEventHandlers (RequestHandler) share the same notifier, differing only
+                // in their integer argument: permission requests, finished turns, questions.
                 SyncService(
                     agentController,
                     coroutineScope,
-                    scope.get<ChatLabels>())
+                    scope.get<ChatLabels>(),
+                    onPermissionAsked = StreamEventHandler(permissionStore, 0),
+                    onSessionIdle = StreamEventHandler(permissionStore, 1),
+                    onQuestionAsked = StreamEventHandler(permissionStore, 2))
             }
             10 -> {
                 val scope = p1 as Scope

@@ -3,7 +3,8 @@
  * runtime's event stream (EventsCollector, retried with backoff by ErrorBackoffUpdater, which shows
  * the failure in errorMessage), keeps the sessions seen and the permission requests that wait on
  * the user, refreshes sessions once they have been known for refreshAgeMs (StaleEntryCleaner) and
- * logs what failed. A newly selected runtime starts from an empty state. All sets and maps the
+ * logs what failed; permission requests, questions and finished turns go to the handlers (the agent
+ * notifier). A newly selected runtime starts from an empty state. All sets and maps the
  * helpers share are touched under lock.
  */
 package app.sync
@@ -41,6 +42,12 @@ class SyncService(
     val refreshAgeMs: Long = 60_000L,
     val refreshCooldownMs: Long = 300_000L,
     val clock: () -> Long = CurrentTimeMillisRef,
+    /** Told (request, workspace label, runtime id) of each permission request (RequestHandler kind 0). */
+    val onPermissionAsked: ((Any?, Any?, Any?) -> Any?)? = null,
+    /** Told (session id, workspace label, runtime id) when a session's turn ended (RequestHandler kind 1). */
+    val onSessionIdle: ((Any?, Any?, Any?) -> Any?)? = null,
+    /** Told (question, workspace label, runtime id) of each question of an agent (RequestHandler kind 2). */
+    val onQuestionAsked: ((Any?, Any?, Any?) -> Any?)? = null,
 ) {
     val state = MutableStateFlow(SyncState())
     val lock = Any()
@@ -66,7 +73,10 @@ class SyncService(
     private suspend fun monitor(runtime: AgentRuntime) = coroutineScope {
         launch { StaleEntryCleaner(this@SyncService, runtime).invoke(true) }
         flow(EventsCollector(runtime)).retryWhen(ErrorBackoffUpdater(this@SyncService)).collect { event ->
-            if (event is OpenCodeEvent) onEvent(event)
+            if (event is OpenCodeEvent) {
+                onEvent(event)
+                notify(event, runtime)
+            }
             // Sessions made while the stream was down are read once it is up (again).
             if (event == OpenCodeEvent.ServerConnected) {
                 runCatching { runtime.sessions(null) }.getOrNull()?.let { list ->
@@ -88,6 +98,17 @@ class SyncService(
                 is OpenCodeEvent.PermissionReplied -> it.copy(pendingPermissions = it.pendingPermissions.filter { p -> p.id != event.requestId })
                 else -> it
             }
+        }
+    }
+
+    /** Passes what waits on the user to the handlers, with the last folder of the session's directory as label. */
+    private fun notify(event: OpenCodeEvent, runtime: AgentRuntime) {
+        fun label(sessionId: String?) = state.value.sessions[sessionId]?.directory?.trimEnd('/')?.substringAfterLast('/')
+        when (event) {
+            is OpenCodeEvent.PermissionAsked -> onPermissionAsked?.invoke(event.request, label(event.request.sessionId), runtime.id)
+            is OpenCodeEvent.SessionIdle -> onSessionIdle?.invoke(event.sessionId, label(event.sessionId), runtime.id)
+            is OpenCodeEvent.QuestionAsked -> onQuestionAsked?.invoke(event.request, label(event.request.sessionId), runtime.id)
+            else -> Unit
         }
     }
 

@@ -72,8 +72,10 @@ class AgentNotificationsTest {
             events.filterIsInstance<OpenCodeEvent.PermissionAsked>().firstOrNull { it.request.sessionId == session.id }
         }.request
 
-        RequestForwarder(app, 0).invoke(request, "demo", runtime.id)
         val id = PermissionNotifier.notificationId(request.id, "permission")
+        // The app's session monitor notifies the request itself; the forwarder then posts it again.
+        await { notifications.getNotification(id) }
+        RequestForwarder(app, 0).invoke(request, "demo", runtime.id)
         val notification = notifications.getNotification(id)
         assertEquals("Permission requested", notification.text(Notification.EXTRA_TITLE))
         assertEquals("demo: the agent asks to bash ls", notification.text(Notification.EXTRA_TEXT))

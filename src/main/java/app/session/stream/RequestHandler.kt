@@ -1,15 +1,15 @@
 /*
- * Forwards a permission, session or question request, chosen by kind, to the PermissionHandler and
- * returns Unit.
+ * Forwards a permission, session or question request, chosen by kind, to the agent notifier
+ * (PermissionNotifier, the PermissionHandler of the first commit) and returns Unit.
  */
 package app.session.stream
 
-import app.permission.PermissionHandler
+import app.permission.PermissionNotifier
 import com.dalvaro.andcode.core.api.PermissionRequest
 import com.dalvaro.andcode.core.api.QuestionRequest
 
 class RequestHandler(
-	private val handler: PermissionHandler,
+	private val handler: PermissionNotifier,
 	private val kind: Int,
 ) : (Any?, Any?, Any?) -> Any? {
 	/**
@@ -18,15 +18,15 @@ class RequestHandler(
 	 */
 	override fun invoke(first: Any?, second: Any?, runtimeId: Any?): Any = when (kind) {
 		0 -> {
-			handler.onPermissionRequest(first as PermissionRequest, second as String?, runtimeId as String)
+			handler.onPermissionRequested(first as PermissionRequest, second as String?, runtimeId as String)
 			Unit
 		}
 		1 -> {
-			handler.onSessionRequest(first as String, second as String?, runtimeId as String)
+			handler.onSessionEvent(first as String, second as String?, runtimeId as String)
 			Unit
 		}
 		else -> {
-			handler.onQuestionRequest(first as QuestionRequest, second as String?, runtimeId as String)
+			handler.onQuestionAsked(first as QuestionRequest, second as String?, runtimeId as String)
 			Unit
 		}
 	}

@@ -172,8 +172,13 @@ class AndCodeApplication : Application() {
     /** What starts the on-device runtime when the app starts, the device has booted or the app was updated. */
     fun startupService(): LocalRuntimeController = localRuntimeController
 
-    /** The session monitor of the selected runtime (DefinitionDispatcher kind 9). */
-    val syncService: SyncService by lazy { SyncService(agentController, applicationScope, ChatLabels(this)) }
+    /** The session monitor of the selected runtime, which notifies what waits on the user (DefinitionDispatcher kind 9). */
+    val syncService: SyncService by lazy {
+        SyncService(agentController, applicationScope, ChatLabels(this),
+            onPermissionAsked = app.session.stream.RequestHandler(agentEventNotifier, 0),
+            onSessionIdle = app.session.stream.RequestHandler(agentEventNotifier, 1),
+            onQuestionAsked = app.session.stream.RequestHandler(agentEventNotifier, 2))
+    }
 
     /**
      * A new workspace and connection view model, built as DefinitionDispatcher kind 27 does: the

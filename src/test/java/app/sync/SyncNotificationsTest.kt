@@ -1,0 +1,63 @@
+/*
+ * The session monitor passes what waits on the user to the agent notifier (RequestHandler): a
+ * question of the real OpenCode server's agent is notified by the app itself, labelled with the
+ * session's workspace folder.
+ */
+package app.sync
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import androidx.test.core.app.ApplicationProvider
+import app.permission.PermissionNotifier
+import com.dalvaro.andcode.AndCodeApplication
+import com.dalvaro.andcode.core.api.PromptRequest
+import com.dalvaro.andcode.data.connection.ConnectionProfile
+import com.dalvaro.andcode.testing.OpenCodeServer
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
+import org.junit.Assert.assertEquals
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SyncNotificationsTest {
+    companion object {
+        @get:ClassRule @JvmStatic
+        val server = OpenCodeServer()
+    }
+
+    private val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
+
+    @Test
+    fun agentQuestionOfTheSelectedRuntimeIsNotified() = runBlocking<Unit> {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        app.settings.prefs.edit()
+            .putString("connections", Json.encodeToString(ListSerializer(ConnectionProfile.serializer()), listOf(server.profile())))
+            .putString("selected_connection", "test").commit()
+        app.runtimeRegistry().reload()
+        val runtime = app.runtimeRegistry().activeRuntime.value!!
+        val session = runtime.createSession(null, server.directory.path)
+        withTimeout(30_000) { while (session.id !in app.syncService.state.value.sessions) delay(50) }
+        runtime.prompt(session.id, PromptRequest("please ask-question A B"))
+
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val notification = withTimeout(30_000) {
+            var found: Notification? = null
+            while (found == null) {
+                found = notifications.allNotifications.firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TITLE) == "The agent asks" }
+                delay(50)
+            }
+            found
+        }
+        assertEquals("project: Pick one of: A, B", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        val request = runtime.pendingQuestions(session.id).single()
+        assertEquals(notification, notifications.getNotification(PermissionNotifier.notificationId(request.id, "question")))
+    }
+}
