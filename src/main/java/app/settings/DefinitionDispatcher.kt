@@ -2,10 +2,10 @@
  * Builds the app's Koin-managed objects from one function class whose integer kind chooses the
  * body to run; Koin calls invoke with its resolution Scope as the first argument. Most bodies
  * fetch their collaborators by type through scope.get, so one shared File, CoroutineScope,
- * PreferenceStore, OkHttpClient and RemoteStrings feed many builders. Each lookup needs a matching
+ * PreferenceStore and OkHttpClient feed many builders. Each lookup needs a matching
  * definition registered in the same Koin module setup, and any chain of lookups must not loop back
  * on itself. The graph runs from basic stores (kinds 10 to 18) through runtime and agent objects
- * (1, 3, 23 to 25) and sync objects (7 to 9) up to the view models (26 to 28 and the else branch).
+ * (1, 3, 23) and sync objects (7 to 9) up to the view models (26 to 28 and the else branch).
  */
 package app.settings
 
@@ -86,15 +86,13 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
             }
             3 -> {
                 val scope = p1 as Scope
-                // Kind 3 builds the AgentController, which depends on the RuntimeEnvironment from
+                // Kind 3 builds the AgentController, which depends on the on-device runtime from
                 // kind 1 and so on every definition that kind needs.
                 val agentSettings = scope.get<AgentSettings>()
                 val runtimeEnvironment = scope.get<LocalRuntimeManager>()
                 // The host is the on-device OpenCode server as a runtime (id local-android).
                 val runtimeHost = EventSource2(runtimeEnvironment, scope.androidContext().getString(R.string.local_runtime_name))
-                // The same File is requested a second time; both lookups resolve through the
-                // scope, so runtimeDir and the File given to RuntimeInstallerFactory come from one
-                // definition.
+                // The runtime directory (kind 18) is the CLI runner's root.
                 val runtimeDir = scope.get<File>()
                 val installer = scope.get<LocalRuntimeInstaller>()
                 val application = scope.androidContext().applicationContext as AndCodeApplication
@@ -174,7 +172,7 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
             }
             10 -> {
                 val scope = p1 as Scope
-                // Kind 10 is the root store; kinds 6, 11, 16, 17, 23, 24, 26 and 27 all read
+                // Kind 10 is the root store; kinds 6, 11, 16, 17, 23, 26 and 27 all read
                 // through it.
                 PreferenceStore(scope.androidContext())
             }
@@ -235,12 +233,12 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
             23 -> {
                 val scope = p1 as Scope
                 val runtimeDir = scope.get<File>()
-                // Computed the same way as in kind 1, so the installer and the environment agree
-                // on the ABI.
+                // The first entry of SUPPORTED_ABIS is the device's preferred ABI; on an empty
+                // array an empty string is passed on instead of null.
                 val abi = Build.SUPPORTED_ABIS.firstOrNull() ?: ""
                 val preferenceStore = scope.get<PreferenceStore>()
                 // Kind 23 needs only the context, the runtime directory, the ABI, the shell runner
-                // and a SettingsReader, so it does not depend on kinds 1 or 24.
+                // and a SettingsReader, so it does not depend on kind 1.
                 LocalRuntimeInstaller(
                     scope.androidContext(),
                     runtimeDir,
