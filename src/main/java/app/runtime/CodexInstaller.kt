@@ -25,6 +25,9 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.json.Json
@@ -68,8 +71,9 @@ class CodexInstaller(
     private var writer: Writer? = null
 
     /** A process running codex with [args] in the guest's /workspace. */
-    fun buildProcess(args: List<String>): ProcessBuilder {
-        val profile = profileProvider() ?: error("Linux environment is not installed")
+    fun buildProcess(args: List<String>): ProcessBuilder = buildProcess(profileProvider() ?: error("Linux environment is not installed"), args)
+
+    fun buildProcess(profile: ProotProfile, args: List<String>): ProcessBuilder {
         val workspace = File(root, "workspace").apply { mkdirs() }
         val builder = ProcessBuilder(ProotCommands.buildCommand(profile, workspace.absolutePath, listOf(CODEX_PATH) + args, "/workspace"))
             .directory(root)
@@ -253,8 +257,8 @@ class CodexInstaller(
 
     fun listModels(): JsonObject = request("model/list", JsonObject(emptyMap())).jsonObject
 
-    fun sessions(archived: Boolean = false): List<OpenCodeSession> =
-        request("thread/list", buildJsonObject { put("limit", 100); put("archived", archived) }).jsonObject["data"]!!.jsonArray.map { toSession(it.jsonObject) }
+    suspend fun sessions(archived: Boolean = false): List<OpenCodeSession> =
+        (ListThreadsJob(this)(buildJsonObject { put("limit", 100); put("archived", archived) }) as JsonElement).jsonObject["data"]!!.jsonArray.map { toSession(it.jsonObject) }
 
     fun readThread(id: String): JsonElement = request("thread/read", buildJsonObject { put("threadId", id); put("includeTurns", true) })
 
@@ -354,8 +358,11 @@ class CodexInstaller(
         return end.get(30, TimeUnit.MINUTES)
     }
 
+    /** `codex logout` removes the stored credentials; a running app server forgets them too. */
     suspend fun logout() {
-        request("account/logout", JsonObject(emptyMap()))
+        val profile = profileProvider() ?: error("Linux environment is not installed")
+        withContext(Dispatchers.IO, LogoutTask(this, profile, null) as suspend CoroutineScope.() -> Any?)
+        if (process?.isAlive == true) request("account/logout", JsonObject(emptyMap()))
     }
 
     fun loginWithApiKey(key: String): Boolean = runCatching {

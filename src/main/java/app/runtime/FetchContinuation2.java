@@ -3,9 +3,7 @@
  */
 package app.runtime;
 
-import kotlin.Result;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class FetchContinuation2 extends ContinuationImpl {
@@ -23,8 +21,6 @@ public final class FetchContinuation2 extends ContinuationImpl {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         Object objFetch = this.owner.fetch(this);
-        // The suspended marker passes through unchanged; any completed value is boxed in a Result
-        // for the resumer.
-        return objFetch == CoroutineSingletons.COROUTINE_SUSPENDED ? objFetch : new Result(objFetch);
+        return objFetch;
     }
 }

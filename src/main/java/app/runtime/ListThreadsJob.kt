@@ -3,10 +3,10 @@
  */
 package app.runtime
 
-import m4.y_2
+import kotlinx.serialization.json.JsonObject
 
 class ListThreadsJob(
     private val client: CodexInstaller,
-) : suspend (y_2) -> Any? {
-    override suspend fun invoke(input: y_2): Any? = client.request("thread/list", input)
+) : suspend (JsonObject) -> Any? {
+    override suspend fun invoke(input: JsonObject): Any? = client.request("thread/list", input)
 }

@@ -14,11 +14,11 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
-public final class LogoutTask extends SuspendLambda implements Function2 {
+public final class LogoutTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final CodexInstaller owner;
-    public final ClaudeCodeStatus fileSet;
+    public final ProotProfile fileSet;
 
-    public LogoutTask(CodexInstaller owner, ClaudeCodeStatus fileSet, Continuation completion) {
+    public LogoutTask(CodexInstaller owner, ProotProfile fileSet, Continuation completion) {
         super(2, completion);
         this.owner = owner;
         this.fileSet = fileSet;

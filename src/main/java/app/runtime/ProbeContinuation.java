@@ -4,9 +4,7 @@
  */
 package app.runtime;
 
-import kotlin.Result;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class ProbeContinuation extends ContinuationImpl {
@@ -24,7 +22,6 @@ public final class ProbeContinuation extends ContinuationImpl {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         Object objProbe = this.owner.probe(0, this);
-        // The suspended marker is returned as it is; only a finished value is boxed in a Result.
-        return objProbe == CoroutineSingletons.COROUTINE_SUSPENDED ? objProbe : new Result(objProbe);
+        return objProbe;
     }
 }

@@ -134,18 +134,33 @@ class SessionRepository(
         }
     }
 
-    /** The models Claude Code offers, as it lists them over its control protocol. */
+    /**
+     * The models Claude Code offers, as it lists them over its control protocol. The last list is
+     * kept in claude-models.json and serves until the sign-in (the credentials file) changes.
+     */
     inner class ModelCatalog {
         val models = MutableStateFlow<List<ClaudeModel>>(emptyList())
+        private val snapshotFile = File(dir, "claude-models.json")
+
+        private fun credentialsModifiedAt(): Long? = File(transcriptStore.baseDir, ".credentials.json").takeIf { it.isFile }?.lastModified()
 
         suspend fun refresh(force: Boolean) {
             if (!force && models.value.isNotEmpty()) return
+            if (!force) {
+                val snapshot = runCatching { json.decodeFromString(ClaudeModelCatalogSnapshot.serializer(), snapshotFile.readText()) }.getOrNull()
+                if (snapshot != null && snapshot.models.isNotEmpty() && snapshot.credentialsModifiedAtMillis == credentialsModifiedAt()) {
+                    models.value = snapshot.models
+                    resolvedModelNames.value = snapshot.models.mapNotNull { m -> m.fullName?.let { m.id to it } }.toMap()
+                    return
+                }
+            }
             val outcome = withContext(Dispatchers.IO) { listModels() } as? ModelList ?: return
             val entries = outcome.models.mapNotNull { runCatching { json.parseToJsonElement(it as String).jsonObject }.getOrNull() }
             models.value = entries.mapNotNull { e ->
                 ClaudeModel(e.text("value") ?: return@mapNotNull null, e.text("displayName") ?: e.text("value")!!, e.text("resolvedModel"))
             }
             resolvedModelNames.value = models.value.mapNotNull { m -> m.fullName?.let { m.id to it } }.toMap()
+            runCatching { snapshotFile.writeText(json.encodeToString(ClaudeModelCatalogSnapshot.serializer(), ClaudeModelCatalogSnapshot(System.currentTimeMillis(), models.value, credentialsModifiedAt()))) }
         }
 
         private fun listModels(): PollState {

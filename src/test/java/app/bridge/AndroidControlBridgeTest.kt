@@ -17,7 +17,13 @@ import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.feature.androidcontrol.AndCodeAccessibilityService
 import com.dalvaro.andcode.testing.AdbDevice
 import java.io.File
+import androidx.compose.runtime.mutableStateOf
+import app.runtime.AdbConnectedStatus
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.AfterClass
@@ -117,6 +123,16 @@ class AndroidControlBridgeTest {
             assertEquals("device", result.getString("output").trim())
             adb.disconnect()
         }
+    }
+
+    @Test
+    fun startupShowsTheAdbStateWithTheRuntimeState() = runBlocking<Unit> {
+        val shown = mutableStateOf<Any?>(null)
+        val startup = launch(Dispatchers.IO) { appStartup(app, app, shown) }
+        app.androidControl().state.value = AdbConnectedStatus(5555)
+        withTimeout(10_000) { while (shown.value != (AdbConnectedStatus(5555) to app.chatRuntime().state.value)) delay(20) }
+        startup.cancel()
+        app.androidControl().state.value = null
     }
 
     @Test

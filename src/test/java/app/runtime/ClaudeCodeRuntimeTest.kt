@@ -101,6 +101,17 @@ class ClaudeCodeRuntimeTest {
     }
 
     @Test
+    fun modelListIsKeptUntilTheSignInChanges() = runBlocking {
+        val snapshot = File(guest.root, "claude-models.json")
+        snapshot.writeText("""{"fetchedAtMillis":1,"models":[{"id":"kept","name":"Kept"}],"credentialsModifiedAtMillis":null}""")
+        try {
+            assertTrue(runtime().providers().all.single().models.keys.contains("kept"))
+        } finally {
+            snapshot.delete()
+        }
+    }
+
+    @Test
     fun addedMcpServersAreListed() = runBlocking {
         val runtime = runtime()
         runtime.createSession(null, "/workspace")

@@ -138,6 +138,9 @@ class AndCodeApplication : Application() {
 
     fun androidControl(): AdbClient = adbClient
 
+    /** The on-device runtime the chats run on; appStartup pairs its state with [androidControl]'s. */
+    fun chatRuntime(): LocalRuntimeManager = localRuntime
+
     /** Device automation of the Android-control bridge: adb on [androidControl]'s connection, accessibility. */
     val wirelessAdbConnector: WirelessAdbConnector by lazy {
         WirelessAdbConnector(this, { adbClient.state.value }, { ms, command -> adbClient.commandRunner.run(ms / 1000, command) },
