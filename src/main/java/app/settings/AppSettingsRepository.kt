@@ -359,11 +359,6 @@ class AppSettingsRepository(internal val prefs: PreferenceStore) {
         state.update { it.copy(enterToSend = enabled) }
     }
 
-    fun setAnalyticsEnabled(enabled: Boolean) {
-        prefs.prefs.edit().putBoolean("analytics_enabled", enabled).apply()
-        state.update { it.copy(analyticsEnabled = enabled) }
-    }
-
     fun setAgentInstructions(text: String) {
         PreferenceWriter.putNullableString(prefs.prefs, "agent_instructions", text)
         state.update { it.copy(agentInstructions = text) }
