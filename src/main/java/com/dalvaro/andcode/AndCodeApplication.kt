@@ -138,6 +138,9 @@ class AndCodeApplication : Application() {
 
     fun androidControl(): AdbClient = adbClient
 
+    /** The on-device runtime the chats run on; appStartup pairs its state with [androidControl]'s. */
+    fun chatRuntime(): LocalRuntimeManager = localRuntime
+
     /** Device automation of the Android-control bridge: adb on [androidControl]'s connection, accessibility. */
     val wirelessAdbConnector: WirelessAdbConnector by lazy {
         WirelessAdbConnector(this, { adbClient.state.value }, { ms, command -> adbClient.commandRunner.run(ms / 1000, command) },
@@ -169,11 +172,19 @@ class AndCodeApplication : Application() {
     /** What screens and the startup jobs hold of the on-device runtime (DefinitionDispatcher kind 2). */
     val localRuntimeController: LocalRuntimeController by lazy { LocalRuntimeController(this) }
 
+    /** Shell commands run in the on-device runtime's Linux environment (WorkspaceCommandRunner). */
+    val commandRunner: app.runtime.LocalCommandRunner by lazy { app.runtime.LocalCommandRunner(localRuntime) }
+
     /** What starts the on-device runtime when the app starts, the device has booted or the app was updated. */
     fun startupService(): LocalRuntimeController = localRuntimeController
 
-    /** The session monitor of the selected runtime (DefinitionDispatcher kind 9). */
-    val syncService: SyncService by lazy { SyncService(agentController, applicationScope, ChatLabels(this)) }
+    /** The session monitor of the selected runtime, which notifies what waits on the user (DefinitionDispatcher kind 9). */
+    val syncService: SyncService by lazy {
+        SyncService(agentController, applicationScope, ChatLabels(this),
+            onPermissionAsked = app.session.stream.RequestHandler(agentEventNotifier, 0),
+            onSessionIdle = app.session.stream.RequestHandler(agentEventNotifier, 1),
+            onQuestionAsked = app.session.stream.RequestHandler(agentEventNotifier, 2))
+    }
 
     /**
      * A new workspace and connection view model, built as DefinitionDispatcher kind 27 does: the
@@ -195,7 +206,7 @@ class AndCodeApplication : Application() {
      * reduced to "en" or "ru" as AppValueSupplier case 6 does.
      */
     val authRepository: app.account.AuthRepository by lazy {
-        app.account.AuthRepository(app.account.LlmcodeApi(okhttp3.OkHttpClient()), app.storage.PreferenceStore(settings.prefs),
+        app.account.AuthRepository(app.account.LlmcodeApi(provideSingleton()), app.storage.PreferenceStore(settings.prefs),
             app.runtime.ProviderKeyStore(settings), app.runtime.ProviderConfigWriter(settings), settingsRepository, agentController,
             syncController, {
                 val language = settingsRepository.settings.value.language
@@ -212,13 +223,13 @@ class AndCodeApplication : Application() {
      */
     val pullRequestStatusRepository: app.sync.PullRequestStatusCache by lazy {
         app.sync.PullRequestStatusCache(
-            com.dalvaro.andcode.core.api.GitHubApiClient(app.session.stream.SettingsReader(settings, 0), okhttp3.OkHttpClient()),
+            com.dalvaro.andcode.core.api.GitHubApiClient(app.session.stream.SettingsReader(settings, 0), provideSingleton()),
             applicationScope, settings) { false }
     }
 
     /** The speech language models (DefinitionDispatcher kind 19), in filesDir/speech-models. */
     val downloadService: app.download.DownloadService by lazy {
-        app.download.DownloadService(this, applicationScope, okhttp3.OkHttpClient())
+        app.download.DownloadService(this, applicationScope, provideSingleton())
     }
 
     /**
@@ -228,8 +239,14 @@ class AndCodeApplication : Application() {
      */
     internal fun newProviderSettingsViewModel(): app.settings2.ProviderSettingsViewModel = app.settings2.ProviderSettingsViewModel(
         syncController, settingsRepository, app.runtime.AppSecrets(settings), app.runtime.ProviderConfigWriter(settings), settings,
-        agentController, downloadService, getString(2131756088), getString(2131756081), app.runtime.HttpSetup(okhttp3.OkHttpClient()),
+        agentController, downloadService, getString(2131756088), getString(2131756081), app.runtime.HttpSetup(provideSingleton()),
         getString(2131756077), getString(2131756074), getString(2131756075))
+
+    /** The app settings the settings page and its agent-instructions and project-actions pages edit. */
+    fun projectSettingsStore(): AppSettingsRepository = settingsRepository
+
+    /** The runtimes the MCP servers page and the server info page work on. */
+    fun serverManager(): AgentController = agentController
 
     override fun onCreate() {
         super.onCreate()
