@@ -1,9 +1,10 @@
 /*
  * The content of two routes. "archive": the archived sessions of every runtime, restored or
  * deleted in bulk (SessionListViewModel and ArchiveScreen, as ActionFunctionAdapter's kinds 5 and
- * 6 run them). "workspaces": the workspace folders of the workspace view model; a folder picked
- * goes through the workspace mapper to the workspace page, the import button starts the folder
- * picker, and a folder can be taken off the list.
+ * 6 run them). "workspaces": the saved workspace folders and the runtime's, each row its title
+ * over its folder (ChatTextComposable kind 1); a folder picked is selected, goes as a RemoteState
+ * through the workspace mapper (StateSetter kind 11) and opens the workspace page; the import button
+ * starts the folder picker, and a saved folder can be taken off the list.
  */
 package app.chat
 
@@ -41,6 +42,7 @@ import app.opencode.actions.ArchiveScreen
 import app.opencode.actions.BulkActionStep
 import app.opencode.actions.SessionAction
 import app.opencode.actions.SessionListViewModel
+import app.remote.RemoteState
 import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.R
 
@@ -102,6 +104,9 @@ class ArchiveOrWorkspacesRouteContent private constructor(
         @Suppress("UNCHECKED_CAST")
         val select = fourth as (Any?) -> Unit
         val state = workspaces.uiState.collectAsState().value
+        // The saved folders (the view model's state changes with each add or removal), then those
+        // the runtime reports.
+        val folders = (workspaces.preferences.selectedServers + state.workspaces).distinct()
         Scaffold(topBar = {
             TopAppBar(
                 title = { Text(stringResource(R.string.drawer_workspaces)) },
@@ -110,10 +115,10 @@ class ArchiveOrWorkspacesRouteContent private constructor(
             )
         }) { padding ->
             LazyColumn(Modifier.fillMaxSize().padding(padding)) {
-                items(state.workspaces) { path ->
+                items(folders) { path ->
+                    val workspace = RemoteState(path)
                     ListItem(
-                        headlineContent = { Text(path.trimEnd('/').substringAfterLast('/').ifBlank { path }) },
-                        supportingContent = { Text(path) },
+                        headlineContent = { ChatTextComposable(workspace, 1)() },
                         trailingContent = {
                             IconButton(onClick = { workspaces.removeServer(path) }, Modifier.testTag("workspace-remove-$path")) {
                                 Icon(Icons.Filled.Delete, stringResource(R.string.workspace_delete))
@@ -121,7 +126,7 @@ class ArchiveOrWorkspacesRouteContent private constructor(
                         },
                         modifier = Modifier.testTag("workspace-$path").clickable {
                             select(path)
-                            mapper(path)
+                            mapper(workspace)
                             navController.navigate("workspace-detail")
                         },
                     )
