@@ -33,4 +33,28 @@ class LocalRuntimeController(val context: Context) {
     fun installFullDevelopmentTools() = LocalBroadcast.send(context, LocalRuntimeService.ACTION_INSTALL_FULL_DEVELOPMENT_TOOLS)
 
     fun delete() = LocalBroadcast.send(context, LocalRuntimeService.ACTION_DELETE)
+
+    /** The host folder of a workspace of the on-device runtime (/workspace and below). */
+    private fun hostFolder(workspaceName: String): java.io.File {
+        require(app.settings2.SessionCleanup.isWorkspacePath(workspaceName)) { "$workspaceName is not a workspace of this device" }
+        val root = java.io.File(context.filesDir, "runtime/workspace")
+        return app.settings2.SessionCleanup.resolveInHost(root, app.settings2.SessionCleanup.normalizePath(workspaceName).removePrefix("/workspace"))
+    }
+
+    /** The entries of [filePath] (relative to the workspace) in a workspace of the on-device runtime. */
+    suspend fun listFiles(workspaceName: String, filePath: String): List<com.dalvaro.andcode.core.api.OpenCodeFileNode> =
+        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            val folder = app.settings2.SessionCleanup.resolveInHost(hostFolder(workspaceName), filePath)
+            val entries = folder.listFiles() ?: throw java.io.IOException("Cannot list $filePath")
+            entries.map { file ->
+                val path = app.settings2.SessionCleanup.normalizePath("$filePath/${file.name}").removePrefix("/")
+                com.dalvaro.andcode.core.api.OpenCodeFileNode(file.name, path, file.absolutePath, if (file.isDirectory) "directory" else "file")
+            }
+        }
+
+    /** Deletes [path] (relative to the workspace, a file or a whole folder) from a workspace of the on-device runtime. */
+    suspend fun deleteFile(workspaceName: String, path: String) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        val file = app.settings2.SessionCleanup.resolveInHost(hostFolder(workspaceName), path)
+        if (!file.deleteRecursively()) throw java.io.IOException("Could not delete $path")
+    }
 }

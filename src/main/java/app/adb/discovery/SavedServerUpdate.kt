@@ -16,3 +16,13 @@ internal suspend fun SavedServerUpdate(viewModel: WorkspaceViewModel, serverPath
     // The path is no longer being deleted; it is only marked failed when the check did not pass
     viewModel.serverSelection.update { it.copy(deleting = it.deleting - serverPath, failed = if (ok) it.failed else it.failed + serverPath) }
 }
+
+/**
+ * Deletes a workspace folder's files on this device. Only a folder inside the view model's
+ * workspace folder (and not that folder itself) counts; a folder already gone passes.
+ */
+internal fun checkServerFile(viewModel: WorkspaceViewModel, file: File): Boolean {
+    val root = viewModel.rootDirectory.canonicalFile
+    val folder = file.canonicalFile
+    return folder != root && folder.startsWith(root) && folder.deleteRecursively()
+}

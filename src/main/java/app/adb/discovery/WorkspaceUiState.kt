@@ -76,3 +76,12 @@ internal object SessionStateBuilder {
         )
     }
 }
+
+/** The file list of a workspace of the on-device runtime: which workspace, its nodes, and a delete going on in [label]. */
+data class WorkspaceFilesState(
+    val workspace: String? = null,
+    val nodes: List<com.dalvaro.andcode.core.api.OpenCodeFileNode> = emptyList(),
+    val isLoading: Boolean = false,
+    val error: String? = null,
+    val label: String? = null,
+)

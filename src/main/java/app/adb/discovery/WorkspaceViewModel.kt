@@ -61,6 +61,8 @@ class WorkspaceViewModel(
      */
     val serverSelection = MutableStateFlow(WorkspaceFolderActions())
     val folderPickerState = MutableStateFlow(FolderPickerState())
+    /** The files of a workspace of the on-device runtime (LoadFileListJob, DeleteFileNodeJob). */
+    val state = MutableStateFlow(WorkspaceFilesState())
 
     /**
      * Typed combine takes at most five flows, so the four local flows are first folded into one
@@ -125,6 +127,31 @@ class WorkspaceViewModel(
         addServer(path)
         persist()
         folderPickerState.value = FolderPickerState()
+    }
+
+    /** Lists the top folder of the workspace [path] of the on-device runtime, folders first. */
+    fun loadFiles(path: String) {
+        state.update { it.copy(workspace = path, isLoading = true, error = null) }
+        viewModelScope.launch(block = LoadFileListJob(this, path))
+    }
+
+    /** Deletes [node] from the workspace [workspaceName]; the workspace is labelled until it is done. */
+    fun deleteFile(workspaceName: String, node: com.dalvaro.andcode.core.api.OpenCodeFileNode) {
+        state.update { it.copy(label = workspaceName, error = null) }
+        viewModelScope.launch(block = DeleteFileNodeJob(this, workspaceName, node))
+    }
+
+    /** The delete in [workspaceName] is done: the label goes and the list shown is read again. */
+    fun clearLabel(workspaceName: String) {
+        state.update { it.copy(label = null) }
+        if (state.value.workspace == workspaceName) loadFiles(workspaceName)
+    }
+
+    /** Deletes the workspace folder [serverPath] of the on-device runtime and takes it off the list (SavedServerUpdate). */
+    fun deleteServer(serverPath: String) {
+        serverSelection.update { it.copy(deleting = it.deleting + serverPath) }
+        val folder = SessionCleanup.resolveInHost(rootDirectory, SessionCleanup.normalizePath(serverPath).removePrefix("/workspace"))
+        viewModelScope.launch { SavedServerUpdate(this@WorkspaceViewModel, serverPath, folder) }
     }
 
     fun persist() {

@@ -89,4 +89,45 @@ class WorkspaceConnectionsTest {
         StateSetter(form, 2)("http://10.0.0.2:4096")
         assertEquals("http://10.0.0.2:4096", (form.value as RemoteSettings).host)
     }
+
+    private fun idleUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun workspaceFilesAreListedFoldersFirstAndAFileIsDeleted() {
+        val folder = File(app.filesDir, "runtime/workspace/files")
+        File(folder, "src").mkdirs()
+        File(folder, "b.txt").writeText("b")
+        File(folder, "A.md").writeText("a")
+        val vm = app.newWorkspaceViewModel()
+        vm.loadFiles("/workspace/files")
+        idleUntil { !vm.state.value.isLoading }
+        assertEquals(listOf("src", "A.md", "b.txt"), vm.state.value.nodes.map { it.name })
+        vm.deleteFile("/workspace/files", vm.state.value.nodes.last())
+        idleUntil { vm.state.value.label == null && vm.state.value.nodes.size == 2 && !vm.state.value.isLoading }
+        assertTrue(!File(folder, "b.txt").exists())
+        assertEquals(null, vm.state.value.error)
+    }
+
+    @Test
+    fun deletingAWorkspaceFolderRemovesItsFilesAndTakesItOffTheSelection() {
+        val folder = File(app.filesDir, "runtime/workspace/gone/src").apply { mkdirs() }.parentFile!!
+        val vm = app.newWorkspaceViewModel()
+        vm.addServer("/workspace/gone")
+        vm.deleteServer("/workspace/gone")
+        idleUntil { vm.serverSelection.value.deleting.isEmpty() }
+        assertTrue(!folder.exists())
+        assertTrue("/workspace/gone" !in app.settings.selectedServers)
+        assertTrue(vm.serverSelection.value.failed.isEmpty())
+        // The workspace folder itself is no workspace to delete.
+        vm.deleteServer("/workspace")
+        idleUntil { vm.serverSelection.value.deleting.isEmpty() }
+        assertEquals(setOf("/workspace"), vm.serverSelection.value.failed)
+    }
 }
