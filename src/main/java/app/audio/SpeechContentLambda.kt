@@ -19,6 +19,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -45,8 +46,7 @@ class SpeechContentLambda(
      */
     override fun invoke(scope: Any?, composer: Any?, changed: Any?): Any {
         val content: @Composable () -> Unit = { Content(scope, composer, changed) }
-        @Suppress("UNCHECKED_CAST")
-        (content as (Composer, Int) -> Unit).invoke(composer as Composer, 1)
+        (content as ComposableLambda).invoke(composer as Composer, 1)
         return Unit
     }
 
