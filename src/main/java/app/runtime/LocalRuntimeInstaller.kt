@@ -14,6 +14,7 @@ import com.dalvaro.andcode.runtime.local.LocalRuntimeMetadata
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
@@ -71,6 +72,10 @@ class LocalRuntimeInstaller(
         progress("opencode")
         download(architecture.openCodeUrl, architecture.openCodeSha256, File(staging, "usr/local/bin/opencode"))
             .setExecutable(true, false)
+        if (ProviderKind.ANTIGRAVITY.name in providers) {
+            progress("agy")
+            ReleaseClient(httpClient, (downloadBase().trimEnd('/') + "/antigravity/releases/latest").toHttpUrl()).install(abi, staging)
+        }
         rootfs.deleteRecursively()
         check(staging.renameTo(rootfs)) { "Could not move the Linux environment into place" }
         downloads.deleteRecursively()
