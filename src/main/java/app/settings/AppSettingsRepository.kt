@@ -359,6 +359,16 @@ class AppSettingsRepository(internal val prefs: PreferenceStore) {
         state.update { it.copy(enterToSend = enabled) }
     }
 
+    fun setAgentInstructions(text: String) {
+        PreferenceWriter.putNullableString(prefs.prefs, "agent_instructions", text)
+        state.update { it.copy(agentInstructions = text) }
+    }
+
+    fun setGlobalProjectActions(text: String) {
+        PreferenceWriter.putNullableString(prefs.prefs, "global_project_actions", text)
+        state.update { it.copy(globalProjectActions = text) }
+    }
+
     fun setLanguage(language: String) {
         PreferenceWriter.putNullableString(prefs.prefs, "language", language)
         state.update { it.copy(language = language) }

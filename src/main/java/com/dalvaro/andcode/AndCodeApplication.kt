@@ -172,11 +172,19 @@ class AndCodeApplication : Application() {
     /** What screens and the startup jobs hold of the on-device runtime (DefinitionDispatcher kind 2). */
     val localRuntimeController: LocalRuntimeController by lazy { LocalRuntimeController(this) }
 
+    /** Shell commands run in the on-device runtime's Linux environment (WorkspaceCommandRunner). */
+    val commandRunner: app.runtime.LocalCommandRunner by lazy { app.runtime.LocalCommandRunner(localRuntime) }
+
     /** What starts the on-device runtime when the app starts, the device has booted or the app was updated. */
     fun startupService(): LocalRuntimeController = localRuntimeController
 
-    /** The session monitor of the selected runtime (DefinitionDispatcher kind 9). */
-    val syncService: SyncService by lazy { SyncService(agentController, applicationScope, ChatLabels(this)) }
+    /** The session monitor of the selected runtime, which notifies what waits on the user (DefinitionDispatcher kind 9). */
+    val syncService: SyncService by lazy {
+        SyncService(agentController, applicationScope, ChatLabels(this),
+            onPermissionAsked = app.session.stream.RequestHandler(agentEventNotifier, 0),
+            onSessionIdle = app.session.stream.RequestHandler(agentEventNotifier, 1),
+            onQuestionAsked = app.session.stream.RequestHandler(agentEventNotifier, 2))
+    }
 
     /**
      * A new workspace and connection view model, built as DefinitionDispatcher kind 27 does: the
@@ -233,6 +241,12 @@ class AndCodeApplication : Application() {
         syncController, settingsRepository, app.runtime.AppSecrets(settings), app.runtime.ProviderConfigWriter(settings), settings,
         agentController, downloadService, getString(2131756088), getString(2131756081), app.runtime.HttpSetup(provideSingleton()),
         getString(2131756077), getString(2131756074), getString(2131756075))
+
+    /** The app settings the settings page and its agent-instructions and project-actions pages edit. */
+    fun projectSettingsStore(): AppSettingsRepository = settingsRepository
+
+    /** The runtimes the MCP servers page and the server info page work on. */
+    fun serverManager(): AgentController = agentController
 
     override fun onCreate() {
         super.onCreate()
