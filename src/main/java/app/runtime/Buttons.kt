@@ -3,6 +3,13 @@
  */
 package app.runtime
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.OutlinedButton
+import app.account.state.AccountActions
+import app.account.state.AccountUiState
+import app.account.state.accountButtonContent
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
@@ -18,6 +25,30 @@ fun Buttons(kind: Int, onClick: () -> Unit, modifier: Modifier?, enabled: Boolea
     when (kind) {
         else -> Button(onClick = onClick, enabled = enabled, modifier = (modifier ?: Modifier).fillMaxWidth().padding(8.dp)) {
             Text(stringResource(R.string.preview_open))
+        }
+    }
+}
+
+/**
+ * The account card's buttons: sync and sign out when signed in, confirm for a TOTP challenge, cancel
+ * for a pending Telegram sign-in, else sign in and Telegram sign-in (labels by accountButtonContent).
+ */
+@Composable
+internal fun ActionButtons(state: AccountUiState, actions: AccountActions) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        when {
+            state.signedIn -> {
+                OutlinedButton(actions.onSync, enabled = !state.busy, content = accountButtonContent(state, 2))
+                OutlinedButton(actions.onSignOut, enabled = !state.busy) { Text(stringResource(R.string.account_sign_out)) }
+            }
+            state.totpChallenge != null ->
+                OutlinedButton(actions.onConfirmTotp, enabled = !state.busy, content = accountButtonContent(state, 1))
+            state.telegramPending ->
+                OutlinedButton(actions.onCancelTelegram) { Text(stringResource(R.string.account_cancel)) }
+            else -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedButton(actions.onSignIn, enabled = !state.busy, content = accountButtonContent(state, 0))
+                OutlinedButton(actions.onTelegramSignIn, enabled = !state.busy) { Text(stringResource(R.string.account_telegram_sign_in)) }
+            }
         }
     }
 }

@@ -6,12 +6,12 @@
  */
 package app.account.state;
 
-import app.compose.runtime.ChangedFlags;
-import app.compose.runtime.Composer;
-import app.core.Unit;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import app.runtime.ButtonsKt;
 import app.ui.common.AccountScreen;
-import app.util.Function2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 public final class ActionLambda implements Function2 {
     public final int switchId;
@@ -35,17 +35,17 @@ public final class ActionLambda implements Function2 {
             case 0: {
                 // Flags always come from the stored changed with bit 0 set; for example, a stored
                 // 0 is passed to updateChangedFlags as 1.
-                int flags = ChangedFlags.updateChangedFlags(this.changed | 1);
+                int flags = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
                 AccountScreen.AccountBody(this.arg, this.action, composer, flags);
                 return Unit.INSTANCE;
             }
             case 1: {
-                int flags = ChangedFlags.updateChangedFlags(this.changed | 1);
+                int flags = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
                 AccountScreen.AccountFooter(this.arg, this.action, composer, flags);
                 return Unit.INSTANCE;
             }
             default: {
-                int flags = ChangedFlags.updateChangedFlags(this.changed | 1);
+                int flags = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
                 ButtonsKt.ActionButtons(this.arg, this.action, composer, flags);
                 return Unit.INSTANCE;
             }

@@ -1,17 +1,16 @@
 /*
  * Three shared instances each draw one fixed text with BasicText.Text, choosing the integer passed
- * to q0_2.Y by switchId: ids 0 and 1 each have their own value, and any other id uses a third.
+ * to stringResource by switchId: ids 0 and 1 each have their own value, and any other id uses a third.
  * Each branch first checks whether it may skip instead of drawing, and every path returns
  * Unit.INSTANCE.
  */
 package app.account.state;
 
-import app.compose.runtime.Composer;
-import app.core.Unit;
+import androidx.compose.runtime.Composer;
+import androidx.compose.ui.res.StringResources_androidKt;
 import app.ui.text.BasicText;
-import app.util.Function2;
-
-import com.google.crypto.tink.shaded.protobuf.q0_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 public final class ResourceTextLambda implements Function2 {
    public static final ResourceTextLambda FIRST = new ResourceTextLambda(0);
@@ -36,17 +35,17 @@ public final class ResourceTextLambda implements Function2 {
             if ((changed & 3) == 2 && composer.getSkipping()) {
                composer.skipToGroupEnd();
             } else {
-               BasicText.Text(q0_2.Y(2131755073, composer), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070);
+               BasicText.Text(StringResources_androidKt.stringResource(2131755073, composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070);
             }
          } else if ((changed & 3) == 2 && composer.getSkipping()) {
             composer.skipToGroupEnd();
          } else {
-            BasicText.Text(q0_2.Y(2131755060, composer), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070);
+            BasicText.Text(StringResources_androidKt.stringResource(2131755060, composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070);
          }
       } else if ((changed & 3) == 2 && composer.getSkipping()) {
          composer.skipToGroupEnd();
       } else {
-         BasicText.Text(q0_2.Y(2131755039, composer), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070);
+         BasicText.Text(StringResources_androidKt.stringResource(2131755039, composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070);
       }
 
       return Unit.INSTANCE;

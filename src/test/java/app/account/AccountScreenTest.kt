@@ -1,0 +1,194 @@
+/*
+ * The account screen (the settings-account route's AccountSettingsContent) against
+ * stubs/llmcode/server.py: password sign-in with sync and sign-out, the TOTP challenge, the errors
+ * of an empty or wrong field, and the Telegram sign-in (bot link opened, confirmed, cancelled, expired).
+ */
+package app.account
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import app.runtime.ProviderKeyStore
+import app.runtime.ProviderKind
+import app.storage.PreferenceStore as SessionStore
+import app.ui.common.AccountSettingsContent
+import com.dalvaro.andcode.AndCodeApplication
+import com.dalvaro.andcode.data.connection.ConnectionProfile
+import com.dalvaro.andcode.testing.ComposeHost
+import com.dalvaro.andcode.testing.OpenCodeServer
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class AccountScreenTest {
+    companion object {
+        private const val SERVER = "stubs/llmcode/server.py"
+        private const val TOTP_SECRET = "JBSWY3DPEHPK3PXP"
+        private lateinit var stub: Process
+        private lateinit var base: String
+
+        @BeforeClass @JvmStatic fun startStub() {
+            stub = ProcessBuilder(
+                "python3", SERVER, "--port", "0", "--user", "dev@localhost:secret",
+                "--totp-user", "totp@localhost:secret:$TOTP_SECRET", "--telegram-ttl", "8",
+                "--models", "llmcode-echo,deepseek-flash",
+            ).redirectError(File("target/llmcode-screen-stub.log")).start()
+            base = stub.inputStream.bufferedReader().readLine().substringAfter("listening on ").trim()
+            System.setProperty("llmcode.api", base)
+            System.setProperty("llmcode.gateway", "$base/v1")
+        }
+
+        @AfterClass @JvmStatic fun stopStub() {
+            stub.destroy()
+            System.clearProperty("llmcode.api")
+            System.clearProperty("llmcode.gateway")
+        }
+    }
+
+    private val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val host: RuleChain = ComposeHost.around(rule)
+    private val app get() = rule.activity.application as AndCodeApplication
+    private var backs = 0
+
+    private fun show() = rule.activity.setContent { MaterialTheme { AccountSettingsContent(rule.activity) { backs++ } } }
+
+    /** Lets the main looper run the view model's work (its network calls finish off it) until [text] shows. */
+    private fun await(text: String) = await(hasText(text, substring = true))
+
+    /** As [await], until the button [label] can be pressed (the view model is not busy). */
+    private fun awaitButton(label: String) = await(hasText(label) and isEnabled())
+
+    private fun await(matcher: SemanticsMatcher) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
+            check(System.currentTimeMillis() < deadline) { "${matcher.description} never showed: " + rule.onRoot().printToString() }
+            shadowOf(Looper.getMainLooper()).idle()
+            rule.waitForIdle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun signIn(email: String, password: String) {
+        rule.onNodeWithText("Email").performTextInput(email)
+        rule.onNodeWithText("Password").performTextInput(password)
+        rule.onNodeWithText("Sign in").performClick()
+    }
+
+    /** The bot link the screen opened in the browser. */
+    private fun openedUrl(): String = shadowOf(rule.activity).nextStartedActivity.data.toString()
+
+    @Test fun signInSyncsTheAccountIntoTheRuntimeAndSignOutRevokesIt() {
+        val opencode = OpenCodeServer().apply { start() }
+        try {
+            val profiles = listOf(ConnectionProfile("srv", "Server", opencode.baseUrl))
+            app.settings.prefs.edit().putString("connections", Json.encodeToString(ListSerializer(ConnectionProfile.serializer()), profiles)).commit()
+            app.agentController.reload()
+            show()
+            signIn(" dev@localhost ", "secret")
+            await("Models: 2")
+            awaitButton("Sync")
+            await("Signed in as dev@localhost")
+            val session = SessionStore(app.settings.prefs).load()!!
+            assertNotNull(session.keyId)
+            val key = ProviderKeyStore(app.settings).keys()["llmcode"]!!
+            assertEquals(listOf("llmcode-echo", "deepseek-flash"), app.settings.customProviderEntries().single { it.id == "llmcode" }.models)
+            // deepseek-flash is the first of the known models the account offers.
+            assertEquals("llmcode" to "deepseek-flash", app.settingsRepository.settings.value.let { it.providerId to it.modelId })
+            assertEquals("srv", app.agentController.find(ProviderKind.OPEN_CODE)!!.id)
+
+            // Sync again: the same key stays, the model list is fetched again.
+            rule.onNodeWithText("Sync").performClick()
+            awaitButton("Sync")
+            assertEquals(session.keyId, SessionStore(app.settings.prefs).load()!!.keyId)
+
+            rule.onNodeWithText("Sign out").performClick()
+            awaitButton("Sign in with Telegram")
+            assertNull(SessionStore(app.settings.prefs).load())
+            assertNull(ProviderKeyStore(app.settings).keys()["llmcode"])
+            assertTrue(app.settings.customProviderEntries().none { it.id == "llmcode" })
+            assertNull(app.settingsRepository.settings.value.providerId)
+            val api = app.authRepository.api
+            val e = runCatching { runBlocking { api.fetchModels(key) } }.exceptionOrNull() as ApiException
+            assertEquals("unauthorized", e.code)
+            val fresh = runBlocking { api.login("dev@localhost", "secret", "en") }.access
+            assertEquals("revoked", runBlocking { api.listKeys(fresh) }.keys.single { it.id == session.keyId }.status)
+        } finally {
+            opencode.close()
+        }
+    }
+
+    @Test fun signInWithTheOneTimeCode() {
+        show()
+        signIn("totp@localhost", "secret")
+        awaitButton("Confirm")
+        rule.onNodeWithText("Authenticator code").performTextInput("000000")
+        rule.onNodeWithText("Confirm").performClick()
+        await("Wrong authenticator code.")
+        val code = ProcessBuilder("python3", SERVER, "--totp", TOTP_SECRET).start().inputStream.bufferedReader().readText().trim()
+        rule.onNodeWithText("Authenticator code").performTextReplacement(code)
+        rule.onNodeWithText("Confirm").performClick()
+        await("Signed in as totp@localhost")
+    }
+
+    @Test fun anEmptyOrWrongFieldGivesTheCodesErrorAndTheSiteOpens() {
+        show()
+        rule.onNodeWithText("Sign in").performClick()
+        await("Enter your email and password.")
+        rule.onNodeWithText("Email").performTextInput("dev@localhost")
+        rule.onNodeWithText("Password").performTextInput("wrong")
+        rule.onNodeWithText("Sign in").performClick()
+        await("Wrong email or password.")
+        rule.onNodeWithText("Open the LLMcode site").performClick()
+        assertEquals(base, openedUrl())
+    }
+
+    @Test fun telegramSignInIsConfirmedCancelledOrExpires() {
+        show()
+        rule.onNodeWithText("Sign in with Telegram").performClick()
+        await("Confirm the sign-in in the Telegram bot")
+        val botUrl = openedUrl()
+        val confirm = FormBody.Builder().add("code", botUrl.substringAfter("start=")).add("username", "tg_dev").build()
+        OkHttpClient().newCall(Request.Builder().url(botUrl).post(confirm).build()).execute().close()
+        await("Signed in as tg_dev")
+        awaitButton("Sync")
+
+        rule.onNodeWithText("Sign out").performClick()
+        awaitButton("Sign in with Telegram")
+        rule.onNodeWithText("Sign in with Telegram").performClick()
+        await("Confirm the sign-in in the Telegram bot")
+        rule.onNodeWithText("Cancel").performClick()
+        awaitButton("Sign in with Telegram")
+
+        rule.onNodeWithText("Sign in with Telegram").performClick()
+        await("Confirm the sign-in in the Telegram bot")
+        await("Error: telegram_login_expired")
+    }
+}
