@@ -99,6 +99,9 @@ class ProviderSettingsViewModel(
         logoutCallback?.invoke()
     }
 
+    /** Makes [providerId] the selected provider (its model is chosen later). */
+    fun selectProvider(providerId: String) = providerClient.setActiveModel(providerId, null)
+
     /** The GitHub page's sign-in: the device flow runs in this view model's scope. */
     fun beginGitHubDeviceFlow() {
         viewModelScope.launch(block = GitHubTokenSaver(this))

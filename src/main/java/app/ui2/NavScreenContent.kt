@@ -31,6 +31,9 @@ import app.runtime.AccountSetupScreen
 import app.runtime.RunningTask
 import app.settings2.GitHubState
 import app.settings2.GitHubViewModel
+import app.settings2.connectGitHub
+import app.settings2.disconnectGitHub
+import app.ui.common.openAccountHelp
 import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.feature.inbox.InboxChat
 
@@ -95,7 +98,7 @@ fun accountSetupScreenContent(
     val runtimeTask = app.localRuntime.task.collectAsState()
     val accountViewModel: FormViewModel = viewModel(
         key = "setup-account",
-        factory = SimpleViewModelFactory {
+        factory = ViewModelFactoryAdapter {
             // The Telegram bot link reaches the view model's URL callback and opens in the browser.
             FormViewModel(app.authRepository) { url: Any? ->
                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url as String)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))

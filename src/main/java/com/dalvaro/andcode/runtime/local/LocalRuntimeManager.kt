@@ -38,6 +38,9 @@ class LocalRuntimeManager(val context: Context, val installer: LocalRuntimeInsta
     private val mutableState = MutableStateFlow(LocalRuntimeState(RuntimeIdle))
     val state: StateFlow<LocalRuntimeState> = mutableState.asStateFlow()
 
+    /** The task the runtime is running (an app.runtime.RunningTask), null when none. */
+    val task = MutableStateFlow<Any?>(null)
+
     /** True while the server runs and answers. */
     val connection = MutableStateFlow(false)
 
