@@ -96,7 +96,7 @@ class LocalRuntimeServiceTest {
         assertTrue(File(app.filesDir, "runtime/environment/rootfs/usr/local/bin/opencode").canExecute())
         // the startup command ran in the guest (through proot), and ran once: its check passed later
         val deadline = System.currentTimeMillis() + 60_000
-        while (!workspace.isFile && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        while (workspace.length() == 0L && System.currentTimeMillis() < deadline) Thread.sleep(100)
         assertEquals("started\n", workspace.readText())
 
         val port = (running as RuntimeRunning).port
