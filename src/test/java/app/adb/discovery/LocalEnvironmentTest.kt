@@ -22,6 +22,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.navigation.compose.NavHost
@@ -125,6 +127,26 @@ class LocalEnvironmentTest {
         rule.onNode(hasSetTextAction()).performTextInput("echo typed-$((1+1))")
         rule.onNode(hasSetTextAction()).performImeAction()
         await("typed-2")
+    }
+
+    @Test
+    fun guestBrowserRouteShowsItsPageAndLetsTheAgentControlIt() {
+        app.settingsRepository.setGuestBrowserAgentControlEnabled(false)
+        rule.activity.setContent {
+            val nav = rememberNavController()
+            MaterialTheme {
+                NavHost(nav, startDestination = "guest-browser?url={url}") {
+                    @Suppress("UNCHECKED_CAST")
+                    composable("guest-browser?url={url}", content = ToolRouteContent(app, nav, 1) as @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit)
+                }
+                androidx.compose.runtime.LaunchedEffect(Unit) { nav.navigate("guest-browser?url=http%3A%2F%2F127.0.0.1%2Fdocs") }
+            }
+        }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("http://127.0.0.1/docs").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(app.getString(com.dalvaro.andcode.R.string.guest_browser_allow_agent)).performClick()
+        rule.waitForIdle()
+        assertTrue(app.settingsRepository.settings.value.guestBrowserAgentControlEnabled)
+        assertTrue(rule.onAllNodesWithText(app.getString(com.dalvaro.andcode.R.string.guest_browser_allow_agent)).fetchSemanticsNodes().isEmpty())
     }
 
     @Test
