@@ -2,11 +2,12 @@
  * Reads a state the app shell holds, as a function the route contents call on every pass: the
  * settings-voice page's model lists (kinds 3 and 4), the settings screen's and project pages'
  * settings (5), the OpenCode pages' agent catalogue (6) and the workspace page's runtime (2).
- * Every kind reads the state's current value.
+ * Every kind reads the state's current value; kind 4 gives the providers of the catalogue it holds.
  */
 package app.chat
 
 import androidx.compose.runtime.State
+import app.sync.CatalogState
 
 /** A list of models (or providers) the voice settings page shows, read when it composes. */
 interface ModelListProvider : () -> Any?
@@ -15,5 +16,6 @@ interface ModelListProvider : () -> Any?
 interface ModelStore : () -> Any?
 
 class StateFlowSource(private val state: State<*>, private val kind: Int) : ModelListProvider {
-    override fun invoke(): Any? = state.value
+    // Kind 4 reads the catalogue state and gives its providers, the list the voice page shows.
+    override fun invoke(): Any? = if (kind == 4) (state.value as CatalogState?)?.catalog?.all.orEmpty() else state.value
 }

@@ -11,7 +11,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
 class ModelDownloader(
-    val launcher: ActivityResultLauncher<String>,
+    val launcher: ActivityResultLauncher<*>,
     val kind: Int,
     val state: MutableState<*>,
 ) : () -> Any? {
@@ -19,7 +19,7 @@ class ModelDownloader(
     override fun invoke(): Any? {
         // Kind 3 (the only one built): a microphone request for the wake word.
         (state as MutableState<Any?>).value = true
-        launcher.launch(Manifest.permission.RECORD_AUDIO)
+        (launcher as ActivityResultLauncher<String>).launch(Manifest.permission.RECORD_AUDIO)
         return Unit
     }
 }

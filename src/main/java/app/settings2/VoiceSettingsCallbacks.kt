@@ -7,10 +7,13 @@
  */
 package app.settings2
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.content.Intent
 import androidx.compose.runtime.State
 import app.language.LanguageDefaults
+import app.language.LanguageModelStore
 import app.language.VoiceSettings
 import app.runtime.ModelDownloader
 import app.storage.PreferenceWriter
@@ -18,13 +21,13 @@ import com.dalvaro.andcode.feature.wakeword.WakeWordService
 import kotlinx.coroutines.flow.update
 
 /**
- * The wake word on or off. On needs the microphone ([micAllowed], else [requestMic] asks for it)
- * and the language model (downloaded when missing); the service starts once both are there.
+ * The wake word on or off. On needs the microphone ([requestMic] asks for it when not granted) and
+ * the language model in [modelStore] (downloaded when missing); then the service starts.
  * [assistantFlag] says whether the system's assistant settings are opened ([openAssistantSettings])
  * so that AndCode can be chosen as the assistant the wake word shows.
  */
 class ModelActionCallback(
-    val micAllowed: () -> Any?,
+    val modelStore: () -> Any?,
     val requestMic: ModelDownloader,
     val assistantFlag: () -> Any?,
     val context: Context,
@@ -38,12 +41,12 @@ class ModelActionCallback(
             context.stopService(Intent(context, WakeWordService::class.java))
             return
         }
-        if (micAllowed() != true) {
+        if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             requestMic()
             return
         }
         val language = uiState.value.language
-        if (!viewModel.languageSource.store.exists(LanguageDefaults.keyFor(language))) {
+        if (!(modelStore() as LanguageModelStore).exists(LanguageDefaults.keyFor(language))) {
             viewModel.downloadLanguageModel(language)
         }
         viewModel.setWakeWordEnabled(true)

@@ -52,8 +52,8 @@ class ScheduleDetailRouteTest {
         compose.setContent {
             nav = rememberNavController()
             val content = remember(nav) {
-                ScheduleAndVoiceRouteContent(nav, mutableStateOf<Any?>(null), app.scheduleRepository, app, pendingOpen, app,
-                    schedules, runs, mutableStateOf<Any?>(null))
+                ScheduleAndVoiceRouteContent(nav, mutableStateOf<Any?>(null), app.scheduleRepository, app, mutableStateOf<Any?>(null), app,
+                    schedules, runs, pendingOpen)
             }
             NavHost(nav, "schedules") {
                 composable("schedules") { Text("the list") }

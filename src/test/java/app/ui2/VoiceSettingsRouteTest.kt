@@ -31,6 +31,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import app.audio.SpeechStub
 import app.language.ModelReady
+import app.chat.ContextCallback
 import app.runtime.ModelDownloader
 import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.feature.wakeword.WakeWordService
@@ -87,7 +88,7 @@ class VoiceSettingsRouteTest {
             val nav = rememberNavController()
             val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
             val content = remember(nav) {
-                ScheduleAndVoiceRouteContent(viewModel, app, { emptyList<Any>() }, { emptyList<Any>() }, { true },
+                ScheduleAndVoiceRouteContent(viewModel, app, { emptyList<Any>() }, { emptyList<Any>() }, ContextCallback(app, 2),
                     ModelDownloader(launcher, 3, mutableStateOf(false)), { false }, {}, nav)
             }
             NavHost(nav, "settings-voice") {
