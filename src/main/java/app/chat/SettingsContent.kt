@@ -75,7 +75,7 @@ fun SettingsContent(state: Int, currentState: Any, scope: Any) {
           Spacer(Modifier.padding(horizontal = 3.dp))
           // Weight 1f lets the title take all leftover width, which pushes the trailing icon to
           // the end of the row.
-          Text(text = stringResource(2131755652), modifier = Modifier.weight(1f), fontWeight = FontWeight.m, style = MaterialTheme.typography.bodySmall)
+          Text(text = stringResource(2131755652), modifier = Modifier.weight(1f), fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodySmall)
           Icon(imageVector = trailingIcon(), contentDescription = stringResource(2131755083), modifier = Modifier.size(16.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         Spacer(Modifier.height(6.dp))
@@ -104,7 +104,7 @@ fun SettingsContent(state: Int, currentState: Any, scope: Any) {
     }
     3 -> {
       // The text and the permission checker are emitted as siblings, with no layout of their own.
-      Text(text = stringResource(2131755135), fontWeight = FontWeight.n)
+      Text(text = stringResource(2131755135), fontWeight = FontWeight.SemiBold)
       PermissionChecker(currentState as SetupState)
     }
     4 -> {
@@ -203,7 +203,7 @@ fun SettingsContent(state: Int, currentState: Any, scope: Any) {
         Icon(imageVector = submitIcon(), contentDescription = stringResource(2131755348), modifier = Modifier.size(20.dp))
       }
       Spacer(Modifier.width(8.dp))
-      Text(text = if (state2.isUpdate) stringResource(2131756136) else stringResource(2131756144), fontWeight = FontWeight.n)
+      Text(text = if (state2.isUpdate) stringResource(2131756136) else stringResource(2131756144), fontWeight = FontWeight.SemiBold)
     }
     else -> {
       // Every index outside 0 to 12 lands here, including negative ones. The header receives only

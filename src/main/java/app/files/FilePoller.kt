@@ -4,7 +4,7 @@
  */
 package app.files
 
-import S.l0_2
+import androidx.compose.runtime.ProduceStateScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -17,7 +17,7 @@ import java.io.File
  */
 class FilePoller(private val file: File) {
 
-    suspend fun poll(fileState: l0_2<LogSnapshot?>) {
+    suspend fun poll(fileState: ProduceStateScope<LogSnapshot?>) {
         // Publishes an empty snapshot before the first read completes.
         fileState.value = LogSnapshot("", null)
         while (fileState.isActive) {

@@ -55,7 +55,7 @@ import app.adb.discovery.Repository
 import app.settings2.AssistantUiState
 import app.chat.ChatImageSource
 import app.chat.FileNode
-import app.chat.FileStatus
+import app.files.FileStatus
 import app.runtime.ClaudeStreamParser
 import app.runtime.DetailItem
 import app.runtime.ProviderKind
@@ -120,7 +120,7 @@ class ComposableRenderer(
         ) {
             Column(modifier = Modifier.weight(1f)) {
                 Text(text = provider.name, fontWeight = FontWeight.SemiBold)
-                provider.defaultModel?.let {
+                provider.defaultModelId?.let {
                     Text(
                         text = it,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -494,9 +494,9 @@ class ComposableRenderer(
             14 -> tabs()
             15 -> {
                 val viewModel = item as ScreenViewModel
-                // The bound reference calls clearError on this particular view model when the
+                // The bound reference calls resetState (clears the error) on this particular view model when the
                 // button is clicked.
-                TextButton(onClick = viewModel::clearError, content = SettingsLabels.clearErrorButton)
+                TextButton(onClick = viewModel::resetState, content = SettingsLabels.clearErrorButton)
             }
             16 -> skillItem()
             17 -> {
