@@ -214,7 +214,9 @@ class RuntimeLayerTest {
         val runtime = app.agentController.activeRuntime.value!!
         val scope = CoroutineScope(Dispatchers.IO)
         try {
-            val monitor = SyncService(app.agentController, scope, ChatLabels(app), pollIntervalMs = 50, refreshAgeMs = 0)
+            // The first refresh waits 2 s, so it comes after the deletion (a refresh before it would
+            // succeed and put the session on the 5-minute cooldown).
+            val monitor = SyncService(app.agentController, scope, ChatLabels(app), pollIntervalMs = 50, refreshAgeMs = 2_000)
             val session = runtime.createSession("short-lived", server.directory.absolutePath)
             withTimeout(60_000) { monitor.state.first { session.id in it.sessionIds } }
             runtime.deleteSession(session.id)
