@@ -14,6 +14,7 @@ import com.dalvaro.andcode.runtime.local.LocalRuntimeMetadata
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
@@ -71,6 +72,10 @@ class LocalRuntimeInstaller(
         progress("opencode")
         download(architecture.openCodeUrl, architecture.openCodeSha256, File(staging, "usr/local/bin/opencode"))
             .setExecutable(true, false)
+        if (ProviderKind.ANTIGRAVITY.name in providers) {
+            progress("agy")
+            ReleaseClient(httpClient, (downloadBase().trimEnd('/') + "/antigravity/releases/latest").toHttpUrl()).install(abi, staging)
+        }
         rootfs.deleteRecursively()
         check(staging.renameTo(rootfs)) { "Could not move the Linux environment into place" }
         downloads.deleteRecursively()
@@ -99,6 +104,25 @@ class LocalRuntimeInstaller(
         val metadata = metadata()!!.copy(version = readVersion(profile))
         metadataFile.writeText(json.encodeToString(LocalRuntimeMetadata.serializer(), metadata))
         return true
+    }
+
+    /**
+     * Installs the full development tools (compilers, git, Node.js, Python) with the Linux
+     * environment's package manager (apk, 15 min) and records them in metadata.json; nothing runs
+     * when they are already there.
+     */
+    fun installFullDevelopmentTools(progress: (String) -> Unit): LocalRuntimeMetadata {
+        val profile = installedRuntime() ?: error("The Linux environment is not installed")
+        val current = metadata() ?: error("Local runtime metadata is invalid")
+        if (current.hasFullDevelopmentTools()) return current
+        progress("tools")
+        val result = shellRunner.runInGuest(profile, "apk add --no-cache " + DEVELOPMENT_PACKAGES.joinToString(" "), 15 * 60_000L)
+        check(result.exitCode == 0) { "The development tools were not installed (exit ${result.exitCode}): ${result.output.takeLast(2000)}" }
+        val updated = current.copy(fullDevelopmentToolsInstalled = true)
+        val staged = File(baseDir, "metadata.json.write")
+        staged.writeText(json.encodeToString(LocalRuntimeMetadata.serializer(), updated))
+        Files.move(staged.toPath(), metadataFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
+        return updated
     }
 
     /** Swaps the binary and metadata with the rollback pair that update kept. */
@@ -199,5 +223,8 @@ class LocalRuntimeInstaller(
         const val DOWNLOAD_BASE_KEY = "local_runtime_download_base"
         /** The first commit names no release server; this placeholder stands for the app's own. */
         const val DEFAULT_DOWNLOAD_BASE = "https://downloads.example/andcode/local-runtime/"
+
+        /** What the full development tools are, as the Linux environment's packages. */
+        val DEVELOPMENT_PACKAGES = listOf("bash", "build-base", "git", "nodejs", "npm", "python3", "py3-pip", "curl")
     }
 }

@@ -52,6 +52,8 @@ class SessionRepository(
     val modelCatalog = ModelCatalog()
     /** Each model id with the full model name the CLI resolves it to. */
     val resolvedModelNames = MutableStateFlow<Map<String, String>>(emptyMap())
+    /** Sign-in and system-prompt presets (ClaudeCodeActions). */
+    val management by lazy { ClaudeCodeManagement(this) }
     /** The claude process of each session's running turn. */
     val processes = ConcurrentHashMap<String, Process>()
     /** The latest messages of each session's turns in this run of the app. */
@@ -88,6 +90,10 @@ class SessionRepository(
     fun install(progress: InstallProgress) {
         progress.update("npm install -g @anthropic-ai/claude-code")
         runCommand(1800, "/", "npm install -g @anthropic-ai/claude-code 2>&1") ?: error("Claude Code could not be installed")
+    }
+
+    fun uninstall() {
+        runCommand(600, "/", "npm uninstall -g @anthropic-ai/claude-code 2>&1") ?: error("Claude Code could not be uninstalled")
     }
 
     fun version(): String? = runCommand(60, null, "$CLAUDE_PATH --version")?.trim()?.substringBefore(' ')?.takeIf { it.isNotEmpty() }
@@ -128,18 +134,33 @@ class SessionRepository(
         }
     }
 
-    /** The models Claude Code offers, as it lists them over its control protocol. */
+    /**
+     * The models Claude Code offers, as it lists them over its control protocol. The last list is
+     * kept in claude-models.json and serves until the sign-in (the credentials file) changes.
+     */
     inner class ModelCatalog {
         val models = MutableStateFlow<List<ClaudeModel>>(emptyList())
+        private val snapshotFile = File(dir, "claude-models.json")
+
+        private fun credentialsModifiedAt(): Long? = File(transcriptStore.baseDir, ".credentials.json").takeIf { it.isFile }?.lastModified()
 
         suspend fun refresh(force: Boolean) {
             if (!force && models.value.isNotEmpty()) return
+            if (!force) {
+                val snapshot = runCatching { json.decodeFromString(ClaudeModelCatalogSnapshot.serializer(), snapshotFile.readText()) }.getOrNull()
+                if (snapshot != null && snapshot.models.isNotEmpty() && snapshot.credentialsModifiedAtMillis == credentialsModifiedAt()) {
+                    models.value = snapshot.models
+                    resolvedModelNames.value = snapshot.models.mapNotNull { m -> m.fullName?.let { m.id to it } }.toMap()
+                    return
+                }
+            }
             val outcome = withContext(Dispatchers.IO) { listModels() } as? ModelList ?: return
             val entries = outcome.models.mapNotNull { runCatching { json.parseToJsonElement(it as String).jsonObject }.getOrNull() }
             models.value = entries.mapNotNull { e ->
                 ClaudeModel(e.text("value") ?: return@mapNotNull null, e.text("displayName") ?: e.text("value")!!, e.text("resolvedModel"))
             }
             resolvedModelNames.value = models.value.mapNotNull { m -> m.fullName?.let { m.id to it } }.toMap()
+            runCatching { snapshotFile.writeText(json.encodeToString(ClaudeModelCatalogSnapshot.serializer(), ClaudeModelCatalogSnapshot(System.currentTimeMillis(), models.value, credentialsModifiedAt()))) }
         }
 
         private fun listModels(): PollState {
@@ -168,6 +189,7 @@ class SessionRepository(
         )
         if (resume) args += listOf("--resume", sessionId) else args += listOf("--session-id", sessionId)
         variant?.let { args += listOf("--effort", it) }
+        management.systemPrompt()?.let { args += listOf("--append-system-prompt", it) }
         val process = claude(directory, args).start()
         processes[sessionId] = process
         val writer = process.outputStream.bufferedWriter()

@@ -2,6 +2,7 @@ package app.adb.discovery
 
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import app.scanner.FileNodeHolder
 import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.R
 import com.dalvaro.andcode.testing.OpenCodeServer
@@ -78,5 +79,55 @@ class WorkspaceConnectionsTest {
         vm.confirmFolder()
         assertEquals(listOf("/workspace/proj"), app.settings.selectedServers)
         assertTrue(!vm.folderPickerState.value.visible)
+    }
+
+    @Test
+    fun scannedConnectionFillsTheFormWithTheDefaultUser() {
+        val form = androidx.compose.runtime.mutableStateOf<Any?>(null)
+        StateSetter(form, 0)(FileNodeHolder("https://:s%3Dcret@example.org:4096/srv/app#dev"))
+        assertEquals(RemoteSettings("dev", "https://example.org:4096", "opencode", "s=cret", "/srv/app"), form.value)
+        StateSetter(form, 2)("http://10.0.0.2:4096")
+        assertEquals("http://10.0.0.2:4096", (form.value as RemoteSettings).host)
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun workspaceFilesAreListedFoldersFirstAndAFileIsDeleted() {
+        val folder = File(app.filesDir, "runtime/workspace/files")
+        File(folder, "src").mkdirs()
+        File(folder, "b.txt").writeText("b")
+        File(folder, "A.md").writeText("a")
+        val vm = app.newWorkspaceViewModel()
+        vm.loadFiles("/workspace/files")
+        idleUntil { !vm.state.value.isLoading }
+        assertEquals(listOf("src", "A.md", "b.txt"), vm.state.value.nodes.map { it.name })
+        vm.deleteFile("/workspace/files", vm.state.value.nodes.last())
+        idleUntil { vm.state.value.label == null && vm.state.value.nodes.size == 2 && !vm.state.value.isLoading }
+        assertTrue(!File(folder, "b.txt").exists())
+        assertEquals(null, vm.state.value.error)
+    }
+
+    @Test
+    fun deletingAWorkspaceFolderRemovesItsFilesAndTakesItOffTheSelection() {
+        val folder = File(app.filesDir, "runtime/workspace/gone/src").apply { mkdirs() }.parentFile!!
+        val vm = app.newWorkspaceViewModel()
+        vm.addServer("/workspace/gone")
+        vm.deleteServer("/workspace/gone")
+        idleUntil { vm.serverSelection.value.deleting.isEmpty() }
+        assertTrue(!folder.exists())
+        assertTrue("/workspace/gone" !in app.settings.selectedServers)
+        assertTrue(vm.serverSelection.value.failed.isEmpty())
+        // The workspace folder itself is no workspace to delete.
+        vm.deleteServer("/workspace")
+        idleUntil { vm.serverSelection.value.deleting.isEmpty() }
+        assertEquals(setOf("/workspace"), vm.serverSelection.value.failed)
     }
 }
