@@ -51,6 +51,9 @@ internal class RuntimeViewModel(
         loadProvider()
     }
 
+    /** The runtime of this agent kind, looked up now. */
+    fun runtime(): AgentRuntime? = targetProvider(agent)
+
     fun loadProvider() {
         // With no target for this agent, nothing launches and the state keeps its initial values.
         val runtime = targetProvider(agent) ?: return

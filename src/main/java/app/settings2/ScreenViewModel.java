@@ -6,61 +6,76 @@
  */
 package app.settings2;
 
-import app.assistant.Assistant;
-import app.assistant.AssistantRepository;
-import app.assistant.ProviderCapabilities;
-import app.chat.ConfigLambda;
+import app.agent.AgentController;
+import app.runtime.AgentRuntime;
+import app.runtime.ProviderCapabilities;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
+import kotlinx.serialization.json.Json;
 
-public final class ScreenViewModel extends androidx.lifecycle.V_2 {
-    public final AssistantRepository repository;
-    public final a4.a0_2 mutableState;
-    public final a4.I_2 state;
-    public final m4.r_2 format;
+public final class ScreenViewModel extends androidx.lifecycle.ViewModel {
+    public final AgentController repository;
+    public final MutableStateFlow<ServerInfoUiState> mutableState;
+    public final StateFlow<ServerInfoUiState> state;
+    public final Json format;
 
-    public ScreenViewModel(AssistantRepository repository) {
+    public ScreenViewModel(AgentController repository) {
         this.repository = repository;
-        z3.u_2 emptyList = z3.u_2.h;
-        a4.a0_2 flow = a4.l_2.b(new ServerInfoUiState(null, emptyList, emptyList, emptyList, false, null, null, false, false, true));
+        java.util.List<String> emptyList = CollectionsKt.emptyList();
+        MutableStateFlow<ServerInfoUiState> flow = StateFlowKt.MutableStateFlow(new ServerInfoUiState(null, emptyList, emptyList, emptyList, false, null, null, false, false, true));
         this.mutableState = flow;
-        this.state = new a4.I_2(flow);
-        this.format = TtsScreenLayout.createFormat(new ConfigLambda(18));
+        this.state = FlowKt.asStateFlow(flow);
+        this.format = TtsScreenLayout.createFormat(builder -> {
+            builder.setIgnoreUnknownKeys(true);
+            builder.setLenient(true);
+            return Unit.INSTANCE;
+        });
         refresh();
     }
 
     public final void resetState() {
-        a4.a0_2 flow;
-        Object value;
-        // mask 991 keeps every field except the sixth, which becomes null; retried until the update wins
+        MutableStateFlow<ServerInfoUiState> flow;
+        ServerInfoUiState value;
+        // keeps every field except the sixth (the error), which becomes null; retried until the update wins
         do {
             flow = this.mutableState;
             value = flow.getValue();
-        } while (!flow.k(value, ServerInfoUiState.copy$default((ServerInfoUiState) value, null, null, null, null, false, null, null, false, false, false, 991)));
+        } while (!flow.compareAndSet(value, value.withoutError()));
     }
 
     public final void refresh() {
         Object result;
         ProviderCapabilities capabilities;
-        AssistantRepository repository = this.repository;
-        Assistant assistant = (Assistant) repository.currentAssistant.h.getValue();
+        AgentController repository = this.repository;
+        AgentRuntime assistant = repository.getActiveRuntime().getValue();
         // With no current assistant, refresh does nothing, so the state keeps its previous or
         // initial value.
         if (assistant == null) {
             return;
         }
         try {
-            Assistant current = (Assistant) repository.currentAssistant.h.getValue();
+            AgentRuntime current = repository.getActiveRuntime().getValue();
             if (current == null || (capabilities = current.getCapabilities()) == null) {
                 result = null;
             } else {
-                result = capabilities.enabled;
+                result = capabilities.getSupportsConfigApi();
             }
         } catch (Throwable th) {
-            result = Results.createFailure(th);
+            result = ResultKt.createFailure(th);
         }
-        // Any throw while reading capabilities becomes a failure result, and a y3.k_2 result is
+        // Any throw while reading capabilities becomes a failure result, and a Result.Failure result is
         // mapped to null here. With null, as when the assistant or its capabilities are missing,
         // enabled stays false.
-        if (result instanceof y3.k_2) {
+        if (result instanceof Result.Failure) {
             result = null;
         }
         Boolean bool = (Boolean) result;
@@ -70,6 +85,6 @@ public final class ScreenViewModel extends androidx.lifecycle.V_2 {
         }
         // enabled comes from the second read of currentAssistant, while the task is given the
         // assistant from the first read.
-        X3.E_2.v(androidx.lifecycle.P_2.k(this), null, null, new RefreshTask(this, enabled, assistant, null), 3);
+        BuildersKt.launch(androidx.lifecycle.ViewModelKt.getViewModelScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RefreshTask(this, enabled, assistant));
     }
 }

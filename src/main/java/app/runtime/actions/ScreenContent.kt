@@ -57,6 +57,9 @@ import workspace.RuntimeManagementViewModel
 import workspace.WorkspaceConnectionViewModel
 import workspace.WorkspaceViewModel
 
+/** The route contents of the settings, connection, runtime, workspace and code viewer pages. */
+typealias ScreenRouteContent = ScreenContent
+
 /**
  * Content of a navigation destination; [kind] selects the screen and
  * [first] / [second] hold the values that screen needs.
@@ -104,7 +107,7 @@ class ScreenContent private constructor(
     /**
      * Kind 4 keeps onDone in second, and the form receives it as its final argument.
      */
-    constructor(
+    internal constructor(
         connectionViewModel: WorkspaceConnectionViewModel,
         navController: NavHostController,
         onDone: () -> Unit,
@@ -126,7 +129,7 @@ class ScreenContent private constructor(
             val key = "workspace-explorer-" + runtime.id + "-" + workspace.path
             // A new initializer is built only when runtime or workspace changes, and the factory
             // calls it only when no view model exists yet for the key.
-            val initializer = remember(runtime, workspace) { WorkspaceAction(runtime, 10, workspace) }
+            val initializer = remember(runtime, workspace) { WorkspaceAction<WorkspaceViewModel>(runtime, 10, workspace) }
             val viewModel = viewModel<WorkspaceViewModel>(key = key, factory = LambdaViewModelFactory(initializer))
             val uiState = viewModel.uiState.collectAsState()
             // Bound references to localFile and delete on this view model instance; remembering on
@@ -143,7 +146,7 @@ class ScreenContent private constructor(
             val onNavigateUp = viewModel::navigateUp
             val onSearch = viewModel::search
             val onRefreshChanges = viewModel::refreshChanges
-            val onWorkspaceAction = remember(navController, workspace) { WorkspaceAction(navController, 11, workspace) }
+            val onWorkspaceAction = remember(navController, workspace) { WorkspaceAction<Unit>(navController, 11, workspace) }
             val onDiff = remember(navController, runtime, workspace) { DiffCallback(navController, runtime, workspace, 18) }
             // Every argument is positional, and eight nulls sit between the refresh-changes
             // callback and the workspace action; adding or reordering screen parameters shifts
@@ -260,7 +263,7 @@ class ScreenContent private constructor(
             4 -> {
                 // Like kind 3, kind 4 takes its view model ready-made from first.
                 val viewModel = first as WorkspaceConnectionViewModel
-                val onTestConnection = viewModel::testConnection
+                val onTestConnection = viewModel::checkHealth
                 val onViewModelAction = remember(viewModel) { ViewModelAction(viewModel, 2) }
                 val onBack = remember(navController) { NavigationAction(navController, 11) }
                 ConnectionFormScreen(onTestConnection, onViewModelAction, onBack, second as () -> Unit)
@@ -328,7 +331,7 @@ class ScreenContent private constructor(
                 val application = second as AndCodeApplication
                 // The repository is queried only when the route parsed, and an id it does not know
                 // also leads to the fallback.
-                val runtime = if (route != null) application.runtimeRepository().findById(route.first) else null
+                val runtime = if (route != null) application.runtimeRegistry().maybeRuntime(route.first) else null
                 if (route != null && runtime != null) {
                     // Keyed by the back stack entry id, so each entry gets its own viewer view
                     // model, even when the same file is opened twice.
@@ -346,12 +349,12 @@ class ScreenContent private constructor(
                     val uiState = viewModel.uiState.collectAsState()
                     // Collecting the app-wide preferences here means a change of editor theme
                     // recomposes the open viewer.
-                    val preferences = application.preferencesRepository().preferences.collectAsState()
+                    val preferences = application.settingsRepository.settings.collectAsState()
                     val state = uiState.value
-                    val editorTheme = preferences.value.editorTheme
+                    val editorTheme = preferences.value.syntaxTheme
                     val onStartEditing = viewModel::startEditing
                     val onUpdateDraft = viewModel::updateDraft
-                    val onSave = viewModel::save
+                    val onSave: () -> Unit = viewModel::save
                     val onStopEditing = viewModel::stopEditing
                     val onBack = remember(navController) { NavigationAction(navController, 16) }
                     CodeViewerScreen(

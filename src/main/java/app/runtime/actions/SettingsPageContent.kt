@@ -1,0 +1,149 @@
+/*
+ * The route contents of three settings pages, picked by kind: 0 server info (the selected
+ * runtime's server: health and version, its agents, commands and skills, through ScreenViewModel),
+ * 1 the LLMcode account (who is signed in and the balance, sign out; signed out, sign in with
+ * email and password), 2 model visibility (every model of the OpenCode runtime's providers with a
+ * switch; a hidden model is left out of the model pickers).
+ */
+package app.runtime.actions
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import app.agent.AgentController
+import app.runtime.ProviderKind
+import app.settings2.ProviderSettingsViewModel
+import app.settings2.ScreenViewModel
+import app.ui2.ViewModelFactoryAdapter
+import com.dalvaro.andcode.AndCodeApplication
+import com.dalvaro.andcode.R
+import com.dalvaro.andcode.core.api.ProviderCatalog
+import kotlinx.coroutines.launch
+
+class SettingsPageContent(private val source: Any, private val navController: NavHostController, private val kind: Int) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+        when (kind) {
+            0 -> ServerInfoPage(source as AgentController)
+            1 -> AccountPage()
+            else -> ModelVisibilityPage(source as ProviderSettingsViewModel)
+        }
+    }
+
+    @OptIn(ExperimentalMaterial3Api::class)
+    @Composable
+    private fun Page(title: Int, content: @Composable () -> Unit) {
+        Scaffold(
+            topBar = {
+                TopAppBar(
+                    title = { Text(stringResource(title)) },
+                    navigationIcon = { IconButton({ navController.popBackStack() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.settings_back)) } },
+                )
+            },
+        ) { padding -> Column(Modifier.fillMaxSize().padding(padding).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { content() } }
+    }
+
+    @Composable
+    private fun ServerInfoPage(servers: AgentController) {
+        val viewModel = viewModel<ScreenViewModel>(key = "settings-server-info", factory = ViewModelFactoryAdapter { ScreenViewModel(servers) })
+        val state by viewModel.state.collectAsState()
+        Page(R.string.settings_server_info) {
+            state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            state.health?.let { Text(stringResource(R.string.server_info_version, it.version)) }
+            LazyColumn {
+                item { Text(stringResource(R.string.server_info_agents), style = MaterialTheme.typography.titleSmall) }
+                items(state.agents) { ListItem(headlineContent = { Text(it) }) }
+                item { Text(stringResource(R.string.server_info_commands), style = MaterialTheme.typography.titleSmall) }
+                items(state.commands) { ListItem(headlineContent = { Text(it) }) }
+                item { Text(stringResource(R.string.server_info_skills), style = MaterialTheme.typography.titleSmall) }
+                items(state.skills) { ListItem(headlineContent = { Text(it) }) }
+            }
+        }
+    }
+
+    @Composable
+    private fun AccountPage() {
+        val auth = (LocalContext.current.applicationContext as AndCodeApplication).authRepository
+        val session by auth.sessionState.collectAsState()
+        val status by auth.statusState.collectAsState()
+        val scope = rememberCoroutineScope()
+        var error by remember { mutableStateOf<String?>(null) }
+        Page(R.string.settings_account) {
+            error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            val signedIn = session
+            if (signedIn != null) {
+                LaunchedEffect(signedIn.access) { runCatching { auth.refreshStatus(false) }.onFailure { error = it.message } }
+                Text(signedIn.email ?: signedIn.nickname.orEmpty(), style = MaterialTheme.typography.titleMedium)
+                status?.balanceUsd?.let { Text(stringResource(R.string.account_balance, it)) }
+                OutlinedButton({ scope.launch { auth.logout() } }) { Text(stringResource(R.string.settings_sign_out)) }
+            } else {
+                var email by rememberSaveable { mutableStateOf("") }
+                var password by rememberSaveable { mutableStateOf("") }
+                OutlinedTextField(email, { email = it }, label = { Text(stringResource(R.string.account_email)) }, singleLine = true)
+                OutlinedTextField(password, { password = it }, label = { Text(stringResource(R.string.account_password)) }, singleLine = true, visualTransformation = PasswordVisualTransformation())
+                Button({ scope.launch { runCatching { auth.signIn(email.trim(), password) }.onFailure { error = it.message } } }) { Text(stringResource(R.string.account_sign_in)) }
+            }
+        }
+    }
+
+    @Composable
+    private fun ModelVisibilityPage(viewModel: ProviderSettingsViewModel) {
+        val settings = (LocalContext.current.applicationContext as AndCodeApplication).settingsRepository
+        val preferences by settings.settings.collectAsState()
+        var catalog by remember { mutableStateOf<ProviderCatalog?>(null) }
+        LaunchedEffect(viewModel) { catalog = runCatching { viewModel.providerRegistry.find(ProviderKind.OPEN_CODE)?.providers() }.getOrNull() }
+        Page(R.string.settings_model_visibility) {
+            val connected = catalog?.let { c -> c.all.filter { it.id in c.connected } }.orEmpty()
+            LazyColumn {
+                connected.forEach { provider ->
+                    item { Text(provider.name, style = MaterialTheme.typography.titleSmall) }
+                    items(provider.models.values.toList(), key = { provider.id + "/" + it.id }) { model ->
+                        val key = provider.id + "/" + model.id
+                        ListItem(
+                            headlineContent = { Text(model.name) },
+                            trailingContent = {
+                                Switch(key !in preferences.hiddenModels, { settings.toggleHiddenModel(provider.id, model.id) }, Modifier.testTag(key))
+                            },
+                        )
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+/*
+ * View-model factories and callbacks of the settings screens: a factory around a function that
+ * builds the view model (the app's ViewModelFactoryAdapter), the code viewer's source of the
+ * current workspace, and the initializers that build a screen's view model from the application.
+ */
+package viewmodels
+
+import androidx.lifecycle.ViewModel
+import androidx.navigation.NavHostController
+import com.dalvaro.andcode.AndCodeApplication
+import settings.AgentServerViewModel
+import workspace.RuntimeManagementViewModel
+
+typealias LambdaViewModelFactory<VM> = app.ui2.ViewModelFactoryAdapter<VM>
+
+/** Gives the workspace the code viewer's file belongs to. */
+typealias CodeViewerProvider = () -> Any?
+
+/** Kind 10 the OpenCode server page's view model, 12 the local runtime page's. */
+class AppViewModelInitializer(private val application: AndCodeApplication, private val kind: Int) : () -> ViewModel {
+    override fun invoke(): ViewModel = if (kind == 10) AgentServerViewModel(application.localRuntimeController) else RuntimeManagementViewModel(application)
+}
+
+/** Leaves the page (code 25). */
+class NavigationCallback(private val navController: NavHostController, private val code: Int) : () -> Unit {
+    override fun invoke() {
+        navController.popBackStack()
+    }
+}
+
+/** Code 2: saves the connection form's connection and selects it. */
+internal class ViewModelAction(private val viewModel: app.adb.discovery.WorkspaceViewModel, private val code: Int) : (app.adb.discovery.ChatMessageState) -> Unit {
+    override fun invoke(form: app.adb.discovery.ChatMessageState) = viewModel.saveConnection(form, true)
+}
