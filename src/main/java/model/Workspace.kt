@@ -1,9 +1,8 @@
 /*
- * The workspace a page works on: its path in the runtime and the app's files folder, under which
- * the on-device runtime keeps its workspace.
+ * The names the route contents (ScreenContent) give the workspace and the runtime a page works on.
  */
 package model
 
-import java.io.File
+typealias Workspace = app.remote.RemoteState
 
-data class Workspace(val path: String, val hostRoot: File)
+typealias RuntimeConnection = app.runtime.AgentRuntime

@@ -1,4 +1,7 @@
-/* The remote-connection page's view model is the app's connections view model. */
+/*
+ * The remote-connection and local-runtime-management routes' name for the workspace and
+ * connection view model.
+ */
 package workspace
 
-internal typealias WorkspaceConnectionViewModel = app.adb.discovery.WorkspaceViewModel
+typealias WorkspaceConnectionViewModel = app.adb.discovery.WorkspaceViewModel

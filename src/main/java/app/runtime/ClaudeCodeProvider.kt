@@ -9,6 +9,7 @@
  */
 package app.runtime
 
+import app.settings2.resolveModelSelection
 import com.dalvaro.andcode.core.api.McpServer
 import com.dalvaro.andcode.core.api.OpenCodeAgent
 import com.dalvaro.andcode.core.api.OpenCodeCommand
@@ -183,6 +184,9 @@ class ClaudeCodeProvider(
         return result
     }
 
+    /** Removes the CLI from the guest; the install state goes back to Unknown. */
+    fun uninstall(): Result<Unit> = runCatching { host.uninstall() }.onSuccess { mutableModels.value = InstallState.Unknown }
+
     // Callers hold the lock.
     private fun persistSessions() {
         // Values are snapshotted once, so the permission-mode flow and the file describe the same
@@ -310,8 +314,8 @@ class ClaudeCodeProvider(
         }
         // The model falls back to the stored one when the selection names none, while the variant
         // is taken from the selection as is.
-        val selection = resolveModelSelection(request, "claude-code", stored.model, stored.variant, setOf("anthropic"))
-        val model = selection.model ?: stored.model
+        val selection = request.resolveModelSelection("claude-code", stored.model, stored.variant, setOf("anthropic"))
+        val model = selection.modelId ?: stored.model
         val variant = selection.variant
         // The record is re-read under the lock because updateSession above may have replaced it.
         // It is rewritten and persisted only when the model or variant actually changed, and this

@@ -545,26 +545,6 @@ abstract class McpScreens {
 
         fun sameValue(first: Int, second: Int): Boolean = first == second
 
-        // Picks the model for a request against a given provider. Example: a request for provider
-        // "a" sent to provider "b" with no aliases gets ModelSelection(defaultModelId,
-        // defaultVariant, null). A request with no provider, or a matching one, keeps its own
-        // model and variant, falls back to the defaults for null fields, and keeps its
-        // serviceTier.
-        fun PromptRequest.resolveModelSelection(
-            providerId: String?,
-            defaultModelId: String? = null,
-            defaultVariant: String? = null,
-            providerAliases: Set<String> = emptySet()
-        ): ModelSelection {
-            // A request aimed at another provider keeps only the defaults.
-            if (this.providerId != null && this.providerId != providerId && !providerAliases.contains(this.providerId)) {
-                return ModelSelection(defaultModelId, defaultVariant, null)
-            }
-            // The service tier is never defaulted; it is only ever the request's own value or
-            // null.
-            return ModelSelection(modelId ?: defaultModelId, variant ?: defaultVariant, serviceTier)
-        }
-
         // Reads a Parcelable from a bundle in two ways depending on the API level. Below 34 it
         // uses the deprecated untyped getParcelable.
         @Suppress("DEPRECATION")

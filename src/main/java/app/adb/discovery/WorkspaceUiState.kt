@@ -16,7 +16,7 @@ import com.dalvaro.andcode.core.api.OpenCodeAgent
 import com.dalvaro.andcode.data.connection.ConnectionProfile
 import com.dalvaro.andcode.runtime.local.LocalRuntimeState
 
-internal data class WorkspaceUiState(
+data class WorkspaceUiState(
     val profiles: List<ConnectionProfile>,
     val sessions: List<SessionItem>,
     val workspaces: List<String>,
@@ -76,3 +76,12 @@ internal object SessionStateBuilder {
         )
     }
 }
+
+/** The file list of a workspace of the on-device runtime: which workspace, its nodes, and a delete going on in [label]. */
+data class WorkspaceFilesState(
+    val workspace: String? = null,
+    val nodes: List<com.dalvaro.andcode.core.api.OpenCodeFileNode> = emptyList(),
+    val isLoading: Boolean = false,
+    val error: String? = null,
+    val label: String? = null,
+)

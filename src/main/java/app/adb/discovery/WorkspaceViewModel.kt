@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
 import java.io.File
 
-internal class WorkspaceViewModel(
+class WorkspaceViewModel(
     val connectionManager: AgentController,
     val storage: CatalogViewModel,
     val sessionRepository: LocalRuntimeManager,
@@ -61,6 +61,8 @@ internal class WorkspaceViewModel(
      */
     val serverSelection = MutableStateFlow(WorkspaceFolderActions())
     val folderPickerState = MutableStateFlow(FolderPickerState())
+    /** The files of a workspace of the on-device runtime (LoadFileListJob, DeleteFileNodeJob). */
+    val state = MutableStateFlow(WorkspaceFilesState())
 
     /**
      * Typed combine takes at most five flows, so the four local flows are first folded into one
@@ -125,6 +127,31 @@ internal class WorkspaceViewModel(
         addServer(path)
         persist()
         folderPickerState.value = FolderPickerState()
+    }
+
+    /** Lists the top folder of the workspace [path] of the on-device runtime, folders first. */
+    fun loadFiles(path: String) {
+        state.update { it.copy(workspace = path, isLoading = true, error = null) }
+        viewModelScope.launch(block = LoadFileListJob(this, path))
+    }
+
+    /** Deletes [node] from the workspace [workspaceName]; the workspace is labelled until it is done. */
+    fun deleteFile(workspaceName: String, node: com.dalvaro.andcode.core.api.OpenCodeFileNode) {
+        state.update { it.copy(label = workspaceName, error = null) }
+        viewModelScope.launch(block = DeleteFileNodeJob(this, workspaceName, node))
+    }
+
+    /** The delete in [workspaceName] is done: the label goes and the list shown is read again. */
+    fun clearLabel(workspaceName: String) {
+        state.update { it.copy(label = null) }
+        if (state.value.workspace == workspaceName) loadFiles(workspaceName)
+    }
+
+    /** Deletes the workspace folder [serverPath] of the on-device runtime and takes it off the list (SavedServerUpdate). */
+    fun deleteServer(serverPath: String) {
+        serverSelection.update { it.copy(deleting = it.deleting + serverPath) }
+        val folder = SessionCleanup.resolveInHost(rootDirectory, SessionCleanup.normalizePath(serverPath).removePrefix("/workspace"))
+        viewModelScope.launch { SavedServerUpdate(this@WorkspaceViewModel, serverPath, folder) }
     }
 
     fun persist() {
@@ -218,6 +245,9 @@ internal class WorkspaceViewModel(
         }
     }
 
+    /** The remote-connection page's Test: the health of the form's server (checkHealth). */
+    suspend fun testConnection(form: ChatMessageState): Result<OpenCodeHealth> = checkHealth(form)
+
     /**
      * Bad input never throws: an invalid form gives a failure carrying missingProfileMessage, and
      * exceptions from the health call are wrapped in the Result.
@@ -226,4 +256,32 @@ internal class WorkspaceViewModel(
         if (!form.isValid()) Result.failure(IllegalArgumentException(missingProfileMessage)) else runCatching {
             ProtocolDetectingOpenCodeApi(form.toProfile()).health()
         }
+
+    // The Claude Code actions (ClaudeCodeActions) work on the Claude Code runtime among the app's
+    // runtimes, in the background; without one they do nothing.
+    val claudeCode: app.runtime.ClaudeCodeProvider?
+        get() = connectionManager.find(app.runtime.ProviderKind.CLAUDE_CODE) as? app.runtime.ClaudeCodeProvider
+
+    private fun claudeCodeJob(block: suspend (app.runtime.ClaudeCodeProvider) -> Unit) {
+        val claude = claudeCode ?: return
+        viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) { block(claude) }
+    }
+
+    fun installClaudeCode() = claudeCodeJob { it.install {} }
+
+    fun updateClaudeCode() = claudeCodeJob { it.install {} }
+
+    fun beginClaudeSignIn() = claudeCodeJob { it.host.management.beginSignIn() }
+
+    fun submitClaudeSignInCode(code: String) = claudeCodeJob { it.host.management.submitSignInCode(code) }
+
+    fun cancelClaudeSignIn() = claudeCodeJob { it.host.management.cancelSignIn() }
+
+    fun signOutClaude() = claudeCodeJob { it.host.management.signOut() }
+
+    fun deleteClaudeSystemPromptPreset(name: String) = claudeCodeJob { it.host.management.deletePreset(name) }
+
+    fun refreshClaudeCode() = claudeCodeJob { it.verifyInstallation(); it.host.management.refresh() }
+
+    fun uninstallClaudeCode() = claudeCodeJob { it.uninstall() }
 }

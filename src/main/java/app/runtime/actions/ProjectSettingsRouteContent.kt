@@ -20,6 +20,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.ComposableLambda
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -38,7 +40,17 @@ class ProjectSettingsRouteContent(
     private val store: AppSettingsRepository,
     private val navController: NavHostController,
     private val kind: Int,
-) {
+) : (Any?, Any?, Any?, Any?) -> Any? {
+    /** The page as the destination's content function (scope, entry, composer, changed), as the navigation graph runs it. */
+    override fun invoke(p1: Any?, p2: Any?, p3: Any?, p4: Any?): Any? {
+        // The composable lambda is a ComposableLambda; a cast to a Kotlin function type would check
+        // its first Function interface (arity 2) and fail.
+        (render as ComposableLambda).invoke(p1 as AnimatedContentScope, p2 as NavBackStackEntry, p3 as Composer, 0)
+        return Unit
+    }
+
+    private val render: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { scope, entry -> this(scope, entry) }
+
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {

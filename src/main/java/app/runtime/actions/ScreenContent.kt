@@ -17,6 +17,8 @@ import agentstore.AgentPreferences
 import android.content.Context
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.ComposableLambda
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
@@ -70,7 +72,7 @@ class ScreenContent private constructor(
     val navController: NavHostController,
     val first: Any?,
     val second: Any?,
-) {
+) : (Any?, Any?, Any?, Any?) -> Any? {
     /**
      * Kind 7 has no numbered branch, so it reaches the else branch of invoke, which reads first as
      * the code viewer provider and second as the application.
@@ -165,6 +167,16 @@ class ScreenContent private constructor(
             LaunchedEffect(Unit, fallback)
         }
     }
+
+    /** The page as the destination's content function (scope, entry, composer, changed), as the navigation graph runs it. */
+    override fun invoke(p1: Any?, p2: Any?, p3: Any?, p4: Any?): Any? {
+        // The composable lambda is a ComposableLambda; a cast to a Kotlin function type would check
+        // its first Function interface (arity 2) and fail.
+        (render as ComposableLambda).invoke(p1 as AnimatedContentScope, p2 as NavBackStackEntry, p3 as Composer, 0)
+        return Unit
+    }
+
+    private val render: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { scope, entry -> this(scope, entry) }
 
     /**
      * Each branch reads first and second through unchecked casts, so a mismatch between the

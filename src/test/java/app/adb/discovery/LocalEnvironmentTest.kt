@@ -1,6 +1,7 @@
 package app.adb.discovery
 
 import androidx.test.core.app.ApplicationProvider
+import app.actions.WorkspaceCommandRunner
 import app.runtime.LocalRuntimeInstaller
 import app.runtime.ToolchainResolver
 import app.runtime.actions.ReportBuilderLauncher
@@ -26,7 +27,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import app.runtime.actions.TerminalNavGraph
+import app.runtime.actions.ToolRouteContent
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
 import com.dalvaro.andcode.MainActivity
 import org.robolectric.Shadows.shadowOf
 import org.junit.BeforeClass
@@ -84,6 +88,16 @@ class LocalEnvironmentTest {
     }
 
     @Test
+    fun workspaceCommandRunsInItsGuestFolder() {
+        if (app.localRuntime.installer.installedRuntime() == null) app.localRuntime.installer.install(emptySet()) {}
+        val folder = File(app.filesDir, "runtime/workspace/proj").apply { mkdirs() }
+        val result = WorkspaceCommandRunner(app, folder).openSession(60_000, "pwd; echo $((6*7))")
+        assertEquals(0, result.exitCode)
+        // (proot may warn first about bindings this host lacks)
+        assertEquals(listOf("/workspace/proj", "42"), result.output.trim().lines().takeLast(2))
+    }
+
+    @Test
     fun terminalRouteRunsItsCommandAndATypedOne() {
         if (app.localRuntime.installer.installedRuntime() == null) app.localRuntime.installer.install(emptySet()) {}
         rule.activity.setContent {
@@ -91,7 +105,9 @@ class LocalEnvironmentTest {
             MaterialTheme {
                 NavHost(nav, startDestination = "start") {
                     composable("start") {}
-                    composable("terminal?directory={directory}&command={command}") { entry -> TerminalNavGraph(app, nav, 0)(this, entry) }
+                    // As AppNavGraph registers it: the content object is the destination's composable lambda.
+                    @Suppress("UNCHECKED_CAST")
+                    composable("terminal?directory={directory}&command={command}", content = ToolRouteContent(app, nav, 0) as @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit)
                 }
             }
             androidx.compose.runtime.LaunchedEffect(Unit) { nav.navigate("terminal?directory=%2Fworkspace&command=echo%20route-%24((20%2B22))") }

@@ -3,6 +3,7 @@ package app.runtime.actions
 import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -61,7 +62,7 @@ class McpRouteTest {
             val nav = rememberNavController()
             MaterialTheme {
                 NavHost(nav, "settings-mcp") {
-                    composable("settings-mcp") { ScreenRouteContent(servers, rule.activity, nav, 0)(this, it) }
+                    composable("settings-mcp") { entry -> ScreenRouteContent(servers, rule.activity, nav, 0).invoke(this, entry, currentComposer, 0) }
                 }
             }
         }

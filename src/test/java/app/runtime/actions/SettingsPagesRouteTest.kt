@@ -3,6 +3,7 @@ package app.runtime.actions
 import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -61,7 +62,7 @@ class SettingsPagesRouteTest {
 
     private fun show(route: String, content: (NavHostController) -> SettingsPageContent) = rule.activity.setContent {
         val nav = rememberNavController()
-        MaterialTheme { NavHost(nav, route) { composable(route) { content(nav)(this, it) } } }
+        MaterialTheme { NavHost(nav, route) { composable(route) { entry -> content(nav).invoke(this, entry, currentComposer, 0) } } }
     }
 
     @Test

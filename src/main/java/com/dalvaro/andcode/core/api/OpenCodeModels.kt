@@ -227,6 +227,7 @@ data class PromptRequest(
     val attachments: List<PromptAttachment> = emptyList(),
     val variant: String? = null,
     val noReply: Boolean = false,
+    val serviceTier: String? = null,
 )
 
 @Serializable

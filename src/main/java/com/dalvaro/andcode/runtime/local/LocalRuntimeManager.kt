@@ -38,6 +38,9 @@ class LocalRuntimeManager(val context: Context, val installer: LocalRuntimeInsta
     private val mutableState = MutableStateFlow(LocalRuntimeState(RuntimeIdle))
     val state: StateFlow<LocalRuntimeState> = mutableState.asStateFlow()
 
+    /** The task the runtime is running (an app.runtime.RunningTask), null when none. */
+    val task = MutableStateFlow<Any?>(null)
+
     /** True while the server runs and answers. */
     val connection = MutableStateFlow(false)
 
@@ -76,6 +79,13 @@ class LocalRuntimeManager(val context: Context, val installer: LocalRuntimeInsta
         val wasRunning = process?.isAlive == true
         val changed = installer.update { step -> setStatus(RuntimeInstalling(step)) }
         if (changed && wasRunning) restartServer() else if (!wasRunning) setStatus(RuntimeStopped)
+    }
+
+    /** Installs the full development tools into the Linux environment; a running server keeps running. */
+    suspend fun installFullDevelopmentTools() = report {
+        val before = state.value.status
+        installer.installFullDevelopmentTools { step -> setStatus(RuntimeInstalling(step)) }
+        setStatus(if (process?.isAlive == true) before else RuntimeStopped)
     }
 
     /** Goes back to the OpenCode binary the last update replaced. */
