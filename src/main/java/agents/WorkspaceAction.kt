@@ -13,8 +13,10 @@ import model.Workspace
 import workspace.WorkspaceViewModel as ExplorerViewModel
 import java.io.File
 
-class WorkspaceAction(private val target: Any, private val kind: Int, private val workspace: Workspace) : () -> Any {
-    override fun invoke(): Any = when (kind) {
+// T is what the kind gives: the view model (kind 10) or Unit (kind 11).
+@Suppress("UNCHECKED_CAST")
+class WorkspaceAction<out T>(private val target: Any, private val kind: Int, private val workspace: Workspace) : () -> T {
+    override fun invoke(): T = when (kind) {
         10 -> {
             val runtime = target as AgentRuntime
             // The on-device runtime's /workspace is its folder "workspace" on this device; no other
@@ -23,7 +25,7 @@ class WorkspaceAction(private val target: Any, private val kind: Int, private va
             ExplorerViewModel(runtime, workspace.path, hostDir)
         }
         else -> (target as NavController).navigate(terminalRoute(workspace.path, null))
-    }
+    } as T
 }
 
 /** The terminal route in [directory], typing [command] once when given. */

@@ -9,6 +9,7 @@
  */
 package app.runtime
 
+import app.settings2.resolveModelSelection
 import com.dalvaro.andcode.core.api.McpServer
 import com.dalvaro.andcode.core.api.OpenCodeAgent
 import com.dalvaro.andcode.core.api.OpenCodeCommand
@@ -313,8 +314,8 @@ class ClaudeCodeProvider(
         }
         // The model falls back to the stored one when the selection names none, while the variant
         // is taken from the selection as is.
-        val selection = resolveModelSelection(request, "claude-code", stored.model, stored.variant, setOf("anthropic"))
-        val model = selection.model ?: stored.model
+        val selection = request.resolveModelSelection("claude-code", stored.model, stored.variant, setOf("anthropic"))
+        val model = selection.modelId ?: stored.model
         val variant = selection.variant
         // The record is re-read under the lock because updateSession above may have replaced it.
         // It is rewritten and persisted only when the model or variant actually changed, and this

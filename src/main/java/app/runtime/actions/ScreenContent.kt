@@ -17,6 +17,8 @@ import agentstore.AgentPreferences
 import android.content.Context
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.ComposableLambda
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
@@ -57,6 +59,9 @@ import workspace.RuntimeManagementViewModel
 import workspace.WorkspaceConnectionViewModel
 import workspace.WorkspaceViewModel
 
+/** The route contents of the settings, connection, runtime, workspace and code viewer pages. */
+typealias ScreenRouteContent = ScreenContent
+
 /**
  * Content of a navigation destination; [kind] selects the screen and
  * [first] / [second] hold the values that screen needs.
@@ -67,7 +72,7 @@ class ScreenContent private constructor(
     val navController: NavHostController,
     val first: Any?,
     val second: Any?,
-) {
+) : (Any?, Any?, Any?, Any?) -> Any? {
     /**
      * Kind 7 has no numbered branch, so it reaches the else branch of invoke, which reads first as
      * the code viewer provider and second as the application.
@@ -104,7 +109,7 @@ class ScreenContent private constructor(
     /**
      * Kind 4 keeps onDone in second, and the form receives it as its final argument.
      */
-    constructor(
+    internal constructor(
         connectionViewModel: WorkspaceConnectionViewModel,
         navController: NavHostController,
         onDone: () -> Unit,
@@ -126,7 +131,7 @@ class ScreenContent private constructor(
             val key = "workspace-explorer-" + runtime.id + "-" + workspace.path
             // A new initializer is built only when runtime or workspace changes, and the factory
             // calls it only when no view model exists yet for the key.
-            val initializer = remember(runtime, workspace) { WorkspaceAction(runtime, 10, workspace) }
+            val initializer = remember(runtime, workspace) { WorkspaceAction<WorkspaceViewModel>(runtime, 10, workspace) }
             val viewModel = viewModel<WorkspaceViewModel>(key = key, factory = LambdaViewModelFactory(initializer))
             val uiState = viewModel.uiState.collectAsState()
             // Bound references to localFile and delete on this view model instance; remembering on
@@ -143,7 +148,7 @@ class ScreenContent private constructor(
             val onNavigateUp = viewModel::navigateUp
             val onSearch = viewModel::search
             val onRefreshChanges = viewModel::refreshChanges
-            val onWorkspaceAction = remember(navController, workspace) { WorkspaceAction(navController, 11, workspace) }
+            val onWorkspaceAction = remember(navController, workspace) { WorkspaceAction<Unit>(navController, 11, workspace) }
             val onDiff = remember(navController, runtime, workspace) { DiffCallback(navController, runtime, workspace, 18) }
             // Every argument is positional, and eight nulls sit between the refresh-changes
             // callback and the workspace action; adding or reordering screen parameters shifts
@@ -162,6 +167,16 @@ class ScreenContent private constructor(
             LaunchedEffect(Unit, fallback)
         }
     }
+
+    /** The page as the destination's content function (scope, entry, composer, changed), as the navigation graph runs it. */
+    override fun invoke(p1: Any?, p2: Any?, p3: Any?, p4: Any?): Any? {
+        // The composable lambda is a ComposableLambda; a cast to a Kotlin function type would check
+        // its first Function interface (arity 2) and fail.
+        (render as ComposableLambda).invoke(p1 as AnimatedContentScope, p2 as NavBackStackEntry, p3 as Composer, 0)
+        return Unit
+    }
+
+    private val render: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { scope, entry -> this(scope, entry) }
 
     /**
      * Each branch reads first and second through unchecked casts, so a mismatch between the
@@ -260,7 +275,7 @@ class ScreenContent private constructor(
             4 -> {
                 // Like kind 3, kind 4 takes its view model ready-made from first.
                 val viewModel = first as WorkspaceConnectionViewModel
-                val onTestConnection = viewModel::testConnection
+                val onTestConnection = viewModel::checkHealth
                 val onViewModelAction = remember(viewModel) { ViewModelAction(viewModel, 2) }
                 val onBack = remember(navController) { NavigationAction(navController, 11) }
                 ConnectionFormScreen(onTestConnection, onViewModelAction, onBack, second as () -> Unit)
@@ -328,7 +343,7 @@ class ScreenContent private constructor(
                 val application = second as AndCodeApplication
                 // The repository is queried only when the route parsed, and an id it does not know
                 // also leads to the fallback.
-                val runtime = if (route != null) application.runtimeRepository().findById(route.first) else null
+                val runtime = if (route != null) application.runtimeRegistry().maybeRuntime(route.first) else null
                 if (route != null && runtime != null) {
                     // Keyed by the back stack entry id, so each entry gets its own viewer view
                     // model, even when the same file is opened twice.
@@ -346,12 +361,12 @@ class ScreenContent private constructor(
                     val uiState = viewModel.uiState.collectAsState()
                     // Collecting the app-wide preferences here means a change of editor theme
                     // recomposes the open viewer.
-                    val preferences = application.preferencesRepository().preferences.collectAsState()
+                    val preferences = application.settingsRepository.settings.collectAsState()
                     val state = uiState.value
-                    val editorTheme = preferences.value.editorTheme
+                    val editorTheme = preferences.value.syntaxTheme
                     val onStartEditing = viewModel::startEditing
                     val onUpdateDraft = viewModel::updateDraft
-                    val onSave = viewModel::save
+                    val onSave: () -> Unit = viewModel::save
                     val onStopEditing = viewModel::stopEditing
                     val onBack = remember(navController) { NavigationAction(navController, 16) }
                     CodeViewerScreen(
