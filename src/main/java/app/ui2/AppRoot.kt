@@ -33,6 +33,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.TextFieldValue
+import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.rememberNavController
@@ -105,12 +106,17 @@ fun AppRoot(application: AndCodeApplication) {
     unread.value = inboxChats.filter { it.unread }.map { it.sessionId }.toSet()
 
     // The states the routes share (AppNavGraph's names).
+    // The selected runtime.
     val usageState = remember { mutableStateOf<Any?>(null) }
-    usageState.value = chat.state.collectAsState().value
+    usageState.value = runtime
     val setupState = remember { mutableStateOf<Any?>(null) }
     setupState.value = application.settingsRepository.settings.collectAsState().value
+    // The app settings also feed the settings and project pages.
+    val projectSettingsState = remember { mutableStateOf<Any?>(null) }
+    projectSettingsState.value = setupState.value
+    // The providers of the selected runtime's catalog.
     val resumeState = remember { mutableStateOf<Any?>(null) }
-    resumeState.value = application.syncController.sessionState.collectAsState().value
+    resumeState.value = application.syncController.sessionState.collectAsState().value.catalog.all
     val runtimesState = remember { mutableStateOf<Any?>(null) }
     runtimesState.value = runtimes
     val schedules = remember { mutableStateOf<Any?>(null) }
@@ -126,6 +132,11 @@ fun AppRoot(application: AndCodeApplication) {
     val modelPickerOpen = remember { mutableStateOf(false) }
     val agentPickerOpen = remember { mutableStateOf(false) }
     val workspaceSelection = remember { mutableStateOf<Any?>(null) }
+    // Whether notifications may be posted (the settings page's switch).
+    val notificationsEnabled = remember { mutableStateOf(NotificationManagerCompat.from(context).areNotificationsEnabled()) }
+    val settingsFlag = remember { mutableStateOf("") }
+    // Whether the wake word waits for the microphone permission.
+    val microphonePending = remember { mutableStateOf(false) }
     val other = remember { List(16) { mutableStateOf<Any?>(null) } }
     val snapshot = remember { mutableIntStateOf(0) }
 
@@ -138,8 +149,14 @@ fun AppRoot(application: AndCodeApplication) {
     }
 
     val chatLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
-    val settingsLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {}
-    val voiceLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    val settingsLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        notificationsEnabled.value = granted
+    }
+    // With the microphone the wake word the voice page turned on can listen.
+    val voiceLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (microphonePending.value && granted) providerSettings.setWakeWordEnabled(true)
+        microphonePending.value = false
+    }
     // A folder picked for a workspace is copied into the app's workspaces and selected.
     val workspaceLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
         if (uri != null) scope.launch { workspaceSelection.value = importWorkspaceFromTree(context, uri).absolutePath }
@@ -160,9 +177,9 @@ fun AppRoot(application: AndCodeApplication) {
             workspaces, onOpenAssistantSettings, inbox, setupState, pinned, "", label, resumeState, chatInput,
             chatAttachments, modelPickerOpen, agentPickerOpen, runtimesState, chat, { _: Any? -> }, chatLauncher,
             onCompleteOnboarding, focusManager, scope, emptyList<Any>(), other[0], File(application.filesDir, "runtime/workspace"),
-            chatScope, settingsLauncher, {}, false, voiceLauncher, other[1], search, application.scheduleRepository, other[2],
-            other[3], null, other[4], workspaceLauncher, "", other[5], other[6], other[7], other[8], other[9], other[10],
-            other[11], snapshot, other[12], inboxState, searchState, schedules, executions, other[13], workspaceSelection,
+            chatScope, settingsLauncher, {}, false, voiceLauncher, other[1], search, application.scheduleRepository, projectSettingsState,
+            other[3], null, other[4], workspaceLauncher, "", other[5], other[6], other[7], other[8], other[9], notificationsEnabled,
+            settingsFlag, snapshot, microphonePending, inboxState, searchState, schedules, executions, other[13], workspaceSelection,
         ).invoke(currentComposer, 0)
     }
 }

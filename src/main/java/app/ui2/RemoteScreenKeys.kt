@@ -1,7 +1,7 @@
 /*
  * Static helpers of the app shell that its Java function objects call: save opens the navigation
  * drawer (after clearing the focus, which hides the keyboard), as the menu buttons of the settings
- * and schedule screens do; setKey writes a state.
+ * and schedule screens do; setKey and updateResult write a state.
  */
 package app.ui2
 
@@ -20,6 +20,11 @@ object RemoteScreenKeys {
 
     @JvmStatic
     fun <T> setKey(state: MutableState<T>, value: T) {
+        state.value = value
+    }
+
+    @JvmStatic
+    fun <T> updateResult(state: MutableState<T>, value: T) {
         state.value = value
     }
 }

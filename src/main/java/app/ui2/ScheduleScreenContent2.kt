@@ -2,7 +2,8 @@
  * Renders the schedule editor for one back stack entry, looking the schedule up by the decoded
  * scheduleId argument in the current schedule list. It caches three callbacks in the composer so
  * they are only rebuilt when their inputs change, then passes them with the runtimes, the sync
- * controller's catalog and agents, the app settings' model lists and the open chat's session to
+ * controller's providers (and agents, given the whole catalog), the app settings' model lists and
+ * the open chat's session to
  * ScheduleEditScreen.render (through a composable lambda that takes the route's composer).
  */
 package app.ui2
@@ -105,12 +106,14 @@ class ScheduleScreenContent2(
         @Suppress("UNCHECKED_CAST")
         val editor: @Composable () -> Unit = {
             val modelsState = modelsState as MutableState<SettingsState>
-            val providersState = providersState as MutableState<ChatUiState>
+            // The shell holds the catalog's providers here (the list the voice page also reads);
+            // a whole catalog state also gives its agents.
+            val catalog = providersState.value
             ScheduleEditScreen.render(
             selectedSchedule,
             detailsState.value as List<AgentRuntime>,
-            providersState.value.catalog.all,
-            providersState.value.agents,
+            (catalog as? ChatUiState)?.catalog?.all ?: catalog as List<com.dalvaro.andcode.core.api.OpenCodeProvider>,
+            (catalog as? ChatUiState)?.agents.orEmpty(),
             (sessionState.value as? Assistant)?.activeSessionId,
             modelsState.value.hiddenModels,
             modelsState.value.favoriteModels,

@@ -1,7 +1,7 @@
 /*
  * Reads or writes one captured mutable state, with the action number fixed at construction
  * choosing the operation. Actions 0 and 1 return the current value as a Boolean or a RemoteState.
- * The others write a fixed value (true, false, null, a RepoInputMode or z3.w_2.h), flip a Boolean,
+ * The others write a fixed value (true, false, null, a RepoInputMode or the empty set), flip a Boolean,
  * or replace a ConnectionFailure with a ConnectionRetry, and return Unit.
  */
 package app.ui2;
@@ -11,15 +11,18 @@ import app.state.ConnectionFailure;
 import app.state.ConnectionResult;
 import app.state.ConnectionRetry;
 
+import androidx.compose.runtime.MutableState;
+
 import kotlin.Unit;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function0;
 
 public final class StateUpdater implements Function0 {
 
     public final int action;
-    public final S.Y_2 targetState;
+    public final MutableState targetState;
 
-    public StateUpdater(S.Y_2 mutableState, int r2) {
+    public StateUpdater(MutableState mutableState, int r2) {
         this.action = r2;
         this.targetState = mutableState;
     }
@@ -28,11 +31,10 @@ public final class StateUpdater implements Function0 {
     public final Object invoke() {
         ConnectionFailure failure = null;
         Unit n = Unit.INSTANCE;
-        S.Y_2 mutableState = this.targetState;
+        MutableState mutableState = this.targetState;
         switch (this.action) {
             case 0:
                 {
-                    H.v_2 defaults = RemoteScreenKeys.DEFAULTS;
                     Boolean value = (Boolean) mutableState.getValue();
                     // Unboxing here throws NullPointerException if the state holds null, before
                     // anything is returned.
@@ -41,7 +43,6 @@ public final class StateUpdater implements Function0 {
                 }
             case 1:
                 {
-                    H.v_2 defaults = RemoteScreenKeys.DEFAULTS;
                     return (RemoteState) mutableState.getValue();
                 }
             case 2:
@@ -51,7 +52,6 @@ public final class StateUpdater implements Function0 {
                 return n;
             case 3:
                 {
-                    H.v_2 defaults = RemoteScreenKeys.DEFAULTS;
                     ConnectionResult value = (ConnectionResult) mutableState.getValue();
                     // Only a ConnectionFailure is replaced, with its message carried into the new
                     // ConnectionRetry. Any other value, null included, leaves the state unchanged.
@@ -65,21 +65,18 @@ public final class StateUpdater implements Function0 {
                 }
             case 4:
                 {
-                    H.v_2 defaults = RemoteScreenKeys.DEFAULTS;
                     mutableState.setValue(Boolean.TRUE);
                     return n;
                 }
             case 5:
                 {
                     RepoInputMode mode = RepoInputMode.REPOS;
-                    H.v_2 defaults = RemoteScreenKeys.DEFAULTS;
                     mutableState.setValue(mode);
                     return n;
                 }
             case 6:
                 {
                     RepoInputMode mode = RepoInputMode.URL;
-                    H.v_2 defaults = RemoteScreenKeys.DEFAULTS;
                     mutableState.setValue(mode);
                     return n;
                 }
@@ -90,7 +87,7 @@ public final class StateUpdater implements Function0 {
                 mutableState.setValue(null);
                 return n;
             case 9:
-                mutableState.setValue(z3.w_2.h);
+                mutableState.setValue(SetsKt.emptySet());
                 return n;
             case 10:
                 mutableState.setValue(Boolean.FALSE);

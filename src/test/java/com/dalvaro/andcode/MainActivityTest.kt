@@ -2,7 +2,7 @@
  * The launcher activity shows the app's root (app.ui2.AppRoot) against the real OpenCode server:
  * the chat is the start route, the drawer (opened from the chat's menu) lists the runtime's
  * sessions and links to the app's places; each place that is in the route table opens from the
- * drawer or its link (search, the archive, the schedules and their editor) and Back returns; a session chosen
+ * drawer or its link (search, the archive, the workspaces, the schedules and their editor) and Back returns; a session chosen
  * in the drawer opens in the chat.
  */
 package com.dalvaro.andcode
@@ -68,6 +68,12 @@ class MainActivityTest {
         compose.onNodeWithText("Archive").performClick()
         await { !shown("chat-screen") }
         compose.onNodeWithContentDescription("Back").performClick()
+        await { shown("chat-screen") }
+
+        openDrawer()
+        compose.onNodeWithText("Workspaces").performClick()
+        await { !shown("chat-screen") }
+        back()
         await { shown("chat-screen") }
 
         openDrawer()
