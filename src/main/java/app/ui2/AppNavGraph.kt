@@ -111,7 +111,7 @@ internal class AppNavGraph(
         route(builder, "onboarding", null, composableLambdaInstance(-611372989, true, SimpleRouteContent(navController, 0)))
         // SetupOrInboxRouteContent takes a different argument list here than for inbox below; only
         // this form gets onCompleteOnboarding and setupState.
-//-         route(builder, "android-setup", null, composableLambdaInstance(-1198835260, true, SetupOrInboxRouteContent(application, context, repository, claudeCodeManager, navController, onCompleteOnboarding, setupState)))
+        route(builder, "android-setup", null, composableLambdaInstance(-1198835260, true, SetupOrInboxRouteContent(application, context, repository, claudeCodeManager, navController, onCompleteOnboarding, setupState)))
         // chat takes the widest set of inputs, including drawerHost, coroutineScope and
         // drawerState, which schedules and the settings ScopeLaunchCallback reuse, so all three
         // work on the same drawer objects.
@@ -173,7 +173,7 @@ internal class AppNavGraph(
 //-         route(builder, "settings-server-info", null, composableLambdaInstance(549676183, true, app.runtime.actions.SettingsPageContent(serverManager, navController, 0)))
         route(builder, "settings-legal", null, composableLambdaInstance(542295862, true, SimpleRouteContent(navController, 1)))
         route(builder, "settings-legal-document/{docId}", null, composableLambdaInstance(534915541, true, SimpleRouteContent(navController, 2)))
-//-         route(builder, "inbox", null, composableLambdaInstance(1921207494, true, SetupOrInboxRouteContent(context, usageState, application, navController, inboxSession, inboxState, sessionState)))
+        route(builder, "inbox", null, composableLambdaInstance(1921207494, true, SetupOrInboxRouteContent(context, usageState, application, navController, inboxSession, inboxState, sessionState)))
         route(builder, "search", null, composableLambdaInstance(1333745223, true, SearchRouteContent(application, searchSource, usageState, navController, searchState, sessionState)))
         route(builder, "archive", null, composableLambdaInstance(746282952, true, app.chat.ArchiveOrWorkspacesRouteContent(application, context, usageState, navController, sessionState)))
         route(builder, "schedules", null, composableLambdaInstance(158820681, true, SchedulesRouteContent(application, drawerHost, coroutineScope, drawerState, navController, scheduleStore, context, scheduleListState, scheduleFilterState, voiceSettingsState)))

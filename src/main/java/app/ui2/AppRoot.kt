@@ -3,7 +3,7 @@
  * app's screen (AppScreen, whose NavHost holds AppNavGraph's routes), with the objects and states
  * they share. The chat view model follows the selected runtime; the drawer lists the sessions of
  * every runtime, reloaded when the runtimes change; a session chosen in the drawer, the search or
- * a schedule is opened in the chat. The start route is the chat, or onboarding while no runtime is
+ * the inbox is opened in the chat. The start route is the chat, or onboarding while no runtime is
  * selected; finishing onboarding shows the chat.
  */
 package app.ui2
@@ -84,7 +84,7 @@ fun AppRoot(application: AndCodeApplication) {
     val collapsed = remember { mutableStateOf(prefs.getStringSet("drawer_collapsed", null).orEmpty().toSet()) }
     val unread = remember { mutableStateOf<Set<String>>(emptySet()) }
     /** The session to open (id, title). */
-    val open = remember { mutableStateOf<Pair<String, String>?>(null) }
+    val open = remember { mutableStateOf<Any?>(null) }
     val snackbar = remember { SnackbarHostState() }
     val refresh = {
         scope.launch {
@@ -109,11 +109,12 @@ fun AppRoot(application: AndCodeApplication) {
     // The selected runtime.
     val usageState = remember { mutableStateOf<Any?>(null) }
     usageState.value = runtime
+    // The provider settings (the setup page's GitHub sign-in).
     val setupState = remember { mutableStateOf<Any?>(null) }
-    setupState.value = application.settingsRepository.settings.collectAsState().value
+    setupState.value = providerSettings.uiState.collectAsState().value
     // The app settings also feed the settings and project pages.
     val projectSettingsState = remember { mutableStateOf<Any?>(null) }
-    projectSettingsState.value = setupState.value
+    projectSettingsState.value = application.settingsRepository.settings.collectAsState().value
     // The providers of the selected runtime's catalog.
     val resumeState = remember { mutableStateOf<Any?>(null) }
     resumeState.value = application.syncController.sessionState.collectAsState().value.catalog.all
@@ -140,9 +141,19 @@ fun AppRoot(application: AndCodeApplication) {
     val other = remember { List(16) { mutableStateOf<Any?>(null) } }
     val snapshot = remember { mutableIntStateOf(0) }
 
+    // A chat another place asks for (the inbox) becomes the session to open.
+    val requested = application.chatSession.toOpen.collectAsState().value
+    LaunchedEffect(requested) {
+        if (requested != null) {
+            open.value = requested
+            application.chatSession.taken()
+        }
+    }
     // A session chosen elsewhere opens in the chat (after the runtime switch the chat view model follows).
     LaunchedEffect(open.value, chat) {
-        val (id, title) = open.value ?: return@LaunchedEffect
+        // (The inbox's leaving also writes this state, with false.)
+        val (id, title) = open.value as? Pair<*, *> ?: return@LaunchedEffect
+        if (id !is String || title !is String) return@LaunchedEffect
         if (chat.state.value.activeSessionId != id) {
             chat.openSession(id, title, directory = sessions.value.firstOrNull { it.session.id == id }?.session?.directory)
         }

@@ -12,6 +12,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.internal.ComposableLambda
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -105,7 +106,8 @@ class ScheduleScreenContent2(
         // matching callback type.
         @Suppress("UNCHECKED_CAST")
         val editor: @Composable () -> Unit = {
-            val modelsState = modelsState as MutableState<SettingsState>
+            // The model lists come from the app settings (the repository this route is given).
+            val settings = viewModel.settings.collectAsState().value
             // The shell holds the catalog's providers here (the list the voice page also reads);
             // a whole catalog state also gives its agents.
             val catalog = providersState.value
@@ -115,9 +117,9 @@ class ScheduleScreenContent2(
             (catalog as? ChatUiState)?.catalog?.all ?: catalog as List<com.dalvaro.andcode.core.api.OpenCodeProvider>,
             (catalog as? ChatUiState)?.agents.orEmpty(),
             (sessionState.value as? Assistant)?.activeSessionId,
-            modelsState.value.hiddenModels,
-            modelsState.value.favoriteModels,
-            modelsState.value.recentModels,
+            settings.hiddenModels,
+            settings.favoriteModels,
+            settings.recentModels,
             toggleFavorite as (String, String) -> Unit,
             onAction as (Any?) -> Unit,
             onNavigate as () -> Unit,

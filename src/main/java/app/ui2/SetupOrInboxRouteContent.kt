@@ -1,8 +1,9 @@
 /*
  * The content of the android-setup and inbox routes in the function-object form AppNavGraph
  * registers: each constructor builds the body NavScreenContent makes for its route
- * (accountSetupScreenContent with the same arguments, or inboxScreenContent) and invoke runs it
- * for the back stack entry.
+ * (accountSetupScreenContent, or inboxScreenContent with the same arguments) and invoke runs it
+ * for the back stack entry. The setup page's GitHub sign-in and provider choice are both the
+ * provider settings view model's (the repository); setupState holds its state.
  */
 package app.ui2
 
@@ -12,11 +13,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.adb.discovery.WorkspaceViewModel
 import app.inbox.InboxUiState
 import app.inbox.InboxViewModel
+import app.settings2.GitHubState
 import app.settings2.ProviderSettingsViewModel
 import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.feature.inbox.InboxChat
@@ -35,8 +38,8 @@ class SetupOrInboxRouteContent private constructor(
         navController: NavHostController,
         onCompleteOnboarding: () -> Unit,
         setupState: MutableState<*>,
-    ) : this(accountSetupScreenContent(application, context, repository, claudeCodeManager, navController, onCompleteOnboarding,
-        setupState as State<Nothing>))
+    ) : this(accountSetupScreenContent(application, context, repository, repository, navController, onCompleteOnboarding,
+        setupState as State<GitHubState>))
 
     /** The inbox route. */
     constructor(
@@ -51,6 +54,6 @@ class SetupOrInboxRouteContent private constructor(
         sessionState as MutableState<Boolean>))
 
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry, composer: Composer, changed: Int) {
-        (content as Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit>).invoke(scope, entry, composer, changed)
+        (content as ComposableLambda).invoke(scope, entry, composer, changed)
     }
 }

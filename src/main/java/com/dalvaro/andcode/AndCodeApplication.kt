@@ -248,6 +248,9 @@ class AndCodeApplication : Application() {
     /** The runtimes the MCP servers page and the server info page work on. */
     fun serverManager(): AgentController = agentController
 
+    /** The chat the app's places ask the root to open (the inbox opens its chats through it). */
+    val chatSession: app.ui2.ChatSessionRequests by lazy { app.ui2.ChatSessionRequests(agentController) }
+
     override fun onCreate() {
         super.onCreate()
         // Koin hands out the objects above (app.di.appModule) and the view models. A process holds

@@ -2,12 +2,13 @@
  * The launcher activity shows the app's root (app.ui2.AppRoot) against the real OpenCode server:
  * the chat is the start route, the drawer (opened from the chat's menu) lists the runtime's
  * sessions and links to the app's places; each place that is in the route table opens from the
- * drawer or its link (search, the archive, the workspaces, the schedules and their editor) and Back returns; a session chosen
+ * drawer or its link (the inbox, search, the archive, the workspaces, the schedules and their editor) and Back returns; a session chosen
  * in the drawer opens in the chat.
  */
 package com.dalvaro.andcode
 
 import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasText
@@ -68,6 +69,12 @@ class MainActivityTest {
         compose.onNodeWithText("Archive").performClick()
         await { !shown("chat-screen") }
         compose.onNodeWithContentDescription("Back").performClick()
+        await { shown("chat-screen") }
+
+        openDrawer()
+        compose.onNode(hasText("Inbox", substring = true) and hasClickAction()).performClick()
+        await { !shown("chat-screen") }
+        back()
         await { shown("chat-screen") }
 
         openDrawer()

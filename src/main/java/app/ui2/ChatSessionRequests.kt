@@ -1,0 +1,29 @@
+/*
+ * The chat to open next, as the app's places ask for it (the inbox opens one of its chats): the
+ * chat's runtime is selected and its session recorded here; the app's root follows the request
+ * and opens the session in the chat.
+ */
+package app.ui2
+
+import app.agent.AgentController
+import com.dalvaro.andcode.feature.inbox.InboxChat
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+class ChatSessionRequests(private val agents: AgentController) {
+    private val request = MutableStateFlow<Pair<String, String>?>(null)
+
+    /** The session to open (id, title), until the root takes it. */
+    val toOpen: StateFlow<Pair<String, String>?> = request.asStateFlow()
+
+    fun openInboxChat(chat: InboxChat) {
+        if (chat.runtimeId != agents.activeRuntime.value?.id) agents.select(chat.runtimeId)
+        request.value = chat.sessionId to chat.title
+    }
+
+    /** The root took the request. */
+    fun taken() {
+        request.value = null
+    }
+}
