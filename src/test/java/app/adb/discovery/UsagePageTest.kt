@@ -50,18 +50,14 @@ class UsagePageTest {
         val app = rule.activity.application as AndCodeApplication
         connect(app, server.profile())
         val runtime = app.agentController.activeRuntime.value!!
-        // The running app's own coroutines resume on the main thread: the run is set up on another
-        // thread while the main looper goes on.
-        val setup = java.util.concurrent.CompletableFuture.supplyAsync { runBlocking {
+        val session = runBlocking {
             val session = runtime.createSession(null, server.directory.absolutePath)
             runtime.prompt(session.id, PromptRequest("count my tokens", "llmcode", "llmcode-echo"))
             withTimeout(60_000) {
                 while (runtime.messages(session.id).none { it.info.role == "assistant" && it.info.time.completed != null }) delay(100)
             }
             session
-        } }
-        rule.waitUntil(90_000) { shadowOf(Looper.getMainLooper()).idle(); setup.isDone }
-        val session = setup.get()
+        }
         val opened = mutableStateOf<Pair<String, String>?>(null)
         lateinit var nav: NavHostController
         rule.activity.setContent {

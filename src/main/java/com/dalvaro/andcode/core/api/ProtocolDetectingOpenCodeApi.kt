@@ -28,12 +28,15 @@ class ProtocolDetectingOpenCodeApi(private val profile: ConnectionProfile) : Ope
     /** The v1 client's capabilities until the server has been asked. */
     override val capabilities: OpenCodeCapabilities get() = (detected ?: v1).capabilities
 
-    /** The client for the server's protocol, asking the server on first use. */
-    suspend fun api(): OpenCodeApi = detected ?: lock.withLock {
-        detected ?: detect().also { detected = it }
+    /**
+     * The client for the server's protocol, asking the server on first use. The lock is taken and
+     * let go on an IO thread, so a caller waiting for it never waits for the holder's own thread.
+     */
+    suspend fun api(): OpenCodeApi = detected ?: withContext(Dispatchers.IO) {
+        lock.withLock { detected ?: detect().also { detected = it } }
     }
 
-    private suspend fun detect(): OpenCodeApi = withContext(Dispatchers.IO) {
+    private suspend fun detect(): OpenCodeApi =
         try {
             v2.healthCall()
             v2
@@ -45,7 +48,6 @@ class ProtocolDetectingOpenCodeApi(private val profile: ConnectionProfile) : Ope
             // The server answered, but not with V2 info (for example the web app's HTML page).
             v1
         }
-    }
 
     override fun events(): Flow<OpenCodeEvent> = flow { emitAll(api().events()) }
 
