@@ -3,7 +3,7 @@
  * app's screen (AppScreen, whose NavHost holds AppNavGraph's routes), with the objects and states
  * they share. The chat view model follows the selected runtime; the drawer lists the sessions of
  * every runtime, reloaded when the runtimes change; a session chosen in the drawer, the search or
- * a schedule is opened in the chat. The start route is the chat, or onboarding while no runtime is
+ * the inbox is opened in the chat. The start route is the chat, or onboarding while no runtime is
  * selected; finishing onboarding shows the chat.
  */
 package app.ui2
@@ -33,6 +33,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.TextFieldValue
+import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.rememberNavController
@@ -83,7 +84,7 @@ fun AppRoot(application: AndCodeApplication) {
     val collapsed = remember { mutableStateOf(prefs.getStringSet("drawer_collapsed", null).orEmpty().toSet()) }
     val unread = remember { mutableStateOf<Set<String>>(emptySet()) }
     /** The session to open (id, title). */
-    val open = remember { mutableStateOf<Pair<String, String>?>(null) }
+    val open = remember { mutableStateOf<Any?>(null) }
     val snackbar = remember { SnackbarHostState() }
     val refresh = {
         scope.launch {
@@ -105,12 +106,18 @@ fun AppRoot(application: AndCodeApplication) {
     unread.value = inboxChats.filter { it.unread }.map { it.sessionId }.toSet()
 
     // The states the routes share (AppNavGraph's names).
+    // The selected runtime.
     val usageState = remember { mutableStateOf<Any?>(null) }
-    usageState.value = chat.state.collectAsState().value
+    usageState.value = runtime
+    // The provider settings (the setup page's GitHub sign-in).
     val setupState = remember { mutableStateOf<Any?>(null) }
-    setupState.value = application.settingsRepository.settings.collectAsState().value
+    setupState.value = providerSettings.uiState.collectAsState().value
+    // The app settings also feed the settings and project pages.
+    val projectSettingsState = remember { mutableStateOf<Any?>(null) }
+    projectSettingsState.value = application.settingsRepository.settings.collectAsState().value
+    // The providers of the selected runtime's catalog.
     val resumeState = remember { mutableStateOf<Any?>(null) }
-    resumeState.value = application.syncController.sessionState.collectAsState().value
+    resumeState.value = application.syncController.sessionState.collectAsState().value.catalog.all
     val runtimesState = remember { mutableStateOf<Any?>(null) }
     runtimesState.value = runtimes
     val schedules = remember { mutableStateOf<Any?>(null) }
@@ -126,20 +133,41 @@ fun AppRoot(application: AndCodeApplication) {
     val modelPickerOpen = remember { mutableStateOf(false) }
     val agentPickerOpen = remember { mutableStateOf(false) }
     val workspaceSelection = remember { mutableStateOf<Any?>(null) }
+    // Whether notifications may be posted (the settings page's switch).
+    val notificationsEnabled = remember { mutableStateOf(NotificationManagerCompat.from(context).areNotificationsEnabled()) }
+    val settingsFlag = remember { mutableStateOf("") }
+    // Whether the wake word waits for the microphone permission.
+    val microphonePending = remember { mutableStateOf(false) }
     val other = remember { List(16) { mutableStateOf<Any?>(null) } }
     val snapshot = remember { mutableIntStateOf(0) }
 
+    // A chat another place asks for (the inbox) becomes the session to open.
+    val requested = application.chatSession.toOpen.collectAsState().value
+    LaunchedEffect(requested) {
+        if (requested != null) {
+            open.value = requested
+            application.chatSession.taken()
+        }
+    }
     // A session chosen elsewhere opens in the chat (after the runtime switch the chat view model follows).
     LaunchedEffect(open.value, chat) {
-        val (id, title) = open.value ?: return@LaunchedEffect
+        // (The inbox's leaving also writes this state, with false.)
+        val (id, title) = open.value as? Pair<*, *> ?: return@LaunchedEffect
+        if (id !is String || title !is String) return@LaunchedEffect
         if (chat.state.value.activeSessionId != id) {
             chat.openSession(id, title, directory = sessions.value.firstOrNull { it.session.id == id }?.session?.directory)
         }
     }
 
     val chatLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
-    val settingsLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {}
-    val voiceLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    val settingsLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        notificationsEnabled.value = granted
+    }
+    // With the microphone the wake word the voice page turned on can listen.
+    val voiceLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (microphonePending.value && granted) providerSettings.setWakeWordEnabled(true)
+        microphonePending.value = false
+    }
     // A folder picked for a workspace is copied into the app's workspaces and selected.
     val workspaceLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
         if (uri != null) scope.launch { workspaceSelection.value = importWorkspaceFromTree(context, uri).absolutePath }
@@ -160,9 +188,9 @@ fun AppRoot(application: AndCodeApplication) {
             workspaces, onOpenAssistantSettings, inbox, setupState, pinned, "", label, resumeState, chatInput,
             chatAttachments, modelPickerOpen, agentPickerOpen, runtimesState, chat, { _: Any? -> }, chatLauncher,
             onCompleteOnboarding, focusManager, scope, emptyList<Any>(), other[0], File(application.filesDir, "runtime/workspace"),
-            chatScope, settingsLauncher, {}, false, voiceLauncher, other[1], search, application.scheduleRepository, other[2],
-            other[3], null, other[4], workspaceLauncher, "", other[5], other[6], other[7], other[8], other[9], other[10],
-            other[11], snapshot, other[12], inboxState, searchState, schedules, executions, other[13], workspaceSelection,
+            chatScope, settingsLauncher, {}, false, voiceLauncher, other[1], search, application.scheduleRepository, projectSettingsState,
+            other[3], null, other[4], workspaceLauncher, "", other[5], other[6], other[7], other[8], other[9], notificationsEnabled,
+            settingsFlag, snapshot, microphonePending, inboxState, searchState, schedules, executions, other[13], workspaceSelection,
         ).invoke(currentComposer, 0)
     }
 }

@@ -2,7 +2,8 @@
  * Renders the schedule editor for one back stack entry, looking the schedule up by the decoded
  * scheduleId argument in the current schedule list. It caches three callbacks in the composer so
  * they are only rebuilt when their inputs change, then passes them with the runtimes, the sync
- * controller's catalog and agents, the app settings' model lists and the open chat's session to
+ * controller's providers (and agents, given the whole catalog), the app settings' model lists and
+ * the open chat's session to
  * ScheduleEditScreen.render (through a composable lambda that takes the route's composer).
  */
 package app.ui2
@@ -11,6 +12,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.internal.ComposableLambda
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -104,17 +106,20 @@ class ScheduleScreenContent2(
         // matching callback type.
         @Suppress("UNCHECKED_CAST")
         val editor: @Composable () -> Unit = {
-            val modelsState = modelsState as MutableState<SettingsState>
-            val providersState = providersState as MutableState<ChatUiState>
+            // The model lists come from the app settings (the repository this route is given).
+            val settings = viewModel.settings.collectAsState().value
+            // The shell holds the catalog's providers here (the list the voice page also reads);
+            // a whole catalog state also gives its agents.
+            val catalog = providersState.value
             ScheduleEditScreen.render(
             selectedSchedule,
             detailsState.value as List<AgentRuntime>,
-            providersState.value.catalog.all,
-            providersState.value.agents,
+            (catalog as? ChatUiState)?.catalog?.all ?: catalog as List<com.dalvaro.andcode.core.api.OpenCodeProvider>,
+            (catalog as? ChatUiState)?.agents.orEmpty(),
             (sessionState.value as? Assistant)?.activeSessionId,
-            modelsState.value.hiddenModels,
-            modelsState.value.favoriteModels,
-            modelsState.value.recentModels,
+            settings.hiddenModels,
+            settings.favoriteModels,
+            settings.recentModels,
             toggleFavorite as (String, String) -> Unit,
             onAction as (Any?) -> Unit,
             onNavigate as () -> Unit,
