@@ -1,8 +1,7 @@
 /*
  * The route contents of three settings pages, picked by kind: 0 server info (the selected
  * runtime's server: health and version, its agents, commands and skills, through ScreenViewModel),
- * 1 the LLMcode account (who is signed in and the balance, sign out; signed out, sign in with
- * email and password), 2 model visibility (every model of the OpenCode runtime's providers with a
+ * 1 the LLMcode account (the account screen, app.ui.common.AccountSettingsContent), 2 model visibility (every model of the OpenCode runtime's providers with a
  * switch; a hidden model is left out of the model pickers).
  */
 package app.runtime.actions
@@ -73,7 +72,7 @@ class SettingsPageContent(private val source: Any, private val navController: Na
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         when (kind) {
             0 -> ServerInfoPage(source as AgentController)
-            1 -> AccountPage()
+            1 -> app.ui.common.AccountSettingsContent(source as android.content.Context) { navController.navigateUp() }
             else -> ModelVisibilityPage(source as ProviderSettingsViewModel)
         }
     }
@@ -105,31 +104,6 @@ class SettingsPageContent(private val source: Any, private val navController: Na
                 items(state.commands) { ListItem(headlineContent = { Text(it) }) }
                 item { Text(stringResource(R.string.server_info_skills), style = MaterialTheme.typography.titleSmall) }
                 items(state.skills) { ListItem(headlineContent = { Text(it) }) }
-            }
-        }
-    }
-
-    @Composable
-    private fun AccountPage() {
-        val auth = (LocalContext.current.applicationContext as AndCodeApplication).authRepository
-        val session by auth.sessionState.collectAsState()
-        val status by auth.statusState.collectAsState()
-        val scope = rememberCoroutineScope()
-        var error by remember { mutableStateOf<String?>(null) }
-        Page(R.string.settings_account) {
-            error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-            val signedIn = session
-            if (signedIn != null) {
-                LaunchedEffect(signedIn.access) { runCatching { auth.refreshStatus(false) }.onFailure { error = it.message } }
-                Text(signedIn.email ?: signedIn.nickname.orEmpty(), style = MaterialTheme.typography.titleMedium)
-                status?.balanceUsd?.let { Text(stringResource(R.string.account_balance, it)) }
-                OutlinedButton({ scope.launch { auth.logout() } }) { Text(stringResource(R.string.settings_sign_out)) }
-            } else {
-                var email by rememberSaveable { mutableStateOf("") }
-                var password by rememberSaveable { mutableStateOf("") }
-                OutlinedTextField(email, { email = it }, label = { Text(stringResource(R.string.account_email)) }, singleLine = true)
-                OutlinedTextField(password, { password = it }, label = { Text(stringResource(R.string.account_password)) }, singleLine = true, visualTransformation = PasswordVisualTransformation())
-                Button({ scope.launch { runCatching { auth.signIn(email.trim(), password) }.onFailure { error = it.message } } }) { Text(stringResource(R.string.account_sign_in)) }
             }
         }
     }
