@@ -104,7 +104,6 @@ internal class AppNavGraph(
     // them hold the same navController and shared states such as usageState and sessionState.
     @Suppress("UNCHECKED_CAST")
     override fun invoke(builder: NavGraphBuilder) {
-        // Lines marked //- build routes whose contents are not in the build yet.
         route(builder, "usage", null, composableLambdaInstance(-1473330100, true, app.adb.discovery.UsageRouteContent(application, usageState, navController, sessionState)))
         // onboarding, settings-legal and settings-legal-document all use SimpleRouteContent with
         // the same navController and differ only in the trailing integer 0, 1 or 2.
@@ -126,7 +125,7 @@ internal class AppNavGraph(
         // resumeState is wrapped twice: with 4 for settings-voice and with 6 as openCodeSource for
         // the OpenCode and system-prompt pages, giving separate wrappers over one state.
         val resumeSource = app.chat.StateFlowSource(resumeState, 4)
-        val settingsFlagSetter = app.adb.discovery.StateSetter(settingsFlagState, 29)
+        val settingsFlagSetter = app.settings2.FlagSetter(settingsFlagState, 29)
         val projectSettingsSource = app.chat.StateFlowSource(projectSettingsState, 5)
         // Both are fetched from the application once, before any settings route is built, and each
         // instance is shared by every route that takes it.
@@ -153,24 +152,26 @@ internal class AppNavGraph(
         )
         // Pairs voiceLauncher with voiceModelState; only settings-voice receives it.
         val voiceModelDownloader = ModelDownloader(voiceLauncher as ActivityResultLauncher<String>, 3, voiceModelState)
-//-         route(builder, "settings", null, composableLambdaInstance(-1283216094, true, app.runtime.actions.SettingsRouteContent(repository, context, advancedSettingsCallback, settingsNavCallback, projectSettingsSource, projectSettingsStore, settingsLauncherCallback, appVersion, closeDrawerCallback, onOpenAssistantSettings, navController, settingsFlagSetter)))
+        route(builder, "settings", null, composableLambdaInstance(-1283216094, true, app.runtime.actions.SettingsRouteContent(repository, context, advancedSettingsCallback, settingsNavCallback, projectSettingsSource, projectSettingsStore, settingsLauncherCallback, appVersion, closeDrawerCallback, onOpenAssistantSettings, navController, settingsFlagSetter)))
         // SettingsPageContent is built three ways: context with 1 for account, repository with 2
         // for model visibility, serverManager with 0 for server info.
-//-         route(builder, "settings-account", null, composableLambdaInstance(1009689611, true, app.runtime.actions.SettingsPageContent(context, navController, 1)))
+        route(builder, "settings-account", null, composableLambdaInstance(1009689611, true, app.runtime.actions.SettingsPageContent(context, navController, 1)))
         route(builder, "settings-voice", null, composableLambdaInstance(1002309290, true, ScheduleAndVoiceRouteContent(repository, context, voiceSettingsSource, resumeSource, contextCallback, voiceModelDownloader, advancedSettingsCallback, onOpenAssistantSettings, navController)))
-//-         route(builder, "settings-agent-opencode", null, composableLambdaInstance(994928969, true, app.runtime.actions.ScreenRouteContent(context, navController, openCodeSource)))
-//-         route(builder, "settings-model-visibility", null, composableLambdaInstance(987548648, true, app.runtime.actions.SettingsPageContent(repository, navController, 2)))
+        route(builder, "settings-agent-opencode", null, composableLambdaInstance(994928969, true, app.runtime.actions.ScreenRouteContent(context, navController, openCodeSource)))
+        route(builder, "settings-model-visibility", null, composableLambdaInstance(987548648, true, app.runtime.actions.SettingsPageContent(repository, navController, 2)))
         // ScreenRouteContent appears with several argument shapes across routes; where a trailing
         // integer is given it is 0, 2, 3, 5 or 6, and each route gets its own instance.
+        // settings-system-prompt stays out: ScreenContent kind 2 casts its second argument to
+        // AgentPickerRoute (the agent picker), which ClaudeCodeActions is not.
 //-         route(builder, "settings-system-prompt", null, composableLambdaInstance(980168327, true, app.runtime.actions.ScreenRouteContent(openCodeSource, claudeCodeActions, navController, 2)))
         // agent-instructions and project-actions share projectSettingsSource and
         // projectSettingsStore and differ only in 0 versus 1, so both pages work on the same store
         // instance.
         route(builder, "settings-agent-instructions", null, composableLambdaInstance(972788006, true, app.runtime.actions.ProjectSettingsRouteContent(projectSettingsSource, projectSettingsStore, navController, 0)))
         route(builder, "settings-project-actions", null, composableLambdaInstance(965407685, true, app.runtime.actions.ProjectSettingsRouteContent(projectSettingsSource, projectSettingsStore, navController, 1)))
-//-         route(builder, "settings-github", null, composableLambdaInstance(958027364, true, app.runtime.actions.ScreenRouteContent(repository, context, navController, 3)))
-//-         route(builder, "settings-mcp", null, composableLambdaInstance(950647043, true, app.runtime.actions.ScreenRouteContent(serverManager, context, navController, 0)))
-//-         route(builder, "settings-server-info", null, composableLambdaInstance(549676183, true, app.runtime.actions.SettingsPageContent(serverManager, navController, 0)))
+        route(builder, "settings-github", null, composableLambdaInstance(958027364, true, app.runtime.actions.ScreenRouteContent(repository, context, navController, 3)))
+        route(builder, "settings-mcp", null, composableLambdaInstance(950647043, true, app.runtime.actions.ScreenRouteContent(serverManager, context, navController, 0)))
+        route(builder, "settings-server-info", null, composableLambdaInstance(549676183, true, app.runtime.actions.SettingsPageContent(serverManager, navController, 0)))
         route(builder, "settings-legal", null, composableLambdaInstance(542295862, true, SimpleRouteContent(navController, 1)))
         route(builder, "settings-legal-document/{docId}", null, composableLambdaInstance(534915541, true, SimpleRouteContent(navController, 2)))
         route(builder, "inbox", null, composableLambdaInstance(1921207494, true, SetupOrInboxRouteContent(context, usageState, application, navController, inboxSession, inboxState, sessionState)))
@@ -197,12 +198,12 @@ internal class AppNavGraph(
         val usageSource = app.chat.StateFlowSource(usageState, 2)
         val workspaceLauncherCallback = app.chat.LauncherCallback(workspaceLauncher, 3)
         val workspaceSelectionSetter = app.adb.discovery.StateSetter(workspaceSelectionState, 28)
-//-         route(builder, "remote-connection", null, composableLambdaInstance(-1828655070, true, app.runtime.actions.ScreenRouteContent(claudeCodeManager, navController, onCompleteOnboarding)))
+        route(builder, "remote-connection", null, composableLambdaInstance(-1828655070, true, app.runtime.actions.ScreenRouteContent(claudeCodeManager, navController, onCompleteOnboarding)))
         // ArchiveOrWorkspacesRouteContent here takes claudeCodeManager and the three workspace
         // helpers, a different argument list from the archive route.
         route(builder, "workspaces", null, composableLambdaInstance(1491820939, true, app.chat.ArchiveOrWorkspacesRouteContent(claudeCodeManager, workspaceMapper, navController, workspaceLauncherCallback, workspaceSelectionSetter)))
-//-         route(builder, "local-runtime-management", null, composableLambdaInstance(1937358250, true, app.runtime.actions.ScreenRouteContent(application, claudeCodeManager, navController, 5)))
-//-         route(builder, "workspace-detail", null, composableLambdaInstance(-1912071735, true, app.runtime.actions.ScreenRouteContent(workspaceCallback, usageSource, navController, 6)))
+        route(builder, "local-runtime-management", null, composableLambdaInstance(1937358250, true, app.runtime.actions.ScreenRouteContent(application, claudeCodeManager, navController, 5)))
+        route(builder, "workspace-detail", null, composableLambdaInstance(-1912071735, true, app.runtime.actions.ScreenRouteContent(workspaceCallback, usageSource, navController, 6)))
         // terminal and guest-browser both use ToolRouteContent with application and navController,
         // told apart only by 0 and 1; their route strings carry directory and command, or url, as
         // query placeholders.
@@ -210,7 +211,7 @@ internal class AppNavGraph(
         route(builder, "guest-browser?url={url}", null, composableLambdaInstance(-1020997113, true, app.runtime.actions.ToolRouteContent(application, navController, 1)))
         // The route string has three path placeholders, runtimeId, workspacePath and filePath, and
         // the content reuses workspaceCallback from workspace-detail.
-//-         route(builder, "code-viewer/{runtimeId}/{workspacePath}/{filePath}", null, composableLambdaInstance(-575459802, true, app.runtime.actions.ScreenRouteContent(navController, workspaceCallback, application)))
+        route(builder, "code-viewer/{runtimeId}/{workspacePath}/{filePath}", null, composableLambdaInstance(-575459802, true, app.runtime.actions.ScreenRouteContent(navController, workspaceCallback, application)))
     }
 }
 

@@ -2,8 +2,9 @@
  * The launcher activity shows the app's root (app.ui2.AppRoot) against the real OpenCode server:
  * the chat is the start route, the drawer (opened from the chat's menu) lists the runtime's
  * sessions and links to the app's places; each place that is in the route table opens from the
- * drawer or its link (the inbox, search, the archive, the workspaces, the schedules and their editor) and Back returns; a session chosen
- * in the drawer opens in the chat.
+ * drawer or its link (the inbox, search, the archive, the workspaces, the schedules and their editor,
+ * the settings and one settings page) and Back returns; a session chosen in the drawer opens in the
+ * chat. Without a runtime the app starts at onboarding, whose remote link opens the connection form.
  */
 package com.dalvaro.andcode
 
@@ -46,6 +47,8 @@ class MainActivityTest {
     private fun await(condition: () -> Boolean) = compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun shown(tag: String) = runCatching { compose.onNodeWithTag(tag).assertExists() }.isSuccess
+
+    private fun shownText(text: String) = runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess
 
     @Test fun showsTheChatAndOpensEachPlaceFromTheDrawerWithBackReturning() {
         val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
@@ -93,8 +96,28 @@ class MainActivityTest {
         await { shown("chat-screen") }
 
         openDrawer()
+        compose.onNodeWithContentDescription("Settings").performClick()
+        await { shownText("Agents") }
+        compose.onNodeWithText("MCP servers").performClick()
+        await { !shownText("Agents") }
+        back()
+        await { shownText("Agents") }
+        back()
+        await { shown("chat-screen") }
+
+        openDrawer()
         compose.onNodeWithTag("drawer-session-${session.id}").performClick()
         await { runCatching { compose.onNodeWithTag("chat-title").assertTextEquals("shell tour") }.isSuccess }
+        scenario.close()
+    }
+
+    @Test fun startsAtOnboardingAndOpensTheRemoteConnectionWithBackReturning() {
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        await { shownText("Connect to a server") }
+        compose.onNodeWithText("Connect to a server").performClick()
+        await { shownText("Address") }
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        await { shownText("Connect to a server") }
         scenario.close()
     }
 }
