@@ -58,10 +58,13 @@ class ClaudeCodeManagement(private val host: SessionRepository) {
         // The reader waits for the lock until this sign-in's work is stored.
         synchronized(lock) {
             val reader = scope.launch {
-                process.inputStream.bufferedReader().forEachLine { line ->
-                    synchronized(transcript) { transcript.appendLine(line) }
-                    val url = URL.find(line)?.value
-                    if (url != null && signIn.value !is VerifyingState) signIn.value = AwaitingCode(url)
+                // A cancelled sign-in destroys the process, and reading its closed stream then fails.
+                runCatching {
+                    process.inputStream.bufferedReader().forEachLine { line ->
+                        synchronized(transcript) { transcript.appendLine(line) }
+                        val url = URL.find(line)?.value
+                        if (url != null && signIn.value !is VerifyingState) signIn.value = AwaitingCode(url)
+                    }
                 }
                 process.waitFor()
                 synchronized(lock) {
