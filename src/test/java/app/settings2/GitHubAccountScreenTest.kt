@@ -3,7 +3,11 @@ package app.settings2
 import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import app.runtime.actions.ScreenRouteContent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -47,16 +51,20 @@ class GitHubAccountScreenTest {
         github.createRepo(github.signIn("octocat"), "andcode-demo")
         val app = rule.activity.application as AndCodeApplication
         val vm = app.newProviderSettingsViewModel()
-        val opened = mutableListOf<String>()
-        // As ScreenContent kind 3 wires the page to its view model.
+        // The settings-github route as the navigation graph runs it.
         rule.activity.setContent {
-            MaterialTheme { GitHubAccountScreen(vm.uiState.collectAsState().value, vm::beginGitHubDeviceFlow, vm::logout, { opened += it }, {}) }
+            val nav = rememberNavController()
+            MaterialTheme {
+                NavHost(nav, "settings-github") {
+                    composable("settings-github") { entry -> ScreenRouteContent(vm, rule.activity, nav, 3).invoke(this, entry, currentComposer, 0) }
+                }
+            }
         }
         rule.onNodeWithText("Sign in with GitHub").performClick()
         await { vm.uiState.value.gitHub.device != null }
         val device = vm.uiState.value.gitHub.device!!
         rule.onNodeWithText(device.verificationUri).performClick()
-        assertEquals(listOf(github.url + "/login/device"), opened)
+        assertEquals(github.url + "/login/device", shadowOf(rule.activity).nextStartedActivity.dataString)
         rule.onNodeWithText(device.userCode).assertExists()
         github.approve(device.userCode, "octocat")
         await { shown("octocat/andcode-demo") }
