@@ -1,6 +1,6 @@
 package settings
 
-import android.os.Looper
+import com.dalvaro.andcode.testing.idleUntil
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.collectAsState
@@ -29,7 +29,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import workspace.CodeViewerScreen
 import workspace.CodeViewerViewModel
 import workspace.FileActions
@@ -44,14 +43,7 @@ class WorkspacePagesTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun await(text: String) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()) {
-            check(System.currentTimeMillis() < deadline) { "no $text" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun await(text: String) = idleUntil(30_000, { "no $text" }) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun connectionIsTestedAndSavedFromItsPage() {

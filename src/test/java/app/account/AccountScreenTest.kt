@@ -5,7 +5,7 @@
  */
 package app.account
 
-import android.os.Looper
+import com.dalvaro.andcode.testing.idleUntil
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
@@ -86,15 +86,8 @@ class AccountScreenTest {
     /** As [await], until the button [label] can be pressed (the view model is not busy). */
     private fun awaitButton(label: String) = await(hasText(label) and isEnabled())
 
-    private fun await(matcher: SemanticsMatcher) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
-            check(System.currentTimeMillis() < deadline) { "${matcher.description} never showed: " + rule.onRoot().printToString() }
-            shadowOf(Looper.getMainLooper()).idle()
-            rule.waitForIdle()
-            Thread.sleep(20)
-        }
-    }
+    private fun await(matcher: SemanticsMatcher) = idleUntil(30_000, { "${matcher.description} never showed: " + rule.onRoot().printToString() },
+        rule::waitForIdle) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     private fun signIn(email: String, password: String) {
         rule.onNodeWithText("Email").performTextInput(email)

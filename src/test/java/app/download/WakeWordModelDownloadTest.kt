@@ -4,7 +4,7 @@
  */
 package app.download
 
-import android.os.Looper
+import com.dalvaro.andcode.testing.idleUntil
 import androidx.test.core.app.ApplicationProvider
 import app.agent.AgentController
 import app.agent.AgentSettings
@@ -28,7 +28,6 @@ import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WakeWordModelDownloadTest {
@@ -48,14 +47,7 @@ class WakeWordModelDownloadTest {
             app.settings, agents, DownloadService(app, app.applicationScope, OkHttpClient()), "", "", HttpSetup(OkHttpClient()), "", "", "")
     }
 
-    private fun await(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun await(done: () -> Boolean) = idleUntil(20_000, done = done)
 
     @Test
     fun languageModelIsDownloadedAndStored() {

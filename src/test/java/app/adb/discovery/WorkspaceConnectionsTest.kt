@@ -1,6 +1,7 @@
 package app.adb.discovery
 
 import android.os.Looper
+import com.dalvaro.andcode.testing.idleUntil
 import androidx.test.core.app.ApplicationProvider
 import app.scanner.FileNodeHolder
 import com.dalvaro.andcode.AndCodeApplication
@@ -90,14 +91,6 @@ class WorkspaceConnectionsTest {
         assertEquals("http://10.0.0.2:4096", (form.value as RemoteSettings).host)
     }
 
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     @Test
     fun workspaceFilesAreListedFoldersFirstAndAFileIsDeleted() {
@@ -107,10 +100,10 @@ class WorkspaceConnectionsTest {
         File(folder, "A.md").writeText("a")
         val vm = app.newWorkspaceViewModel()
         vm.loadFiles("/workspace/files")
-        idleUntil { !vm.state.value.isLoading }
+        idleUntil(30_000) { !vm.state.value.isLoading }
         assertEquals(listOf("src", "A.md", "b.txt"), vm.state.value.nodes.map { it.name })
         vm.deleteFile("/workspace/files", vm.state.value.nodes.last())
-        idleUntil { vm.state.value.label == null && vm.state.value.nodes.size == 2 && !vm.state.value.isLoading }
+        idleUntil(30_000) { vm.state.value.label == null && vm.state.value.nodes.size == 2 && !vm.state.value.isLoading }
         assertTrue(!File(folder, "b.txt").exists())
         assertEquals(null, vm.state.value.error)
     }
@@ -121,13 +114,13 @@ class WorkspaceConnectionsTest {
         val vm = app.newWorkspaceViewModel()
         vm.addServer("/workspace/gone")
         vm.deleteServer("/workspace/gone")
-        idleUntil { vm.serverSelection.value.deleting.isEmpty() }
+        idleUntil(30_000) { vm.serverSelection.value.deleting.isEmpty() }
         assertTrue(!folder.exists())
         assertTrue("/workspace/gone" !in app.settings.selectedServers)
         assertTrue(vm.serverSelection.value.failed.isEmpty())
         // The workspace folder itself is no workspace to delete.
         vm.deleteServer("/workspace")
-        idleUntil { vm.serverSelection.value.deleting.isEmpty() }
+        idleUntil(30_000) { vm.serverSelection.value.deleting.isEmpty() }
         assertEquals(setOf("/workspace"), vm.serverSelection.value.failed)
     }
 }

@@ -1,6 +1,6 @@
 package app.runtime.actions
 
-import android.os.Looper
+import com.dalvaro.andcode.testing.idleUntil
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.currentComposer
@@ -31,7 +31,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsPagesRouteTest {
@@ -41,16 +40,7 @@ class SettingsPagesRouteTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun await(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            rule.waitForIdle()
-            if (done()) return
-            check(System.currentTimeMillis() < deadline) { "no $what" }
-            Thread.sleep(20)
-        }
-    }
+    private fun await(what: String, done: () -> Boolean) = idleUntil(30_000, { "no $what" }, rule::waitForIdle, done)
 
     private fun app(): AndCodeApplication {
         val app = rule.activity.application as AndCodeApplication
