@@ -249,6 +249,9 @@ class AppSettingsRepository(internal val prefs: PreferenceStore) {
         state.update { it.copy(analyticsEnabled = enabled) }
     }
 
+    /** The setter DefinitionDispatcher kind 0 calls (repository, enabled): analytics on or off. */
+    fun setEnabled(enabled: Boolean) = setAnalyticsEnabled(enabled)
+
     /**
      * Calling this twice with the same pair restores the original set.
      */

@@ -2,46 +2,63 @@
  * Builds the app's Koin-managed objects from one function class whose integer kind chooses the
  * body to run; Koin calls invoke with its resolution Scope as the first argument. Most bodies
  * fetch their collaborators by type through scope.get, so one shared File, CoroutineScope,
- * PreferenceStore and OkHttpClient feed many builders. Each lookup needs a matching
+ * PreferenceStore, OkHttpClient and RemoteStrings feed many builders. Each lookup needs a matching
  * definition registered in the same Koin module setup, and any chain of lookups must not loop back
  * on itself. The graph runs from basic stores (kinds 10 to 18) through runtime and agent objects
- * (1, 3, 23) and sync objects (7 to 9) up to the view models (26 to 28 and the else branch).
+ * (1, 3, 23 to 25) and sync objects (7 to 9) up to the view models (26 to 28 and the else branch).
  */
 package app.settings
 
 import android.os.Build
+import app.actions.LocalAdbEngine
+import app.actions.RuntimeInstallerFactory
 import app.adb.discovery.WorkspaceViewModel
+import app.agent.AgentBackend
 import app.agent.AgentController
 import app.agent.AgentSettings
 import app.chat.ChatSessionViewModel
 import app.download.DownloadService
-import app.permission.PermissionNotifier
+import app.permission.PermissionStore
 import app.preferences.PreferenceStore
-import app.runtime.AgentRuntime
 import app.runtime.AntigravityBackend
 import app.runtime.AppSecrets
+import app.runtime.CommandDefaults
 import app.runtime.CommandRunner
-import app.runtime.EventSource2
+import app.runtime.CredentialScanner
+import app.runtime.HttpClientWrapper
 import app.runtime.HttpSetup
 import app.runtime.LocalRuntimeController
 import app.runtime.LocalRuntimeInstaller
+import app.runtime.PortRuntime
+import app.runtime.ProcessLauncher
 import app.runtime.ProviderConfigWriter
+import app.runtime.PublicClientWrapper
+import app.runtime.RemoteRuntimeProvider
+import app.runtime.RemoteStrings
+import app.runtime.RuntimeEnvironment
+import app.runtime.RuntimeHost
+import app.runtime.RuntimeLocator
+import app.runtime.RuntimeManager
+import app.runtime.RuntimeNotifier
 import app.runtime.ShellCommandRunner
-import app.session.stream.RequestHandler as StreamEventHandler
+import app.session.stream.ProviderInitializer
+import app.session.stream.RequestHandler
 import app.session.stream.SettingsReader
+import app.session.stream.StreamEventHandler
 import app.settings2.ProviderSettingsViewModel
+import app.sync.AdbServerMessages
 import app.sync.ChatLabels
 import app.sync.ProviderCache
 import app.sync.PullRequestStatusCache
 import app.sync.SessionStore
 import app.sync.StatusStrings
-import app.sync.CatalogViewModel
+import app.sync.SyncController
 import app.sync.SyncService
 import app.syncview.SyncViewModel
 import com.dalvaro.andcode.AndCodeApplication
-import com.dalvaro.andcode.R
-import com.dalvaro.andcode.runtime.local.LocalRuntimeManager
 import com.dalvaro.andcode.core.api.GitHubApiClient
+import com.dalvaro.andcode.runtime.local.LocalRuntimeManager
+import app.runtime.defaultPortProbe
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -66,17 +83,45 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
                 // and p2 a Boolean, otherwise the casts throw ClassCastException.
                 val repo = p1 as AppSettingsRepository
                 val enabled = p2 as Boolean
-                repo.setAnalyticsEnabled(enabled)
+                repo.setEnabled(enabled)
                 // Unit is returned because invoke must return a non-null Any even when the body
                 // only performs a side effect.
                 Unit
             }
             1 -> {
                 val scope = p1 as Scope
-                // The on-device runtime: LocalRuntimeManager installs through the installer (kind 23)
-                // and itself picks the port, launches and probes the server that RuntimeEnvironment,
-                // RuntimeManager, PortRuntime and ProcessLauncher stood for.
-                LocalRuntimeManager(scope.androidContext(), scope.get<LocalRuntimeInstaller>())
+                val runtimeDir = scope.get<File>()
+                // The first entry of SUPPORTED_ABIS is the device's preferred ABI; on an empty
+                // array an empty string is passed on instead of null.
+                val abi = Build.SUPPORTED_ABIS.firstOrNull() ?: ""
+                val client = scope.get<OkHttpClient>()
+                val processLauncher = scope.get<ProcessLauncher>()
+                // Builds a RuntimeManager locally rather than fetching one from the scope, so
+                // every RuntimeEnvironment built here gets its own manager.
+                val runtimeManager = RuntimeManager(
+                    runtimeDir,
+                    abi,
+                    LocalAdbEngine(HttpClientWrapper(client), null, 1),
+                    AdbServerMessages(2, processLauncher),
+                    scope.get<ShellCommandRunner>(),
+                    scope.get<RemoteStrings>())
+                // The application context must be the app's own Application subclass; any other
+                // context type makes this cast throw.
+                val application = scope.androidContext().applicationContext as AndCodeApplication
+                val remoteRuntimeProvider = RemoteRuntimeProvider(
+                    PublicClientWrapper(application.publicHttpClient),
+                    runtimeManager)
+                // Assembles the RuntimeEnvironment from the runtime directory, the ABI, the
+                // installer (kind 23), the PortRuntime (kind 24) and the remote provider built
+                // just above.
+                RuntimeEnvironment(
+                    runtimeDir,
+                    abi,
+                    scope.get<LocalRuntimeInstaller>(),
+                    scope.get<PortRuntime>(),
+                    remoteRuntimeProvider,
+                    null,
+                    scope.get<RemoteStrings>())
             }
             2 -> {
                 val scope = p1 as Scope
@@ -86,28 +131,40 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
             }
             3 -> {
                 val scope = p1 as Scope
-                // Kind 3 builds the AgentController, which depends on the on-device runtime from
+                // Kind 3 builds the AgentController, which depends on the RuntimeEnvironment from
                 // kind 1 and so on every definition that kind needs.
                 val agentSettings = scope.get<AgentSettings>()
-                val runtimeEnvironment = scope.get<LocalRuntimeManager>()
-                // The host is the on-device OpenCode server as a runtime (id local-android).
-                val runtimeHost = EventSource2(runtimeEnvironment, scope.androidContext().getString(R.string.local_runtime_name))
-                // The runtime directory (kind 18) is the CLI runner's root.
+                val runtimeEnvironment = scope.get<RuntimeEnvironment>()
+                val remoteStrings = scope.get<RemoteStrings>()
+                val providerInitializer = ProviderInitializer(scope, 2)
+                val runtimeLocator = RuntimeLocator(RuntimeInstallerFactory(scope.get<File>(), 2))
+                // The three null arguments are passed as given; the host receives only the
+                // environment, strings, initializer and locator built here.
+                val runtimeHost = RuntimeHost(
+                    runtimeEnvironment,
+                    remoteStrings,
+                    null,
+                    null,
+                    null,
+                    providerInitializer,
+                    runtimeLocator)
+                // The same File is requested a second time; both lookups resolve through the
+                // scope, so runtimeDir and the File given to RuntimeInstallerFactory come from one
+                // definition.
                 val runtimeDir = scope.get<File>()
                 val installer = scope.get<LocalRuntimeInstaller>()
-                val application = scope.androidContext().applicationContext as AndCodeApplication
                 // installer::installedRuntime is passed as a bound reference, so CommandRunner
                 // queries the installer each time it calls it rather than taking a value fixed
-                // now; the CLI processes get the application's environment variables.
+                // now.
                 val antigravityBackend = AntigravityBackend(
-                    CommandRunner(runtimeDir, installer::installedRuntime, application::cliEnvironment))
-                val codexTarget = application.codexTarget
+                    CommandRunner(runtimeDir, installer::installedRuntime, CommandDefaults))
+                val codexTarget = (scope.androidContext().applicationContext as AndCodeApplication).codexTarget
                 // The backend list order is antigravityBackend first, then the application's
                 // codexTarget.
                 AgentController(
                     agentSettings,
                     runtimeHost,
-                    listOf<AgentRuntime>(antigravityBackend, codexTarget))
+                    listOf<AgentBackend>(antigravityBackend, codexTarget))
             }
             4 -> {
                 // SupervisorJob keeps one failing child coroutine from cancelling its siblings,
@@ -136,7 +193,8 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
                 PullRequestStatusCache(
                     scope.get<GitHubApiClient>(),
                     scope.get<CoroutineScope>(),
-                    scope.get<SessionStore>()) { false } // backoff off: its source (P4.c_2.I of ProviderInitializer kind 0) is not known
+                    scope.get<SessionStore>(),
+                    ProviderInitializer(scope, 0))
             }
             8 -> {
                 val scope = p1 as Scope
@@ -148,7 +206,7 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
                 val coroutineScope = scope.get<CoroutineScope>()
                 // The two ProviderCache objects differ only in their last argument, 1 for the
                 // first and 0 for the second, and are passed in that order.
-                CatalogViewModel(
+                SyncController(
                     agentController,
                     coroutineScope,
                     ProviderCache(cacheDir, json, 1),
@@ -157,11 +215,11 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
             }
             9 -> {
                 val scope = p1 as Scope
-                val permissionStore = scope.get<PermissionNotifier>()
+                val permissionStore = scope.get<PermissionStore>()
                 val agentController = scope.get<AgentController>()
                 val coroutineScope = scope.get<CoroutineScope>()
-                // Three StreamEventHandlers (RequestHandler) share the same notifier, differing only
-                // in their integer argument: permission requests, finished turns, questions.
+                // Three StreamEventHandlers share the same PermissionStore, differing only in their
+                // integer argument: permission requests, finished turns, questions.
                 SyncService(
                     agentController,
                     coroutineScope,
@@ -172,7 +230,7 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
             }
             10 -> {
                 val scope = p1 as Scope
-                // Kind 10 is the root store; kinds 6, 11, 16, 17, 23, 26 and 27 all read
+                // Kind 10 is the root store; kinds 6, 11, 16, 17, 23, 24, 26 and 27 all read
                 // through it.
                 PreferenceStore(scope.androidContext())
             }
@@ -188,7 +246,7 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
             }
             13 -> {
                 val scope = p1 as Scope
-                PermissionNotifier(scope.androidContext())
+                PermissionStore(scope.androidContext())
             }
             14 -> {
                 val scope = p1 as Scope
@@ -230,15 +288,19 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
             21 -> {
                 ShellCommandRunner()
             }
+            22 -> {
+                val scope = p1 as Scope
+                RuntimeNotifier(scope.androidContext())
+            }
             23 -> {
                 val scope = p1 as Scope
                 val runtimeDir = scope.get<File>()
-                // The first entry of SUPPORTED_ABIS is the device's preferred ABI; on an empty
-                // array an empty string is passed on instead of null.
+                // Computed the same way as in kind 1, so the installer and the environment agree
+                // on the ABI.
                 val abi = Build.SUPPORTED_ABIS.firstOrNull() ?: ""
                 val preferenceStore = scope.get<PreferenceStore>()
                 // Kind 23 needs only the context, the runtime directory, the ABI, the shell runner
-                // and a SettingsReader, so it does not depend on kind 1.
+                // and a SettingsReader, so it does not depend on kinds 1 or 24.
                 LocalRuntimeInstaller(
                     scope.androidContext(),
                     runtimeDir,
@@ -246,9 +308,38 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
                     scope.get<ShellCommandRunner>(),
                     SettingsReader(preferenceStore, 3))
             }
-            // Kinds 22 (RuntimeNotifier), 24 (PortRuntime) and 25 (ProcessLauncher) built parts of the
-            // on-device runtime that LocalRuntimeManager (kind 1) now holds: its port, probe, launch
-            // and credentials; nothing else asked for them.
+            24 -> {
+                val scope = p1 as Scope
+                val preferenceStore = scope.get<PreferenceStore>()
+                val appSecrets = scope.get<AppSecrets>()
+                val providerConfigWriter = scope.get<ProviderConfigWriter>()
+                val runtimeDir = scope.get<File>()
+                // The CredentialScanner and the RequestHandler are built fresh here; only the
+                // PortRuntime that receives them is returned.
+                val credentialScanner = CredentialScanner(runtimeDir, SettingsReader(preferenceStore, 1))
+                // RuntimeEnvironment.Companion::defaultPortProbe is passed as a function
+                // reference, so PortRuntime calls it when needed instead of getting a precomputed
+                // result.
+                PortRuntime(
+                    runtimeDir,
+                    LocalRuntimeManager.Companion::defaultPortProbe,
+                    SettingsReader(preferenceStore, 2),
+                    RequestHandler(scope, appSecrets, providerConfigWriter, preferenceStore, credentialScanner),
+                    ProviderInitializer(scope, 1))
+            }
+            25 -> {
+                val scope = p1 as Scope
+                val runtimeDir = scope.get<File>()
+                val installer = scope.get<LocalRuntimeInstaller>()
+                // Like kind 3, the installer reference is bound, so the launcher reads the
+                // installed runtime at call time; 0L is passed as given.
+                ProcessLauncher(
+                    runtimeDir,
+                    installer::installedRuntime,
+                    scope.get<ShellCommandRunner>(),
+                    0L,
+                    scope.get<RemoteStrings>())
+            }
             26 -> {
                 val scope = p1 as Scope
                 val application = scope.androidContext().applicationContext as AndCodeApplication
@@ -283,8 +374,8 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
             27 -> {
                 val scope = p1 as Scope
                 val agentController = scope.get<AgentController>()
-                val syncController = scope.get<CatalogViewModel>()
-                val runtimeEnvironment = scope.get<LocalRuntimeManager>()
+                val syncController = scope.get<SyncController>()
+                val runtimeEnvironment = scope.get<RuntimeEnvironment>()
                 val localRuntimeController = scope.get<LocalRuntimeController>()
                 val preferenceStore = scope.get<PreferenceStore>()
                 // This path sits inside the same filesDir/runtime folder that kind 18 builds, but
@@ -305,7 +396,7 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
                 // Combines seven shared objects, five string resources and a fresh HttpSetup
                 // around the shared OkHttpClient.
                 ProviderSettingsViewModel(
-                    scope.get<CatalogViewModel>(),
+                    scope.get<SyncController>(),
                     scope.get<AppSettingsRepository>(),
                     scope.get<AppSecrets>(),
                     scope.get<ProviderConfigWriter>(),
@@ -320,10 +411,10 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
                     scope.androidContext().getString(2131756075))
             }
             else -> {
-                // Needs both the CatalogViewModel (kind 8) and the SyncService (kind 9), and so the
+                // Needs both the SyncController (kind 8) and the SyncService (kind 9), and so the
                 // agent controller and coroutine scope they use.
                 val scope = p1 as Scope
-                val syncController = scope.get<CatalogViewModel>()
+                val syncController = scope.get<SyncController>()
                 val syncService = scope.get<SyncService>()
                 SyncViewModel(syncController, syncService)
             }

@@ -39,7 +39,7 @@ class PullRequestStatusCache(
     internal val client: GitHubApiClient,
     private val scope: CoroutineScope,
     private val sessionStore: SessionStore,
-    private val backoffEnabled: () -> Boolean
+    private val backoffEnabled: () -> Any?
 ) {
     internal val clock: () -> Long = System::currentTimeMillis
 
@@ -73,7 +73,7 @@ class PullRequestStatusCache(
         refs.forEach { ref ->
             val last = lastFetched[ref.key]
             if (last != null) {
-                val backoff = backoffEnabled()
+                val backoff = backoffEnabled() == true
                 val state = statusState.value[ref.key]?.state
                 // Example: a merged ref fetched 12 minutes ago is skipped with backoff (30-minute
                 // interval) but refetched without it (10-minute interval); open or not-yet-known

@@ -1,21 +1,30 @@
 /*
  * Runs one action chosen by kind: kinds 0 and 1 produce the same value from the container, and any
- * other kind starts the LocalRuntimeController obtained through container.a and returns Unit.
+ * other kind starts the LocalRuntimeController obtained through container.get and returns Unit.
+ * The value of kinds 0 and 1 (a Boolean from the context, which PullRequestStatusCache takes as
+ * backoffEnabled) is read here as the system's battery saver.
  */
 package app.session.stream
 
+import android.content.Context
+import android.os.PowerManager
 import app.runtime.LocalRuntimeController
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.scope.Scope
 
 class ProviderInitializer(
-	private val container: V4.a_2,
+	private val container: Scope,
 	private val kind: Int,
 ) : () -> Any? {
 	override fun invoke(): Any? = when (kind) {
-		0 -> P4.c_2.I(O3.a_2.e(container))
-		1 -> P4.c_2.I(O3.a_2.e(container))
+		0 -> powerSaving(container.androidContext())
+		1 -> powerSaving(container.androidContext())
 		else -> {
-			(container.a(null, null, LocalRuntimeController::class) as LocalRuntimeController).start()
+			container.get<LocalRuntimeController>().start()
 			Unit
 		}
 	}
 }
+
+private fun powerSaving(context: Context): Boolean =
+	(context.getSystemService(Context.POWER_SERVICE) as PowerManager).isPowerSaveMode

@@ -200,6 +200,9 @@ class AndCodeApplication : Application() {
 
     fun provideSingleton(): OkHttpClient = sharedHttpClient
 
+    /** The client for public downloads (DefinitionDispatcher kind 1): the shared one. */
+    val publicHttpClient: OkHttpClient get() = sharedHttpClient
+
     /**
      * The LLMcode account: its session in the preferences, the llmcode key and opencode.json
      * entries through the settings, the runtimes to push the provider to, and the app language
