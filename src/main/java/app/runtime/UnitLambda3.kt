@@ -3,7 +3,7 @@
  */
 package app.runtime
 
-import app.provider.ProviderKind
+import app.runtime.ProviderKind
 
 /** A progress callback that ignores its arguments. */
 class UnitLambda3(private val kind: Int) : (Float, String, ProviderKind) -> Unit {

@@ -46,6 +46,7 @@ import app.session.stream.RequestHandler
 import app.session.stream.SettingsReader
 import app.session.stream.StreamEventHandler
 import app.settings2.ProviderSettingsViewModel
+import app.settings2.createJson
 import app.sync.AdbServerMessages
 import app.sync.ChatLabels
 import app.sync.ProviderCache
@@ -63,7 +64,6 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.scope.Scope
@@ -201,7 +201,7 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
                 // Both provider caches below write under filesDir/catalog-cache, so they share one
                 // directory and one Json instance.
                 val cacheDir = File(scope.androidContext().filesDir, "catalog-cache")
-                val json = Json { ignoreUnknownKeys = true }
+                val json = createJson(ConfigBlock(28))
                 val agentController = scope.get<AgentController>()
                 val coroutineScope = scope.get<CoroutineScope>()
                 // The two ProviderCache objects differ only in their last argument, 1 for the
