@@ -1,6 +1,7 @@
 /*
- * Continuation object that lets OpenCodeBackend.checkHealth suspend and resume. A finished answer
- * is wrapped in Result; the suspended marker is passed back unchanged.
+ * Continuation object that lets AgentRuntime.health (what checkHealth calls; Java can't write
+ * checkHealth's JVM name) suspend and resume. A finished answer is wrapped in Result; the
+ * suspended marker is passed back unchanged.
  */
 package app.runtime;
 
@@ -10,11 +11,11 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlin.Result;
 
 public final class HealthCheckContinuation extends ContinuationImpl {
-    public final OpenCodeBackend client;
+    public final AgentRuntime client;
     public Object result;
     public int state;
 
-    public HealthCheckContinuation(OpenCodeBackend openCodeBackend, Continuation continuation) {
+    public HealthCheckContinuation(AgentRuntime openCodeBackend, Continuation continuation) {
         super(continuation);
         this.client = openCodeBackend;
     }
@@ -25,7 +26,7 @@ public final class HealthCheckContinuation extends ContinuationImpl {
         // Sets the top bit of state to mark this object as a resumed continuation while keeping
         // the lower bits as they were.
         this.state |= Integer.MIN_VALUE;
-        Object healthResult = client.checkHealth(this);
-        return healthResult == CoroutineSingletons.COROUTINE_SUSPENDED ? healthResult : new Result(healthResult);
+        Object healthResult = client.health(this);
+        return healthResult == CoroutineSingletons.COROUTINE_SUSPENDED ? healthResult : ResultBox.box(healthResult);
     }
 }
