@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
+import com.dalvaro.andcode.testing.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class AssistantSessionTest {
@@ -57,14 +58,7 @@ class AssistantSessionTest {
     }
 
     /** Runs the main looper (the session's coroutines, the recognizer, the player) until [done]. */
-    private fun await(seconds: Int, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + seconds * 1000L
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun await(seconds: Int, done: () -> Boolean) = idleUntil(seconds * 1000L, done = done)
 
     private fun hear(text: String) {
         await(10) { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }

@@ -37,6 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import com.dalvaro.andcode.testing.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class ChatSessionViewModelTest {
@@ -70,15 +71,10 @@ class ChatSessionViewModelTest {
             await { it.state.value.isSessionReady }
         }
 
-    private fun await(timeoutMs: Long = 120_000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out; state: ${models.lastOrNull()?.state?.value}" }
-            // The main looper's clock moves 50 ms a turn, so the view model's delays pass too.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-    }
+    // The main looper's clock moves 50 ms a turn, so the view model's delays pass too.
+    private fun await(timeoutMs: Long = 120_000, condition: () -> Boolean) = idleUntil(timeoutMs,
+        { "timed out; state: ${models.lastOrNull()?.state?.value}" },
+        { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }, condition)
 
     private fun ChatSessionViewModel.texts() = state.value.messages.map { (if (it.isUser) "> " else "") + it.text }
 

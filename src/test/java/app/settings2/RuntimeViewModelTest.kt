@@ -1,6 +1,5 @@
 package app.settings2
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.runtime.ProviderKind
 import com.dalvaro.andcode.AndCodeApplication
@@ -19,7 +18,7 @@ import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import com.dalvaro.andcode.testing.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class RuntimeViewModelTest {
@@ -47,12 +46,7 @@ class RuntimeViewModelTest {
             }
         }
         val vm = RuntimeViewModel(agents, ProviderKind.OPEN_CODE, "OpenCode", opencode.directory.path, "opencode.json")
-        val deadline = System.currentTimeMillis() + 20_000
-        while (vm.stateFlow.value.servers.isEmpty() || vm.stateFlow.value.isLoading) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < deadline) { "servers never came: ${vm.stateFlow.value}" }
-            Thread.sleep(20)
-        }
+        idleUntil(20_000, { "servers never came: ${vm.stateFlow.value}" }) { vm.stateFlow.value.servers.isNotEmpty() && !vm.stateFlow.value.isLoading }
         val state = vm.stateFlow.value
         assertTrue(state.servers.map { it.name }.containsAll(listOf("docs", "local", "and-code-android")))
         // Disabled servers, and the app's own bridge server, do not count as enabled.

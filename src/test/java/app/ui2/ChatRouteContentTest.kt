@@ -59,6 +59,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import com.dalvaro.andcode.testing.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class ChatRouteContentTest {
@@ -114,16 +115,9 @@ class ChatRouteContentTest {
     }
 
     /** Runs the main looper (its clock 50 ms a turn) until [condition] holds. */
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 120_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) {
-                "timed out; screen: ${rule.onAllNodes(isRoot()).fetchSemanticsNodes().map { it.config }}; state: ${vm.state.value}"
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = idleUntil(120_000,
+        { "timed out; screen: ${rule.onAllNodes(isRoot()).fetchSemanticsNodes().map { it.config }}; state: ${vm.state.value}" },
+        { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }, condition)
 
     private fun waitForTag(tag: String) = waitFor { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
+import com.dalvaro.andcode.testing.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceSettingsRouteTest {
@@ -71,14 +72,7 @@ class VoiceSettingsRouteTest {
     }
 
     /** Idles the page and the main looper (the view model's state) until [done]. */
-    private fun await(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            compose.waitForIdle()
-            Thread.sleep(50)
-        }
-    }
+    private fun await(done: () -> Boolean) = idleUntil(20_000, settle = { compose.waitForIdle() }, done = done)
 
     @Test fun voicePageChoosesEngineRateAndPitchPlaysTheSampleAndSwitchesTheWakeWord() {
         installEngine("org.example.tts", "Example Speech")

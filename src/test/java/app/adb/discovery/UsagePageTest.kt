@@ -5,7 +5,6 @@
  */
 package app.adb.discovery
 
-import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.material3.MaterialTheme
@@ -35,7 +34,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import com.dalvaro.andcode.testing.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class UsagePageTest {
@@ -70,12 +69,7 @@ class UsagePageTest {
                 }
             }
         }
-        val deadline = System.currentTimeMillis() + 60_000
-        while (rule.onAllNodesWithText("1 of 1 sessions").fetchSemanticsNodes().isEmpty()) {
-            check(System.currentTimeMillis() < deadline) { "no usage" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        idleUntil(60_000, { "no usage" }) { rule.onAllNodesWithText("1 of 1 sessions").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("usage-" + session.id).performClick()
         rule.waitForIdle()
         assertEquals("chat", nav.currentDestination?.route)
