@@ -48,36 +48,19 @@ import com.dalvaro.andcode.core.api.OpenCodeFileNode
 import com.dalvaro.andcode.core.api.OpenCodeSkill
 import com.dalvaro.andcode.core.api.QuestionPrompt
 import com.dalvaro.andcode.core.api.RunRetry
-import app.adb.discovery.DiscoveryLabels
-import app.adb.discovery.DiscoveryState
-import app.adb.discovery.GitHubReference
-import app.adb.discovery.Repository
-import app.settings2.AssistantUiState
+import app.adb.discovery.WorkspaceViewModel as DiscoveryState
 import app.chat.ChatImageSource
-import app.chat.FileNode
+import app.ui2.DrawerRecentSession as FileNode
 import app.files.FileStatus
-import app.runtime.ClaudeStreamParser
-import app.runtime.DetailItem
 import app.runtime.ProviderKind
 import app.settings.SettingOption
 import app.settings.settingOptionLabels
-import app.settings2.AccountSection
-import app.settings2.ChatMessage
-import app.settings2.LazyHeader
-import app.settings2.McpScreens
 import app.settings2.ScreenViewModel
-import app.settings2.SessionActivity
-import app.settings2.SettingsLabels
-import app.ui.ActionIcons
-import app.ui.ComposableHelper
-import app.ui.common.DetailRow
+import app.models.PreviewModel as ComposableHelper
 import app.audio.AssistantState
-import app.ui.components.MenuEntry
-import app.ui.icons.CommonIcons
-import app.ui.icons.ExtraIcons
-import app.ui.theme.OutputFontFamily
-import app.ui.theme.SmallSpacing
-import app.voice.Action
+import app.audio.AssistantState as Action
+import app.settings2.StatusBadge
+import androidx.compose.material3.ExperimentalMaterial3Api
 
 // Renders one of several row and list contents; [kind] selects which one and [item] holds its data.
 class ComposableRenderer(
@@ -131,7 +114,7 @@ class ComposableRenderer(
             // The badge text and the flag passed to statusBadge both come from provider.connected,
             // so the label and the badge state always agree.
             val statusText = if (provider.connected) stringResource(2131755530) else stringResource(2131755595)
-            McpScreens.statusBadge(statusText, provider.connected, null)
+            StatusBadge(statusText, provider.connected)
         }
     }
 
@@ -389,7 +372,7 @@ class ComposableRenderer(
                     Icon(imageVector = CommonIcons.attachment, contentDescription = null)
                     // When displayName is null, the source name is shown instead.
                     Text(
-                        text = source.displayName ?: source.name,
+                        text = source.filename ?: source.url,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
                         style = MaterialTheme.typography.bodySmall
@@ -472,7 +455,7 @@ class ComposableRenderer(
                     AccountSection("", null, 16)
                 }
             }
-            9 -> {
+            9 -> @OptIn(ExperimentalMaterial3Api::class) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     // The picker works on the caller's TimePickerState, so the selected time lives
                     // with whoever owns that state.
@@ -496,7 +479,7 @@ class ComposableRenderer(
                 val viewModel = item as ScreenViewModel
                 // The bound reference calls resetState (clears the error) on this particular view model when the
                 // button is clicked.
-                TextButton(onClick = viewModel::resetState, content = SettingsLabels.clearErrorButton)
+                TextButton(onClick = { viewModel.resetState() }, content = SettingsLabels.clearErrorButton)
             }
             16 -> skillItem()
             17 -> {
