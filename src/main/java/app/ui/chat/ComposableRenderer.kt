@@ -443,7 +443,7 @@ class ComposableRenderer(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    val state2 = when ("running".lowercase()) {
+                    val state2 = when (state.status.lowercase()) {
                         "permission" -> AssistantState.PERMISSION
                         "error" -> AssistantState.ERROR
                         "waiting" -> AssistantState.WAITING

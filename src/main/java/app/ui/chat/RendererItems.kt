@@ -48,8 +48,8 @@ data class Repository(val fullName: String, private val current: Boolean) {
     fun isCurrent(): Boolean = current
 }
 
-/** The assistant's status line (kind 8). */
-data class AssistantUiState(val title: String)
+/** The assistant's status line (kind 8): its title and its status ("running", "waiting", "permission", "error" or idle). */
+data class AssistantUiState(val title: String, val status: String)
 
 /** A download under way (the else kind): files done of all, a detail line and a 0..1 share, null while unknown. */
 data class ClaudeStreamParser(val completed: Int, val total: Int, val detail: String, val progress: Float?)
