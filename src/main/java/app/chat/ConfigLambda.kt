@@ -12,7 +12,6 @@ import app.entries.ReferenceEntry
 import app.runtime.SessionEntry
 import app.values.KeyedItem
 import app.values.KeyedValue
-import com.google.crypto.tink.shaded.protobuf.q0_2
 import com.dalvaro.andcode.core.api.ConfiguredProvider
 import com.dalvaro.andcode.core.api.McpServer
 import com.dalvaro.andcode.core.api.OpenCodeCommand
@@ -67,7 +66,7 @@ class ConfigLambda(val kind: Int) : (Any?) -> Any? {
             // empty parts and parts with special or quote characters are wrapped in single quotes
             val escaped =
                 if (s.isNotEmpty() &&
-                    s.all { !q0_2.T(it) && it !in "\"'\\" })
+                    s.all { !it.isWhitespace() && it !in "\"'\\" })
                     // Each inner single quote becomes '"'"', so it's turns into 'it'"'"'s' and an
                     // empty string turns into ''.
                     s else "'${s.replace("'", "'\"'\"'")}'"

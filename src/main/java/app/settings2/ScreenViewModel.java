@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.flow.StateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 import kotlinx.serialization.json.Json;
+import app.chat.ConfigLambda;
 
 public final class ScreenViewModel extends androidx.lifecycle.ViewModel {
     public final AgentController repository;
@@ -34,11 +35,7 @@ public final class ScreenViewModel extends androidx.lifecycle.ViewModel {
         MutableStateFlow<ServerInfoUiState> flow = StateFlowKt.MutableStateFlow(new ServerInfoUiState(null, emptyList, emptyList, emptyList, false, null, null, false, false, true));
         this.mutableState = flow;
         this.state = FlowKt.asStateFlow(flow);
-        this.format = TtsScreenLayout.createFormat(builder -> {
-            builder.setIgnoreUnknownKeys(true);
-            builder.setLenient(true);
-            return Unit.INSTANCE;
-        });
+        this.format = TtsScreenLayout.createFormat((kotlin.jvm.functions.Function1) new ConfigLambda(18));
         refresh();
     }
 

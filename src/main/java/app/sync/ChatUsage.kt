@@ -4,8 +4,8 @@
 package app.sync
 
 data class ChatUsage(
-    val ref: SessionItem,
+    override val ref: SessionItem,
     val turns: List<*>?,
     val unreadable: Boolean = false,
     val untracked: Boolean = false,
-)
+) : app.runtime.SessionEntry

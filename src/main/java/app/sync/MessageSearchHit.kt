@@ -4,9 +4,9 @@
 package app.sync
 
 data class MessageSearchHit(
-    val ref: SessionItem,
+    override val ref: SessionItem,
     val titleMatch: Boolean,
     val messageMatches: Int,
     val snippet: String,
     val snippetMatchStart: Int,
-)
+) : app.runtime.SessionEntry

@@ -105,7 +105,7 @@ class UsageRouteContent(
                         trailingContent = { Text(costText(records.sumOf { it.cost ?: 0.0 })) },
                     )
                 }
-                items(results, key = { it.ref.runtimeId + "/" + it.ref.session.id }) { usage ->
+                items(results, key = app.chat.ConfigLambda(9) as (ChatUsage) -> Any) { usage ->
                     val records = usage.records()
                     ListItem(
                         headlineContent = { Text(usage.ref.session.title.ifBlank { usage.ref.session.id }) },
