@@ -105,6 +105,9 @@ class ChatSessionViewModel(
 
     val state: StateFlow<ChatUiState> = _state.asStateFlow()
 
+    /** The voice input's listening loop, while it runs (ChatVoiceInput). */
+    internal var voiceJob: Job? = null
+
     // The value "queue" makes sendMessage hold new prompts while a run is active. Any other value,
     // including the default "interrupt", sends them right away unless the runtime itself queues
     // prompts during a run.

@@ -60,6 +60,10 @@ data class ChatUiState(
     val isFastModeEnabled: Boolean = false,
     val commands: List<OpenCodeCommand> = emptyList(),
     val skills: List<OpenCodeSkill> = emptyList(),
+    /** Voice input: listening, the recognizer working on what it heard, speech heard in this round. */
+    val isListening: Boolean = false,
+    val isProcessingSpeech: Boolean = false,
+    val isSpeechDetected: Boolean = false,
 )
 
 /** The session a child (subagent) session was opened from. */

@@ -9,7 +9,15 @@
  */
 package app.flow
 
+import androidx.compose.foundation.interaction.FocusInteraction
+import androidx.compose.foundation.interaction.HoverInteraction
+import androidx.compose.foundation.interaction.PressInteraction
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.node.invalidateDraw
+import androidx.compose.ui.text.input.ImeOptions
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.text.input.TextInputService
 import app.audio.ErrorAction
 import app.audio.FinalResult
 import app.audio.PartialResult
@@ -21,8 +29,12 @@ import app.audio.SpeechStarted
 import app.audio.TranscriptBuilder
 import app.chat.ChatSessionViewModel
 import app.chat.QueueState
+import app.chat.showSpeechError
+import app.chat.updateTranscript
 import app.list.scrollToEdge
+import app.text.TextAccumulator
 import java.time.LocalDate
+import java.time.ZoneOffset
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
@@ -47,27 +59,27 @@ class ScopeCollector(
         when (kind) {
             0 -> {
                 val granted = value as Boolean
-                val textFieldState = state as F.j0_2
+                val textFieldState = state as TextInputSessionState
                 // The n path runs only when the value is true and b() also holds; a false value
                 // always goes to j.
-                if (granted && textFieldState.b()) {
-                    val manager = source as J.n0_2
-                    F.f0_2.n(owner as S0.D_2, textFieldState, manager.l(), target as S0.n_2, manager.b)
+                if (granted && textFieldState.hasFocus) {
+                    val manager = source as MutableState<TextFieldValue>
+                    TextInputSessionState.restartInput(owner as TextInputService, textFieldState, manager.value, target as ImeOptions, manager)
                 } else {
-                    F.f0_2.j(textFieldState)
+                    TextInputSessionState.endInput(textFieldState)
                 }
             }
             1 -> {
-                val listState = state as z.t_2
+                val listState = state as LazyListState
                 // The index is split into whole years and a month, for example index 14 gives a
                 // year offset of 1 and month 3.
-                val yearOffset = listState.d.b.h() / 12
-                val month = listState.d.b.h() % 12 + 1
+                val yearOffset = listState.firstVisibleItemIndex / 12
+                val month = listState.firstVisibleItemIndex % 12 + 1
                 // Years count from the first year of the range, so index 14 is March of the year
                 // after the range starts.
                 val year = (target as IntRange).first + yearOffset
-                val calendarModel = source as Q.z_2
-                val millis = calendarModel.d(LocalDate.of(year, month, 1)).e
+                // The month's first day at midnight UTC, as the date picker's calendar model counts months.
+                val millis = LocalDate.of(year, month, 1).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
                 (owner as (Long) -> Unit).invoke(millis)
             }
             2 -> {
@@ -76,14 +88,14 @@ class ScopeCollector(
                 // The previous child is cancelled and joined before the new one starts, so at most
                 // one child runs at a time.
                 if (previous != null) {
-                    previous.cancel(b4.p_2("Child of the scoped flow was cancelled"))
+                    previous.cancel(CancellationException("Child of the scoped flow was cancelled"))
                     previous.join()
                 }
                 // UNDISPATCHED makes the new child run on the current thread until it first
                 // suspends, before emit returns.
                 jobRef.element = (owner as CoroutineScope).launch(
                     start = CoroutineStart.UNDISPATCHED,
-                    block = b4.k_2(source as b4.n_2, target as FlowCollector<Any?>, value, null),
+                    block = { (source as suspend FlowCollector<Any?>.(Any?) -> Unit).invoke(target as FlowCollector<Any?>, value) },
                 )
             }
             3 -> collect(value as Triple<Boolean, Boolean, Pair<Int, Int>>)
@@ -91,32 +103,32 @@ class ScopeCollector(
                 val hoverCount = source as Ref.IntRef
                 val focusCount = owner as Ref.IntRef
                 val pressCount = state as Ref.IntRef
-                val segmentChanged = value is x.l_2
+                val segmentChanged = value is PressInteraction.Press
 
                 // Each start event raises its counter and its matching end events lower it, so a
                 // counter above zero means some start is not yet matched.
                 if (segmentChanged) pressCount.element++
-                else if (value is x.m_2) pressCount.element--
-                else if (value is x.k_2) pressCount.element--
-                else if (value is x.g_2) focusCount.element++
-                else if (value is x.h_2) focusCount.element--
-                else if (value is x.d_2) hoverCount.element++
-                else if (value is x.e_2) hoverCount.element--
+                else if (value is PressInteraction.Release) pressCount.element--
+                else if (value is PressInteraction.Cancel) pressCount.element--
+                else if (value is HoverInteraction.Enter) focusCount.element++
+                else if (value is HoverInteraction.Exit) focusCount.element--
+                else if (value is FocusInteraction.Focus) hoverCount.element++
+                else if (value is FocusInteraction.Unfocus) hoverCount.element--
 
                 val needsScroll = pressCount.element > 0
                 val needsCursor = focusCount.element > 0
                 val needsOverscroll = hoverCount.element > 0
-                val node = target as t.E_2
-                // The three node flags are written only when one differs, and D0.f_2.n is called
+                val node = target as DebugIndicationNode
+                // The three node flags are written only when one differs, and invalidateDraw is called
                 // only then, so repeated equal states cause no extra calls.
                 val chunkProgressChanged = node.let {
-                    val changed = it.v != needsScroll || it.w != needsCursor || it.x != needsOverscroll
+                    val changed = it.isPressed != needsScroll || it.isHovered != needsCursor || it.isFocused != needsOverscroll
                     if (changed) {
-                        it.v = needsScroll; it.w = needsCursor; it.x = needsOverscroll
+                        it.isPressed = needsScroll; it.isHovered = needsCursor; it.isFocused = needsOverscroll
                     }
                     changed
                 }
-                if (chunkProgressChanged) D0.f_2.n(node)
+                if (chunkProgressChanged) node.invalidateDraw()
             }
             else -> {
                 // Ready and started events carry no text and leave the UI unchanged.
@@ -127,7 +139,7 @@ class ScopeCollector(
                 if (didStop) {
                     // On speech end the UI leaves listening and shows processing; the transcript
                     // itself is untouched.
-                    viewModel.uiState.update {
+                    viewModel._state.update {
                         it.copy(isListening = false, isProcessingSpeech = true, isSpeechDetected = false)
                     }
                     return
@@ -139,13 +151,13 @@ class ScopeCollector(
                 when (value) {
                     is PartialResult -> {
                         if (value.text.isNotBlank()) retries.hadText = true
-                        val segment: String = S0.r_2.q(value.text, "segment", value.text)
+                        val segment: String = value.text
                         val combined: String = when {
                             // An empty segment commits the pending text into both text and
                             // partialText and shows the committed text.
                             segment.isEmpty() -> {
-                                transcript.text = P4.c_2.M(transcript.text, transcript.pending)
-                                transcript.partialText = P4.c_2.M(transcript.partialText, transcript.pending)
+                                transcript.text = TextAccumulator.merge(transcript.text, transcript.pending)
+                                transcript.partialText = TextAccumulator.merge(transcript.partialText, transcript.pending)
                                 transcript.pending = ""
                                 transcript.text
                             }
@@ -169,15 +181,15 @@ class ScopeCollector(
                                 }
 
                                 if (shouldFlush) {
-                                    transcript.text = P4.c_2.M(transcript.text, transcript.pending)
-                                    transcript.partialText = P4.c_2.M(transcript.partialText, transcript.pending)
+                                    transcript.text = TextAccumulator.merge(transcript.text, transcript.pending)
+                                    transcript.partialText = TextAccumulator.merge(transcript.partialText, transcript.pending)
                                     transcript.pending = ""
                                 }
 
                                 // The pending text is always replaced, so only the newest partial
                                 // is shown after the committed text.
                                 transcript.pending = segment
-                                P4.c_2.M(transcript.text, segment)
+                                TextAccumulator.merge(transcript.text, segment)
                             }
                         }
                         viewModel.updateTranscript(combined)
@@ -186,11 +198,11 @@ class ScopeCollector(
                         // Non-blank final text resets the retry count, so a session that is still
                         // producing words is not treated as failing.
                         if (value.text.isNotBlank()) { retries.attempts = 0; retries.hadText = true }
-                        val segment: String = S0.r_2.q(value.text, "segment", value.text)
+                        val segment: String = value.text
 
                         when {
                             segment.isEmpty() -> {
-                                val committedPrefix = P4.c_2.M(transcript.text, transcript.pending)
+                                val committedPrefix = TextAccumulator.merge(transcript.text, transcript.pending)
                                 transcript.text = committedPrefix
                                 transcript.pending = ""
                                 transcript.finalText = committedPrefix
@@ -208,8 +220,8 @@ class ScopeCollector(
                                 }
 
                                 val newUtterance = when {
-                                    shouldDedupe -> P4.c_2.M(transcript.finalText, segment)
-                                    else -> P4.c_2.M(transcript.text, segment)
+                                    shouldDedupe -> TextAccumulator.merge(transcript.finalText, segment)
+                                    else -> TextAccumulator.merge(transcript.text, segment)
                                 }
                                 // After a final result, pending, partialText and the pause timer
                                 // are all cleared, so the next partial starts fresh.
@@ -225,7 +237,7 @@ class ScopeCollector(
                     is SpeechError -> {
                         // Pending text is kept on error by committing it before a restart or
                         // finish is decided.
-                        val fullUtterance = P4.c_2.M(transcript.text, transcript.pending)
+                        val fullUtterance = TextAccumulator.merge(transcript.text, transcript.pending)
                         transcript.text = fullUtterance
                         transcript.pending = ""
                         transcript.finalText = fullUtterance
@@ -264,7 +276,7 @@ class ScopeCollector(
                             viewModel.showSpeechError(value.message)
                         }
                     }
-                    else -> throw I0.e_2(0)
+                    else -> throw NoWhenBranchMatchedException()
                 }
             }
         }
@@ -302,7 +314,7 @@ class ScopeCollector(
         if (canTrigger && !dataUpdated) {
             (target as MutableState<Boolean>).value = true
             try {
-                scrollToEdge(owner as z.t_2, loadMore)
+                scrollToEdge(owner as LazyListState, loadMore)
             }
             catch (e: CancellationException) {
                 // ensureActive rethrows if this coroutine itself was cancelled; a cancellation

@@ -14,6 +14,9 @@ import app.audio.RetryTracker
 import app.audio.SpeechListener
 import app.audio.TranscriptBuilder
 import app.chat.ChatSessionViewModel
+import app.chat.finishWakeSession
+import app.chat.resumeListening
+import app.chat.updateTranscript
 import app.flow.ScopeCollector
 import app.text.TextAccumulator
 import com.dalvaro.andcode.feature.wakeword.WakeWordService
@@ -84,7 +87,7 @@ class WakeWordSessionJob(
                 delay(200L)
                 controller.resumeListening()
                 if (!accumulator.text.isBlank()) {
-                    controller.showTranscript(accumulator.text)
+                    controller.updateTranscript(accumulator.text)
                 }
             }
         } finally {

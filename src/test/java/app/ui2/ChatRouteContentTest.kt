@@ -12,7 +12,9 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
+import android.speech.SpeechRecognizer
 import android.util.Base64
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.currentComposer
@@ -59,6 +61,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @RunWith(RobolectricTestRunner::class)
 class ChatRouteContentTest {
@@ -234,5 +237,19 @@ class ChatRouteContentTest {
         val settings = ChatTestApp.app.settingsRepository.settings.value
         assertEquals(listOf("llmcode", "deepseek-flash", "plan"), listOf(settings.providerId, settings.modelId, settings.agentId))
         assertEquals("plan", vm.state.value.modelName)
+    }
+
+    @Test
+    fun dictatedSpeechBecomesTheComposersText() {
+        show()
+        rule.onNodeWithTag("chat-voice").performClick()
+        val recognizer = { ShadowSpeechRecognizer.getLatestSpeechRecognizer() }
+        waitFor { recognizer()?.let { shadowOf(it).lastRecognizerIntent } != null }
+        val heard = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("hello voice")) }
+        shadowOf(recognizer()).triggerOnResults(heard)
+        waitFor { vm.state.value.draftText == "hello voice" }
+        rule.onNodeWithTag("chat-message-input").assertTextEquals("hello voice")
+        rule.onNodeWithTag("chat-voice").performClick()
+        waitFor { !vm.state.value.isListening }
     }
 }
