@@ -1,6 +1,6 @@
 /*
- * The agent page: the OpenCode agents to pick from, the selected one marked; picking one stores it
- * as the app's agent and tells the page's handlers.
+ * The agent page: the OpenCode agents to pick from, the selected (or stored) one marked; picking
+ * one stores it as the app's agent and tells the page's handlers.
  */
 package settings
 
@@ -22,6 +22,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import com.dalvaro.andcode.R
@@ -41,6 +42,8 @@ fun AgentPickerScreen(
     selectionHandler: AgentSelectionHandler,
     onBack: () -> Unit,
 ) {
+    // The stored agent is the selection where the catalogue names none.
+    val selected = selectedId ?: preferences.settings.collectAsState().value.agentId
     Scaffold(
         topBar = {
             TopAppBar(
@@ -59,7 +62,7 @@ fun AgentPickerScreen(
                 ListItem(
                     headlineContent = { Text(agentOptionLabel(option).orEmpty()) },
                     supportingContent = option.description?.let { { Text(it) } },
-                    leadingContent = { RadioButton(option.id == selectedId, onClick = pick) },
+                    leadingContent = { RadioButton(option.id == selected, onClick = pick) },
                     modifier = Modifier.clickable(onClick = pick),
                 )
             }

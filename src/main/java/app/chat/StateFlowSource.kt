@@ -7,7 +7,9 @@
 package app.chat
 
 import androidx.compose.runtime.State
+import agents.AgentCatalog
 import app.sync.CatalogState
+import com.dalvaro.andcode.core.api.selectablePrimaryAgents
 
 /** A list of models (or providers) the voice settings page shows, read when it composes. */
 interface ModelListProvider : () -> Any?
@@ -17,5 +19,11 @@ interface ModelStore : () -> Any?
 
 class StateFlowSource(private val state: State<*>, private val kind: Int) : ModelListProvider {
     // Kind 4 reads the catalogue state and gives its providers, the list the voice page shows.
-    override fun invoke(): Any? = if (kind == 4) (state.value as CatalogState?)?.catalog?.all.orEmpty() else state.value
+    // Kind 6 gives the catalogue's selectable agents (the selection is the stored agent, which the
+    // agent page reads from the settings).
+    override fun invoke(): Any? = when (kind) {
+        4 -> (state.value as CatalogState?)?.catalog?.all.orEmpty()
+        6 -> AgentCatalog(selectablePrimaryAgents((state.value as CatalogState?)?.agents.orEmpty()).map { AgentCatalog.Option(it.name, it.description) }, null)
+        else -> state.value
+    }
 }

@@ -161,9 +161,9 @@ internal class AppNavGraph(
         route(builder, "settings-model-visibility", null, composableLambdaInstance(987548648, true, app.runtime.actions.SettingsPageContent(repository, navController, 2)))
         // ScreenRouteContent appears with several argument shapes across routes; where a trailing
         // integer is given it is 0, 2, 3, 5 or 6, and each route gets its own instance.
-        // settings-system-prompt stays out: ScreenContent kind 2 casts its second argument to
-        // AgentPickerRoute (the agent picker), which ClaudeCodeActions is not.
-//-         route(builder, "settings-system-prompt", null, composableLambdaInstance(980168327, true, app.runtime.actions.ScreenRouteContent(openCodeSource, claudeCodeActions, navController, 2)))
+        // ScreenContent kind 2 (the agent page) reads its second argument as an AgentPickerRoute,
+        // which claudeCodeActions provides.
+        route(builder, "settings-system-prompt", null, composableLambdaInstance(980168327, true, app.runtime.actions.ScreenRouteContent(openCodeSource, claudeCodeActions.pickerRoute(application.settingsRepository) { navController.popBackStack() }, navController, 2)))
         // agent-instructions and project-actions share projectSettingsSource and
         // projectSettingsStore and differ only in 0 versus 1, so both pages work on the same store
         // instance.

@@ -115,9 +115,10 @@ fun AppRoot(application: AndCodeApplication) {
     // The app settings also feed the settings and project pages.
     val projectSettingsState = remember { mutableStateOf<Any?>(null) }
     projectSettingsState.value = application.settingsRepository.settings.collectAsState().value
-    // The providers of the selected runtime's catalog.
+    // The selected runtime's catalog state (its providers for the voice page, its agents for the
+    // OpenCode pages).
     val resumeState = remember { mutableStateOf<Any?>(null) }
-    resumeState.value = application.syncController.sessionState.collectAsState().value.catalog.all
+    resumeState.value = application.syncController.sessionState.collectAsState().value
     val runtimesState = remember { mutableStateOf<Any?>(null) }
     runtimesState.value = runtimes
     val schedules = remember { mutableStateOf<Any?>(null) }

@@ -6,6 +6,8 @@
  */
 package app.runtime.actions
 
+import agentstore.AgentPreferences
+
 class ClaudeCodeActions(
     val install: () -> Unit,
     val update: () -> Unit,
@@ -19,4 +21,11 @@ class ClaudeCodeActions(
     val deleteSystemPromptPreset: (String) -> Unit,
     val refresh: () -> Unit,
     val uninstall: () -> Unit,
-)
+) {
+    /**
+     * The agent page's route, which ScreenContent kind 2 reads from the value the graph hands it:
+     * a picked agent is stored in [preferences] and the page is left through [onPicked]. The
+     * Claude Code presets keep their own selection (selectSystemPrompt), so a pick changes none.
+     */
+    fun pickerRoute(preferences: AgentPreferences, onPicked: () -> Unit) = AgentPickerRoute({ onPicked() }, preferences) {}
+}

@@ -3,7 +3,7 @@
  * the chat is the start route, the drawer (opened from the chat's menu) lists the runtime's
  * sessions and links to the app's places; each place that is in the route table opens from the
  * drawer or its link (the inbox, search, the archive, the workspaces, the schedules and their editor,
- * the settings and one settings page) and Back returns; a session chosen in the drawer opens in the
+ * the settings, one settings page and the agent page) and Back returns; a session chosen in the drawer opens in the
  * chat. Without a runtime the app starts at onboarding, whose remote link opens the connection form.
  */
 package com.dalvaro.andcode
@@ -18,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dalvaro.andcode.testing.OpenCodeServer
@@ -100,6 +101,15 @@ class MainActivityTest {
         await { shownText("Agents") }
         compose.onNodeWithText("MCP servers").performClick()
         await { !shownText("Agents") }
+        back()
+        await { shownText("Agents") }
+        // The OpenCode page's agent link opens the agent page (settings-system-prompt): a pick is
+        // stored and the page closes.
+        compose.onNodeWithText("OpenCode").performScrollTo().performClick()
+        compose.onNodeWithText("Agent").performClick()
+        await { shownText("Plan") }
+        compose.onNodeWithText("Plan").performClick()
+        await { app.settingsRepository.settings.value.agentId == "plan" && !shownText("Plan") }
         back()
         await { shownText("Agents") }
         back()
