@@ -61,7 +61,25 @@ import app.util.StringUtils
 import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.core.api.OpenCodeAgent
 import com.dalvaro.andcode.runtime.local.LocalRuntimeMetadata
-import app.settings2.e2_2
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import app.nsd.manager
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.SerialKind
+import kotlinx.serialization.descriptors.StructureKind
+import kotlinx.serialization.descriptors.buildSerialDescriptor
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNames
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.file.Files
@@ -71,6 +89,7 @@ import java.util.ArrayList
 import java.util.LinkedHashMap
 import java.util.Locale
 
+@OptIn(ExperimentalSerializationApi::class, InternalSerializationApi::class)
 class MultiAction : () -> Any? {
     /**
      * Selects the branch in invoke(). Values 0 to 28 have their own branches, and any other value
@@ -84,7 +103,7 @@ class MultiAction : () -> Any? {
     val state: Any?
     val arg: Any?
 
-    constructor(scope: Z3.u_2, nsd: NsdHolder, listener: NsdDiscoveryListener) {
+    constructor(scope: ProducerScope<*>, nsd: NsdHolder, listener: NsdDiscoveryListener) {
         // Only the NSD holder and the listener are kept, for the discovery-stop branch, kind 25.
         kind = 25
         state = nsd
@@ -104,7 +123,7 @@ class MultiAction : () -> Any? {
     /**
      * Fixes kind 20, with arg set to the literal string "kotlin.Unit" and the serializer as state.
      */
-    constructor(serializer: l4.P_2) {
+    constructor(serializer: KSerializer<*>) {
         kind = 20
         arg = "kotlin.Unit"
         state = serializer
@@ -128,33 +147,33 @@ class MultiAction : () -> Any? {
             // resolves dimension values from them. A null selection passes a null assistant id.
             1 -> {
                 val application = state as AndCodeApplication
-                val catalog = application.catalogService().catalog.state.value as CatalogState
-                val assistant = application.assistantService().selection.state.value as Assistant?
-                return DimenValues.resolve(catalog, assistant?.id(), (arg as AppSettingsRepository).settings.value as Preferences)
+                val catalog = application.syncController.sessionState.value as CatalogState
+                val assistant = application.agentController.activeRuntime.value as Assistant?
+                return DimenValues.resolve(catalog, assistant?.id, (arg as AppSettingsRepository).settings.value as Preferences)
             }
             // Wraps the raw list in an AgentList and publishes it through the holder passed in
             // arg.
             2 -> {
                 val list = state as List<*>
                 val agentList = AgentList(list)
-                (arg as S.Y_2<Any?>).value = agentList
+                (arg as MutableState<Any?>).value = agentList
                 return Unit
             }
-            // Schedules, through f0 on c4.m_2.a, a RecognizerCallback of kind 2 built from the
+            // Schedules, through dispatch on Dispatchers.Main, a RecognizerCallback of kind 2 built from the
             // recognizer and listener. Nothing runs inline here.
             3 -> {
-                val defaultDispatcher: e4.e_2 = X3.N.a
-                val mainDispatcher: X3.y_2 = c4.m_2.a
-                val context = D3.j.h
+                val defaultDispatcher: CoroutineDispatcher = Dispatchers.Default
+                val mainDispatcher: CoroutineDispatcher = Dispatchers.Main
+                val context = EmptyCoroutineContext
                 val recognizer = state as SpeechRecognizer
                 val listener = arg as SpeechListener
-                mainDispatcher.f0(context, RecognizerCallback(recognizer, 2, listener))
+                mainDispatcher.dispatch(context, RecognizerCallback(recognizer, 2, listener))
                 return Unit
             }
             // Calls c(null) on the state before releasing the speech engine, so that call always
             // happens before the engine is freed.
             4 -> {
-                (state as X3.f0_2).c(null)
+                (state as Job).cancel(null)
                 (arg as SpeechEngine).release()
                 return Unit
             }
@@ -173,8 +192,8 @@ class MultiAction : () -> Any? {
             // Works out whether the list is scrolled to its end and whether auto-scroll may run,
             // and returns both with the first-item position.
             7 -> {
-                val listState = state as z.t_2
-                val info = listState.h()
+                val listState = state as LazyListState
+                val info = listState.layoutInfo
                 val summary = layoutInfo(info)
                 val itemCount = summary.itemCount
                 val atBottom: Boolean
@@ -196,14 +215,13 @@ class MultiAction : () -> Any? {
                         atBottom = true
                     }
                 }
-                // Auto-scroll needs listState.i.b() to be true and the flag held in arg to be
+                // Auto-scroll needs the list to be able to scroll forward and the flag held in arg to be
                 // false.
-                val canAutoScroll = listState.i.b() && !(arg as S.Y_2<Boolean>).value
+                val canAutoScroll = listState.canScrollForward && !(arg as MutableState<Boolean>).value
                 val atEnd = atBottom
                 val autoScroll = canAutoScroll
-                // The mask with 4294967295L keeps only the low 32 bits of info.a() before the
-                // conversion to Int.
-                return y3.o_2(atEnd, autoScroll, y3.i_2((info.a() and 4294967295L).toInt(), info.m))
+                // The first visible item's index and scroll offset.
+                return Triple(atEnd, autoScroll, Pair(listState.firstVisibleItemIndex, listState.firstVisibleItemScrollOffset))
             }
             8 -> {
                 val text = (arg as QueuedItem).text
@@ -229,7 +247,7 @@ class MultiAction : () -> Any? {
                 return Unit
             }
             13 -> {
-                val id = (arg as Assistant).id()
+                val id = (arg as Assistant).id
                 (state as (Any?) -> Any?).invoke(id)
                 return Unit
             }
@@ -237,9 +255,9 @@ class MultiAction : () -> Any? {
             // callback runs instead. For example, a counter at 3 gives 2, then 1, and the third
             // call fires the callback.
             14 -> {
-                val counter = arg as S.d0_2
-                if (counter.h() > 1) {
-                    counter.i(counter.h() - 1)
+                val counter = arg as MutableIntState
+                if (counter.intValue > 1) {
+                    counter.intValue = counter.intValue - 1
                 } else {
                     (state as () -> Any?).invoke()
                 }
@@ -258,7 +276,7 @@ class MultiAction : () -> Any? {
                 val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri)
                 val list: List<*> =
                     if (Build.VERSION.SDK_INT < 31) {
-                        app.settings2.S0_2.o(intent)
+                        listOf(intent)
                     } else {
                         val intents = arrayOfNulls<Intent>(2)
                         val uri1 = Uri.parse("package:" + context.packageName)
@@ -271,17 +289,17 @@ class MultiAction : () -> Any? {
                     // Try each settings screen until one opens.
                     while (iterator.hasNext()) {
                         val candidate = iterator.next() as Intent
-                        val outcome: Any? =
+                        val outcome: Result<Unit> =
                             try {
                                 host.startIntent(candidate)
-                                Unit
+                                Result.success(Unit)
                             } catch (e: Throwable) {
-                                e2_2.m(e)
+                                Result.failure(e)
                             }
-                        // A y3.k_2 outcome means startIntent threw, so the next candidate is
+                        // A failed outcome means startIntent threw, so the next candidate is
                         // tried. The first success stops the loop, and if every candidate fails
                         // the branch still returns Unit without an error.
-                        if (outcome is y3.k_2) continue
+                        if (outcome.isFailure) continue
                         break
                     }
                 }
@@ -296,29 +314,32 @@ class MultiAction : () -> Any? {
                 (state as (Any?) -> Any?).invoke(arg as LegalDocument)
                 return Unit
             }
-            // Builds a descriptor named by arg, with one element per entry of serializer.a added
+            // Builds a descriptor named by arg, with one element per enum value in state added
             // in array order. For example, three entries give three elements whose names are the
             // entries' names.
             19 -> {
-                val serializer = state as l4.v_2
-                val values = serializer.a
+                val serializer = state as Array<out Enum<*>>
+                val values = serializer
                 val length = values.size
                 val serialName = arg as String
-                val descriptor: l4.T_2 = l4.u_2(serialName, length)
+                val descriptor = ArrayList<String>(length)
                 val array = values
                 val length1 = array.size
                 var index = 0
                 while (index < length1) {
                     val value = array[index]
-                    descriptor.b(value.name, false)
+                    descriptor.add(value.name)
                     index++
                 }
-                return descriptor
+                // The element names become an enum descriptor, each element an object named after its value.
+                return buildSerialDescriptor(serialName, SerialKind.ENUM) {
+                    for (name in descriptor) element(name, buildSerialDescriptor("$serialName.$name", StructureKind.OBJECT))
+                }
             }
             20 -> {
-                // Builds the result from the arg string, j4.k_2.o, an empty descriptor array and a
+                // Builds the result from the arg string, StructureKind.OBJECT, an empty descriptor array and a
                 // ClickAction of kind 11 that wraps the serializer held in state.
-                return r3.w8.z(arg as String, j4.k_2.o, arrayOf<j4.g_2>(), ClickAction(11, state as l4.P_2))
+                return buildSerialDescriptor(arg as String, StructureKind.OBJECT, *arrayOf<SerialDescriptor>(), builder = ClickAction(11, state as KSerializer<*>))
             }
             21 -> {
                 (state as (Any?) -> Any?).invoke(arg as ProfileEntry)
@@ -329,29 +350,29 @@ class MultiAction : () -> Any? {
             22 -> {
                 val map = LinkedHashMap<String, Int>()
                 val map1: Map<String, Int> = map
-                val json = arg as m4.c_2
-                val caseInsensitive = json.a.m
-                val descriptor = state as j4.g_2
-                // Names are lowercased only when json.a.m is set and the descriptor's kind c()
-                // equals j4.j.m. Otherwise they are registered exactly as written.
-                val lowercase = caseInsensitive && descriptor.c() == j4.j.m
-                n4.v_2.p(descriptor, json)
-                val count = descriptor.f()
+                val json = arg as Json
+                val caseInsensitive = json.configuration.decodeEnumsCaseInsensitive
+                val descriptor = state as SerialDescriptor
+                // Names are lowercased only when decodeEnumsCaseInsensitive is set and the descriptor's kind
+                // equals SerialKind.ENUM. Otherwise they are registered exactly as written.
+                val lowercase = caseInsensitive && descriptor.kind == SerialKind.ENUM
+                json.configuration.namingStrategy
+                val count = descriptor.elementsCount
                 var index = 0
                 while (index < count) {
-                    val annotations = descriptor.i(index)
+                    val annotations = descriptor.getElementAnnotations(index)
                     val list = ArrayList<Any>()
                     for (annotation in annotations) {
-                        if (annotation is m4.u_2) {
+                        if (annotation is JsonNames) {
                             list.add(annotation)
                         }
                     }
-                    // The m4.u_2 annotations found on the element are collected, and z3.m_2.q0
+                    // The JsonNames annotations found on the element are collected, and singleOrNull
                     // picks one of them. Every alternative name it lists is registered under that
                     // element's index. For example, names ["a","b"] on element 0 give a=0 and b=0.
-                    val jsonNames = z3.m_2.q0(list) as m4.u_2?
+                    val jsonNames = list.singleOrNull() as JsonNames?
                     if (jsonNames != null) {
-                        val names = jsonNames.names()
+                        val names = jsonNames.names
                         if (names != null) {
                             var nameIndex = 0
                             val nameCount = names.size
@@ -359,16 +380,16 @@ class MultiAction : () -> Any? {
                                 if (nameIndex >= nameCount) break
                                 val name = names[nameIndex]
                                 val key = if (lowercase) name.lowercase(Locale.ROOT) else name
-                                n4.v_2.f(map, descriptor, key, index)
+                                putOrThrow(map, descriptor, key, index)
                                 nameIndex++
                             }
                         }
                     }
                     // In lowercase mode the element's own name is also registered in lowercase.
                     // Otherwise only the alternative names are added here.
-                    val key: String? = if (lowercase) descriptor.g(index).lowercase(Locale.ROOT) else null
+                    val key: String? = if (lowercase) descriptor.getElementName(index).lowercase(Locale.ROOT) else null
                     if (key != null) {
-                        n4.v_2.f(map, descriptor, key, index)
+                        putOrThrow(map, descriptor, key, index)
                     }
                     index++
                 }
@@ -381,7 +402,7 @@ class MultiAction : () -> Any? {
                 // leave event is sent during shutdown.
                 if (!(state as DiscoveryState).isClosing) {
                     val event = ScreenEvent.LEAVE_SCREEN
-                    (arg as S.Y_2<ScreenEvent>).value = event
+                    (arg as MutableState<ScreenEvent>).value = event
                 }
                 return Unit
             }
@@ -393,12 +414,12 @@ class MultiAction : () -> Any? {
                 val nsd = state as NsdHolder
                 val listener = arg as NsdDiscoveryListener
                 // Errors from stopServiceDiscovery, for example for a listener that is not
-                // registered, are captured by e2_2.m and dropped, so a failed stop does not
+                // registered, are captured as a failed Result and dropped, so a failed stop does not
                 // propagate.
                 try {
                     (nsd.manager as NsdManager).stopServiceDiscovery(listener)
                 } catch (e: Throwable) {
-                    e2_2.m(e)
+                    Result.failure<Unit>(e)
                 }
                 return Unit
             }
@@ -428,7 +449,7 @@ class MultiAction : () -> Any? {
                 // Deleting the old log first means the log holds only this run's output, after
                 // mkdirs has made sure the directory exists.
                 logFile.delete()
-                val tracker = RateTracker
+                val tracker = RateTracker.INSTANCE
                 tracker.setOutputFile(logFile)
                 try {
                     val exitCode = FilterRule.runScript(FilterRule.updateCommand, rootfs, suite, runtimeDirectory, logFile, 15L, false)
@@ -439,7 +460,7 @@ class MultiAction : () -> Any? {
                         try {
                             FilterRule.runScript(fallback, rootfs, suite, runtimeDirectory, logFile, 15L, true)
                         } catch (e: Throwable) {
-                            e2_2.m(e)
+                            Result.failure<Unit>(e)
                         }
                     }
                     // The error message is built from the first script's exit code and the log
@@ -538,11 +559,11 @@ class MultiAction : () -> Any? {
                 val tempFile = File(parentFile3, tempName)
                 // Any stale temporary file from an earlier failed write is removed before writing.
                 tempFile.delete()
-                val charset = U3.b_2.a
+                val charset = Charsets.UTF_8
                 run {
                     val stream = FileOutputStream(tempFile)
                     try {
-                        val text = json.d(UpdateTransaction.serializer(), transaction)
+                        val text = json.encodeToString(UpdateTransaction.serializer(), transaction)
                         val bytes = text.toByteArray(charset)
                         stream.write(bytes)
                         // sync pushes the bytes to storage before the rename, so the file that
@@ -575,7 +596,7 @@ class MultiAction : () -> Any? {
                 run {
                     val stream = FileOutputStream(tempMetadata)
                     try {
-                        val bytes = json.d(LocalRuntimeMetadata.serializer(), candidateMetadata).toByteArray(charset)
+                        val bytes = json.encodeToString(LocalRuntimeMetadata.serializer(), candidateMetadata).toByteArray(charset)
                         stream.write(bytes)
                         stream.getFD().sync()
                     } catch (e: Throwable) {
@@ -613,16 +634,16 @@ class MultiAction : () -> Any? {
                     // The pre-update metadata is returned to the caller.
                     return currentMetadata
                 } catch (e: Throwable) {
-                    // On any failure, recoverPendingUpdate runs. y3.l_2.a extracts a recovery
+                    // On any failure, recoverPendingUpdate runs. exceptionOrNull extracts a recovery
                     // error, if there is one, and attaches it to the original exception as a
                     // suppressed exception, and the original is then rethrown.
-                    val recovery: Any? =
+                    val recovery: Result<Unit> =
                         try {
-                            runtime.recoverPendingUpdate()
+                            Result.success(runtime.recoverPendingUpdate())
                         } catch (recoveryFailure: Throwable) {
-                            e2_2.m(recoveryFailure)
+                            Result.failure(recoveryFailure)
                         }
-                    val recoveryError: Throwable? = y3.l_2.a(recovery)
+                    val recoveryError: Throwable? = recovery.exceptionOrNull()
                     if (recoveryError != null) {
                         e.addSuppressed(recoveryError)
                     }
@@ -631,4 +652,16 @@ class MultiAction : () -> Any? {
             }
         }
     }
+}
+
+/** Registers [name] for element [index]; a name two elements claim is an error of the descriptor. */
+private fun putOrThrow(map: MutableMap<String, Int>, descriptor: SerialDescriptor, name: String, index: Int) {
+    val existing = map[name]
+    if (existing != null) {
+        throw SerializationException(
+            "The suggested name '$name' for property ${descriptor.getElementName(index)} is already one of the names for property " +
+                "${descriptor.getElementName(existing)} in ${descriptor.serialName}",
+        )
+    }
+    map[name] = index
 }

@@ -9,6 +9,7 @@
 package app.runtime
 
 import android.content.Context
+import app.platform.MultiAction
 import app.preferences.PreferenceStore
 import com.dalvaro.andcode.runtime.local.LocalRuntimeMetadata
 import kotlinx.serialization.builtins.MapSerializer
@@ -86,23 +87,23 @@ class LocalRuntimeInstaller(
     }
 
     /**
-     * Replaces the OpenCode binary with the manifest's when their digests differ, keeping the old
-     * binary and metadata as the rollback pair (opencode.rollback, metadata.rollback.json).
+     * Replaces the OpenCode binary with the manifest's when their digests differ: the new binary is
+     * downloaded next to the live one and swapped in by MultiAction's update branch, which keeps the
+     * old binary and metadata as the rollback pair (opencode.rollback, metadata.rollback.json).
      * Returns whether anything changed.
      */
     fun update(progress: (String) -> Unit): Boolean {
         val profile = installedRuntime() ?: error("The local runtime is not installed")
+        recoverPendingUpdate()
         val architecture = architecture()
-        val binary = File(rootfs, "usr/local/bin/opencode")
+        val binary = binaryFile("opencode")
         if (sha256(binary.inputStream()).equals(architecture.openCodeSha256.trim(), ignoreCase = true)) return false
         progress("opencode")
-        val candidate = download(architecture.openCodeUrl, architecture.openCodeSha256, File(binary.parentFile, "opencode.candidate"))
+        val candidate = download(architecture.openCodeUrl, architecture.openCodeSha256, binaryFile("opencode.candidate"))
         candidate.setExecutable(true, false)
-        Files.move(binary.toPath(), File(binary.parentFile, "opencode.rollback").toPath(), StandardCopyOption.REPLACE_EXISTING)
-        metadataFile.copyTo(File(baseDir, "metadata.rollback.json"), overwrite = true)
-        Files.move(candidate.toPath(), binary.toPath(), StandardCopyOption.REPLACE_EXISTING)
-        val metadata = metadata()!!.copy(version = readVersion(profile))
-        metadataFile.writeText(json.encodeToString(LocalRuntimeMetadata.serializer(), metadata))
+        val current = metadata() ?: error("Local runtime metadata is invalid")
+        val prepared = current.copy(version = readVersion(profile, candidate.name))
+        MultiAction(this, SWAP_KIND, UpdateCandidate(candidate, prepared, VersionNormalizer.normalize(current.version))).invoke()
         return true
     }
 
@@ -127,25 +128,86 @@ class LocalRuntimeInstaller(
 
     /** Swaps the binary and metadata with the rollback pair that update kept. */
     fun rollback() {
-        val binary = File(rootfs, "usr/local/bin/opencode")
-        val rollbackBinary = File(binary.parentFile, "opencode.rollback")
-        val rollbackMetadata = File(baseDir, "metadata.rollback.json")
+        recoverPendingUpdate()
+        val binary = binaryFile("opencode")
+        val rollbackBinary = binaryFile("opencode.rollback")
+        val rollbackMetadata = runtimeFile("metadata.rollback.json")
         check(rollbackBinary.isFile && rollbackMetadata.isFile) { "No earlier OpenCode version to roll back to" }
-        swap(binary, rollbackBinary, File(binary.parentFile, "opencode.swap"))
-        swap(metadataFile, rollbackMetadata, File(baseDir, "metadata.swap.json"))
+        swapFiles(binary, rollbackBinary, binaryFile("opencode.swap"))
+        swapFiles(metadataFile, rollbackMetadata, runtimeFile("metadata.swap.json"))
     }
 
-    private fun swap(first: File, second: File, through: File) {
-        Files.move(first.toPath(), through.toPath(), StandardCopyOption.REPLACE_EXISTING)
-        Files.move(second.toPath(), first.toPath())
-        Files.move(through.toPath(), second.toPath())
+    /** A file of the guest's /usr/local/bin, where the OpenCode binary and its update files live. */
+    fun binaryFile(name: String): File = File(rootfs, "usr/local/bin/$name")
+
+    /** A file of the runtime folder (metadata.json and the update's records). */
+    fun runtimeFile(name: String): File = File(baseDir, name)
+
+    fun readMetadata(name: String): LocalRuntimeMetadata? =
+        runCatching { json.decodeFromString(LocalRuntimeMetadata.serializer(), runtimeFile(name).readText()) }.getOrNull()
+
+    /** The version a binary of the guest's /usr/local/bin reports (its --version, 30 s). */
+    val versionReader: (File) -> Any? = { file -> readVersion(profile(), file.name) }
+
+    fun moveFile(from: File, to: File) {
+        Files.move(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+    }
+
+    /** Exchanges the two files through [through], which holds [first] while [second] takes its place. */
+    fun swapFiles(first: File, second: File, through: File) {
+        moveFile(first, through)
+        moveFile(second, first)
+        moveFile(through, second)
+    }
+
+    /**
+     * Finishes or undoes a swap that update-transaction.json records: a swap cut short between its
+     * moves is completed; when metadata.json then holds the new version the update stands (what is
+     * left at the candidate paths becomes the rollback pair), otherwise the old binary goes back and
+     * the earlier rollback pair is restored. The record is removed.
+     */
+    fun recoverPendingUpdate() {
+        val record = runtimeFile("update-transaction.json")
+        if (!record.isFile) return
+        val transaction = json.decodeFromString(UpdateTransaction.serializer(), record.readText())
+        val binary = binaryFile("opencode")
+        val candidateBinary = binaryFile(transaction.candidateBinary)
+        val candidateMetadata = runtimeFile(transaction.candidateMetadata)
+        val rollbackBinary = binaryFile("opencode.rollback")
+        val rollbackMetadata = runtimeFile("metadata.rollback.json")
+        val previousBinary = binaryFile("opencode.rollback.previous")
+        val previousMetadata = runtimeFile("metadata.rollback.previous.json")
+        finishSwap(binary, candidateBinary, binaryFile("opencode.swap"))
+        finishSwap(metadataFile, candidateMetadata, runtimeFile("metadata.swap.json"))
+        val installed = readMetadata("metadata.json")?.version?.let(VersionNormalizer::normalize)
+        if (installed == transaction.toVersion) {
+            if (candidateBinary.isFile) moveFile(candidateBinary, rollbackBinary)
+            if (candidateMetadata.isFile) moveFile(candidateMetadata, rollbackMetadata)
+            deleteFiles(previousBinary, previousMetadata)
+        } else {
+            if (candidateBinary.isFile && runCatching { VersionNormalizer.normalize(versionReader(binary).toString()) }.getOrNull() == transaction.toVersion) {
+                swapFiles(binary, candidateBinary, binaryFile("opencode.swap"))
+            }
+            deleteFiles(candidateMetadata)
+            if (previousBinary.isFile && previousMetadata.isFile) {
+                moveFile(previousBinary, rollbackBinary)
+                moveFile(previousMetadata, rollbackMetadata)
+            }
+        }
+        record.delete()
+    }
+
+    /** A swap stopped after its first move (only [through] and [second] exist) or its second (only [through] and [first]). */
+    private fun finishSwap(first: File, second: File, through: File) {
+        if (!through.isFile) return
+        if (!first.isFile) moveFile(through, first) else if (!second.isFile) moveFile(through, second) else through.delete()
     }
 
     private fun profile() = ProotProfile(baseDir, rootfs, ToolchainResolver(context, baseDir, abi).resolve())
 
     /** Runs the guest's opencode --version (30 s), as the update check of the runtime does. */
-    private fun readVersion(profile: ProotProfile): String {
-        val result = shellRunner.runInGuest(profile, "/usr/local/bin/opencode --version", 30_000L)
+    private fun readVersion(profile: ProotProfile, name: String = "opencode"): String {
+        val result = shellRunner.runInGuest(profile, "/usr/local/bin/$name --version", 30_000L)
         check(result.exitCode == 0) { "OpenCode does not run in the Linux environment (exit ${result.exitCode}): ${result.output.takeLast(2000)}" }
         return result.output.trim().lineSequence().last().trim()
     }
@@ -220,6 +282,13 @@ class LocalRuntimeInstaller(
     }
 
     companion object {
+        /** MultiAction's kind for the binary swap (any kind past its own branches). */
+        const val SWAP_KIND = 29
+
+        fun deleteFiles(vararg files: File) {
+            for (file in files) file.delete()
+        }
+
         const val DOWNLOAD_BASE_KEY = "local_runtime_download_base"
         /** The first commit names no release server; this placeholder stands for the app's own. */
         const val DEFAULT_DOWNLOAD_BASE = "https://downloads.example/andcode/local-runtime/"

@@ -10,7 +10,10 @@ data class ProotProfile(
     val rootDir: File,
     val rootfs: File,
     val toolchain: ProotToolchain,
-)
+) {
+    /** The toolchain under the name MultiAction's Claude update passes it on with. */
+    val suite: ProotToolchain get() = toolchain
+}
 
 /**
  * The proot binary, the options that build of proot takes beyond the portable ones, and the

@@ -56,6 +56,9 @@ data class PermissionReply(
 )
 
 class QuestionStore(val directory: File, val json: Json) {
+    /** The runtime folder the store lives in (SessionRepository keeps it at <runtime>/claude-questions). */
+    val runtimeDirectory: File get() = directory.absoluteFile.parentFile
+
     private val waiting = ConcurrentHashMap<String, CompletableFuture<PermissionReply>>()
 
     fun add(file: QuestionFile): CompletableFuture<PermissionReply> {

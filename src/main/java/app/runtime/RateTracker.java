@@ -6,17 +6,17 @@
  */
 package app.runtime;
 
-import a4.a0_2;
-import a4.l_2;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 import java.io.File;
 
 public final class RateTracker {
     public static final RateTracker INSTANCE = new RateTracker();
-    public static final a0_2 ACTOR = l_2.b(new RateMessage(null, null, 3));
+    public static final MutableStateFlow<RateMessage> ACTOR = StateFlowKt.MutableStateFlow(new RateMessage(null, null, 3));
     /**
      * The same object as ACTOR.
      */
-    public static final a0_2 channel = ACTOR;
+    public static final MutableStateFlow<RateMessage> channel = ACTOR;
     public static RetryPolicy stats = new RetryPolicy();
     public static long lastUpdateMillis;
 
@@ -49,19 +49,19 @@ public final class RateTracker {
                 return;
             }
             lastUpdateMillis = jCurrentTimeMillis;
-            a0_2 stateFlow = ACTOR;
-            stateFlow.m(null, new RateMessage(null, new RateUpdate(j, l, j4), 1));
+            MutableStateFlow<RateMessage> stateFlow = ACTOR;
+            stateFlow.setValue(new RateMessage(null, new RateUpdate(j, l, j4), 1));
         }
     }
 
     public final synchronized void setOutputFile(File file) {
-        ACTOR.m(null, new RateMessage(file, null, 2));
+        ACTOR.setValue(new RateMessage(file, null, 2));
     }
 
     public final synchronized void reset() {
         // A fresh stats object drops the old baseline, so the next recordProgress starts measuring
         // again.
         stats = new RetryPolicy();
-        ACTOR.m(null, new RateMessage(null, null, 3));
+        ACTOR.setValue(new RateMessage(null, null, 3));
     }
 }

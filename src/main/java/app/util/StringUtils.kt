@@ -1,0 +1,6 @@
+package app.util
+
+object StringUtils {
+    @JvmStatic
+    fun concat(first: String, second: String): String = first + second
+}
