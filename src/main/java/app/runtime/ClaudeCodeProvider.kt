@@ -686,7 +686,8 @@ class ClaudeCodeProvider(
     /** Without a title from the prompt, the session takes the one its transcript gives. */
     private suspend fun refineTitle(sessionId: String, request: PromptRequest, title: String?) {
         if (title != null) return
-        val summary = withContext(Dispatchers.IO) { host.fetchSession(sessionId) } ?: return
+        @Suppress("UNCHECKED_CAST")
+        val summary = withContext(Dispatchers.IO, SessionLookupTask2(this, sessionId, null) as suspend CoroutineScope.() -> TranscriptSummary?) ?: return
         if (summary.title != "Claude Code") updateSession(sessionId, summary.title)
     }
 

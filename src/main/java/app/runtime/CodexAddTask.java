@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.text.StringsKt;
 import kotlinx.coroutines.CoroutineScope;
 
-public final class CodexAddTask extends SuspendLambda implements Function2 {
+public final class CodexAddTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final CodexInstaller installer;
     public final String name;
 
@@ -39,8 +39,8 @@ public final class CodexAddTask extends SuspendLambda implements Function2 {
         ResultKt.throwOnFailure(obj);
         LocalRuntimeCommandResult localRuntimeCommandResultAddServer = this.installer.addServer(this.name);
         // Only exit code 0 counts as success; any other code, negative included, fails.
-        if (localRuntimeCommandResultAddServer.exitCode != 0) {
-            String string = StringsKt.trim(localRuntimeCommandResultAddServer.output).toString();
+        if (localRuntimeCommandResultAddServer.getExitCode() != 0) {
+            String string = StringsKt.trim(localRuntimeCommandResultAddServer.getOutput()).toString();
             // Output of " error: exists\n" with exit code 1 becomes the message "error: exists".
             // Blank or whitespace-only output falls back to the fixed text "codex mcp add failed".
             if (StringsKt.isBlank(string)) {

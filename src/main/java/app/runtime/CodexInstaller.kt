@@ -369,7 +369,7 @@ class CodexInstaller(
         request("account/login/start", buildJsonObject { put("type", "apiKey"); put("apiKey", key) })
     }.isSuccess
 
-    fun mcpServers(): List<McpServer> =
+    suspend fun mcpServers(): List<McpServer> = withContext(Dispatchers.IO) {
         request("mcpServerStatus/list", JsonObject(emptyMap())).jsonObject["data"]?.jsonArray.orEmpty().map {
             val server = it.jsonObject
             val url = server["httpUrl"]?.string()
@@ -381,22 +381,31 @@ class CodexInstaller(
                 tools = (server["tools"] as? JsonObject)?.keys?.toList().orEmpty(),
             )
         }
-
-    /** `codex mcp add`, then the app server re-reads its servers. */
-    fun addMcpServer(name: String, url: String?, command: String?) {
-        val args = when {
-            !url.isNullOrBlank() -> listOf("mcp", "add", name, "--url", url)
-            !command.isNullOrBlank() -> listOf("mcp", "add", name, "--") + command.trim().split(Regex("\\s+"))
-            else -> error("An MCP server needs a command or a URL")
-        }
-        val result = runCli(args)
-        check(result.exitCode == 0) { result.output.trim().ifBlank { "codex mcp add failed" } }
-        request("config/mcpServer/reload", JsonObject(emptyMap()))
     }
 
-    fun disconnectMcpServer(name: String): Boolean {
-        val removed = runCli(listOf("mcp", "remove", name)).exitCode == 0
-        request("config/mcpServer/reload", JsonObject(emptyMap()))
+    /** `codex mcp add` (CodexAddTask), then the app server re-reads its servers. */
+    @Suppress("UNCHECKED_CAST")
+    suspend fun addMcpServer(name: String, url: String?, command: String?) {
+        val spec = when {
+            !url.isNullOrBlank() -> "$name --url $url"
+            !command.isNullOrBlank() -> "$name -- " + command.trim()
+            else -> error("An MCP server needs a command or a URL")
+        }
+        withContext(Dispatchers.IO, CodexAddTask(this, spec, null) as suspend CoroutineScope.() -> Unit)
+        restartMcp()
+    }
+
+    /** Runs `codex mcp add` with [spec]: the server's name, then `--url <url>` or `-- <command>`. */
+    fun addServer(spec: String): LocalRuntimeCommandResult = runCli(listOf("mcp", "add") + spec.trim().split(Regex("\\s+")))
+
+    /** The app server re-reads its MCP servers. */
+    suspend fun restartMcp() {
+        withContext(Dispatchers.IO) { request("config/mcpServer/reload", JsonObject(emptyMap())) }
+    }
+
+    suspend fun disconnectMcpServer(name: String): Boolean {
+        val removed = withContext(Dispatchers.IO) { runCli(listOf("mcp", "remove", name)).exitCode == 0 }
+        restartMcp()
         return removed
     }
 

@@ -1,5 +1,5 @@
 /*
- * Resumption object that re-enters EventSource2.send after a suspension, keeping three strings in
+ * Resumption object that re-enters EventSource2.summarizeSession after a suspension, keeping three strings in
  * L$1 to L$3.
  */
 package app.runtime;
@@ -26,6 +26,6 @@ public final class ForkSessionStateMachine extends ContinuationImpl {
         this.$0 |= Integer.MIN_VALUE;
         // All three parameters go in as null, and the fields of this flagged object hold the saved
         // strings.
-        return $this.send(null, null, null, this);
+        return $this.summarizeSession(null, null, null, this);
     }
 }

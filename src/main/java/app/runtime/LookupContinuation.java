@@ -1,6 +1,6 @@
 /*
- * Suspension frame for AntigravityBackend.lookup. The backend field is a separate slot kept across
- * suspension, distinct from the fixed owner that lookup is called on.
+ * Suspension frame for AntigravityBackend.sessionForKey. The backend field is a separate slot kept across
+ * suspension, distinct from the fixed owner that sessionForKey is called on.
  */
 package app.runtime;
 
@@ -21,8 +21,8 @@ public final class LookupContinuation extends ContinuationImpl {
     @Override
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
-        // The sign bit on label tells lookup that this frame is a resume.
+        // The sign bit on label tells sessionForKey that this frame is a resume.
         this.label |= Integer.MIN_VALUE;
-        return this.owner.lookup(null, this);
+        return this.owner.sessionForKey(null, this);
     }
 }

@@ -1,10 +1,9 @@
 /*
- * Resumption object for CodexInstaller.listMcpServers. Unlike a bare re-entry, it wraps a finished
+ * Resumption object for CodexInstaller.mcpServers. Unlike a bare re-entry, it wraps a finished
  * value in kotlin.Result before returning it.
  */
 package app.runtime;
 
-import kotlin.Result;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
@@ -23,12 +22,12 @@ public final class McpListStateMachine extends ContinuationImpl {
     public final Object invokeSuspend(Object result) {
         this.L$0 = result;
         this.$0 |= Integer.MIN_VALUE;
-        Object mcpResult = $this.listMcpServers(null, this);
-        // If listMcpServers suspends again, the suspension marker is passed up unchanged; only a
+        Object mcpResult = $this.mcpServers(this);
+        // If mcpServers suspends again, the suspension marker is passed up unchanged; only a
         // completed value is boxed into Result.
         if (mcpResult == CoroutineSingletons.COROUTINE_SUSPENDED) {
             return mcpResult;
         }
-        return new Result(mcpResult);
+        return ResultBox.box(mcpResult);
     }
 }

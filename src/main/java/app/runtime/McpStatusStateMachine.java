@@ -1,6 +1,6 @@
 /*
- * Resumption object for CodexInstaller.mcpStatus. It saves the incoming result, flags the label,
- * and re-enters mcpStatus with itself.
+ * Resumption object for CodexInstaller.mcpServers. It saves the incoming result, flags the label,
+ * and re-enters mcpServers with itself.
  */
 package app.runtime;
 
@@ -25,6 +25,6 @@ public final class McpStatusStateMachine extends ContinuationImpl {
     public final Object invokeSuspend(Object result) {
         this.L$0 = result;
         this.$0 |= Integer.MIN_VALUE;
-        return $this.mcpStatus(this);
+        return $this.mcpServers(this);
     }
 }

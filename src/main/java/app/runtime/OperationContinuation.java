@@ -1,5 +1,5 @@
 /*
- * Suspension frame for CodexInstaller.runOperation. It has an owner slot kept across suspension,
+ * Suspension frame for CodexInstaller.addMcpServer. It has an owner slot kept across suspension,
  * separate from the installer it resumes into.
  */
 package app.runtime;
@@ -21,8 +21,8 @@ public final class OperationContinuation extends ContinuationImpl {
     @Override
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
-        // The sign bit on label lets runOperation tell a resume from a first call.
+        // The sign bit on label lets addMcpServer tell a resume from a first call.
         this.label |= Integer.MIN_VALUE;
-        return this.installer.runOperation(null, null, null, this);
+        return this.installer.addMcpServer(null, null, null, this);
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Suspension frame for CodexInstaller.retrieve. It keeps name and url across suspension and calls
- * retrieve again with itself on resume.
+ * Suspension frame for CodexInstaller.disconnectMcpServer. It keeps name and url across suspension and calls
+ * disconnectMcpServer again with itself on resume.
  */
 package app.runtime;
 
@@ -22,8 +22,8 @@ public final class RetrieveContinuation extends ContinuationImpl {
     @Override
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
-        // Marking label with the sign bit lets retrieve continue from its saved step.
+        // Marking label with the sign bit lets disconnectMcpServer continue from its saved step.
         this.label |= Integer.MIN_VALUE;
-        return this.owner.retrieve(null, this);
+        return this.owner.disconnectMcpServer(null, this);
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Resumption object for ClaudeCodeProvider.closeSession. While suspended, L$1 and L$2 keep a
- * provider and a ProviderSession.
+ * Resumption object for ClaudeCodeProvider.archiveSession. While suspended, L$1 and L$2 keep a
+ * provider and a StoredSession.
  */
 package app.runtime;
 
@@ -10,7 +10,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 public final class SessionCloseStateMachine extends ContinuationImpl {
     public Object L$0;
     public ClaudeCodeProvider L$1;
-    public ProviderSession L$2;
+    public StoredSession L$2;
     public int $0;
     public final ClaudeCodeProvider $this$;
 
@@ -23,8 +23,8 @@ public final class SessionCloseStateMachine extends ContinuationImpl {
     public final Object invokeSuspend(Object result) {
         this.L$0 = result;
         this.$0 |= Integer.MIN_VALUE;
-        // The owner is held in $this$, and closeSession gets null plus this object, which was
+        // The owner is held in $this$, and archiveSession gets null plus this object, which was
         // flagged above as a resumption.
-        return $this$.closeSession(null, this);
+        return $this$.archiveSession(null, this);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Resumption object for ClaudeCodeProvider.createSession. While the creation is suspended, L$1 and
- * L$2 keep a provider and a ProviderSession.
+ * L$2 keep a provider and a StoredSession.
  */
 package app.runtime;
 
@@ -10,7 +10,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 public final class SessionCreateStateMachine extends ContinuationImpl {
     public Object L$0;
     public ClaudeCodeProvider L$1;
-    public ProviderSession L$2;
+    public StoredSession L$2;
     public int $0;
     public final ClaudeCodeProvider $this;
 
@@ -23,8 +23,8 @@ public final class SessionCreateStateMachine extends ContinuationImpl {
     public final Object invokeSuspend(Object result) {
         this.L$0 = result;
         this.$0 |= Integer.MIN_VALUE;
-        // createSession is re-entered with null and this object, whose flagged label and fields
+        // createSession is re-entered with nulls and this object, whose flagged label and fields
         // carry the state.
-        return $this.createSession(null, this);
+        return $this.createSession(null, null, this);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Resumption object for ClaudeCodeProvider.importLocalSessions. It holds that method's suspended
+ * Resumption object for ClaudeCodeProvider.importExternalSessions. It holds that method's suspended
  * state and re-enters the method when the awaited work completes.
  */
 package app.runtime;
@@ -24,6 +24,6 @@ public final class SessionKStateMachine extends ContinuationImpl {
         // Setting the sign bit marks this call as a resumption rather than a fresh entry, and
         // leaves the saved step in the lower bits.
         this.$0 |= Integer.MIN_VALUE;
-        return $this.importLocalSessions(null, this);
+        return $this.importExternalSessions(null, this);
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Coroutine body that looks up key in the owner's workspaceEnvironment and returns whatever lookup
- * gives back.
+ * Coroutine body that looks up key in the owner's host (the session's transcript summary) and returns
+ * whatever fetchSession gives back.
  */
 package app.runtime;
 
@@ -11,7 +11,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
-public final class SessionLookupTask2 extends SuspendLambda implements Function2 {
+public final class SessionLookupTask2 extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String key;
     public final ClaudeCodeProvider owner;
 
@@ -36,6 +36,6 @@ public final class SessionLookupTask2 extends SuspendLambda implements Function2
     public final Object invokeSuspend(Object result) {
         // A failed resumption is rethrown here, before any lookup runs.
         ResultKt.throwOnFailure(result);
-        return owner.workspaceEnvironment.lookup(key);
+        return owner.host.fetchSession(key);
     }
 }

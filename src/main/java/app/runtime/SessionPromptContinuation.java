@@ -1,6 +1,6 @@
 /*
- * Suspension frame for EventSource2.sendPrompt. It keeps the message text across suspension and
- * re-enters sendPrompt with itself on resume.
+ * Suspension frame for EventSource2.prompt. It keeps the message text across suspension and
+ * re-enters prompt with itself on resume.
  */
 package app.runtime;
 
@@ -21,8 +21,8 @@ public final class SessionPromptContinuation extends ContinuationImpl {
     @Override
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
-        // The flagged label lets sendPrompt recognise a resume and jump to its stored step.
+        // The flagged label lets prompt recognise a resume and jump to its stored step.
         this.label |= Integer.MIN_VALUE;
-        return this.owner.sendPrompt(null, this);
+        return this.owner.prompt(null, null, this);
     }
 }
