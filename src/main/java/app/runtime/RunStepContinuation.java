@@ -1,6 +1,6 @@
 /*
- * Suspension frame for AgentService.runStep. It keeps a service reference across suspension and
- * calls runStep again with itself when resumed.
+ * Suspension frame for AgentRuntime.connect (AgentService = AgentRuntime). It keeps a service reference across suspension and
+ * calls connect again with itself when resumed.
  */
 package app.runtime;
 
@@ -9,11 +9,11 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class RunStepContinuation extends ContinuationImpl {
     public int label;
-    public final AgentService owner;
+    public final AgentRuntime owner;
     public Object result;
-    public AgentService service;
+    public AgentRuntime service;
 
-    public RunStepContinuation(AgentService agentService, Continuation continuation) {
+    public RunStepContinuation(AgentRuntime agentService, Continuation continuation) {
         super(continuation);
         this.owner = agentService;
     }
@@ -21,9 +21,9 @@ public final class RunStepContinuation extends ContinuationImpl {
     @Override
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
-        // The sign bit on label tells runStep that this frame is being resumed rather than freshly
+        // The sign bit on label tells connect that this frame is being resumed rather than freshly
         // supplied.
         this.label |= Integer.MIN_VALUE;
-        return this.owner.runStep(this);
+        return this.owner.connect(this);
     }
 }
