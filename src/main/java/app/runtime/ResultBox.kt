@@ -1,6 +1,6 @@
 /*
- * Boxes a suspend call's returned value in kotlin.Result, as a compiled frame does; Java frames call
- * it where they wrote `new Result(x)`, since Java can't construct Kotlin's inline Result class.
+ * kotlin.Result for Java frames: Java cannot construct the inline class, so a finished value is
+ * boxed here as Result.success(value).
  */
 @file:JvmName("ResultBox")
 
