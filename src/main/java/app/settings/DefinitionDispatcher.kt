@@ -17,8 +17,10 @@ import app.agent.AgentBackend
 import app.agent.AgentController
 import app.agent.AgentSettings
 import app.chat.ChatSessionViewModel
+import app.chat.RuntimeModelCatalogue
 import app.download.DownloadService
 import app.permission.PermissionStore
+import app.platform.MultiAction
 import app.preferences.PreferenceStore
 import app.runtime.AntigravityBackend
 import app.runtime.AppSecrets
@@ -357,8 +359,8 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
                 val firstString = scope.androidContext().getString(2131755645)
                 val secondString = scope.androidContext().getString(2131756441)
                 val thirdString = scope.androidContext().getString(2131755430)
-                // Only the pull request cache, the settings repository, the strings and the
-                // settings values are filled; the other slots keep their defaults.
+                // Only the pull request cache, the settings repository, the strings, the settings
+                // values and the model catalogue are filled; the other slots keep their defaults.
                 ChatSessionViewModel(
                     pullRequestStatusCache = pullRequestStatusCache,
                     settingsRepository = settingsRepository,
@@ -367,7 +369,8 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
                     subagentDefaultTitle = secondString,
                     onCodexFastModeChanged = settingsRepository::setCodexFastMode,
                     codexFastMode = codexFastMode,
-                    initialSendBehavior = sendBehavior)
+                    initialSendBehavior = sendBehavior,
+                    runtimeCatalogue = MultiAction(application, 1, settingsRepository) as () -> RuntimeModelCatalogue?)
             }
             // Kind 27 pulls in the agent, sync, runtime and local controller objects, so building
             // it resolves most of the graph.
