@@ -2,20 +2,21 @@
  * Resume point for RuntimeEnvironment.fetch. After recording the resume value and setting the top
  * bit of state, it re-enters fetch. Unless fetch suspends again, it boxes the returned value in a
  * Result for the waiting caller.
+ * fetch is LocalRuntimeManager.update (fetches a newer release).
  */
 package app.runtime;
 
+import com.dalvaro.andcode.runtime.local.LocalRuntimeManager;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
-import kotlin.Result;
 
 public final class FetchContinuation extends ContinuationImpl {
-    public final RuntimeEnvironment repository;
+    public final LocalRuntimeManager repository;
     public Object result;
     public int state;
 
-    public FetchContinuation(RuntimeEnvironment runtimeEnvironment, Continuation continuation) {
+    public FetchContinuation(LocalRuntimeManager runtimeEnvironment, Continuation continuation) {
         super(continuation);
         this.repository = runtimeEnvironment;
     }
@@ -24,7 +25,7 @@ public final class FetchContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.state |= Integer.MIN_VALUE;
-        Object fetchResult = repository.fetch(this);
-        return fetchResult == CoroutineSingletons.COROUTINE_SUSPENDED ? fetchResult : new Result(fetchResult);
+        Object fetchResult = repository.update(this);
+        return fetchResult == CoroutineSingletons.COROUTINE_SUSPENDED ? fetchResult : ResultBox.box(fetchResult);
     }
 }

@@ -33,17 +33,17 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 class CatalogViewModel(
-    private val runtimeSource: AgentController,
+    internal val runtimeSource: AgentController,
     private val scope: CoroutineScope,
     internal val cache: ProviderCache?,
-    private val listCache: ProviderCache?,
+    internal val listCache: ProviderCache?,
     private val hostContext: StatusStrings
 ) {
     /**
      * Starts with whatever runtime is active at construction, which may be null, and all other
      * fields at their defaults.
      */
-    private val sessionFlow: MutableStateFlow<CatalogState> = MutableStateFlow(
+    internal val sessionFlow: MutableStateFlow<CatalogState> = MutableStateFlow(
         CatalogState(runtime = runtimeSource.activeRuntime.value)
     )
     val sessionState: StateFlow<CatalogState> = sessionFlow.asStateFlow()
@@ -158,12 +158,7 @@ class CatalogViewModel(
             updateCurrent(runtime)
             // coroutineScope waits until all three concurrent loads have finished before building
             // the details.
-            val details = coroutineScope {
-                val agents = async { runCatching { runtime.agents() } }
-                val catalog = async { runCatching { runtime.providers() } }
-                val commands = async { runCatching { runtime.commands() } }
-                RuntimeDetails(agents.await(), catalog.await(), commands.await())
-            }
+            val details = fetchAll(runtime)
             // Results that arrive after the user switched runtimes are discarded.
             if (runtimeSource.activeRuntime.value?.id != runtime.id) return
             var catalog = catalogFor(sessionFlow.value, runtime)
@@ -269,17 +264,13 @@ class CatalogViewModel(
 
     /**
      * Retries the provider load through loadDetails and applies only a non-empty list, then starts
-     * a health check in parallel.
+     * a health check in parallel. applyRepository also caches that list, and ends the loading when
+     * none came.
      */
     fun startRefresh() {
         val value: AgentRuntime = runtimeSource.activeRuntime.value ?: return
         scope.launch {
-            val loaded = loadDetails(value).getOrNull()
-            if (hasItems(loaded)) {
-                sessionFlow.update {
-                    if (it.runtime?.id == value.id) withProviders(it, loaded.orEmpty()) else it
-                }
-            }
+            applyRepository(value)
         }
         startPolling()
     }

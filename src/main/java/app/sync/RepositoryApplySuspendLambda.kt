@@ -5,20 +5,20 @@
 package app.sync
 
 import app.runtime.AgentRuntime
-import app.messages.hasContent
-import app.messages.withMessages
+import app.state.hasItems
+import app.state.withProviders
 import kotlinx.coroutines.flow.update
 
 suspend fun CatalogViewModel.applyRepository(r: AgentRuntime) {
-    val models = loadListsAdopting(r).getOrNull()?.takeIf { it.hasContent() }
-    models?.let { listCache?.put(r.id, it) }
-    val current = repository.catalog.selected.value
+    val models = loadDetails(r).getOrNull()?.takeIf { hasItems(it) }
+    models?.let { listCache?.saveList(r.id, it) }
+    val current = runtimeSource.activeRuntime.value
     // Selection may change during the load; returning here keeps stale lists off another
     // assistant's view.
     if (current?.id != r.id) return
     sessionFlow.update { state ->
-        if (state.active?.id == r.id) {
-            if (models != null) state.withMessages(models) else state.copy(listState = state.savedListState)
+        if (state.runtime?.id == r.id) {
+            if (models != null) withProviders(state, models) else state.copy(isLoadingProviders = false)
         } else {
             state
         }
