@@ -139,3 +139,12 @@ val ProviderKind.labelRes: Int
         ProviderKind.CODEX -> R.string.chat_ui_agent_codex
         ProviderKind.ANTIGRAVITY -> R.string.chat_ui_agent_antigravity
     }
+
+/** ClosureAction kind 5 reads a download's progress (null while unknown) under this name: the renderer's download item. */
+typealias FloatSettingHolder = ClaudeStreamParser
+
+/** ClosureAction kind 8 builds a ScreenViewModel over the agent controller under this name. */
+typealias ProviderSettings = app.agent.AgentController
+
+/** A known progress, clamped into 0..1 by ClosureAction's last kind. */
+class FloatSetting(val progress: Float)
