@@ -10,6 +10,8 @@ package workspace
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.runtime.AgentRuntime
+import app.runtime.actions.StringActionHandler
+import app.runtime.actions.UnitActionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
@@ -55,12 +57,7 @@ class CodeViewerViewModel(
 
     /** UnitActionHandler kind 14: loads the file for editing unless editing or loading already. */
     fun startEditing() {
-        val session = session ?: return
-        val current = uiState.value
-        if (current.isAvailable && !current.isEditing && !current.isLoading) {
-            uiState.update { it.copy(isLoading = true, errorMessage = null) }
-            viewModelScope.launch { load(session) }
-        }
+        UnitActionHandler(0, this, CodeViewerViewModel::class.java, "startEditing", "startEditing()V", 0, 14)()
     }
 
     suspend fun load(session: File) {
@@ -71,17 +68,12 @@ class CodeViewerViewModel(
 
     /** StringActionHandler's last kind: a draft is taken only while editing and not saving. */
     fun updateDraft(text: String) {
-        uiState.update { if (it.isEditing && !it.isSaving) it.copy(draftText = text, errorMessage = null) else it }
+        StringActionHandler(1, this, CodeViewerViewModel::class.java, "updateDraft", "updateDraft(Ljava/lang/String;)V", 0, 12)(text)
     }
 
     /** UnitActionHandler kind 15: saves a changed draft unless a save runs. */
     fun save() {
-        val session = session ?: return
-        val current = uiState.value
-        if (current.canSave() && !current.isSaving) {
-            uiState.update { it.copy(isSaving = true, errorMessage = null) }
-            viewModelScope.launch { save(session, current) }
-        }
+        UnitActionHandler(0, this, CodeViewerViewModel::class.java, "save", "save()V", 0, 15)()
     }
 
     suspend fun save(session: File, current: CodeViewerState) {
@@ -99,6 +91,6 @@ class CodeViewerViewModel(
 
     /** UnitActionHandler's last kind: leaves editing and drops the draft, except while saving. */
     fun stopEditing() {
-        uiState.update { if (it.isSaving) it else it.copy(isEditing = false, originalText = "", draftText = "", errorMessage = null) }
+        UnitActionHandler(0, this, CodeViewerViewModel::class.java, "stopEditing", "stopEditing()V", 0, 16)()
     }
 }

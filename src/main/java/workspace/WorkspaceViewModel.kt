@@ -11,6 +11,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.adb.discovery.DirectoriesFirstComparator
 import app.runtime.AgentRuntime
+import app.runtime.actions.StringActionHandler
+import app.runtime.actions.UnitActionHandler
 import app.settings2.SessionCleanup
 import com.dalvaro.andcode.core.api.OpenCodeFileChange
 import com.dalvaro.andcode.core.api.OpenCodeFileNode
@@ -56,8 +58,10 @@ class WorkspaceViewModel(
         refresh()
     }
 
+    /** Moves to [directory] and lists it. */
     fun browseTo(directory: String) {
         uiState.update { it.copy(currentDirectory = SessionCleanup.normalizePath(directory)) }
+        refresh()
     }
 
     /** Lists the current folder again. */
@@ -84,39 +88,24 @@ class WorkspaceViewModel(
     fun open(node: OpenCodeFileNode) {
         if (node.type == "directory") {
             browseTo(WorkspaceFiles.absolute(uiState.value.workspacePath, node.path))
-            refresh()
         }
     }
 
     /** UnitActionHandler kind 9: one folder up; "/" stays. */
     fun navigateUp() {
-        val currentDirectory = uiState.value.currentDirectory
-        val current = SessionCleanup.normalizePath(currentDirectory)
-        val targetDirectory = if (current == "/") current else SessionCleanup.normalizePath(current.substringBeforeLast('/', current))
-        if (targetDirectory != currentDirectory) {
-            browseTo(targetDirectory)
-            refresh()
-        }
+        UnitActionHandler(0, this, WorkspaceViewModel::class.java, "navigateUp", "navigateUp()V", 0, 9)()
     }
 
-    /** StringActionHandler kind 7: the query is kept as typed and searched trimmed; a blank one clears the matches. */
-    fun search(query: String) {
-        val normalizedQuery = query.trim()
-        uiState.update {
-            it.copy(
-                searchQuery = query,
-                fileMatches = if (normalizedQuery.isEmpty()) emptyList() else it.fileMatches,
-                contentMatches = if (normalizedQuery.isEmpty()) emptyList() else it.contentMatches,
-                searchCompleted = false,
-                isSearching = normalizedQuery.isNotEmpty(),
-                searchError = null,
-            )
-        }
-        if (normalizedQuery.isNotEmpty()) viewModelScope.launch { runSearch(normalizedQuery) }
+    /** The search field's text (StringActionHandler kind 7). */
+    fun updateSearch(query: String) {
+        StringActionHandler(1, this, WorkspaceViewModel::class.java, "updateSearch", "updateSearch(Ljava/lang/String;)V", 0, 7)(query)
     }
 
-    /** File names and text are searched apart; a runtime without text search gives no text matches. */
-    suspend fun runSearch(query: String) {
+    /**
+     * StringActionHandler kind 7 runs this with the trimmed query it keeps as typed. File names and
+     * text are searched apart; a runtime without text search gives no text matches.
+     */
+    suspend fun search(query: String) {
         val workspace = uiState.value.workspacePath
         val files = runCatching { runtime.findFiles(query, workspace, true, null, 50) }
         val texts = runCatching { runtime.searchText(query, workspace) }
@@ -147,8 +136,7 @@ class WorkspaceViewModel(
 
     /** StringActionHandler kind 8: deletes [node] from the folder shown when asked. */
     fun delete(node: OpenCodeFileNode) {
-        val directoryPath = uiState.value.currentDirectory
-        viewModelScope.launch { deleteNode(directoryPath, node) }
+        StringActionHandler(1, this, WorkspaceViewModel::class.java, "delete", "delete(Lcom/dalvaro/andcode/core/api/OpenCodeFileNode;)V", 0, 8)(node)
     }
 
     suspend fun deleteNode(directory: String, node: OpenCodeFileNode) {

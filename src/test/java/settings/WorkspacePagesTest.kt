@@ -81,7 +81,7 @@ class WorkspacePagesTest {
                     // As FileOpenCallback does: a folder opens below, a file in the code viewer.
                     WorkspaceExplorerScreen(
                         state, {}, explorer::refresh, { if (it.type == "directory") explorer.open(it) else opened = it }, explorer::navigateUp,
-                        explorer::search, explorer::refreshChanges, null, null, null, null, null, null, null, null, {}, {},
+                        explorer::updateSearch, explorer::refreshChanges, null, null, null, null, null, null, null, null, {}, {},
                         if (state.allowsFileActions) FileActions(explorer::localFile, explorer::delete) else null,
                     )
                 } else {

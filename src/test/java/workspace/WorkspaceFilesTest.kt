@@ -56,7 +56,7 @@ class WorkspaceFilesTest {
         explorer.open(explorer.uiState.value.nodes.single { it.name == "src" })
         await("src") { explorer.uiState.value.nodes.any { it.name == "Main.kt" } }
         val main = explorer.uiState.value.nodes.single { it.name == "Main.kt" }
-        explorer.search(" Main ")
+        explorer.updateSearch(" Main ")
         await("search", { explorer.uiState.value }) { explorer.uiState.value.searchCompleted }
         assertTrue("src/Main.kt" in explorer.uiState.value.fileMatches)
 

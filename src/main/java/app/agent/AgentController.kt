@@ -27,6 +27,19 @@ class AgentController(
     val runtimes: StateFlow<List<AgentRuntime>> = runtimesState.asStateFlow()
     val activeRuntime: StateFlow<AgentRuntime?> = activeState.asStateFlow()
 
+    /** The names StringActionHandler kind 3 reads: the stored choice, the profiles and the selected one. */
+    val store: AgentSettings get() = settings
+    val profiles: MutableStateFlow<List<ConnectionProfile>> get() = profilesState
+    val selectedProfile = MutableStateFlow<ConnectionProfile?>(null)
+
+    /** The active runtime, as StringActionHandler kind 1 reads it (activeConnection.state). */
+    val activeConnection = ActiveConnection(activeRuntime)
+
+    class ActiveConnection(val state: StateFlow<AgentRuntime?>)
+
+    fun findSelected(profiles: List<ConnectionProfile>): ConnectionProfile? =
+        settings.selectedId()?.let { id -> profiles.firstOrNull { it.id == id } }
+
     init {
         reload()
     }
@@ -37,6 +50,7 @@ class AgentController(
     fun reload() {
         val profiles = currentProfiles()
         profilesState.value = profiles
+        selectedProfile.value = findSelected(profiles)
         val remoteRuntimes = synchronized(remotes) {
             remotes.keys.retainAll(profiles.map { it.id }.toSet())
             profiles.map { profile ->

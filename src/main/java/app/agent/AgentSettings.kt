@@ -19,6 +19,8 @@ class AgentSettings(val preferences: SharedPreferences) {
             ?.let { runCatching { json.decodeFromString(ListSerializer(ConnectionProfile.serializer()), it) }.getOrNull() }
             .orEmpty()
 
+    fun loadProfiles(): List<ConnectionProfile> = profiles()
+
     fun selectedId(): String? = preferences.getString("selected_connection", null)
 
     fun select(id: String?) {

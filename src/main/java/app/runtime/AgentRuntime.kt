@@ -61,6 +61,10 @@ interface AgentRuntime {
     val kind: ProviderKind
     val mode: ProviderMode
     val sourceKind: RuntimeKind
+
+    /** Where it runs, as StringActionHandler asks it. */
+    fun kind(): RuntimeKind = sourceKind
+
     val enabled: Boolean
     val capabilities: ProviderCapabilities
     val isRemote: Boolean

@@ -13,13 +13,14 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.runtime.GuestWorkspace
 import app.runtime.ProotCommands
+import app.runtime.actions.StringActionHandler
+import app.runtime.actions.UnitActionHandler
 import app.runtime.killProcessTree
 import com.dalvaro.andcode.AndCodeApplication
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import terminal.TerminalKey
-import util.TerminalUpdate
 import java.io.File
 import java.io.IOException
 import kotlin.concurrent.thread
@@ -98,55 +99,35 @@ internal class Repository(
 
     fun resize(columns: Int, rows: Int) = applyUpdate(TerminalResizeHandler(this, columns, rows))
 
-    fun updateInput(text: String) = uiState.update { it.copy(currentInput = text) }
+    /** StringActionHandler kind 9. */
+    fun updateInput(text: String) {
+        StringActionHandler(1, this, Repository::class.java, "updateInput", "updateInput(Ljava/lang/String;)V", 0, 9)(text)
+    }
 
     /** UnitActionHandler kind 11: sends the typed line with Enter. */
     fun submit() {
-        activeClient()?.let { client ->
-            client.send(uiState.value.currentInput + "\r")
-            uiState.update { it.copy(currentInput = "") }
-        }
+        UnitActionHandler(0, this, Repository::class.java, "submit", "submit()V", 0, 11)()
     }
 
     /** StringActionHandler kind 10: keys marked so send the typed line first. */
     fun sendKey(key: TerminalKey) {
-        activeClient()?.let { client ->
-            val input = uiState.value.currentInput
-            if (key.sendsPendingInput && input.isNotEmpty()) {
-                client.send(input)
-                uiState.update { it.copy(currentInput = "") }
-            }
-            client.send(key.sequence)
-        }
+        StringActionHandler(1, this, Repository::class.java, "sendKey", "sendKey(Lterminal/TerminalKey;)V", 0, 10)(key)
     }
 
     /** StringActionHandler kind 11: bracketed when the program asked for it, else line breaks as Enter. */
     fun paste(blob: String) {
-        if (blob.isEmpty()) return
-        activeClient()?.let { client ->
-            val input = uiState.value.currentInput
-            if (input.isNotEmpty()) {
-                client.send(input)
-                uiState.update { it.copy(currentInput = "") }
-            }
-            val bracketedPaste = synchronized(sessionLock) { session?.bracketedPasteEnabled == true }
-            val payload = if (bracketedPaste) "\u001b[200~" + blob.replace("\r\n", "\n").replace("\u001b", "") + "\u001b[201~"
-            else blob.replace("\r\n", "\r").replace("\n", "\r")
-            client.send(payload)
-        }
+        StringActionHandler(1, this, Repository::class.java, "paste", "paste(Ljava/lang/String;)V", 0, 11)(blob)
     }
 
     /** UnitActionHandler kind 12: a new session once the last one has exited or failed. */
     fun restart() {
-        val status = uiState.value.status
-        if (status == TerminalStatus.EXITED || status == TerminalStatus.FAILED) {
-            applyUpdate(TerminalUpdate(21))
-            start()
-        }
+        UnitActionHandler(0, this, Repository::class.java, "restart", "restart()V", 0, 12)()
     }
 
     /** UnitActionHandler kind 13. */
-    fun clear() = applyUpdate(TerminalUpdate(20))
+    fun clear() {
+        UnitActionHandler(0, this, Repository::class.java, "clear", "clear()V", 0, 13)()
+    }
 
     /** Copies a picked document into the terminal's folder, with a toast saying how it went. */
     fun open(uri: Uri) {

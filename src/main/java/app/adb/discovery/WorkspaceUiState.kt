@@ -43,7 +43,10 @@ data class WorkspaceFolderActions(
     val deleting: Set<String> = emptySet(),
     val failed: Set<String> = emptySet(),
     val creating: Set<String> = emptySet(),
-)
+) {
+    /** As StringActionHandler marks a folder (ServerSelectionState): failures are not carried. */
+    constructor(deleting: Set<String>, creating: Set<String>) : this(deleting, emptySet(), creating)
+}
 
 /** How the selected runtime's server answers. */
 sealed interface ConnectionStatus {

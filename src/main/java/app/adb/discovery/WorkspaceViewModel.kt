@@ -48,6 +48,9 @@ class WorkspaceViewModel(
      * The rootfs folder is environment/rootfs under the absolute parent of rootDirectory. refresh
      * shows the picker as unavailable while it is not a directory.
      */
+    /** The workspace folder on this device (StringActionHandler kind 1 deletes under it). */
+    val workspaceHostDir: File get() = rootDirectory
+
     val rootfsEnvironment = ProviderStorage(rootDirectory, File(rootDirectory.absoluteFile.parentFile, "environment/rootfs"), deviceStorageMounts, 0)
 
     /**
@@ -207,18 +210,7 @@ class WorkspaceViewModel(
      * selected one, the first remaining connection, or none, becomes the selection.
      */
     fun removeConnection(connectionId: String) {
-        val store = connectionManager.settings
-        val removedSelected = store.selectedId() == connectionId
-        synchronized(store) {
-            val updatedProfiles = store.profiles().filter { it.id != connectionId }
-            store.preferences.edit()
-                .putString("connections", preferenceJson.encodeToString(ListSerializer(ConnectionProfile.serializer()), updatedProfiles))
-                .apply()
-            if (store.selectedId() == connectionId) {
-                store.preferences.edit().putString("selected_connection", updatedProfiles.firstOrNull()?.id).apply()
-            }
-        }
-        if (removedSelected) connectionManager.select(store.profiles().firstOrNull()?.id) else connectionManager.reload()
+        app.runtime.actions.StringActionHandler(1, this, WorkspaceViewModel::class.java, "removeConnection", "removeConnection(Ljava/lang/String;)V", 0, 3)(connectionId)
     }
 
     fun updateMode(mode: PermissionMode, path: String?) {

@@ -146,7 +146,7 @@ class ScreenContent private constructor(
                 FileOpenCallback(viewModel, navController, runtime, uiState, 13)
             }
             val onNavigateUp = viewModel::navigateUp
-            val onSearch = viewModel::search
+            val onSearch = viewModel::updateSearch
             val onRefreshChanges = viewModel::refreshChanges
             val onWorkspaceAction = remember(navController, workspace) { WorkspaceAction<Unit>(navController, 11, workspace) }
             val onDiff = remember(navController, runtime, workspace) { DiffCallback(navController, runtime, workspace, 18) }

@@ -49,6 +49,20 @@ class AdbDevice(val code: String = "246810") : AutoCloseable {
             mapOf("HOME" to home.path, "ANDROID_ADB_SERVER_PORT" to serverPort.toString()),
         )
 
+        /**
+         * For the app's own ADB client (its `adb_path` setting): a folder whose `adb` runs the
+         * stand-in `adb` with the same adb server port and HOME as [shell].
+         */
+        val appAdbPath: String by lazy {
+            val dir = Files.createTempDirectory("adb-path").toFile()
+            File(dir, "adb").apply {
+                writeText("#!/bin/sh\nexport HOME='${home.path}' ANDROID_ADB_SERVER_PORT=$serverPort ADB_REAL=/usr/bin/adb\n" +
+                    "exec '${File(OpenCodeServer.STUBS, "adb/bin/adb").path}' \"$@\"\n")
+                setExecutable(true)
+            }
+            dir.path
+        }
+
         fun stopServer() {
             shell.run(10, "adb kill-server")
         }
