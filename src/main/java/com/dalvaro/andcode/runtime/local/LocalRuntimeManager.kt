@@ -52,6 +52,11 @@ class LocalRuntimeManager(val context: Context, val installer: LocalRuntimeInsta
 
     fun currentMetadata(): LocalRuntimeMetadata? = installer.metadata()
 
+    /** As UnitActionHandler kinds 5-6 read the installation (RuntimeEnvironment): its metadata and folder. */
+    fun metadata(): LocalRuntimeMetadata? = currentMetadata()
+
+    val baseDir: java.io.File get() = installer.baseDir
+
     /** Reports installed-but-stopped or nothing installed, unless the server already runs. */
     suspend fun initialize() {
         if (process?.isAlive == true) return
