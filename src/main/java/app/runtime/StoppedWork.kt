@@ -1,6 +1,6 @@
 /*
  * Bundles a stopped operation's process and jobs, so that cancel can stop every job and force-kill
- * the process if it is still alive.
+ * the process, and what it started, if it is still alive.
  */
 package app.runtime
 
@@ -16,6 +16,6 @@ data class StoppedWork(
         this.verifyTimeoutJob?.cancel()
         this.lookupJob?.cancel()
         this.readerJob?.cancel()
-        this.process?.takeIf { process -> process.isAlive }?.destroyForcibly()
+        this.process?.takeIf { process -> process.isAlive }?.let(CommandRunner::destroyProcess)
     }
 }

@@ -1,9 +1,6 @@
 package app.runtime
 
-import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import app.agent.AgentController
-import app.agent.AgentSettings
 import com.dalvaro.andcode.core.api.OpenCodeEvent
 import com.dalvaro.andcode.core.api.PromptRequest
 import java.io.File
@@ -27,13 +24,7 @@ import org.robolectric.RobolectricTestRunner
 /** Antigravity selected as the app's runtime, running the agy stand-in in the local runtime's guest. */
 @RunWith(RobolectricTestRunner::class)
 class AntigravityRuntimeTest {
-    private fun runtime(): AgentRuntime {
-        val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("agents", Context.MODE_PRIVATE)
-        val backend = AntigravityBackend(CommandRunner(guest.root, { guest.profile }))
-        val controller = AgentController(AgentSettings(prefs), null, listOf(backend))
-        controller.select("antigravity-local")
-        return controller.activeRuntime.value!!
-    }
+    private fun runtime(): AgentRuntime = guest.runtime(ApplicationProvider.getApplicationContext(), "antigravity-local")
 
     @Test
     fun promptRunsATurnWithItsToolCalls() = runBlocking {

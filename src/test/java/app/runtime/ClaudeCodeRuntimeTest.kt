@@ -1,11 +1,6 @@
 package app.runtime
 
-import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import app.agent.AgentController
-import app.agent.AgentSettings
-import app.context.AppContext
-import app.settings.SecretStore
 import com.dalvaro.andcode.core.api.OpenCodeEvent
 import com.dalvaro.andcode.core.api.PromptRequest
 import java.io.File
@@ -13,7 +8,6 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -22,7 +16,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import androidx.compose.runtime.mutableStateOf
-import app.adb.discovery.WorkspaceViewModel
 import app.runtime.actions.ClaudeCodeActions
 import app.chat.ui.WorkspaceAction
 import app.ui2.WorkspaceCallback
@@ -39,18 +32,9 @@ import org.robolectric.RobolectricTestRunner
 /** Claude Code selected as the app's runtime: the real claude CLI in the guest, on the Anthropic stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ClaudeCodeRuntimeTest {
-    private fun runtime(): ClaudeCodeProvider {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val prefs = context.getSharedPreferences("agents", Context.MODE_PRIVATE)
-        val claude = ClaudeCodeProvider(
-            SessionRepository(guest.root, { guest.profile }, { guest.environment }),
-            AppContext(context),
-            SecretStore(MutableStateFlow("sonnet")),
-        ) { true }
-        val controller = AgentController(AgentSettings(prefs), null, listOf(claude))
-        controller.select("claude-code-local")
-        return controller.activeRuntime.value as ClaudeCodeProvider
-    }
+    private val app: AndCodeApplication get() = ApplicationProvider.getApplicationContext()
+
+    private fun runtime(): ClaudeCodeProvider = guest.runtime(app, "claude-code-local") as ClaudeCodeProvider
 
     @Test
     fun promptAsksToRunACommandAndShowsItsOutput() = runBlocking {
@@ -142,6 +126,8 @@ class ClaudeCodeRuntimeTest {
 """,
         )
         transcript.setLastModified(System.currentTimeMillis() - 60_000)
+        // the setting that lets the app import them
+        app.settings.prefs.edit().putBoolean("claude_import_terminal_sessions", true).commit()
         val runtime = runtime()
         val imported = runtime.importExternalSessions("/workspace").single()
         assertEquals(id, imported.id)
@@ -152,18 +138,12 @@ class ClaudeCodeRuntimeTest {
     }
 
     /**
-     * The Claude Code actions as AppNavGraph builds them over the workspace view model, with the
-     * guest's Claude Code among the app's runtimes and no API key in its environment.
+     * The Claude Code actions as AppNavGraph builds them over the app's workspace view model, with
+     * the guest's Claude Code among the app's runtimes and no API key in its environment.
      */
     private fun claudeCodeActions(): Pair<ClaudeCodeActions, ClaudeCodeManagement> {
-        val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
-        val claude = ClaudeCodeProvider(
-            SessionRepository(guest.root, { guest.profile }, { guest.environment - "ANTHROPIC_API_KEY" }),
-            AppContext(app),
-            SecretStore(MutableStateFlow("sonnet")),
-        ) { true }
-        val agents = AgentController(AgentSettings(app.getSharedPreferences("agents", Context.MODE_PRIVATE)), null, listOf(claude))
-        val vm = WorkspaceViewModel(agents, app.syncController, app.localRuntime, LocalRuntimeController(app), app.settings, File(app.filesDir, "runtime/workspace"), "")
+        val claude = guest.runtime(app, "claude-code-local", guest.environment - "ANTHROPIC_API_KEY") as ClaudeCodeProvider
+        val vm = app.newWorkspaceViewModel()
         val actions = ClaudeCodeActions(
             vm::installClaudeCode, vm::updateClaudeCode, WorkspaceStateCallback(vm, mutableStateOf<Any?>(null), 0),
             vm::beginClaudeSignIn, vm::submitClaudeSignInCode, vm::cancelClaudeSignIn, vm::signOutClaude,

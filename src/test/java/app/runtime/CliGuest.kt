@@ -1,9 +1,12 @@
 package app.runtime
 
+import com.dalvaro.andcode.AndCodeApplication
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.rules.ExternalResource
 
 /**
@@ -11,14 +14,15 @@ import org.junit.rules.ExternalResource
  * (stubs/release/build.sh) unpacked under a runtime folder, run through Debian's proot, with the
  * agents installed in it: the agy stand-in (stubs/agy) as /usr/local/bin/agy, and the real
  * Claude Code and Codex binaries (stubs/agents/install.sh) and the host's git and bash (which the
- * app's full development tools bring; Claude Code's Bash tool needs bash) bound in as
- * /usr/bin/claude, /usr/local/bin/codex, /usr/bin/git and /usr/bin/bash. The model stand-ins
- * stubs/anthropic and stubs/openai run on free loopback ports; Codex reaches its stand-in through
- * its own config.toml in the guest, Claude Code through the runtime's environment.
+ * app's full development tools bring; Claude Code's Bash tool needs bash) as /usr/bin/claude,
+ * /usr/local/bin/codex, /usr/bin/git and /usr/bin/bash. The model stand-ins stubs/anthropic and
+ * stubs/openai run on free loopback ports; Codex reaches its stand-in through its own config.toml
+ * in the guest, Claude Code through the runtime's environment. [runtime] makes it the app's local
+ * runtime and selects one of the app's CLI agents.
  *
  * Debian's proot 5.1 does not translate the paths of statx calls, which Claude Code makes on its
- * config lock (~/.claude.json.lock): Claude's HOME is the guest's /root under its host path, bound
- * there, so that such a call finds the same file.
+ * config lock (~/.claude.json.lock): Claude's HOME is the guest's /root under its host path, which
+ * a link in the guest leads to /root, so that such a call finds the same file.
  */
 class CliGuest : ExternalResource() {
     private val repo = File(System.getProperty("user.dir"))
@@ -29,7 +33,7 @@ class CliGuest : ExternalResource() {
     private val servers = ArrayList<Process>()
 
     val environment: Map<String, String>
-        get() = mapOf("ANTHROPIC_BASE_URL" to anthropicUrl, "ANTHROPIC_API_KEY" to ANTHROPIC_KEY, "HOME" to File(profile.rootfs, "root").path)
+        get() = mapOf("ANTHROPIC_BASE_URL" to anthropicUrl, "ANTHROPIC_API_KEY" to ANTHROPIC_KEY)
 
     override fun before() {
         run(File(repo, "stubs/release/build.sh").path, "--if-absent")
@@ -38,18 +42,16 @@ class CliGuest : ExternalResource() {
         val rootfs = File(root, "environment/rootfs").apply { mkdirs() }
         run("tar", "-xzf", File(repo, "stubs/release/build/rootfs.tar.gz").path, "-C", rootfs.path)
         File(rootfs, "usr/local/bin/agy").apply { File(repo, "stubs/agy/agy").copyTo(this); setExecutable(true) }
-        val binds = mutableListOf(
-            claudeBinary() to "/usr/bin/claude",
-            codexBinary() to "/usr/local/bin/codex",
-            File("/usr/bin/git") to "/usr/bin/git",
-            File("/bin/bash") to "/usr/bin/bash",
-            File(rootfs, "root") to File(rootfs, "root").path,
-        )
+        Files.createLink(File(rootfs, "usr/bin/claude").toPath().also { Files.deleteIfExists(it) }, claudeBinary().toPath())
+        Files.createLink(File(rootfs, "usr/local/bin/codex").toPath().also { Files.deleteIfExists(it) }, codexBinary().toPath())
+        File("/usr/bin/git").copyTo(File(rootfs, "usr/bin/git"), true).setExecutable(true)
+        File("/bin/bash").copyTo(File(rootfs, "usr/bin/bash"), true).setExecutable(true)
         // the shared libraries of git and bash that the guest's libc does not bring
         for (lib in (libraries(File("/usr/bin/git")) + libraries(File("/bin/bash"))).distinct()) {
-            if (!File(rootfs, lib.path.removePrefix("/")).exists()) binds += lib to lib.path
+            if (!File(rootfs, lib.path.removePrefix("/")).exists()) lib.copyTo(File(rootfs, lib.path.removePrefix("/")))
         }
-        profile = ProotProfile(root, rootfs, ProotToolchain(File("/usr/bin/proot"), binds.flatMap { listOf("-b", "${it.first.path}:${it.second}") }, emptyMap()))
+        File(root, "metadata.json").writeText("""{"version":"cli-guest"}""")
+        profile = ProotProfile(root, rootfs, ProotToolchain(File("/usr/bin/proot"), emptyList(), emptyMap()))
         anthropicUrl = start("stubs/anthropic/server.py", "--key", ANTHROPIC_KEY)
         openaiUrl = start("stubs/openai/server.py", "--key", OPENAI_KEY)
         File(rootfs, "root/.codex").mkdirs()
@@ -66,6 +68,30 @@ class CliGuest : ExternalResource() {
             stream_max_retries = 0
             """.trimIndent(),
         )
+    }
+
+    /**
+     * [app]'s local runtime folder is this guest, run with Debian's proot, and the CLI agents get
+     * [environment] (the setting cli_environment) with HOME set; then the agent [id] is selected
+     * in the app's AgentController.
+     */
+    fun runtime(app: AndCodeApplication, id: String, environment: Map<String, String> = this.environment): AgentRuntime {
+        val folder = File(app.filesDir, "runtime")
+        if (!Files.isSymbolicLink(folder.toPath())) {
+            folder.deleteRecursively()
+            Files.createSymbolicLink(folder.toPath(), root.toPath())
+        }
+        val home = File(folder, "environment/rootfs/root").path
+        File(profile.rootfs, home.removePrefix("/")).takeUnless { Files.isSymbolicLink(it.toPath()) }?.let {
+            it.parentFile.mkdirs()
+            Files.createSymbolicLink(it.toPath(), it.parentFile.toPath().relativize(File(profile.rootfs, "root").toPath()))
+        }
+        app.settings.prefs.edit()
+            .putString(ToolchainResolver.PROOT_BINARY_KEY, "/usr/bin/proot")
+            .putString("cli_environment", JsonObject((environment + ("HOME" to home)).mapValues { JsonPrimitive(it.value) }).toString())
+            .commit()
+        app.agentController.select(id)
+        return app.agentController.activeRuntime.value!!
     }
 
     override fun after() {

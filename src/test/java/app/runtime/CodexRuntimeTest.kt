@@ -1,10 +1,6 @@
 package app.runtime
 
-import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import app.agent.AgentController
-import app.agent.AgentSettings
-import app.context.AppContext
 import com.dalvaro.andcode.core.api.OpenCodeEvent
 import com.dalvaro.andcode.core.api.PromptRequest
 import java.io.File
@@ -29,12 +25,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CodexRuntimeTest {
     private fun runtime(): AgentRuntime = runBlocking {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val prefs = context.getSharedPreferences("agents", Context.MODE_PRIVATE)
-        val codex = codex ?: ProjectContext(CodexInstaller(guest.root, { guest.profile }), AppContext(context)).also { codex = it }
-        val controller = AgentController(AgentSettings(prefs), null, listOf(codex))
-        controller.select("codex-local")
-        controller.activeRuntime.value!!.also { assertTrue(it.setProviderApiKey("openai", CliGuest.OPENAI_KEY, emptyMap())) }
+        guest.runtime(ApplicationProvider.getApplicationContext(), "codex-local").also { assertTrue(it.setProviderApiKey("openai", CliGuest.OPENAI_KEY, emptyMap())) }
     }
 
     @Test
@@ -102,6 +93,5 @@ class CodexRuntimeTest {
         @get:ClassRule
         @JvmStatic
         val guest = CliGuest()
-        private var codex: ProjectContext? = null
     }
 }
