@@ -43,11 +43,14 @@ class ClaudeCodeManagement(private val host: SessionRepository) {
         val status = host.runCommand(60, null, "${SessionRepository.CLAUDE_PATH} auth status --json")
             ?.let { runCatching { host.json.parseToJsonElement(it).jsonObject }.getOrNull() }
         val text = { key: String -> (status?.get(key) as? JsonPrimitive)?.contentOrNull }
-        signIn.value = if ((status?.get("loggedIn") as? JsonPrimitive)?.booleanOrNull == true) {
+        val next = if ((status?.get("loggedIn") as? JsonPrimitive)?.booleanOrNull == true) {
             SignedIn2(text("email") ?: text("authMethod") ?: "")
         } else {
             SignedOut
         }
+        // Another account may offer other models: the model list is read again.
+        if (next != signIn.value) FileTimestampTask(host.modelCatalog, 1).invoke()
+        signIn.value = next
     }
 
     /** Starts `claude auth login`; its sign-in address becomes AwaitingCode. */

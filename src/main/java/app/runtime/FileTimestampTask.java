@@ -4,16 +4,16 @@
  */
 package app.runtime;
 
-import functions.Function0;
-import base.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import java.io.File;
 
 public final class FileTimestampTask implements Function0 {
     public final int kind;
-    public final QuestionStore owner;
+    public final SessionRepository.ModelCatalog owner;
 
-    public FileTimestampTask(QuestionStore questionStoreVar, int i) {
+    public FileTimestampTask(SessionRepository.ModelCatalog questionStoreVar, int i) {
         this.kind = i;
         this.owner = questionStoreVar;
     }

@@ -20,6 +20,7 @@ import java.io.File
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -141,12 +142,16 @@ class SessionRepository(
     inner class ModelCatalog {
         val models = MutableStateFlow<List<ClaudeModel>>(emptyList())
         private val snapshotFile = File(dir, "claude-models.json")
+        /** The sign-in's credentials file, whose change time FileTimestampTask (kind 0) reads. */
+        @JvmField val stateFile = File(transcriptStore.baseDir, ".credentials.json")
+        /** Set (FileTimestampTask kind 1) when the sign-in has changed: the list is read again. */
+        @JvmField val flag = AtomicBoolean()
 
-        private fun credentialsModifiedAt(): Long? = File(transcriptStore.baseDir, ".credentials.json").takeIf { it.isFile }?.lastModified()
+        private fun credentialsModifiedAt(): Long? = FileTimestampTask(this, 0).invoke() as Long?
 
         suspend fun refresh(force: Boolean) {
-            if (!force && models.value.isNotEmpty()) return
-            if (!force) {
+            if (!force && !flag.get() && models.value.isNotEmpty()) return
+            if (!force && !flag.getAndSet(false)) {
                 val snapshot = runCatching { json.decodeFromString(ClaudeModelCatalogSnapshot.serializer(), snapshotFile.readText()) }.getOrNull()
                 if (snapshot != null && snapshot.models.isNotEmpty() && snapshot.credentialsModifiedAtMillis == credentialsModifiedAt()) {
                     models.value = snapshot.models
