@@ -88,10 +88,17 @@ class ClaudeCodeRuntimeTest {
     fun modelListIsKeptUntilTheSignInChanges() = runBlocking {
         val snapshot = File(guest.root, "claude-models.json")
         snapshot.writeText("""{"fetchedAtMillis":1,"models":[{"id":"kept","name":"Kept"}],"credentialsModifiedAtMillis":null}""")
+        val credentials = File(guest.profile.rootfs, "root/.claude/.credentials.json")
         try {
-            assertTrue(runtime().providers().all.single().models.keys.contains("kept"))
+            val runtime = runtime()
+            assertTrue(runtime.providers().all.single().models.keys.contains("kept"))
+            // a sign-in the app sees: the list is read from claude again
+            credentials.apply { parentFile.mkdirs() }.writeText(CREDENTIALS)
+            runtime.host.management.refresh()
+            assertFalse(runtime.providers().all.single().models.keys.contains("kept"))
         } finally {
             snapshot.delete()
+            credentials.delete()
         }
     }
 
@@ -169,7 +176,7 @@ class ClaudeCodeRuntimeTest {
         // a claude.ai sign-in as `claude auth login` stores it
         val credentials = File(guest.profile.rootfs, "root/.claude/.credentials.json")
         credentials.parentFile.mkdirs()
-        credentials.writeText("""{"claudeAiOauth":{"accessToken":"sk-ant-oat01-x","refreshToken":"sk-ant-ort01-y","expiresAt":4102444800000,"scopes":["user:inference","user:profile"],"subscriptionType":"pro"}}""")
+        credentials.writeText(CREDENTIALS)
         val (actions, management) = claudeCodeActions()
         actions.refresh()
         withTimeout(60_000) { management.signIn.first { it == SignedIn2("claude.ai") } }
@@ -179,6 +186,9 @@ class ClaudeCodeRuntimeTest {
     }
 
     companion object {
+        /** A claude.ai sign-in as `claude auth login` stores it. */
+        const val CREDENTIALS = """{"claudeAiOauth":{"accessToken":"sk-ant-oat01-x","refreshToken":"sk-ant-ort01-y","expiresAt":4102444800000,"scopes":["user:inference","user:profile"],"subscriptionType":"pro"}}"""
+
         @get:ClassRule
         @JvmStatic
         val guest = CliGuest()
