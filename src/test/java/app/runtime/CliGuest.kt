@@ -38,7 +38,8 @@ class CliGuest : ExternalResource() {
     override fun before() {
         run(File(repo, "stubs/release/build.sh").path, "--if-absent")
         run(File(repo, "stubs/agents/install.sh").path, "--if-absent")
-        root = Files.createTempDirectory("cli-guest").toFile()
+        // under target/, on the repo's filesystem, so the CLI binaries can be hard-linked in
+        root = Files.createTempDirectory(File(repo, "target").apply { mkdirs() }.toPath(), "cli-guest").toFile()
         val rootfs = File(root, "environment/rootfs").apply { mkdirs() }
         run("tar", "-xzf", File(repo, "stubs/release/build/rootfs.tar.gz").path, "-C", rootfs.path)
         File(rootfs, "usr/local/bin/agy").apply { File(repo, "stubs/agy/agy").copyTo(this); setExecutable(true) }
