@@ -37,6 +37,8 @@ class ChatInputState(
     val enabled: Boolean,
     val onAttach: () -> Unit,
     val onPaste: () -> Unit,
+    /** Where the field's edits go; without it they become [text]'s value. */
+    val onTextChange: ((TextFieldValue) -> Unit)? = null,
 )
 
 object ChatInputBar {
@@ -65,7 +67,7 @@ object ChatInputBar {
                     state.enabled,
                     onSend,
                     state.text.value,
-                ) { state.text.value = it }()
+                ) { state.onTextChange?.invoke(it) ?: run { state.text.value = it } }()
             }
             IconButton(onClick = onSend, enabled = canSend, modifier = Modifier.testTag("chat-send")) {
                 Icon(Icons.AutoMirrored.Filled.Send, stringResource(R.string.chat_send))

@@ -7,7 +7,6 @@ package app.chat
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
-import app.ui2.ReferenceAction
 
 // [kind] selects which of the bundled callbacks runs on invoke.
 class ComposerCallback(
@@ -34,10 +33,10 @@ class ComposerCallback(
                 flagState.value = false
             }
             2 -> {
-                ReferenceAction.selectTarget(valueState, flagState, value as ChatTarget)
+                selectTarget(valueState, flagState, value as ChatTarget)
             }
             3 -> {
-                ReferenceAction.selectTarget(valueState, flagState, value as ChatTarget)
+                selectTarget(valueState, flagState, value as ChatTarget)
             }
             else -> {
                 val s = value as String

@@ -1,26 +1,29 @@
 /*
- * Runs block with a flow built from progressHolder and a done flag, and check fails if block
- * leaves done unset; nothing runs when host.a is false.
+ * Runs block with a flow of the back gesture's progress events from progressHolder that marks a
+ * done flag when it completes, and check fails if block leaves done unset; nothing runs when the
+ * host callback is disabled.
  */
 package app.ui
 
-import P.P4_2
-import Z3.f_2
-import a4.d_2
+import androidx.activity.BackEventCompat
+import androidx.activity.OnBackPressedCallback
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.consumeAsFlow
+import kotlinx.coroutines.flow.onCompletion
 import kotlin.jvm.internal.Ref
 
 internal suspend fun ProgressCollectorJob(
-    host: c.o_2,
-    block: suspend (a4.o_2) -> Unit,
-    progressHolder: D0.o_2,
+    host: OnBackPressedCallback,
+    block: suspend (Flow<BackEventCompat>) -> Unit,
+    progressHolder: Channel<BackEventCompat>,
 ) {
-    if (!host.a) return
+    if (!host.isEnabled) return
 
     val done = Ref.BooleanRef()
-    val flow = a4.o_2(
-        d_2(progressHolder.c as f_2, true),
-        P4_2(done, null, 2),
-    )
+    val flow = progressHolder
+        .consumeAsFlow()
+        .onCompletion { done.element = true }
 
     block(flow)
     check(done.element) { "You must collect the progress flow" }

@@ -252,4 +252,16 @@ class ChatRouteContentTest {
         rule.onNodeWithTag("chat-voice").performClick()
         waitFor { !vm.state.value.isListening }
     }
+
+    @Test
+    fun typingASlashOffersTheRuntimesCommands() {
+        show()
+        waitFor { vm.state.value.commands.isNotEmpty() }
+        val name = vm.state.value.commands.first().name
+        rule.onNodeWithTag("chat-message-input").performTextInput("/")
+        waitForTag("slash-$name")
+        rule.onNodeWithTag("slash-$name").performClick()
+        rule.onNodeWithTag("chat-message-input").assertTextEquals("/$name ")
+        assertTrue(rule.onAllNodesWithTag("slash-suggestions").fetchSemanticsNodes().isEmpty())
+    }
 }
