@@ -31,10 +31,14 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import app.chat.ModelStatus.Error
+import app.chat.ModelStatus.Loading
+import app.chat.ModelStatus.Ready
 import app.graphics.readyIcon
 import app.icons.modelIcon
 import app.shared.formatMessage
 import app.shared.importFailedIcon
+import app.settings2.StatusBadge
 
 @Composable
 fun ColumnScope.ModelCard(
@@ -97,7 +101,7 @@ fun ColumnScope.ModelCard(
                 )
             }
 
-            StatusBadge(state.badge)
+            StatusBadge(state.badge, state.isReady)
             // The ready mark depends only on isReady, so a Loading state that reports ready still
             // shows it here, though not the ready label in the second row.
             if (state.isReady) {
