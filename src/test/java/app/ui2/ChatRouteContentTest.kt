@@ -236,6 +236,7 @@ class ChatRouteContentTest {
     @Test
     fun dictatedSpeechBecomesTheComposersText() {
         show()
+        shadowOf(ChatTestApp.app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         rule.onNodeWithTag("chat-voice").performClick()
         val recognizer = { ShadowSpeechRecognizer.getLatestSpeechRecognizer() }
         waitFor { recognizer()?.let { shadowOf(it).lastRecognizerIntent } != null }
