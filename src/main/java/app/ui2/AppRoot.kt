@@ -149,14 +149,19 @@ fun AppRoot(application: AndCodeApplication) {
             application.chatSession.taken()
         }
     }
-    // A session chosen elsewhere opens in the chat (after the runtime switch the chat view model follows).
+    // A session chosen elsewhere opens in the chat (SessionOpener), once the chat view model is the
+    // selected runtime's (after a runtime switch the chat view model follows).
     LaunchedEffect(open.value, chat) {
         // (The inbox's leaving also writes this state, with false.)
-        val (id, title) = open.value as? Pair<*, *> ?: return@LaunchedEffect
-        if (id !is String || title !is String) return@LaunchedEffect
-        if (chat.state.value.activeSessionId != id) {
-            chat.openSession(id, title, directory = sessions.value.firstOrNull { it.session.id == id }?.session?.directory)
-        }
+        if (open.value !is Pair<*, *>) return@LaunchedEffect
+        val ready = mutableStateOf(runtime?.takeIf { it == application.agentController.activeRuntime.value })
+        @Suppress("UNCHECKED_CAST")
+        SessionOpener(application, chat, open as MutableState<Pair<String, String>?>, ready).run()
+    }
+    // The chat's session is marked read in the inbox.
+    val selectedSession = application.sessionSelection().selected.collectAsState().value
+    LaunchedEffect(selectedSession, inboxChats) {
+        inboxChats.firstOrNull { it.sessionId == selectedSession && it.unread }?.let { inbox.markRead(it) }
     }
 
     val chatLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}

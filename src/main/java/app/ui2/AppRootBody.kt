@@ -23,6 +23,7 @@ import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
@@ -100,6 +101,9 @@ class AppRootBody @JvmOverloads constructor(
     @Composable
     private fun Body() {
         val current = dialogHost.state.collectAsState().value.activeSessionId
+        val selectedRuntime = application.agentController.activeRuntime.collectAsState()
+        // The drawer's list is the app's session store, where the sessions it opens are looked up.
+        LaunchedEffect(pendingState.value) { application.appContainer().sessionStore.sessions.value = pendingState.value }
         val pinned = enabledState.value
         val rows = pendingState.value.filter { it.session.parentId == null }.map { item ->
             val session = item.session
@@ -129,11 +133,12 @@ class AppRootBody @JvmOverloads constructor(
                 closeAndNavigate("chat")
             },
             onSelectProject = { selectedState.value = if (selectedState.value == it) null else it },
-            onOpenSession = { id, title, runtimeId ->
-                if (runtimeId != null && runtimeId != url) application.agentController.select(runtimeId)
+            onOpenSession = { id, _, runtimeId ->
                 prefsState.value = prefsState.value - id
-                headerState.value = id to title
-                closeAndNavigate("chat")
+                scope.launch {
+                    openSessionAction(SessionRequest(id, runtimeId), { repository.launch { navState.close() } }, application, navigator,
+                        selectedRuntime, headerState)
+                }
             },
             onNavigate = { closeAndNavigate(it) },
             connections = entries.filterIsInstance<ConnectionProfile>(),

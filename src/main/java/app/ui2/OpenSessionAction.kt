@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 
+import app.agent.runtimeId
 import app.assistant.Assistant
 import app.screens.ScreenCallbacks
 import com.dalvaro.andcode.AndCodeApplication

@@ -2,7 +2,7 @@
  * The content of the "search" route: SearchScreen over the search view model (AppNavGraph's
  * searchSource) and its state. A new query wipes the results and searches again; auto refresh
  * starts or stops the loop that searches again (AutoRefreshTask); these are the view model's
- * callbacks ActionFunctionAdapter kinds 0 and 1. Opening a hit switches to its runtime, records
+ * callbacks ActionFunctionAdapter kinds 0 and 1. Opening a hit (SessionOpenHandler kind 2) switches to its runtime, records
  * its session as the session to open (sessionState, which the app's root opens in the chat) and
  * shows the chat; Back pops the route.
  */
@@ -12,6 +12,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.internal.ComposableLambda
 import androidx.lifecycle.viewModelScope
@@ -40,14 +41,10 @@ class SearchRouteContent(
 
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry, composer: Composer, changed: Int) {
         val content: @Composable () -> Unit = {
-            SearchScreen(searchState.value, ::query, ::autoRefresh, { hit ->
-                if (hit.ref.runtimeId != application.agentController.activeRuntime.value?.id) {
-                    application.agentController.select(hit.ref.runtimeId)
-                }
-                @Suppress("UNCHECKED_CAST")
-                (sessionState as MutableState<Pair<String, String>?>).value = hit.ref.session.id to hit.ref.session.title
-                navController.navigate("chat") { popUpTo("chat"); launchSingleTop = true }
-            }, { navController.popBackStack() })
+            val selected = application.agentController.activeRuntime.collectAsState()
+            SearchScreen(searchState.value, ::query, ::autoRefresh,
+                SessionOpenHandler(application, navController, selected as State<Any>, sessionState as MutableState<Any>, 2),
+                { navController.popBackStack() })
         }
         (content as ComposableLambda).invoke(composer, 0)
     }

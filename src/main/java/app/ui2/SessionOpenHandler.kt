@@ -6,9 +6,9 @@
  */
 package app.ui2
 
-import F1.I_2
-import S.V0_2
-import S.Y_2
+import androidx.navigation.NavHostController as I_2
+import androidx.compose.runtime.State as V0_2
+import androidx.compose.runtime.MutableState as Y_2
 import app.opencode.actions.OpenCodeChatAction
 import app.opencode.session.ChatMessage
 import app.sessions.SessionRow

@@ -4,6 +4,7 @@
  */
 package app.ui2
 
+import androidx.compose.runtime.MutableState
 import app.agent.Assistant
 import app.chat.ChatSessionViewModel
 import com.dalvaro.andcode.AndCodeApplication
@@ -15,8 +16,8 @@ import com.dalvaro.andcode.AndCodeApplication
 class SessionOpener(
     private val application: AndCodeApplication,
     private val viewModel: ChatSessionViewModel,
-    private val pendingOpen: S.Y_2<Pair<String, String>?>,
-    private val sessionsState: S.Y_2<Assistant?>,
+    private val pendingOpen: MutableState<Pair<String, String>?>,
+    private val sessionsState: MutableState<Assistant?>,
 ) {
     fun run() {
         // Without a pending request or a runtime it returns and keeps the request, so a later run

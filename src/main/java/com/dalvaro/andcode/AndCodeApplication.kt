@@ -251,6 +251,14 @@ class AndCodeApplication : Application() {
     /** The chat the app's places ask the root to open (the inbox opens its chats through it). */
     val chatSession: app.ui2.ChatSessionRequests by lazy { app.ui2.ChatSessionRequests(agentController) }
 
+    /** The session store, synced session list and session selection of the app shell's jobs. */
+    fun appContainer(): app.ui2.ChatSessionRequests = chatSession
+    fun syncManager(): app.ui2.ChatSessionRequests = chatSession
+    fun sessionSelection(): app.ui2.ChatSessionRequests = chatSession
+
+    /** Makes the runtime with this id the selected one. */
+    fun switchRuntime(id: String) = agentController.select(id)
+
     override fun onCreate() {
         super.onCreate()
         // Koin hands out the objects above (app.di.appModule) and the view models. A process holds
