@@ -39,8 +39,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavController
 import app.adb.discovery.WorkspaceViewModel
 import app.opencode.actions.ArchiveScreen
-import app.opencode.actions.BulkActionStep
-import app.opencode.actions.SessionAction
+import app.ui2.ActionFunctionAdapter
 import app.opencode.actions.SessionListViewModel
 import app.remote.RemoteState
 import com.dalvaro.andcode.AndCodeApplication
@@ -87,8 +86,8 @@ class ArchiveOrWorkspacesRouteContent private constructor(
         val vm = viewModel { SessionListViewModel({ application.agentController.runtimes.value }, { }, { (it as Throwable).message }) }
         ArchiveScreen(
             vm.uiState.collectAsState().value,
-            { vm.runBulkAction(SessionAction.RESTORE, it, BulkActionStep(3, null, 1)) },
-            { vm.runBulkAction(SessionAction.DELETE, it, BulkActionStep(3, null, 0)) },
+            ActionFunctionAdapter(5, vm) as (Collection<String>) -> Unit,
+            ActionFunctionAdapter(6, vm) as (Collection<String>) -> Unit,
             { vm.uiStateFlow.value = vm.uiState.value.copy(error = null) },
             { navController.popBackStack() },
         )

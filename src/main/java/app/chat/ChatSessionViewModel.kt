@@ -124,6 +124,11 @@ class ChatSessionViewModel(
     /** Sessions that were aborted here; their idle events are ignored. */
     internal val ignoredSessionIds = LinkedHashSet<String>()
 
+    /** The chat's per-message actions: questions dismissed here, pull requests dismissed and those shown. */
+    internal val dismissedQuestionIds = LinkedHashSet<String>()
+    internal val _dismissedPullRequestRefs = LinkedHashSet<String>()
+    internal val pullRequests = MutableStateFlow<List<com.dalvaro.andcode.core.api.PullRequestRef>>(emptyList())
+
     // Holds queued messages for every session, each tagged with its sessionId.
     // state.queuedMessages shows only the previews for the active session.
     internal val _queuedMessages = MutableStateFlow<List<QueuedMessage>>(emptyList())

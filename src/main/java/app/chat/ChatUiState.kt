@@ -60,6 +60,11 @@ data class ChatUiState(
     val isFastModeEnabled: Boolean = false,
     val commands: List<OpenCodeCommand> = emptyList(),
     val skills: List<OpenCodeSkill> = emptyList(),
+    /** The chat's per-message actions (ActionFunctionAdapter): question entries, the message to scroll to, a patch's diff, the message it belongs to. */
+    val questions: List<com.dalvaro.andcode.feature.chat.QuestionEntry> = emptyList(),
+    val scrollToMessageId: String? = null,
+    val patchDiff: Any? = null,
+    val activeMessageId: String? = null,
 )
 
 /** The session a child (subagent) session was opened from. */

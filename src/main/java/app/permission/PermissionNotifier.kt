@@ -28,7 +28,10 @@ import com.dalvaro.andcode.core.api.QuestionRequest
 import java.util.concurrent.ConcurrentHashMap
 
 class PermissionNotifier(val context: Context) {
-    private val manager = NotificationManagerCompat.from(context)
+    internal val manager = NotificationManagerCompat.from(context)
+
+    /** The notifier itself, where its callers reach its manager through notifications. */
+    val notifications: PermissionNotifier get() = this
     private val answered = ConcurrentHashMap.newKeySet<String>()
 
     fun canNotify(): Boolean =
@@ -117,6 +120,9 @@ class PermissionNotifier(val context: Context) {
     }
 
     fun cancelStalled(sessionId: String) = manager.cancel(notificationId(sessionId, "stalled"))
+
+    /** Removes the notification of [key] (an event tag and id, "tag:id", as notificationId builds it). */
+    fun dismiss(key: String) = manager.cancel(null, (key.hashCode() and 0xfffff) + 3000000)
 
     companion object {
         const val CHANNEL = "opencode_status"

@@ -102,6 +102,9 @@ class ProviderSettingsViewModel(
     /** Makes [providerId] the selected provider (its model is chosen later). */
     fun selectProvider(providerId: String) = providerClient.setActiveModel(providerId, null)
 
+    /** The app settings this view model writes (the settings callbacks reach them through it). */
+    val settings: AppSettingsRepository get() = providerClient
+
     /** The GitHub page's sign-in: the device flow runs in this view model's scope. */
     fun beginGitHubDeviceFlow() {
         viewModelScope.launch(block = GitHubTokenSaver(this))

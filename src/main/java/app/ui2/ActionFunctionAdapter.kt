@@ -429,7 +429,7 @@ class ActionFunctionAdapter : FunctionReferenceImpl, Function1<Any?, Any?> {
                 val agent = vm.backend
                 // Only a RemoteBackend that reports supportsSessionDiff can load a diff. Every
                 // other backend, including null, ends at PatchDiffUnavailable straight away.
-                if (agent is RemoteBackend && agent.capabilities().supportsSessionDiff) {
+                if (agent is RemoteBackend && agent.capabilities.supportsSessionDiff) {
                     val sid = vm._stateFlow.value.sessionId
                     // A backend that supports diffs still cannot load one without a session, so
                     // this case also ends unavailable.

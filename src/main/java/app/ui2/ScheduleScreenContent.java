@@ -88,9 +88,11 @@ public final class ScheduleScreenContent implements Function4 {
         Object nextFireAtRef = composer.rememberedValue();
         Object empty = Composer.Companion.getEmpty();
         if (alarmsChanged || nextFireAtRef == empty) {
-            // alarms.nextFireAt as a one-argument function (the member reference
-            // UnaryMemberReference kind 7 stands for).
-            nextFireAtRef = (Function1<Schedule, java.time.Instant>) alarms::nextFireAt;
+            // alarms.nextFireAt is wrapped as a one-argument function. The descriptor string gives
+            // its signature, and the trailing 0 and 7 are passed as given (UnaryMemberReference
+            // is ActionFunctionAdapter).
+            nextFireAtRef = new ActionFunctionAdapter(1, alarms, ScheduleAlarms.class, "nextFireAt",
+                    "nextFireAt(Lcom/example/andcode/data/schedule/Schedule;)Ljava/time/Instant;", 0, 7);
             composer.updateRememberedValue(nextFireAtRef);
         }
         composer.endReplaceGroup();
@@ -163,8 +165,8 @@ public final class ScheduleScreenContent implements Function4 {
         boolean deleteChanged = composer.changedInstance(deleteRepository);
         Object deleteRef = composer.rememberedValue();
         if (deleteChanged || deleteRef == empty) {
-            // deleteRepository.delete (UnaryMemberReference kind 8).
-            deleteRef = (Function1<String, Unit>) id -> { deleteRepository.delete(id); return Unit.INSTANCE; };
+            deleteRef = new ActionFunctionAdapter(1, deleteRepository, ScheduleRepository.class, "delete",
+                    "delete(Ljava/lang/String;)V", 0, 8);
             composer.updateRememberedValue(deleteRef);
         }
         composer.endReplaceGroup();

@@ -15,16 +15,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.internal.ComposableLambda
-import androidx.lifecycle.viewModelScope
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import app.search.AutoRefreshTask
 import app.search.SearchScreen
 import app.search.SearchState
 import app.search.SearchViewModel
 import com.dalvaro.andcode.AndCodeApplication
-import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.launch
 
 /** The search route's data source: the message search view model. */
 typealias SearchSource = SearchViewModel
@@ -42,28 +38,11 @@ class SearchRouteContent(
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry, composer: Composer, changed: Int) {
         val content: @Composable () -> Unit = {
             val selected = application.agentController.activeRuntime.collectAsState()
-            SearchScreen(searchState.value, ::query, ::autoRefresh,
+            SearchScreen(searchState.value, ActionFunctionAdapter(0, searchSource) as (String) -> Unit,
+                ActionFunctionAdapter(1, searchSource) as (Boolean) -> Unit,
                 SessionOpenHandler(application, navController, selected as State<Any>, sessionState as MutableState<Any>, 2),
                 { navController.popBackStack() })
         }
         (content as ComposableLambda).invoke(composer, 0)
-    }
-
-    private fun query(query: String) {
-        val vm = searchSource
-        if (query != vm._stateFlow.value.query) {
-            vm._stateFlow.update { it.copy(query = query, results = emptyList(), renderableCount = 0, totalResults = 0, isSearching = query.isNotBlank()) }
-            vm.reload(false)
-        }
-    }
-
-    private fun autoRefresh(enabled: Boolean) {
-        val vm = searchSource
-        if (enabled != vm._stateFlow.value.autoRefresh) {
-            vm.autoRefreshJob?.cancel()
-            vm.autoRefreshJob = if (enabled) vm.viewModelScope.launch(block = AutoRefreshTask(vm, null)) else null
-            vm._stateFlow.update { it.copy(autoRefresh = enabled) }
-            vm.reload(true)
-        }
     }
 }

@@ -12,6 +12,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import androidx.compose.runtime.collectAsState
+import app.ui2.ActionFunctionAdapter
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
@@ -93,7 +94,8 @@ class ScheduleJobsTest : ServerScreenTest() {
         repository.save(schedule("s1", "hello"))
         compose.setContent {
             ScheduleListScreen(repository.schedules.collectAsState().value, repository.executions.collectAsState().value, emptyList(),
-                app.scheduleAlarms()::nextFireAt, {}, {}, {}, {}, repository::runNow, repository::delete, repository::setEnabled,
+                ActionFunctionAdapter(7, app.scheduleAlarms()) as (Schedule) -> java.time.Instant?, {}, {}, {}, {}, repository::runNow,
+                ActionFunctionAdapter(8, repository) as (String) -> Unit, repository::setEnabled,
                 app.scheduleAlarms()::exactAlarmsAllowed, {})
         }
         val toggle = isToggleable() and hasAnyAncestor(hasTestTag("schedule-s1"))

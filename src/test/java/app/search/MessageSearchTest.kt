@@ -13,11 +13,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import app.sync.CatalogRepository
 import app.sync.MessageSearchHit
+import app.ui2.ActionFunctionAdapter
 import app.ui2.runtimeSessionRefLoader
 import com.dalvaro.andcode.core.api.PromptRequest
 import com.dalvaro.andcode.testing.ServerScreenTest
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
@@ -42,11 +42,8 @@ class MessageSearchTest : ServerScreenTest() {
         val vm = SearchViewModel(CatalogRepository({ null }), { app.agentController.runtimes.value }, runtimeSessionRefLoader(app), "")
         var opened: MessageSearchHit? = null
         compose.setContent {
-            SearchScreen(vm.state.collectAsState().value, { query ->
-                // What the route's query callback (ActionFunctionAdapter kind 0) does.
-                vm._stateFlow.update { it.copy(query = query, results = emptyList(), renderableCount = 0, totalResults = 0, isSearching = query.isNotBlank()) }
-                vm.reload(false)
-            }, {}, { opened = it }, {})
+            // The route's query callback (ActionFunctionAdapter kind 0).
+            SearchScreen(vm.state.collectAsState().value, ActionFunctionAdapter(0, vm) as (String) -> Unit, {}, { opened = it }, {})
         }
         compose.onNodeWithTag("search-query").performTextInput("PURPLE-giraffe")
         await { !vm.state.value.isSearching }

@@ -1,11 +1,12 @@
 /*
  * The archive against the real OpenCode server: the archived sessions of the app's runtimes are
- * listed, and checked ones are restored or deleted in bulk through the view model's runBulkAction
- * with the steps the archive route passes (BulkActionStep 1 restores, 0 deletes).
+ * listed, and checked ones are restored or deleted in bulk through the archive route's callbacks
+ * (ActionFunctionAdapter kinds 5 and 6: the view model's runBulkAction, BulkActionStep 1 restores, 0 deletes).
  */
 package app.opencode.actions
 
 import androidx.compose.runtime.collectAsState
+import app.ui2.ActionFunctionAdapter
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -30,8 +31,8 @@ class ArchiveTest : ServerScreenTest() {
         val refreshed = mutableListOf<Any?>()
         val vm = SessionListViewModel({ app.agentController.runtimes.value }, { refreshed += it }, { (it as Throwable).message })
         compose.setContent {
-            ArchiveScreen(vm.uiState.collectAsState().value, { vm.runBulkAction(SessionAction.RESTORE, it, BulkActionStep(3, null, 1)) },
-                { vm.runBulkAction(SessionAction.DELETE, it, BulkActionStep(3, null, 0)) }, {}, {})
+            ArchiveScreen(vm.uiState.collectAsState().value, ActionFunctionAdapter(5, vm) as (Collection<String>) -> Unit,
+                ActionFunctionAdapter(6, vm) as (Collection<String>) -> Unit, {}, {})
         }
         await { vm.uiState.value.sessions.size >= 2 && !vm.uiState.value.isLoading }
 

@@ -4,12 +4,16 @@
  * sessions and links to the app's places; each place that is in the route table opens from the
  * drawer or its link (the inbox, search, the archive, the workspaces, the schedules and their editor,
  * the settings and one settings page) and Back returns; a session chosen in the drawer opens in the
- * chat. Without a runtime the app starts at onboarding, whose remote link opens the connection form.
+ * chat. The settings link the guest browser and the legal pages (list and a document), Back returning.
+ * Without a runtime the app starts at onboarding, whose remote link opens the connection form.
  */
 package com.dalvaro.andcode
 
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasText
@@ -108,6 +112,32 @@ class MainActivityTest {
         openDrawer()
         compose.onNodeWithTag("drawer-session-${session.id}").performClick()
         await { runCatching { compose.onNodeWithTag("chat-title").assertTextEquals("shell tour") }.isSuccess }
+        scenario.close()
+    }
+
+    @Test fun opensTheGuestBrowserAndTheLegalPagesFromTheSettingsWithBackReturning() {
+        RuntimeLayerTest.connect(ApplicationProvider.getApplicationContext<AndCodeApplication>(), server.profile())
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val back = { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
+        await { shown("chat-screen") }
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNodeWithContentDescription("Settings").performClick()
+        await { shownText("Agents") }
+        val settings = compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("Agents")))
+        settings.performScrollToNode(hasText("Guest browser"))
+        compose.onNodeWithText("Guest browser").performClick()
+        await { shownText("Let the agent control this browser") }
+        back()
+        await { shownText("Agents") }
+        settings.performScrollToNode(hasText("Legal"))
+        compose.onNodeWithText("Legal").performClick()
+        await { shownText("Privacy policy") }
+        compose.onNodeWithText("Privacy policy").performClick()
+        await { shownText("The text of this document is not part of this build.") }
+        back()
+        await { shownText("Privacy policy") && !shownText("The text of this document is not part of this build.") }
+        back()
+        await { shownText("Agents") }
         scenario.close()
     }
 
