@@ -60,6 +60,10 @@ data class ChatUiState(
     val isFastModeEnabled: Boolean = false,
     val commands: List<OpenCodeCommand> = emptyList(),
     val skills: List<OpenCodeSkill> = emptyList(),
+    /** Voice input: listening, the recognizer working on what it heard, speech heard in this round. */
+    val isListening: Boolean = false,
+    val isProcessingSpeech: Boolean = false,
+    val isSpeechDetected: Boolean = false,
     /** The chat's per-message actions (ActionFunctionAdapter): question entries, the message to scroll to, a patch's diff, the message it belongs to. */
     val questions: List<com.dalvaro.andcode.feature.chat.QuestionEntry> = emptyList(),
     val scrollToMessageId: String? = null,
