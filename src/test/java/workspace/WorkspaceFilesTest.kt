@@ -1,6 +1,6 @@
 package workspace
 
-import android.os.Looper
+import com.dalvaro.andcode.testing.idleUntil
 import androidx.test.core.app.ApplicationProvider
 import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.data.connection.ConnectionProfile
@@ -16,7 +16,6 @@ import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** A workspace browsed, searched, read, edited, saved and diffed through the selected runtime (the OpenCode server). */
 @RunWith(RobolectricTestRunner::class)
@@ -35,14 +34,8 @@ class WorkspaceFilesTest {
         activeRuntime.value!!
     }
 
-    private fun await(what: String, state: () -> Any? = { null }, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "no $what: ${state()}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun await(what: String, state: () -> Any? = { null }, done: () -> Boolean) =
+        idleUntil(30_000, { "no $what: ${state()}" }, done = done)
 
     @Test
     fun fileIsBrowsedReadEditedSavedAndItsChangeShown() {

@@ -17,6 +17,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.Rule
 import android.os.Looper
+import com.dalvaro.andcode.testing.idleUntil
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.test.hasSetTextAction
@@ -54,11 +55,7 @@ class LocalEnvironmentTest {
     }
 
     private fun Repository.await(what: String, done: (TerminalUiState) -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!done(uiState.value)) {
-            check(System.currentTimeMillis() < deadline) { "no $what in ${uiState.value}" }
-            Thread.sleep(20)
-        }
+        idleUntil(60_000, { "no $what in ${uiState.value}" }) { done(uiState.value) }
     }
 
     // Typed ahead of the prompt over pipes, a command's output may follow the prompt on its line.
@@ -115,14 +112,7 @@ class LocalEnvironmentTest {
             androidx.compose.runtime.LaunchedEffect(Unit) { nav.navigate("terminal?directory=%2Fworkspace&command=echo%20route-%24((20%2B22))") }
         }
         fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-        fun await(text: String) {
-            val deadline = System.currentTimeMillis() + 60_000
-            while (!shown(text)) {
-                check(System.currentTimeMillis() < deadline) { "no $text" }
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(20)
-            }
-        }
+        fun await(text: String) = idleUntil(60_000, { "no $text" }) { shown(text) }
         await("route-42")
         rule.onNode(hasSetTextAction()).performTextInput("echo typed-$((1+1))")
         rule.onNode(hasSetTextAction()).performImeAction()
@@ -153,12 +143,7 @@ class LocalEnvironmentTest {
     fun managementPageReportsTheRuntimeAndDeletesItOnlyWhenConfirmed() {
         if (app.localRuntime.installer.installedRuntime() == null) app.localRuntime.installer.install(emptySet()) {}
         val vm = workspace.RuntimeManagementViewModel(app)
-        val deadline = System.currentTimeMillis() + 60_000
-        while (vm.uiState.value.report == null) {
-            check(System.currentTimeMillis() < deadline) { "no report" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        idleUntil(60_000, { "no report" }) { vm.uiState.value.report != null }
         assertTrue(vm.uiState.value.report!!.rows.all { it.ok })
         assertFalse(vm.uiState.value.runtimeReady)
         vm.requestDelete()

@@ -1,9 +1,12 @@
 package com.dalvaro.andcode.runtime.local
 
 import android.os.Build
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import app.platform.MultiAction
 import app.runtime.EventSource2
+import app.runtime.UpdateCandidate
+import app.runtime.UpdateTransaction
+import app.runtime.VersionNormalizer
 import app.runtime.LocalBroadcast
 import app.runtime.LocalRuntimeController
 import app.runtime.LocalRuntimeInstaller
@@ -15,9 +18,12 @@ import app.runtime.model.RuntimeRunning
 import app.runtime.model.RuntimeStatus
 import app.runtime.model.RuntimeStopped
 import com.dalvaro.andcode.AndCodeApplication
+import com.dalvaro.andcode.testing.idleUntil
 import java.io.File
 import java.net.Socket
 import java.nio.file.Files
+import java.nio.file.StandardCopyOption
+import kotlinx.serialization.json.Json
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
@@ -66,14 +72,8 @@ class LocalRuntimeServiceTest {
     }
 
     private fun awaitStatus(done: (RuntimeStatus) -> Boolean): RuntimeStatus {
-        val deadline = System.currentTimeMillis() + 240_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val status = app.localRuntime.state.value.status
-            if (done(status)) return status
-            check(System.currentTimeMillis() < deadline) { "runtime still $status" }
-            Thread.sleep(100)
-        }
+        idleUntil(240_000, { "runtime still ${app.localRuntime.state.value.status}" }) { done(app.localRuntime.state.value.status) }
+        return app.localRuntime.state.value.status
     }
 
     private fun answers(port: Int) = runCatching { Socket("127.0.0.1", port).close() }.isSuccess
@@ -95,8 +95,7 @@ class LocalRuntimeServiceTest {
         assertEquals(health.version, app.localRuntime.currentMetadata()?.version)
         assertTrue(File(app.filesDir, "runtime/environment/rootfs/usr/local/bin/opencode").canExecute())
         // the startup command ran in the guest (through proot), and ran once: its check passed later
-        val deadline = System.currentTimeMillis() + 60_000
-        while (workspace.length() == 0L && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        idleUntil(60_000) { workspace.length() > 0L }
         assertEquals("started\n", workspace.readText())
 
         val port = (running as RuntimeRunning).port
@@ -105,12 +104,7 @@ class LocalRuntimeServiceTest {
         awaitStatus { it is RuntimeStopped }
         // the whole process tree is gone, not only proot, and the idle service stops itself
         assertFalse(answers(port))
-        val stopDeadline = System.currentTimeMillis() + 10_000
-        while (!shadowOf(service!!.get()).isStoppedBySelf && System.currentTimeMillis() < stopDeadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
+        idleUntil(10_000, { "the service did not stop itself" }) { shadowOf(service!!.get()).isStoppedBySelf }
 
         LocalBroadcast.send(app, LocalRuntimeService.ACTION_RESTART)
         deliver(3)
@@ -159,6 +153,27 @@ class LocalRuntimeServiceTest {
         assertEquals(installed, app.localRuntime.currentMetadata()?.version)
         assertEquals(size, binary.length())
         assertTrue(binary.canExecute())
+
+        // the swap refuses a candidate whose binary reports another version than its metadata, before any file moves
+        val installer = app.localRuntime.installer
+        val candidate = installer.binaryFile("opencode.candidate")
+        candidate.writeText("#!/bin/sh\necho 1.0.0\n")
+        candidate.setExecutable(true, false)
+        val refused = runCatching {
+            MultiAction(installer, LocalRuntimeInstaller.SWAP_KIND, UpdateCandidate(candidate, LocalRuntimeMetadata("2.0.0"), VersionNormalizer.normalize(installed))).invoke()
+        }
+        assertEquals("Prepared OpenCode candidate no longer matches its metadata", refused.exceptionOrNull()?.message)
+        assertEquals(size, binary.length())
+        // a swap cut short after the binaries changed places (metadata still old) is undone by the next recovery
+        Files.move(binary.toPath(), candidate.toPath(), StandardCopyOption.REPLACE_EXISTING)
+        binary.writeText("#!/bin/sh\necho 9.9.9\n")
+        binary.setExecutable(true, false)
+        installer.runtimeFile("update-transaction.json").writeText(
+            Json.encodeToString(UpdateTransaction.serializer(), UpdateTransaction(VersionNormalizer.normalize(installed), "9.9.9", candidate.name, "metadata.candidate.9.9.9.json", true)),
+        )
+        installer.recoverPendingUpdate()
+        assertEquals(size, binary.length())
+        assertFalse(installer.runtimeFile("update-transaction.json").exists())
     }
 
     @Test
