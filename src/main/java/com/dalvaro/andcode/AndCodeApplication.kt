@@ -141,6 +141,9 @@ class AndCodeApplication : Application() {
     /** The on-device runtime the chats run on; appStartup pairs its state with [androidControl]'s. */
     fun chatRuntime(): LocalRuntimeManager = localRuntime
 
+    /** The on-device runtime's environment (runtimeStateCoroutine). */
+    fun runtimeEnvironment(): LocalRuntimeManager = localRuntime
+
     /** Device automation of the Android-control bridge: adb on [androidControl]'s connection, accessibility. */
     val wirelessAdbConnector: WirelessAdbConnector by lazy {
         WirelessAdbConnector(this, { adbClient.state.value }, { ms, command -> adbClient.commandRunner.run(ms / 1000, command) },

@@ -52,6 +52,9 @@ class LocalRuntimeManager(val context: Context, val installer: LocalRuntimeInsta
 
     fun currentMetadata(): LocalRuntimeMetadata? = installer.metadata()
 
+    /** The environment's state as initialize works it out (runtimeStateCoroutine resolves it so). */
+    suspend fun resolve() = initialize()
+
     /** Reports installed-but-stopped or nothing installed, unless the server already runs. */
     suspend fun initialize() {
         if (process?.isAlive == true) return
@@ -177,6 +180,14 @@ class LocalRuntimeManager(val context: Context, val installer: LocalRuntimeInsta
     }
 
     companion object {
+        /** Moves a runtime folder (environment, workspace, metadata) to [to] in one rename; nothing when [from] is absent. */
+        @JvmStatic
+        fun moveRuntimeDirectory(from: File, to: File) {
+            if (!from.exists()) return
+            to.absoluteFile.parentFile?.mkdirs()
+            java.nio.file.Files.move(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.ATOMIC_MOVE)
+        }
+
         const val PROFILE_ID = "local-android"
         const val START_TIMEOUT_MS = 120_000L
     }
