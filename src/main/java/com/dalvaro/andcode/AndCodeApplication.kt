@@ -44,6 +44,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
@@ -272,6 +275,14 @@ class AndCodeApplication : Application() {
         // The sync controller and the session monitor follow the selected runtime from the start.
         syncController
         syncService
+        // Each time the on-device runtime comes up, its startup commands run in its guest.
+        applicationScope.launch {
+            app.actions.startupCommandsCoroutine(
+                localRuntime.state.map { if (it.status is app.runtime.model.RuntimeRunning) localRuntime.installer.installedRuntime() else null }
+                    .distinctUntilChanged(),
+                this@AndCodeApplication,
+            )
+        }
     }
 
     /** Called only where the process is emulated (Robolectric, between tests): the app's jobs end with it. */

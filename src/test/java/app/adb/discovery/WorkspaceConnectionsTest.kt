@@ -1,6 +1,5 @@
 package app.adb.discovery
 
-import android.os.Looper
 import com.dalvaro.andcode.testing.idleUntil
 import androidx.test.core.app.ApplicationProvider
 import app.scanner.FileNodeHolder
@@ -16,7 +15,6 @@ import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Connections saved, tested, selected and removed through the workspace view model, against the OpenCode server. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,11 +33,7 @@ class WorkspaceConnectionsTest {
         // Saved while nothing is selected, it becomes the selection, and the screen sees its server answer.
         vm.saveConnection(form, false)
         assertEquals(form.id, app.agentController.activeRuntime.value?.id)
-        val deadline = System.currentTimeMillis() + 30_000
-        while (vm.uiState.value.connectionStatus !is ConnectionStatus.Connected && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        idleUntil(30_000) { vm.uiState.value.connectionStatus is ConnectionStatus.Connected }
         assertEquals(form.id, vm.uiState.value.selectedId)
         assertTrue(vm.uiState.value.connectionStatus is ConnectionStatus.Connected)
         val other = ChatMessageState(name = "other", url = "127.0.0.1:1")
@@ -64,12 +58,7 @@ class WorkspaceConnectionsTest {
         File(app.filesDir, "runtime/environment/rootfs/usr").mkdirs()
         File(app.filesDir, "runtime/workspace/proj/src").mkdirs()
         val vm = app.newWorkspaceViewModel()
-        fun listed() {
-            while (vm.folderPickerState.value.isLoading) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(10)
-            }
-        }
+        fun listed() = idleUntil(30_000) { !vm.folderPickerState.value.isLoading }
         vm.refresh()
         listed()
         assertTrue(vm.folderPickerState.value.visible)

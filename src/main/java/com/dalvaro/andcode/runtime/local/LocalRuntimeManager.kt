@@ -1,19 +1,18 @@
 /*
  * The on-device runtime's lifecycle, which LocalRuntimeService drives: install (through
  * LocalRuntimeInstaller) and start `opencode serve` inside the guest on a free 127.0.0.1 port with
- * a fresh password, wait until it answers health, then run the startup commands; stop kills the
+ * a fresh password and wait until it answers health (the application then runs the startup
+ * commands, startupCommandsCoroutine); stop kills the
  * server's process tree; delete removes the environment. The state says where it stands, and the
  * port and password are what the local OpenCode runtime (EventSource2) connects with.
  */
 package com.dalvaro.andcode.runtime.local
 
 import android.content.Context
-import app.preferences.PreferenceStore
 import app.runtime.GuestWorkspace
 import app.runtime.LocalRuntimeInstaller
 import app.runtime.ProotCommands
 import app.runtime.RemoteOpenCodeRuntime
-import app.runtime.StartupCommands
 import app.runtime.killProcessTree
 import app.runtime.model.RuntimeError
 import app.runtime.model.RuntimeIdle
@@ -166,9 +165,8 @@ class LocalRuntimeManager(val context: Context, val installer: LocalRuntimeInsta
         this.port = port
         this.password = password
         connection.value = true
+        // the startup commands follow (startupCommandsCoroutine, which the application starts)
         setStatus(RuntimeRunning(port))
-        val startupCommands = StartupCommands(PreferenceStore(context).prefs, installer.shellRunner)
-        Thread({ startupCommands.run(profile) }, "startup-commands").apply { isDaemon = true }.start()
     }
 
     private fun stopServer() {
