@@ -13,10 +13,6 @@ interface DiscoveryState {
 
 enum class ScreenEvent { LEAVE_SCREEN }
 
-interface GitHubReference {
-    val type: String
-    val number: Int
-    val title: String
-}
+typealias GitHubReference = app.ui.chat.GitHubReference
 
 typealias NsdDiscoveryListener = runtime.PairingDiscoveryListener

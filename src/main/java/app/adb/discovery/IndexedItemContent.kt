@@ -8,8 +8,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.sp
+import app.theme.ColorDefaults
 import app.theme.ColorHolder
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
 
 val IndexedItemContent: @Composable LazyItemScope.(Int) -> Unit = { index ->
-    app.runtime.Text((index + 1).toString(), androidx.compose.foundation.layout.c_2.r(Modifier, 40), ColorDefaults.indexColor, 12.sp, fontFamily = ColorHolder.textStyle, textAlign = ClickAction(6), lineHeight = 18.sp)
+    Text((index + 1).toString(), Modifier.width(40.dp), ColorDefaults.indexColor, fontSize = 12.sp, fontFamily = ColorHolder.textStyle, textAlign = TextAlign.End, lineHeight = 18.sp)
 }
