@@ -197,7 +197,7 @@ fun AppRoot(application: AndCodeApplication) {
 }
 
 /** The chat's view model for [runtime], as the app's chat view models are built. */
-private fun chatViewModel(application: AndCodeApplication, runtime: AgentRuntime?): ChatSessionViewModel {
+internal fun chatViewModel(application: AndCodeApplication, runtime: AgentRuntime?): ChatSessionViewModel {
     val settings = application.settingsRepository
     return ChatSessionViewModel(
         runtime,

@@ -1,8 +1,9 @@
 /*
- * The chat screen (the "chat" route's content) hosted in a NavHost in the app's activity, over the view model
- * as the app builds it, against the real OpenCode server (OpenCodeServer: its model stand-in
- * answers "[MODEL stand-in] You wrote ...: <text>"; "run-bash COMMAND" asks for a permission,
- * "ask-question OPTION..." asks a question).
+ * The chat screen of the running app: MainActivity, connected to the real OpenCode server, starts
+ * at the "chat" route, whose content and view model are those the app's root builds (OpenCodeServer:
+ * its model stand-in answers "[MODEL stand-in] You wrote ...: <text>"; "run-bash COMMAND" asks for a
+ * permission, "ask-question OPTION..." asks a question). The tests read the screen and the server;
+ * the stuck-run diagnosis, whose clock is the wall clock, is tested on the view model (app.chat.ChatSessionViewModelTest).
  */
 package app.ui2
 
@@ -16,40 +17,44 @@ import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
 import android.util.Base64
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.currentComposer
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
-import androidx.compose.material3.DrawerState
-import androidx.compose.material3.DrawerValue
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.text.input.TextFieldValue
-import androidx.lifecycle.viewModelScope
-import androidx.navigation.NavHostController
-import app.chat.ChatSessionViewModel
-import app.chat.ChatTestApp
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.runtime.AgentRuntime
+import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.MainActivity
+import com.dalvaro.andcode.R
+import com.dalvaro.andcode.RuntimeLayerTest
+import com.dalvaro.andcode.core.api.OpenCodeMessage
+import com.dalvaro.andcode.data.connection.ConnectionProfile
+import com.dalvaro.andcode.core.api.PromptRequest
 import com.dalvaro.andcode.testing.OpenCodeServer
+import com.dalvaro.andcode.testing.idleUntil
 import java.io.ByteArrayInputStream
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.URI
 import java.time.Duration
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -61,10 +66,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import com.dalvaro.andcode.testing.idleUntil
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1000dp")
 class ChatRouteContentTest {
     companion object {
         private lateinit var server: OpenCodeServer
@@ -84,70 +90,71 @@ class ChatRouteContentTest {
         )
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createEmptyComposeRule()
 
-    private lateinit var vm: ChatSessionViewModel
+    private val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var runtime: AgentRuntime
 
     @After
-    fun clear() {
-        if (::vm.isInitialized) vm.viewModelScope.cancel()
+    fun close() {
+        if (::scenario.isInitialized) scenario.close()
     }
 
-    /** Shows the chat route's content for a fresh chat, as AppNavGraph would. */
-    private fun show(sendBehavior: String = "interrupt") {
-        val app = ChatTestApp.app
-        vm = ChatTestApp.viewModel(ChatTestApp.runtime(server.profile()), server.directory, sendBehavior)
-        val activity = rule.activity
-        val route = ChatRouteContent(
-            mutableStateOf(null), app, vm, "New chat", "", null, mutableStateOf(null), mutableStateOf(null),
-            NavHostController(activity), null, {}, null, null, {}, null, MainScope(), DrawerState(DrawerValue.Closed),
-            emptyList<Any>(), mutableStateOf(TextFieldValue()), activity, server.directory, MainScope(), mutableStateOf(emptyList()),
-            mutableStateOf(null), mutableStateOf(false), mutableStateOf(false), mutableStateOf(null), mutableStateOf(null),
-            mutableStateOf(null), mutableStateOf(null), mutableStateOf(null), mutableStateOf(null), mutableStateOf(null),
-            mutableStateOf(null), mutableStateOf(null), mutableStateOf(null), mutableIntStateOf(0), mutableStateOf(null),
-            mutableStateOf(null),
-        )
-        // The activity already shows the app's content; the chat route replaces it, its content
-        // object called as NavHost calls a route's content (scope, entry, composer, changed).
-        rule.runOnUiThread {
-            activity.setContent {
-                MaterialTheme { NavHost(rememberNavController(), "chat") { composable("chat") { route(this, it, currentComposer, 0) } } }
-            }
-        }
-        waitFor { vm.state.value.isSessionReady }
+    /** Connects the app to the server and starts it; its start route is the chat. */
+    private fun show(profile: ConnectionProfile = server.profile()) {
+        RuntimeLayerTest.connect(app, profile)
+        runtime = app.agentController.activeRuntime.value!!
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitForTag("chat-screen")
     }
 
     /** Runs the main looper (its clock 50 ms a turn) until [condition] holds. */
     private fun waitFor(condition: () -> Boolean) = idleUntil(120_000,
-        { "timed out; screen: ${rule.onAllNodes(isRoot()).fetchSemanticsNodes().map { it.config }}; state: ${vm.state.value}" },
+        { "timed out; screen: ${rule.onAllNodes(isRoot()).fetchSemanticsNodes().map { it.config }}" },
         { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }, condition)
 
-    private fun waitForTag(tag: String) = waitFor { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+    private fun shown(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 
-    /** Waits for the stand-in's answer to [text] and returns it. */
-    private fun waitForAnswer(text: String): String {
-        val answer = { vm.state.value.messages.firstOrNull { !it.isUser && it.text.endsWith("): $text") }?.text }
-        waitFor { rule.onAllNodesWithTag("chat-reply").fetchSemanticsNodes().isNotEmpty() && answer() != null }
-        return answer()!!
-    }
+    private fun waitForTag(tag: String) = waitFor { shown(hasTestTag(tag)) }
+
+    /** Whether a run is going (the screen's progress bar). */
+    private val running get() = shown(hasTestTag("chat-running"))
+
+    /** The stand-in's answer to [text] on the screen. */
+    private fun answer(text: String) = hasText("): $text", substring = true) and hasAnyAncestor(hasTestTag("chat-reply"))
 
     private fun type(text: String) {
         rule.onNodeWithTag("chat-message-input").performTextInput(text)
         rule.onNodeWithTag("chat-send").performClick()
     }
 
-    private val clipboard get() = ChatTestApp.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    /** The server's history of the session whose first prompt held [prompt]. */
+    private fun history(prompt: String): List<OpenCodeMessage> = runBlocking {
+        runtime.sessions(null).map { runtime.messages(it.id) }.single { it.firstOrNull()?.text?.contains(prompt) == true }
+    }
+
+    private val clipboard get() = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
     @Test
-    fun aTypedPromptIsAnsweredAndTheAnswerCanBeCopied() {
+    fun aSessionOpensWithItsHistoryAndATypedPromptIsAnsweredAndCopied() {
+        RuntimeLayerTest.connect(app, server.profile())
+        val earlier = app.agentController.activeRuntime.value!!.let { runtime ->
+            runBlocking { runtime.createSession("earlier", null).also { runtime.prompt(it.id, PromptRequest("from before", "llmcode", "llmcode-echo")) } }
+        }
         show()
+        waitFor { history("from before").any { it.info.role == "assistant" && it.info.time.completed != null } }
+        rule.onNode(hasContentDescription("Menu")).performClick()
+        waitForTag("drawer-session-${earlier.id}")
+        rule.onNodeWithTag("drawer-session-${earlier.id}").performClick()
+        waitFor { shown(answer("from before")) }
+        rule.onNodeWithTag("chat-title").assertTextEquals("earlier")
+
         type("hello ui")
-        val answer = waitForAnswer("hello ui")
-        rule.onNode(hasText(answer) and hasAnyAncestor(hasTestTag("chat-reply"))).assertExists()
         rule.onNodeWithTag("chat-message-input").assertTextEquals("")
-        waitFor { !vm.state.value.isRunning }
-        rule.onAllNodesWithTag("chat-copy")[1].performClick()
-        assertEquals(answer, clipboard.primaryClip!!.getItemAt(0).text.toString())
+        waitFor { shown(answer("hello ui")) && !running }
+        rule.onAllNodes(hasTestTag("chat-copy"))[3].performClick()
+        assertTrue(clipboard.primaryClip!!.getItemAt(0).text.toString().endsWith("): hello ui"))
     }
 
     @Test
@@ -159,13 +166,35 @@ class ChatRouteContentTest {
     }
 
     @Test
-    fun thePermissionCardAllowsOnce() {
+    fun thePermissionCardAllowsOnceAndRejectsAndTheStopButtonAbortsTheRun() {
         show()
         type("run-bash echo hi")
         waitForTag("permission-card")
         rule.onNodeWithTag("permission-once").performClick()
-        waitFor { vm.state.value.messages.any { it.text.endsWith("The bash tool returned: hi") } && !vm.state.value.isRunning }
-        assertTrue(rule.onAllNodesWithTag("permission-card").fetchSemanticsNodes().isEmpty())
+        waitFor { shown(hasText("The bash tool returned: hi", substring = true)) && !running }
+        assertFalse(shown(hasTestTag("permission-card")))
+
+        type("run-bash echo no")
+        waitForTag("permission-card")
+        rule.onNodeWithTag("permission-reject").performClick()
+        waitFor { !running && !shown(hasTestTag("permission-card")) }
+        assertFalse(shown(hasText("The bash tool returned: no", substring = true)))
+
+        type("run-bash echo stop")
+        waitForTag("permission-card")
+        rule.onNodeWithTag("chat-stop").performClick()
+        waitFor { !running }
+        waitFor { history("run-bash echo hi").any { it.info.error?.isAbort == true } }
+    }
+
+    @Test
+    fun inInterruptModeANewMessageAbortsTheRunAndIsAnswered() {
+        show()
+        type("run-bash echo slowly")
+        waitForTag("permission-card")
+        type("instead")
+        waitFor { shown(answer("instead")) && !running }
+        assertTrue(history("run-bash echo slowly").any { it.info.error?.isAbort == true })
     }
 
     @Test
@@ -174,45 +203,49 @@ class ChatRouteContentTest {
         type("ask-question A B")
         waitForTag("question-option-A")
         rule.onNodeWithTag("question-option-A").performClick()
-        waitFor { !vm.state.value.isRunning }
-        assertTrue(rule.onAllNodesWithTag("question-card").fetchSemanticsNodes().isEmpty())
-        assertTrue(vm.state.value.errorMessage == null)
+        waitFor { !running }
+        assertFalse(shown(hasTestTag("question-card")))
+        assertFalse(shown(hasTestTag("chat-error")))
+        val tool = history("ask-question A B").flatMap { it.parts }.single { it.tool == "question" }
+        assertEquals("\"completed\"", tool.state!!["status"].toString())
     }
 
     @Test
-    fun inQueueModeAQueuedMessageIsCancelledAndTheRunStopped() {
-        show(sendBehavior = "interrupt")
+    fun inQueueModeAQueuedMessageIsCancelledOrGoesOutAfterTheRun() {
+        show()
         rule.onNodeWithTag("chat-send-behavior").performClick()
-        waitFor { vm.sendBehavior.value == "queue" }
+        waitFor { app.settingsRepository.settings.value.sendBehavior == "queue" }
         type("run-bash echo queue")
         waitForTag("permission-card")
         type("later")
         waitForTag("queued-cancel")
         rule.onNodeWithTag("queued-cancel").performClick()
-        assertTrue(rule.onAllNodesWithTag("queued-cancel").fetchSemanticsNodes().isEmpty())
-        rule.onNodeWithTag("chat-stop").performClick()
-        waitFor { rule.onAllNodesWithTag("chat-running").fetchSemanticsNodes().isEmpty() }
-        val history = runBlocking { vm.client!!.messages(vm.state.value.activeSessionId!!) }
-        assertFalse(history.any { it.text.contains("later") })
+        assertFalse(shown(hasTestTag("queued-cancel")))
+        type("second")
+        waitForTag("queued-cancel")
+        rule.onNodeWithTag("permission-once").performClick()
+        waitFor { shown(answer("second")) && !running }
+        assertFalse(history("run-bash echo queue").any { it.text.contains("later") })
     }
 
     @Test
     fun anAttachedImageAndPastedTextGoOutWithThePrompt() {
         show()
         val image = Uri.parse("content://app.chat.test/picture.png")
-        shadowOf(ChatTestApp.app.contentResolver).registerInputStream(image, ByteArrayInputStream(PNG))
+        shadowOf(app.contentResolver).registerInputStream(image, ByteArrayInputStream(PNG))
         rule.onNodeWithTag("chat-attach").performClick()
-        val request = shadowOf(rule.activity).nextStartedActivityForResult
-        shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(image))
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(image))
+        }
         waitForTag("chat-attachments")
         clipboard.setPrimaryClip(ClipData.newPlainText("text", "see picture"))
         rule.onNodeWithTag("chat-paste").performClick()
         rule.onNodeWithTag("chat-message-input").assertTextEquals("see picture")
         rule.onNodeWithTag("chat-send").performClick()
-        waitFor { !vm.state.value.isRunning && vm.state.value.messages.size >= 2 }
-        assertTrue(vm.state.value.messages.first().attachmentPreviews.isNotEmpty())
-        val history = runBlocking { vm.client!!.messages(vm.state.value.activeSessionId!!) }
-        val parts = history.first().parts
+        waitFor { shown(answer("see picture")) && !running }
+        assertFalse(shown(hasTestTag("chat-attachments")))
+        val parts = history("see picture").first().parts
         assertTrue(parts.any { it.type == "file" && it.mime == "image/jpeg" })
         assertTrue(parts.any { it.text == "see picture" })
     }
@@ -228,9 +261,49 @@ class ChatRouteContentTest {
         waitForTag("agent-plan")
         rule.onNodeWithTag("agent-plan").performClick()
         rule.onNodeWithText("plan").assertExists()
-        val settings = ChatTestApp.app.settingsRepository.settings.value
+        val settings = app.settingsRepository.settings.value
         assertEquals(listOf("llmcode", "deepseek-flash", "plan"), listOf(settings.providerId, settings.modelId, settings.agentId))
-        assertEquals("plan", vm.state.value.modelName)
+        // The next prompt goes with them.
+        type("with plan")
+        waitFor { shown(hasText("[deepseek-flash stand-in]", substring = true)) && !running }
+        val sessionId = history("with plan").first().info.sessionId
+        val body = OkHttpClient().newCall(Request.Builder().url(server.profile().baseUrl + "session/$sessionId/message").build())
+            .execute().body!!.string()
+        val user = Json.parseToJsonElement(body).jsonArray.first().jsonObject["info"]!!.jsonObject
+        assertEquals("plan", user["agent"]!!.jsonPrimitive.content)
+        assertEquals("deepseek-flash", user["model"]!!.jsonObject["modelID"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun aPermissionGivenAlwaysIsNotAskedAgain() {
+        // The server keeps an "always" for good, so this test has a server of its own.
+        OpenCodeServer().apply { start() }.use { own ->
+            show(own.profile())
+            type("run-bash echo first")
+            waitForTag("permission-always")
+            rule.onNodeWithTag("permission-always").performClick()
+            waitFor { !running && !shown(hasTestTag("permission-card")) }
+            type("run-bash echo second")
+            waitFor { shown(hasText("The bash tool returned: second", substring = true)) && !running }
+            assertFalse(shown(hasTestTag("permission-card")))
+        }
+    }
+
+    @Test
+    fun afterTheServerDropsTheChatReconnectsAndSendsAgain() {
+        Proxy(URI(server.baseUrl).port).use { proxy ->
+            show(server.profile().copy(baseUrl = "http://127.0.0.1:${proxy.port}/"))
+            type("before")
+            waitFor { shown(answer("before")) && !running }
+            proxy.drop()
+            type("during")
+            waitForTag("chat-connection-lost")
+            rule.onNodeWithTag("chat-error").assertExists()
+            proxy.resume()
+            waitFor { !shown(hasTestTag("chat-connection-lost")) }
+            type("after")
+            waitFor { shown(answer("after")) && !running }
+        }
     }
 
     @Test
@@ -241,9 +314,51 @@ class ChatRouteContentTest {
         waitFor { recognizer()?.let { shadowOf(it).lastRecognizerIntent } != null }
         val heard = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("hello voice")) }
         shadowOf(recognizer()).triggerOnResults(heard)
-        waitFor { vm.state.value.draftText == "hello voice" }
-        rule.onNodeWithTag("chat-message-input").assertTextEquals("hello voice")
+        waitFor { shown(hasTestTag("chat-message-input") and hasText("hello voice")) }
         rule.onNodeWithTag("chat-voice").performClick()
-        waitFor { !vm.state.value.isListening }
+        waitFor { shown(hasTestTag("chat-voice") and hasText(app.getString(R.string.chat_voice_start))) }
+    }
+
+    /** A loopback TCP relay to the server that can drop its connections and refuse new ones. */
+    private class Proxy(private val target: Int) : AutoCloseable {
+        private val listener = ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())
+        val port = listener.localPort
+        @Volatile private var open = true
+        private val sockets = java.util.concurrent.CopyOnWriteArrayList<Socket>()
+
+        init {
+            Thread {
+                while (!listener.isClosed) {
+                    val client = runCatching { listener.accept() }.getOrNull() ?: break
+                    if (!open) { client.close(); continue }
+                    val upstream = Socket().apply { connect(InetSocketAddress("127.0.0.1", target)) }
+                    sockets += client
+                    sockets += upstream
+                    pipe(client, upstream)
+                    pipe(upstream, client)
+                }
+            }.apply { isDaemon = true }.start()
+        }
+
+        private fun pipe(from: Socket, to: Socket) = Thread {
+            runCatching { from.getInputStream().copyTo(to.getOutputStream()) }
+            runCatching { from.close() }
+            runCatching { to.close() }
+        }.apply { isDaemon = true }.start()
+
+        fun drop() {
+            open = false
+            sockets.forEach { runCatching { it.close() } }
+            sockets.clear()
+        }
+
+        fun resume() {
+            open = true
+        }
+
+        override fun close() {
+            drop()
+            listener.close()
+        }
     }
 }
