@@ -309,6 +309,7 @@ class ChatRouteContentTest {
     @Test
     fun dictatedSpeechBecomesTheComposersText() {
         show()
+        shadowOf(ChatTestApp.app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         rule.onNodeWithTag("chat-voice").performClick()
         val recognizer = { ShadowSpeechRecognizer.getLatestSpeechRecognizer() }
         waitFor { recognizer()?.let { shadowOf(it).lastRecognizerIntent } != null }
@@ -360,5 +361,17 @@ class ChatRouteContentTest {
             drop()
             listener.close()
         }
+    }
+
+    @Test
+    fun typingASlashOffersTheRuntimesCommands() {
+        show()
+        waitFor { vm.state.value.commands.isNotEmpty() }
+        val name = vm.state.value.commands.first().name
+        rule.onNodeWithTag("chat-message-input").performTextInput("/")
+        waitForTag("slash-$name")
+        rule.onNodeWithTag("slash-$name").performClick()
+        rule.onNodeWithTag("chat-message-input").assertTextEquals("/$name ")
+        assertTrue(rule.onAllNodesWithTag("slash-suggestions").fetchSemanticsNodes().isEmpty())
     }
 }
