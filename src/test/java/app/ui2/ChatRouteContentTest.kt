@@ -309,7 +309,7 @@ class ChatRouteContentTest {
     @Test
     fun dictatedSpeechBecomesTheComposersText() {
         show()
-        shadowOf(ChatTestApp.app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         rule.onNodeWithTag("chat-voice").performClick()
         val recognizer = { ShadowSpeechRecognizer.getLatestSpeechRecognizer() }
         waitFor { recognizer()?.let { shadowOf(it).lastRecognizerIntent } != null }
@@ -366,12 +366,11 @@ class ChatRouteContentTest {
     @Test
     fun typingASlashOffersTheRuntimesCommands() {
         show()
-        waitFor { vm.state.value.commands.isNotEmpty() }
-        val name = vm.state.value.commands.first().name
+        val name = runBlocking { runtime.commands() }.first().name
         rule.onNodeWithTag("chat-message-input").performTextInput("/")
         waitForTag("slash-$name")
         rule.onNodeWithTag("slash-$name").performClick()
         rule.onNodeWithTag("chat-message-input").assertTextEquals("/$name ")
-        assertTrue(rule.onAllNodesWithTag("slash-suggestions").fetchSemanticsNodes().isEmpty())
+        assertFalse(shown(hasTestTag("slash-suggestions")))
     }
 }
