@@ -31,6 +31,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.encodeToJsonElement
 
 class CommandRunner(
@@ -304,6 +305,22 @@ class CommandRunner(
         @JvmStatic
         fun output(runner: CommandRunner, sessionId: String, command: String): String? =
             runner.runShell(runner.findRecord(sessionId)?.directory, command)
+
+        /**
+         * Stores one part of a chat's message with the input it ran on (the part's state gets
+         * the input and the time it was stored) and tells listeners about it.
+         */
+        @JvmStatic
+        suspend fun uploadPart(runner: CommandRunner, sessionId: String, part: OpenCodePart, input: String) = withContext(Dispatchers.IO) {
+            val state = part.state.orEmpty() + mapOf(
+                "input" to JsonPrimitive(input),
+                "time" to JsonObject(mapOf("start" to JsonPrimitive(System.currentTimeMillis()))),
+            )
+            val stored = part.copy(sessionId = sessionId, state = state)
+            runner.updatePart(stored)
+            runner.events.tryEmit(OpenCodeEvent.MessagePartUpdated(stored))
+            Unit
+        }
 
         /** Stores a finished message of the chat under the agent that wrote it. */
         @JvmStatic
