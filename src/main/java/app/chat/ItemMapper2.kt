@@ -1,8 +1,10 @@
 /*
- * Acts as a function object that builds a PendingChatItem from its captured values plus the view
- * model's current queue and active path, then passes it with the incoming list to z3.m_2.m0.
+ * Acts as a function object that builds a QueuedMessage from its captured values plus the view
+ * model's current attachment previews and active session id, and appends it to the incoming list.
  */
 package app.chat
+
+import com.dalvaro.andcode.core.api.PromptAttachment
 
 class ItemMapper2(
     private val useFirst: Boolean,
@@ -11,7 +13,7 @@ class ItemMapper2(
     private val filter: String,
     private val overrideName: String?,
     private val fallbackName: String,
-    private val items: ArrayList<ChatUiItem>,
+    private val items: ArrayList<PromptAttachment>,
     private val viewModel: ChatSessionViewModel,
 ) : (List<ChatUiItem>) -> List<ChatUiItem> {
 
@@ -22,9 +24,12 @@ class ItemMapper2(
         val modelId = overrideName ?: fallbackName
 
         // Both values are read each time invoke runs, not when the object is built.
-        val queued = viewModel.state.value.queuedItems
-        val path = viewModel.state.value.activePath
+        val queued = viewModel.state.value.attachmentPreviews
+        val path = viewModel.state.value.activeSessionId
 
-        return z3.m_2.m0(list, PendingChatItem(providerId, filter, modelId, items, queued, path))
+        return list + QueuedMessage(providerId, filter, modelId, items, queued, path)
     }
 }
+
+/** The chat queue's entries (ChatSessionViewModel's _queuedMessages). */
+typealias ChatUiItem = QueuedMessage

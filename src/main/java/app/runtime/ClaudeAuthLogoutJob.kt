@@ -4,10 +4,16 @@
  */
 package app.runtime
 
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
+
 /**
  * `claude auth logout` を1回実行し、状態を LoggedOut に切り替える。
  */
-class ClaudeAuthLogoutJob(private val scope: VoiceSession) {
+class ClaudeAuthLogoutJob(private val scope: VoiceSession, completion: Continuation<Unit>? = null) : suspend (CoroutineScope) -> Unit {
+    // Launched as a coroutine body (ReferenceAction), which runs the job.
+    override suspend fun invoke(p1: CoroutineScope) = run()
+
 
     suspend fun run() {
         val ctx = scope.context

@@ -6,7 +6,9 @@
  */
 package app.runtime
 
+import android.content.Context
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.job
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.MapSerializer
@@ -14,8 +16,11 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 import java.io.File
 
-class VoiceSession(val provider: Provider, val state: StateFlow<ClaudeCodeUiState> = MutableStateFlow(ClaudeCodeUiState())) {
+class VoiceSession(val provider: Provider, val state: StateFlow<ClaudeCodeUiState> = MutableStateFlow(ClaudeCodeUiState()), val context: Context) {
     fun flush() = provider.save()
+
+    /** Waits until the work the session's internals have running has ended. */
+    suspend fun awaitStop() = context.app.sessionInternals.scope.coroutineContext.job.children.forEach { it.join() }
 
     class Provider(val modeFile: File, private val sessionsFile: File) {
         private val serializer = MapSerializer(String.serializer(), Entry.serializer())

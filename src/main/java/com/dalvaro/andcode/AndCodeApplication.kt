@@ -115,6 +115,15 @@ class AndCodeApplication : Application() {
         ) { settingsRepository.settings.value.claudeImportTerminalSessions }
     }
 
+    /** The workspace's Claude Code session: its sign-in state is ClaudeCodeManagement's, a sign-out reads it again. */
+    val sessionInternals: app.runtime.SessionInternals by lazy {
+        val management = claudeCode.host.management
+        app.runtime.SessionInternals(
+            localRuntime.installer.baseDir, localRuntime.installer::installedRuntime, ::cliEnvironment,
+            { agentController.activeRuntime.value?.id }, management.signIn,
+        ) { management.refresh() }
+    }
+
     /** The CLI agent runtimes, in the order DefinitionDispatcher kind 3 lists its backends. */
     val cliAgents: List<AgentRuntime> by lazy { listOf(antigravityBackend, codexTarget, claudeCode) }
 
