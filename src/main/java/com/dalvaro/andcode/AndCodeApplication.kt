@@ -44,6 +44,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
@@ -149,6 +152,9 @@ class AndCodeApplication : Application() {
 
     /** The on-device runtime the chats run on; appStartup pairs its state with [androidControl]'s. */
     fun chatRuntime(): LocalRuntimeManager = localRuntime
+
+    /** The on-device runtime's environment (runtimeStateCoroutine). */
+    fun runtimeEnvironment(): LocalRuntimeManager = localRuntime
 
     /** Device automation of the Android-control bridge: adb on [androidControl]'s connection, accessibility. */
     val wirelessAdbConnector: WirelessAdbConnector by lazy {
@@ -263,6 +269,14 @@ class AndCodeApplication : Application() {
     /** The chat the app's places ask the root to open (the inbox opens its chats through it). */
     val chatSession: app.ui2.ChatSessionRequests by lazy { app.ui2.ChatSessionRequests(agentController) }
 
+    /** The session store, synced session list and session selection of the app shell's jobs. */
+    fun appContainer(): app.ui2.ChatSessionRequests = chatSession
+    fun syncManager(): app.ui2.ChatSessionRequests = chatSession
+    fun sessionSelection(): app.ui2.ChatSessionRequests = chatSession
+
+    /** Makes the runtime with this id the selected one. */
+    fun switchRuntime(id: String) = agentController.select(id)
+
     override fun onCreate() {
         super.onCreate()
         // Koin hands out the objects above (app.di.appModule) and the view models. A process holds
@@ -278,6 +292,14 @@ class AndCodeApplication : Application() {
         // The sync controller and the session monitor follow the selected runtime from the start.
         syncController
         syncService
+        // Each time the on-device runtime comes up, its startup commands run in its guest.
+        applicationScope.launch {
+            app.actions.startupCommandsCoroutine(
+                localRuntime.state.map { if (it.status is app.runtime.model.RuntimeRunning) localRuntime.installer.installedRuntime() else null }
+                    .distinctUntilChanged(),
+                this@AndCodeApplication,
+            )
+        }
     }
 
     /** Called only where the process is emulated (Robolectric, between tests): the app's jobs end with it. */
