@@ -11,6 +11,7 @@ https://api.example and https://gateway.example, are placeholders). One process 
   make it call a tool the request offers (an OpenAI tool call): "run-bash [COMMAND]" calls bash
   with COMMAND (default ls), "ask-question [OPTION...]" calls question with those options
   (default Yes No). When the tool's result comes back, the answer is computed from it.
+  "stall-reply" holds a streamed answer for STALL_SECONDS (a model that stops answering).
 
 State (accounts, hashed passwords, sessions, device keys) lives in memory. Accounts are the
 stub's own, made from the command line:
@@ -151,6 +152,7 @@ class Store:
 
 # Cue word in the last user text -> the tool the stand-in then calls (when the request offers it).
 CUES = {"run-bash": "bash", "ask-question": "question"}
+STALL_SECONDS = 120
 
 
 def text_of(content):
@@ -409,7 +411,11 @@ class Handler(BaseHTTPRequestHandler):
                                  "finish_reason": "tool_calls" if call else "stop"}], "usage": usage}
         include_usage = bool((req.get("stream_options") or {}).get("include_usage"))
 
+        stall = "stall-reply" in text_of((req["messages"][-1] or {}).get("content"))
+
         def stream():
+            if stall:
+                time.sleep(STALL_SECONDS)
             self.send_response(200)
             self.send_header("Content-Type", "text/event-stream")
             self.send_header("Cache-Control", "no-cache")

@@ -1,8 +1,8 @@
 /*
  * The agent notifications through the first commit's forwarders: a permission request of the real
  * OpenCode server (through RequestForwarder) posts a notification whose action answers it on the
- * runtime (PermissionActionReceiver, permissionAnswerJob); a stalled session posts its notification
- * (StalledSessionHandler); nothing is posted without the notification permission.
+ * runtime (PermissionActionReceiver, permissionAnswerJob); a run that stalls gets the notification
+ * of the app's watchdog (StalledSessionHandler); nothing is posted without the notification permission.
  */
 package app.permission
 
@@ -12,13 +12,15 @@ import android.app.NotificationManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.actions.RequestForwarder
-import app.actions.StalledAssistant
 import app.actions.StalledSessionHandler
 import com.dalvaro.andcode.AndCodeApplication
+import com.dalvaro.andcode.RuntimeLayerTest
 import com.dalvaro.andcode.core.api.OpenCodeEvent
 import com.dalvaro.andcode.core.api.PromptRequest
 import com.dalvaro.andcode.data.connection.ConnectionProfile
 import com.dalvaro.andcode.testing.OpenCodeServer
+import com.dalvaro.andcode.testing.idleUntil
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -91,19 +93,25 @@ class AgentNotificationsTest {
     }
 
     @Test
-    fun stalledSessionPostsItsNotification() {
+    fun stalledRunPostsItsNotification() = runBlocking<Unit> {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        StalledSessionHandler(1, app).invoke("s1", "demo", StalledAssistant(5 * 60_000L + 10), "rt")
-        val id = PermissionNotifier.notificationId("s1", "stalled")
+        RuntimeLayerTest.connect(app, server.profile())
+        val runtime = app.runtimeRegistry().activeRuntime.value!!
+        val session = runtime.createSession(null, server.directory.path)
+        // The stand-in model holds its answer: the app's watchdog sees no progress while the clock runs on.
+        runtime.prompt(session.id, PromptRequest("please stall-reply"))
+        val id = PermissionNotifier.notificationId(session.id, "stalled")
+        idleUntil(60_000, { "no stalled-session notification" }, { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)) }) {
+            notifications.getNotification(id) != null
+        }
         val notification = notifications.getNotification(id)
         assertEquals("opencode_status", notification.channelId)
         assertEquals("Agent needs attention", notification.text(Notification.EXTRA_TITLE))
-        assertEquals("demo: the prompt was accepted, then nothing happened for 5 min", notification.text(Notification.EXTRA_TEXT))
+        assertEquals("${server.directory.name}: the prompt was accepted, then nothing happened for 5 min",
+            notification.text(Notification.EXTRA_TEXT))
         val opened = shadowOf(notification.contentIntent).savedIntent
-        assertEquals(listOf(true, "s1", "rt"), listOf(opened.getBooleanExtra("open_chat", false),
+        assertEquals(listOf(true, session.id, runtime.id), listOf(opened.getBooleanExtra("open_chat", false),
             opened.getStringExtra("target_session_id"), opened.getStringExtra("runtime_id")))
-        app.agentEventNotifier.cancelStalled("s1")
-        assertNull(notifications.getNotification(id))
     }
 
     @Test

@@ -254,6 +254,15 @@ class AndCodeApplication : Application() {
     /** The chat the app's places ask the root to open (the inbox opens its chats through it). */
     val chatSession: app.ui2.ChatSessionRequests by lazy { app.ui2.ChatSessionRequests(agentController) }
 
+    /**
+     * The stalled-session notifications of the selected runtime's runs (AppValueSupplier's last kind
+     * builds it from the session state, the notifier and the runtimes), started in onCreate.
+     */
+    val stalledSessionWatchdog: watchdog.StalledSessionWatchdog by lazy {
+        watchdog.StalledSessionWatchdog(syncService, app.actions.StalledSessionHandler(1, this), agentController,
+            agentEventNotifier::cancelStalled)
+    }
+
     override fun onCreate() {
         super.onCreate()
         // Koin hands out the objects above (app.di.appModule) and the view models. A process holds
@@ -269,6 +278,7 @@ class AndCodeApplication : Application() {
         // The sync controller and the session monitor follow the selected runtime from the start.
         syncController
         syncService
+        stalledSessionWatchdog.start(applicationScope)
     }
 
     /** Called only where the process is emulated (Robolectric, between tests): the app's jobs end with it. */
