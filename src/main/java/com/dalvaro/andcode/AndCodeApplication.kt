@@ -269,6 +269,14 @@ class AndCodeApplication : Application() {
     /** The chat the app's places ask the root to open (the inbox opens its chats through it). */
     val chatSession: app.ui2.ChatSessionRequests by lazy { app.ui2.ChatSessionRequests(agentController) }
 
+    /**
+     * The stalled-session notifications of the selected runtime's runs (AppValueSupplier's last kind
+     * builds it from the session state, the notifier and the runtimes), started in onCreate.
+     */
+    val stalledSessionWatchdog: watchdog.StalledSessionWatchdog by lazy {
+        watchdog.StalledSessionWatchdog(syncService, app.actions.StalledSessionHandler(1, this), agentController,
+            agentEventNotifier::cancelStalled)
+    }
     /** The session store, synced session list and session selection of the app shell's jobs. */
     fun appContainer(): app.ui2.ChatSessionRequests = chatSession
     fun syncManager(): app.ui2.ChatSessionRequests = chatSession
@@ -292,6 +300,7 @@ class AndCodeApplication : Application() {
         // The sync controller and the session monitor follow the selected runtime from the start.
         syncController
         syncService
+        stalledSessionWatchdog.start(applicationScope)
         // Each time the on-device runtime comes up, its startup commands run in its guest.
         applicationScope.launch {
             app.actions.startupCommandsCoroutine(
