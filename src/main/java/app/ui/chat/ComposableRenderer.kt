@@ -48,7 +48,7 @@ import com.dalvaro.andcode.core.api.OpenCodeFileNode
 import com.dalvaro.andcode.core.api.OpenCodeSkill
 import com.dalvaro.andcode.core.api.QuestionPrompt
 import com.dalvaro.andcode.core.api.RunRetry
-import app.adb.discovery.WorkspaceViewModel as DiscoveryState
+import app.adb.discovery.DiscoveryState
 import app.chat.ChatImageSource
 import app.ui2.DrawerRecentSession as FileNode
 import app.files.FileStatus
