@@ -42,8 +42,7 @@ class LocalRuntimeInstaller(
     val rootfs = File(environmentDir, "rootfs")
     val metadataFile = File(baseDir, "metadata.json")
 
-    fun metadata(): LocalRuntimeMetadata? =
-        runCatching { json.decodeFromString(LocalRuntimeMetadata.serializer(), metadataFile.readText()) }.getOrNull()
+    fun metadata(): LocalRuntimeMetadata? = readMetadata(metadataFile.name)
 
     /** The installed guest, or null while the root filesystem or metadata.json is missing. */
     fun installedRuntime(): ProotProfile? =
@@ -179,7 +178,7 @@ class LocalRuntimeInstaller(
         val previousMetadata = runtimeFile("metadata.rollback.previous.json")
         finishSwap(binary, candidateBinary, binaryFile("opencode.swap"))
         finishSwap(metadataFile, candidateMetadata, runtimeFile("metadata.swap.json"))
-        val installed = readMetadata("metadata.json")?.version?.let(VersionNormalizer::normalize)
+        val installed = metadata()?.version?.let(VersionNormalizer::normalize)
         if (installed == transaction.toVersion) {
             if (candidateBinary.isFile) moveFile(candidateBinary, rollbackBinary)
             if (candidateMetadata.isFile) moveFile(candidateMetadata, rollbackMetadata)
