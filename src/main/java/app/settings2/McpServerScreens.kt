@@ -110,6 +110,18 @@ internal fun McpAuthDialog(
     )
 }
 
+// A message dialog: a title, a text, a confirming button and, where onCancel is given, Cancel.
+@Composable
+private fun McpMessageDialog(title: String, text: String, confirmLabel: String, onConfirm: () -> Unit, onDismiss: () -> Unit, onCancel: (() -> Unit)? = null) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onConfirm) { Text(confirmLabel) } },
+        dismissButton = onCancel?.let { { TextButton(onClick = it) { Text("Cancel") } } },
+        title = { Text(title) },
+        text = { Text(text) }
+    )
+}
+
 // Chooses one action button in priority order: Authenticate, then Enable, then Disconnect,
 // then Connect. A disabled server whose status is "needs_auth" still shows Authenticate
 // when OAuth is supported. Enable and Disconnect both call onToggleConnection.
@@ -200,20 +212,11 @@ internal fun McpScreen(
     // Copied into a local so the confirm lambda removes exactly the name that was shown.
     val removalName = pendingRemoval.value
     if (removalName != null) {
-        AlertDialog(
-            onDismissRequest = { pendingRemoval.value = null },
-            confirmButton = {
-                TextButton(onClick = {
-                    mcpViewModel.removeServer(removalName)
-                    pendingRemoval.value = null
-                }) { Text("Remove") }
-            },
-            dismissButton = {
-                TextButton(onClick = { pendingRemoval.value = null }) { Text("Cancel") }
-            },
-            title = { Text("Remove $removalName?") },
-            text = { Text("The server will be removed from this runtime.") }
-        )
+        val cancel = { pendingRemoval.value = null }
+        McpMessageDialog("Remove $removalName?", "The server will be removed from this runtime.", "Remove", {
+            mcpViewModel.removeServer(removalName)
+            pendingRemoval.value = null
+        }, cancel, cancel)
     }
 
     // A non-null server name opens the auth dialog; dismissAuth is expected to clear it.
@@ -233,14 +236,7 @@ internal fun McpScreen(
     // clearError, which is what hides the dialog.
     val error = state.error
     if (error != null) {
-        AlertDialog(
-            onDismissRequest = mcpViewModel::clearError,
-            confirmButton = {
-                TextButton(onClick = mcpViewModel::clearError) { Text("OK") }
-            },
-            title = { Text("Error") },
-            text = { Text(error) }
-        )
+        McpMessageDialog("Error", error, "OK", mcpViewModel::clearError, mcpViewModel::clearError)
     }
 }
 

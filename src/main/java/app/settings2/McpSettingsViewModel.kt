@@ -10,10 +10,11 @@ package app.settings2
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.core.McpClient
 import app.runtime.RemoteOpenCodeRuntime
 import app.ui.RuntimeProfile
 import com.dalvaro.andcode.core.api.McpServer
-import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
@@ -24,7 +25,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
 internal class McpSettingsViewModel(private val runtimeViewModel: RuntimeViewModel, val profile: RuntimeProfile, context: Context) : ViewModel() {
-    val state: StateFlow<McpSettingsState> = runtimeViewModel.stateFlow
+    val state: MutableStateFlow<McpSettingsState> = runtimeViewModel.uiState
 
     private fun update(change: (McpSettingsState) -> McpSettingsState) = runtimeViewModel.uiState.update(change)
 
@@ -39,6 +40,8 @@ internal class McpSettingsViewModel(private val runtimeViewModel: RuntimeViewMod
     }
 
     fun refresh() = runtimeViewModel.loadProvider()
+
+    fun refreshMcpServers() = refresh()
 
     fun showAddDialog() = update { it.copy(showAddDialog = true, editingServerName = null, addName = "", addCommand = "", addUrl = "", addHeaders = "") }
 
@@ -87,7 +90,13 @@ internal class McpSettingsViewModel(private val runtimeViewModel: RuntimeViewMod
     fun connect(name: String) = onRuntime { it.connectMcpServer(name) }
 
     /** Enables a disabled server (by connecting it), disconnects an enabled one. */
-    fun toggle(name: String) = onRuntime { if (name in state.value.enabledServers) it.disconnectMcpServer(name) else it.connectMcpServer(name) }
+    fun toggle(name: String) {
+        val runtime = runtimeViewModel.runtime() ?: return
+        viewModelScope.launch {
+            if (name in state.value.enabledServers) DisconnectServerJob(runtime, name, runtimeViewModel).run(this)
+            else SetServerEnabledContinuation(McpClient(runtime), name, this@McpSettingsViewModel)(this)
+        }
+    }
 
     fun toggleExpanded(name: String) = update { it.copy(expandedServers = it.expandedServers + (name to !(it.expandedServers[name] ?: false))) }
 

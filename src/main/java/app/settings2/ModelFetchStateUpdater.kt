@@ -5,7 +5,7 @@
  */
 package app.settings2
 
-import app.R
+import com.dalvaro.andcode.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 

@@ -8,10 +8,10 @@ import app.core.McpClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 
-class SetServerEnabledContinuation(
+internal class SetServerEnabledContinuation(
     private val client: McpClient,
     private val serverName: String,
-    private val viewModel: SettingsViewModel,
+    private val viewModel: McpSettingsViewModel,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

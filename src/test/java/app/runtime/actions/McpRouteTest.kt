@@ -1,10 +1,7 @@
 package app.runtime.actions
 
-import com.dalvaro.andcode.testing.idleUntil
-import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.currentComposer
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -15,72 +12,54 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import app.runtime.ProviderKind
-import com.dalvaro.andcode.AndCodeApplication
-import com.dalvaro.andcode.MainActivity
-import com.dalvaro.andcode.data.connection.ConnectionProfile
-import com.dalvaro.andcode.testing.OpenCodeServer
+import com.dalvaro.andcode.testing.ServerScreenTest
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.builtins.ListSerializer
-import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
-import org.junit.ClassRule
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class McpRouteTest {
-    companion object {
-        @get:ClassRule @JvmStatic val opencode = OpenCodeServer()
-    }
-
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    private fun await(what: String, done: () -> Boolean) = idleUntil(30_000, { "no $what" }, rule::waitForIdle, done)
-
-    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+class McpRouteTest : ServerScreenTest() {
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun serversAreAddedEditedConnectedAndRemovedOnTheMcpPage() {
-        val app = rule.activity.application as AndCodeApplication
-        app.settings.prefs.edit().putString("connections", Json.encodeToString(ListSerializer(ConnectionProfile.serializer()),
-            listOf(ConnectionProfile("srv", "Server", opencode.baseUrl)))).commit()
-        val servers = app.serverManager().apply { reload() }
+        val servers = app.serverManager()
         val runtime = servers.find(ProviderKind.OPEN_CODE)!!
-        rule.activity.setContent {
+        compose.setContent {
             val nav = rememberNavController()
             MaterialTheme {
                 NavHost(nav, "settings-mcp") {
-                    composable("settings-mcp") { entry -> ScreenRouteContent(servers, rule.activity, nav, 0).invoke(this, entry, currentComposer, 0) }
+                    composable("settings-mcp") { entry -> ScreenRouteContent(servers, app, nav, 0).invoke(this, entry, currentComposer, 0) }
                 }
             }
         }
-        rule.onNodeWithContentDescription("Add MCP server").performClick()
-        rule.onNodeWithText("Name").performTextInput("docs")
-        rule.onNodeWithText("Command (local server)").performTextInput("true")
-        rule.onNodeWithText("Add").performClick()
-        await("docs listed") { shown("docs") }
+        compose.onNodeWithContentDescription("Add MCP server").performClick()
+        compose.onNodeWithText("Name").performTextInput("docs")
+        compose.onNodeWithText("Command (local server)").performTextInput("true")
+        compose.onNodeWithText("Add").performClick()
+        await { shown("docs") }
         fun server() = runBlocking { runtime.mcpServers() }.single { it.name == "docs" }
 
         // Edit: the form comes filled with the server; saving adds it again under its name.
-        rule.onNodeWithText("Details").performClick()
-        rule.onNodeWithText("Edit").performClick()
-        rule.onNodeWithText("Command (local server)").performTextReplacement("cat")
-        rule.onNodeWithText("Save").performClick()
-        await("edited") { !shown("Edit MCP server") && shown("docs") }
+        compose.onNodeWithText("Details").performClick()
+        compose.onNodeWithText("Edit").performClick()
+        compose.onNodeWithText("Command (local server)").performTextReplacement("cat")
+        compose.onNodeWithText("Save").performClick()
+        await { !shown("Edit MCP server") && shown("docs") }
 
         // The page's action button connects the server (it stays listed with the runtime's status).
         val button = listOf("Connect", "Disconnect", "Enable").first { shown(it) }
-        rule.onNodeWithText(button).performClick()
-        await("status") { server().status != null }
+        compose.onNodeWithText(button).performClick()
+        await { server().status != null }
 
         // Remove asks first; the server is then disconnected and gone from the runtime's configuration
         // (OpenCode keeps a server added at run time listed until it restarts).
-        rule.onNodeWithText("Remove").performClick()
-        rule.onNodeWithText("Remove docs?").assertExists()
-        rule.onAllNodesWithText("Remove")[1].performClick()
-        await("removed") { server().status == "disabled" && !shown("Remove docs?") }
+        compose.onNodeWithText("Remove").performClick()
+        compose.onNodeWithText("Remove docs?").assertExists()
+        compose.onAllNodesWithText("Remove")[1].performClick()
+        await { server().status == "disabled" && !shown("Remove docs?") }
         assertEquals(null, runBlocking { runtime.config() }["mcp"]?.let { (it as kotlinx.serialization.json.JsonObject)["docs"] })
     }
 }
