@@ -1,7 +1,7 @@
 /*
  * Builds the content transform for switching between back-stack entries and gives each route a
  * stored layering score. When the initial entry is still in the current items, the target route's
- * score becomes the initial score plus a step of 0, 1 or -1. That score is passed to
+ * score becomes the initial score plus a step of 0, 1 or -1 (-1 for a pop or a predictive back). That score is passed to
  * ContentTransform as the target's z-index, next to the enter, exit and size transforms from the
  * three injected mappers. The scores map is changed on every call, so scores carry over between
  * transitions.
@@ -16,12 +16,12 @@ import androidx.compose.animation.SizeTransform
 import androidx.compose.animation.togetherWith
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import app.navigation.BackStackEntry
-import app.text.TextAccumulator
+import androidx.navigation.NavBackStackEntry as BackStackEntry
+import androidx.navigation.compose.ComposeNavigator
 
 class ChoiceScoreMapper(
     private val scores: MutableMap<String, Float>,
-    private val config: AppSettingsRepository,
+    private val config: ComposeNavigator,
     private val entryMapper: (Any?) -> Any?,
     private val stateMapper: (Any?) -> Any?,
     private val scoreMapper: (Any?) -> Any?,
@@ -33,24 +33,25 @@ class ChoiceScoreMapper(
         val currentItems = itemsState.value as List<*>
         
         if (scope.initialState in currentItems) {
-            val id = (scope.initialState as BackStackEntry).route
+            val id = (scope.initialState as BackStackEntry).id
             // A route seen for the first time is stored at 0 before it is used, so later lookups
             // find it.
-            val currentScore = scores[id] ?: 0.0f.also { scores[(scope.initialState as BackStackEntry).route] = it }
+            val currentScore = scores[id] ?: 0.0f.also { scores[(scope.initialState as BackStackEntry).id] = it }
             
             // A new target is layered one step above the initial entry, or one below when reversed
             var delta = 0.0f
             // When both sides have the same route, delta stays 0 and the target keeps the initial
             // score.
-            if ((scope.targetState as BackStackEntry).route != (scope.initialState as BackStackEntry).route) {
-                val isAccessibilityEnabled = config.derivedState.value as Boolean
-                delta = if (isAccessibilityEnabled || TextAccumulator.isSet(isEnabled)) -1f else 1f
+            if ((scope.targetState as BackStackEntry).id != (scope.initialState as BackStackEntry).id) {
+                // A pop: the navigator's back stack no longer holds the initial entry.
+                val isPop = scope.initialState !in config.backStack.value
+                delta = if (isPop || isEnabled.value) -1f else 1f
             }
             
             // Example: an initial score of 2 and a different target gives 3, or 1 when either flag
             // is set. This overwrites any earlier score for the target route.
             val newScore = currentScore + delta
-            scores[(scope.targetState as BackStackEntry).route] = newScore
+            scores[(scope.targetState as BackStackEntry).id] = newScore
             
             val entry = entryMapper.invoke(scope) as EnterTransition
             val state = stateMapper.invoke(scope) as ExitTransition
