@@ -3,7 +3,7 @@
  * the chat is the start route, the drawer (opened from the chat's menu) lists the runtime's
  * sessions and links to the app's places; each place that is in the route table opens from the
  * drawer or its link (the inbox, search, the archive, the workspaces, the schedules and their editor,
- * the settings, one settings page and the agent page) and Back returns; a session chosen in the drawer opens in the
+ * the settings, one settings page, the agent and agent-instructions pages) and Back returns; a session chosen in the drawer opens in the
  * chat. Without a runtime the app starts at onboarding, whose remote link opens the connection form.
  */
 package com.dalvaro.andcode
@@ -19,6 +19,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dalvaro.andcode.testing.OpenCodeServer
@@ -110,6 +112,12 @@ class MainActivityTest {
         await { shownText("Plan") }
         compose.onNodeWithText("Plan").performClick()
         await { app.settingsRepository.settings.value.agentId == "plan" && !shownText("Plan") }
+        // Its agent-instructions link: the text saved is stored.
+        compose.onNodeWithText("Agent instructions").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Answer briefly.")
+        compose.onNodeWithText("Save").performClick()
+        await { app.settingsRepository.settings.value.agentInstructions == "Answer briefly." }
+        back()
         back()
         await { shownText("Agents") }
         back()
