@@ -4,7 +4,8 @@
  * sessions and links to the app's places; each place that is in the route table opens from the
  * drawer or its link (the inbox, search, the archive, the workspaces, the schedules and their editor,
  * the settings, one settings page, the agent and agent-instructions pages) and Back returns; a session chosen in the drawer opens in the
- * chat. Without a runtime the app starts at onboarding, whose remote link opens the connection form.
+ * chat; a language picked in the settings applies to the activity. Without a runtime the app
+ * starts at onboarding, whose remote link opens the connection form.
  */
 package com.dalvaro.andcode
 
@@ -126,6 +127,13 @@ class MainActivityTest {
         openDrawer()
         compose.onNodeWithTag("drawer-session-${session.id}").performClick()
         await { runCatching { compose.onNodeWithTag("chat-title").assertTextEquals("shell tour") }.isSuccess }
+
+        // The language picked in the settings is stored and the activity comes back in it.
+        openDrawer()
+        compose.onNodeWithContentDescription("Settings").performClick()
+        compose.onNodeWithText("Language").performScrollTo().performClick()
+        compose.onNodeWithText("ru").performClick()
+        await { var language = ""; scenario.onActivity { language = it.resources.configuration.locales[0].language }; language == "ru" }
         scenario.close()
     }
 
