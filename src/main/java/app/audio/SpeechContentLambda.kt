@@ -19,6 +19,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.Modifier
@@ -27,7 +28,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import theme.Dimens
 import app.settings2.LazyHeader
-import app.settings2.McpScreens
+import app.settings2.SettingsCard
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.Warning
 import ui.SettingsRow
 import widgets.TextContentLambda
 
@@ -75,7 +79,7 @@ class SpeechContentLambda(
                     return Unit
                 }
                 Icon(
-                    imageVector = r3.nc.G(),
+                    imageVector = Icons.Filled.Folder,
                     contentDescription = null,
                     modifier = modifier.size(18.dp),
                 )
@@ -110,9 +114,9 @@ class SpeechContentLambda(
                     composer.skipToGroupEnd()
                     return Unit
                 }
-                LazyHeader(
-                    text = stringResource(2131755127),
-                    content = rememberComposableLambda(1425008322, true, TextContentLambda(text, 5)),
+                LazyHeader.SettingsSection(
+                    title = stringResource(2131755127),
+                    content = { rememberComposableLambda(1425008322, true, TextContentLambda(text, 5)).invoke(this, currentComposer, 0) },
                 )
             }
             5 -> {
@@ -123,7 +127,7 @@ class SpeechContentLambda(
                     return Unit
                 }
                 Icon(
-                    com.google.crypto.tink.shaded.protobuf.q0_2.K(),
+                    Icons.Filled.Warning,
                     stringResource(2131755315),
                 )
                 Spacer(
@@ -164,8 +168,8 @@ class SpeechContentLambda(
                     composer.skipToGroupEnd()
                     return Unit
                 }
-                McpScreens.contentCard(
-                    content = rememberComposableLambda(1002901767, true, TextContentLambda(text, 25)),
+                SettingsCard(
+                    content = { rememberComposableLambda(1002901767, true, TextContentLambda(text, 25)).invoke(this, currentComposer, 0) },
                 )
             }
         }

@@ -3,9 +3,10 @@
  * the chat is the start route, the drawer (opened from the chat's menu) lists the runtime's
  * sessions and links to the app's places; each place that is in the route table opens from the
  * drawer or its link (the inbox, search, the archive, the workspaces, the schedules and their editor,
- * the settings, one settings page, the agent and agent-instructions pages) and Back returns; a session chosen in the drawer opens in the
- * chat; a language picked in the settings applies to the activity. Without a runtime the app
- * starts at onboarding, whose remote link opens the connection form.
+ * the settings, one settings page, the agent and agent-instructions pages) and Back returns; a
+ * session chosen in the drawer opens in the chat; a language picked in the settings applies to the
+ * activity. Without a runtime the app starts at onboarding, whose remote link opens the connection
+ * form.
  */
 package com.dalvaro.andcode
 
