@@ -19,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.retryWhen
 import kotlinx.coroutines.launch
 
 class StalledSessionWatchdog(
@@ -38,7 +39,8 @@ class StalledSessionWatchdog(
         launch {
             servers.activeRuntime.collectLatest { runtime ->
                 endAll()
-                runtime?.events()?.collect { event -> onEvent(event) }
+                // A stream that fails (a runtime not up yet, a dropped connection) is followed again a little later.
+                runtime?.events()?.retryWhen { _, _ -> delay(5_000); true }?.collect { event -> onEvent(event) }
             }
         }
         launch(Dispatchers.Main) {
