@@ -14,7 +14,6 @@ class ClaudeAuthLogoutJob(private val scope: VoiceSession, completion: Continuat
     // Launched as a coroutine body (ReferenceAction), which runs the job.
     override suspend fun invoke(p1: CoroutineScope) = run()
 
-
     suspend fun run() {
         val ctx = scope.context
         val s = ctx.app.sessionInternals
