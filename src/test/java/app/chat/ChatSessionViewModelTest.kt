@@ -31,9 +31,10 @@ class ChatSessionViewModelTest {
         @get:ClassRule @JvmStatic val server = OpenCodeServer()
     }
 
+    private val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
+
     @Test
     fun aQuietRunWaitingForPermissionIsDiagnosedAsSuch() {
-        val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
         RuntimeLayerTest.connect(app, server.profile())
         val vm = chatViewModel(app, app.agentController.activeRuntime.value)
         val await = { done: () -> Boolean -> idleUntil(120_000, { "timed out; state: ${vm.state.value}" },
@@ -47,6 +48,14 @@ class ChatSessionViewModelTest {
             assertEquals(StuckReason.AWAITING_PERMISSION, vm.state.value.stuckDiagnosis!!.reason)
         } finally {
             vm.viewModelScope.cancel()
+            disconnect()
         }
+    }
+
+    /** Forgets the app's connections: no runtime is active, so its event stream (SyncService) stops with the test. */
+    private fun disconnect() {
+        app.settings.prefs.edit().remove("connections").remove("selected_connection").commit()
+        app.agentController.reload()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
