@@ -19,7 +19,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.Modifier
@@ -114,9 +113,9 @@ class SpeechContentLambda(
                     composer.skipToGroupEnd()
                     return Unit
                 }
-                LazyHeader.SettingsSection(
-                    title = stringResource(2131755127),
-                    content = { rememberComposableLambda(1425008322, true, TextContentLambda(text, 5)).invoke(this, currentComposer, 0) },
+                LazyHeader(
+                    text = stringResource(2131755127),
+                    content = rememberComposableLambda(1425008322, true, TextContentLambda(text, 5)),
                 )
             }
             5 -> {
@@ -169,7 +168,7 @@ class SpeechContentLambda(
                     return Unit
                 }
                 SettingsCard(
-                    content = { rememberComposableLambda(1002901767, true, TextContentLambda(text, 25)).invoke(this, currentComposer, 0) },
+                    content = rememberComposableLambda(1002901767, true, TextContentLambda(text, 25)),
                 )
             }
         }

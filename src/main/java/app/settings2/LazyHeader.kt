@@ -121,6 +121,12 @@ object LazyHeader {
         Spacer(Modifier.height((if (size > 0) size else 4).dp))
     }
 
+    /** A titled section whose content is a composable lambda instance (SpeechContentLambda's rows). */
+    @Composable
+    operator fun invoke(text: String, content: androidx.compose.runtime.internal.ComposableLambda) {
+        SettingsSection(text) { content.invoke(this, androidx.compose.runtime.currentComposer, 0) }
+    }
+
     @JvmStatic
     @Composable
     fun SettingsSection(title: String, content: @Composable ColumnScope.() -> Unit) {

@@ -24,6 +24,9 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
+/** The MCP page's view model under the name SetServerEnabledContinuation gives it. */
+internal typealias SettingsViewModel = McpSettingsViewModel
+
 internal class McpSettingsViewModel(private val runtimeViewModel: RuntimeViewModel, val profile: RuntimeProfile, context: Context) : ViewModel() {
     val state: MutableStateFlow<McpSettingsState> = runtimeViewModel.uiState
 

@@ -70,6 +70,12 @@ fun SettingsCard(modifier: Modifier = Modifier, content: @Composable ColumnScope
     }
 }
 
+// The card with a composable lambda instance as its content (SpeechContentLambda's card).
+@Composable
+fun SettingsCard(content: androidx.compose.runtime.internal.ComposableLambda) {
+    SettingsCard { content.invoke(this, androidx.compose.runtime.currentComposer, 0) }
+}
+
 // Pill-shaped label. The text uses the success colour or the muted colour, and the
 // background is the same colour at 14% opacity.
 @Composable
