@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.update
 internal class SetServerEnabledContinuation(
     private val client: McpClient,
     private val serverName: String,
-    private val viewModel: McpSettingsViewModel,
+    private val viewModel: SettingsViewModel,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
