@@ -1,8 +1,7 @@
 /*
- * The schedule jobs as the app runs them: the editor and the list screen (with the application's
- * schedule repository behind their callbacks, as the schedule routes wire them; the edit route
- * itself: ScheduleEditRouteTest) create, enable and delete schedules, whose alarms are checked in Robolectric's AlarmManager shadow; "run
- * now" and a fired alarm start ScheduleExecutionService, which sends the prompt to the real
+ * The schedule jobs in the running app (MainActivity, the drawer's Schedules link): the editor and
+ * the list create, edit, enable, run now and delete schedules, whose alarms are checked in
+ * Robolectric's AlarmManager shadow; "run now" and a fired alarm start ScheduleExecutionService, which sends the prompt to the real
  * OpenCode server and follows the run to its end.
  */
 package app.schedule
@@ -11,8 +10,6 @@ import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import androidx.compose.runtime.collectAsState
-import app.ui2.ActionFunctionAdapter
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
@@ -23,6 +20,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.performTextReplacement
 import com.dalvaro.andcode.data.schedule.Schedule
 import com.dalvaro.andcode.data.schedule.ScheduleExecution
 import com.dalvaro.andcode.feature.schedule.ScheduleExecutionService
@@ -69,18 +70,22 @@ class ScheduleJobsTest : ServerScreenTest() {
         }.first { it.scheduleId == id }
     }
 
-    @Test fun editorsCronScheduleIsSetForItsNextTimeInItsZone() {
-        compose.setContent {
-            val schedule = repository.schedules.collectAsState().value.firstOrNull()
-            ScheduleEditScreen.render(schedule, emptyList(), emptyList(), emptyList(), null, emptySet(), emptySet(), emptyList(),
-                { _, _ -> }, { repository.save(it as Schedule) }, {})
-        }
+    private fun openMenuItem(id: String, item: String) {
+        compose.onNode(hasContentDescription("More") and hasAnyAncestor(hasTestTag("schedule-$id"))).performClick()
+        compose.onNode(hasText(item) and hasAnyAncestor(isPopup())).performClick()
+    }
+
+    @Test fun editorsCronScheduleIsSetForItsNextTimeInItsZoneAndEdited() {
+        openPlace("Schedules")
+        compose.onNodeWithContentDescription("New schedule").performClick()
+        await { shownTag("schedule-title") }
         compose.onNodeWithTag("schedule-title").performTextInput("Morning report")
         compose.onNodeWithTag("schedule-prompt").performTextInput("summarize the changes")
         compose.onNodeWithText("Cron").performClick()
         compose.onNodeWithTag("schedule-cron").performTextInput("30 7 * * 1-5")
         compose.onNodeWithTag("schedule-zone").performTextInput("Europe/Paris")
         compose.onNodeWithText("Save").performClick()
+        await { repository.schedules.value.isNotEmpty() }
         val created = repository.schedules.value.single()
         assertEquals("30 7 * * 1-5", created.cron)
         val next = ZonedDateTime.now(ZoneId.of("Europe/Paris")).let { now ->
@@ -88,36 +93,35 @@ class ScheduleJobsTest : ServerScreenTest() {
                 .first { it.isAfter(now) && it.dayOfWeek.value <= 5 }
         }
         assertEquals(listOf(next.toInstant().toEpochMilli()), alarms.map { it.triggerAtTime })
+
+        await { shownTag("schedule-${created.id}") }
+        openMenuItem(created.id, "Edit")
+        await { shownTag("schedule-title") }
+        compose.onNodeWithTag("schedule-title").performTextReplacement("Evening report")
+        compose.onNodeWithText("Save").performClick()
+        await { repository.schedules.value.single().title == "Evening report" }
     }
 
-    @Test fun listEnablesAndDeletesASchedule() {
-        repository.save(schedule("s1", "hello"))
-        compose.setContent {
-            ScheduleListScreen(repository.schedules.collectAsState().value, repository.executions.collectAsState().value, emptyList(),
-                ActionFunctionAdapter(7, app.scheduleAlarms()) as (Schedule) -> java.time.Instant?, {}, {}, {}, {}, repository::runNow,
-                ActionFunctionAdapter(8, repository) as (String) -> Unit, repository::setEnabled,
-                app.scheduleAlarms()::exactAlarmsAllowed, {})
-        }
+    @Test fun listEnablesRunsNowAndDeletesASchedule() {
+        repository.save(schedule("s1", "hello from the schedule"))
+        openPlace("Schedules")
         val toggle = isToggleable() and hasAnyAncestor(hasTestTag("schedule-s1"))
+        await { runCatching { compose.onNode(toggle).assertExists() }.isSuccess }
         compose.onNode(toggle).assertIsOn().performClick()
         compose.onNode(toggle).assertIsOff()
         assertTrue(alarms.isEmpty())
         compose.onNode(toggle).performClick()
         assertEquals(1, alarms.size)
 
-        compose.onNodeWithContentDescription("More").performClick()
-        compose.onNodeWithText("Delete").performClick()
-        assertTrue(repository.schedules.value.isEmpty())
-        assertTrue(alarms.isEmpty())
-    }
-
-    @Test fun runNowSendsThePromptAndFollowsTheRunToItsEnd() {
-        repository.save(schedule("s2", "hello from the schedule"))
-        repository.runNow("s2")
-        val run = runStartedService("s2")
+        openMenuItem("s1", "Run now")
+        val run = runStartedService("s1")
         assertNull(run.error)
         val texts = runBlocking { app.agentController.activeRuntime.value!!.messages(run.sessionId!!) }.flatMap { it.parts }.mapNotNull { it.text }
         assertTrue(texts.any { "You wrote 4 words" in it })
+
+        openMenuItem("s1", "Delete")
+        assertTrue(repository.schedules.value.isEmpty())
+        assertTrue(alarms.isEmpty())
     }
 
     @Test fun firedAlarmRunsTheScheduleOnceAndAllowsItsPermissionRequest() {
