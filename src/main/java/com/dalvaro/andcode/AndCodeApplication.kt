@@ -44,6 +44,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
@@ -115,6 +118,15 @@ class AndCodeApplication : Application() {
         ) { settingsRepository.settings.value.claudeImportTerminalSessions }
     }
 
+    /** The workspace's Claude Code session: its sign-in state is ClaudeCodeManagement's, a sign-out reads it again. */
+    val sessionInternals: app.runtime.SessionInternals by lazy {
+        val management = claudeCode.host.management
+        app.runtime.SessionInternals(
+            localRuntime.installer.baseDir, localRuntime.installer::installedRuntime, ::cliEnvironment,
+            { agentController.activeRuntime.value?.id }, management.signIn,
+        ) { management.refresh() }
+    }
+
     /** The CLI agent runtimes, in the order DefinitionDispatcher kind 3 lists its backends. */
     val cliAgents: List<AgentRuntime> by lazy { listOf(antigravityBackend, codexTarget, claudeCode) }
 
@@ -140,6 +152,9 @@ class AndCodeApplication : Application() {
 
     /** The on-device runtime the chats run on; appStartup pairs its state with [androidControl]'s. */
     fun chatRuntime(): LocalRuntimeManager = localRuntime
+
+    /** The on-device runtime's environment (runtimeStateCoroutine). */
+    fun runtimeEnvironment(): LocalRuntimeManager = localRuntime
 
     /** Device automation of the Android-control bridge: adb on [androidControl]'s connection, accessibility. */
     val wirelessAdbConnector: WirelessAdbConnector by lazy {
@@ -254,6 +269,14 @@ class AndCodeApplication : Application() {
     /** The chat the app's places ask the root to open (the inbox opens its chats through it). */
     val chatSession: app.ui2.ChatSessionRequests by lazy { app.ui2.ChatSessionRequests(agentController) }
 
+    /**
+     * The stalled-session notifications of the selected runtime's runs (AppValueSupplier's last kind
+     * builds it from the session state, the notifier and the runtimes), started in onCreate.
+     */
+    val stalledSessionWatchdog: watchdog.StalledSessionWatchdog by lazy {
+        watchdog.StalledSessionWatchdog(syncService, app.actions.StalledSessionHandler(1, this), agentController,
+            agentEventNotifier::cancelStalled)
+    }
     /** The session store, synced session list and session selection of the app shell's jobs. */
     fun appContainer(): app.ui2.ChatSessionRequests = chatSession
     fun syncManager(): app.ui2.ChatSessionRequests = chatSession
@@ -277,6 +300,15 @@ class AndCodeApplication : Application() {
         // The sync controller and the session monitor follow the selected runtime from the start.
         syncController
         syncService
+        stalledSessionWatchdog.start(applicationScope)
+        // Each time the on-device runtime comes up, its startup commands run in its guest.
+        applicationScope.launch {
+            app.actions.startupCommandsCoroutine(
+                localRuntime.state.map { if (it.status is app.runtime.model.RuntimeRunning) localRuntime.installer.installedRuntime() else null }
+                    .distinctUntilChanged(),
+                this@AndCodeApplication,
+            )
+        }
     }
 
     /** Called only where the process is emulated (Robolectric, between tests): the app's jobs end with it. */

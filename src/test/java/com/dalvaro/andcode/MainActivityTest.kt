@@ -3,9 +3,11 @@
  * the chat is the start route, the drawer (opened from the chat's menu) lists the runtime's
  * sessions and links to the app's places; each place that is in the route table opens from the
  * drawer or its link (the inbox, search, the archive, the workspaces, the schedules and their editor,
- * the settings, one settings page and the agent page) and Back returns; a session chosen in the drawer opens in the
- * chat. The settings link the guest browser and the legal pages (list and a document), Back returning.
- * Without a runtime the app starts at onboarding, whose remote link opens the connection form.
+ * the settings, one settings page, the agent and agent-instructions pages) and Back returns; a
+ * session chosen in the drawer opens in the chat; a language picked in the settings applies to the
+ * activity. The settings link the guest browser and the legal pages (list and a document), Back
+ * returning. Without a runtime the app starts at onboarding, whose remote link opens the connection
+ * form.
  */
 package com.dalvaro.andcode
 
@@ -23,6 +25,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dalvaro.andcode.testing.OpenCodeServer
@@ -114,6 +118,12 @@ class MainActivityTest {
         await { shownText("Plan") }
         compose.onNodeWithText("Plan").performClick()
         await { app.settingsRepository.settings.value.agentId == "plan" && !shownText("Plan") }
+        // Its agent-instructions link: the text saved is stored.
+        compose.onNodeWithText("Agent instructions").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Answer briefly.")
+        compose.onNodeWithText("Save").performClick()
+        await { app.settingsRepository.settings.value.agentInstructions == "Answer briefly." }
+        back()
         back()
         await { shownText("Agents") }
         back()
@@ -122,6 +132,13 @@ class MainActivityTest {
         openDrawer()
         compose.onNodeWithTag("drawer-session-${session.id}").performClick()
         await { runCatching { compose.onNodeWithTag("chat-title").assertTextEquals("shell tour") }.isSuccess }
+
+        // The language picked in the settings is stored and the activity comes back in it.
+        openDrawer()
+        compose.onNodeWithContentDescription("Settings").performClick()
+        compose.onNodeWithText("Language").performScrollTo().performClick()
+        compose.onNodeWithText("ru").performClick()
+        await { var language = ""; scenario.onActivity { language = it.resources.configuration.locales[0].language }; language == "ru" }
         scenario.close()
     }
 
