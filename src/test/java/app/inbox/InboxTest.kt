@@ -26,11 +26,11 @@ class InboxTest : ServerScreenTest() {
             }
         }
         openPlace("Inbox", substring = true)
-        await { shown("needs you") && shown("Allow") }
+        await { shows("needs you") && shows("Allow") }
         compose.onNodeWithText("Allow").performClick()
         await { "from-the-inbox" in runBlocking { runtime.messages(session.id) }.flatMap { it.parts }.joinToString { it.toString() } }
-        await { !shown("Allow") && !shown("Stop") }
+        await { !shows("Allow") && !shows("Stop") }
         compose.onNodeWithText("Mark all read").performClick()
-        await(10_000) { shown("Nothing needs you right now") }
+        await(10_000) { shows("Nothing needs you right now") }
     }
 }

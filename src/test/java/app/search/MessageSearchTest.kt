@@ -33,7 +33,7 @@ class MessageSearchTest : ServerScreenTest() {
         }
         openPlace("Search messages")
         compose.onNodeWithTag("search-query").performTextInput("PURPLE-giraffe")
-        await { shown("purple-giraffe") }
+        await { shows("purple-giraffe") }
         compose.onNodeWithText("purple-giraffe", substring = true).performClick()
         await { runCatching { compose.onNodeWithTag("chat-title").assertTextEquals("deploy notes") }.isSuccess }
     }

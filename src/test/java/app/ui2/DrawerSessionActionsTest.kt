@@ -37,12 +37,12 @@ class DrawerSessionActionsTest : ServerScreenTest() {
         await { shownTag("drawer-session-${kept.id}") && shownTag("drawer-session-${other.id}") }
 
         ask(kept.id, "Delete")
-        await { shown("Delete this chat for good?") }
+        await { shows("Delete this chat for good?") }
         ask(kept.id, "Archive")
         compose.waitForIdle()
         compose.onNodeWithText("Archive this chat?").assertDoesNotExist()
         ask(other.id, "Archive")
-        await { shown("Archive this chat?") && !shown("Delete this chat for good?") }
+        await { shows("Archive this chat?") && !shows("Delete this chat for good?") }
         assertTrue(runBlocking { runtime.sessions(dir) }.any { it.id == kept.id })
     }
 }

@@ -50,7 +50,7 @@ class DrawerTest : ServerScreenTest() {
 
         menuOf(alpha.id).performClick()
         compose.onNodeWithText("Pin").performClick()
-        await { shown("Pinned") }
+        await { shows("Pinned") }
 
         compose.onNode(hasContentDescription("Search chats")).performClick()
         compose.onNodeWithTag("drawer-search").performTextInput("BETA")
@@ -76,13 +76,13 @@ class DrawerTest : ServerScreenTest() {
 
         menuOf(second.id).performClick()
         compose.onNode(hasText("Archive") and hasAnyAncestor(isPopup())).performClick()
-        await { shown("Archive this chat?") }
+        await { shows("Archive this chat?") }
         compose.onNodeWithText("Yes").performClick()
         await { !shownTag("drawer-session-${second.id}") && runBlocking { runtime.archivedSessions(dir) }.any { it.id == second.id } }
 
         menuOf(third.id).performClick()
         compose.onNode(hasText("Delete") and hasAnyAncestor(isPopup())).performClick()
-        await { shown("Delete this chat for good?") }
+        await { shows("Delete this chat for good?") }
         compose.onNodeWithText("Yes").performClick()
         await { !shownTag("drawer-session-${third.id}") && runBlocking { runtime.sessions(dir) }.none { it.id == third.id } }
     }

@@ -24,7 +24,7 @@ class ArchiveTest : ServerScreenTest() {
             listOf("archived keep", "archived drop").map { runtime.createSession(it, dir).also { s -> runtime.archiveSession(s.id) } }
         }
         openPlace("Archive")
-        await { shown("archived keep") && shown("archived drop") }
+        await { shows("archived keep") && shows("archived drop") }
 
         compose.onNodeWithText("archived keep").performClick()
         compose.onNodeWithText("Restore").performClick()
@@ -33,6 +33,6 @@ class ArchiveTest : ServerScreenTest() {
         compose.onNodeWithText("archived drop").performClick()
         compose.onNodeWithText("Delete").performClick()
         compose.onAllNodesWithText("Delete")[1].performClick()
-        await { !shown("archived drop") && runBlocking { runtime.sessions(dir) + runtime.archivedSessions(dir) }.none { it.id == drop.id } }
+        await { !shows("archived drop") && runBlocking { runtime.sessions(dir) + runtime.archivedSessions(dir) }.none { it.id == drop.id } }
     }
 }

@@ -20,7 +20,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class McpRouteTest : ServerScreenTest() {
+@org.robolectric.annotation.Config(qualifiers = "w320dp-h470dp")
+class McpRouteTest : ServerScreenTest(androidx.activity.ComponentActivity::class.java) {
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @Test

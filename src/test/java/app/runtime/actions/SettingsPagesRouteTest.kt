@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class SettingsPagesRouteTest : ServerScreenTest() {
+class SettingsPagesRouteTest : ServerScreenTest(androidx.activity.ComponentActivity::class.java) {
     private fun show(route: String, content: (NavHostController) -> SettingsPageContent) = compose.setContent {
         val nav = rememberNavController()
         MaterialTheme { NavHost(nav, route) { composable(route) { entry -> content(nav).invoke(this, entry, currentComposer, 0) } } }

@@ -6,6 +6,7 @@
 package com.dalvaro.andcode.testing
 
 import android.os.Looper
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -27,7 +28,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @Config(qualifiers = "w400dp-h1000dp")
-abstract class ServerScreenTest {
+@Suppress("UNCHECKED_CAST")
+abstract class ServerScreenTest(activity: Class<out ComponentActivity> = MainActivity::class.java) {
     companion object {
         val server = OpenCodeServer()
 
@@ -38,17 +40,18 @@ abstract class ServerScreenTest {
 
     protected val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
 
-    protected val compose = createAndroidComposeRule<MainActivity>()
+    /** The rule on MainActivity; a test of one page built by hand passes ComponentActivity to host it. */
+    protected val compose = createAndroidComposeRule(activity as Class<ComponentActivity>)
 
     @get:Rule val host: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() = RuntimeLayerTest.connect(app, server.profile())
-    }).around(compose)
+    }).around(ComposeHost.around(compose))
 
     /** Waits while letting the main looper run the app's coroutines and flows. */
     protected fun await(millis: Long = 60_000, condition: () -> Boolean) =
         compose.waitUntil(millis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
-    protected fun shown(text: String) = runCatching { compose.onNodeWithText(text, substring = true).assertExists() }.isSuccess
+    protected fun shows(text: String) = runCatching { compose.onNodeWithText(text, substring = true).assertExists() }.isSuccess
 
     protected fun shownTag(tag: String) = runCatching { compose.onNodeWithTag(tag).assertExists() }.isSuccess
 
@@ -56,7 +59,7 @@ abstract class ServerScreenTest {
     protected fun openDrawer() {
         await { shownTag("chat-screen") }
         compose.onNodeWithContentDescription("Menu").performClick()
-        await { shown("Search messages") }
+        await { shows("Search messages") }
     }
 
     /** Opens the drawer's link to a place of the app. */
