@@ -10,9 +10,9 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import com.dalvaro.andcode.core.api.OpenCodeModel
 import com.dalvaro.andcode.core.api.OpenCodeProvider
-import com.dalvaro.andcode.core.api.QuestionRequest
 
-data class QuestionEntry(val question: QuestionRequest)
+/** A pending question's entry: the chat state's one kind (its request, selections, error, pressed). */
+typealias QuestionEntry = com.dalvaro.andcode.feature.chat.QuestionEntry
 
 data class OptionItem(val text: String)
 

@@ -38,8 +38,9 @@ fun ChatSessionViewModel.respondToPermission(requestId: String, choice: Permissi
 /** Answers the pending question [questionId] with [answer]; a failed answer puts the question back. */
 fun ChatSessionViewModel.answerQuestion(questionId: String, answer: String) {
     val runtime = client ?: return
-    val request = _state.value.pendingQuestions.firstOrNull { it.id == questionId } ?: return
-    _state.update { state -> state.copy(pendingQuestions = state.pendingQuestions - request) }
+    val entry = _state.value.pendingQuestions.firstOrNull { it.request.id == questionId } ?: return
+    val request = entry.request
+    _state.update { state -> state.copy(pendingQuestions = state.pendingQuestions - entry) }
     viewModelScope.launch {
         runCatching { runtime.answerQuestion(request.sessionId, request.id, answer, "") }.onFailure {
             addQuestionRequest(request)
@@ -51,8 +52,9 @@ fun ChatSessionViewModel.answerQuestion(questionId: String, answer: String) {
 /** Declines the pending question [questionId]. */
 fun ChatSessionViewModel.rejectQuestion(questionId: String) {
     val runtime = client ?: return
-    val request = _state.value.pendingQuestions.firstOrNull { it.id == questionId } ?: return
-    _state.update { state -> state.copy(pendingQuestions = state.pendingQuestions - request) }
+    val entry = _state.value.pendingQuestions.firstOrNull { it.request.id == questionId } ?: return
+    val request = entry.request
+    _state.update { state -> state.copy(pendingQuestions = state.pendingQuestions - entry) }
     viewModelScope.launch {
         runCatching { runtime.rejectQuestion(request.sessionId, request.id) }.onFailure { handleError(it) }
     }

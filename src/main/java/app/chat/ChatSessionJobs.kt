@@ -440,8 +440,8 @@ internal fun ChatSessionViewModel.addPermissionRequest(request: PermissionReques
 
 internal fun ChatSessionViewModel.addQuestionRequest(request: QuestionRequest) {
     _state.update { state ->
-        if (request.sessionId != state.activeSessionId || state.pendingQuestions.any { it.id == request.id }) state
-        else state.copy(pendingQuestions = state.pendingQuestions + request)
+        if (request.sessionId != state.activeSessionId || state.pendingQuestions.any { it.request.id == request.id }) state
+        else state.copy(pendingQuestions = state.pendingQuestions + QuestionEntry(request))
     }
 }
 

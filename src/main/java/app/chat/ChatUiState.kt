@@ -14,7 +14,6 @@ import com.dalvaro.andcode.core.api.OpenCodeFileChange
 import com.dalvaro.andcode.core.api.OpenCodeSkill
 import com.dalvaro.andcode.core.api.PermissionRequest
 import com.dalvaro.andcode.core.api.PromptAttachment
-import com.dalvaro.andcode.core.api.QuestionRequest
 import com.dalvaro.andcode.core.api.RunRetry
 
 data class ChatUiState(
@@ -48,7 +47,8 @@ data class ChatUiState(
     val stuckDiagnosis: StuckDiagnosis? = null,
     val isConnectionLost: Boolean = false,
     val pendingPermissions: List<PermissionRequest> = emptyList(),
-    val pendingQuestions: List<QuestionRequest> = emptyList(),
+    /** The pending questions' entries: the screen's question form and the answer/cancel actions read them. */
+    val pendingQuestions: List<QuestionEntry> = emptyList(),
     val sessionUsage: SessionUsage? = null,
     val sessionDiff: List<OpenCodeFileChange> = emptyList(),
     val providerId: String? = null,
@@ -64,8 +64,7 @@ data class ChatUiState(
     val isListening: Boolean = false,
     val isProcessingSpeech: Boolean = false,
     val isSpeechDetected: Boolean = false,
-    /** The chat's per-message actions (ActionFunctionAdapter): question entries, the message to scroll to, a patch's diff, the message it belongs to. */
-    val questions: List<com.dalvaro.andcode.feature.chat.QuestionEntry> = emptyList(),
+    /** The chat's per-message actions (ActionFunctionAdapter): the message to scroll to, a patch's diff, the message it belongs to. */
     val scrollToMessageId: String? = null,
     val patchDiff: Any? = null,
     val activeMessageId: String? = null,

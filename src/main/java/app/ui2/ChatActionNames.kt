@@ -1,12 +1,13 @@
 /*
  * The chat view model's members under the names the chat's per-message actions use
- * (ActionFunctionAdapter): its state flow, its runtime, the open session's id and the workspace
- * folder a new chat starts in.
+ * (ActionFunctionAdapter): its state flow, its runtime, the open session's id, the pending
+ * question entries (read and replaced) and the workspace folder a new chat starts in.
  */
 package app.ui2
 
 import app.chat.ChatSessionViewModel
 import app.chat.ChatUiState
+import app.chat.QuestionEntry
 import app.runtime.AgentRuntime
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
@@ -16,5 +17,9 @@ internal val ChatSessionViewModel._stateFlow: MutableStateFlow<ChatUiState> get(
 internal val ChatSessionViewModel.backend: AgentRuntime? get() = client
 
 internal val ChatUiState.sessionId: String? get() = activeSessionId
+
+internal val ChatUiState.questions: List<QuestionEntry> get() = pendingQuestions
+
+internal fun ChatUiState.copy(questions: List<QuestionEntry>): ChatUiState = copy(pendingQuestions = questions)
 
 internal fun ChatSessionViewModel.selectWorkspace(directory: String?) = _state.update { it.copy(workingDirectory = directory) }

@@ -19,7 +19,10 @@ data class QuestionEntry(
     val selections: List<List<String>> = emptyList(),
     val error: String? = null,
     val pressed: Boolean = false,
-)
+) {
+    /** The request, under the name the chat's list rows (ItemMapper) read it by. */
+    val question: QuestionRequest get() = request
+}
 
 sealed class ChatPart {
     data class Patch(val id: String, val files: List<String>) : ChatPart()
@@ -41,13 +44,13 @@ class SubmitQuestionTask(
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             backend.answerQuestion(entry.request.sessionId, questionId, answers.joinToString("\n") { it.joinToString(", ") }, "")
-            vm._state.update { s -> s.copy(questions = s.questions.filterNot { it.request.id == questionId }) }
+            vm._state.update { s -> s.copy(pendingQuestions = s.pendingQuestions.filterNot { it.request.id == questionId }) }
             vm.onQuestionResolved(questionId)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             vm._state.update { s ->
-                s.copy(questions = s.questions.map { if (it.request.id == questionId) it.copy(pressed = false, error = e.message ?: e.toString()) else it })
+                s.copy(pendingQuestions = s.pendingQuestions.map { if (it.request.id == questionId) it.copy(pressed = false, error = e.message ?: e.toString()) else it })
             }
         }
     }
@@ -68,7 +71,7 @@ class CancelQuestionTask(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            vm._state.update { s -> s.copy(questions = s.questions + entry.copy(error = e.message ?: e.toString())) }
+            vm._state.update { s -> s.copy(pendingQuestions = s.pendingQuestions + entry.copy(error = e.message ?: e.toString())) }
         }
     }
 }
