@@ -14,6 +14,12 @@ import app.runtime.RuntimeStartReason
 import com.dalvaro.andcode.AndCodeApplication
 
 object AccountSection {
+    /** A trailing label of [size] sp after the assistant's status title (ComposableRenderer kind 8). */
+    @androidx.compose.runtime.Composable
+    operator fun invoke(label: String, modifier: androidx.compose.ui.Modifier?, size: Int) {
+        androidx.compose.material3.Text(label, modifier ?: androidx.compose.ui.Modifier, fontSize = androidx.compose.ui.unit.TextUnit(size.toFloat(), androidx.compose.ui.unit.TextUnitType.Sp))
+    }
+
     fun prepare(app: AndCodeApplication) {
         app.syncController
     }

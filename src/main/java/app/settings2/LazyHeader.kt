@@ -8,6 +8,7 @@
  */
 package app.settings2
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -18,6 +19,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.verticalScroll
@@ -76,6 +78,20 @@ object LazyHeader {
     @Composable
     operator fun invoke(icon: ImageVector, title: String, value: String, onClick: () -> Any?) {
         item(icon, title, value, null, onClick)
+    }
+
+    /** A dot in the colour of the assistant's state (ComposableRenderer kind 8). */
+    @Composable
+    operator fun invoke(state: app.audio.AssistantState) {
+        val color = when (state) {
+            app.audio.AssistantState.ERROR -> MaterialTheme.colorScheme.error
+            app.audio.AssistantState.PERMISSION, app.audio.AssistantState.WAITING -> MaterialTheme.colorScheme.tertiary
+            app.audio.AssistantState.IDLE -> MaterialTheme.colorScheme.outline
+            else -> MaterialTheme.colorScheme.primary
+        }
+        androidx.compose.foundation.layout.Box(
+            Modifier.size(10.dp).background(color, androidx.compose.foundation.shape.CircleShape)
+        )
     }
 
     @JvmStatic

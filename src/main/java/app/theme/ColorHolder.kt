@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 
 object ColorHolder {
-    val textStyle: FontFamily get() = app.ui.chat.OutputFontFamily
+    val textStyle: FontFamily get() = app.ui.theme.OutputFontFamily
 }
 
 object ColorDefaults {

@@ -14,6 +14,4 @@ interface DiscoveryState {
 
 enum class ScreenEvent { LEAVE_SCREEN }
 
-typealias GitHubReference = app.ui.chat.GitHubReference
-
 typealias NsdDiscoveryListener = runtime.PairingDiscoveryListener

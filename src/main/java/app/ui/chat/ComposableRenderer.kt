@@ -48,16 +48,33 @@ import com.dalvaro.andcode.core.api.OpenCodeFileNode
 import com.dalvaro.andcode.core.api.OpenCodeSkill
 import com.dalvaro.andcode.core.api.QuestionPrompt
 import com.dalvaro.andcode.core.api.RunRetry
+import app.adb.discovery.DiscoveryLabels
 import app.adb.discovery.DiscoveryState
+import app.adb.discovery.GitHubReference
+import app.settings2.AssistantUiState
 import app.chat.ChatImageSource
 import app.ui2.DrawerRecentSession as FileNode
 import app.files.FileStatus
+import app.runtime.ClaudeStreamParser
+import app.runtime.DetailItem
 import app.runtime.ProviderKind
 import app.settings.SettingOption
 import app.settings.settingOptionLabels
+import app.settings2.AccountSection
+import app.settings2.ChatMessage
+import app.settings2.LazyHeader
 import app.settings2.ScreenViewModel
+import app.settings2.SessionActivity
+import app.settings2.SettingsLabels
+import app.ui.ActionIcons
 import app.models.PreviewModel as ComposableHelper
+import app.ui.common.DetailRow
 import app.audio.AssistantState
+import app.ui.components.MenuEntry
+import app.ui.icons.CommonIcons
+import app.ui.icons.ExtraIcons
+import app.ui.theme.OutputFontFamily
+import app.ui.theme.SmallSpacing
 import app.audio.AssistantState as Action
 import app.settings2.StatusBadge
 import androidx.compose.material3.ExperimentalMaterial3Api
