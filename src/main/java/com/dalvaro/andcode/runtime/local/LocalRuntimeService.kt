@@ -45,7 +45,10 @@ class LocalRuntimeService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        scope.launch { queue.withLock { serviceInitCoroutine(this@LocalRuntimeService) } }
+        // The queue is taken here, before any start command can queue, so the state is read first
+        // and can't overwrite what a command then reports.
+        queue.tryLock()
+        scope.launch { try { serviceInitCoroutine(this@LocalRuntimeService) } finally { queue.unlock() } }
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
