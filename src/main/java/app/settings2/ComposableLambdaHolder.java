@@ -5,24 +5,27 @@
  */
 package app.settings2;
 
+import androidx.compose.runtime.internal.ComposableLambda;
+import androidx.compose.runtime.internal.ComposableLambdaKt;
+
 public abstract class ComposableLambdaHolder {
-    public static final a0.b_2 accountLambda;
-    public static final a0.b_2 gitHubLambda;
-    public static final a0.b_2 packagesLambda;
-    public static final a0.b_2 routerIconLambda;
-    public static final a0.b_2 sshLambda;
+    public static final ComposableLambda accountLambda;
+    public static final ComposableLambda gitHubLambda;
+    public static final ComposableLambda packagesLambda;
+    public static final ComposableLambda routerIconLambda;
+    public static final ComposableLambda sshLambda;
 
     static {
         IconLambdas iconLambdas = IconLambdas.routerIconFn;
-        routerIconLambda = new a0.b_2(-1272051883, iconLambdas, false);
+        routerIconLambda = ComposableLambdaKt.composableLambdaInstance(-1272051883, false, iconLambdas);
         IconLambdaSources iconLambdaSources = IconLambdaSources.gitHubFn;
-        gitHubLambda = new a0.b_2(1905357158, iconLambdaSources, false);
+        gitHubLambda = ComposableLambdaKt.composableLambdaInstance(1905357158, false, iconLambdaSources);
         IconLambdaSources iconLambdaSources2 = IconLambdaSources.packagesFn;
-        packagesLambda = new a0.b_2(-880509660, iconLambdaSources2, false);
+        packagesLambda = ComposableLambdaKt.composableLambdaInstance(-880509660, false, iconLambdaSources2);
         IconLambdas iconLambdas2 = IconLambdas.accountFn;
-        accountLambda = new a0.b_2(-1405035320, iconLambdas2, false);
+        accountLambda = ComposableLambdaKt.composableLambdaInstance(-1405035320, false, iconLambdas2);
         IconLambdas iconLambdas3 = IconLambdas.sshFn;
-        sshLambda = new a0.b_2(1996338317, iconLambdas3, false);
+        sshLambda = ComposableLambdaKt.composableLambdaInstance(1996338317, false, iconLambdas3);
     }
 
 }

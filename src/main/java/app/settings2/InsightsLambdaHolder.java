@@ -5,24 +5,27 @@
  */
 package app.settings2;
 
+import androidx.compose.runtime.internal.ComposableLambda;
+import androidx.compose.runtime.internal.ComposableLambdaKt;
+
 public abstract class InsightsLambdaHolder {
-    public static final a0.b_2 advancedLambda;
-    public static final a0.b_2 autoUpdateLambda;
-    public static final a0.b_2 insightsIconLambda;
-    public static final a0.b_2 notificationsLambda;
-    public static final a0.b_2 powerIconLambda;
+    public static final ComposableLambda advancedLambda;
+    public static final ComposableLambda autoUpdateLambda;
+    public static final ComposableLambda insightsIconLambda;
+    public static final ComposableLambda notificationsLambda;
+    public static final ComposableLambda powerIconLambda;
 
     static {
         IconLambdas iconLambdas = IconLambdas.insightsFn;
-        insightsIconLambda = new a0.b_2(870416469, iconLambdas, false);
+        insightsIconLambda = ComposableLambdaKt.composableLambdaInstance(870416469, false, iconLambdas);
         IconLambdaSources iconLambdaSources = IconLambdaSources.powerFn;
-        powerIconLambda = new a0.b_2(-24386374, iconLambdaSources, false);
+        powerIconLambda = ComposableLambdaKt.composableLambdaInstance(-24386374, false, iconLambdaSources);
         IconLambdaSources iconLambdaSources2 = IconLambdaSources.autoUpdateFn;
-        autoUpdateLambda = new a0.b_2(204036326, iconLambdaSources2, false);
+        autoUpdateLambda = ComposableLambdaKt.composableLambdaInstance(204036326, false, iconLambdaSources2);
         IconLambdaSources iconLambdaSources3 = IconLambdaSources.notificationsFn;
-        notificationsLambda = new a0.b_2(-500823995, iconLambdaSources3, false);
+        notificationsLambda = ComposableLambdaKt.composableLambdaInstance(-500823995, false, iconLambdaSources3);
         IconLambdas iconLambdas2 = IconLambdas.advancedFn;
-        advancedLambda = new a0.b_2(1891906941, iconLambdas2, false);
+        advancedLambda = ComposableLambdaKt.composableLambdaInstance(1891906941, false, iconLambdas2);
     }
 
 }

@@ -4,7 +4,9 @@
  * the setters of the boolean states that open their dialogs, and render, the app settings page:
  * links to the other settings pages, the device-control and privacy switches, the appearance and
  * chat choices and the auto-archive rules, each shown with its current value and handed back to
- * its setter. Choices open a list dialog, sizes and counts a slider dialog (SizeLabelContent).
+ * its setter. Choices open a list dialog, sizes and counts a slider dialog (SizeLabelContent). The
+ * notification, analytics and idle-stop switches are InsightsSettingsContent's section; the version
+ * rows are AboutContent's.
  */
 package app.settings2
 
@@ -28,7 +30,6 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.ExitToApp
 import androidx.compose.material.icons.automirrored.filled.List
 import androidx.compose.material.icons.automirrored.filled.Send
-import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Delete
@@ -37,10 +38,8 @@ import androidx.compose.material.icons.filled.Face
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Lock
-import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Phone
-import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.Star
@@ -136,6 +135,14 @@ object LazyHeader {
     fun spacer(size: Int = 0) {
         Spacer(Modifier.height((if (size > 0) size else 4).dp))
     }
+
+    /** The spacer in the form the Java sections call it (changed, composer). */
+    @JvmStatic
+    fun spacer(changed: Int, composer: androidx.compose.runtime.Composer) {
+        (gapRow as androidx.compose.runtime.internal.ComposableLambda).invoke(composer, changed)
+    }
+
+    private val gapRow: @Composable () -> Unit = { spacer() }
 
     /** A titled section whose content is a composable lambda instance (SpeechContentLambda's rows). */
     @Composable
@@ -304,9 +311,13 @@ object LazyHeader {
         ) { padding ->
             Column(Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState())) {
                 val gap = if (dense) 0 else 8
+                // Notifications, usage analytics, the idle stop of the local runtime, and the links to
+                // the chats (the drawer) and the system's assistant settings.
+                InsightsSettingsContent(notificationsEnabled, onNotificationsChange, analyticsEnabled, onAnalyticsChange, idleStopEnabled,
+                    onIdleStopChange, onClose, onOpenAssistant).invoke(androidx.compose.runtime.currentComposer, 0)
+                spacer(gap)
                 SettingsSection(stringResource(R.string.settings_section_agents)) {
                     item(Icons.Filled.Person, stringResource(R.string.settings_account), accountStatus?.toString(), onClick = onOpenAccount)
-                    item(Icons.Filled.Face, stringResource(R.string.settings_assistant), onClick = onOpenAssistant)
                     item(Icons.Filled.Phone, stringResource(R.string.settings_voice), onClick = onOpenVoice)
                     item(Icons.Filled.Build, stringResource(R.string.settings_agent_opencode), onClick = onOpenOpenCode)
                     item(Icons.Filled.Edit, stringResource(R.string.settings_agent_instructions), onClick = onOpenAgentInstructions)
@@ -317,8 +328,6 @@ object LazyHeader {
                 spacer(gap)
                 SettingsSection(stringResource(R.string.settings_section_runtimes)) {
                     item(Icons.Filled.Home, stringResource(R.string.settings_local_runtime), onClick = onOpenLocalRuntime)
-                    toggleItem(Icons.Filled.Refresh, stringResource(R.string.settings_idle_stop), idleStopEnabled, onIdleStopChange,
-                        stringResource(R.string.settings_idle_stop_summary))
                     item(Icons.AutoMirrored.Filled.Send, stringResource(R.string.settings_remote_connection), onClick = onOpenRemoteConnection)
                     item(Icons.Filled.Star, stringResource(R.string.settings_workspaces), onClick = onOpenWorkspaces)
                     item(Icons.Filled.Info, stringResource(R.string.settings_server_info), onClick = onOpenServerInfo)
@@ -372,14 +381,9 @@ object LazyHeader {
                             autoArchiveMaxSessions.toString(), 3, onAutoArchiveMaxSessionsChange)
                     }
                 }
-                spacer(gap)
-                SettingsSection(stringResource(R.string.settings_section_privacy)) {
-                    toggleItem(Icons.Filled.Notifications, stringResource(R.string.settings_notifications), notificationsEnabled,
-                        { onNotificationsChange(it) })
-                    toggleItem(Icons.Filled.Share, stringResource(R.string.settings_analytics), analyticsEnabled, onAnalyticsChange)
-                }
                 HorizontalDivider()
-                item(Icons.Filled.AccountCircle, stringResource(R.string.settings_version), appVersion, onClick = {})
+                val debuggable = androidx.compose.ui.platform.LocalContext.current.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE != 0
+                AboutContent(3, appVersion, if (debuggable) "debug" else "release")
                 item(Icons.Filled.Info, stringResource(R.string.settings_legal), onClick = onOpenLegal)
                 item(Icons.AutoMirrored.Filled.ExitToApp, stringResource(R.string.settings_sign_out), onClick = onSignOut)
             }

@@ -191,7 +191,7 @@ fun AppRoot(application: AndCodeApplication) {
         runtime?.id ?: "", loading, error, pinned, running, collapsed, open, snackbar, unread)
     ModalNavigationDrawer(drawerContent = { drawer.invoke(currentComposer, 0) }, drawerState = drawerState) {
         AppScreen(true, drawerState, navController, startDestination, application, usageState, context, open, providerSettings,
-            workspaces, onOpenAssistantSettings, inbox, setupState, pinned, "", label, resumeState, chatInput,
+            workspaces, onOpenAssistantSettings, inbox, setupState, pinned, context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "", label, resumeState, chatInput,
             chatAttachments, modelPickerOpen, agentPickerOpen, runtimesState, chat, { _: Any? -> }, chatLauncher,
             onCompleteOnboarding, focusManager, scope, emptyList<Any>(), other[0], File(application.filesDir, "runtime/workspace"),
             chatScope, settingsLauncher, {}, false, voiceLauncher, other[1], search, application.scheduleRepository, projectSettingsState,

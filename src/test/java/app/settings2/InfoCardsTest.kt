@@ -1,35 +1,44 @@
+/*
+ * The app settings page of the running app (MainActivity, drawer link "Settings") against the real
+ * OpenCode server: the about rows show the app's version and build type, and the insights
+ * section's analytics switch is stored in the app settings.
+ */
 package app.settings2
 
-import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.Column
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import com.dalvaro.andcode.MainActivity
-import org.junit.Rule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import app.preferences.PreferenceStore
+import app.settings.AppSettingsRepository
+import com.dalvaro.andcode.testing.ServerScreenTest
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class InfoCardsTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+class InfoCardsTest : ServerScreenTest() {
+    /** The drawer's settings button. */
+    private fun openSettings() {
+        openDrawer()
+        compose.onNodeWithContentDescription("Settings").performClick()
+    }
 
-    @Test
-    fun aboutAndMemoryCardsShowTheirFigures() {
-        rule.activity.setContent {
-            MaterialTheme {
-                Column {
-                    AboutContent(0, "2.4.1", "debug")
-                    MemoryUsageContent(512, 384, 128)
-                }
-            }
-        }
-        rule.onNodeWithText("App version").assertExists()
-        rule.onNodeWithText("2.4.1").assertExists()
-        rule.onNodeWithText("debug").assertExists()
-        rule.onNodeWithText("Memory").assertExists()
-        rule.onNodeWithText("Used").assertExists()
-        rule.onNodeWithText("384MB").assertExists()
+    @Test fun theSettingsPageShowsTheAppsVersionAndBuildType() {
+        openSettings()
+        await { shows("Build type") }
+        compose.onNodeWithText("1.0").performScrollTo().assertExists()
+        compose.onNodeWithText("release").performScrollTo().assertExists()
+    }
+
+    @Test fun theInsightsSectionsAnalyticsSwitchIsStored() {
+        openSettings()
+        await { shownTag("Usage analytics") }
+        compose.onNodeWithTag("Usage analytics").performScrollTo().assertIsOff().performClick().assertIsOn()
+        assertTrue(AppSettingsRepository(PreferenceStore(app)).settings.value.analyticsEnabled)
     }
 }
