@@ -30,21 +30,16 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.ExitToApp
 import androidx.compose.material.icons.automirrored.filled.List
 import androidx.compose.material.icons.automirrored.filled.Send
-import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Face
-import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Person
-import androidx.compose.material.icons.filled.Phone
 import androidx.compose.material.icons.filled.Settings
-import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.filled.ThumbUp
-import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
@@ -316,34 +311,20 @@ object LazyHeader {
                 InsightsSettingsContent(notificationsEnabled, onNotificationsChange, analyticsEnabled, onAnalyticsChange, idleStopEnabled,
                     onIdleStopChange, onClose, onOpenAssistant).invoke(androidx.compose.runtime.currentComposer, 0)
                 spacer(gap)
+                // The links to the voice, GitHub, OpenCode, local runtime and guest browser pages, the
+                // guest browser and device control switches (the latter with the system pages it
+                // needs and the APK install switch), and the remote connection and workspaces pages.
+                SettingsPageContent(onOpenVoice, onOpenGitHub, onOpenOpenCode, onOpenLocalRuntime, onOpenGuestBrowser, guestBrowserAgentControl,
+                    onGuestBrowserAgentControlChange, androidDeviceControl, onAndroidDeviceControlChange, onOpenDeviceControlSettings,
+                    onOpenInstallSettings, androidApkInstall, onAndroidApkInstallChange, onOpenRemoteConnection, onOpenWorkspaces)
+                    .invoke(androidx.compose.runtime.currentComposer, 0)
+                spacer(gap)
                 SettingsSection(stringResource(R.string.settings_section_agents)) {
                     item(Icons.Filled.Person, stringResource(R.string.settings_account), accountStatus?.toString(), onClick = onOpenAccount)
-                    item(Icons.Filled.Phone, stringResource(R.string.settings_voice), onClick = onOpenVoice)
-                    item(Icons.Filled.Build, stringResource(R.string.settings_agent_opencode), onClick = onOpenOpenCode)
                     item(Icons.Filled.Edit, stringResource(R.string.settings_agent_instructions), onClick = onOpenAgentInstructions)
                     item(Icons.AutoMirrored.Filled.List, stringResource(R.string.settings_project_actions), onClick = onOpenProjectActions)
                     item(Icons.Filled.Settings, stringResource(R.string.settings_mcp), onClick = onOpenMcp)
-                    item(Icons.Filled.Share, stringResource(R.string.settings_github), onClick = onOpenGitHub)
-                }
-                spacer(gap)
-                SettingsSection(stringResource(R.string.settings_section_runtimes)) {
-                    item(Icons.Filled.Home, stringResource(R.string.settings_local_runtime), onClick = onOpenLocalRuntime)
-                    item(Icons.AutoMirrored.Filled.Send, stringResource(R.string.settings_remote_connection), onClick = onOpenRemoteConnection)
-                    item(Icons.Filled.Star, stringResource(R.string.settings_workspaces), onClick = onOpenWorkspaces)
                     item(Icons.Filled.Info, stringResource(R.string.settings_server_info), onClick = onOpenServerInfo)
-                }
-                spacer(gap)
-                SettingsSection(stringResource(R.string.settings_section_device)) {
-                    item(Icons.Filled.Home, stringResource(R.string.settings_guest_browser), onClick = onOpenGuestBrowser)
-                    toggleItem(Icons.Filled.Lock, stringResource(R.string.settings_guest_browser_control), guestBrowserAgentControl,
-                        onGuestBrowserAgentControlChange)
-                    toggleItem(Icons.Filled.Phone, stringResource(R.string.settings_device_control), androidDeviceControl,
-                        onAndroidDeviceControlChange)
-                    toggleItem(Icons.Filled.Warning, stringResource(R.string.settings_apk_install), androidApkInstall, onAndroidApkInstallChange)
-                    if (advancedEnabled) {
-                        item(Icons.Filled.Settings, stringResource(R.string.settings_device_control_system), onClick = onOpenDeviceControlSettings)
-                        item(Icons.Filled.Settings, stringResource(R.string.settings_install_system), onClick = onOpenInstallSettings)
-                    }
                 }
                 spacer(gap)
                 SettingsSection(stringResource(R.string.settings_section_appearance)) {

@@ -30,6 +30,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsPageTest {
@@ -54,7 +55,12 @@ class SettingsPageTest {
                 }
             }
         }
+        // Device control shows the all-files access row, whose status needs a storage volume.
+        ShadowEnvironment.addExternalDir("sdcard")
         rule.onNodeWithTag("Agent controls this device").performScrollTo().assertIsOff().performClick().assertIsOn()
+        // Device control on shows the system pages it needs with their status.
+        rule.onNodeWithText("Accessibility service").assertExists()
+        rule.onNodeWithText("All files access").assertExists()
         rule.onNodeWithTag("Haptic feedback").performScrollTo().assertIsOn().performClick().assertIsOff()
         rule.onNodeWithText("Theme").performScrollTo().performClick()
         rule.onNodeWithText("light").performClick()

@@ -107,7 +107,7 @@ class MainActivityTest {
         openDrawer()
         compose.onNodeWithContentDescription("Settings").performClick()
         await { shownText("Agents") }
-        compose.onNodeWithText("MCP servers").performClick()
+        compose.onNodeWithText("MCP servers").performScrollTo().performClick()
         await { !shownText("Agents") }
         back()
         await { shownText("Agents") }
