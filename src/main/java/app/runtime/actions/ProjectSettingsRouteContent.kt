@@ -20,8 +20,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.ComposableLambda
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -40,20 +38,10 @@ class ProjectSettingsRouteContent(
     private val store: AppSettingsRepository,
     private val navController: NavHostController,
     private val kind: Int,
-) : (Any?, Any?, Any?, Any?) -> Any? {
-    /** The page as the destination's content function (scope, entry, composer, changed), as the navigation graph runs it. */
-    override fun invoke(p1: Any?, p2: Any?, p3: Any?, p4: Any?): Any? {
-        // The composable lambda is a ComposableLambda; a cast to a Kotlin function type would check
-        // its first Function interface (arity 2) and fail.
-        (render as ComposableLambda).invoke(p1 as AnimatedContentScope, p2 as NavBackStackEntry, p3 as Composer, 0)
-        return Unit
-    }
-
-    private val render: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { scope, entry -> this(scope, entry) }
-
+) : RouteContent() {
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    override operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         val preferences = source() as Preferences
         val stored = if (kind == 0) preferences.agentInstructions else preferences.globalProjectActions
         var draft by rememberSaveable(stored) { mutableStateOf(stored) }

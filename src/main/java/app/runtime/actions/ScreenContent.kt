@@ -17,8 +17,6 @@ import agentstore.AgentPreferences
 import android.content.Context
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.ComposableLambda
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
@@ -72,7 +70,7 @@ class ScreenContent private constructor(
     val navController: NavHostController,
     val first: Any?,
     val second: Any?,
-) : (Any?, Any?, Any?, Any?) -> Any? {
+) : RouteContent() {
     /**
      * Kind 7 has no numbered branch, so it reaches the else branch of invoke, which reads first as
      * the code viewer provider and second as the application.
@@ -168,22 +166,12 @@ class ScreenContent private constructor(
         }
     }
 
-    /** The page as the destination's content function (scope, entry, composer, changed), as the navigation graph runs it. */
-    override fun invoke(p1: Any?, p2: Any?, p3: Any?, p4: Any?): Any? {
-        // The composable lambda is a ComposableLambda; a cast to a Kotlin function type would check
-        // its first Function interface (arity 2) and fail.
-        (render as ComposableLambda).invoke(p1 as AnimatedContentScope, p2 as NavBackStackEntry, p3 as Composer, 0)
-        return Unit
-    }
-
-    private val render: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { scope, entry -> this(scope, entry) }
-
     /**
      * Each branch reads first and second through unchecked casts, so a mismatch between the
      * constructor used and kind appears as a cast failure inside the matching branch.
      */
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    override operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         when (kind) {
             0 -> {
                 // Kind 0 expects server settings in first and a context in second; the agent kind

@@ -28,8 +28,6 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.ComposableLambda
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -57,19 +55,9 @@ import com.dalvaro.andcode.R
 import com.dalvaro.andcode.core.api.ProviderCatalog
 import kotlinx.coroutines.launch
 
-class SettingsPageContent(private val source: Any, private val navController: NavHostController, private val kind: Int) : (Any?, Any?, Any?, Any?) -> Any? {
-    /** The page as the destination's content function (scope, entry, composer, changed), as the navigation graph runs it. */
-    override fun invoke(p1: Any?, p2: Any?, p3: Any?, p4: Any?): Any? {
-        // The composable lambda is a ComposableLambda; a cast to a Kotlin function type would check
-        // its first Function interface (arity 2) and fail.
-        (render as ComposableLambda).invoke(p1 as AnimatedContentScope, p2 as NavBackStackEntry, p3 as Composer, 0)
-        return Unit
-    }
-
-    private val render: @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit = { scope, entry -> this(scope, entry) }
-
+class SettingsPageContent(private val source: Any, private val navController: NavHostController, private val kind: Int) : RouteContent() {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    override operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         when (kind) {
             0 -> ServerInfoPage(source as AgentController)
             1 -> app.ui.common.AccountSettingsContent(source as android.content.Context) { navController.navigateUp() }

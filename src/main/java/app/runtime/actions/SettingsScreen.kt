@@ -16,7 +16,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.currentComposer
-import androidx.compose.runtime.internal.ComposableLambda
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.account.LlmcodeSession
@@ -46,7 +45,7 @@ class SettingsScreen(
   backAction: () -> Any?,
   dataSource: NavHostController,
   logoutAction: () -> Any?,
-) : (Any?, Any?, Any?, Any?) -> Any? {
+) : RouteContent() {
   /** Constructor parameters are stored unchanged. */
   @JvmField val stateHolder: ProviderSettingsViewModel = stateHolder
   @JvmField val context: Context = context
@@ -82,23 +81,9 @@ class SettingsScreen(
    */
   @JvmField val logoutAction: () -> Any? = logoutAction
 
-  /**
-   * Only p1 and p3 are read; p1 must be an AnimatedContentScope and p3 a Composer, or the casts
-   * throw, while p2 and p4 are ignored. Unit is returned on every call, whatever rendering did.
-   */
-  override fun invoke(p1: Any?, p2: Any?, p3: Any?, p4: Any?): Any? {
-    // The composable lambda is a ComposableLambda; a cast to a Kotlin function type would check its
-    // first Function interface (arity 2) and fail.
-    (render as ComposableLambda).invoke(p1 as AnimatedContentScope, p3 as Composer, 0)
-    return Unit
-  }
-
-  /** The page from a destination's content lambda. */
+  /** The page from a destination's content lambda; the destination's backStackEntry is not read. */
   @Composable
-  operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) = renderSettings(scope, currentComposer)
-
-  /** The page as a composable, so invoke can run it with the destination's composer. */
-  private val render: @Composable (AnimatedContentScope) -> Unit = { renderSettings(it, currentComposer) }
+  override operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) = renderSettings(scope, currentComposer)
 
   /** Closes the current group and opens the next, then reports whether [value] changed. */
   private fun nextGroup(composer: Composer, key: Int, value: Any?): Boolean {
