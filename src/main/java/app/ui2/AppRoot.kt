@@ -2,9 +2,9 @@
  * The app's root UI, which MainActivity shows: the navigation drawer (AppRootContent) over the
  * app's screen (AppScreen, whose NavHost holds AppNavGraph's routes), with the objects and states
  * they share. The chat view model follows the selected runtime; the drawer lists the sessions of
- * every runtime, reloaded when the runtimes change; a session chosen in the drawer, the search or
- * the inbox is opened in the chat. The start route is the chat, or onboarding while no runtime is
- * selected; finishing onboarding shows the chat.
+ * every runtime, reloaded when the runtimes change and when a chat turn ends; a session chosen in
+ * the drawer, the search or the inbox is opened in the chat. The start route is the chat, or
+ * onboarding while no runtime is selected; finishing onboarding shows the chat.
  */
 package app.ui2
 
@@ -61,8 +61,6 @@ fun AppRoot(application: AndCodeApplication) {
     val focusManager = LocalFocusManager.current
     val runtime = application.agentController.activeRuntime.collectAsState().value
     val runtimes = application.agentController.runtimes.collectAsState().value
-    val chat = remember(runtime) { chatViewModel(application, runtime) }
-    DisposableEffect(chat) { onDispose { chat.viewModelScope.cancel() } }
     val providerSettings = viewModel { application.newProviderSettingsViewModel() }
     val workspaces = viewModel { application.newWorkspaceViewModel() }
     val inbox = viewModel {
@@ -101,6 +99,9 @@ fun AppRoot(application: AndCodeApplication) {
         }
     }
     LaunchedEffect(runtimes) { refresh() }
+    // The chat reads the session list again after each finished turn (a chat it started joins the drawer).
+    val chat = remember(runtime) { chatViewModel(application, runtime, refresh) }
+    DisposableEffect(chat) { onDispose { chat.viewModelScope.cancel() } }
     val inboxChats = inbox.state.collectAsState().value.chats
     running.value = inboxChats.filter { it.busy }.map { it.sessionId }.toSet()
     unread.value = inboxChats.filter { it.unread }.map { it.sessionId }.toSet()
@@ -202,11 +203,12 @@ fun AppRoot(application: AndCodeApplication) {
 }
 
 /** The chat's view model for [runtime], as the app's chat view models are built. */
-internal fun chatViewModel(application: AndCodeApplication, runtime: AgentRuntime?): ChatSessionViewModel {
+internal fun chatViewModel(application: AndCodeApplication, runtime: AgentRuntime?, onSessionsChanged: () -> Unit = {}): ChatSessionViewModel {
     val settings = application.settingsRepository
     return ChatSessionViewModel(
         runtime,
         null,
+        onSessionCreated = onSessionsChanged,
         monitorConnectionQuality = true,
         settingsRepository = settings,
         videoNotSupportedMessage = application.getString(2131755645),

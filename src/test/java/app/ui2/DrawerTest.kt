@@ -2,7 +2,7 @@
  * The navigation drawer of the running app (MainActivity, opened from the chat's menu) against the
  * real OpenCode server: it lists the runtime's sessions by project, pins one, searches and opens a
  * session in the chat; it renames a session and archives and deletes sessions after the
- * confirmation snackbar.
+ * confirmation snackbar. A chat started in the app joins the list once it is answered.
  */
 package app.ui2
 
@@ -57,6 +57,17 @@ class DrawerTest : ServerScreenTest() {
         compose.onNodeWithTag("drawer-session-${alpha.id}").assertDoesNotExist()
         compose.onNodeWithTag("drawer-session-${beta.id}").performClick()
         await { runCatching { compose.onNodeWithTag("chat-title").assertTextEquals("beta notes") }.isSuccess }
+    }
+
+    @Test fun aChatStartedInTheAppIsListedOnceAnswered() {
+        val before = runBlocking { runtime.sessions(null) }.map { it.id }
+        await { shownTag("chat-screen") }
+        compose.onNodeWithTag("chat-message-input").performTextInput("a new chat")
+        compose.onNodeWithTag("chat-send").performClick()
+        await { shows("): a new chat") }
+        val made = runBlocking { runtime.sessions(null) }.single { it.id !in before }
+        openDrawer()
+        await { shownTag("drawer-session-${made.id}") }
     }
 
     @Test fun renamesArchivesAndDeletesAfterTheSnackbar() {
