@@ -8,7 +8,9 @@ It listens on 127.0.0.1 with two ports, as Android's Wireless debugging screen s
   the server's CNXN is answered with an AUTH token; a signature made with a key that was paired
   (RSA PKCS#1 v1.5 over the token, checked against the public key) brings the device online with
   its own CNXN banner, any other key gets a new token, and a public key offered unsigned is
-  refused (Wireless debugging allows paired hosts only). Services (OPEN) are refused.
+  never approved (Wireless debugging allows paired hosts only): the connection stays open,
+  unauthorized, so `adb connect` reports it as such (closing it would race adb's check of the
+  state and could show "connected"). Services (OPEN) are refused.
   So `adb connect`, `adb -s HOST:PORT get-state` and `adb disconnect` work against it.
 * the pairing port, for `adb pair HOST:PORT CODE`, which Debian's adb (29.0.6) lacks: the
   stand-in `adb` next to this file (bin/adb) sends the code and the host's public key
@@ -87,7 +89,6 @@ class Transport(socketserver.BaseRequestHandler):
                         self.request.sendall(packet(AUTH, TOKEN, 0, token))
                 elif command == AUTH and arg0 == RSAPUBLICKEY:
                     print("refused an unpaired host", flush=True)
-                    return
                 elif command == OPEN:
                     self.request.sendall(packet(CLSE, 0, arg0))
         except (EOFError, ConnectionError):
