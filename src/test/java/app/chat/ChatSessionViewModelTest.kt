@@ -48,14 +48,7 @@ class ChatSessionViewModelTest {
             assertEquals(StuckReason.AWAITING_PERMISSION, vm.state.value.stuckDiagnosis!!.reason)
         } finally {
             vm.viewModelScope.cancel()
-            disconnect()
+            RuntimeLayerTest.disconnect(app)
         }
-    }
-
-    /** Forgets the app's connections: no runtime is active, so its event stream (SyncService) stops with the test. */
-    private fun disconnect() {
-        app.settings.prefs.edit().remove("connections").remove("selected_connection").commit()
-        app.agentController.reload()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 }

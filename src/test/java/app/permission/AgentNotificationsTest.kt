@@ -29,6 +29,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.ClassRule
@@ -46,6 +47,8 @@ class AgentNotificationsTest {
 
     private val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
     private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+    @After fun disconnectApp() = RuntimeLayerTest.disconnect(app)
 
     private suspend fun <T> await(value: () -> T?): T = withTimeout(30_000) {
         while (true) {

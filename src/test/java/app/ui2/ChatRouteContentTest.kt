@@ -99,7 +99,7 @@ class ChatRouteContentTest {
     @After
     fun close() {
         if (::scenario.isInitialized) scenario.close()
-        disconnect()
+        RuntimeLayerTest.disconnect(app)
     }
 
     /** Connects the app to the server and starts it; its start route is the chat. */
@@ -373,12 +373,5 @@ class ChatRouteContentTest {
         rule.onNodeWithTag("slash-$name").performClick()
         rule.onNodeWithTag("chat-message-input").assertTextEquals("/$name ")
         assertFalse(shown(hasTestTag("slash-suggestions")))
-    }
-
-    /** Forgets the app's connections: no runtime is active, so its event stream (SyncService) stops with the test. */
-    private fun disconnect() {
-        app.settings.prefs.edit().remove("connections").remove("selected_connection").commit()
-        app.agentController.reload()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -26,8 +26,10 @@ import com.dalvaro.andcode.core.api.PromptRequest
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 import com.dalvaro.andcode.RuntimeLayerTest.Companion.connect
+import com.dalvaro.andcode.RuntimeLayerTest.Companion.disconnect
 import com.dalvaro.andcode.testing.OpenCodeServer
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.ClassRule
 import org.junit.Rule
@@ -43,6 +45,8 @@ class UsagePageTest {
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @After fun disconnectApp() = disconnect(rule.activity.application as AndCodeApplication)
 
     @Test
     fun sessionUsageShowsAndItsRowOpensTheChat() {

@@ -31,6 +31,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dalvaro.andcode.testing.OpenCodeServer
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -52,6 +53,8 @@ class MainActivityTest {
     }
 
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun disconnectApp() = RuntimeLayerTest.disconnect(ApplicationProvider.getApplicationContext())
 
     private fun await(condition: () -> Boolean) = compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 

@@ -6,6 +6,7 @@
  */
 package com.dalvaro.andcode
 
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.dalvaro.andcode.core.api.ConfiguredProvider
 import com.dalvaro.andcode.core.api.OpenCodeEvent
@@ -50,6 +51,7 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,6 +61,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RuntimeLayerTest {
@@ -77,6 +80,13 @@ class RuntimeLayerTest {
             app.agentController.reload()
         }
 
+        /** Forgets the app's connections: no runtime is active, so its event stream (SyncService) stops with the test. */
+        fun disconnect(app: AndCodeApplication) {
+            app.settings.prefs.edit().remove("connections").remove("selected_connection").commit()
+            app.agentController.reload()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
         /** Prompts a new session and waits until the stand-in model's answer is stored. */
         suspend fun answeredSession(runtime: AgentRuntime, text: String): OpenCodeSession {
             val session = runtime.createSession(null, server.directory.absolutePath)
@@ -89,6 +99,8 @@ class RuntimeLayerTest {
     }
 
     private val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
+
+    @After fun disconnectApp() = disconnect(app)
 
     @Test fun syncControllerConnectsAndLoadsAgentsProvidersAndCommands() = runBlocking<Unit> {
         connect(app, server.profile())

@@ -1,6 +1,7 @@
 /*
  * The set-up that the tests of the running app over the real OpenCode server share: one server for
- * the test class, the app connected to it before MainActivity starts (the rule chain), a Compose
+ * the test class, the app connected to it before MainActivity starts and disconnected after it
+ * (the rule chain, so no event of the server reaches the app after the test), a Compose
  * rule on MainActivity, and helpers to open the drawer and a place of the app as a user does.
  */
 package com.dalvaro.andcode.testing
@@ -45,6 +46,8 @@ abstract class ServerScreenTest(activity: Class<out ComponentActivity> = MainAct
 
     @get:Rule val host: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() = RuntimeLayerTest.connect(app, server.profile())
+
+        override fun after() = RuntimeLayerTest.disconnect(app)
     }).around(ComposeHost.around(compose))
 
     /** Waits while letting the main looper run the app's coroutines and flows. */
