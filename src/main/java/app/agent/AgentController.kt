@@ -27,6 +27,9 @@ class AgentController(
     val runtimes: StateFlow<List<AgentRuntime>> = runtimesState.asStateFlow()
     val activeRuntime: StateFlow<AgentRuntime?> = activeState.asStateFlow()
 
+    /** The active runtime, as the settings' runtime selection (onRegistrySelect) reads it. */
+    val current: StateFlow<AgentRuntime?> get() = activeRuntime
+
     /** The names StringActionHandler kind 3 reads: the stored choice, the profiles and the selected one. */
     val store: AgentSettings get() = settings
     val profiles: MutableStateFlow<List<ConnectionProfile>> get() = profilesState

@@ -25,6 +25,11 @@ class PreferenceStore(context: Context) : SessionStore {
     val prefs: SharedPreferences =
         context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
 
+    /** Whether the user has dismissed the on-device runtime (local-android); selecting it clears this. */
+    fun setLocalAndroidDismissed(dismissed: Boolean) {
+        prefs.edit { putBoolean("local_android_dismissed", dismissed) }
+    }
+
     /** Every stored key and value, copied at the time of the call. */
     fun snapshot(): Map<String, Any?> = HashMap(prefs.all)
 

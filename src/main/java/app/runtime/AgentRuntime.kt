@@ -7,6 +7,8 @@
  */
 package app.runtime
 
+import androidx.annotation.StringRes
+import com.dalvaro.andcode.R
 import com.dalvaro.andcode.core.api.ProviderAuthMethod
 import com.dalvaro.andcode.core.api.ConfiguredProvider
 import com.dalvaro.andcode.core.api.McpServer
@@ -27,8 +29,13 @@ import com.dalvaro.andcode.core.api.QuestionRequest
 import kotlinx.coroutines.flow.Flow
 import kotlinx.serialization.json.JsonObject
 
-/** Which agent a runtime drives (BackendKind / ProviderType of some callers). */
-enum class ProviderKind { OPEN_CODE, CLAUDE_CODE, CODEX, ANTIGRAVITY }
+/** Which agent a runtime drives (BackendKind / ProviderType of some callers), with its name. */
+enum class ProviderKind(@param:StringRes val labelRes: Int) {
+    OPEN_CODE(R.string.chat_ui_agent_opencode),
+    CLAUDE_CODE(R.string.chat_ui_agent_claude),
+    CODEX(R.string.chat_ui_agent_codex),
+    ANTIGRAVITY(R.string.chat_ui_agent_antigravity),
+}
 
 /** Whether the provider itself runs on the device or on a server. */
 enum class ProviderMode { LOCAL, REMOTE }
@@ -58,6 +65,9 @@ data class ProviderCapabilities(
 interface AgentRuntime {
     val id: String
     val name: String
+
+    /** The name settings show for it (targetLabel). */
+    val label: String get() = name
     val kind: ProviderKind
     val mode: ProviderMode
     val sourceKind: RuntimeKind

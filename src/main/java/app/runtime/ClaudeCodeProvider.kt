@@ -10,6 +10,7 @@
 package app.runtime
 
 import app.settings2.resolveModelSelection
+import app.settings2.readFrontMatter
 import com.dalvaro.andcode.core.api.McpServer
 import com.dalvaro.andcode.core.api.OpenCodeAgent
 import com.dalvaro.andcode.core.api.OpenCodeCommand
@@ -773,7 +774,7 @@ class ClaudeCodeProvider(
     /** The user's skills: ~/.claude/skills/<name>/SKILL.md in the guest, described by its front matter. */
     private fun readSkills(): List<OpenCodeSkill> =
         File(host.transcriptStore.baseDir, "skills").listFiles().orEmpty().map { File(it, "SKILL.md") }.filter { it.isFile }.map { file ->
-            val description = file.readLines().firstOrNull { it.startsWith("description:") }?.substringAfter(':')?.trim()
+            val description = readFrontMatter(file)["description"]
             OpenCodeSkill(file.parentFile.name, description, "/root/.claude/skills/${file.parentFile.name}/SKILL.md")
         }
 

@@ -7,6 +7,8 @@
  * that map into an ordered list. The other parsers and formatters are pure functions with no
  * shared state.
  */
+@file:JvmName("GitUtils")
+
 package app.settings2
 
 import android.widget.Toast
@@ -14,9 +16,14 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Error
+import androidx.compose.material.icons.filled.Update
+import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -35,6 +42,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import app.adb.discovery.ChatMessageState
 import app.agents.AgentRuntime
@@ -70,37 +78,37 @@ import kotlinx.coroutines.launch
     // output in monospace, so command output keeps its column alignment.
     val message = when (result) {
         is Environment2.Ready -> ResultMessage(
-            app.chat.ui.S_2.r(),
+            Icons.Filled.CheckCircle,
             stringResource(2131756554),
             stringResource(2131755549, result.version),
             false,
         )
         is Environment2.Installed -> ResultMessage(
-            app.chat.ui.S_2.r(),
+            Icons.Filled.CheckCircle,
             stringResource(2131756555),
             stringResource(2131756592, result.name, result.version),
             false,
         )
         is Environment2.Mismatch -> ResultMessage(
-            U3.t_2.l0(),
+            Icons.Filled.Warning,
             stringResource(2131755238),
             stringResource(2131755237, result.name, result.expected, result.actual),
             false,
         )
         is Environment2.Outdated -> ResultMessage(
-            com.google.crypto.tink.shaded.protobuf.q0_2.K(),
+            Icons.Filled.Update,
             stringResource(2131756168),
             stringResource(2131756592, result.name, result.version),
             false,
         )
         is Environment2.Incompatible -> ResultMessage(
-            U3.t_2.l0(),
+            Icons.Filled.Warning,
             stringResource(2131756167),
             stringResource(2131756166, result.name, result.expected, result.actual),
             false,
         )
         is Environment2.Failed -> ResultMessage(
-            com.google.crypto.tink.shaded.protobuf.q0_2.J(),
+            Icons.Filled.Error,
             stringResource(2131756003, result.command),
             result.output,
             true,
@@ -132,7 +140,7 @@ import kotlinx.coroutines.launch
 @Composable fun settingsScaffold(
     title: String,
     onBack: () -> Unit,
-    subtitle: R0.z_2? = null,
+    subtitle: FontWeight? = null,
     actions: @Composable RowScope.() -> Unit = {},
     snackbarHost: @Composable () -> Unit = {},
     floatingActionButton: @Composable () -> Unit = {},
@@ -141,7 +149,7 @@ import kotlinx.coroutines.launch
     // The subtitle line is added only when subtitle is non-null and shows its toString() form. The
     // actions, snackbar, FAB and content slots are passed straight to Scaffold.
     Scaffold(
-        modifier = y.e_2.h(Modifier),
+        modifier = Modifier.fillMaxSize(),
         topBar = {
             TopAppBar(
                 title = {
@@ -172,7 +180,7 @@ import kotlinx.coroutines.launch
  * 10th, while a value on the 8th stays the 8th.
  */
 internal fun clampToDate(id: ZoneId, date: LocalDate, value: Updated): LocalDate =
-    Instant.ofEpochMilli(value.fromVersion).atZone(id).toLocalDate().let {
+    Instant.ofEpochMilli(value.fromVersion.toLong()).atZone(id).toLocalDate().let {
         if (it <= date) it else date
     }
 
@@ -235,6 +243,57 @@ internal fun targetLabel(target: AgentRuntime): String =
     )
 }
 
+// Splits a unified diff into one change per "diff --git" section, counting added and removed lines.
+internal fun parseDiffFiles(diff: String): List<OpenCodeFileChange> {
+    // Lines before the first header are dropped because path is still null. For example, "diff
+    // --git a/x b/x" sets path to "x", and the header plus the following lines go into x's block.
+    if (diff.isBlank()) return emptyList()
+    val result = ArrayList<OpenCodeFileChange>()
+    val block = StringBuilder()
+    var path: String? = null
+    fun flush() {
+        val file = path ?: return
+        val text = block.toString()
+        // The file headers "+++ b/x" and "--- a/x" are excluded, so only body lines are counted.
+        // Every entry is recorded as "modified".
+        val additions = text.lineSequence().count { it.startsWith("+") && !it.startsWith("+++") }
+        val deletions = text.lineSequence().count { it.startsWith("-") && !it.startsWith("---") }
+        result.add(OpenCodeFileChange(file, file, text, additions, deletions, additions, deletions, "modified"))
+        block.setLength(0)
+    }
+    diff.lineSequence().forEach { line ->
+        if (line.startsWith("diff --git ")) {
+            flush()
+            // A header without " b/" leaves path null, so its lines are skipped until the next
+            // header.
+            path = line.substringAfter(" b/", "").trim().ifEmpty { null }
+        }
+        if (path != null) { block.append(line); block.append('\n') }
+    }
+    // The last section has no following header, so it must be flushed here or it would be lost.
+    flush()
+    return result
+}
+
+/**
+ * A null contextLines falls back to git's usual 3. For example, 0 gives "-U0" and shows only the
+ * changed lines.
+ */
+internal fun buildDiffCommand(contextLines: Int?): String =
+    "git --no-pager diff --no-color -U" + (contextLines ?: 3) + " HEAD"
+
+// First line is the branch ("HEAD" when detached), second the remote URL.
+internal fun parseVcsInfo(s: String): OpenCodeVcsInfo {
+    val lines = s.lineSequence().map { it.trim() }.filter { it.isNotEmpty() }.toList()
+    // Blank lines are removed first, so the branch and the remote URL are the first two non-empty
+    // lines. A detached "HEAD" becomes a null branch.
+    val branch = lines.firstOrNull()?.takeIf { it != "HEAD" }
+    // Keeps only the text after the last '/'. For example, "org/app.git" gives "app.git". A URL
+    // with no '/' is kept whole.
+    val repo = lines.getOrNull(1)?.substringAfterLast('/')?.takeIf { it.isNotEmpty() }
+    return OpenCodeVcsInfo(branch, repo)
+}
+
 internal fun formatByteSize(bytes: Long): String {
     if (bytes < 1024) return "$bytes B"
     val units = arrayOf("KB", "MB", "GB", "TB")
@@ -275,9 +334,9 @@ internal fun classifyContent(bytes: ByteArray): ContentRejection? {
 internal fun Throwable.addSuppressedSafely(exception: Throwable) {
     // Adding an exception to itself is skipped, because addSuppressed throws on self-suppression.
     if (this === exception) return
-    val sdkVersion = I3.a_2.a
+    val sdkVersion: Int? = android.os.Build.VERSION.SDK_INT
     if (sdkVersion != null && sdkVersion < 19) {
-        H3.a_2.a?.invoke(this, exception)
+        Throwable::class.java.methods.firstOrNull { it.name == "addSuppressed" }?.invoke(this, exception)
     } else {
         addSuppressed(exception)
     }

@@ -186,14 +186,14 @@ internal fun McpScreen(
     // configuration change.
     val pendingRemoval = rememberSaveable { mutableStateOf<String?>(null) }
 
-    SettingsScaffold(
+    settingsScaffold(
         title = stringResource(2131755919),
         onBack = onBack,
         actions = { McpToolbarActions(mcpViewModel) },
         floatingActionButton = { AddMcpServerButton(mcpViewModel) }
-    ) {
+    ) { padding -> Column(Modifier.padding(padding)) {
         McpServerList(state, mcpViewModel, onOpenBrowser, pendingRemoval)
-    }
+    } }
 
     // Each dialog is controlled by its own state field. Several can be open at once, and
     // those declared later draw on top.
@@ -277,28 +277,6 @@ internal fun McpServerCard(
 
 /** What a server card's Edit and Remove do. */
 class McpServerActions(val onEdit: () -> Unit, val onRemove: () -> Unit)
-
-/** The page's frame: a top bar with back, its title and actions, an add button and the content. */
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-internal fun SettingsScaffold(
-    title: String,
-    onBack: () -> Unit,
-    actions: @Composable RowScope.() -> Unit,
-    floatingActionButton: @Composable () -> Unit,
-    content: @Composable () -> Unit,
-) {
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text(title) },
-                navigationIcon = { IconButton(onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.settings_back)) } },
-                actions = actions,
-            )
-        },
-        floatingActionButton = floatingActionButton,
-    ) { padding -> Column(Modifier.fillMaxSize().padding(padding)) { content() } }
-}
 
 /** Reloads the server list. */
 @Composable

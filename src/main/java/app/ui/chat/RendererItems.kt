@@ -21,15 +21,6 @@ data class Repository(val fullName: String, private val current: Boolean) {
 /** The icon of an agent kind (kind 5). */
 val ProviderKind.iconRes: Int get() = R.drawable.ic_stat_agent
 
-/** The name of an agent kind (kind 5). */
-val ProviderKind.labelRes: Int
-    get() = when (this) {
-        ProviderKind.OPEN_CODE -> R.string.chat_ui_agent_opencode
-        ProviderKind.CLAUDE_CODE -> R.string.chat_ui_agent_claude
-        ProviderKind.CODEX -> R.string.chat_ui_agent_codex
-        ProviderKind.ANTIGRAVITY -> R.string.chat_ui_agent_antigravity
-    }
-
 /** ClosureAction kind 5 reads a download's progress (null while unknown) under this name: the renderer's download item. */
 typealias FloatSettingHolder = app.runtime.ClaudeStreamParser
 
