@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.OutlinedButton
 import app.account.state.AccountActions
 import app.account.state.AccountUiState
+import app.account.state.ComposableKeys
+import androidx.compose.runtime.currentComposer
 import app.account.state.accountButtonContent
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -31,7 +33,8 @@ fun Buttons(kind: Int, onClick: () -> Unit, modifier: Modifier?, enabled: Boolea
 
 /**
  * The account card's buttons: sync and sign out when signed in, confirm for a TOTP challenge, cancel
- * for a pending Telegram sign-in, else sign in and Telegram sign-in (labels by accountButtonContent).
+ * for a pending Telegram sign-in, else sign in and Telegram sign-in (labels by accountButtonContent, the
+ * fixed ones by ComposableKeys).
  */
 @Composable
 internal fun ActionButtons(state: AccountUiState, actions: AccountActions) {
@@ -39,15 +42,15 @@ internal fun ActionButtons(state: AccountUiState, actions: AccountActions) {
         when {
             state.signedIn -> {
                 OutlinedButton(actions.onSync, enabled = !state.busy, content = accountButtonContent(state, 2))
-                OutlinedButton(actions.onSignOut, enabled = !state.busy) { Text(stringResource(R.string.account_sign_out)) }
+                OutlinedButton(actions.onSignOut, enabled = !state.busy) { ComposableKeys.catalogThird.invoke(currentComposer, 0) }
             }
             state.totpChallenge != null ->
                 OutlinedButton(actions.onConfirmTotp, enabled = !state.busy, content = accountButtonContent(state, 1))
             state.telegramPending ->
-                OutlinedButton(actions.onCancelTelegram) { Text(stringResource(R.string.account_cancel)) }
+                OutlinedButton(actions.onCancelTelegram) { ComposableKeys.catalogFourth.invoke(currentComposer, 0) }
             else -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(actions.onSignIn, enabled = !state.busy, content = accountButtonContent(state, 0))
-                OutlinedButton(actions.onTelegramSignIn, enabled = !state.busy) { Text(stringResource(R.string.account_telegram_sign_in)) }
+                OutlinedButton(actions.onTelegramSignIn, enabled = !state.busy) { ComposableKeys.catalogFifth.invoke(currentComposer, 0) }
             }
         }
     }

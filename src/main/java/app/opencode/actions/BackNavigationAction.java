@@ -3,8 +3,8 @@ package app.opencode.actions;
 import android.webkit.WebView;
 
 import functions.Action;
-import lang.Unit;
-import runtime.MutableState;
+import kotlin.Unit;
+import androidx.compose.runtime.MutableState;
 import screens.StateFlags;
 
 public final class BackNavigationAction implements Action {

@@ -2,7 +2,8 @@
  * The LLMcode account screen: the page (AccountContent) with its card (AccountCard), whose body
  * shows the sign-in form, the TOTP challenge, a pending Telegram sign-in or the signed-in account,
  * followed by the action buttons and the footer. AccountSettingsContent is what the settings-account
- * route shows: it keeps the screen's FormViewModel over the app's AuthRepository.
+ * route shows: it keeps the screen's FormViewModel over the app's AuthRepository. Its fixed contents
+ * (title, back icon, field and button labels) are ComposableKeys' lambdas.
  */
 @file:JvmName("AccountScreen")
 
@@ -45,7 +46,7 @@ import app.account.state.AccountStateUpdate
 import app.account.state.AccountUiState
 import app.account.state.ActionLambda
 import app.account.state.FormViewModel
-import app.account.state.ResourceTextLambda
+import app.account.state.ComposableKeys
 import app.ui2.ViewModelFactoryAdapter
 import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.R
@@ -97,11 +98,9 @@ internal fun AccountContent(state: AccountUiState, actions: AccountActions, onBa
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.account_title)) },
+                title = { ComposableKeys.catalogFirst.invoke(currentComposer, 0) },
                 navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.account_back))
-                    }
+                    IconButton(onClick = onBack) { ComposableKeys.catalogSecond.invoke(currentComposer, 0) }
                 },
             )
         },
@@ -146,7 +145,7 @@ internal fun AccountBody(state: AccountUiState, actions: AccountActions) {
                 Text(stringResource(R.string.account_totp_hint))
                 OutlinedTextField(
                     state.totpInput, actions.onTotpChange, Modifier.fillMaxWidth(),
-                    label = { ResourceTextLambda.THIRD.invoke(currentComposer, 0) },
+                    label = { ComposableKeys.resourceTextThird.invoke(currentComposer, 0) },
                     singleLine = true, enabled = !state.busy,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                 )
@@ -155,13 +154,13 @@ internal fun AccountBody(state: AccountUiState, actions: AccountActions) {
             else -> {
                 OutlinedTextField(
                     state.emailInput, actions.onEmailChange, Modifier.fillMaxWidth(),
-                    label = { ResourceTextLambda.FIRST.invoke(currentComposer, 0) },
+                    label = { ComposableKeys.resourceTextFirst.invoke(currentComposer, 0) },
                     singleLine = true, enabled = !state.busy,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                 )
                 OutlinedTextField(
                     state.passwordInput, actions.onPasswordChange, Modifier.fillMaxWidth(),
-                    label = { ResourceTextLambda.SECOND.invoke(currentComposer, 0) },
+                    label = { ComposableKeys.resourceTextSecond.invoke(currentComposer, 0) },
                     singleLine = true, enabled = !state.busy,
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -182,5 +181,11 @@ internal fun AccountBody(state: AccountUiState, actions: AccountActions) {
 /** A link to the LLMcode site. */
 @Composable
 internal fun AccountFooter(state: AccountUiState, actions: AccountActions) {
-    TextButton(actions.onOpenSite) { Text(stringResource(R.string.account_open_site)) }
+    TextButton(actions.onOpenSite) { ComposableKeys.catalogSixth.invoke(currentComposer, 0) }
+}
+
+/** The top bar's back arrow (ComposableKeys.catalogSecond draws it). */
+@Composable
+internal fun AccountBackIcon() {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.account_back))
 }

@@ -1,0 +1,8 @@
+/*
+ * The no-argument callback type the first commit's Java callbacks implement (BackNavigationAction,
+ * AppCallback, TextRow): Kotlin's Function0, so a Kotlin `() -> Unit` slot takes them as they are.
+ */
+package functions;
+
+public interface Action extends kotlin.jvm.functions.Function0<Object> {
+}
