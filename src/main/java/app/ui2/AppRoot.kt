@@ -36,6 +36,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import app.chat.ChatSessionViewModel
 import app.inbox.InboxViewModel
@@ -158,6 +159,12 @@ fun AppRoot(application: AndCodeApplication) {
         val ready = mutableStateOf(runtime?.takeIf { it == application.agentController.activeRuntime.value })
         @Suppress("UNCHECKED_CAST")
         SessionOpener(application, chat, open as MutableState<Pair<String, String>?>, ready).run()
+    }
+    // While the chat shows, its open session, once ready, is the app's selected session.
+    val route = navController.currentBackStackEntryAsState().value?.destination?.route
+    val chatState = chat.state.collectAsState()
+    LaunchedEffect(route, chatState.value.activeSessionId, chatState.value.isSessionReady) {
+        chatSessionSelectJob(route.orEmpty(), application, chatState)
     }
     // The chat's session is marked read in the inbox.
     val selectedSession = application.sessionSelection().selected.collectAsState().value

@@ -1,7 +1,9 @@
 /*
  * The chat view model's members under the names the chat's per-message actions use
  * (ActionFunctionAdapter): its state flow, its runtime, the open session's id, the pending
- * question entries (read and replaced) and the workspace folder a new chat starts in.
+ * question entries (read and replaced) and the workspace folder a new chat starts in; and whether
+ * the open session is pending (ChatSessionSelectJob): not ready yet, so what is sent meanwhile waits
+ * in the view model's pending messages.
  */
 package app.ui2
 
@@ -17,6 +19,8 @@ internal val ChatSessionViewModel._stateFlow: MutableStateFlow<ChatUiState> get(
 internal val ChatSessionViewModel.backend: AgentRuntime? get() = client
 
 internal val ChatUiState.sessionId: String? get() = activeSessionId
+
+internal val ChatUiState.isPending: Boolean get() = !isSessionReady
 
 internal val ChatUiState.questions: List<QuestionEntry> get() = pendingQuestions
 

@@ -2,7 +2,8 @@
  * The navigation drawer of the running app (MainActivity, opened from the chat's menu) against the
  * real OpenCode server: it lists the runtime's sessions by project, pins one, searches and opens a
  * session in the chat; it renames a session and archives and deletes sessions after the
- * confirmation snackbar.
+ * confirmation snackbar. A chat the app starts is the app's selected session once its first
+ * message made it.
  */
 package app.ui2
 
@@ -22,6 +23,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.dalvaro.andcode.core.api.OpenCodeSession
 import com.dalvaro.andcode.testing.ServerScreenTest
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -85,5 +87,14 @@ class DrawerTest : ServerScreenTest() {
         await { shows("Delete this chat for good?") }
         compose.onNodeWithText("Yes").performClick()
         await { !shownTag("drawer-session-${third.id}") && runBlocking { runtime.sessions(dir) }.none { it.id == third.id } }
+    }
+
+    @Test fun theNewChatsSessionIsSelected() {
+        await { shownTag("chat-screen") }
+        compose.onNodeWithTag("chat-message-input").performTextInput("select me")
+        compose.onNodeWithTag("chat-send").performClick()
+        await { app.sessionSelection().selected.value != null }
+        val id = app.sessionSelection().selected.value
+        assertTrue(runBlocking { runtime.sessions(null) }.any { it.id == id })
     }
 }
