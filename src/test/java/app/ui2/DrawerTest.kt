@@ -2,7 +2,8 @@
  * The navigation drawer of the running app (MainActivity, opened from the chat's menu) against the
  * real OpenCode server: it lists the runtime's sessions by project, pins one, searches and opens a
  * session in the chat; it renames a session and archives and deletes sessions after the
- * confirmation snackbar. A chat started in the app joins the list once it is answered.
+ * confirmation snackbar. A chat started in the app joins the list once it is answered, and it is
+ * the app's selected session once its first message made it.
  */
 package app.ui2
 
@@ -59,13 +60,14 @@ class DrawerTest : ServerScreenTest() {
         await { runCatching { compose.onNodeWithTag("chat-title").assertTextEquals("beta notes") }.isSuccess }
     }
 
-    @Test fun aChatStartedInTheAppIsListedOnceAnswered() {
+    @Test fun aChatStartedInTheAppIsSelectedAndListedOnceAnswered() {
         val before = runBlocking { runtime.sessions(null) }.map { it.id }
         await { shownTag("chat-screen") }
         compose.onNodeWithTag("chat-message-input").performTextInput("a new chat")
         compose.onNodeWithTag("chat-send").performClick()
         await { shows("): a new chat") }
         val made = runBlocking { runtime.sessions(null) }.single { it.id !in before }
+        await { app.sessionSelection().selected.value == made.id }
         openDrawer()
         await { shownTag("drawer-session-${made.id}") }
     }
