@@ -105,6 +105,9 @@ class ProjectContext(
      */
     val serverState get() = server.state
 
+    /** The Codex app server under the name its jobs use (ClientCallJob reads threads through it). */
+    val installer: CodexInstaller get() = server
+
     override fun events() = server.events
 
     /** Reads the models Codex reports and picks the default one. */

@@ -1,6 +1,6 @@
 /*
- * Captures session ids and a keep-alive flag, then syncs them through the service's manager when
- * invoked.
+ * Captures the providers to install and whether to start the server, then installs and starts the
+ * runtime through the service's manager when invoked (the service's install-and-start request).
  */
 package app.runtime
 
@@ -13,6 +13,6 @@ class SessionSyncJob(
 ) : suspend () -> Unit {
 
     override suspend fun invoke() {
-        service.manager.syncSessions(sessionIds, keepAlive)
+        service.manager.installAndStart(sessionIds, keepAlive)
     }
 }

@@ -72,7 +72,7 @@ class LocalRuntimeService : Service() {
     private suspend fun perform(intent: Intent?) {
         val providers = intent?.getStringArrayListExtra(EXTRA_PROVIDERS).orEmpty().toSet()
         when (intent?.action) {
-            ACTION_INSTALL_AND_START -> manager.installAndStart(providers, intent.getBooleanExtra(EXTRA_START, true))
+            ACTION_INSTALL_AND_START -> app.runtime.SessionSyncJob(this, providers, intent.getBooleanExtra(EXTRA_START, true)).invoke()
             ACTION_STOP -> RuntimeStopper(this).stop()
             ACTION_RESTART -> manager.restart()
             ACTION_UPDATE -> manager.update()
