@@ -14,10 +14,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.MainActivity
+import com.dalvaro.andcode.RuntimeLayerTest
 import com.dalvaro.andcode.data.connection.ConnectionProfile
 import com.dalvaro.andcode.testing.OpenCodeServer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -37,6 +39,8 @@ class AssistantSessionTest {
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @After fun disconnectApp() = RuntimeLayerTest.disconnect(rule.activity.application as AndCodeApplication)
 
     /** A session shown over the app with the test server as the selected connection. */
     private fun showSession(): AssistantSession {

@@ -11,6 +11,7 @@ import android.app.NotificationManager
 import androidx.test.core.app.ApplicationProvider
 import app.permission.PermissionNotifier
 import com.dalvaro.andcode.AndCodeApplication
+import com.dalvaro.andcode.RuntimeLayerTest
 import com.dalvaro.andcode.core.api.PromptRequest
 import com.dalvaro.andcode.data.connection.ConnectionProfile
 import com.dalvaro.andcode.testing.OpenCodeServer
@@ -19,6 +20,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.ClassRule
 import org.junit.Test
@@ -34,6 +36,8 @@ class SyncNotificationsTest {
     }
 
     private val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
+
+    @After fun disconnectApp() = RuntimeLayerTest.disconnect(app)
 
     @Test
     fun agentQuestionOfTheSelectedRuntimeIsNotified() = runBlocking<Unit> {
