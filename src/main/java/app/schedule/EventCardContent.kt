@@ -30,6 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.runtime.AgentRuntime as ServiceHolder
+import app.settings2.targetLabel
 import com.dalvaro.andcode.R
 import com.dalvaro.andcode.data.schedule.Schedule as EventData
 import java.time.DayOfWeek
@@ -59,7 +60,7 @@ internal class EventCardContent(
             // A null location passes null to ScheduleIcons.icon, and the label used as content
             // description stays null.
             val icon = rememberVectorPainter(ScheduleIcons.icon(location?.sourceKind))
-            val locText = if (location == null) null else location.name
+            val locText = if (location == null) null else targetLabel(location)
             val locColor =
                 if (event.enabled) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant
             Icon(

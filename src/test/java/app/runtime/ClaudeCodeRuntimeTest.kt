@@ -113,6 +113,19 @@ class ClaudeCodeRuntimeTest {
     }
 
     @Test
+    fun skillsAreDescribedByTheirFrontMatter() = runBlocking {
+        // a skill as the user installs it: ~/.claude/skills/<name>/SKILL.md opening with front matter
+        val skill = File(guest.profile.rootfs, "root/.claude/skills/review/SKILL.md")
+        skill.parentFile.mkdirs()
+        skill.writeText("---\nname: review\ndescription: \"Reviews a diff\"\n---\ndescription: not this one\n")
+        try {
+            assertEquals("Reviews a diff", runtime().skills().single { it.name == "review" }.description)
+        } finally {
+            skill.parentFile.deleteRecursively()
+        }
+    }
+
+    @Test
     fun gitChangesOfTheWorkspace() = runBlocking {
         guest.sh("mkdir -p repo && cd repo && git init -q -b main && echo one > a.txt && git add a.txt && git -c user.name=t -c user.email=t@t commit -qm one && echo two >> a.txt")
         val runtime = runtime()
