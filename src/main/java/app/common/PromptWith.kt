@@ -1,26 +1,12 @@
 /*
- * The text an agent turn is asked: the prompt, followed by where the attached files are. Each
- * attachment (a data: URL) is written to <root>/workspace/.attachments/<session>/<turn>/, which
- * the guest sees under /workspace.
+ * The name RunAgentTurn gives McpScreens.preparePromptFiles: the text an Antigravity turn is asked,
+ * with a long prompt and the attachments staged as files under <root>/workspace.
  */
 package app.common
 
+import app.settings2.McpScreens
 import com.dalvaro.andcode.core.api.PromptAttachment
 import java.io.File
-import java.net.URLDecoder
-import java.util.Base64
 
-fun promptWith(root: File, sessionId: String, turnCount: Long, prompt: String, attachments: List<PromptAttachment>): String {
-    if (attachments.isEmpty()) return prompt
-    val relative = ".attachments/$sessionId/$turnCount"
-    val dir = File(root, "workspace/$relative").apply { mkdirs() }
-    val lines = attachments.mapIndexed { index, attachment ->
-        val name = "$index-" + File(attachment.filename).name
-        val data = attachment.url.substringAfter(',', "")
-        val bytes = if (attachment.url.substringBefore(',').endsWith(";base64")) Base64.getDecoder().decode(data)
-        else URLDecoder.decode(data, "UTF-8").toByteArray()
-        File(dir, name).writeBytes(bytes)
-        "- /workspace/$relative/$name (${attachment.mime})"
-    }
-    return prompt + "\n\nAttached files:\n" + lines.joinToString("\n")
-}
+fun promptWith(root: File, sessionId: String, turnCount: Long, prompt: String, attachments: List<PromptAttachment>): String =
+    McpScreens.preparePromptFiles(root, sessionId, turnCount, prompt, attachments)

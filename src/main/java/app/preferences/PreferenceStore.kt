@@ -79,6 +79,10 @@ class PreferenceStore(context: Context) : SessionStore {
         return runCatching { Json.decodeFromString(pullRequestSessions, raw) }.getOrDefault(emptyMap())
     }
 
+    override fun write(key: String, value: String) {
+        prefs.edit { putString(key, value) }
+    }
+
     override fun saveSessions(sessions: Map<String, List<PullRequestRef>>) {
         prefs.edit { putString("pull_request_sessions", Json.encodeToString(pullRequestSessions, sessions)) }
     }

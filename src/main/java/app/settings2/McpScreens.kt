@@ -16,9 +16,9 @@ import android.os.Bundle
 import android.os.Parcelable
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.compose.animation.AnimatedVisibility
-import androidx.compose.foundation.AndroidEdgeEffectOverscrollEffect
+import androidx.compose.foundation.rememberPlatformOverscrollFactory
 import androidx.compose.foundation.LocalOverscrollConfiguration
-import androidx.compose.foundation.NoOpOverscrollEffect
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.OverscrollEffect
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.clipScrollableContainer
@@ -88,6 +88,12 @@ import app.ui.RuntimeKind
 import app.ui.RuntimeProfile
 import app.settings2.RuntimeViewModel
 import app.ui.SessionActivity
+import androidx.activity.result.ActivityResult
+import androidx.emoji2.text.MetadataRepo
+import app.storage.StoragePermissionHelper
+import app.sync.SessionStore
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.overscroll
 
 /**
  * Every composable and helper lives in the companion object, so callers use them without an
@@ -101,15 +107,16 @@ abstract class McpScreens {
     abstract fun onFailure(error: Throwable)
 
     /**
-     * Receives the successful value; its type is H1.a_2.
+     * Receives the successful value; its type is MetadataRepo.
      */
-    abstract fun onResult(value: H1.a_2)
+    abstract fun onResult(value: MetadataRepo)
 
     companion object {
 
         // Makes a node scrollable with the platform's edge-glow overscroll. When no overscroll
         // configuration is provided it uses a no-op effect. Worked case: a vertical list in a
         // left-to-right layout with reverseDirection false passes true to scrollable.
+        @OptIn(ExperimentalFoundationApi::class)
         @Composable
         fun Modifier.scrollableWithOverscroll(
             state: ScrollableState,
@@ -124,7 +131,7 @@ abstract class McpScreens {
             val overscrollEffect: OverscrollEffect = if (config != null) {
                 // The remembered effect is rebuilt only when the context or the configuration
                 // changes, so its edge-effect state survives recomposition.
-                remember(context, config) { AndroidEdgeEffectOverscrollEffect(context, config) }
+                rememberPlatformOverscrollFactory(config.glowColor, config.drawPadding).let { remember(context, config) { it.createOverscrollEffect() } }
             } else {
                 NoOpOverscrollEffect
             }
@@ -135,7 +142,7 @@ abstract class McpScreens {
             // scrollable so drag deltas left over at the ends reach the glow.
             return this
                 .clipScrollableContainer(orientation)
-                .then(overscrollEffect.effectModifier)
+                .overscroll(overscrollEffect)
                 .scrollable(
                     state,
                     orientation,
@@ -168,8 +175,8 @@ abstract class McpScreens {
             val permissionHelper = remember(context) { StoragePermissionHelper(context) }
             // Both launchers call onStorageAccessChanged whatever their result is, so the caller
             // re-checks access itself.
-            val settingsLauncher = rememberLauncherForActivityResult(E2.w_2(4)) { onStorageAccessChanged() }
-            val permissionLauncher = rememberLauncherForActivityResult(E2.w_2(false)) { onStorageAccessChanged() }
+            val settingsLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { onStorageAccessChanged() }
+            val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { onStorageAccessChanged() }
             // StoragePermissionHelper chooses between the two launchers. The lambda is remembered
             // against all three so it is rebuilt only when one of them changes.
             val requestStorageAccess: () -> Unit = remember(permissionHelper, permissionLauncher, settingsLauncher) {
@@ -331,7 +338,7 @@ abstract class McpScreens {
             val context = LocalContext.current
             val scope = rememberCoroutineScope()
             // Each import result is turned into a draft, which opens the editor on it right away.
-            val importLauncher = rememberLauncherForActivityResult(E2.w_2(0)) { result ->
+            val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
                 editingConnection.value = connectionDraftFrom(result)
             }
 
@@ -549,14 +556,14 @@ abstract class McpScreens {
         // uses the deprecated untyped getParcelable.
         @Suppress("DEPRECATION")
         fun parcelableFromBundle(key: String, bundle: Bundle): Any? {
-            // On API 34 and above the lookup is delegated to m1.b_2.a with the same key and
+            // On API 34 and above the lookup is the typed getParcelable with the same key and
             // bundle.
             if (Build.VERSION.SDK_INT >= 34) {
-                return m1.b_2.a(key, bundle)
+                return bundle.getParcelable(key, ActivityResult::class.java)
             }
-            // Below API 34 the value is returned only when it is an instance of f.a_2's class. A
+            // Below API 34 the value is returned only when it is an instance of ActivityResult's class. A
             // missing key or a value of another type gives null.
-            val resultClass = f.a_2::class.java
+            val resultClass = ActivityResult::class.java
             val parcelable = bundle.getParcelable<Parcelable>(key)
             return if (!resultClass.isInstance(parcelable)) null else parcelable
         }

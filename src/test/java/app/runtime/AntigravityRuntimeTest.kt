@@ -2,8 +2,10 @@ package app.runtime
 
 import androidx.test.core.app.ApplicationProvider
 import com.dalvaro.andcode.core.api.OpenCodeEvent
+import com.dalvaro.andcode.core.api.PromptAttachment
 import com.dalvaro.andcode.core.api.PromptRequest
 import java.io.File
+import java.util.Base64
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.filterIsInstance
@@ -49,6 +51,21 @@ class AntigravityRuntimeTest {
         // what the turn made is found by name and by content
         assertEquals(listOf("made.txt"), runtime.findFiles("made", "/workspace", null, null, 10))
         assertEquals(JsonPrimitive("made.txt"), (runtime.searchText("^made$", "/workspace").single()["path"] as JsonObject)["text"])
+    }
+
+    @Test
+    fun inlineAttachmentsReachTheAgentAsFiles() = runBlocking {
+        val runtime = runtime()
+        val session = runtime.createSession(null, "/workspace")
+        val idle = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(120_000) { runtime.events().filterIsInstance<OpenCodeEvent.SessionIdle>().first { it.sessionId == session.id } } }
+        val notes = PromptAttachment("my notes.txt", "text/plain", "data:text/plain;base64," + Base64.getEncoder().encodeToString("hello notes".toByteArray()))
+        runtime.prompt(session.id, PromptRequest("sum up\nrun: cat /workspace/.andcode-attachments/*/*/0-my_notes.txt", attachments = listOf(notes)))
+        idle.await()
+
+        // the prompt's first line points the agent at the staged file (its name made path-safe)
+        val answer = runtime.messages(session.id)[1]
+        assertTrue(answer.text, answer.text.contains("Read the attached file at /workspace/.andcode-attachments/"))
+        assertEquals(JsonPrimitive("hello notes"), answer.parts.single { it.type == "tool" }.state!!["output"])
     }
 
     @Test
