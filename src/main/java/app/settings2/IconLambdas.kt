@@ -6,12 +6,12 @@
 package app.settings2
 
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.Android
 import androidx.compose.material.icons.filled.Code
 import androidx.compose.material.icons.filled.Insights
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.PowerSettingsNew
+import androidx.compose.material.icons.filled.Public
 import androidx.compose.material.icons.filled.Router
 import androidx.compose.material.icons.filled.Security
 import androidx.compose.material3.Icon
@@ -32,7 +32,7 @@ open class RowIconLambda internal constructor(private val icon: () -> ImageVecto
 class IconLambdas private constructor(icon: () -> ImageVector) : RowIconLambda(icon) {
     companion object {
         @JvmField val routerIconFn = IconLambdas { Icons.Filled.Router }
-        @JvmField val accountFn = IconLambdas { Icons.Filled.AccountCircle }
+        @JvmField val accountFn = IconLambdas { Icons.Filled.Public }
         @JvmField val sshFn = IconLambdas { Icons.Filled.Security }
         @JvmField val insightsFn = IconLambdas { Icons.Filled.Insights }
         @JvmField val advancedFn = IconLambdas { Icons.Filled.Security }
