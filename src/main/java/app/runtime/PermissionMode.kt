@@ -4,6 +4,9 @@
  */
 package app.runtime
 
+/** The name the app shell's mode callback (ModeChangeHandler) and the workspace view model's first form use. */
+typealias SessionMode = PermissionMode
+
 enum class PermissionMode(val id: String) {
     DEFAULT("default"),
     ACCEPT_EDITS("acceptEdits"),

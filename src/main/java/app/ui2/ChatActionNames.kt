@@ -3,10 +3,12 @@
  * (ActionFunctionAdapter): its state flow, its runtime, the open session's id, the pending
  * question entries (read and replaced) and the workspace folder a new chat starts in; and whether
  * the open session is pending (ChatSessionSelectJob): not ready yet, so what is sent meanwhile waits
- * in the view model's pending messages.
+ * in the view model's pending messages. A state's value in the getter form the mode callback
+ * (ModeChangeHandler) reads it by.
  */
 package app.ui2
 
+import androidx.compose.runtime.State
 import app.chat.ChatSessionViewModel
 import app.chat.ChatUiState
 import app.chat.QuestionEntry
@@ -27,3 +29,5 @@ internal val ChatUiState.questions: List<QuestionEntry> get() = pendingQuestions
 internal fun ChatUiState.copy(questions: List<QuestionEntry>): ChatUiState = copy(pendingQuestions = questions)
 
 internal fun ChatSessionViewModel.selectWorkspace(directory: String?) = _state.update { it.copy(workingDirectory = directory) }
+
+internal fun <T> State<T>.getValue(): T = value

@@ -8,7 +8,7 @@ package app.ui2
 import app.adb.discovery.WorkspaceViewModel
 import app.chat.ConnectionState
 import app.runtime.SessionMode
-import S.V0_2
+import androidx.compose.runtime.State as V0_2
 
 internal class ModeChangeHandler(
     private val controller: WorkspaceViewModel,
@@ -20,14 +20,12 @@ internal class ModeChangeHandler(
         val m = mode as SessionMode
         when (kind) {
             0 -> {
-                @Suppress("UNUSED_VARIABLE") val cd = RemoteScreenKeys.connectionDefaults
                 // The session id is read when the callback runs, so it reflects the latest state
                 // rather than the state at construction.
                 controller.updateMode(m, settingsFlow.getValue().sessionId)
                 return Unit
             }
             else -> {
-                @Suppress("UNUSED_VARIABLE") val cd = RemoteScreenKeys.connectionDefaults
                 controller.updateMode(m, settingsFlow.getValue().sessionId)
                 return Unit
             }
