@@ -1,5 +1,5 @@
 /*
- * Each call returns a new y3.i_2 array, all null, as long as the captured sizes array.
+ * Each call returns a new Pair array, all null, as long as the captured sizes array.
  */
 package app.ui2;
 
@@ -7,14 +7,14 @@ import kotlin.jvm.functions.Function0;
 
 public final class ArrayAllocator implements Function0 {
 
-    public final a4.h_2[] sizes;
+    public final kotlinx.coroutines.flow.Flow[] sizes;
 
-    public ArrayAllocator(a4.h_2[] sizes) {
+    public ArrayAllocator(kotlinx.coroutines.flow.Flow[] sizes) {
         this.sizes = sizes;
     }
 
     @Override
     public final Object invoke() {
-        return new y3.i_2[this.sizes.length];
+        return new kotlin.Pair[this.sizes.length];
     }
 }
