@@ -28,10 +28,11 @@ class ArchiveTest : ServerScreenTest() {
 
         compose.onNodeWithText("archived keep").performClick()
         compose.onNodeWithText("Restore").performClick()
-        await { runBlocking { runtime.sessions(dir) }.any { it.id == keep.id } }
+        await { !shows("archived keep") && runBlocking { runtime.sessions(dir) }.any { it.id == keep.id } }
 
         compose.onNodeWithText("archived drop").performClick()
         compose.onNodeWithText("Delete").performClick()
+        await { compose.onAllNodesWithText("Delete").fetchSemanticsNodes().size == 2 }
         compose.onAllNodesWithText("Delete")[1].performClick()
         await { !shows("archived drop") && runBlocking { runtime.sessions(dir) + runtime.archivedSessions(dir) }.none { it.id == drop.id } }
     }
