@@ -4,9 +4,8 @@ import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
 import com.google.crypto.tink.shaded.protobuf.GeneratedMessageLite;
 import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
 import com.google.crypto.tink.shaded.protobuf.Parser;
-import com.google.crypto.tink.shaded.protobuf.RawMessageInfo;
-import com.google.crypto.tink.shaded.protobuf.j;
-import com.google.crypto.tink.shaded.protobuf.w_2;
+import com.google.crypto.tink.shaded.protobuf.GeneratedMessageLite.MethodToInvoke;
+import com.google.crypto.tink.shaded.protobuf.ByteString;
 
 import enums.EnumOrdinals;
 
@@ -22,12 +21,12 @@ public final class KeySizeFormat extends GeneratedMessageLite {
         format.keySize_ = value;
     }
 
-    public static KeySizeFormat parseFrom(j data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-        return (KeySizeFormat) GeneratedMessageLite.u(DEFAULT_INSTANCE, data, extensionRegistry);
+    public static KeySizeFormat parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
+        return (KeySizeFormat) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
     public static KeySizeFormatBuilder newBuilder() {
-        return (KeySizeFormatBuilder) DEFAULT_INSTANCE.j();
+        return (KeySizeFormatBuilder) DEFAULT_INSTANCE.createBuilder();
     }
 
     public final int getKeySize() {
@@ -35,14 +34,14 @@ public final class KeySizeFormat extends GeneratedMessageLite {
     }
 
     @Override
-    public final Object k(int i) {
+    protected final Object dynamicMethod(MethodToInvoke i, Object arg0, Object arg1) {
         switch (EnumOrdinals.ordinalOf(i)) {
             case 0:
                 return (byte) 1;
             case 1:
                 return null;
             case 2:
-                return new RawMessageInfo(DEFAULT_INSTANCE, "", new Object[]{"keySize_", "version_"});
+                return newMessageInfo(DEFAULT_INSTANCE, "", new Object[]{"keySize_", "version_"});
             case 3:
                 return new KeySizeFormat();
             case 4:
@@ -55,7 +54,7 @@ public final class KeySizeFormat extends GeneratedMessageLite {
                     synchronized (KeySizeFormat.class) {
                         parser = PARSER;
                         if (parser == null) {
-                            parser = new w_2();
+                            parser = new DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                             PARSER = parser;
                         }
                     }
@@ -69,6 +68,6 @@ public final class KeySizeFormat extends GeneratedMessageLite {
     static {
         KeySizeFormat keySizeFormat = new KeySizeFormat();
         DEFAULT_INSTANCE = keySizeFormat;
-        GeneratedMessageLite.w(KeySizeFormat.class, keySizeFormat);
+        GeneratedMessageLite.registerDefaultInstance(KeySizeFormat.class, keySizeFormat);
     }
 }
