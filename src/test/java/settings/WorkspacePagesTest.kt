@@ -15,13 +15,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.dalvaro.andcode.AndCodeApplication
+import com.dalvaro.andcode.RuntimeLayerTest
 import com.dalvaro.andcode.MainActivity
 import com.dalvaro.andcode.core.api.OpenCodeFileNode
-import com.dalvaro.andcode.data.connection.ConnectionProfile
 import com.dalvaro.andcode.testing.OpenCodeServer
 import java.io.File
-import kotlinx.serialization.builtins.ListSerializer
-import kotlinx.serialization.json.Json
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -42,6 +41,8 @@ class WorkspacePagesTest {
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @After fun disconnectApp() = RuntimeLayerTest.disconnect(rule.activity.application as AndCodeApplication)
 
     private fun await(text: String) = idleUntil(30_000, { "no $text" }) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
@@ -66,9 +67,7 @@ class WorkspacePagesTest {
     fun fileIsOpenedFromTheExplorerEditedAndSaved() {
         val app = rule.activity.application as AndCodeApplication
         val profile = server.profile().copy(isLocal = true)
-        app.agentController.settings.preferences.edit()
-            .putString("connections", Json.encodeToString(ListSerializer(ConnectionProfile.serializer()), listOf(profile))).commit()
-        app.agentController.select(profile.id)
+        RuntimeLayerTest.connect(app, profile)
         val runtime = app.agentController.activeRuntime.value!!
         val dir = server.directory.canonicalPath
         val explorer = WorkspaceViewModel(runtime, dir, File(app.filesDir, "runtime/workspace"))

@@ -3,11 +3,11 @@ package workspace
 import com.dalvaro.andcode.testing.idleUntil
 import androidx.test.core.app.ApplicationProvider
 import com.dalvaro.andcode.AndCodeApplication
+import com.dalvaro.andcode.RuntimeLayerTest
 import com.dalvaro.andcode.data.connection.ConnectionProfile
 import com.dalvaro.andcode.testing.OpenCodeServer
 import java.io.File
-import kotlinx.serialization.builtins.ListSerializer
-import kotlinx.serialization.json.Json
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -28,11 +28,9 @@ class WorkspaceFilesTest {
     private val hostDir = File(app.filesDir, "runtime/workspace")
 
     /** Stores [profile] as the only connection and selects it, as the connection screen does. */
-    private fun select(profile: ConnectionProfile) = app.agentController.run {
-        settings.preferences.edit().putString("connections", Json.encodeToString(ListSerializer(ConnectionProfile.serializer()), listOf(profile))).commit()
-        select(profile.id)
-        activeRuntime.value!!
-    }
+    private fun select(profile: ConnectionProfile) = RuntimeLayerTest.connect(app, profile).let { app.agentController.activeRuntime.value!! }
+
+    @After fun disconnectApp() = RuntimeLayerTest.disconnect(app)
 
     private fun await(what: String, state: () -> Any? = { null }, done: () -> Boolean) =
         idleUntil(30_000, { "no $what: ${state()}" }, done = done)

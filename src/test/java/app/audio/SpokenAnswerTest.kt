@@ -1,11 +1,9 @@
 package app.audio
 
-import android.content.Context
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
-import app.preferences.PreferenceStore
-import app.settings.AppSettingsRepository
+import com.dalvaro.andcode.AndCodeApplication
 import app.voice.speechEngineConfig
 import app.voice.voiceOptions
 import java.time.Duration
@@ -31,9 +29,9 @@ class SpokenAnswerTest {
         @get:ClassRule @JvmStatic val stub = SpeechStub("--elevenlabs-key", "xi-right")
     }
 
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private val store = PreferenceStore(context)
-    private val settings = AppSettingsRepository(store)
+    private val context = ApplicationProvider.getApplicationContext<AndCodeApplication>()
+    private val store = context.settings
+    private val settings = context.settingsRepository
 
     private fun engineFromSettings() = SpeechEngineHolder(context, speechEngineConfig(voiceOptions(store)))
 

@@ -1,18 +1,16 @@
 /*
  * The Android-control bridge: requests left in the runtime's workspace are answered while the
  * accessibility service runs (its polling, the window tree through UiTreeSerializer), adb commands
- * go to this device's Wireless debugging serial (device stand-in), and the rules of the answers.
+ * go to this device's Wireless debugging serial (device stand-in, through the app's own ADB client), and the
+ * rules of the answers.
  */
 package app.bridge
 
-import android.content.Context
 import android.graphics.Rect
-import android.net.nsd.NsdManager
 import android.os.Looper
 import android.view.accessibility.AccessibilityNodeInfo
 import androidx.test.core.app.ApplicationProvider
 import app.common.PairingService
-import app.runtime.AdbClient
 import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.feature.androidcontrol.AndCodeAccessibilityService
 import com.dalvaro.andcode.testing.AdbDevice
@@ -102,13 +100,9 @@ class AndroidControlBridgeTest {
 
     @Test
     fun adbCommandRunsOnThisDevicesSerial() = runBlocking<Unit> {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val prefs = context.getSharedPreferences("bridge-test", Context.MODE_PRIVATE)
-        val adb = AdbClient(AdbDevice.shell, AdbClient.PortStore(prefs), AdbClient.Messages(context)) {
-            context.getSystemService(NsdManager::class.java)
-        }
-        val connector = WirelessAdbConnector(context, { adb.state.value }, { ms, command -> adb.commandRunner.run(ms / 1000, command) }, {})
-        val bridge = AndroidBridgeHandler(connector, dir, { true })
+        app.settings.prefs.edit().putString("adb_path", AdbDevice.appAdbPath).commit()
+        val adb = app.androidControl()
+        val bridge = AndroidBridgeHandler(app.wirelessAdbConnector, dir, { true })
         request("a", """{"id":"a","tool":"adb","args":{"command":"get-state"}}""")
         bridge.processPendingRequests()
         assertEquals(false, response("a").getBoolean("ok"))

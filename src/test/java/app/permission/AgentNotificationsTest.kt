@@ -17,7 +17,6 @@ import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.RuntimeLayerTest
 import com.dalvaro.andcode.core.api.OpenCodeEvent
 import com.dalvaro.andcode.core.api.PromptRequest
-import com.dalvaro.andcode.data.connection.ConnectionProfile
 import com.dalvaro.andcode.testing.OpenCodeServer
 import com.dalvaro.andcode.testing.idleUntil
 import java.time.Duration
@@ -27,8 +26,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import kotlinx.serialization.builtins.ListSerializer
-import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -63,10 +60,7 @@ class AgentNotificationsTest {
     @Test
     fun permissionRequestIsAnsweredFromItsNotification() = runBlocking<Unit> {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        app.settings.prefs.edit()
-            .putString("connections", Json.encodeToString(ListSerializer(ConnectionProfile.serializer()), listOf(server.profile())))
-            .putString("selected_connection", "test").commit()
-        app.runtimeRegistry().reload()
+        RuntimeLayerTest.connect(app, server.profile())
         val runtime = app.runtimeRegistry().activeRuntime.value!!
         val events = CopyOnWriteArrayList<OpenCodeEvent>()
         val collector = launch(Dispatchers.IO) { runtime.events().collect { events += it } }

@@ -1,15 +1,15 @@
 /*
- * The ADB jobs through the app's ADB client against the Wireless debugging device stand-in with
+ * The ADB jobs through the app's ADB client (app.androidControl()) against the Wireless debugging device stand-in with
  * Debian's adb: pair, connect (AdbConnectTask's serial is the one WirelessAdbConnector uses),
  * disconnect, reconnect at start, and DNS-SD discovery of the connect port through NsdManager.
  */
 package app.runtime
 
-import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import androidx.test.core.app.ApplicationProvider
 import app.common.PairingService
+import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.testing.AdbDevice
 import java.net.InetAddress
 import kotlinx.coroutines.runBlocking
@@ -31,10 +31,11 @@ class AdbClientTest {
         fun stopServer() = AdbDevice.stopServer()
     }
 
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val prefs = context.getSharedPreferences("adb-test", Context.MODE_PRIVATE)
-    private val nsd: NsdManager = context.getSystemService(NsdManager::class.java)!!
-    private val client = AdbClient(AdbDevice.shell, AdbClient.PortStore(prefs), AdbClient.Messages(context)) { nsd }
+    private val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
+    private val nsd: NsdManager = app.getSystemService(NsdManager::class.java)!!
+
+    /** The app's own ADB client, its `adb_path` setting pointing at the stand-in adb. */
+    private val client = app.apply { settings.prefs.edit().putString("adb_path", AdbDevice.appAdbPath).commit() }.androidControl()
 
     private fun getState(port: Int) = client.commandRunner.run(10, "adb -s 127.0.0.1:$port get-state").output.trim()
 

@@ -1,7 +1,7 @@
 package app.runtime
 
 import androidx.test.core.app.ApplicationProvider
-import app.preferences.PreferenceStore
+import com.dalvaro.andcode.AndCodeApplication
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -20,7 +20,7 @@ import java.io.File
 class ProviderConfigWriterTest {
     @get:Rule val tmp = TemporaryFolder()
 
-    private val store = PreferenceStore(ApplicationProvider.getApplicationContext())
+    private val store = ApplicationProvider.getApplicationContext<AndCodeApplication>().settings
     private val writer = ProviderConfigWriter(store)
 
     private fun providers(file: File): JsonObject =

@@ -49,7 +49,7 @@ class AppSettingsRepositoryTest {
     }
 
     @Test fun activeModelKeepsTheThreeMostRecentPairs() {
-        val repo = AppSettingsRepository(PreferenceStore(app))
+        val repo = app.settingsRepository
         for ((provider, model) in listOf("a" to "x", "b" to "y", "c" to "z", "b" to "y", "d" to "w")) {
             repo.setActiveModel(provider, model)
         }

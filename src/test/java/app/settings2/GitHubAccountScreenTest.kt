@@ -1,6 +1,6 @@
 package app.settings2
 
-import android.os.Looper
+import com.dalvaro.andcode.testing.idleUntil
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.currentComposer
@@ -35,16 +35,7 @@ class GitHubAccountScreenTest {
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     /** Lets the main looper run the view model's work (its network calls finish off it) until [done] holds. */
-    private fun await(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            rule.waitForIdle()
-            if (done()) return
-            check(System.currentTimeMillis() < deadline) { "never came" }
-            Thread.sleep(20)
-        }
-    }
+    private fun await(done: () -> Boolean) = idleUntil(20_000, { "never came" }, rule::waitForIdle, done)
 
     @Test
     fun signInWithTheDeviceCodeListsRepositoriesAndSignsOut() {

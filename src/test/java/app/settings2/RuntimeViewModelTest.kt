@@ -3,15 +3,14 @@ package app.settings2
 import androidx.test.core.app.ApplicationProvider
 import app.runtime.ProviderKind
 import com.dalvaro.andcode.AndCodeApplication
-import com.dalvaro.andcode.data.connection.ConnectionProfile
+import com.dalvaro.andcode.RuntimeLayerTest
 import com.dalvaro.andcode.testing.OpenCodeServer
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.builtins.ListSerializer
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -26,12 +25,14 @@ class RuntimeViewModelTest {
         @get:ClassRule @JvmStatic val opencode = OpenCodeServer()
     }
 
+    private val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
+
+    @After fun disconnectApp() = RuntimeLayerTest.disconnect(app)
+
     @Test
     fun mcpServersOfTheOpenCodeRuntimeAreListedWithTheEnabledOnes() {
-        val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
-        val profiles = listOf(ConnectionProfile("srv", "Server", opencode.baseUrl))
-        app.settings.prefs.edit().putString("connections", Json.encodeToString(ListSerializer(ConnectionProfile.serializer()), profiles)).commit()
-        val agents = app.runtimeRegistry().apply { reload() }
+        RuntimeLayerTest.connect(app, opencode.profile())
+        val agents = app.runtimeRegistry()
         val runtime = agents.find(ProviderKind.OPEN_CODE)!!
         runBlocking {
             for ((name, enabled) in listOf("docs" to true, "local" to false, "and-code-android" to true)) {

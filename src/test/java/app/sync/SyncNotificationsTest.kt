@@ -13,13 +13,10 @@ import app.permission.PermissionNotifier
 import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.RuntimeLayerTest
 import com.dalvaro.andcode.core.api.PromptRequest
-import com.dalvaro.andcode.data.connection.ConnectionProfile
 import com.dalvaro.andcode.testing.OpenCodeServer
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import kotlinx.serialization.builtins.ListSerializer
-import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.ClassRule
@@ -42,10 +39,7 @@ class SyncNotificationsTest {
     @Test
     fun agentQuestionOfTheSelectedRuntimeIsNotified() = runBlocking<Unit> {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        app.settings.prefs.edit()
-            .putString("connections", Json.encodeToString(ListSerializer(ConnectionProfile.serializer()), listOf(server.profile())))
-            .putString("selected_connection", "test").commit()
-        app.runtimeRegistry().reload()
+        RuntimeLayerTest.connect(app, server.profile())
         val runtime = app.runtimeRegistry().activeRuntime.value!!
         val session = runtime.createSession(null, server.directory.path)
         withTimeout(30_000) { while (session.id !in app.syncService.state.value.sessions) delay(50) }

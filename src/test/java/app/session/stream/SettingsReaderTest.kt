@@ -2,7 +2,7 @@ package app.session.stream
 
 import androidx.core.content.edit
 import androidx.test.core.app.ApplicationProvider
-import app.preferences.PreferenceStore
+import com.dalvaro.andcode.AndCodeApplication
 import app.runtime.CustomProviderDefinition
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsReaderTest {
-    private val store = PreferenceStore(ApplicationProvider.getApplicationContext())
+    private val store = ApplicationProvider.getApplicationContext<AndCodeApplication>().settings
 
     @Test fun storedProvidersRoundTripAndMalformedValuesReadAsEmpty() {
         val entry = CustomProviderDefinition("p", "P", "http://127.0.0.1:9/v1", listOf("m"))

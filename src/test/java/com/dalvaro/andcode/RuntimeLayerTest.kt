@@ -137,10 +137,12 @@ class RuntimeLayerTest {
             await { it == OpenCodeEvent.ServerConnected }
             val session = runtime.createSession(null, server.directory.absolutePath)
             runtime.prompt(session.id, PromptRequest("hello there", "llmcode", "llmcode-echo"))
-            await {
-                it is OpenCodeEvent.MessagePartUpdated && it.part.sessionId == session.id &&
-                    it.part.text == "[llmcode-echo stand-in] You wrote 2 words (11 characters): hello there"
-            }
+            val answer = "[llmcode-echo stand-in] You wrote 2 words (11 characters): hello there"
+            await { it is OpenCodeEvent.MessagePartUpdated && it.part.sessionId == session.id && it.part.text == answer }
+            await { it is OpenCodeEvent.SessionIdle && it.sessionId == session.id }
+            val messages = runtime.messages(session.id)
+            assertEquals(listOf("user", "assistant"), messages.map { it.info.role })
+            assertEquals(answer, messages.last().text)
         } finally {
             scope.cancel()
         }
@@ -192,17 +194,12 @@ class RuntimeLayerTest {
         }.pendingPermissions.single { it.sessionId == session.id }
     }
 
-    @Test fun sessionMonitorKeepsTheSessionsAndTheWaitingPermissions() = runBlocking<Unit> {
-        connect(app, server.profile())
-        val request = waitingPermission(app.agentController.activeRuntime.value!!)
-        assertEquals("bash", request.permission)
-        assertTrue(request.sessionId in app.syncService.state.value.sessionIds)
-    }
-
-    @Test fun acceptedPermissionRunsTheToolAndLeavesTheMonitor() = runBlocking<Unit> {
+    @Test fun sessionMonitorKeepsTheWaitingPermissionAndAnAcceptedOneRunsTheToolAndLeavesIt() = runBlocking<Unit> {
         connect(app, server.profile())
         val runtime = app.agentController.activeRuntime.value!!
         val request = waitingPermission(runtime)
+        assertEquals("bash", request.permission)
+        assertTrue(request.sessionId in app.syncService.state.value.sessionIds)
         runtime.acceptPermission(request, PermissionChoice.ONCE, false, DefaultsHolder(app.syncService))
         assertTrue(app.syncService.state.value.pendingPermissions.none { it.id == request.id })
         withTimeout(60_000) {

@@ -9,6 +9,7 @@ import android.os.Looper
 import androidx.startup.AppInitializer
 import androidx.test.core.app.ApplicationProvider
 import com.dalvaro.andcode.AndCodeApplication
+import com.dalvaro.andcode.RuntimeLayerTest
 import com.dalvaro.andcode.data.connection.ConnectionProfile
 import com.dalvaro.andcode.runtime.local.LocalRuntimeManager
 import com.dalvaro.andcode.runtime.local.LocalRuntimeService
@@ -17,8 +18,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.builtins.ListSerializer
-import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -32,13 +31,7 @@ class StartupTest {
     private val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
 
     /** A saved server connection, and the selection of [id], stored as the app stores them. */
-    private fun select(id: String) {
-        val profiles = listOf(ConnectionProfile("server", "Server", "http://127.0.0.1:9/"))
-        app.settings.prefs.edit()
-            .putString("connections", Json.encodeToString(ListSerializer(ConnectionProfile.serializer()), profiles))
-            .putString("selected_connection", id).commit()
-        app.agentController.reload()
-    }
+    private fun select(id: String) = RuntimeLayerTest.connect(app, ConnectionProfile("server", "Server", "http://127.0.0.1:9/"), selected = id)
 
     private fun startedAction(): String? = shadowOf(app).nextStartedService?.action
 

@@ -28,8 +28,12 @@ class OpenCodeApiRulesTest {
         runCatching { runBlocking { withTimeout(10_000) { block() } } }.exceptionOrNull() ?: error("no failure")
 
     @Test
-    fun passwordIsSentAsBasicAuth() = runBlocking<Unit> {
-        assertEquals("1.19.5", ProtocolDetectingOpenCodeApi(server.profile()).health().version)
+    fun passwordIsSentAsBasicAuthAndTheV1ServerGetsTheV1Client() = runBlocking<Unit> {
+        val api = ProtocolDetectingOpenCodeApi(server.profile())
+        val health = api.health()
+        assertTrue(health.healthy)
+        assertEquals("1.19.5", health.version)
+        assertTrue(api.api() is OpenCodeApiClient)
     }
 
     @Test
