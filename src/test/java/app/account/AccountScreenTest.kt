@@ -24,12 +24,11 @@ import app.runtime.ProviderKind
 import app.storage.PreferenceStore as SessionStore
 import app.ui.common.AccountSettingsContent
 import com.dalvaro.andcode.AndCodeApplication
+import com.dalvaro.andcode.RuntimeLayerTest
 import com.dalvaro.andcode.data.connection.ConnectionProfile
 import com.dalvaro.andcode.testing.ComposeHost
 import com.dalvaro.andcode.testing.OpenCodeServer
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.builtins.ListSerializer
-import kotlinx.serialization.json.Json
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -101,9 +100,7 @@ class AccountScreenTest {
     @Test fun signInSyncsTheAccountIntoTheRuntimeAndSignOutRevokesIt() {
         val opencode = OpenCodeServer().apply { start() }
         try {
-            val profiles = listOf(ConnectionProfile("srv", "Server", opencode.baseUrl))
-            app.settings.prefs.edit().putString("connections", Json.encodeToString(ListSerializer(ConnectionProfile.serializer()), profiles)).commit()
-            app.agentController.reload()
+            RuntimeLayerTest.connect(app, ConnectionProfile("srv", "Server", opencode.baseUrl))
             show()
             signIn(" dev@localhost ", "secret")
             await("Models: 2")
@@ -134,6 +131,7 @@ class AccountScreenTest {
             val fresh = runBlocking { api.login("dev@localhost", "secret", "en") }.access
             assertEquals("revoked", runBlocking { api.listKeys(fresh) }.keys.single { it.id == session.keyId }.status)
         } finally {
+            RuntimeLayerTest.disconnect(app)
             opencode.close()
         }
     }

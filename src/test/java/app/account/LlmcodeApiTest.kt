@@ -1,7 +1,8 @@
 package app.account
 
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
+import androidx.test.core.app.ApplicationProvider
+import com.dalvaro.andcode.AndCodeApplication
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -20,7 +21,6 @@ class LlmcodeApiTest {
     companion object {
         private const val SERVER = "stubs/llmcode/server.py"
         private lateinit var stub: Process
-        private val http = OkHttpClient()
 
         @BeforeClass @JvmStatic fun startStub() {
             stub = ProcessBuilder(
@@ -33,7 +33,8 @@ class LlmcodeApiTest {
         @AfterClass @JvmStatic fun stopStub() = stub.destroy()
     }
 
-    private val api = LlmcodeApi(http)
+    /** The app's own client (its account repository's). */
+    private val api = ApplicationProvider.getApplicationContext<AndCodeApplication>().authRepository.api
 
     private fun apiError(block: suspend () -> Unit): ApiException =
         runCatching { runBlocking { block() } }.exceptionOrNull() as ApiException

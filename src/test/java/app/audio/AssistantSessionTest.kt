@@ -15,10 +15,7 @@ import androidx.compose.ui.test.performClick
 import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.MainActivity
 import com.dalvaro.andcode.RuntimeLayerTest
-import com.dalvaro.andcode.data.connection.ConnectionProfile
 import com.dalvaro.andcode.testing.OpenCodeServer
-import kotlinx.serialization.builtins.ListSerializer
-import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,11 +42,8 @@ class AssistantSessionTest {
     /** A session shown over the app with the test server as the selected connection. */
     private fun showSession(): AssistantSession {
         val app = rule.activity.application as AndCodeApplication
-        app.settings.prefs.edit()
-            .putString("connections", Json.encodeToString(ListSerializer(ConnectionProfile.serializer()), listOf(server.profile())))
-            .putString("assistant_workspace_path", server.directory.absolutePath)
-            .commit()
-        app.agentController.select("test")
+        app.settings.prefs.edit().putString("assistant_workspace_path", server.directory.absolutePath).commit()
+        RuntimeLayerTest.connect(app, server.profile())
         val session = AssistantSession(rule.activity)
         rule.runOnUiThread {
             session.onCreate()

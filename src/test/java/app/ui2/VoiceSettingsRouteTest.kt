@@ -36,6 +36,7 @@ import app.runtime.ModelDownloader
 import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.feature.wakeword.WakeWordService
 import com.dalvaro.andcode.testing.ComposeHost
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -112,6 +113,8 @@ class VoiceSettingsRouteTest {
         compose.onNodeWithTag("Wake word").performScrollTo().performClick()
         await { viewModel.uiState.value.wakeWordModelStates[viewModel.uiState.value.language.id] == ModelReady }
         compose.onNodeWithText("Language model ready").assertExists()
+        val language = viewModel.uiState.value.language.id
+        assertTrue(File(app.filesDir, "speech-models/$language/${language}_dict").length() > 0)
         assertTrue(viewModel.uiState.value.wakeWordEnabled)
         assertEquals(WakeWordService::class.java.name, shadowOf(app).nextStartedService.component?.className)
         compose.onNodeWithTag("Wake word").performScrollTo().performClick()

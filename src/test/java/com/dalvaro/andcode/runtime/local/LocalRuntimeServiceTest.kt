@@ -3,12 +3,10 @@ package com.dalvaro.andcode.runtime.local
 import android.os.Build
 import androidx.test.core.app.ApplicationProvider
 import app.platform.MultiAction
-import app.runtime.EventSource2
 import app.runtime.UpdateCandidate
 import app.runtime.UpdateTransaction
 import app.runtime.VersionNormalizer
 import app.runtime.LocalBroadcast
-import app.runtime.LocalRuntimeController
 import app.runtime.LocalRuntimeInstaller
 import app.runtime.StartupCommands
 import app.runtime.ToolchainResolver
@@ -86,11 +84,11 @@ class LocalRuntimeServiceTest {
             """[{"command":"echo started >> /workspace/startup.txt","checkCommand":"test -s /workspace/startup.txt"}]""",
         ).commit()
 
-        LocalRuntimeController(app).start()
+        app.localRuntimeController.start()
         deliver(1)
         val running = awaitStatus { it is RuntimeRunning || it is RuntimeError }
         assertTrue("$running", running is RuntimeRunning)
-        val health = runBlocking { EventSource2(app.localRuntime, "This device").health() }
+        val health = runBlocking { app.localAgent.health() }
         assertTrue(health.healthy)
         assertEquals(health.version, app.localRuntime.currentMetadata()?.version)
         assertTrue(File(app.filesDir, "runtime/environment/rootfs/usr/local/bin/opencode").canExecute())
@@ -111,7 +109,7 @@ class LocalRuntimeServiceTest {
         val restarted = awaitStatus { it is RuntimeRunning || it is RuntimeError }
         assertTrue("$restarted", restarted is RuntimeRunning)
         assertNotEquals(port, (restarted as RuntimeRunning).port)
-        assertTrue(runBlocking { EventSource2(app.localRuntime, "This device").health() }.healthy)
+        assertTrue(runBlocking { app.localAgent.health() }.healthy)
         assertEquals("started\n", workspace.readText())
 
         LocalBroadcast.send(app, LocalRuntimeService.ACTION_DELETE)
