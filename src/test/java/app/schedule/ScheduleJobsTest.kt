@@ -100,6 +100,7 @@ class ScheduleJobsTest : ServerScreenTest() {
         compose.onNodeWithTag("schedule-title").performTextReplacement("Evening report")
         compose.onNodeWithText("Save").performClick()
         await { repository.schedules.value.single().title == "Evening report" }
+        assertEquals("30 7 * * 1-5", repository.schedules.value.single().cron)
     }
 
     @Test fun listEnablesRunsNowAndDeletesASchedule() {

@@ -22,9 +22,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.MainActivity
-import com.dalvaro.andcode.core.api.PromptRequest
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.withTimeout
+import com.dalvaro.andcode.RuntimeLayerTest.Companion.answeredSession
 import com.dalvaro.andcode.RuntimeLayerTest.Companion.connect
 import com.dalvaro.andcode.RuntimeLayerTest.Companion.disconnect
 import com.dalvaro.andcode.testing.OpenCodeServer
@@ -53,14 +51,7 @@ class UsagePageTest {
         val app = rule.activity.application as AndCodeApplication
         connect(app, server.profile())
         val runtime = app.agentController.activeRuntime.value!!
-        val session = runBlocking {
-            val session = runtime.createSession(null, server.directory.absolutePath)
-            runtime.prompt(session.id, PromptRequest("count my tokens", "llmcode", "llmcode-echo"))
-            withTimeout(60_000) {
-                while (runtime.messages(session.id).none { it.info.role == "assistant" && it.info.time.completed != null }) delay(100)
-            }
-            session
-        }
+        val session = runBlocking { answeredSession(runtime, "count my tokens", server.directory.absolutePath) }
         val opened = mutableStateOf<Pair<String, String>?>(null)
         lateinit var nav: NavHostController
         rule.activity.setContent {

@@ -87,9 +87,9 @@ class RuntimeLayerTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
 
-        /** Prompts a new session and waits until the stand-in model's answer is stored. */
-        suspend fun answeredSession(runtime: AgentRuntime, text: String): OpenCodeSession {
-            val session = runtime.createSession(null, server.directory.absolutePath)
+        /** Prompts a new session in [directory] and waits until the stand-in model's answer is stored. */
+        suspend fun answeredSession(runtime: AgentRuntime, text: String, directory: String = server.directory.absolutePath): OpenCodeSession {
+            val session = runtime.createSession(null, directory)
             runtime.prompt(session.id, PromptRequest(text, "llmcode", "llmcode-echo"))
             withTimeout(60_000) {
                 while (runtime.messages(session.id).none { it.info.role == "assistant" && it.info.time.completed != null }) delay(100)
