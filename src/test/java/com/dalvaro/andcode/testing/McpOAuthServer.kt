@@ -24,13 +24,14 @@ class McpOAuthServer : ExternalResource() {
 
     public override fun before() {
         val dir = File(OpenCodeServer.STUBS, "mcp-oauth")
-        if (!File(dir, "node_modules/@modelcontextprotocol/sdk").isDirectory) {
-            val npm = ProcessBuilder("npm", "install", "--no-audit", "--no-fund", "--no-package-lock", "--loglevel=error")
-                .directory(dir).inheritIO().start()
-            check(npm.waitFor() == 0) { "npm install in $dir failed" }
-        }
         root = Files.createTempDirectory("mcp-oauth").toFile()
         val log = File(root, "mcp.log")
+        if (!File(dir, "node_modules/@modelcontextprotocol/sdk").isDirectory) {
+            // Its own log and no stdin: the test JVM's standard streams carry surefire's channel.
+            val npm = ProcessBuilder("npm", "install", "--no-audit", "--no-fund", "--no-package-lock", "--loglevel=error")
+                .directory(dir).redirectErrorStream(true).redirectOutput(log).start()
+            check(npm.waitFor() == 0) { "npm install in $dir failed:\n${log.readText()}" }
+        }
         process = ProcessBuilder("node", File(dir, "server.mjs").path, "--port", "0").redirectErrorStream(true).redirectOutput(log).start()
         val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30)
         while (true) {
