@@ -32,7 +32,7 @@ class OutputChunkHandler(
                 // timestamp task from launching.
                 if (!session.started && SessionInternals.readyPattern.containsMatchIn(progressMessage)) {
                     session.started = true
-                    session.scope.launch(block = SessionTimestampTask(session, generation))
+                    session.scope.launch(block = SessionTimestampTask(session, generation, null) as suspend kotlinx.coroutines.CoroutineScope.() -> Unit)
                 }
                 return@synchronized
             }
