@@ -437,4 +437,12 @@ class AppSettingsRepository(internal val prefs: PreferenceStore) {
         prefs.prefs.edit { putInt("auto_archive_max_sessions", clamped) }
         state.update { it.copy(autoArchiveMaxSessions = clamped) }
     }
+
+    /**
+     * Writes the preferences to disk now. The setters apply their edits, which reach the disk in
+     * the background; an empty commit stores the values held in memory before it returns.
+     */
+    fun save() {
+        prefs.prefs.edit().commit()
+    }
 }

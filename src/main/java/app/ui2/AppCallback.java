@@ -10,7 +10,7 @@ import app.settings.SettingOption;
 
 import com.dalvaro.andcode.AndCodeApplication;
 
-import core.Unit;
+import kotlin.Unit;
 
 import functions.Action;
 

@@ -22,6 +22,9 @@ internal val ChatSessionViewModel.backend: AgentRuntime? get() = client
 
 internal val ChatUiState.sessionId: String? get() = activeSessionId
 
+/** The open session's id in the call form PendingTextSubmitter reads it by. */
+internal fun ChatUiState.activeSessionId(): String? = activeSessionId
+
 internal val ChatUiState.isPending: Boolean get() = !isSessionReady
 
 internal val ChatUiState.questions: List<QuestionEntry> get() = pendingQuestions

@@ -4,7 +4,7 @@
  */
 package app.ui2
 
-import app.agent.Assistant
+import app.chat.ChatUiState as Assistant
 import app.chat.ChatSessionViewModel
 
 /**

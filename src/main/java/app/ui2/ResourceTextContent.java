@@ -8,15 +8,15 @@ package app.ui2;
 
 import app.settings.SettingOption;
 
-import com.google.crypto.tink.shaded.protobuf.q0_2;
+import androidx.compose.ui.res.StringResources_androidKt;
 
-import composition.Composer;
+import androidx.compose.runtime.Composer;
 
-import core.Unit;
+import kotlin.Unit;
 
 import functions.Function2;
 
-import material.BasicText;
+import app.ui.text.BasicText;
 
 public final class ResourceTextContent implements Function2 {
    public final int mode;
@@ -32,24 +32,24 @@ public final class ResourceTextContent implements Function2 {
       switch (this.mode) {
          case 0: {
             Composer composer = (Composer)composerArg;
-            if ((((Number)changedArg).intValue() & 3) == 2 && composer.isSkipping()) {
+            if ((((Number)changedArg).intValue() & 3) == 2 && composer.getSkipping()) {
                composer.skipToGroupEnd();
             } else {
                this.option.getClass();
-               // The string is looked up through q0_2.Y with the current composer and passed
-               // straight to BasicText.text; only the resource id differs from the other branch.
-               BasicText.text(q0_2.Y(2131755910, composer), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070);
+               // The string is looked up through stringResource with the current composer and passed
+               // straight to BasicText.Text; only the resource id differs from the other branch.
+               BasicText.Text(StringResources_androidKt.stringResource(2131755910, composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070);
             }
             return Unit.INSTANCE;
          }
          // Every mode other than 0, not only 1, lands here.
          default: {
             Composer composer = (Composer)composerArg;
-            if ((((Number)changedArg).intValue() & 3) == 2 && composer.isSkipping()) {
+            if ((((Number)changedArg).intValue() & 3) == 2 && composer.getSkipping()) {
                composer.skipToGroupEnd();
             } else {
                this.option.getClass();
-               BasicText.text(q0_2.Y(2131755909, composer), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070);
+               BasicText.Text(StringResources_androidKt.stringResource(2131755909, composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070);
             }
             return Unit.INSTANCE;
          }

@@ -7,18 +7,18 @@ package app.ui2;
 
 import collections.MapOperations;
 
-import composition.Composer;
-import composition.ComposerHelpers;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 
-import core.Unit;
+import kotlin.Unit;
 
 import functions.Action;
 import functions.Function2;
 
-import graphics.IconImage;
+import androidx.compose.ui.graphics.vector.ImageVector;
 
 public final class TextRow implements Function2 {
-   public final IconImage icon;
+   public final ImageVector icon;
    public final String text;
    public final long color;
    public final Action onClick;
@@ -29,7 +29,7 @@ public final class TextRow implements Function2 {
    public final int changed;
    public final int defaults;
 
-   public TextRow(IconImage icon, String text, long color, Action onClick, int changed, int defaults) {
+   public TextRow(ImageVector icon, String text, long color, Action onClick, int changed, int defaults) {
       this.icon = icon;
       this.text = text;
       this.color = color;
@@ -43,7 +43,7 @@ public final class TextRow implements Function2 {
       Composer composer = (Composer)composerArg;
       ((Integer)changedArg).intValue();
       // Recompose the row with the forced-recompose bit set
-      int updatedChanged = ComposerHelpers.updateChangedFlags(this.changed | 1);
+      int updatedChanged = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
       // defaults is passed unchanged from the constructor, next to the updated change flags.
       MapOperations.iconTextRow(this.icon, this.text, this.color, this.onClick, composer, updatedChanged, this.defaults);
       return Unit.INSTANCE;
