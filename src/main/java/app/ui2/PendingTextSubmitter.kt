@@ -4,6 +4,7 @@
  */
 package app.ui2
 
+import androidx.compose.runtime.MutableState
 import app.chat.ChatUiState as Assistant
 import app.chat.ChatSessionViewModel
 
@@ -13,9 +14,9 @@ import app.chat.ChatSessionViewModel
  */
 class PendingTextSubmitter(
     private val viewModel: ChatSessionViewModel,
-    private val pendingText: S.Y_2<Pair<String, String>?>,
-    private val sending: S.Y_2<Boolean>,
-    private val activeSession: S.Y_2<Assistant?>,
+    private val pendingText: MutableState<Pair<String, String>?>,
+    private val sending: MutableState<Boolean>,
+    private val activeSession: MutableState<Assistant?>,
 ) {
     fun run() {
 
