@@ -43,7 +43,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.ListItem
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
@@ -56,7 +55,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.nestedscroll.NestedScrollSource
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.Velocity
 import androidx.compose.ui.unit.dp
 import app.adb.discovery.FolderPickerState
@@ -69,6 +67,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
+import settings.ConnectionFields
 
 /** An overscroll effect that shows nothing: scrolls and flings pass straight through. */
 object NoOpOverscrollEffect : OverscrollEffect {
@@ -338,13 +337,7 @@ internal fun ConnectionEditDialog(
         title = { Text("Connection") },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
-                OutlinedTextField(form.name, { form = form.copy(name = it) }, label = { Text("Name") }, singleLine = true)
-                OutlinedTextField(form.url, { form = form.copy(url = it) }, label = { Text("Address") }, singleLine = true)
-                OutlinedTextField(form.username, { form = form.copy(username = it) }, label = { Text("User") }, singleLine = true)
-                OutlinedTextField(
-                    form.password, { form = form.copy(password = it) }, label = { Text("Password") },
-                    singleLine = true, visualTransformation = PasswordVisualTransformation(),
-                )
+                ConnectionFields(form, { form = it })
                 testResult?.let { Text(it, Modifier.padding(top = 8.dp)) }
             }
         },
