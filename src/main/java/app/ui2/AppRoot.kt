@@ -194,12 +194,14 @@ fun AppRoot(application: AndCodeApplication) {
     }
     val label = stringResource(R.string.drawer_new_chat)
 
+    // The app's version, read once from the package manager (the settings page shows it).
+    val appVersion = remember { context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "" }
     val drawer = AppRootContent(drawerState, emptyList<String>(), scope, chat, navController, sessions, application,
         ArrayList(application.agentController.profilesState.collectAsState().value), tracker, scope, context, selectedProject,
         runtime?.id ?: "", loading, error, pinned, running, collapsed, open, snackbar, unread)
     ModalNavigationDrawer(drawerContent = { drawer.invoke(currentComposer, 0) }, drawerState = drawerState) {
         AppScreen(true, drawerState, navController, startDestination, application, usageState, context, open, providerSettings,
-            workspaces, onOpenAssistantSettings, inbox, setupState, pinned, context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "", label, resumeState, chatInput,
+            workspaces, onOpenAssistantSettings, inbox, setupState, pinned, appVersion, label, resumeState, chatInput,
             chatAttachments, modelPickerOpen, agentPickerOpen, runtimesState, chat, { _: Any? -> }, chatLauncher,
             onCompleteOnboarding, focusManager, scope, emptyList<Any>(), other[0], File(application.filesDir, "runtime/workspace"),
             chatScope, settingsLauncher, {}, false, voiceLauncher, other[1], search, application.scheduleRepository, projectSettingsState,
