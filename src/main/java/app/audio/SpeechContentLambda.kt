@@ -30,7 +30,7 @@ import app.settings2.LazyHeader
 import app.settings2.SettingsCard
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Folder
-import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material.icons.filled.Info
 import ui.SettingsRow
 import widgets.TextContentLambda
 
@@ -126,7 +126,7 @@ class SpeechContentLambda(
                     return Unit
                 }
                 Icon(
-                    Icons.Filled.Warning,
+                    Icons.Filled.Info,
                     stringResource(2131755315),
                 )
                 Spacer(

@@ -22,7 +22,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Error
-import androidx.compose.material.icons.filled.Update
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -96,7 +96,7 @@ import kotlinx.coroutines.launch
             false,
         )
         is Environment2.Outdated -> ResultMessage(
-            Icons.Filled.Update,
+            Icons.Filled.Info,
             stringResource(2131756168),
             stringResource(2131756592, result.name, result.version),
             false,

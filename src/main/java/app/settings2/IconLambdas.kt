@@ -6,14 +6,14 @@
 package app.settings2
 
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Android
+import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.Code
 import androidx.compose.material.icons.filled.Insights
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.PowerSettingsNew
 import androidx.compose.material.icons.filled.Public
 import androidx.compose.material.icons.filled.Router
-import androidx.compose.material.icons.filled.Security
+import androidx.compose.material.icons.filled.Terminal
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
@@ -33,18 +33,18 @@ class IconLambdas private constructor(icon: () -> ImageVector) : RowIconLambda(i
     companion object {
         @JvmField val routerIconFn = IconLambdas { Icons.Filled.Router }
         @JvmField val accountFn = IconLambdas { Icons.Filled.Public }
-        @JvmField val sshFn = IconLambdas { Icons.Filled.Security }
+        @JvmField val sshFn = IconLambdas { Icons.Filled.Build }
         @JvmField val insightsFn = IconLambdas { Icons.Filled.Insights }
-        @JvmField val advancedFn = IconLambdas { Icons.Filled.Security }
+        @JvmField val advancedFn = IconLambdas { Icons.Filled.Build }
     }
 }
 
 class IconLambdaSources private constructor(icon: () -> ImageVector) : RowIconLambda(icon) {
     companion object {
         @JvmField val gitHubFn = IconLambdaSources { Icons.Filled.Code }
-        @JvmField val packagesFn = IconLambdaSources { Icons.Filled.Android }
+        @JvmField val packagesFn = IconLambdaSources { Icons.Filled.Terminal }
         @JvmField val powerFn = IconLambdaSources { Icons.Filled.PowerSettingsNew }
-        @JvmField val autoUpdateFn = IconLambdaSources { Icons.Filled.Android }
+        @JvmField val autoUpdateFn = IconLambdaSources { Icons.Filled.Terminal }
         @JvmField val notificationsFn = IconLambdaSources { Icons.Filled.Notifications }
     }
 }

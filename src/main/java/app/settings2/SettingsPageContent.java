@@ -12,7 +12,7 @@ import android.os.Build;
 import app.account.AccountScreen;
 import app.model.AccountScreenState;
 import androidx.compose.material.icons.Icons;
-import androidx.compose.material.icons.filled.AndroidKt;
+import androidx.compose.material.icons.filled.BuildKt;
 import androidx.compose.material.icons.filled.CodeKt;
 import androidx.compose.material.icons.filled.FolderKt;
 import androidx.compose.material.icons.filled.MenuKt;
@@ -20,7 +20,7 @@ import androidx.compose.material.icons.filled.NotificationsKt;
 import androidx.compose.material.icons.filled.PublicKt;
 import androidx.compose.material.icons.filled.RecordVoiceOverKt;
 import androidx.compose.material.icons.filled.RouterKt;
-import androidx.compose.material.icons.filled.SecurityKt;
+import androidx.compose.material.icons.filled.TerminalKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.internal.ComposableLambdaKt;
 import kotlin.Unit;
@@ -95,15 +95,15 @@ public final class SettingsPageContent implements Function2 {
             // q0_2.Y, and the call passes 48 instead of 0 as its seventh argument.
             LazyHeader.item(CodeKt.getCode(Icons.Filled.INSTANCE), "GitHub / Git Operations", null, null, this.gitHubOperationsContent, p1, 48, 12);
             LazyHeader.spacer(0, p1);
-            LazyHeader.item(SecurityKt.getSecurity(Icons.Filled.INSTANCE), stringResource(2131756340, p1, 0), null, null, this.sshKeysContent, p1, 0, 12);
+            LazyHeader.item(BuildKt.getBuild(Icons.Filled.INSTANCE), stringResource(2131756340, p1, 0), null, null, this.sshKeysContent, p1, 0, 12);
             LazyHeader.spacer(0, p1);
-            LazyHeader.item(AndroidKt.getAndroid(Icons.Filled.INSTANCE), stringResource(2131756356, p1, 0), null, null, this.packagesContent, p1, 0, 12);
+            LazyHeader.item(TerminalKt.getTerminal(Icons.Filled.INSTANCE), stringResource(2131756356, p1, 0), null, null, this.packagesContent, p1, 0, 12);
             LazyHeader.spacer(0, p1);
             LazyHeader.item(PublicKt.getPublic(Icons.Filled.INSTANCE), stringResource(2131755712, p1, 0), null, null, this.accountContent, p1, 0, 12);
             LazyHeader.spacer(0, p1);
             LazyHeader.toggleItem(MenuKt.getMenu(Icons.Filled.INSTANCE), stringResource(2131755697, p1, 0), this.showNotifications, this.notificationsContent, stringResource(2131755696, p1, 0), p1, 0, 0);
             LazyHeader.spacer(0, p1);
-            LazyHeader.toggleItem(AndroidKt.getAndroid(Icons.Filled.INSTANCE), stringResource(2131755170, p1, 0), this.showAutoUpdate, this.autoUpdateContent, stringResource(2131755169, p1, 0), p1, 0, 0);
+            LazyHeader.toggleItem(TerminalKt.getTerminal(Icons.Filled.INSTANCE), stringResource(2131755170, p1, 0), this.showAutoUpdate, this.autoUpdateContent, stringResource(2131755169, p1, 0), p1, 0, 0);
             
             // This a0 is closed by the q(false) after the if, and the inner a0 is closed by the
             // q(false) right after its own if; both closing calls run whether or not the condition
@@ -115,7 +115,7 @@ public final class SettingsPageContent implements Function2 {
                 // argument 0, 1 and 2.
                 AccountScreenState accountScreenState = AccountScreen.rememberAccountState(p1);
                 LazyHeader.spacer(0, p1);
-                LazyHeader.item(SecurityKt.getSecurity(Icons.Filled.INSTANCE), stringResource(2131755158, p1, 0), null, (Function2) ComposableLambdaKt.rememberComposableLambda(2057048392, true, new SettingsItemLambda(accountScreenState, 0), p1, 54), this.advancedContentOne, p1, 3072, 4);
+                LazyHeader.item(BuildKt.getBuild(Icons.Filled.INSTANCE), stringResource(2131755158, p1, 0), null, (Function2) ComposableLambdaKt.rememberComposableLambda(2057048392, true, new SettingsItemLambda(accountScreenState, 0), p1, 54), this.advancedContentOne, p1, 3072, 4);
                 LazyHeader.spacer(0, p1);
                 LazyHeader.item(NotificationsKt.getNotifications(Icons.Filled.INSTANCE), stringResource(2131755171, p1, 0), null, (Function2) ComposableLambdaKt.rememberComposableLambda(1268994623, true, new SettingsItemLambda(accountScreenState, 1), p1, 54), this.advancedContentTwo, p1, 3072, 4);
                 LazyHeader.spacer(0, p1);
@@ -127,11 +127,11 @@ public final class SettingsPageContent implements Function2 {
                 if (atLeastApi30 != 0) {
                     // Reuses packagesContent, the same object already given to the packages row
                     // above, with its own title and SettingsItemLambda index 2.
-                    LazyHeader.item(AndroidKt.getAndroid(Icons.Filled.INSTANCE), stringResource(2131755159, p1, 0), null, (Function2) ComposableLambdaKt.rememberComposableLambda(-330230429, true, new SettingsItemLambda(accountScreenState, 2), p1, 54), this.packagesContent, p1, 3072, 4);
+                    LazyHeader.item(TerminalKt.getTerminal(Icons.Filled.INSTANCE), stringResource(2131755159, p1, 0), null, (Function2) ComposableLambdaKt.rememberComposableLambda(-330230429, true, new SettingsItemLambda(accountScreenState, 2), p1, 54), this.packagesContent, p1, 3072, 4);
                     LazyHeader.spacer(0, p1);
                 }
                 p1.endReplaceGroup();
-                LazyHeader.toggleItem(SecurityKt.getSecurity(Icons.Filled.INSTANCE), stringResource(2131755161, p1, 0), this.showPowerOption, this.powerOptionContent, stringResource(2131755160, p1, 0), p1, 0, 0);
+                LazyHeader.toggleItem(BuildKt.getBuild(Icons.Filled.INSTANCE), stringResource(2131755161, p1, 0), this.showPowerOption, this.powerOptionContent, stringResource(2131755160, p1, 0), p1, 0, 0);
             }
             p1.endReplaceGroup();
             LazyHeader.spacer(0, p1);
