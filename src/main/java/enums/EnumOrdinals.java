@@ -1,5 +1,5 @@
 /*
- * The ordinal of an enum constant, as the first commit's switches over Tink's protobuf
+ * The ordinal of an enum constant, as the switches over Tink's protobuf
  * GeneratedMessageLite.MethodToInvoke read it (0 for GET_MEMOIZED_IS_INITIALIZED ... 6 for GET_PARSER).
  */
 package enums;

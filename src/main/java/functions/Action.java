@@ -1,5 +1,5 @@
 /*
- * The no-argument callback type the first commit's Java callbacks implement (BackNavigationAction,
+ * The no-argument callback type the Java callbacks implement (BackNavigationAction,
  * AppCallback, TextRow): Kotlin's Function0, so a Kotlin `() -> Unit` slot takes them as they are.
  */
 package functions;

@@ -1,5 +1,5 @@
 /*
- * The two-argument lambda type the first commit's Java composable lambdas implement
+ * The two-argument lambda type the Java composable lambdas implement
  * (ResourceTextContent, TextRow: composer and changed flags): Kotlin's Function2.
  */
 package functions;

@@ -97,7 +97,7 @@ class AuthRepository(
         val provider = CustomProviderDefinition(
             id = "llmcode",
             name = "LLMcode",
-            // On this machine the llmcode.gateway system property (or LLMCODE_GATEWAY) points it at stubs/llmcode.
+            // The llmcode.gateway system property (or LLMCODE_GATEWAY) points it at another gateway.
             baseUrl = System.getProperty("llmcode.gateway") ?: System.getenv("LLMCODE_GATEWAY") ?: "https://gateway.example/v1",
             models = models,
         )

@@ -31,7 +31,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * профиль, ключи и список моделей.
  */
 class LlmcodeApi(val client: OkHttpClient) {
-    /** On this machine the llmcode.api system property (or LLMCODE_API) points it at stubs/llmcode. */
+    /** The llmcode.api system property (or LLMCODE_API) points it at another server. */
     private val baseUrl: String = System.getProperty("llmcode.api") ?: System.getenv("LLMCODE_API") ?: "https://api.example"
     private val userAgent: String = "LLMcode-Android/1.0"
     /**

@@ -1,6 +1,6 @@
 /*
  * The selected assistant, as the app shell's jobs name the runtime they talk to: the runtime
- * interface itself (AgentRuntime, which the tree also calls Assistant); runtimeId() is its id.
+ * interface itself (AgentRuntime); runtimeId() is its id.
  */
 package app.agent
 

@@ -1,7 +1,7 @@
 /*
  * Builds the HTTP request that turns a text into MP3 audio, one factory per speech service. The
- * services' own URLs are the defaults; on this machine the system property speech.api (or the
- * environment variable SPEECH_API) points both at stubs/speech.
+ * services' own URLs are the defaults; the system property speech.api (or the environment
+ * variable SPEECH_API) points both at another server.
  */
 package app.audio
 

@@ -1,5 +1,5 @@
 /*
- * The first commit's Java holders (ComposableKeys, ComposeLambda) build composable lambdas as
+ * The Java holders (ComposableKeys, ComposeLambda) build composable lambdas as
  * `new ComposableLambda(key, block, false)`: Compose's own lambda instance for that key and block,
  * not tracked.
  */

@@ -3,7 +3,7 @@
  * reporting its progress, and unpacks it into filesDir/speech-models/<key>. Progress is the
  * downloaded share of the announced size (null while the size is unknown); a failed download
  * leaves the model as it was (missing). The model server is set by the system property speech.api (or the
- * environment variable SPEECH_API); on this machine that is stubs/speech.
+ * environment variable SPEECH_API).
  */
 package app.download
 

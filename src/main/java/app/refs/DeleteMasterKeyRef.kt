@@ -1,5 +1,5 @@
 /*
- * A bound function reference as R8 leaves it: kind 19 is EncryptedPrefsProvider::deleteMasterKey.
+ * A bound function reference: kind 19 is EncryptedPrefsProvider::deleteMasterKey.
  */
 package app.refs
 

@@ -1,8 +1,8 @@
 /*
  * The one backend interface that chat, sessions, sync and settings talk to: a remote OpenCode
  * server (RemoteOpenCodeRuntime), the on-device OpenCode runtime, and the CLI agents (Claude Code,
- * Codex, Antigravity). Callers name it AgentRuntime; the tree also calls it RuntimeClient,
- * RuntimeConnection, Assistant, AssistantRuntime, ProviderContract, AgentBackend and RemoteBackend.
+ * Codex, Antigravity). Callers name it AgentRuntime; typealiases also name it RuntimeConnection,
+ * Assistant, AgentBackend and RemoteBackend.
  * Its members follow ClaudeCodeProvider, the fullest implementation, with the OpenCode API's types.
  */
 package app.runtime

@@ -1,5 +1,5 @@
 /*
- * The chat list role that R8 had merged into ChatEventHandler (its kind 1): lays out one
+ * The chat list role of ChatEventHandler (its kind 1): lays out one
  * ListItemRow per item of a lazy list, keyed by listItemKey so each row keeps its identity as the
  * list changes.
  */

@@ -1,6 +1,6 @@
 /*
  * The items ComposableRenderer's download kind (the else kind) and details kind (22) take from
- * this package, written from its calls.
+ * this package.
  */
 package app.runtime
 

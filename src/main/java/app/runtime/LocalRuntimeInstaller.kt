@@ -289,7 +289,7 @@ class LocalRuntimeInstaller(
         }
 
         const val DOWNLOAD_BASE_KEY = "local_runtime_download_base"
-        /** The first commit names no release server; this placeholder stands for the app's own. */
+        /** A placeholder for the release server; the preference DOWNLOAD_BASE_KEY sets the real one. */
         const val DEFAULT_DOWNLOAD_BASE = "https://downloads.example/andcode/local-runtime/"
 
         /** What the full development tools are, as the Linux environment's packages. */

@@ -3,8 +3,8 @@
  * ScheduleExecutionService with the schedule id; its PendingIntent's request code is the id's
  * hashCode, so the alarm can be found again to cancel it. Exact alarms are used when the app may
  * set them (always below API 31), inexact ones otherwise. The fire time of every alarm set is kept
- * in the preferences file "schedule_alarms" (forget and persist update it). The tree calls this
- * class AlarmScheduler too.
+ * in the preferences file "schedule_alarms" (forget and persist update it). Typealias
+ * AlarmScheduler.
  */
 package app.schedule
 

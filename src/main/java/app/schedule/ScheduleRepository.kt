@@ -1,7 +1,7 @@
 /*
  * What the schedule screens change: saving, enabling and deleting a schedule keeps its alarm in
- * step, and "run now" starts ScheduleExecutionService at once. The tree calls it TtsStateHolder and
- * ScheduleController too.
+ * step, and "run now" starts ScheduleExecutionService at once. Typealiases also name it
+ * TtsStateHolder and ScheduleController.
  */
 package app.schedule
 

@@ -1,11 +1,11 @@
 /*
- * The GitHub sign-in client of the settings screens (the one GitHub HTTP client the tree also calls
- * GitHubRepository): the OAuth device flow, where GitHub hands out a device code and a user code,
+ * The GitHub sign-in client of the settings screens (the one GitHub HTTP client): the OAuth
+ * device flow, where GitHub hands out a device code and a user code,
  * the user enters the user code on GitHub's device page, and the app polls until GitHub answers
  * with the access token; the signed-in account; and the stored token (github_token) that the other
  * GitHub calls send. The client id comes from the github.clientId setting (or GITHUB_CLIENT_ID);
- * URLs go through gitHubUrl, so the github.web / github.api settings can point them at the
- * stand-in in stubs/github.
+ * URLs go through gitHubUrl, so the github.web / github.api settings can point them at another
+ * server.
  */
 package app.settings2
 

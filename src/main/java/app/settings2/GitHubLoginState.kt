@@ -1,5 +1,5 @@
 /*
- * The GitHub sign-in form (the tree also calls it StatusReporter): the device code being shown
+ * The GitHub sign-in form: the device code being shown
  * while the app waits for the user on GitHub, whether it is waiting, and the last failure; and the
  * signed-in user's repositories.
  */

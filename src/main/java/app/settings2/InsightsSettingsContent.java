@@ -1,5 +1,5 @@
 /*
- * Emits a settings section of three toggle rows and two plain rows by passing the S.q_2 cast from
+ * Emits a settings section of three toggle rows and two plain rows by passing the Composer cast from
  * invoke's first argument to LazyHeader calls, with a zero spacer between rows. The three booleans
  * from the constructor become the toggle states and are not used to hide anything. Two icons are
  * the library's Filled.Insights and Filled.PowerSettingsNew.
@@ -48,12 +48,12 @@ public final class InsightsSettingsContent implements Function2 {
     @Override
     public final Object invoke(Object p, Object p2) {
         Composer p1 = (Composer) p;
-        // The same two-bit test applies here: a second argument of 2 or 6, with p1.E() true, goes
-        // straight to p1.U() and emits none of the rows.
+        // The same two-bit test applies here: a second argument of 2 or 6, with p1.getSkipping() true,
+        // goes straight to p1.skipToGroupEnd() and emits none of the rows.
         if (((((Number) p2).intValue() & 3) == 2) && p1.getSkipping()) {
             p1.skipToGroupEnd();
         } else {
-            // The first two toggles pass null where the third passes a second q0_2.Y result, and
+            // The first two toggles pass null where the third passes a second stringResource result, and
             // they pass 16 rather than 0 as the last argument.
             LazyHeader.toggleItem(NotificationsKt.getNotifications(Icons.Filled.INSTANCE), stringResource(2131755990, p1, 0), this.showInsights, this.tooltipBalloonParams, null, p1, 0, 16);
             LazyHeader.spacer(0, p1);
@@ -66,7 +66,7 @@ public final class InsightsSettingsContent implements Function2 {
             LazyHeader.item(MenuKt.getMenu(Icons.Filled.INSTANCE), stringResource(2131755573, p1, 0), null, null, this.insightsIconContent, p1, 0, 12);
             LazyHeader.spacer(0, p1);
             // The last row has no trailing spacer, and every path of invoke ends by returning
-            // y3.y_2.a.
+            // Unit.INSTANCE.
             LazyHeader.item(AssistantKt.getAssistant(Icons.Filled.INSTANCE), stringResource(2131755812, p1, 0), null, null, this.powerIconContent, p1, 0, 12);
         }
         return Unit.INSTANCE;

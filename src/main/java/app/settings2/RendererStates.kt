@@ -1,6 +1,6 @@
 /*
- * The items and labels ComposableRenderer's kinds 8, 11, 14, 15 and 23 take from this package,
- * written from its calls: each holds only the members the renderer reads.
+ * The items and labels ComposableRenderer's kinds 8, 11, 14, 15 and 23 take from this package:
+ * each holds only the members the renderer reads.
  */
 package app.settings2
 

@@ -1,5 +1,5 @@
 /*
- * Emits the settings screen as a fixed column of rows. invoke casts its first argument to S.q_2
+ * Emits the settings screen as a fixed column of rows. invoke casts its first argument to Composer
  * and hands it to every LazyHeader item, toggleItem and spacer call, pairing each row with a
  * content object from the constructor. The showAutoUpdate flag also gates a nested group of extra
  * rows that share one AccountScreenState, and one of those rows needs API level 30 or higher. The
@@ -85,14 +85,14 @@ public final class SettingsPageContent implements Function2 {
     public final Object invoke(Object p, Object p2) {
         Composer p1 = (Composer) p;
         // Only the low two bits of the second argument count: 6 & 3 = 2 takes this branch if
-        // p1.E() is also true and emits no rows, while 7 & 3 = 3 always builds them.
+        // p1.getSkipping() is also true and emits no rows, while 7 & 3 = 3 always builds them.
         if (((((Number) p2).intValue() & 3) == 2) && p1.getSkipping()) {
             p1.skipToGroupEnd();
         } else {
             LazyHeader.item(RecordVoiceOverKt.getRecordVoiceOver(Icons.Filled.INSTANCE), stringResource(2131756353, p1, 0), null, null, this.headerContent, p1, 0, 12);
             LazyHeader.spacer(0, p1);
             // Unlike the other titles, this one is a literal string rather than the result of
-            // q0_2.Y, and the call passes 48 instead of 0 as its seventh argument.
+            // stringResource, and the call passes 48 instead of 0 as its seventh argument.
             LazyHeader.item(CodeKt.getCode(Icons.Filled.INSTANCE), "GitHub / Git Operations", null, null, this.gitHubOperationsContent, p1, 48, 12);
             LazyHeader.spacer(0, p1);
             LazyHeader.item(BuildKt.getBuild(Icons.Filled.INSTANCE), stringResource(2131756340, p1, 0), null, null, this.sshKeysContent, p1, 0, 12);
@@ -105,8 +105,8 @@ public final class SettingsPageContent implements Function2 {
             LazyHeader.spacer(0, p1);
             LazyHeader.toggleItem(TerminalKt.getTerminal(Icons.Filled.INSTANCE), stringResource(2131755170, p1, 0), this.showAutoUpdate, this.autoUpdateContent, stringResource(2131755169, p1, 0), p1, 0, 0);
             
-            // This a0 is closed by the q(false) after the if, and the inner a0 is closed by the
-            // q(false) right after its own if; both closing calls run whether or not the condition
+            // This startReplaceGroup is closed by the endReplaceGroup after the if, and the inner one by
+            // the endReplaceGroup right after its own if; both closing calls run whether or not the condition
             // held, so the pairs match on every path.
             p1.startReplaceGroup(1533746072);
             if (this.showAutoUpdate) {
@@ -138,7 +138,7 @@ public final class SettingsPageContent implements Function2 {
             LazyHeader.item(RouterKt.getRouter(Icons.Filled.INSTANCE), stringResource(2131756130, p1, 0), null, null, this.routerContent, p1, 0, 12);
             LazyHeader.spacer(0, p1);
             // The last row has no trailing spacer; both branches of invoke return the same
-            // y3.y_2.a value.
+            // Unit.INSTANCE value.
             LazyHeader.item(FolderKt.getFolder(Icons.Filled.INSTANCE), stringResource(2131756359, p1, 0), null, null, this.lastContent, p1, 0, 12);
         }
         return Unit.INSTANCE;

@@ -1,7 +1,7 @@
 /*
  * The navigation options of the app's fixed navigation steps: the destination is launched single
  * top, so a step repeated while its destination shows does not stack it again. The kind says
- * which step built it. The tree calls it NavOptionsConfigurer, RouteOptions and ScreenCallbacks too.
+ * which step built it. Typealiases also name it NavOptionsConfigurer and ScreenCallbacks.
  */
 package app.ui2
 

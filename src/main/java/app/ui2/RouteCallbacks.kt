@@ -1,6 +1,6 @@
 /*
- * The names AppNavGraph gives the route contents and callbacks that stand in the tree under other
- * names: the schedule list route is ScheduleScreenContent, the menu button's callback that opens
+ * The names AppNavGraph gives route contents and callbacks that are classes of other names: the
+ * schedule list route is ScheduleScreenContent, the menu button's callback that opens
  * the drawer is ActionRunner, the fixed-flag callback is ModeValueFactory, the callback that reads
  * (or writes) one state is StateUpdater.
  */

@@ -1,8 +1,8 @@
 /*
  * The route arguments of the app's navigation: a value going into a route is URL-encoded and
  * decoded again by the destination (schedule ids, the terminal's directory and command, the guest
- * browser's url); routeForUrl gives the guest browser's route for a page. The tree calls it
- * RouteArgs (decode) too; the terminal route decodes with NavRoutes.
+ * browser's url); routeForUrl gives the guest browser's route for a page. Typealias RouteArgs
+ * (decode); the terminal route decodes with NavRoutes.
  */
 package app.runtime.actions
 

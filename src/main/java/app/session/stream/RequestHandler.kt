@@ -1,6 +1,6 @@
 /*
  * Forwards a permission, session or question request, chosen by kind, to the agent notifier
- * (PermissionNotifier, the PermissionHandler of the first commit) and returns Unit.
+ * (PermissionNotifier) and returns Unit.
  */
 package app.session.stream
 

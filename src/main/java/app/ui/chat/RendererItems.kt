@@ -1,5 +1,5 @@
 /*
- * The items ComposableRenderer's kinds draw that its imports do not name elsewhere, written from its calls: each holds
+ * The items ComposableRenderer's kinds draw that its imports do not name elsewhere: each holds
  * only the members the renderer reads.
  */
 package app.ui.chat

@@ -68,7 +68,7 @@ fun AccountSettingsContent(context: Context, onBack: () -> Unit) {
     AccountContent(state, accountActions(viewModel, context), onBack)
 }
 
-/** The screen's callbacks on [viewModel]; its method names are the first commit's (clearMessage starts Telegram, resend signs out). */
+/** The screen's callbacks on [viewModel] (clearMessage starts Telegram, resend signs out). */
 internal fun accountActions(viewModel: FormViewModel, context: Context) = AccountActions(
     { email: String -> viewModel.update(AccountStateUpdate(email, 2)) },
     { password: String -> viewModel.update(AccountStateUpdate(password, 0)) },

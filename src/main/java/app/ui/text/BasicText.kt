@@ -1,6 +1,6 @@
 /*
  * A Java-callable form of material3's Text: Java cannot name Text itself (its JVM name is mangled
- * for its value-class parameters). The parameters stand in Text's order with R8's plain types
+ * for its value-class parameters). The parameters stand in Text's order with plain JVM types
  * (packed Color/TextUnit as Long, TextOverflow as Int); the Java callers pass a default mask that
  * leaves every one but the text at its default, so only text, modifier, softWrap, maxLines and
  * minLines are forwarded.

@@ -1,6 +1,6 @@
 /*
- * The application object that the code casts its context to. It creates the app's services on
- * start; each part of the app adds what its files call here as it joins the build.
+ * The application object that the code casts its context to. It creates on start the services
+ * the app's files call here.
  */
 package com.dalvaro.andcode
 
@@ -91,8 +91,8 @@ class AndCodeApplication : Application() {
 
     /**
      * Variables every CLI agent process gets, from the setting `cli_environment` (a JSON object of
-     * names and values; none by default): on this machine it points Claude Code at its API
-     * stand-in (ANTHROPIC_BASE_URL, ANTHROPIC_API_KEY).
+     * names and values; none by default), e.g. ANTHROPIC_BASE_URL and ANTHROPIC_API_KEY for Claude
+     * Code.
      */
     fun cliEnvironment(): Map<String, String> =
         settings.prefs.getString("cli_environment", null)

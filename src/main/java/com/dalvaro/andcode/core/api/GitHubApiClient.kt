@@ -2,7 +2,7 @@
  * The GitHub REST client behind the pull request badges of chat sessions: one call, the status of
  * a pull request (open, merged or closed, with its line counts), signed in with the stored GitHub
  * token when there is one. Also the pull request reference and status types the sync layer keeps,
- * and gitHubUrl, which points GitHub's two hosts at the GitHub stand-in (stubs/github) when the
+ * and gitHubUrl, which points GitHub's two hosts at another server when the
  * github.api / github.web settings name it; GitHub's own URLs stay the defaults.
  */
 package com.dalvaro.andcode.core.api

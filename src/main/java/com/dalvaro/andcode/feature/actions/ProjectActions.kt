@@ -2,7 +2,7 @@
  * Project actions: the named shell commands a workspace lists in .and-code/actions.json
  * ({"actions": [{"name": ..., "command": ...}]}), run in the workspace's folder one at a time.
  * The chat's actions view model holds the folder, the action running and the last run (Dummy is
- * the status of a run on its way, as the tree names it); FileActions finds a workspace's folder.
+ * the status of a run on its way); FileActions finds a workspace's folder.
  */
 package com.dalvaro.andcode.feature.actions
 
