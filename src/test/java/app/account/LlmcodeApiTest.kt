@@ -30,7 +30,10 @@ class LlmcodeApiTest {
             System.setProperty("llmcode.api", first.substringAfter("listening on ").trim())
         }
 
-        @AfterClass @JvmStatic fun stopStub() = stub.destroy()
+        @AfterClass @JvmStatic fun stopStub() {
+            stub.destroy()
+            System.clearProperty("llmcode.api")
+        }
     }
 
     /** The app's own client (its account repository's). */
