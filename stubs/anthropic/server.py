@@ -10,10 +10,9 @@ POST /v1/messages/count_tokens. The answer is computed from the request:
     tool_use with that command;
   * a line "ask: QUESTION? A / B" and the AskUserQuestion tool is offered: an AskUserQuestion
     tool_use with that question and options;
-  * a line "write: PATH: TEXT" and the Write tool is offered: a Write tool_use;
   * otherwise a text saying what was asked (word count and the text itself).
 
-  python3 stubs/anthropic/server.py --port 8790 --key sk-ant-dev
+  python3 stubs/anthropic/server.py --port 8794 --key sk-ant-dev
 The first stdout line is `anthropic stub listening on http://127.0.0.1:PORT`.
 """
 import json, os, re, sys, uuid
@@ -89,10 +88,6 @@ def answer(body):
             return [{"type": "tool_use", "id": "toolu_" + uuid.uuid4().hex[:20], "name": "AskUserQuestion",
                      "input": {"questions": [{"question": question, "header": question[:12], "multiSelect": False,
                                               "options": [{"label": o, "description": o} for o in options]}]}}], "tool_use"
-        m = re.match(r"\s*write:\s*(\S+):\s*(.*)", line)
-        if m and "Write" in tools:
-            return [{"type": "tool_use", "id": "toolu_" + uuid.uuid4().hex[:20], "name": "Write",
-                     "input": {"file_path": m.group(1), "content": m.group(2) + "\n"}}], "tool_use"
     return [{"type": "text", "text": echo(body.get("model"), text)}], "end_turn"
 
 
@@ -135,7 +130,7 @@ class Handler(ModelHandler):
 
 
 def main(argv=None):
-    serve("anthropic", 8790, Handler, argv)
+    serve("anthropic", 8794, Handler, argv)
 
 
 if __name__ == "__main__":

@@ -8,9 +8,8 @@ process serves what the app calls and what it needs to have something to show:
   access_denied until then, and the access token after (RFC 8628, GitHub's error names);
 * the REST API (api.github.com) with that token (`Authorization: Bearer|token TOKEN`):
   GET /user; GET /user/repos (affiliation, visibility, sort, direction, per_page, page);
-  POST /user/repos (auto_init makes a first commit); GET /repos/{owner}/{repo};
-  PUT /repos/{owner}/{repo}/collaborators/{login}; pull requests: POST/GET /repos/{o}/{r}/pulls,
-  GET/PATCH /repos/{o}/{r}/pulls/{n}, PUT /repos/{o}/{r}/pulls/{n}/merge (merge or squash);
+  POST /user/repos (auto_init makes a first commit); pull requests: POST /repos/{o}/{r}/pulls,
+  GET /repos/{o}/{r}/pulls/{n}, PUT /repos/{o}/{r}/pulls/{n}/merge (a merge commit);
 * git over smart HTTP (`git clone/push http://127.0.0.1:PORT/{owner}/{repo}.git`, user any name,
   password the token) through git's own http-backend, so repositories hold real commits and a
   pull request's additions, deletions, commits and mergeability are computed with git from its
@@ -20,8 +19,8 @@ Accounts are the stub's own, named on the command line; the approval page asks w
 in. State (accounts, tokens, repositories, pull requests) is kept in STATE/state.json and the
 repositories as bare git repositories under STATE/repos, so it survives a restart:
 
-  python3 stubs/github/server.py --port 8790 --user octocat:"The Octocat" --user hubot \\
-      [--state DIR] [--client-id ID] [--interval 5]
+  python3 stubs/github/server.py --port 8792 --user octocat:"The Octocat" --user hubot \\
+      [--state DIR] [--interval 5]
 
 The first stdout line is `github stub listening on http://127.0.0.1:PORT` (--port 0 picks a free
 port). The app reaches it through the github.api and github.web settings (see the README).
@@ -53,12 +52,10 @@ def git(repo_dir, *args, env=None, check=True, stdin=None):
 
 
 class Store:
-    def __init__(self, root, logins, client_id, interval, expires_in):
+    def __init__(self, root, logins, interval):
         self.lock = threading.RLock()
         self.root = root
-        self.client_id = client_id
         self.interval = interval
-        self.expires_in = expires_in
         self.devices = {}  # device code -> pending authorization (kept in memory, like GitHub's 15 min)
         os.makedirs(os.path.join(root, "repos"), exist_ok=True)
         path = os.path.join(root, "state.json")
@@ -87,13 +84,11 @@ class Store:
 
     # --- device flow ---------------------------------------------------------------------------
     def device_code(self, client_id, scope):
-        if self.client_id is not None and client_id != self.client_id:
-            raise ApiError(401, "incorrect_client_credentials")
         code = secrets.token_hex(20)
         user_code = "".join(secrets.choice(USER_CODE_CHARS) for _ in range(8))
         user_code = user_code[:4] + "-" + user_code[4:]
         self.devices[code] = {"user_code": user_code, "client_id": client_id, "scope": scope or "",
-                              "expires": time.time() + self.expires_in, "interval": self.interval,
+                              "expires": time.time() + 900, "interval": self.interval,
                               "last_poll": 0.0, "login": None, "denied": False}
         return code, self.devices[code]
 
@@ -160,7 +155,7 @@ class Store:
         return not r["private"] or (viewer is not None and self.can_push(r, viewer))
 
     def can_push(self, r, viewer):
-        return viewer is not None and (viewer["login"] == r["owner"] or viewer["login"] in r["collaborators"])
+        return viewer is not None and viewer["login"] == r["owner"]
 
     def create_repo(self, owner, body):
         name = (body.get("name") or "").strip()
@@ -177,7 +172,7 @@ class Store:
         git(d, "config", "http.receivepack", "true")
         now = time.time()
         r = {"id": self.next_id(), "name": name, "owner": owner["login"], "private": bool(body.get("private")),
-             "description": body.get("description"), "default_branch": "main", "collaborators": [],
+             "description": body.get("description"), "default_branch": "main",
              "created": now, "updated": now, "pushed": None, "pulls": [], "next_number": 1}
         if body.get("auto_init"):
             env = self.git_identity(owner)
@@ -267,52 +262,18 @@ class Store:
         return {"base_sha": base_sha, "head_sha": head_sha, "additions": additions, "deletions": deletions,
                 "changed_files": files, "commits": commits, "mergeable": clean}
 
-    def update_pull(self, r, p, viewer, body):
-        if not self.can_push(r, viewer) and viewer["login"] != p["user"]:
-            raise ApiError(403, "Must have push access to update this pull request.")
-        if "title" in body and body["title"]:
-            p["title"] = body["title"]
-        if "body" in body:
-            p["body"] = body["body"]
-        state = body.get("state")
-        if state == "closed" and p["state"] == "open":
-            p["frozen"] = self.diff_stats(r, p["base"], p["head"])
-            p["state"], p["closed"] = "closed", time.time()
-        elif state == "open" and p["state"] == "closed":
-            if p["merged"]:
-                raise ApiError(422, "Validation Failed", [{"resource": "PullRequest", "code": "custom",
-                               "message": "Cannot reopen a merged pull request"}])
-            p["state"], p["closed"], p["frozen"] = "open", None, None
-        elif state not in (None, "open", "closed"):
-            raise ApiError(422, "Validation Failed", [{"resource": "PullRequest", "field": "state", "code": "invalid"}])
-        p["updated"] = time.time()
-        self.save()
-        return p
-
-    def merge_pull(self, r, p, viewer, body):
+    def merge_pull(self, r, p, viewer):
         if not self.can_push(r, viewer):
             raise ApiError(403, "Must have push access to merge this pull request.")
         if p["state"] != "open":
             raise ApiError(405, "Pull Request is not mergeable")
         stats = self.diff_stats(r, p["base"], p["head"])
-        if body.get("sha") and body["sha"] != stats["head_sha"]:
-            raise ApiError(409, "Head branch was modified. Review and try the merge again.")
         if not stats["mergeable"]:
             raise ApiError(405, "Pull Request is not mergeable")
-        method = body.get("merge_method") or "merge"
-        if method not in ("merge", "squash"):
-            raise ApiError(422, "Validation Failed", [{"resource": "PullRequest", "field": "merge_method", "code": "invalid"}])
         d = self.repo_dir("%s/%s" % (r["owner"], r["name"]))
         tree = git(d, "merge-tree", "--write-tree", stats["base_sha"], stats["head_sha"]).stdout.decode().split()[0]
-        if method == "merge":
-            title = body.get("commit_title") or "Merge pull request #%d from %s/%s" % (p["number"], r["owner"], p["head"])
-            message = title + "\n\n" + (body.get("commit_message") or p["title"])
-            parents = ["-p", stats["base_sha"], "-p", stats["head_sha"]]
-        else:
-            title = body.get("commit_title") or "%s (#%d)" % (p["title"], p["number"])
-            message = title + ("\n\n" + body["commit_message"] if body.get("commit_message") else "")
-            parents = ["-p", stats["base_sha"]]
-        sha = git(d, "commit-tree", tree, *parents, "-m", message,
+        message = "Merge pull request #%d from %s/%s\n\n%s" % (p["number"], r["owner"], p["head"], p["title"])
+        sha = git(d, "commit-tree", tree, "-p", stats["base_sha"], "-p", stats["head_sha"], "-m", message,
                   env=self.git_identity(viewer)).stdout.decode().strip()
         git(d, "update-ref", "refs/heads/" + p["base"], sha, stats["base_sha"])
         now = time.time()
@@ -375,8 +336,7 @@ class Handler(BaseHTTPRequestHandler):
         for k, v in (headers or {}).items():
             self.send_header(k, v)
         self.end_headers()
-        if self.command != "HEAD":
-            self.wfile.write(data)
+        self.wfile.write(data)
 
     def token(self):
         auth = self.headers.get("Authorization") or ""
@@ -446,16 +406,10 @@ class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         self.dispatch()
 
-    def do_HEAD(self):
-        self.dispatch()
-
     def do_POST(self):
         self.dispatch()
 
     def do_PUT(self):
-        self.dispatch()
-
-    def do_PATCH(self):
         self.dispatch()
 
     def dispatch(self):
@@ -496,7 +450,7 @@ class Handler(BaseHTTPRequestHandler):
         if m == "POST" and path == "/login/oauth/access_token":
             q = self.params()
             return self.login_reply(s.poll(q.get("client_id"), q.get("device_code"), q.get("grant_type")))
-        if path == "/login/device" and m in ("GET", "HEAD"):
+        if path == "/login/device" and m == "GET":
             return self.device_page()
         if path == "/login/device" and m == "POST":
             q = self.params()
@@ -517,36 +471,17 @@ class Handler(BaseHTTPRequestHandler):
 
         parts = path.strip("/").split("/")
         if len(parts) >= 3 and parts[0] == "repos":
-            viewer = self.viewer(required=m != "GET" and m != "HEAD")
+            viewer = self.viewer(required=m != "GET")
             r = s.repo(parts[1], parts[2], viewer)
             rest = parts[3:]
-            if not rest and m == "GET":
-                return self.send(200, self.repo_view(r, viewer))
-            if len(rest) == 2 and rest[0] == "collaborators" and m == "PUT":
-                if viewer["login"] != r["owner"]:
-                    raise ApiError(403, "Must have admin rights to Repository.")
-                if rest[1] not in s.data["users"]:
-                    raise ApiError(404, "Not Found")
-                if rest[1] != r["owner"] and rest[1] not in r["collaborators"]:
-                    r["collaborators"].append(rest[1])
-                    s.save()
-                return self.send(204, b"")
             if rest == ["pulls"] and m == "POST":
-                if not s.can_read(r, viewer):
-                    raise ApiError(404, "Not Found")
                 return self.send(201, self.pull_view(r, s.create_pull(r, viewer, self.json_body())))
-            if rest == ["pulls"] and m == "GET":
-                return self.list_pulls(r)
             if len(rest) >= 2 and rest[0] == "pulls" and rest[1].isdigit():
                 p = s.pull(r, int(rest[1]))
                 if len(rest) == 2 and m == "GET":
                     return self.send(200, self.pull_view(r, p))
-                if len(rest) == 2 and m == "PATCH":
-                    return self.send(200, self.pull_view(r, s.update_pull(r, p, viewer, self.json_body())))
                 if rest[2:] == ["merge"] and m == "PUT":
-                    return self.send(200, s.merge_pull(r, p, viewer, self.json_body()))
-                if rest[2:] == ["merge"] and m == "GET":
-                    return self.send(204 if p["merged"] else 404, b"")
+                    return self.send(200, s.merge_pull(r, p, viewer))
         raise ApiError(404, "Not Found")
 
     def device_page(self, error=None, status=200):
@@ -575,9 +510,7 @@ class Handler(BaseHTTPRequestHandler):
         visibility = q.get("visibility", "all")
         repos = []
         for r in self.store.data["repos"].values():
-            mine = r["owner"] == viewer["login"]
-            shared = viewer["login"] in r["collaborators"]
-            if not (mine and "owner" in affiliation or shared and "collaborator" in affiliation):
+            if not (r["owner"] == viewer["login"] and "owner" in affiliation):
                 continue
             if visibility != "all" and (visibility == "private") != r["private"]:
                 continue
@@ -588,16 +521,6 @@ class Handler(BaseHTTPRequestHandler):
         descending = q.get("direction", "asc" if sort == "full_name" else "desc") == "desc"
         repos.sort(key=key, reverse=descending)
         self.send(200, [self.repo_view(r, viewer) for r in self.page_of(repos)])
-
-    def list_pulls(self, r):
-        q = self.query()
-        state = q.get("state", "open")
-        head = q.get("head")
-        pulls = [p for p in r["pulls"] if (state == "all" or p["state"] == state)
-                 and (head is None or "%s:%s" % (r["owner"], p["head"]) == head)
-                 and (q.get("base") is None or p["base"] == q["base"])]
-        pulls.sort(key=lambda p: p["created"], reverse=q.get("direction", "desc") == "desc")
-        self.send(200, [self.pull_view(r, p) for p in self.page_of(pulls)])
 
     # --- git smart HTTP ------------------------------------------------------------------------
     def git_http(self, path):
@@ -645,18 +568,15 @@ class Handler(BaseHTTPRequestHandler):
 
 def main(argv=None):
     p = argparse.ArgumentParser(description="GitHub stand-in: device-flow sign-in, REST API subset, git over HTTP")
-    p.add_argument("--host", default="127.0.0.1")
-    p.add_argument("--port", type=int, default=8790)
+    p.add_argument("--port", type=int, default=8792)
     p.add_argument("--state", default=os.path.join(os.path.dirname(os.path.abspath(__file__)), "state"))
     p.add_argument("--user", action="append", default=[], metavar="LOGIN[:NAME]")
-    p.add_argument("--client-id", default=None, help="accept only this OAuth client id (default: any)")
     p.add_argument("--interval", type=int, default=5, help="device-flow polling interval in seconds")
-    p.add_argument("--expires-in", type=int, default=900, help="device code lifetime in seconds")
     a = p.parse_args(argv)
-    Handler.store = Store(a.state, a.user, a.client_id, a.interval, a.expires_in)
-    server = ThreadingHTTPServer((a.host, a.port), Handler)
+    Handler.store = Store(a.state, a.user, a.interval)
+    server = ThreadingHTTPServer(("127.0.0.1", a.port), Handler)
     server.daemon_threads = True
-    print("github stub listening on http://%s:%d" % (a.host, server.server_address[1]), flush=True)
+    print("github stub listening on http://127.0.0.1:%d" % server.server_address[1], flush=True)
     try:
         server.serve_forever()
     except KeyboardInterrupt:

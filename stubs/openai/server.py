@@ -14,11 +14,11 @@ It serves GET /v1/models and POST /v1/responses (server-sent events when "stream
 bearer token must be one of --key (any token when none is given). The answer is computed from
 the request's input:
   * the input ends with function call outputs: the answer reports them ("`cmd` printed: ...");
-  * the last user text has a line "run: CMD" and a shell tool is offered (exec_command, shell):
-    a function call running CMD;
+  * the last user text has a line "run: CMD" and the exec_command tool is offered: a function
+    call running CMD;
   * otherwise a text saying what was asked (word count and the text itself).
 
-  python3 stubs/openai/server.py --port 8792 --key sk-dev
+  python3 stubs/openai/server.py --port 8795 --key sk-dev
 The first stdout line is `openai stub listening on http://127.0.0.1:PORT`.
 """
 import json, os, re, sys, time, uuid
@@ -66,12 +66,9 @@ def answer(body):
                 break
     for line in text.splitlines():
         m = re.match(r"\s*run:\s*(.+)", line)
-        if m:
-            for name, arg in (("exec_command", "cmd"), ("shell", "command")):
-                if name in tools:
-                    value = m.group(1).strip() if arg == "cmd" else ["sh", "-c", m.group(1).strip()]
-                    return [{"type": "function_call", "id": "fc_" + uuid.uuid4().hex[:20], "call_id": "call_" + uuid.uuid4().hex[:20],
-                             "name": name, "arguments": json.dumps({arg: value}), "status": "completed"}]
+        if m and "exec_command" in tools:
+            return [{"type": "function_call", "id": "fc_" + uuid.uuid4().hex[:20], "call_id": "call_" + uuid.uuid4().hex[:20],
+                     "name": "exec_command", "arguments": json.dumps({"cmd": m.group(1).strip()}), "status": "completed"}]
     return [message(echo(model, text))]
 
 
@@ -122,7 +119,7 @@ class Handler(ModelHandler):
 
 
 def main(argv=None):
-    serve("openai", 8792, Handler, argv)
+    serve("openai", 8795, Handler, argv)
 
 
 if __name__ == "__main__":

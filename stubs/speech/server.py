@@ -4,9 +4,9 @@ on 127.0.0.1 only. It makes real audio from the request's text with espeak-ng an
 sox (Debian packages espeak-ng, sox, libsox-fmt-mp3):
 
   POST /v1/audio/speech                 OpenAI: Authorization: Bearer KEY, JSON {model, input, voice,
-                                        response_format: mp3|wav|flac|pcm (default mp3)}
-  POST /v1/text-to-speech/{voice_id}    ElevenLabs: xi-api-key: KEY, JSON {text, model_id},
-                                        ?output_format=mp3_<rate>_<kbps>|pcm_<rate> (default mp3_44100_128)
+                                        response_format: mp3 (the default)}; MP3 at 24 kHz
+  POST /v1/text-to-speech/{voice_id}    ElevenLabs: xi-api-key: KEY, JSON {text, model_id}; MP3 at
+                                        44.1 kHz, 128 kbit/s
   GET  /v1/models/{language}.zip        the on-device speech model of a language (the app's model
                                         downloads): a zip of espeak-ng's data for it (its dictionary
                                         and the phoneme tables), 404 for a language espeak-ng lacks
@@ -33,7 +33,7 @@ import subprocess
 import sys
 import zipfile
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import urlsplit, parse_qs
+from urllib.parse import urlsplit
 
 OPENAI_VOICES = {
     "alloy": "en+m3", "ash": "en+m1", "ballad": "en+m5", "coral": "en+f2", "echo": "en+m2",
@@ -44,12 +44,11 @@ VARIANTS = ["en+m1", "en+m2", "en+m3", "en+m4", "en+f1", "en+f2", "en+f3", "en+f
 MAX_INPUT = 4096
 
 
-def synthesize(text, voice, kind, rate, kbps=None):
-    """espeak-ng speaks the text as WAV; sox turns it into the asked format at the asked rate."""
+def synthesize(text, voice, rate, kbps=None):
+    """espeak-ng speaks the text as WAV; sox turns it into MP3 at the asked rate."""
     wav = subprocess.run(["espeak-ng", "-v", voice, "--stdin", "--stdout"], input=text.encode(),
                          capture_output=True, check=True).stdout
-    out = ["-t", "mp3"] + (["-C", str(kbps)] if kbps else []) if kind == "mp3" else \
-        ["-t", "raw", "-e", "signed-integer", "-b", "16", "-L"] if kind == "pcm" else ["-t", kind]
+    out = ["-t", "mp3"] + (["-C", str(kbps)] if kbps else [])
     return subprocess.run(["sox", "-t", "wav", "-", "-c", "1", "-r", str(rate)] + out + ["-"],
                           input=wav, capture_output=True, check=True).stdout
 
@@ -58,9 +57,6 @@ def espeak_data():
     """espeak-ng's data folder, as `espeak-ng --version` names it."""
     version = subprocess.run(["espeak-ng", "--version"], capture_output=True, text=True, check=True).stdout
     return version.split("Data at:", 1)[1].strip()
-
-
-CONTENT_TYPES = {"mp3": "audio/mpeg", "wav": "audio/wav", "flac": "audio/flac", "pcm": "audio/pcm"}
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -111,16 +107,16 @@ class Handler(BaseHTTPRequestHandler):
             return self.openai()
         match = re.fullmatch(r"/v1/text-to-speech/([^/]+)", url.path)
         if match:
-            return self.elevenlabs(match.group(1), parse_qs(url.query))
+            return self.elevenlabs(match.group(1))
         self.send(404, {"error": {"message": "no route " + url.path, "type": "invalid_request_error"}})
 
     def openai(self):
         def error(status, message, code=None):
             self.send(status, {"error": {"message": message, "type": "invalid_request_error", "param": None, "code": code}})
+        req = self.body()  # read first, so a refused request leaves the kept-alive connection clean
         auth = self.headers.get("Authorization", "")
         if not self.key_ok("openai", auth[7:].strip() if auth.startswith("Bearer ") else ""):
             return error(401, "missing or wrong API key", "invalid_api_key")
-        req = self.body()
         if req is None:
             return error(400, "the body must be a JSON object")
         text, voice, model = req.get("input"), req.get("voice"), req.get("model")
@@ -133,32 +129,25 @@ class Handler(BaseHTTPRequestHandler):
             return error(400, "input is longer than %d characters" % MAX_INPUT)
         if voice not in OPENAI_VOICES:
             return error(400, "unknown voice %r; one of %s" % (voice, ", ".join(sorted(OPENAI_VOICES))))
-        if fmt not in CONTENT_TYPES:
+        if fmt != "mp3":
             return error(400, "unsupported response_format %r" % fmt)
-        audio = synthesize(text, OPENAI_VOICES[voice], fmt, 24000)
-        self.send(200, audio, CONTENT_TYPES[fmt])
+        self.send(200, synthesize(text, OPENAI_VOICES[voice], 24000), "audio/mpeg")
 
-    def elevenlabs(self, voice_id, query):
+    def elevenlabs(self, voice_id):
         def error(status, status_name, message):
             self.send(status, {"detail": {"status": status_name, "message": message}})
+        req = self.body()  # read first, so a refused request leaves the kept-alive connection clean
         if not self.key_ok("elevenlabs", self.headers.get("xi-api-key", "")):
             return error(401, "invalid_api_key", "missing or wrong xi-api-key")
-        req = self.body()
         if req is None or not isinstance(req.get("text"), str) or not req["text"].strip():
             return error(400, "invalid_request", "text is required")
-        output = (query.get("output_format") or ["mp3_44100_128"])[0]
-        match = re.fullmatch(r"(mp3)_(\d+)_(\d+)|(pcm)_(\d+)", output)
-        if not match:
-            return error(400, "invalid_output_format", "unsupported output_format " + output)
-        kind, rate, kbps = (match.group(1), match.group(2), match.group(3)) if match.group(1) else (match.group(4), match.group(5), None)
         variant = VARIANTS[int(hashlib.sha256(voice_id.encode()).hexdigest(), 16) % len(VARIANTS)]
-        audio = synthesize(req["text"], variant, kind, int(rate), kbps)
-        self.send(200, audio, CONTENT_TYPES[kind])
+        self.send(200, synthesize(req["text"], variant, 44100, 128), "audio/mpeg")
 
 
 def main():
     parser = argparse.ArgumentParser(description="speech services stand-in")
-    parser.add_argument("--port", type=int, default=8790)
+    parser.add_argument("--port", type=int, default=8791)
     parser.add_argument("--openai-key")
     parser.add_argument("--elevenlabs-key")
     args = parser.parse_args()
