@@ -124,7 +124,8 @@ internal class McpSettingsViewModel(private val runtimeViewModel: RuntimeViewMod
         update { it.copy(isCompletingAuth = true) }
         viewModelScope.launch {
             runCatching { client.mcpAuthCallback(name, state.value.authCode.trim()) }
-                .onSuccess {
+                .onSuccess { status ->
+                    if (status.error != null) return@onSuccess update { it.copy(isCompletingAuth = false, error = status.error) }
                     update { it.copy(authServerName = null, authCode = "", isCompletingAuth = false, authPendingServers = it.authPendingServers - name) }
                     runtimeViewModel.loadProvider()
                 }

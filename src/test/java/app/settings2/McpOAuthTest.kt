@@ -5,10 +5,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.dalvaro.andcode.testing.McpOAuthServer
 import com.dalvaro.andcode.testing.ServerScreenTest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +48,13 @@ class McpOAuthTest : ServerScreenTest() {
         assertEquals(Intent.ACTION_VIEW, opened!!.action)
         val code = mcp.approve(opened!!.dataString!!)
 
+        // A wrong code: the server answers 200 with a failed status, shown as the page's error.
+        compose.onNodeWithText("Authorization code").performTextInput("wrong")
+        compose.onNodeWithText("Submit").performClick()
+        await { shows("unknown authorization code") }
+        compose.onNodeWithText("OK").performClick()
+        assertTrue(shownExactly("needs_auth"))
+        compose.onNodeWithText("wrong").performTextClearance()
         compose.onNodeWithText("Authorization code").performTextInput(code)
         compose.onNodeWithText("Submit").performClick()
         await { shownExactly("connected") && !shows("Authorization code") }

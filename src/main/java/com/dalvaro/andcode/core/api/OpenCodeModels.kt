@@ -163,7 +163,7 @@ data class OpenCodeVcsInfo(val branch: String? = null, val defaultBranch: String
 data class McpAuthStart(val authorizationUrl: String)
 
 @Serializable
-data class McpAuthStatus(val status: String)
+data class McpAuthStatus(val status: String, val error: String? = null)
 
 data class McpAuthRemoval(val removed: Boolean)
 
