@@ -18,6 +18,7 @@ import com.dalvaro.andcode.core.api.PermissionRequest
 import com.dalvaro.andcode.core.api.PromptAttachment
 import com.dalvaro.andcode.core.api.PromptRequest
 import com.dalvaro.andcode.core.api.QuestionRequest
+import com.dalvaro.andcode.core.api.gitHubUrl
 import android.graphics.Bitmap
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -197,6 +198,35 @@ internal class SessionSettingsLoadJob(
         }
         // A session with a parent is a subagent's, which is shown read-only.
         if (!isCodex) SessionTitleLoader(vm, runtime, sessionId, true).run(scope)
+    }
+}
+
+/**
+ * Finds the pull requests of the branch the opened session's folder is on, in the GitHub repository
+ * its git remote names: the chat holds them (less those dismissed) and the status cache tracks them
+ * for the session, whose status the drawer shows.
+ */
+internal class PullRequestLookupJob(
+    private val vm: ChatSessionViewModel,
+    private val runtime: AgentRuntime,
+    private val sessionId: String,
+    private val directory: String?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val cache = vm.pullRequestStatusCache ?: return
+        val refs = runCatchingCancellable {
+            val dir = directory ?: runtime.session(sessionId).directory?.takeIf { it.isNotBlank() } ?: return
+            val head = runtime.readFile(".git/HEAD", dir).content.trim()
+            if (!head.startsWith("ref: refs/heads/")) return
+            val branch = head.removePrefix("ref: refs/heads/")
+            val remote = runtime.readFile(".git/config", dir).content.lineSequence().map { it.trim() }
+                .firstOrNull { it.startsWith("url") }?.substringAfter('=')?.trim() ?: return
+            if ("github.com" !in remote && !remote.startsWith(gitHubUrl("https://github.com"))) return
+            val (owner, repo) = remote.removeSuffix(".git").split('/', ':').takeLast(2)
+            cache.client.pullRequestsOf(owner, repo, branch)
+        }.getOrNull() ?: return
+        if (vm._state.value.activeSessionId == sessionId) vm.pullRequests.value = refs.filterNot { it.key in vm._dismissedPullRequestRefs }
+        cache.trackSession(sessionId, refs)
     }
 }
 

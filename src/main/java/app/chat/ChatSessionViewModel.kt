@@ -858,6 +858,8 @@ class ChatSessionViewModel(
             viewModelScope.launch(block = SessionSettingsLoadJob(this, apiInstance, sessionId, isCodex))
         }
         refreshSessionStatus(sessionId)
+        if (shouldReconnect) pullRequests.value = emptyList()
+        viewModelScope.launch(block = PullRequestLookupJob(this, apiInstance, sessionId, _state.value.sessionDirectory))
         // Unlike queuedIdsFor, this includes pending messages, so the history load can tell which
         // local bubbles are still waiting.
         val queuedTexts =

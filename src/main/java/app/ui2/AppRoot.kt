@@ -103,6 +103,8 @@ fun AppRoot(application: AndCodeApplication) {
     // The chat reads the session list again after each finished turn (a chat it started joins the drawer).
     val chat = remember(runtime) { chatViewModel(application, runtime, refresh) }
     DisposableEffect(chat) { onDispose { chat.viewModelScope.cancel() } }
+    // The statuses of the chat's pull requests are fetched again every 30 s.
+    LaunchedEffect(chat) { PollingLoop(chat).run() }
     val inboxChats = inbox.state.collectAsState().value.chats
     running.value = inboxChats.filter { it.busy }.map { it.sessionId }.toSet()
     unread.value = inboxChats.filter { it.unread }.map { it.sessionId }.toSet()
@@ -218,6 +220,7 @@ internal fun chatViewModel(application: AndCodeApplication, runtime: AgentRuntim
         runtime,
         null,
         onSessionCreated = onSessionsChanged,
+        pullRequestStatusCache = application.pullRequestStatusRepository,
         monitorConnectionQuality = true,
         settingsRepository = settings,
         videoNotSupportedMessage = application.getString(2131755645),

@@ -105,6 +105,7 @@ class AppRootBody @JvmOverloads constructor(
         // The drawer's list is the app's session store, where the sessions it opens are looked up.
         LaunchedEffect(pendingState.value) { application.appContainer().sessionStore.sessions.value = pendingState.value }
         val pinned = enabledState.value
+        val pullRequests = application.pullRequestStatusRepository.combinedStatuses.collectAsState().value
         val rows = pendingState.value.filter { it.session.parentId == null }.map { item ->
             val session = item.session
             DrawerRecentSession(
@@ -117,7 +118,7 @@ class AppRootBody @JvmOverloads constructor(
                 status = null,
                 runtimeId = item.runtimeId,
                 agent = item.agent,
-                pullRequest = null,
+                pullRequest = pullRequests[session.id]?.firstOrNull(),
                 isPinned = session.id in pinned,
             )
         }

@@ -3,7 +3,8 @@
  * real OpenCode server: it lists the runtime's sessions by project, pins one, searches and opens a
  * session in the chat; it renames a session and archives and deletes sessions after the
  * confirmation snackbar. A chat started in the app joins the list once it is answered, and it is
- * the app's selected session once its first message made it.
+ * the app's selected session once its first message made it. A session whose folder is on a
+ * branch with a pull request on GitHub (the stand-in) shows its number and state once opened.
  */
 package app.ui2
 
@@ -21,8 +22,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.dalvaro.andcode.core.api.OpenCodeSession
+import com.dalvaro.andcode.testing.GitHubServer
 import com.dalvaro.andcode.testing.ServerScreenTest
 import kotlinx.coroutines.runBlocking
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,6 +33,10 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DrawerTest : ServerScreenTest() {
+    companion object {
+        @get:ClassRule @JvmStatic val github = GitHubServer("octocat")
+    }
+
     private val runtime get() = app.agentController.activeRuntime.value!!
     private val dir get() = server.directory.absolutePath
 
@@ -70,6 +77,20 @@ class DrawerTest : ServerScreenTest() {
         await { app.sessionSelection().selected.value == made.id }
         openDrawer()
         await { shownTag("drawer-session-${made.id}") }
+    }
+
+    @Test fun aSessionOnABranchWithAPullRequestShowsItsNumberAndState() {
+        val token = github.signIn("octocat")
+        github.createRepo(token, "app")
+        github.pushBranch(token, "octocat/app", "feature", mapOf("a.txt" to "a\n"))
+        val number = github.openPullRequest(token, "octocat/app", "feature")
+        // The project's folder is on the pull request's branch, its remote the repository.
+        ProcessBuilder("git", "checkout", "-q", "-b", "feature").directory(server.directory).start().waitFor()
+        ProcessBuilder("git", "remote", "add", "origin", github.url + "/octocat/app.git").directory(server.directory).start().waitFor()
+        val (session) = showDrawer("pull request work")
+        compose.onNodeWithTag("drawer-session-${session.id}").performClick()
+        openDrawer()
+        await { shows("#$number open") }
     }
 
     @Test fun renamesArchivesAndDeletesAfterTheSnackbar() {

@@ -1,7 +1,7 @@
 /*
- * The GitHub REST client behind the pull request badges of chat sessions: one call, the status of
- * a pull request (open, merged or closed, with its line counts), signed in with the stored GitHub
- * token when there is one. Also the pull request reference and status types the sync layer keeps,
+ * The GitHub REST client behind the pull request badges of chat sessions: the pull requests of a
+ * branch, and the status of a pull request (open, merged or closed, with its line counts), signed
+ * in with the stored GitHub token when there is one. Also the pull request reference and status types the sync layer keeps,
  * and gitHubUrl, which points GitHub's two hosts at the GitHub stand-in (stubs/github) when the
  * github.api / github.web settings name it; GitHub's own URLs stay the defaults.
  */
@@ -9,6 +9,9 @@ package com.dalvaro.andcode.core.api
 
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.builtins.ListSerializer
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -58,13 +61,28 @@ class GitHubApiClient(private val settings: () -> Any?, private val client: OkHt
 
     private fun token(): String? = ((settings() as? Map<*, *>)?.get("github_token") as? String)?.takeIf { it.isNotBlank() }
 
+    private fun request(url: HttpUrl) = Request.Builder()
+        .url(url)
+        .header("Accept", "application/vnd.github+json")
+        .apply { token()?.let { header("Authorization", "Bearer $it") } }
+        .build()
+
+    @Serializable
+    private class PullRequestNumber(val number: Int)
+
+    /** The numbers of owner/repo's pull requests (open or not) whose head is [branch] of owner/repo. */
+    suspend fun pullRequestsOf(owner: String, repo: String, branch: String): List<PullRequestRef> {
+        val url = gitHubUrl("https://api.github.com/repos/$owner/$repo/pulls").toHttpUrl().newBuilder()
+            .addQueryParameter("state", "all").addQueryParameter("head", "$owner:$branch").build()
+        return client.newCall(request(url)).await().use { response ->
+            if (!response.isSuccessful) return emptyList()
+            json.decodeFromString(ListSerializer(PullRequestNumber.serializer()), response.body!!.string()).map { PullRequestRef(owner, repo, it.number) }
+        }
+    }
+
     /** Null when GitHub can't be reached or answers other than 200 (unknown, private or gone). */
     suspend fun getPullRequest(ref: PullRequestRef): PullRequestStatus? {
-        val request = Request.Builder()
-            .url(gitHubUrl("https://api.github.com/repos/${ref.owner}/${ref.repo}/pulls/${ref.number}"))
-            .header("Accept", "application/vnd.github+json")
-            .apply { token()?.let { header("Authorization", "Bearer $it") } }
-            .build()
+        val request = request(gitHubUrl("https://api.github.com/repos/${ref.owner}/${ref.repo}/pulls/${ref.number}").toHttpUrl())
         val body = runCatching {
             client.newCall(request).await().use { response ->
                 if (response.isSuccessful) json.decodeFromString(PullRequestBody.serializer(), response.body!!.string()) else null
