@@ -6,7 +6,7 @@
  * the settings, one settings page, the agent and agent-instructions pages) and Back returns; a
  * session chosen in the drawer opens in the chat; a language picked in the settings applies to the
  * activity. The settings link the guest browser and the legal pages (list and a document), Back
- * returning. Without a runtime the app starts at onboarding, whose remote link opens the connection
+ * returning. A project action saved in the settings runs from the chat in the session's folder. Without a runtime the app starts at onboarding, whose remote link opens the connection
  * form.
  */
 package com.dalvaro.andcode
@@ -17,6 +17,7 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -168,6 +169,33 @@ class MainActivityTest {
         await { shownText("Privacy policy") && !shownText("The text of this document is not part of this build.") }
         back()
         await { shownText("Agents") }
+        scenario.close()
+    }
+
+    @Test fun aProjectActionSavedInTheSettingsRunsInTheSessionsFolderFromTheChat() {
+        val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
+        // A connection marked local: its folders are this device's.
+        RuntimeLayerTest.connect(app, server.profile().copy(isLocal = true))
+        val session = runBlocking { app.agentController.activeRuntime.value!!.createSession("actions", server.directory.absolutePath) }
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val back = { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
+        await { shown("chat-screen") }
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNodeWithContentDescription("Settings").performClick()
+        await { shownText("Agents") }
+        compose.onNodeWithText("Project actions").performScrollTo().performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("""{"actions": [{"name": "List", "command": "ls"}]}""")
+        compose.onNodeWithText("Save").performClick()
+        await { app.settingsRepository.settings.value.globalProjectActions.isNotEmpty() }
+        back()
+        back()
+        await { shown("chat-screen") }
+        compose.onNodeWithContentDescription("Menu").performClick()
+        await { shown("drawer-session-${session.id}") }
+        compose.onNodeWithTag("drawer-session-${session.id}").performClick()
+        await { shown("project-action-List") }
+        compose.onNodeWithTag("project-action-List").performClick()
+        await { runCatching { compose.onNodeWithTag("project-action-output").assertTextContains("README.md", substring = true) }.isSuccess }
         scenario.close()
     }
 
