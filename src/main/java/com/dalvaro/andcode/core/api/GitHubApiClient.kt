@@ -1,9 +1,10 @@
 /*
  * The GitHub REST client behind the pull request badges of chat sessions: the pull requests of a
  * branch, and the status of a pull request (open, merged or closed, with its line counts), signed
- * in with the stored GitHub token when there is one. Also the pull request reference and status types the sync layer keeps,
- * and gitHubUrl, which points GitHub's two hosts at the GitHub stand-in (stubs/github) when the
- * github.api / github.web settings name it; GitHub's own URLs stay the defaults.
+ * in with the stored GitHub token when there is one. Also the pull request reference and status
+ * types the sync layer keeps, and gitHubUrl, which points GitHub's two hosts at the GitHub stand-in
+ * (stubs/github) when the github.api / github.web settings name it; GitHub's own URLs stay the
+ * defaults.
  */
 package com.dalvaro.andcode.core.api
 
@@ -70,7 +71,7 @@ class GitHubApiClient(private val settings: () -> Any?, private val client: OkHt
     @Serializable
     private class PullRequestNumber(val number: Int)
 
-    /** The numbers of owner/repo's pull requests (open or not) whose head is [branch] of owner/repo. */
+    /** owner/repo's pull requests (open or not) whose head is its [branch]; none when GitHub answers other than 200. */
     suspend fun pullRequestsOf(owner: String, repo: String, branch: String): List<PullRequestRef> {
         val url = gitHubUrl("https://api.github.com/repos/$owner/$repo/pulls").toHttpUrl().newBuilder()
             .addQueryParameter("state", "all").addQueryParameter("head", "$owner:$branch").build()
