@@ -9,7 +9,7 @@ process serves what the app calls and what it needs to have something to show:
 * the REST API (api.github.com) with that token (`Authorization: Bearer|token TOKEN`):
   GET /user; GET /user/repos (affiliation, visibility, sort, direction, per_page, page);
   POST /user/repos (auto_init makes a first commit); pull requests: POST /repos/{o}/{r}/pulls,
-  GET /repos/{o}/{r}/pulls/{n}, PUT /repos/{o}/{r}/pulls/{n}/merge (a merge commit);
+  GET /repos/{o}/{r}/pulls (state, head), GET /repos/{o}/{r}/pulls/{n}, PUT /repos/{o}/{r}/pulls/{n}/merge (a merge commit);
 * git over smart HTTP (`git clone/push http://127.0.0.1:PORT/{owner}/{repo}.git`, user any name,
   password the token) through git's own http-backend, so repositories hold real commits and a
   pull request's additions, deletions, commits and mergeability are computed with git from its
@@ -476,6 +476,8 @@ class Handler(BaseHTTPRequestHandler):
             rest = parts[3:]
             if rest == ["pulls"] and m == "POST":
                 return self.send(201, self.pull_view(r, s.create_pull(r, viewer, self.json_body())))
+            if rest == ["pulls"] and m == "GET":
+                return self.list_pulls(r)
             if len(rest) >= 2 and rest[0] == "pulls" and rest[1].isdigit():
                 p = s.pull(r, int(rest[1]))
                 if len(rest) == 2 and m == "GET":
@@ -521,6 +523,14 @@ class Handler(BaseHTTPRequestHandler):
         descending = q.get("direction", "asc" if sort == "full_name" else "desc") == "desc"
         repos.sort(key=key, reverse=descending)
         self.send(200, [self.repo_view(r, viewer) for r in self.page_of(repos)])
+
+    def list_pulls(self, r):
+        q = self.query()
+        state = q.get("state", "open")
+        head = q.get("head")
+        pulls = [p for p in r["pulls"] if (state == "all" or p["state"] == state)
+                 and (head is None or "%s:%s" % (r["owner"], p["head"]) == head)]
+        self.send(200, [self.pull_view(r, p) for p in self.page_of(pulls)])
 
     # --- git smart HTTP ------------------------------------------------------------------------
     def git_http(self, path):
