@@ -476,7 +476,8 @@ private fun usageOf(history: List<OpenCodeMessage>): SessionUsage? {
 
 /**
  * The common part of a prompt or command send: the session (created when none is open), an
- * interrupting send's abort of the running turn, the call itself, and on a runtime that does not
+ * interrupting send's abort of the running turn, the session's idle events counting again (a
+ * stopped session's were ignored), the call itself, and on a runtime that does not
  * stream, waiting for the reply. A failure ends the run and is shown, unless the chat moved on.
  */
 private suspend fun ChatSessionViewModel.sendToRuntime(
@@ -490,8 +491,8 @@ private suspend fun ChatSessionViewModel.sendToRuntime(
         val sessionId = _state.value.activeSessionId ?: createSession(runtime, generation) ?: return
         if (wasRunning && !runtime.capabilities.queuesPromptsWhileRunning) {
             abortRun(sessionId, runtime)
-            unignoreSession(sessionId)
         }
+        unignoreSession(sessionId)
         send(sessionId)
         if (!runtime.capabilities.streaming) {
             while (_state.value.activeSessionId == sessionId) {

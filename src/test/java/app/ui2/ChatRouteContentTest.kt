@@ -186,6 +186,9 @@ class ChatRouteContentTest {
         rule.onNodeWithTag("chat-stop").performClick()
         waitFor { !running }
         waitFor { history("run-bash echo hi").any { it.info.error?.isAbort == true } }
+        // The next prompt's run ends when it is answered.
+        type("after stop")
+        waitFor { shown(answer("after stop")) && !running }
     }
 
     @Test
