@@ -256,9 +256,11 @@ class ChatRouteContentTest {
 
     @Test
     fun theModelAndAgentArePickedForTheChat() {
+        app.settingsRepository.toggleHiddenModel("llmcode", "llmcode-echo")
         show()
         rule.onNodeWithTag("chat-model").performClick()
         waitForTag("model-llmcode/deepseek-flash")
+        assertFalse(shown(hasTestTag("model-llmcode/llmcode-echo")))
         rule.onNodeWithTag("model-llmcode/deepseek-flash").performClick()
         rule.onNodeWithText("DeepSeek Flash").assertExists()
         rule.onNodeWithTag("chat-agent").performClick()
