@@ -28,12 +28,27 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-/** Follows the stored Codex fast-mode choice. */
+/**
+ * Follows the stored Codex fast-mode choice, and the stored provider, model and agent (the account's
+ * model, the agent picked on the settings pages): a stored choice the chat does not hold yet becomes
+ * its run config, the model's details kept while the model stays.
+ */
 internal class SettingsObserverJob(
     private val vm: ChatSessionViewModel,
     private val repository: AppSettingsRepository,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
+        scope.launch {
+            repository.settings.map { Triple(it.providerId, it.modelId, it.agentId) }.distinctUntilChanged().collect { (providerId, modelId, agent) ->
+                val state = vm._state.value
+                val sameModel = providerId == state.providerId && modelId == state.modelId
+                if (!sameModel) {
+                    vm.applyRunConfig(providerId, modelId, agent, 0L, null, false, null)
+                } else if (agent != state.modelName) {
+                    vm.applyRunConfig(providerId, modelId, agent, vm.contextLimit, vm.fastModeTier, vm.fastModeDefault, state.modelLabel)
+                }
+            }
+        }
         repository.settings.map { it.codexFastMode }.distinctUntilChanged().collect { fastMode ->
             vm.codexFastMode = fastMode
             vm.updateFastModeState()

@@ -281,6 +281,17 @@ class ChatRouteContentTest {
     }
 
     @Test
+    fun theStoredModelAndAgentGoWithAPrompt() {
+        // As the account's sign-in stores its model and the OpenCode page its agent.
+        app.settingsRepository.setActiveModel("llmcode", "deepseek-flash")
+        app.settingsRepository.setAgentId("plan")
+        show()
+        rule.onNodeWithTag("chat-agent").assertTextEquals("plan")
+        type("stored choice")
+        waitFor { shown(hasText("[deepseek-flash stand-in]", substring = true)) && !running }
+    }
+
+    @Test
     fun aPermissionGivenAlwaysIsNotAskedAgain() {
         // The server keeps an "always" for good, so this test has a server of its own.
         OpenCodeServer().apply { start() }.use { own ->

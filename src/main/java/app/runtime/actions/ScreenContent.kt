@@ -213,7 +213,9 @@ class ScreenContent private constructor(
                 val catalog = (first as () -> AgentCatalog)()
                 // Matches on selectedId; when no option matches, or the label comes back null, the
                 // elvis operator falls back to the string resource.
-                val selected = catalog.options.firstOrNull { it.id == catalog.selectedId }
+                // The stored agent is the selection where the catalogue names none.
+                val stored = application.settingsRepository.settings.collectAsState().value.agentId
+                val selected = catalog.options.firstOrNull { it.id == (catalog.selectedId ?: stored) }
                 val selectedLabel = (if (selected != null) agentOptionLabel(selected) else null)
                     ?: stringResource(2131756471)
                 val onNavigation4 = remember(navController) { NavigationAction(navController, 4) }

@@ -120,7 +120,8 @@ class MainActivityTest {
         compose.onNodeWithText("Agent").performClick()
         await { shownText("Plan") }
         compose.onNodeWithText("Plan").performClick()
-        await { app.settingsRepository.settings.value.agentId == "plan" && !shownText("Plan") }
+        // Back on the OpenCode page, its Agent row reads the pick.
+        await { app.settingsRepository.settings.value.agentId == "plan" && shownText("Agent instructions") && shownText("Plan") }
         // Its agent-instructions link: the text saved is stored.
         compose.onNodeWithText("Agent instructions").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("Answer briefly.")
@@ -131,6 +132,8 @@ class MainActivityTest {
         await { shownText("Agents") }
         back()
         await { shown("chat-screen") }
+        // The chat goes with the agent picked there.
+        compose.onNodeWithTag("chat-agent").assertTextEquals("plan")
 
         openDrawer()
         compose.onNodeWithTag("drawer-session-${session.id}").performClick()
