@@ -1,8 +1,8 @@
 /*
  * The archive view model's two jobs. LoadSessionsBlock reads the archived sessions of every
- * runtime; a runtime that fails adds none and its error is shown. RunBatchActionBlock runs the
- * step on each chosen session with the runtime that owns it, tells onRefresh the ids, reads the
- * archive again and shows the first error, if any.
+ * runtime; a runtime that fails adds none, and its error is shown when no runtime answered.
+ * RunBatchActionBlock runs the step on each chosen session with the runtime that owns it, tells
+ * onRefresh the ids, reads the archive again and shows the first error, if any.
  */
 package app.opencode.actions
 
@@ -35,7 +35,7 @@ class LoadSessionsBlock(private val vm: SessionListViewModel, @Suppress("UNUSED_
             }.awaitAll()
         }
         val sessions = results.flatMap { it.getOrDefault(emptyList()) }.sortedWith(SessionRecencyComparator() as Comparator<SessionEntry>)
-        val error = results.firstNotNullOfOrNull { it.exceptionOrNull() }?.let { vm.onError.invoke(it) as String? }
+        val error = results.takeIf { all -> all.none { it.isSuccess } }?.firstNotNullOfOrNull { it.exceptionOrNull() }?.let { vm.onError.invoke(it) as String? }
         vm.uiStateFlow.update { it.copy(sessions = sessions, isLoading = false, error = error ?: it.error) }
     }
 }

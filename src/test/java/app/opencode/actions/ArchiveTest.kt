@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.dalvaro.andcode.testing.ServerScreenTest
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,6 +26,8 @@ class ArchiveTest : ServerScreenTest() {
         }
         openPlace("Archive")
         await { shows("archived keep") && shows("archived drop") }
+        // The on-device runtime (not running) answers nothing, the server did: no error.
+        assertFalse(shows("The local runtime is not running"))
 
         compose.onNodeWithText("archived keep").performClick()
         compose.onNodeWithText("Restore").performClick()
