@@ -54,14 +54,15 @@ class ArchiveOrWorkspacesRouteContent private constructor(
     private val fourth: Any?,
 ) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
 
-    /** The archive route (kind 0); the usage and session states are not read here. */
+    /** The archive route (kind 0); the usage and session states are not read here, [onRefresh] is the drawer's. */
     constructor(
         application: AndCodeApplication,
         context: Context,
         usageState: MutableState<*>,
         navController: NavController,
         sessionState: MutableState<*>,
-    ) : this(0, application, context, navController, usageState, sessionState)
+        onRefresh: () -> Unit,
+    ) : this(0, application, context, navController, onRefresh, sessionState)
 
     /** The workspaces route (kind 1). */
     internal constructor(
@@ -81,9 +82,10 @@ class ArchiveOrWorkspacesRouteContent private constructor(
     @Composable
     private fun Archive() {
         val application = first as AndCodeApplication
-        // The ids a bulk action changed need no refresh here: the sync service hears the server's
-        // session events for them.
-        val vm = viewModel { SessionListViewModel({ application.agentController.runtimes.value }, { }, { (it as Throwable).message }) }
+        // After a bulk action the drawer reads its sessions again (a restored one comes back).
+        @Suppress("UNCHECKED_CAST")
+        val refresh = third as () -> Unit
+        val vm = viewModel { SessionListViewModel({ application.agentController.runtimes.value }, { refresh() }, { (it as Throwable).message }) }
         ArchiveScreen(
             vm.uiState.collectAsState().value,
             ActionFunctionAdapter(5, vm) as (Collection<String>) -> Unit,

@@ -176,7 +176,7 @@ internal class AppNavGraph(
         route(builder, "settings-legal-document/{docId}", null, composableLambdaInstance(534915541, true, SimpleRouteContent(navController, 2)))
         route(builder, "inbox", null, composableLambdaInstance(1921207494, true, SetupOrInboxRouteContent(context, usageState, application, navController, inboxSession, inboxState, sessionState)))
         route(builder, "search", null, composableLambdaInstance(1333745223, true, SearchRouteContent(application, searchSource, usageState, navController, searchState, sessionState)))
-        route(builder, "archive", null, composableLambdaInstance(746282952, true, app.chat.ArchiveOrWorkspacesRouteContent(application, context, usageState, navController, sessionState)))
+        route(builder, "archive", null, composableLambdaInstance(746282952, true, app.chat.ArchiveOrWorkspacesRouteContent(application, context, usageState, navController, sessionState, settingsStore.onSessionCreated)))
         route(builder, "schedules", null, composableLambdaInstance(158820681, true, SchedulesRouteContent(application, drawerHost, coroutineScope, drawerState, navController, scheduleStore, context, scheduleListState, scheduleFilterState, voiceSettingsState)))
         // The two schedule routes are the only ones given a non-null argument list: the scheduleId
         // argument, set up by RouteArgumentSpec(27) or (28).

@@ -1,7 +1,8 @@
 /*
  * The archive of the running app (MainActivity, drawer link) against the real OpenCode server: the
- * archived sessions of the app's runtimes are listed, and checked ones are restored or deleted in
- * bulk (delete after its confirmation).
+ * archived sessions of the app's runtimes are listed (the on-device runtime's failure is no error
+ * while the server answered), and checked ones are restored or deleted in bulk (delete after its
+ * confirmation); a restored one is back in the drawer.
  */
 package app.opencode.actions
 
@@ -38,5 +39,9 @@ class ArchiveTest : ServerScreenTest() {
         await { compose.onAllNodesWithText("Delete").fetchSemanticsNodes().size == 2 }
         compose.onAllNodesWithText("Delete")[1].performClick()
         await { !shows("archived drop") && runBlocking { runtime.sessions(dir) + runtime.archivedSessions(dir) }.none { it.id == drop.id } }
+        // The restored chat is back in the drawer.
+        back()
+        openDrawer()
+        await { shownTag("drawer-session-${keep.id}") }
     }
 }
