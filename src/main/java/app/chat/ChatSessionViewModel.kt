@@ -108,6 +108,9 @@ class ChatSessionViewModel(
     /** The voice input's listening loop, while it runs (ChatVoiceInput). */
     internal var voiceJob: Job? = null
 
+    /** The listening loop's transcript, which a sent prompt empties (resetTranscript). */
+    internal var voiceTranscript: app.audio.TranscriptBuilder? = null
+
     // The value "queue" makes sendMessage hold new prompts while a run is active. Any other value,
     // including the default "interrupt", sends them right away unless the runtime itself queues
     // prompts during a run.

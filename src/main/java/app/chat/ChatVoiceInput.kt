@@ -1,7 +1,8 @@
 /*
  * The chat's voice input: a WakeWordSessionJob listens in rounds and ScopeCollector (kind 5) folds
  * the recognizer's results into the composer's draft through these members. The composer shows
- * the transcript as its text; an error that ends the listening is shown as the screen's error.
+ * the transcript as its text, and a prompt sent empties the transcript; an error that ends the
+ * listening is shown as the screen's error.
  */
 package app.chat
 
@@ -26,6 +27,11 @@ fun ChatSessionViewModel.toggleVoiceInput(context: Context) {
 /** The transcript so far becomes the composer's text. */
 fun ChatSessionViewModel.updateTranscript(text: String) {
     _state.update { it.copy(draftText = text, draftTextWasUpdated = true, isSpeechDetected = text.isNotBlank()) }
+}
+
+/** The prompt went out: the dictation goes on from an empty transcript. */
+fun ChatSessionViewModel.resetTranscript() {
+    voiceTranscript?.apply { text = ""; pending = ""; partialText = ""; finalText = "" }
 }
 
 /** An error that ended the listening. */

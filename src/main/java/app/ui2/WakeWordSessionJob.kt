@@ -30,7 +30,7 @@ class WakeWordSessionJob(
     val controller: ChatSessionViewModel,
 ) {
     suspend fun run() {
-        val accumulator = TranscriptBuilder()
+        val accumulator = TranscriptBuilder().also { controller.voiceTranscript = it }
         val listenState = RetryTracker()
         val sessionId = UUID.randomUUID().toString()
         val service = WakeWordService.instance

@@ -330,9 +330,15 @@ class ChatRouteContentTest {
         rule.onNodeWithTag("chat-voice").performClick()
         val recognizer = { ShadowSpeechRecognizer.getLatestSpeechRecognizer() }
         waitFor { recognizer()?.let { shadowOf(it).lastRecognizerIntent } != null }
-        val heard = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("hello voice")) }
-        shadowOf(recognizer()).triggerOnResults(heard)
+        val heard = { text: String -> Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) } }
+        val first = recognizer()
+        shadowOf(first).triggerOnResults(heard("hello voice"))
         waitFor { shown(hasTestTag("chat-message-input") and hasText("hello voice")) }
+        // Sent while listening: the next round's words alone fill the composer.
+        rule.onNodeWithTag("chat-send").performClick()
+        waitFor { recognizer() !== first && shadowOf(recognizer()).lastRecognizerIntent != null }
+        shadowOf(recognizer()).triggerOnResults(heard("again"))
+        waitFor { shown(hasTestTag("chat-message-input") and hasText("again")) }
         rule.onNodeWithTag("chat-voice").performClick()
         waitFor { shown(hasTestTag("chat-voice") and hasText(app.getString(R.string.chat_voice_start))) }
     }
