@@ -6,6 +6,8 @@
  */
 package app.opencode.actions
 
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,6 +20,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ArchiveTest : ServerScreenTest() {
+    /** Whether the archive lists the session [id] titled [title] (the drawer's row aside). */
+    private fun archived(title: String, id: String) =
+        compose.onAllNodes(hasText(title, substring = true) and hasTestTag("drawer-session-$id").not()).fetchSemanticsNodes().isNotEmpty()
 
     @Test fun restoresAndDeletesArchivedSessionsInBulk() {
         val runtime = app.agentController.activeRuntime.value!!
@@ -32,16 +37,13 @@ class ArchiveTest : ServerScreenTest() {
 
         compose.onNodeWithText("archived keep").performClick()
         compose.onNodeWithText("Restore").performClick()
-        await { !shows("archived keep") && runBlocking { runtime.sessions(dir) }.any { it.id == keep.id } }
+        // The restored chat is back in the drawer (composed behind the archive).
+        await { !archived("archived keep", keep.id) && shownTag("drawer-session-${keep.id}") && runBlocking { runtime.sessions(dir) }.any { it.id == keep.id } }
 
         compose.onNodeWithText("archived drop").performClick()
         compose.onNodeWithText("Delete").performClick()
         await { compose.onAllNodesWithText("Delete").fetchSemanticsNodes().size == 2 }
         compose.onAllNodesWithText("Delete")[1].performClick()
         await { !shows("archived drop") && runBlocking { runtime.sessions(dir) + runtime.archivedSessions(dir) }.none { it.id == drop.id } }
-        // The restored chat is back in the drawer.
-        back()
-        openDrawer()
-        await { shownTag("drawer-session-${keep.id}") }
     }
 }
