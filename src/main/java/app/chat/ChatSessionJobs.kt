@@ -29,12 +29,27 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-/** Follows the stored Codex fast-mode choice. */
+/**
+ * Follows the stored Codex fast-mode choice, and the stored provider, model and agent (the account's
+ * model, the agent picked on the settings pages): a stored choice the chat does not hold yet becomes
+ * its run config, the model's details kept while the model stays.
+ */
 internal class SettingsObserverJob(
     private val vm: ChatSessionViewModel,
     private val repository: AppSettingsRepository,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
+        scope.launch {
+            repository.settings.map { Triple(it.providerId, it.modelId, it.agentId) }.distinctUntilChanged().collect { (providerId, modelId, agent) ->
+                val state = vm._state.value
+                val sameModel = providerId == state.providerId && modelId == state.modelId
+                if (!sameModel) {
+                    vm.applyRunConfig(providerId, modelId, agent, 0L, null, false, null)
+                } else if (agent != state.modelName) {
+                    vm.applyRunConfig(providerId, modelId, agent, vm.contextLimit, vm.fastModeTier, vm.fastModeDefault, state.modelLabel)
+                }
+            }
+        }
         repository.settings.map { it.codexFastMode }.distinctUntilChanged().collect { fastMode ->
             vm.codexFastMode = fastMode
             vm.updateFastModeState()
@@ -506,7 +521,8 @@ private fun usageOf(history: List<OpenCodeMessage>): SessionUsage? {
 
 /**
  * The common part of a prompt or command send: the session (created when none is open), an
- * interrupting send's abort of the running turn, the call itself, and on a runtime that does not
+ * interrupting send's abort of the running turn, the session's idle events counting again (a
+ * stopped session's were ignored), the call itself, and on a runtime that does not
  * stream, waiting for the reply. A failure ends the run and is shown, unless the chat moved on.
  */
 private suspend fun ChatSessionViewModel.sendToRuntime(
@@ -520,8 +536,8 @@ private suspend fun ChatSessionViewModel.sendToRuntime(
         val sessionId = _state.value.activeSessionId ?: createSession(runtime, generation) ?: return
         if (wasRunning && !runtime.capabilities.queuesPromptsWhileRunning) {
             abortRun(sessionId, runtime)
-            unignoreSession(sessionId)
         }
+        unignoreSession(sessionId)
         send(sessionId)
         if (!runtime.capabilities.streaming) {
             while (_state.value.activeSessionId == sessionId) {

@@ -186,6 +186,9 @@ class ChatRouteContentTest {
         rule.onNodeWithTag("chat-stop").performClick()
         waitFor { !running }
         waitFor { history("run-bash echo hi").any { it.info.error?.isAbort == true } }
+        // The next prompt's run ends when it is answered.
+        type("after stop")
+        waitFor { shown(answer("after stop")) && !running }
     }
 
     @Test
@@ -253,9 +256,11 @@ class ChatRouteContentTest {
 
     @Test
     fun theModelAndAgentArePickedForTheChat() {
+        app.settingsRepository.toggleHiddenModel("llmcode", "llmcode-echo")
         show()
         rule.onNodeWithTag("chat-model").performClick()
         waitForTag("model-llmcode/deepseek-flash")
+        assertFalse(shown(hasTestTag("model-llmcode/llmcode-echo")))
         rule.onNodeWithTag("model-llmcode/deepseek-flash").performClick()
         rule.onNodeWithText("DeepSeek Flash").assertExists()
         rule.onNodeWithTag("chat-agent").performClick()
@@ -273,6 +278,17 @@ class ChatRouteContentTest {
         val user = Json.parseToJsonElement(body).jsonArray.first().jsonObject["info"]!!.jsonObject
         assertEquals("plan", user["agent"]!!.jsonPrimitive.content)
         assertEquals("deepseek-flash", user["model"]!!.jsonObject["modelID"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun theStoredModelAndAgentGoWithAPrompt() {
+        // As the account's sign-in stores its model and the OpenCode page its agent.
+        app.settingsRepository.setActiveModel("llmcode", "deepseek-flash")
+        app.settingsRepository.setAgentId("plan")
+        show()
+        rule.onNodeWithTag("chat-agent").assertTextEquals("plan")
+        type("stored choice")
+        waitFor { shown(hasText("[deepseek-flash stand-in]", substring = true)) && !running }
     }
 
     @Test
@@ -314,9 +330,15 @@ class ChatRouteContentTest {
         rule.onNodeWithTag("chat-voice").performClick()
         val recognizer = { ShadowSpeechRecognizer.getLatestSpeechRecognizer() }
         waitFor { recognizer()?.let { shadowOf(it).lastRecognizerIntent } != null }
-        val heard = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("hello voice")) }
-        shadowOf(recognizer()).triggerOnResults(heard)
+        val heard = { text: String -> Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) } }
+        val first = recognizer()
+        shadowOf(first).triggerOnResults(heard("hello voice"))
         waitFor { shown(hasTestTag("chat-message-input") and hasText("hello voice")) }
+        // Sent while listening: the next round's words alone fill the composer.
+        rule.onNodeWithTag("chat-send").performClick()
+        waitFor { recognizer() !== first && shadowOf(recognizer()).lastRecognizerIntent != null }
+        shadowOf(recognizer()).triggerOnResults(heard("again"))
+        waitFor { shown(hasTestTag("chat-message-input") and hasText("again")) }
         rule.onNodeWithTag("chat-voice").performClick()
         waitFor { shown(hasTestTag("chat-voice") and hasText(app.getString(R.string.chat_voice_start))) }
     }

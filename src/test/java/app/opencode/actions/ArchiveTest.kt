@@ -1,21 +1,28 @@
 /*
  * The archive of the running app (MainActivity, drawer link) against the real OpenCode server: the
- * archived sessions of the app's runtimes are listed, and checked ones are restored or deleted in
- * bulk (delete after its confirmation).
+ * archived sessions of the app's runtimes are listed (the on-device runtime's failure is no error
+ * while the server answered), and checked ones are restored or deleted in bulk (delete after its
+ * confirmation); a restored one is back in the drawer.
  */
 package app.opencode.actions
 
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.dalvaro.andcode.testing.ServerScreenTest
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ArchiveTest : ServerScreenTest() {
+    /** Whether the archive lists the session [id] titled [title] (the drawer's row aside). */
+    private fun archived(title: String, id: String) =
+        compose.onAllNodes(hasText(title, substring = true) and hasTestTag("drawer-session-$id").not()).fetchSemanticsNodes().isNotEmpty()
 
     @Test fun restoresAndDeletesArchivedSessionsInBulk() {
         val runtime = app.agentController.activeRuntime.value!!
@@ -25,10 +32,13 @@ class ArchiveTest : ServerScreenTest() {
         }
         openPlace("Archive")
         await { shows("archived keep") && shows("archived drop") }
+        // The on-device runtime (not running) answers nothing, the server did: no error.
+        assertFalse(shows("The local runtime is not running"))
 
         compose.onNodeWithText("archived keep").performClick()
         compose.onNodeWithText("Restore").performClick()
-        await { !shows("archived keep") && runBlocking { runtime.sessions(dir) }.any { it.id == keep.id } }
+        // The restored chat is back in the drawer (composed behind the archive).
+        await { !archived("archived keep", keep.id) && shownTag("drawer-session-${keep.id}") && runBlocking { runtime.sessions(dir) }.any { it.id == keep.id } }
 
         compose.onNodeWithText("archived drop").performClick()
         compose.onNodeWithText("Delete").performClick()
