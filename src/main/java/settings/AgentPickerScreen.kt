@@ -1,6 +1,7 @@
 /*
  * The agent page: the OpenCode agents to pick from, the selected (or stored) one marked; picking
- * one stores it as the app's agent and tells the page's handlers.
+ * one stores it as the app's agent and tells the page's handlers. Below them, with a Claude Code
+ * runtime among the app's runtimes, its Claude Code section.
  */
 package settings
 
@@ -41,6 +42,8 @@ fun AgentPickerScreen(
     preferences: AgentPreferences,
     selectionHandler: AgentSelectionHandler,
     onBack: () -> Unit,
+    claudeCode: app.runtime.actions.ClaudeCodeActions? = null,
+    claudeCodeRuntime: app.runtime.ClaudeCodeProvider? = null,
 ) {
     // The stored agent is the selection where the catalogue names none.
     val selected = selectedId ?: preferences.settings.collectAsState().value.agentId
@@ -66,6 +69,7 @@ fun AgentPickerScreen(
                     modifier = Modifier.clickable(onClick = pick),
                 )
             }
+            if (claudeCode != null && claudeCodeRuntime != null) item { ClaudeCodeSection(claudeCode, claudeCodeRuntime) }
         }
     }
 }

@@ -163,7 +163,7 @@ internal class AppNavGraph(
         // integer is given it is 0, 2, 3, 5 or 6, and each route gets its own instance.
         // ScreenContent kind 2 (the agent page) reads its second argument as an AgentPickerRoute,
         // which claudeCodeActions provides.
-        route(builder, "settings-system-prompt", null, composableLambdaInstance(980168327, true, app.runtime.actions.ScreenRouteContent(openCodeSource, claudeCodeActions.pickerRoute(application.settingsRepository) { navController.popBackStack() }, navController, 2)))
+        route(builder, "settings-system-prompt", null, composableLambdaInstance(980168327, true, app.runtime.actions.ScreenRouteContent(openCodeSource, claudeCodeActions.pickerRoute(application.settingsRepository, { claudeCodeManager.claudeCode }) { navController.popBackStack() }, navController, 2)))
         // agent-instructions and project-actions share projectSettingsSource and
         // projectSettingsStore and differ only in 0 versus 1, so both pages work on the same store
         // instance.

@@ -15,12 +15,21 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import androidx.compose.runtime.mutableStateOf
-import app.runtime.actions.ClaudeCodeActions
-import app.chat.ui.WorkspaceAction
-import app.ui2.WorkspaceCallback
-import app.ui2.WorkspaceStateCallback
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
 import com.dalvaro.andcode.AndCodeApplication
+import com.dalvaro.andcode.MainActivity
+import java.nio.file.Files
+import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -157,45 +166,55 @@ class ClaudeCodeRuntimeTest {
         assertTrue(runtime.importExternalSessions("/workspace").isEmpty())
     }
 
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun await(text: String) = await(hasText(text, substring = true))
+
+    private fun await(matcher: SemanticsMatcher) = compose.waitUntil(120_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+
     /**
-     * The Claude Code actions as AppNavGraph builds them over the app's workspace view model, with
-     * the guest's Claude Code among the app's runtimes and no API key in its environment.
+     * The agent page's Claude Code section, reached from the settings' OpenCode page: Claude Code
+     * (not yet in the guest) is installed through the npm stand-in; the sign-in shows the sign-in
+     * page until cancelled; a claude.ai sign-in as `claude auth login` stores it shows after
+     * Refresh, and Sign out removes it. No API key in the environment, so the sign-in is the account's.
      */
-    private fun claudeCodeActions(): Pair<ClaudeCodeActions, ClaudeCodeManagement> {
-        val claude = guest.runtime(app, "claude-code-local", guest.environment - "ANTHROPIC_API_KEY") as ClaudeCodeProvider
-        val vm = app.newWorkspaceViewModel()
-        val actions = ClaudeCodeActions(
-            vm::installClaudeCode, vm::updateClaudeCode, WorkspaceStateCallback(vm, mutableStateOf<Any?>(null), 0),
-            vm::beginClaudeSignIn, vm::submitClaudeSignInCode, vm::cancelClaudeSignIn, vm::signOutClaude,
-            WorkspaceCallback(vm, 0), WorkspaceAction(4, vm), vm::deleteClaudeSystemPromptPreset,
-            vm::refreshClaudeCode, vm::uninstallClaudeCode,
-        )
-        return actions to claude.host.management
-    }
-
     @Test
-    fun signInShowsTheSignInPageUntilCancelled() = runBlocking {
-        val (actions, management) = claudeCodeActions()
-        actions.beginSignIn()
-        val page = withTimeout(60_000) { management.signIn.filterIsInstance<AwaitingCode>().first() }
-        assertTrue(page.url, page.url.startsWith("https://claude.ai/oauth/authorize"))
-        actions.cancelSignIn()
-        withTimeout(10_000) { management.signIn.first { it == SignedOut } }
-        Unit
-    }
-
-    @Test
-    fun signOutRemovesTheAccount() = runBlocking {
-        // a claude.ai sign-in as `claude auth login` stores it
+    fun installedSignedInAndOutFromItsPage() {
+        val claude = File(guest.profile.rootfs, "usr/bin/claude")
         val credentials = File(guest.profile.rootfs, "root/.claude/.credentials.json")
-        credentials.parentFile.mkdirs()
-        credentials.writeText(CREDENTIALS)
-        val (actions, management) = claudeCodeActions()
-        actions.refresh()
-        withTimeout(60_000) { management.signIn.first { it == SignedIn2("claude.ai") } }
-        actions.signOut()
-        withTimeout(60_000) { management.signIn.first { it == SignedOut } }
-        assertFalse(credentials.exists())
+        claude.delete()
+        try {
+            guest.runtime(app, "claude-code-local", guest.environment - "ANTHROPIC_API_KEY")
+            val scenario = ActivityScenario.launch(MainActivity::class.java)
+            await(hasContentDescription("Menu"))
+            compose.onNodeWithContentDescription("Menu").performClick()
+            compose.onNodeWithContentDescription("Settings").performClick()
+            click("OpenCode")
+            click("Agent")
+            await("Not installed")
+            click("Install")
+            await("Installed: ")
+            assertTrue(claude.isFile)
+            click("Sign in")
+            await("Sign in on this page, then enter the code it shows: https://claude.ai/oauth/authorize")
+            click("Cancel")
+            await("Not signed in")
+            credentials.apply { parentFile.mkdirs() }.writeText(CREDENTIALS)
+            click("Refresh")
+            await("Signed in: claude.ai")
+            click("Sign out")
+            await("Not signed in")
+            assertFalse(credentials.exists())
+            scenario.close()
+        } finally {
+            if (!claude.exists()) Files.createLink(claude.toPath(), File(guest.profile.rootfs, "opt/npm-standin/@anthropic-ai/claude-code/bin/claude").toPath())
+            credentials.delete()
+        }
     }
 
     companion object {

@@ -12,7 +12,8 @@ import org.junit.rules.ExternalResource
 /**
  * A local-runtime guest for the CLI runtimes' tests: the release stand-in's root filesystem
  * (stubs/release/build.sh) unpacked under a runtime folder, run through Debian's proot, with the
- * agents installed in it: the agy stand-in (stubs/agy) as /usr/local/bin/agy, and the real
+ * agents installed in it: the agy stand-in (stubs/agy) as /usr/local/bin/agy, the npm stand-in
+ * (stubs/agents/npm) as /usr/bin/npm with Claude Code in its store, and the real
  * Claude Code and Codex binaries (stubs/agents/install.sh) and the host's git and bash (which the
  * app's full development tools bring; Claude Code's Bash tool needs bash) as /usr/bin/claude,
  * /usr/local/bin/codex, /usr/bin/git and /usr/bin/bash. The model stand-ins stubs/anthropic and
@@ -44,6 +45,9 @@ class CliGuest : ExternalResource() {
         run("tar", "-xzf", File(repo, "stubs/release/build/rootfs.tar.gz").path, "-C", rootfs.path)
         File(rootfs, "usr/local/bin/agy").apply { File(repo, "stubs/agy/agy").copyTo(this); setExecutable(true) }
         Files.createLink(File(rootfs, "usr/bin/claude").toPath().also { Files.deleteIfExists(it) }, claudeBinary().toPath())
+        // the npm stand-in (stubs/agents/npm), whose store holds Claude Code for the page's install
+        File(rootfs, "usr/bin/npm").apply { File(repo, "stubs/agents/npm").copyTo(this, true); setExecutable(true) }
+        Files.createLink(File(rootfs, "opt/npm-standin/@anthropic-ai/claude-code/bin/claude").apply { parentFile.mkdirs() }.toPath(), claudeBinary().toPath())
         Files.createLink(File(rootfs, "usr/local/bin/codex").toPath().also { Files.deleteIfExists(it) }, codexBinary().toPath())
         File("/usr/bin/git").copyTo(File(rootfs, "usr/bin/git"), true).setExecutable(true)
         File("/bin/bash").copyTo(File(rootfs, "usr/bin/bash"), true).setExecutable(true)

@@ -26,6 +26,8 @@ class ClaudeCodeActions(
      * The agent page's route, which ScreenContent kind 2 reads from the value the graph hands it:
      * a picked agent is stored in [preferences] and the page is left through [onPicked]. The
      * Claude Code presets keep their own selection (selectSystemPrompt), so a pick changes none.
+     * The page's Claude Code section runs these actions on the Claude Code runtime [runtime] gives.
      */
-    fun pickerRoute(preferences: AgentPreferences, onPicked: () -> Unit) = AgentPickerRoute({ onPicked() }, preferences) {}
+    fun pickerRoute(preferences: AgentPreferences, runtime: () -> app.runtime.ClaudeCodeProvider?, onPicked: () -> Unit) =
+        AgentPickerRoute({ onPicked() }, preferences, {}, this, runtime)
 }

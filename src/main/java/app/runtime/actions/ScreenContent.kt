@@ -243,6 +243,8 @@ class ScreenContent private constructor(
                     route.preferences as AgentPreferences,
                     route.selectionHandler as AgentSelectionHandler,
                     onBack,
+                    route.claudeCode,
+                    route.claudeCodeRuntime(),
                 )
             }
 

@@ -20,5 +20,14 @@ class NavigationAction(private val navController: NavHostController, private val
     }
 }
 
-/** What the agent page does with a picked agent, besides storing it. */
-class AgentPickerRoute(val onAgentSelected: (String) -> Unit, val preferences: AgentPreferences, val selectionHandler: AgentSelectionHandler)
+/**
+ * What the agent page does with a picked agent, besides storing it, and the Claude Code actions
+ * its Claude Code section runs on the Claude Code runtime [claudeCodeRuntime] gives (none: no section).
+ */
+class AgentPickerRoute(
+    val onAgentSelected: (String) -> Unit,
+    val preferences: AgentPreferences,
+    val selectionHandler: AgentSelectionHandler,
+    val claudeCode: ClaudeCodeActions? = null,
+    val claudeCodeRuntime: () -> app.runtime.ClaudeCodeProvider? = { null },
+)
