@@ -125,7 +125,7 @@ internal class AppNavGraph(
         // resumeState is wrapped twice: with 4 for settings-voice and with 6 as openCodeSource for
         // the OpenCode and system-prompt pages, giving separate wrappers over one state.
         val resumeSource = app.chat.StateFlowSource(resumeState, 4)
-        val settingsFlagSetter = app.settings2.FlagSetter(settingsFlagState, 29)
+        val settingsFlagSetter = app.settings2.FlagSetter(settingsFlagState, 9)
         val projectSettingsSource = app.chat.StateFlowSource(projectSettingsState, 5)
         // Both are fetched from the application once, before any settings route is built, and each
         // instance is shared by every route that takes it.

@@ -138,7 +138,8 @@ fun AppRoot(application: AndCodeApplication) {
     val workspaceSelection = remember { mutableStateOf<Any?>(null) }
     // Whether notifications may be posted (the settings page's switch).
     val notificationsEnabled = remember { mutableStateOf(NotificationManagerCompat.from(context).areNotificationsEnabled()) }
-    val settingsFlag = remember { mutableStateOf("") }
+    // Whether the settings page's Sign out waits for its confirmation.
+    val settingsFlag = remember { mutableStateOf(false) }
     // Whether the wake word waits for the microphone permission.
     val microphonePending = remember { mutableStateOf(false) }
     val other = remember { List(16) { mutableStateOf<Any?>(null) } }
@@ -209,6 +210,8 @@ fun AppRoot(application: AndCodeApplication) {
             settingsFlag, snapshot, microphonePending, inboxState, searchState, schedules, executions, other[13], workspaceSelection,
         ).invoke(currentComposer, 0)
     }
+    // Confirmed, the LLMcode account signs out (as the account page's Sign out does).
+    SignOutConfirmation(settingsFlag) { scope.launch { runCatching { application.authRepository.logout() } } }
 }
 
 /** The chat's view model for [runtime], as the app's chat view models are built. */

@@ -13,6 +13,8 @@ package com.dalvaro.andcode
 
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.performScrollToNode
@@ -33,6 +35,7 @@ import com.dalvaro.andcode.testing.OpenCodeServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertNotNull
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -47,9 +50,16 @@ class MainActivityTest {
     companion object {
         val server = OpenCodeServer()
 
-        @BeforeClass @JvmStatic fun start() = server.start()
+        // The account server is the server's llmcode stand-in.
+        @BeforeClass @JvmStatic fun start() {
+            server.start()
+            System.setProperty("llmcode.api", server.llmcodeUrl)
+        }
 
-        @AfterClass @JvmStatic fun stop() = server.close()
+        @AfterClass @JvmStatic fun stop() {
+            System.clearProperty("llmcode.api")
+            server.close()
+        }
     }
 
     @get:Rule val compose = createEmptyComposeRule()
@@ -168,6 +178,25 @@ class MainActivityTest {
         await { shownText("Privacy policy") && !shownText("The text of this document is not part of this build.") }
         back()
         await { shownText("Agents") }
+        scenario.close()
+    }
+
+    @Test fun signOutInTheSettingsSignsTheAccountOutOnceConfirmed() {
+        val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
+        RuntimeLayerTest.connect(app, server.profile())
+        runBlocking { app.authRepository.signIn("dev@localhost", "secret") }
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        await { shown("chat-screen") }
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNodeWithContentDescription("Settings").performClick()
+        // Cancelled, the account stays; confirmed, it signs out.
+        compose.onNodeWithText("Sign out").performScrollTo().performClick()
+        compose.onNode(hasText("Cancel") and hasAnyAncestor(isDialog())).performClick()
+        compose.onNodeWithText("Sign out").performClick()
+        await { shownText("Sign out of the LLMcode account?") }
+        assertNotNull(app.authRepository.sessionState.value)
+        compose.onNode(hasText("Sign out") and hasAnyAncestor(isDialog())).performClick()
+        await { app.authRepository.sessionState.value == null && !shownText("Sign out of the LLMcode account?") }
         scenario.close()
     }
 

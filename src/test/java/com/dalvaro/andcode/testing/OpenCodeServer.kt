@@ -60,7 +60,7 @@ class OpenCodeServer(val password: String? = null) : ExternalResource(), AutoClo
         }
         val key = "sk-test-" + System.nanoTime()
         llmcodeUrl = launch("llmcode", LLMCODE_UP, mapOf(),
-            "python3", File(STUBS, "llmcode/server.py").path, "--port", "0", "--gateway-key", key)
+            "python3", File(STUBS, "llmcode/server.py").path, "--port", "0", "--gateway-key", key, "--user", "dev@localhost:secret")
         val url = launch("opencode", OPENCODE_UP, mapOf("LLMCODE_URL" to llmcodeUrl, "LLMCODE_KEY" to key,
             "OPENCODE_SERVER_PASSWORD" to password),
             File(STUBS, "opencode/start.sh").path, "--port", "0", "--dir", directory.path,
