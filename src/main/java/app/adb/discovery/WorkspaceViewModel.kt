@@ -250,13 +250,14 @@ class WorkspaceViewModel(
         }
 
     // The Claude Code actions (ClaudeCodeActions) work on the Claude Code runtime among the app's
-    // runtimes, in the background; without one they do nothing.
+    // runtimes, in the background; without one they do nothing, and one that fails (no Linux
+    // environment yet) leaves the runtime's state as it was.
     val claudeCode: app.runtime.ClaudeCodeProvider?
         get() = connectionManager.find(app.runtime.ProviderKind.CLAUDE_CODE) as? app.runtime.ClaudeCodeProvider
 
     private fun claudeCodeJob(block: suspend (app.runtime.ClaudeCodeProvider) -> Unit) {
         val claude = claudeCode ?: return
-        viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) { block(claude) }
+        viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) { runCatching { block(claude) } }
     }
 
     fun installClaudeCode() = claudeCodeJob { it.install {} }
