@@ -42,8 +42,8 @@ fun AgentPickerScreen(
     preferences: AgentPreferences,
     selectionHandler: AgentSelectionHandler,
     onBack: () -> Unit,
-    claudeCode: app.runtime.actions.ClaudeCodeActions? = null,
-    claudeCodeRuntime: app.runtime.ClaudeCodeProvider? = null,
+    claudeCode: app.runtime.actions.ClaudeCodeActions,
+    claudeCodeRuntime: app.runtime.ClaudeCodeProvider?,
 ) {
     // The stored agent is the selection where the catalogue names none.
     val selected = selectedId ?: preferences.settings.collectAsState().value.agentId
@@ -69,7 +69,7 @@ fun AgentPickerScreen(
                     modifier = Modifier.clickable(onClick = pick),
                 )
             }
-            if (claudeCode != null && claudeCodeRuntime != null) item { ClaudeCodeSection(claudeCode, claudeCodeRuntime) }
+            if (claudeCodeRuntime != null) item { ClaudeCodeSection(claudeCode, claudeCodeRuntime) }
         }
     }
 }

@@ -28,6 +28,6 @@ class AgentPickerRoute(
     val onAgentSelected: (String) -> Unit,
     val preferences: AgentPreferences,
     val selectionHandler: AgentSelectionHandler,
-    val claudeCode: ClaudeCodeActions? = null,
-    val claudeCodeRuntime: () -> app.runtime.ClaudeCodeProvider? = { null },
+    val claudeCode: ClaudeCodeActions,
+    val claudeCodeRuntime: () -> app.runtime.ClaudeCodeProvider?,
 )
