@@ -103,9 +103,10 @@ class ArchiveOrWorkspacesRouteContent private constructor(
         @Suppress("UNCHECKED_CAST")
         val select = fourth as (Any?) -> Unit
         val state = workspaces.uiState.collectAsState().value
-        // The saved folders (the view model's state changes with each add or removal), then those
-        // the runtime reports.
-        val folders = (workspaces.preferences.selectedServers + state.workspaces).distinct()
+        // The saved folders (read again at each add or removal, which bumps the refresh counter),
+        // then those the runtime reports.
+        val saved = workspaces.refreshCounter.collectAsState().value.let { workspaces.preferences.selectedServers }
+        val folders = (saved + state.workspaces).distinct()
         Scaffold(topBar = {
             TopAppBar(
                 title = { Text(stringResource(R.string.drawer_workspaces)) },

@@ -182,10 +182,12 @@ fun AppRoot(application: AndCodeApplication) {
         if (microphonePending.value && granted) providerSettings.setWakeWordEnabled(true)
         microphonePending.value = false
     }
-    // A folder picked for a workspace is copied into the app's workspaces and selected.
+    // A folder picked for a workspace is copied into the app's workspaces (the guest's /workspace) and selected.
     val workspaceLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
-        if (uri != null) scope.launch { workspaceSelection.value = importWorkspaceFromTree(context, uri).absolutePath }
+        if (uri != null) scope.launch { workspaceSelection.value = "/workspace/" + importWorkspaceFromTree(context, uri).name }
     }
+    // The selected workspace, imported or picked on the workspaces page, is one of the saved ones.
+    LaunchedEffect(workspaceSelection.value) { (workspaceSelection.value as? String)?.let(workspaces::addServer) }
     val onOpenAssistantSettings = {
         context.startActivity(Intent(Settings.ACTION_VOICE_INPUT_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
