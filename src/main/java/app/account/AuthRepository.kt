@@ -408,6 +408,8 @@ class AuthRepository(
 
     private suspend fun AgentRuntime.restart() {
         (this as? EventSource2)?.manager?.restart()
+        // a failed restart leaves the runtime in its error state, with the provider not applied
+        check(serverRunning) { "The local runtime did not restart" }
     }
 
     companion object {

@@ -64,7 +64,8 @@ class EventSource2(
     override val mode = ProviderMode.LOCAL
     override val sourceKind = RuntimeKind.LOCAL
     override val enabled = true
-    override val capabilities = ProviderCapabilities(local = true)
+    // the server reads its providers from the guest's config when it starts, not from PATCH /config
+    override val capabilities = ProviderCapabilities(local = true, supportsConfigApi = false)
     override val isRemote = false
 
     override fun events(): Flow<OpenCodeEvent> = flow { eventStreamCollector(this@EventSource2, this) }

@@ -25,7 +25,7 @@ import okhttp3.OkHttpClient
 
 typealias RuntimeEnvironment = LocalRuntimeManager
 
-/** The on-device runtime of [installer]; the other parts are what LocalRuntimeManager does itself. */
+/** The on-device runtime of [installer], started with [portRuntime]'s providers and keys; the other parts are what LocalRuntimeManager does itself. */
 @Suppress("UNUSED_PARAMETER")
 fun RuntimeEnvironment(
     runtimeDir: File,
@@ -35,7 +35,7 @@ fun RuntimeEnvironment(
     remoteRuntimeProvider: RemoteRuntimeProvider,
     unused: Any?,
     strings: RemoteStrings,
-): LocalRuntimeManager = LocalRuntimeManager(installer.context, installer)
+): LocalRuntimeManager = LocalRuntimeManager(installer.context, installer, portRuntime.credentials.configWriter, portRuntime.credentials.secrets)
 
 /** Whether anything listens on [port] on this machine's loopback addresses (PortConnectProbe). */
 @Suppress("UNCHECKED_CAST")

@@ -1,6 +1,7 @@
 /*
  * The account screen (the settings-account route's AccountSettingsContent) against
- * stubs/llmcode/server.py: password sign-in with sync and sign-out, the TOTP challenge, the errors
+ * stubs/llmcode/server.py: password sign-in with sync and sign-out (on a server, and applied to the
+ * runtime on this device, which restarts with it), the TOTP challenge, the errors
  * of an empty or wrong field, and the Telegram sign-in (bot link opened, confirmed, cancelled, expired).
  */
 package app.account
@@ -19,7 +20,12 @@ import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import app.runtime.LocalRuntimeInstaller
 import app.runtime.ProviderKeyStore
+import app.runtime.ToolchainResolver
+import app.runtime.model.RuntimeRunning
+import com.dalvaro.andcode.runtime.local.LocalRuntimeManager
+import com.dalvaro.andcode.runtime.local.LocalRuntimeServiceTest
 import app.runtime.ProviderKind
 import app.storage.PreferenceStore as SessionStore
 import app.ui.common.AccountSettingsContent
@@ -133,6 +139,30 @@ class AccountScreenTest {
         } finally {
             RuntimeLayerTest.disconnect(app)
             opencode.close()
+        }
+    }
+
+    @Test fun signInAppliesTheAccountToTheRuntimeOnThisDevice() {
+        LocalRuntimeServiceTest.buildRelease()
+        LocalRuntimeServiceTest.ReleaseServer(File("stubs/release/build")).use { release ->
+            app.settings.prefs.edit().putString(LocalRuntimeInstaller.DOWNLOAD_BASE_KEY, release.url)
+                .putString(ToolchainResolver.PROOT_BINARY_KEY, "/usr/bin/proot").commit()
+            runBlocking { app.localRuntime.installAndStart(emptySet(), true) }
+        }
+        try {
+            app.agentController.select(LocalRuntimeManager.PROFILE_ID)
+            val port = app.localRuntime.port
+            show()
+            signIn("dev@localhost", "secret")
+            await("Models: 2")
+            awaitButton("Sync")
+            // The runtime restarted with the account's provider in the guest's config, and says so.
+            assertTrue(port != app.localRuntime.port && app.localRuntime.state.value.status is RuntimeRunning)
+            assertTrue(rule.onAllNodes(hasText("not applied", substring = true)).fetchSemanticsNodes().isEmpty())
+            val llmcode = runBlocking { app.localAgent.providers() }.all.single { it.id == "llmcode" }
+            assertEquals(setOf("llmcode-echo", "deepseek-flash"), llmcode.models.keys)
+        } finally {
+            runBlocking { app.localRuntime.stop() }
         }
     }
 

@@ -78,7 +78,8 @@ class AndCodeApplication : Application() {
     /** The on-device runtime under filesDir/runtime, which LocalRuntimeService drives. */
     val localRuntime: LocalRuntimeManager by lazy {
         val abi = Build.SUPPORTED_ABIS.firstOrNull() ?: ""
-        LocalRuntimeManager(this, LocalRuntimeInstaller(this, File(filesDir, "runtime"), abi, ShellCommandRunner(), SettingsReader(settings, 3)))
+        LocalRuntimeManager(this, LocalRuntimeInstaller(this, File(filesDir, "runtime"), abi, ShellCommandRunner(), SettingsReader(settings, 3)),
+            app.runtime.ProviderConfigWriter(settings), app.runtime.AppSecrets(settings))
     }
 
     /** What the local runtime's diagnostics report reads (ReportBuilder). */

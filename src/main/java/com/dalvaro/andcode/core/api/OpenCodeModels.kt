@@ -183,7 +183,7 @@ data class OpenCodeModel(
     val id: String,
     @SerialName("providerID") val providerID: String = "",
     val name: String = id,
-    val options: Map<String, JsonPrimitive> = emptyMap(),
+    val options: Map<String, JsonElement> = emptyMap(),
     val limit: OpenCodeModelLimit? = null,
 )
 

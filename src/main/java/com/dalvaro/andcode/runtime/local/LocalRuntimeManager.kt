@@ -1,7 +1,8 @@
 /*
  * The on-device runtime's lifecycle, which LocalRuntimeService drives: install (through
  * LocalRuntimeInstaller) and start `opencode serve` inside the guest on a free 127.0.0.1 port with
- * a fresh password and wait until it answers health (the application then runs the startup
+ * a fresh password, with the stored providers and their keys written into the guest's OpenCode
+ * config first, and wait until it answers health (the application then runs the startup
  * commands, startupCommandsCoroutine); stop kills the
  * server's process tree; delete removes the environment. The state says where it stands, and the
  * port and password are what the local OpenCode runtime (EventSource2) connects with.
@@ -9,7 +10,9 @@
 package com.dalvaro.andcode.runtime.local
 
 import android.content.Context
+import app.runtime.AppSecrets
 import app.runtime.GuestWorkspace
+import app.runtime.ProviderConfigWriter
 import app.runtime.LocalRuntimeInstaller
 import app.runtime.ProotCommands
 import app.runtime.RemoteOpenCodeRuntime
@@ -26,6 +29,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.put
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -33,7 +41,12 @@ import java.security.SecureRandom
 
 data class LocalRuntimeState(val status: RuntimeStatus)
 
-class LocalRuntimeManager(val context: Context, val installer: LocalRuntimeInstaller) {
+class LocalRuntimeManager(
+    val context: Context,
+    val installer: LocalRuntimeInstaller,
+    private val configWriter: ProviderConfigWriter? = null,
+    private val secrets: AppSecrets? = null,
+) {
     private val mutableState = MutableStateFlow(LocalRuntimeState(RuntimeIdle))
     val state: StateFlow<LocalRuntimeState> = mutableState.asStateFlow()
 
@@ -142,6 +155,13 @@ class LocalRuntimeManager(val context: Context, val installer: LocalRuntimeInsta
         val profile = installer.installedRuntime() ?: error("The local runtime is not installed")
         setStatus(RuntimeStarting)
         installer.writeAgentInstructions(profile)
+        // the stored providers go into the guest's opencode.json and their keys into its auth.json
+        configWriter?.writeConfig(profile.rootfs)
+        secrets?.store?.providerApiKeys()?.takeIf { it.isNotEmpty() }?.let { keys ->
+            val auth = File(profile.rootfs, "root/.local/share/opencode/auth.json").apply { parentFile?.mkdirs() }
+            val current = runCatching { Json.parseToJsonElement(auth.readText()).jsonObject }.getOrDefault(JsonObject(emptyMap()))
+            auth.writeText(JsonObject(current + keys.mapValues { (_, key) -> buildJsonObject { put("type", "api"); put("key", key) } }).toString())
+        }
         val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
         val password = ByteArray(24).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
         val workspace = GuestWorkspace.prepare(profile, "/workspace")
