@@ -1,6 +1,7 @@
 /*
- * The OpenCode server page: the on-device server's state with start, stop and restart; update and
- * rollback, each confirmed in a dialog; then the OpenCode settings pages (model visibility, MCP
+ * The OpenCode server page: while the on-device server is the selected runtime, its state with
+ * start, stop and restart, update once installed and rollback once updated, each confirmed in a
+ * dialog; then the OpenCode settings pages (model visibility, MCP
  * servers, server info, the agent with the selected one's name, agent instructions).
  */
 package agents
@@ -30,10 +31,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import app.runtime.model.RuntimeInstalling
 import app.runtime.model.RuntimeRunning
+import app.runtime.model.RuntimeStarting
 import app.settings2.LazyHeader
 import com.dalvaro.andcode.R
 import settings.AgentServerUiState
+import settings.runtimeStatusText
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -65,18 +69,21 @@ fun AgentServerScreen(
         },
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(state.status.toString())
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (state.status is RuntimeRunning) {
-                    OutlinedButton(onStop) { Text(stringResource(R.string.agent_server_stop)) }
-                    OutlinedButton(onRestart) { Text(stringResource(R.string.agent_server_restart)) }
-                } else {
-                    OutlinedButton(onStart) { Text(stringResource(R.string.agent_server_start)) }
+            // The on-device server's state and buttons, while it is the selected runtime.
+            if (state.onDevice) {
+                Text(runtimeStatusText(state.status))
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    if (state.status is RuntimeRunning) {
+                        OutlinedButton(onStop) { Text(stringResource(R.string.agent_server_stop)) }
+                        OutlinedButton(onRestart) { Text(stringResource(R.string.agent_server_restart)) }
+                    } else if (state.status !is RuntimeInstalling && state.status !is RuntimeStarting) {
+                        OutlinedButton(onStart) { Text(stringResource(R.string.agent_server_start)) }
+                    }
                 }
-            }
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onCheckForUpdate) { Text(stringResource(R.string.agent_server_update)) }
-                OutlinedButton(onRequestRollback) { Text(stringResource(R.string.agent_server_rollback)) }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    if (state.installed) OutlinedButton(onCheckForUpdate) { Text(stringResource(R.string.agent_server_update)) }
+                    if (state.canRollBack) OutlinedButton(onRequestRollback) { Text(stringResource(R.string.agent_server_rollback)) }
+                }
             }
             LazyHeader.item(Icons.Filled.Settings, stringResource(R.string.settings_model_visibility), null, onClick = onOpenModelVisibility)
             LazyHeader.item(Icons.Filled.Settings, stringResource(R.string.settings_mcp), null, onClick = onOpenMcp)

@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.runtime.LocalRuntimeController
 import app.runtime.model.RuntimeStatus
+import com.dalvaro.andcode.AndCodeApplication
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -16,13 +17,24 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 
-data class AgentServerUiState(val status: RuntimeStatus, val confirmUpdate: Boolean = false, val confirmRollback: Boolean = false)
+data class AgentServerUiState(
+    val status: RuntimeStatus,
+    val confirmUpdate: Boolean = false,
+    val confirmRollback: Boolean = false,
+    val onDevice: Boolean = true,
+    val installed: Boolean = false,
+    val canRollBack: Boolean = false,
+)
 
 class AgentServerViewModel(private val controller: LocalRuntimeController) : ViewModel() {
     private val dialogs = MutableStateFlow(false to false)
+    private val app = controller.context.applicationContext as AndCodeApplication
 
-    val uiState: StateFlow<AgentServerUiState> = combine(controller.state, dialogs) { runtime, (update, rollback) ->
-        AgentServerUiState(runtime.status, update, rollback)
+    /** The on-device server's parts show unless a remote server is the selected runtime; update once installed, rollback once updated. */
+    val uiState: StateFlow<AgentServerUiState> = combine(controller.state, dialogs, app.agentController.activeRuntime) { runtime, (update, rollback), active ->
+        val installer = app.localRuntime.installer
+        AgentServerUiState(runtime.status, update, rollback, active?.isRemote != true, installer.installedRuntime() != null,
+            installer.binaryFile("opencode.rollback").isFile)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, AgentServerUiState(controller.state.value.status))
 
     fun start() = controller.start()

@@ -118,7 +118,8 @@ class RuntimeManagementViewModel(private val application: AndCodeApplication) : 
     suspend fun awaitPairing() {
         val paired = PairingService.startPairing(pairing ?: return)
         local.update {
-            it.copy(isPairing = false, isPairingCodeValid = paired, pairingErrorBody = if (paired) null else (adb.state.value as? ErrorResult)?.message)
+            it.copy(isPairing = false, isPairingCodeValid = paired, pairingErrorBody = if (paired) null
+                else (adb.state.value as? ErrorResult)?.message?.takeUnless { m -> m.isBlank() } ?: stringResolver(com.dalvaro.andcode.R.string.adb_pairing_failed))
         }
         if (paired) dismissAdbPairDialog()
     }

@@ -1,6 +1,7 @@
 /*
  * Wireless debugging from the local runtime page, as the app's route shows it: the page looks for
- * the connect port (DNS-SD), the dialog pairs with the code, then Connect and Disconnect, all on
+ * the connect port (DNS-SD), the dialog shows a wrong code's error and pairs with the right one,
+ * then Connect (the page shows the connection) and Disconnect, all on
  * the app's own ADB client (its adb_path setting pointing at the stand-in adb) and the device
  * stand-in.
  */
@@ -12,12 +13,16 @@ import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -70,11 +75,18 @@ class AdbPairingPageTest {
 
             rule.onNodeWithText("Pair").performClick()
             rule.onAllNodes(hasSetTextAction())[0].performTextInput("${device.pairPort}")
-            rule.onAllNodes(hasSetTextAction())[1].performTextInput(device.code)
+            // A wrong code: the dialog stays open with adb's message.
+            rule.onAllNodes(hasSetTextAction())[1].performTextInput("000000")
+            rule.onAllNodesWithText("Pair")[1].performClick()
+            idleUntil(30_000, { "no pairing error: ${adb.state.value}" }, rule::waitForIdle) {
+                rule.onAllNodesWithText("Wrong password", substring = true).fetchSemanticsNodes().isNotEmpty()
+            }
+            rule.onAllNodes(hasSetTextAction())[1].performTextReplacement(device.code)
             rule.onAllNodesWithText("Pair")[1].performClick()
             idleUntil(30_000, { "not paired: ${adb.state.value}" }, rule::waitForIdle) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
             rule.onNodeWithText("Connect").performClick()
             idleUntil(30_000, { "not connected: ${adb.state.value}" }, rule::waitForIdle) { adb.state.value == AdbConnectedStatus(device.connectPort) }
+            rule.onNode(hasScrollAction()).performScrollToNode(hasText("Wireless debugging connected on port ${device.connectPort}"))
             rule.onNodeWithText("Disconnect").performClick()
             idleUntil(30_000, { "still connected" }, rule::waitForIdle) { adb.state.value == null }
         }

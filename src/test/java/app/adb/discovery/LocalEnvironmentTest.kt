@@ -31,6 +31,11 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import app.runtime.actions.ToolRouteContent
+import app.runtime.actions.ScreenRouteContent
+import app.runtime.model.RuntimeError
+import agents.AgentCatalog
+import androidx.navigation.NavHostController
+import com.dalvaro.andcode.runtime.local.LocalRuntimeManager
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
@@ -41,7 +46,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The terminal's shell and the diagnostics report in the on-device Linux environment (the release stub's, through Debian's proot). */
+/**
+ * The terminal's shell and the diagnostics report in the on-device Linux environment (the release
+ * stub's, through Debian's proot); a failed install as the local runtime and OpenCode pages show it.
+ */
 @RunWith(RobolectricTestRunner::class)
 class LocalEnvironmentTest {
     private val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
@@ -155,6 +163,41 @@ class LocalEnvironmentTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(vm.uiState.value.deleteConfirmVisible)
         assertEquals(com.dalvaro.andcode.runtime.local.LocalRuntimeService.ACTION_DELETE, shadowOf(app).nextStartedService.action)
+    }
+
+    @Test
+    fun aFailedInstallIsShownOnTheRuntimeAndOpenCodePagesWithTheButtonsThatApply() {
+        app.localRuntime.installer.delete()
+        app.settings.prefs.edit().putString(LocalRuntimeInstaller.DOWNLOAD_BASE_KEY, "http://127.0.0.1:9/").commit()
+        runBlocking { app.localRuntime.installAndStart(emptySet(), true) }
+        val failed = app.localRuntime.state.value.status as RuntimeError
+        app.agentController.select(LocalRuntimeManager.PROFILE_ID)
+        lateinit var nav: NavHostController
+        rule.activity.setContent {
+            nav = rememberNavController()
+            MaterialTheme {
+                @Suppress("UNCHECKED_CAST")
+                NavHost(nav, "local-runtime-management") {
+                    composable("local-runtime-management", content = ScreenRouteContent(app, app.newWorkspaceViewModel(), nav, 5) as @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit)
+                    composable("settings-agent-opencode", content = ScreenRouteContent(rule.activity, nav, { AgentCatalog(emptyList(), null) }) as @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit)
+                }
+            }
+        }
+        fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        // The page's refresh keeps the error.
+        idleUntil(30_000, { "no error" }, rule::waitForIdle) { shown(failed.message) }
+        assertFalse(shown("Not installed"))
+        rule.runOnIdle { nav.navigate("settings-agent-opencode") }
+        idleUntil(30_000, { "no OpenCode page" }, rule::waitForIdle) { shown("Start") }
+        assertTrue(shown(failed.message))
+        assertFalse(shown("Update") || shown("Roll back"))
+        // A remote server selected: the on-device server's state and buttons go.
+        try {
+            com.dalvaro.andcode.RuntimeLayerTest.connect(app, com.dalvaro.andcode.data.connection.ConnectionProfile("srv", "Server", "http://127.0.0.1:9/"))
+            idleUntil(30_000, { "still on-device" }, rule::waitForIdle) { !shown("Start") && !shown(failed.message) }
+        } finally {
+            com.dalvaro.andcode.RuntimeLayerTest.disconnect(app)
+        }
     }
 
     @Test

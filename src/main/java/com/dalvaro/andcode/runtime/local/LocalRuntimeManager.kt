@@ -72,9 +72,9 @@ class LocalRuntimeManager(
 
     val baseDir: java.io.File get() = installer.baseDir
 
-    /** Reports installed-but-stopped or nothing installed, unless the server already runs. */
+    /** Reports installed-but-stopped or nothing installed, unless the server runs or a step is under way or failed. */
     suspend fun initialize() {
-        if (process?.isAlive == true) return
+        if (process?.isAlive == true || state.value.status.let { it is RuntimeError || it is RuntimeInstalling || it is RuntimeStarting }) return
         setStatus(if (installer.installedRuntime() != null) RuntimeStopped else RuntimeIdle)
     }
 
