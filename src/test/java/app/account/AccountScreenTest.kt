@@ -161,6 +161,11 @@ class AccountScreenTest {
             assertTrue(rule.onAllNodes(hasText("not applied", substring = true)).fetchSemanticsNodes().isEmpty())
             val llmcode = runBlocking { app.localAgent.providers() }.all.single { it.id == "llmcode" }
             assertEquals(setOf("llmcode-echo", "deepseek-flash"), llmcode.models.keys)
+            // A prompt is answered through the account's gateway with the device key.
+            val session = runBlocking { RuntimeLayerTest.answeredSession(app.localAgent, "hello", "/workspace") }
+            val answer = runBlocking { app.localAgent.messages(session.id) }.last()
+            assertEquals(null, answer.info.error)
+            assertTrue(answer.text.isNotBlank())
         } finally {
             runBlocking { app.localRuntime.stop() }
         }
