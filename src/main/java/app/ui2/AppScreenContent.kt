@@ -1,7 +1,9 @@
 /*
  * The body of the app's screen (AppScreen draws it in its surface): the NavHost over the app's
  * routes, starting at startDestination, whose graph AppNavGraph builds from the values AppScreen
- * hands on (the same state objects, so a write through one route is seen by the others).
+ * hands on (the same state objects, so a write through one route is seen by the others). A new chat
+ * view model (settingsStore: the selected runtime changed) composes the NavHost anew, so the routes
+ * on the back stack, the chat among them, show the contents built with it.
  */
 package app.ui2
 
@@ -15,6 +17,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.key
 import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.ui.focus.FocusManager
 import androidx.navigation.NavHostController
@@ -92,8 +95,8 @@ internal class AppScreenContent(
     val workspaceSelectionState: MutableState<*>,
 ) : (Composer, Int) -> Unit {
 
-    private val content: @Composable () -> Unit = {
-        NavHost(navController, startDestination, builder = AppNavGraph(
+    private val content: @Composable (ChatSessionViewModel) -> Unit = { chat ->
+        key(chat) { NavHost(navController, startDestination, builder = AppNavGraph(
             navController, repository, appVersion, onOpenAssistantSettings, application, context, claudeCodeManager,
             onCompleteOnboarding, usageState, sessionState, setupState, settingsStore, label, workspaceKey, pinnedState,
             resumeState, chatUi, chatCallback, chatLauncher, onChatAction, drawerHost, coroutineScope, drawerState, chatItems,
@@ -103,10 +106,12 @@ internal class AppScreenContent(
             settingsNavState, settingsLauncher, advancedSettingsEnabled, settingsFlagState, voiceLauncher, voiceModelState,
             inboxSession, inboxState, searchSource, searchState, scheduleStore, scheduleListState, scheduleFilterState,
             scheduleDetailState, workspaceLauncher, workspaceSelectionState,
-        ))
+        )) }
     }
 
+    // Only the force bit of changed is handed on: the chat view model's bits are left uncertain, so
+    // the content compares it with the one it last composed.
     override fun invoke(composer: Composer, changed: Int) {
-        (content as ComposableLambda).invoke(composer, changed)
+        (content as ComposableLambda).invoke(settingsStore, composer, changed and 1)
     }
 }

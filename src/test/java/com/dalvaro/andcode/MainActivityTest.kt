@@ -7,7 +7,7 @@
  * session chosen in the drawer opens in the chat; a language picked in the settings applies to the
  * activity. The settings link the guest browser and the legal pages (list and a document), Back
  * returning. Without a runtime the app starts at onboarding, whose remote link opens the connection
- * form.
+ * form; a connection tested and saved there lands in the chat, which answers its first prompt.
  */
 package com.dalvaro.andcode
 
@@ -178,6 +178,22 @@ class MainActivityTest {
         await { shownText("Address") }
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         await { shownText("Connect to a server") }
+        scenario.close()
+    }
+
+    @Test fun aConnectionSavedThroughTheFormIsAnsweredInTheChatAtOnce() {
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        await { shownText("Connect to a server") }
+        compose.onNodeWithText("Connect to a server").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Name")).performTextInput("test")
+        compose.onNode(hasSetTextAction() and hasText("Address")).performTextInput(server.baseUrl)
+        compose.onNodeWithText("Test").performClick()
+        await { shownText("Connected, OpenCode 1.19.5") }
+        compose.onNodeWithText("Save").performClick()
+        await { shown("chat-screen") }
+        compose.onNodeWithTag("chat-message-input").performTextInput("first words")
+        compose.onNodeWithTag("chat-send").performClick()
+        await { runCatching { compose.onNode(hasText("): first words", substring = true)).assertExists() }.isSuccess }
         scenario.close()
     }
 }
