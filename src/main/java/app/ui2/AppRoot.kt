@@ -197,7 +197,7 @@ fun AppRoot(application: AndCodeApplication) {
     // The app's version, read once from the package manager (the settings page shows it).
     val appVersion = remember { context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "" }
     val drawer = AppRootContent(drawerState, emptyList<String>(), scope, chat, navController, sessions, application,
-        ArrayList(application.agentController.profilesState.collectAsState().value), tracker, scope, context, selectedProject,
+        ArrayList(runtimes), tracker, scope, context, selectedProject,
         runtime?.id ?: "", loading, error, pinned, running, collapsed, open, snackbar, unread)
     ModalNavigationDrawer(drawerContent = { drawer.invoke(currentComposer, 0) }, drawerState = drawerState) {
         AppScreen(true, drawerState, navController, startDestination, application, usageState, context, open, providerSettings,

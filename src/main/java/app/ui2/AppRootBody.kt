@@ -3,7 +3,8 @@
  * in the same order. It turns the sessions of every runtime into drawer rows (pinned ones, the
  * ones that run, those not yet read, and their pull requests) and wires DrawerContent: opening a
  * session (switching to its runtime first) records it as the session to open and shows the chat;
- * the app's places close the drawer and navigate (single top); archive and delete of one session
+ * the app's places close the drawer and navigate (single top); a runtime picked among the chips
+ * (every runtime of the app) becomes the selected one (onRegistrySelect); archive and delete of one session
  * go through the tracker with its confirmation snackbar, a bulk delete (confirmed by its dialog)
  * deletes at once (the snackbars show in the drawer); rename and fork go to the session's runtime and reload the list (refresh,
  * by default runtimeSessionRefLoader into pendingState).
@@ -30,10 +31,11 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.internal.ComposableLambda
 import androidx.navigation.NavHostController
 import app.chat.ChatSessionViewModel
+import app.agents.SignedInStatus
 import app.settings2.DrawerContent
+import app.settings2.onRegistrySelect
 import app.sync.SessionItem
 import com.dalvaro.andcode.AndCodeApplication
-import com.dalvaro.andcode.data.connection.ConnectionProfile
 import java.util.ArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -48,7 +50,7 @@ class AppRootBody @JvmOverloads constructor(
     /** The sessions of every runtime. */
     val pendingState: State<List<SessionItem>>,
     val application: AndCodeApplication,
-    /** The saved connections. */
+    /** The runtimes to pick from (agentController.runtimes). */
     val entries: ArrayList<*>,
     val screenState: PendingIdTracker,
     val scope: CoroutineScope,
@@ -141,9 +143,12 @@ class AppRootBody @JvmOverloads constructor(
                 }
             },
             onNavigate = { closeAndNavigate(it) },
-            connections = entries.filterIsInstance<ConnectionProfile>(),
+            connections = entries,
             activeConnectionId = url,
-            onSelectConnection = { application.agentController.select(it) },
+            onSelectConnection = {
+                val local = if (application.localRuntime.state.value.status is app.runtime.model.RuntimeRunning) SignedInStatus.Ready else SignedInStatus.Checking
+                onRegistrySelect(it, application.agentController, application.syncController, application.settings, local)
+            },
             onDeleteSession = { screenState.submit(it, WakeEvent.DELETE) },
             onTogglePinned = { id ->
                 val next = if (id in pinned) pinned - id else pinned + id

@@ -3,7 +3,8 @@
  * real OpenCode server: it lists the runtime's sessions by project, pins one, searches and opens a
  * session in the chat; it renames a session and archives and deletes sessions after the
  * confirmation snackbar. A chat started in the app joins the list once it is answered, and it is
- * the app's selected session once its first message made it.
+ * the app's selected session once its first message made it. The chat runs on the runtime picked
+ * among the drawer's chips: the server, then Claude Code (in the CLI guest, app.runtime.CliGuest).
  */
 package app.ui2
 
@@ -20,9 +21,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import app.runtime.CliGuest
 import com.dalvaro.andcode.core.api.OpenCodeSession
 import com.dalvaro.andcode.testing.ServerScreenTest
 import kotlinx.coroutines.runBlocking
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,6 +33,10 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DrawerTest : ServerScreenTest() {
+    companion object {
+        @get:ClassRule @JvmStatic val guest = CliGuest()
+    }
+
     private val runtime get() = app.agentController.activeRuntime.value!!
     private val dir get() = server.directory.absolutePath
 
@@ -98,5 +105,31 @@ class DrawerTest : ServerScreenTest() {
         await { shows("Delete this chat for good?") }
         compose.onNodeWithText("Yes").performClick()
         await { !shownTag("drawer-session-${third.id}") && runBlocking { runtime.sessions(dir) }.none { it.id == third.id } }
+    }
+
+    @Test fun theChatRunsOnTheRuntimePickedInTheDrawer() {
+        // The guest's settings, then the server selected again, as the app started.
+        guest.runtime(app, "claude-code-local")
+        app.agentController.select("test")
+        val ask = { text: String ->
+            await { shownTag("chat-screen") }
+            compose.onNodeWithTag("chat-message-input").performTextInput(text)
+            compose.onNodeWithTag("chat-send").performClick()
+            await(120_000) {
+                compose.onAllNodes(hasText("You wrote", substring = true) and hasText(": $text", substring = true) and hasAnyAncestor(hasTestTag("chat-reply")))
+                    .fetchSemanticsNodes().isNotEmpty()
+            }
+        }
+        ask("on the server")
+        openDrawer()
+        compose.onNodeWithText("Claude Code").performClick()
+        await { app.agentController.activeRuntime.value?.id == "claude-code-local" }
+        compose.onNode(hasContentDescription("New chat") and hasClickAction()).performClick()
+        ask("on claude")
+        openDrawer()
+        compose.onNodeWithText("test").performClick()
+        await { app.agentController.activeRuntime.value?.id == "test" }
+        compose.onNode(hasContentDescription("New chat") and hasClickAction()).performClick()
+        ask("back on the server")
     }
 }
