@@ -4,11 +4,12 @@
  * session in the chat; it renames a session and archives and deletes sessions after the
  * confirmation snackbar. A chat started in the app joins the list once it is answered, and it is
  * the app's selected session once its first message made it. The chat runs on the runtime picked
- * among the drawer's chips: the server, then Claude Code (in the CLI guest, app.runtime.CliGuest).
+ * among the drawer's chips: the server, then each CLI agent (in the CLI guest, app.runtime.CliGuest).
  */
 package app.ui2
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -25,6 +26,7 @@ import app.runtime.CliGuest
 import com.dalvaro.andcode.core.api.OpenCodeSession
 import com.dalvaro.andcode.testing.ServerScreenTest
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -108,28 +110,25 @@ class DrawerTest : ServerScreenTest() {
     }
 
     @Test fun theChatRunsOnTheRuntimePickedInTheDrawer() {
-        // The guest's settings, then the server selected again, as the app started.
-        guest.runtime(app, "claude-code-local")
+        // The guest's settings and Codex's key, then the server selected again, as the app started.
+        runBlocking { guest.runtime(app, "codex-local").setProviderApiKey("openai", CliGuest.OPENAI_KEY, emptyMap()) }
         app.agentController.select("test")
         val ask = { text: String ->
             await { shownTag("chat-screen") }
             compose.onNodeWithTag("chat-message-input").performTextInput(text)
             compose.onNodeWithTag("chat-send").performClick()
-            await(120_000) {
-                compose.onAllNodes(hasText("You wrote", substring = true) and hasText(": $text", substring = true) and hasAnyAncestor(hasTestTag("chat-reply")))
-                    .fetchSemanticsNodes().isNotEmpty()
-            }
+            val reply = hasText(": $text", substring = true) and hasAnyAncestor(hasTestTag("chat-reply"))
+            await(120_000) { compose.onAllNodes(reply).fetchSemanticsNodes().isNotEmpty() }
+            // The answer names the model stand-in that wrote it.
+            compose.onAllNodes(reply).fetchSemanticsNodes().first().config[SemanticsProperties.Text].joinToString()
         }
         ask("on the server")
-        openDrawer()
-        compose.onNodeWithText("Claude Code").performClick()
-        await { app.agentController.activeRuntime.value?.id == "claude-code-local" }
-        compose.onNode(hasContentDescription("New chat") and hasClickAction()).performClick()
-        ask("on claude")
-        openDrawer()
-        compose.onNodeWithText("test").performClick()
-        await { app.agentController.activeRuntime.value?.id == "test" }
-        compose.onNode(hasContentDescription("New chat") and hasClickAction()).performClick()
-        ask("back on the server")
+        for ((chip, id) in listOf("Claude Code" to "claude-code-local", "Codex" to "codex-local", "Antigravity" to "antigravity-local", "test" to "test")) {
+            openDrawer()
+            compose.onNodeWithText(chip).performClick()
+            await { app.agentController.activeRuntime.value?.id == id }
+            compose.onNode(hasContentDescription("New chat") and hasClickAction()).performClick()
+            assertEquals(id == "test", ask("now on $id").startsWith("[llmcode-echo stand-in]"))
+        }
     }
 }
