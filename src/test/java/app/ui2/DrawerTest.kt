@@ -5,10 +5,13 @@
  * confirmation snackbar. A chat started in the app joins the list once it is answered, and it is
  * the app's selected session once its first message made it. A session whose folder is on a
  * branch with a pull request on GitHub (the stand-in) shows its number and state once opened.
+ * The chat runs on the runtime picked among the drawer's chips: the server, then each CLI agent
+ * (in the CLI guest, app.runtime.CliGuest).
  */
 package app.ui2
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -21,10 +24,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import app.runtime.CliGuest
 import com.dalvaro.andcode.core.api.OpenCodeSession
 import com.dalvaro.andcode.testing.GitHubServer
 import com.dalvaro.andcode.testing.ServerScreenTest
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +40,7 @@ import org.robolectric.Shadows.shadowOf
 class DrawerTest : ServerScreenTest() {
     companion object {
         @get:ClassRule @JvmStatic val github = GitHubServer("octocat")
+        @get:ClassRule @JvmStatic val guest = CliGuest()
     }
 
     private val runtime get() = app.agentController.activeRuntime.value!!
@@ -119,5 +125,28 @@ class DrawerTest : ServerScreenTest() {
         await { shows("Delete this chat for good?") }
         compose.onNodeWithText("Yes").performClick()
         await { !shownTag("drawer-session-${third.id}") && runBlocking { runtime.sessions(dir) }.none { it.id == third.id } }
+    }
+
+    @Test fun theChatRunsOnTheRuntimePickedInTheDrawer() {
+        // The guest's settings and Codex's key, then the server selected again, as the app started.
+        runBlocking { guest.runtime(app, "codex-local").setProviderApiKey("openai", CliGuest.OPENAI_KEY, emptyMap()) }
+        app.agentController.select("test")
+        val ask = { text: String ->
+            await { shownTag("chat-screen") }
+            compose.onNodeWithTag("chat-message-input").performTextInput(text)
+            compose.onNodeWithTag("chat-send").performClick()
+            val reply = hasText(": $text", substring = true) and hasAnyAncestor(hasTestTag("chat-reply"))
+            await(120_000) { compose.onAllNodes(reply).fetchSemanticsNodes().isNotEmpty() }
+            // The answer names the model stand-in that wrote it.
+            compose.onAllNodes(reply).fetchSemanticsNodes().first().config[SemanticsProperties.Text].joinToString()
+        }
+        ask("on the server")
+        for ((chip, id) in listOf("Claude Code" to "claude-code-local", "Codex" to "codex-local", "Antigravity" to "antigravity-local", "test" to "test")) {
+            openDrawer()
+            compose.onNodeWithText(chip).performClick()
+            await { app.agentController.activeRuntime.value?.id == id }
+            compose.onNode(hasContentDescription("New chat") and hasClickAction()).performClick()
+            assertEquals(id == "test", ask("now on $id").startsWith("[llmcode-echo stand-in]"))
+        }
     }
 }
