@@ -38,7 +38,7 @@ class ProviderSettingsViewModel(
     internal val preferences: PreferenceStore,
     internal val providerRegistry: AgentController,
     val languageSource: LanguageSource,
-    providerDisconnectRejectedMessage: String,
+    private val providerDisconnectRejectedMessage: String,
     customProviderInvalidMessage: String,
     modelFetcher: HttpSetup,
     customProviderFetchNeedsBaseUrlMessage: String,
@@ -97,6 +97,22 @@ class ProviderSettingsViewModel(
         formState.value = GitHubLoginState()
         retryCounter.update { it + 1 }
         logoutCallback?.invoke()
+    }
+
+    /**
+     * Signs the selected runtime out of [providerId]: once it has, the provider is in
+     * locallyDisconnected; a refusal leaves providerDisconnectRejectedMessage as the message, a
+     * failure its own.
+     */
+    fun disconnectProvider(providerId: String) {
+        val runtime = providerRegistry.activeRuntime.value ?: return
+        viewModelScope.launch {
+            runCatching { runtime.removeProviderAuth(providerId) }
+                .onSuccess { removed -> modelState.update { s ->
+                    if (removed) s.copy(locallyDisconnected = s.locallyDisconnected + providerId, message = null)
+                    else s.copy(message = providerDisconnectRejectedMessage) } }
+                .onFailure { e -> modelState.update { s -> s.copy(message = e.message) } }
+        }
     }
 
     /** Makes [providerId] the selected provider (its model is chosen later). */

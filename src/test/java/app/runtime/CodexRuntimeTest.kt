@@ -17,6 +17,21 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
+import org.junit.Rule
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import com.dalvaro.andcode.MainActivity
+import org.robolectric.Shadows.shadowOf
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -78,16 +93,38 @@ class CodexRuntimeTest {
         assertTrue(runtime.vcsDiff("/workspace/repo", "unified", 0).single().patch!!.contains("+two"))
     }
 
+    /** Signed out through the settings: OpenCode, Model visibility, Disconnect beside OpenAI. */
     @Test
     fun signedOutCodexCannotAnswer() = runBlocking {
         val runtime = runtime()
-        assertTrue(runtime.removeProviderAuth("openai"))
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        await(hasContentDescription("Menu"))
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNodeWithContentDescription("Settings").performClick()
+        click("OpenCode")
+        click("Model visibility")
+        await(hasTestTag("disconnect/openai"))
+        compose.onNodeWithTag("disconnect/openai").performScrollTo().performClick()
+        await { compose.onAllNodes(hasTestTag("disconnect/openai")).fetchSemanticsNodes().isEmpty() }
+        scenario.close()
         val session = runtime.createSession(null, "/workspace")
         val error = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(120_000) { runtime.events().filterIsInstance<OpenCodeEvent.SessionError>().first { it.sessionId == session.id } } }
         runtime.prompt(session.id, PromptRequest("hello"))
         assertTrue(error.await().message.orEmpty(), error.await().message.orEmpty().isNotEmpty())
         assertFalse(runtime.setProviderApiKey("anthropic", "key", emptyMap()))
     }
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private fun await(matcher: SemanticsMatcher) = await { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun await(condition: () -> Boolean) = compose.waitUntil(120_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
+    private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
 
     companion object {
         @get:ClassRule

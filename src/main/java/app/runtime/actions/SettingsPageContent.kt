@@ -1,8 +1,8 @@
 /*
  * The route contents of three settings pages, picked by kind: 0 server info (the selected
  * runtime's server: health and version, its agents, commands and skills, through ScreenViewModel),
- * 1 the LLMcode account (the account screen, app.ui.common.AccountSettingsContent), 2 model visibility (every model of the OpenCode runtime's providers with a
- * switch; a hidden model is left out of the model pickers).
+ * 1 the LLMcode account (the account screen, app.ui.common.AccountSettingsContent), 2 model visibility (every model of the selected runtime's providers with a
+ * switch; a hidden model is left out of the model pickers; each provider with a Disconnect button).
  */
 package app.runtime.actions
 
@@ -46,7 +46,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.agent.AgentController
-import app.runtime.ProviderKind
 import app.settings2.ProviderSettingsViewModel
 import app.settings2.ScreenViewModel
 import app.ui2.ViewModelFactoryAdapter
@@ -101,12 +100,19 @@ class SettingsPageContent(private val source: Any, private val navController: Na
         val settings = (LocalContext.current.applicationContext as AndCodeApplication).settingsRepository
         val preferences by settings.settings.collectAsState()
         var catalog by remember { mutableStateOf<ProviderCatalog?>(null) }
-        LaunchedEffect(viewModel) { catalog = runCatching { viewModel.providerRegistry.find(ProviderKind.OPEN_CODE)?.providers() }.getOrNull() }
+        val auth by viewModel.modelState.collectAsState()
+        LaunchedEffect(viewModel) { catalog = runCatching { viewModel.providerRegistry.activeRuntime.value?.providers() }.getOrNull() }
         Page(R.string.settings_model_visibility) {
-            val connected = catalog?.let { c -> c.all.filter { it.id in c.connected } }.orEmpty()
+            auth.message?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            val connected = catalog?.let { c -> c.all.filter { it.id in c.connected && it.id !in auth.locallyDisconnected } }.orEmpty()
             LazyColumn {
                 connected.forEach { provider ->
-                    item { Text(provider.name, style = MaterialTheme.typography.titleSmall) }
+                    item {
+                        ListItem(
+                            headlineContent = { Text(provider.name, style = MaterialTheme.typography.titleSmall) },
+                            trailingContent = { OutlinedButton({ viewModel.disconnectProvider(provider.id) }, Modifier.testTag("disconnect/" + provider.id)) { Text(stringResource(R.string.provider_disconnect)) } },
+                        )
+                    }
                     items(provider.models.values.toList(), key = { provider.id + "/" + it.id }) { model ->
                         val key = provider.id + "/" + model.id
                         ListItem(
