@@ -1,5 +1,5 @@
 /*
- * Wireless debugging from the local runtime page, as the app's route shows it: the page looks for
+ * Wireless debugging from the local runtime page (Menu, Settings, Local runtime): the page looks for
  * the connect port (DNS-SD), the dialog shows a wrong code's error and pairs with the right one,
  * then Connect (the page shows the connection) and Disconnect, all on
  * the app's own ADB client (its adb_path setting pointing at the stand-in adb) and the device
@@ -9,28 +9,25 @@ package workspace
 
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
-import androidx.activity.compose.setContent
-import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.navigation.NavBackStackEntry
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import app.runtime.AdbConnectedStatus
-import app.runtime.actions.ScreenRouteContent
 import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.MainActivity
+import com.dalvaro.andcode.RuntimeLayerTest
+import com.dalvaro.andcode.data.connection.ConnectionProfile
 import com.dalvaro.andcode.testing.AdbDevice
 import com.dalvaro.andcode.testing.idleUntil
 import java.net.InetAddress
@@ -48,23 +45,20 @@ class AdbPairingPageTest {
         fun stopServer() = AdbDevice.stopServer()
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createEmptyComposeRule()
 
     @Test
     fun pairsConnectsAndDisconnectsFromTheRuntimePage() {
-        val app = rule.activity.application as AndCodeApplication
+        val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
         app.settings.prefs.edit().putString("adb_path", AdbDevice.appAdbPath).commit()
         val adb = app.androidControl()
+        // A server is selected, so the app opens at the chat.
+        RuntimeLayerTest.connect(app, ConnectionProfile("srv", "Server", "http://127.0.0.1:9/"))
         AdbDevice().use { device ->
-            rule.activity.setContent {
-                val nav = rememberNavController()
-                MaterialTheme {
-                    @Suppress("UNCHECKED_CAST")
-                    NavHost(nav, "local-runtime-management") {
-                        composable("local-runtime-management", content = ScreenRouteContent(app, app.newWorkspaceViewModel(), nav, 5) as @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit)
-                    }
-                }
-            }
+            val scenario = ActivityScenario.launch(MainActivity::class.java)
+            rule.onNodeWithContentDescription("Menu").performClick()
+            rule.onNodeWithContentDescription("Settings").performClick()
+            rule.onNodeWithText("Local runtime").performScrollTo().performClick()
             idleUntil(10_000, { "no discovery" }, rule::waitForIdle) { adb.discoveryListener != null }
             // This device's Wireless debugging answers the page's DNS-SD search.
             val nsd = app.getSystemService(NsdManager::class.java)
@@ -86,9 +80,11 @@ class AdbPairingPageTest {
             idleUntil(30_000, { "not paired: ${adb.state.value}" }, rule::waitForIdle) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
             rule.onNodeWithText("Connect").performClick()
             idleUntil(30_000, { "not connected: ${adb.state.value}" }, rule::waitForIdle) { adb.state.value == AdbConnectedStatus(device.connectPort) }
-            rule.onNode(hasScrollAction()).performScrollToNode(hasText("Wireless debugging connected on port ${device.connectPort}"))
+            rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Wireless debugging connected on port ${device.connectPort}"))
             rule.onNodeWithText("Disconnect").performClick()
             idleUntil(30_000, { "still connected" }, rule::waitForIdle) { adb.state.value == null }
+            scenario.close()
         }
+        RuntimeLayerTest.disconnect(app)
     }
 }

@@ -25,16 +25,16 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import app.runtime.actions.ToolRouteContent
-import app.runtime.actions.ScreenRouteContent
 import app.runtime.model.RuntimeError
-import agents.AgentCatalog
-import androidx.navigation.NavHostController
 import com.dalvaro.andcode.runtime.local.LocalRuntimeManager
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
@@ -172,22 +172,18 @@ class LocalEnvironmentTest {
         runBlocking { app.localRuntime.installAndStart(emptySet(), true) }
         val failed = app.localRuntime.state.value.status as RuntimeError
         app.agentController.select(LocalRuntimeManager.PROFILE_ID)
-        lateinit var nav: NavHostController
-        rule.activity.setContent {
-            nav = rememberNavController()
-            MaterialTheme {
-                @Suppress("UNCHECKED_CAST")
-                NavHost(nav, "local-runtime-management") {
-                    composable("local-runtime-management", content = ScreenRouteContent(app, app.newWorkspaceViewModel(), nav, 5) as @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit)
-                    composable("settings-agent-opencode", content = ScreenRouteContent(rule.activity, nav, { AgentCatalog(emptyList(), null) }) as @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit)
-                }
-            }
-        }
+        // With a runtime selected the app opens at the chat: launched again.
+        rule.activityRule.scenario.close()
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
         fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        rule.onNodeWithContentDescription("Menu").performClick()
+        rule.onNodeWithContentDescription("Settings").performClick()
+        rule.onNodeWithText("Local runtime").performScrollTo().performClick()
         // The page's refresh keeps the error.
         idleUntil(30_000, { "no error" }, rule::waitForIdle) { shown(failed.message) }
         assertFalse(shown("Not installed"))
-        rule.runOnIdle { nav.navigate("settings-agent-opencode") }
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("OpenCode").performScrollTo().performClick()
         idleUntil(30_000, { "no OpenCode page" }, rule::waitForIdle) { shown("Start") }
         assertTrue(shown(failed.message))
         assertFalse(shown("Update") || shown("Roll back"))
@@ -197,6 +193,7 @@ class LocalEnvironmentTest {
             idleUntil(30_000, { "still on-device" }, rule::waitForIdle) { !shown("Start") && !shown(failed.message) }
         } finally {
             com.dalvaro.andcode.RuntimeLayerTest.disconnect(app)
+            scenario.close()
         }
     }
 
