@@ -6,7 +6,7 @@
  * the app's selected session once its first message made it. A session whose folder is on a
  * branch with a pull request on GitHub (the stand-in) shows its number and state once opened.
  * The chat runs on the runtime picked among the drawer's chips: the server, then each CLI agent
- * (in the CLI guest, app.runtime.CliGuest).
+ * and the on-device OpenCode (in the CLI guest, app.runtime.CliGuest).
  */
 package app.ui2
 
@@ -25,6 +25,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import app.runtime.CliGuest
+import app.runtime.CustomProviderDefinition
+import app.runtime.ProviderKeyStore
+import com.dalvaro.andcode.runtime.local.LocalRuntimeManager
+import java.io.File
+import java.nio.file.Files
 import com.dalvaro.andcode.core.api.OpenCodeSession
 import com.dalvaro.andcode.testing.GitHubServer
 import com.dalvaro.andcode.testing.ServerScreenTest
@@ -131,6 +136,11 @@ class DrawerTest : ServerScreenTest() {
         // The guest's settings and Codex's key, then the server selected again, as the app started.
         runBlocking { guest.runtime(app, "codex-local").setProviderApiKey("openai", CliGuest.OPENAI_KEY, emptyMap()) }
         app.agentController.select("test")
+        // The on-device OpenCode (the release stand-in's) runs in the guest, its model the server's llmcode-echo stand-in.
+        Files.createLink(File(guest.profile.rootfs, "usr/local/bin/opencode").toPath(), File("stubs/release/build/opencode").absoluteFile.toPath())
+        app.settings.saveCustomProviderEntries(listOf(CustomProviderDefinition("llmcode", "LLMcode", server.llmcodeUrl + "/v1", listOf("llmcode-echo"))))
+        ProviderKeyStore(app.settings).save(server.llmcodeKey)
+        runBlocking { app.localRuntime.installAndStart(emptySet(), true) }
         val ask = { text: String ->
             await { shownTag("chat-screen") }
             compose.onNodeWithTag("chat-message-input").performTextInput(text)
@@ -140,13 +150,19 @@ class DrawerTest : ServerScreenTest() {
             // The answer names the model stand-in that wrote it.
             compose.onAllNodes(reply).fetchSemanticsNodes().first().config[SemanticsProperties.Text].joinToString()
         }
-        ask("on the server")
-        for ((chip, id) in listOf("Claude Code" to "claude-code-local", "Codex" to "codex-local", "Antigravity" to "antigravity-local", "test" to "test")) {
-            openDrawer()
-            compose.onNodeWithText(chip).performClick()
-            await { app.agentController.activeRuntime.value?.id == id }
-            compose.onNode(hasContentDescription("New chat") and hasClickAction()).performClick()
-            assertEquals(id == "test", ask("now on $id").startsWith("[llmcode-echo stand-in]"))
+        val picks = listOf("Claude Code" to "claude-code-local", "Codex" to "codex-local", "Antigravity" to "antigravity-local",
+            "This device" to LocalRuntimeManager.PROFILE_ID, "test" to "test")
+        try {
+            ask("on the server")
+            for ((chip, id) in picks) {
+                openDrawer()
+                compose.onNodeWithText(chip).performClick()
+                await { app.agentController.activeRuntime.value?.id == id }
+                compose.onNode(hasContentDescription("New chat") and hasClickAction()).performClick()
+                assertEquals(id == "test" || id == LocalRuntimeManager.PROFILE_ID, ask("now on $id").startsWith("[llmcode-echo stand-in]"))
+            }
+        } finally {
+            runBlocking { app.localRuntime.stop() }
         }
     }
 }

@@ -30,6 +30,9 @@ class OpenCodeServer(val password: String? = null) : ExternalResource(), AutoClo
         private set
     lateinit var llmcodeUrl: String
         private set
+    /** The gateway stand-in's key. */
+    lateinit var llmcodeKey: String
+        private set
     lateinit var directory: File
         private set
 
@@ -58,10 +61,10 @@ class OpenCodeServer(val password: String? = null) : ExternalResource(), AutoClo
         if (!File(STUBS, "opencode/node_modules/.bin/opencode").canExecute()) {
             run(STUBS, File(STUBS, "opencode/install.sh").path)
         }
-        val key = "sk-test-" + System.nanoTime()
+        llmcodeKey = "sk-test-" + System.nanoTime()
         llmcodeUrl = launch("llmcode", LLMCODE_UP, mapOf(),
-            "python3", File(STUBS, "llmcode/server.py").path, "--port", "0", "--gateway-key", key, "--user", "dev@localhost:secret")
-        val url = launch("opencode", OPENCODE_UP, mapOf("LLMCODE_URL" to llmcodeUrl, "LLMCODE_KEY" to key,
+            "python3", File(STUBS, "llmcode/server.py").path, "--port", "0", "--gateway-key", llmcodeKey, "--user", "dev@localhost:secret")
+        val url = launch("opencode", OPENCODE_UP, mapOf("LLMCODE_URL" to llmcodeUrl, "LLMCODE_KEY" to llmcodeKey,
             "OPENCODE_SERVER_PASSWORD" to password),
             File(STUBS, "opencode/start.sh").path, "--port", "0", "--dir", directory.path,
             "--state", File(root, "state").path)
