@@ -203,6 +203,7 @@ class SessionRepository(
         try {
             send(buildJsonObject {
                 put("type", "user")
+                put("uuid", turn.userId)
                 putJsonObject("message") { put("role", "user"); put("content", text) }
             }.toString())
             turn.user(text)
@@ -220,16 +221,20 @@ class SessionRepository(
         }
     }
 
-    /** Turns the lines of one turn into messages and events. */
+    /**
+     * Turns the lines of one turn into messages and events, with the ids the transcript gives them:
+     * the user entry's uuid is the one sent with the prompt, each assistant entry's the line's uuid.
+     */
     private inner class TurnReader(val sessionId: String, val model: String, val send: (String) -> Unit) {
         private val started = System.currentTimeMillis()
         private val assistantId = "$sessionId-$started-assistant"
+        val userId = java.util.UUID.randomUUID().toString()
         private val parts = LinkedHashMap<String, OpenCodePart>()
         private val messages = ArrayList<OpenCodeMessage>()
         var done = false
 
         fun user(text: String) {
-            val id = "$sessionId-$started-user"
+            val id = userId
             val message = OpenCodeMessage(
                 OpenCodeMessageInfo(id, sessionId, "user", OpenCodeTime(started)),
                 listOf(OpenCodePart("$id-text", sessionId, id, "text", text = text)),
@@ -243,25 +248,26 @@ class SessionRepository(
             message.parts.forEach { events.tryEmit(OpenCodeEvent.MessagePartUpdated(it)) }
         }
 
-        private fun assistant() = OpenCodeMessage(
-            OpenCodeMessageInfo(assistantId, sessionId, "assistant", OpenCodeTime(started), "claude-code", model, OpenCodeModelReference("claude-code", model)),
-            parts.values.toList(),
+        private fun assistant(id: String) = OpenCodeMessage(
+            OpenCodeMessageInfo(id, sessionId, "assistant", OpenCodeTime(started), "claude-code", model, OpenCodeModelReference("claude-code", model)),
+            parts.values.filter { it.messageId == id },
         )
 
         private fun update(part: OpenCodePart) {
             parts[part.id!!] = part
-            recent[sessionId] = messages + assistant()
-            events.tryEmit(OpenCodeEvent.MessageUpdated(assistant().info))
+            recent[sessionId] = messages + parts.values.mapNotNull { it.messageId }.distinct().map(::assistant)
+            events.tryEmit(OpenCodeEvent.MessageUpdated(assistant(part.messageId!!).info))
             events.tryEmit(OpenCodeEvent.MessagePartUpdated(part))
         }
 
         /** Handles one line; true when the turn has ended. */
         fun read(entry: JsonObject): Boolean {
             when (entry.text("type")) {
-                "assistant" -> for (block in contentBlocks(entry)) {
+                "assistant" -> contentBlocks(entry).forEachIndexed { i, block ->
+                    val id = entry.text("uuid") ?: assistantId
                     when (block.text("type")) {
-                        "text" -> update(OpenCodePart("${entry.messageId()}-${parts.size}", sessionId, assistantId, "text", text = block.text("text")))
-                        "tool_use" -> update(toolPart(sessionId, assistantId, block, null))
+                        "text" -> update(OpenCodePart("$id-$i", sessionId, id, "text", text = block.text("text")))
+                        "tool_use" -> update(toolPart(sessionId, id, block, null))
                     }
                 }
                 "user" -> for (block in contentBlocks(entry)) {
@@ -386,8 +392,6 @@ class SessionRepository(
         const val CLAUDE_PATH = "/usr/bin/claude"
 
         private fun JsonObject.text(key: String) = (this[key] as? JsonPrimitive)?.contentOrNull
-
-        private fun JsonObject.messageId() = (this["message"] as? JsonObject)?.text("id") ?: text("uuid")
 
         private fun contentBlocks(entry: JsonObject): List<JsonObject> =
             ((entry["message"] as? JsonObject)?.get("content") as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }

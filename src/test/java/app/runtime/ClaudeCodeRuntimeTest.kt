@@ -10,6 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonPrimitive
@@ -50,16 +51,21 @@ class ClaudeCodeRuntimeTest {
         val runtime = runtime()
         val session = runtime.createSession(null, "/workspace")
         val asked = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(120_000) { runtime.events().filterIsInstance<OpenCodeEvent.PermissionAsked>().first() } }
+        val streamed = HashSet<String>()
+        val watch = launch(start = CoroutineStart.UNDISPATCHED) { runtime.events().filterIsInstance<OpenCodeEvent.MessageUpdated>().collect { streamed += it.info.id } }
         val turn = async(Dispatchers.IO) { runtime.prompt(session.id, PromptRequest("make a file\nrun: touch made.txt")) }
         val request = asked.await().request
         assertEquals("Bash", request.permission)
         assertEquals(listOf("touch made.txt"), request.patterns)
         assertTrue(runtime.respondToPermission(session.id, request.id, PermissionChoice.ONCE, false))
         turn.await()
+        watch.cancel()
 
         assertTrue(File(guest.root, "workspace/made.txt").isFile)
         val messages = runtime.messages(session.id)
         assertEquals(listOf("user", "assistant", "assistant"), messages.map { it.info.role })
+        // The streamed messages are the transcript's, so the chat's history takes their place and each shows once.
+        assertEquals(messages.map { it.info.id }.toSet(), streamed)
         assertEquals("make a file\nrun: touch made.txt", messages[0].text)
         val tool = messages[1].parts.single()
         assertEquals("bash", tool.tool)
