@@ -10,10 +10,12 @@ import androidx.lifecycle.viewModelScope
 import app.runtime.LocalRuntimeController
 import app.runtime.model.RuntimeStatus
 import com.dalvaro.andcode.AndCodeApplication
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 
@@ -30,12 +32,15 @@ class AgentServerViewModel(private val controller: LocalRuntimeController) : Vie
     private val dialogs = MutableStateFlow(false to false)
     private val app = controller.context.applicationContext as AndCodeApplication
 
-    /** The on-device server's parts show unless a remote server is the selected runtime; update once installed, rollback once updated. */
+    /**
+     * The on-device server's parts show unless a remote server is the selected runtime; update once
+     * installed, rollback once updated (both read from the runtime's files, off the main thread).
+     */
     val uiState: StateFlow<AgentServerUiState> = combine(controller.state, dialogs, app.agentController.activeRuntime) { runtime, (update, rollback), active ->
         val installer = app.localRuntime.installer
         AgentServerUiState(runtime.status, update, rollback, active?.isRemote != true, installer.installedRuntime() != null,
             installer.binaryFile("opencode.rollback").isFile)
-    }.stateIn(viewModelScope, SharingStarted.Eagerly, AgentServerUiState(controller.state.value.status))
+    }.flowOn(Dispatchers.IO).stateIn(viewModelScope, SharingStarted.Eagerly, AgentServerUiState(controller.state.value.status))
 
     fun start() = controller.start()
     fun stop() = controller.stop()
