@@ -108,6 +108,9 @@ interface AgentRuntime {
 
     suspend fun agents(): List<OpenCodeAgent>
     suspend fun commands(): List<OpenCodeCommand>
+
+    /** The folders of the runtime's projects (an OpenCode server's project worktrees); none by default. */
+    suspend fun workspaces(): List<String> = emptyList()
     suspend fun skills(): List<OpenCodeSkill>
     suspend fun providers(): ProviderCatalog
     suspend fun configProviders(): List<ConfiguredProvider>

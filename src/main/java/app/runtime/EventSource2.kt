@@ -93,6 +93,7 @@ class EventSource2(
     override suspend fun runCommand(sessionId: String, arguments: List<String>, agent: String?) = client().runCommand(sessionId, arguments, agent)
     override suspend fun agents(): List<OpenCodeAgent> = client().agents()
     override suspend fun commands(): List<OpenCodeCommand> = client().commands()
+    override suspend fun workspaces(): List<String> = client().workspaces()
     override suspend fun skills(): List<OpenCodeSkill> = client().skills()
     override suspend fun providers(): ProviderCatalog = client().providers()
     override suspend fun configProviders(): List<ConfiguredProvider> = client().configProviders()

@@ -55,6 +55,7 @@ class RemoteOpenCodeRuntime(
 
     override suspend fun agents() = api.agents()
     override suspend fun commands() = api.commands()
+    override suspend fun workspaces() = api.projects(id).map { it.worktree }.filter { it.isNotEmpty() }
     override suspend fun skills() = api.skills()
     override suspend fun providers() = api.providers()
     override suspend fun configProviders() = api.configProviders()

@@ -1,6 +1,6 @@
 /*
  * Keeps one observable session state for whichever runtime is currently selected: it connects to
- * that runtime, checks its health and loads its agents, catalog, commands and providers. When a
+ * that runtime, checks its health and loads its agents, catalog, commands, workspaces and providers. When a
  * non-null runtime is selected, connect launches runConnect under a mutex. runConnect seeds the
  * state from both caches, retries the health check, then calls updateCurrent, which runs
  * refreshProviders in its own job. Almost every step re-checks that the runtime is still the
@@ -156,7 +156,7 @@ class CatalogViewModel(
             // Starts the provider refresh in its own job, so it runs alongside the detail loading
             // below.
             updateCurrent(runtime)
-            // coroutineScope waits until all three concurrent loads have finished before building
+            // coroutineScope waits until all four concurrent loads have finished before building
             // the details.
             val details = fetchAll(runtime)
             // Results that arrive after the user switched runtimes are discarded.
@@ -190,6 +190,7 @@ class CatalogViewModel(
                         agents = details.agents.getOrDefault(emptyList()),
                         catalog = catalog,
                         commands = details.commands.getOrDefault(emptyList()),
+                        workspaces = details.workspaces.getOrDefault(emptyList()),
                         isRefreshing = false,
                         error = errors.ifEmpty { null }?.joinToString("\n")
                     )
