@@ -64,7 +64,7 @@ class EventSource2(
     override val mode = ProviderMode.LOCAL
     override val sourceKind = RuntimeKind.LOCAL
     override val enabled = true
-    // the server reads its providers from the guest's config when it starts, not from PATCH /config
+    // the server reads its providers from the guest's config when it starts
     override val capabilities = ProviderCapabilities(local = true, supportsConfigApi = false)
     override val isRemote = false
 

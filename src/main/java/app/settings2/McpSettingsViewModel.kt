@@ -85,9 +85,8 @@ internal class McpSettingsViewModel(private val runtimeViewModel: RuntimeViewMod
     /** Drops the server from the runtime's configuration (disconnecting it first). */
     fun removeServer(name: String) = onRuntime { runtime ->
         runCatching { runtime.disconnectMcpServer(name) }
-        val config = runtime.config()
-        val servers = config["mcp"]?.jsonObject ?: JsonObject(emptyMap())
-        runtime.updateConfig(JsonObject(config + ("mcp" to JsonObject(servers - name))))
+        val servers = runtime.config()["mcp"]?.jsonObject ?: JsonObject(emptyMap())
+        runtime.updateConfig(JsonObject(mapOf("mcp" to JsonObject(servers - name))))
     }
 
     fun connect(name: String) = onRuntime { it.connectMcpServer(name) }

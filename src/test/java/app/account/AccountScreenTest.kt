@@ -57,6 +57,8 @@ class AccountScreenTest {
     companion object {
         private const val SERVER = "stubs/llmcode/server.py"
         private const val TOTP_SECRET = "JBSWY3DPEHPK3PXP"
+        // The server's config pins its gateway key, which this gateway also takes.
+        private const val KEY = "sk-screen"
         private lateinit var stub: Process
         private lateinit var base: String
 
@@ -64,7 +66,7 @@ class AccountScreenTest {
             stub = ProcessBuilder(
                 "python3", SERVER, "--port", "0", "--user", "dev@localhost:secret",
                 "--totp-user", "totp@localhost:secret:$TOTP_SECRET", "--telegram-ttl", "8",
-                "--models", "llmcode-echo,deepseek-flash",
+                "--models", "deepseek-v4-pro,qwen3-coder", "--gateway-key", KEY,
             ).redirectError(File("target/llmcode-screen-stub.log")).start()
             base = stub.inputStream.bufferedReader().readLine().substringAfter("listening on ").trim()
             System.setProperty("llmcode.api", base)
@@ -104,7 +106,7 @@ class AccountScreenTest {
     private fun openedUrl(): String = shadowOf(rule.activity).nextStartedActivity.data.toString()
 
     @Test fun signInSyncsTheAccountIntoTheRuntimeAndSignOutRevokesIt() {
-        val opencode = OpenCodeServer().apply { start() }
+        val opencode = OpenCodeServer(llmcodeKey = KEY).apply { start() }
         try {
             RuntimeLayerTest.connect(app, ConnectionProfile("srv", "Server", opencode.baseUrl))
             show()
@@ -115,10 +117,15 @@ class AccountScreenTest {
             val session = SessionStore(app.settings.prefs).load()!!
             assertNotNull(session.keyId)
             val key = ProviderKeyStore(app.settings).keys()["llmcode"]!!
-            assertEquals(listOf("llmcode-echo", "deepseek-flash"), app.settings.customProviderEntries().single { it.id == "llmcode" }.models)
-            // deepseek-flash is the first of the known models the account offers.
-            assertEquals("llmcode" to "deepseek-flash", app.settingsRepository.settings.value.let { it.providerId to it.modelId })
-            assertEquals("srv", app.agentController.find(ProviderKind.OPEN_CODE)!!.id)
+            assertEquals(listOf("deepseek-v4-pro", "qwen3-coder"), app.settings.customProviderEntries().single { it.id == "llmcode" }.models)
+            // deepseek-v4-pro is the first of the known models the account offers.
+            assertEquals("llmcode" to "deepseek-v4-pro", app.settingsRepository.settings.value.let { it.providerId to it.modelId })
+            val runtime = app.agentController.find(ProviderKind.OPEN_CODE)!!
+            assertEquals("srv", runtime.id)
+            // The running server takes the account's provider: a prompt with its model (unknown to
+            // the server before) is answered through the account's gateway.
+            val answered = runBlocking { RuntimeLayerTest.answeredSession(runtime, "hi", opencode.directory.path, "deepseek-v4-pro") }
+            assertTrue(runBlocking { runtime.messages(answered.id) }.last().text.startsWith("[deepseek-v4-pro stand-in]"))
 
             // Sync again: the same key stays, the model list is fetched again.
             rule.onNodeWithText("Sync").performClick()
@@ -160,9 +167,9 @@ class AccountScreenTest {
             assertTrue(port != app.localRuntime.port && app.localRuntime.state.value.status is RuntimeRunning)
             assertTrue(rule.onAllNodes(hasText("not applied", substring = true)).fetchSemanticsNodes().isEmpty())
             val llmcode = runBlocking { app.localAgent.providers() }.all.single { it.id == "llmcode" }
-            assertEquals(setOf("llmcode-echo", "deepseek-flash"), llmcode.models.keys)
+            assertEquals(setOf("deepseek-v4-pro", "qwen3-coder"), llmcode.models.keys)
             // A prompt is answered through the account's gateway with the device key.
-            val session = runBlocking { RuntimeLayerTest.answeredSession(app.localAgent, "hello", "/workspace") }
+            val session = runBlocking { RuntimeLayerTest.answeredSession(app.localAgent, "hello", "/workspace", "qwen3-coder") }
             val answer = runBlocking { app.localAgent.messages(session.id) }.last()
             assertEquals(null, answer.info.error)
             assertTrue(answer.text.isNotBlank())

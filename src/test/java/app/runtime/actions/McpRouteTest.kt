@@ -14,7 +14,6 @@ import androidx.navigation.compose.rememberNavController
 import app.runtime.ProviderKind
 import com.dalvaro.andcode.testing.ServerScreenTest
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -55,12 +54,10 @@ class McpRouteTest : ServerScreenTest(androidx.activity.ComponentActivity::class
         compose.onNodeWithText(button).performClick()
         await { server().status != null }
 
-        // Remove asks first; the server is then disconnected and gone from the runtime's configuration
-        // (OpenCode keeps a server added at run time listed until it restarts).
+        // Remove asks first; the server is then disconnected and gone from the running server.
         compose.onNodeWithText("Remove").performClick()
         compose.onNodeWithText("Remove docs?").assertExists()
         compose.onAllNodesWithText("Remove")[1].performClick()
-        await { server().status == "disabled" && !shown("Remove docs?") }
-        assertEquals(null, runBlocking { runtime.config() }["mcp"]?.let { (it as kotlinx.serialization.json.JsonObject)["docs"] })
+        await { runBlocking { runtime.mcpServers() }.none { it.name == "docs" } && !shown("Remove docs?") }
     }
 }

@@ -88,9 +88,9 @@ class RuntimeLayerTest {
         }
 
         /** Prompts a new session in [directory] and waits until the stand-in model's answer is stored. */
-        suspend fun answeredSession(runtime: AgentRuntime, text: String, directory: String = server.directory.absolutePath): OpenCodeSession {
+        suspend fun answeredSession(runtime: AgentRuntime, text: String, directory: String = server.directory.absolutePath, model: String = "llmcode-echo"): OpenCodeSession {
             val session = runtime.createSession(null, directory)
-            runtime.prompt(session.id, PromptRequest(text, "llmcode", "llmcode-echo"))
+            runtime.prompt(session.id, PromptRequest(text, "llmcode", model))
             withTimeout(60_000) {
                 while (runtime.messages(session.id).none { it.info.role == "assistant" && it.info.time.completed != null }) delay(100)
             }

@@ -25,13 +25,11 @@ import java.util.Base64
 import java.util.concurrent.TimeUnit
 import org.junit.rules.ExternalResource
 
-class OpenCodeServer(val password: String? = null) : ExternalResource(), AutoCloseable {
+/** [llmcodeKey] is the gateway stand-in's key. */
+class OpenCodeServer(val password: String? = null, val llmcodeKey: String = "sk-test-" + System.nanoTime()) : ExternalResource(), AutoCloseable {
     lateinit var baseUrl: String
         private set
     lateinit var llmcodeUrl: String
-        private set
-    /** The gateway stand-in's key. */
-    lateinit var llmcodeKey: String
         private set
     lateinit var directory: File
         private set
@@ -61,7 +59,6 @@ class OpenCodeServer(val password: String? = null) : ExternalResource(), AutoClo
         if (!File(STUBS, "opencode/node_modules/.bin/opencode").canExecute()) {
             run(STUBS, File(STUBS, "opencode/install.sh").path)
         }
-        llmcodeKey = "sk-test-" + System.nanoTime()
         llmcodeUrl = launch("llmcode", LLMCODE_UP, mapOf(),
             "python3", File(STUBS, "llmcode/server.py").path, "--port", "0", "--gateway-key", llmcodeKey, "--user", "dev@localhost:secret")
         val url = launch("opencode", OPENCODE_UP, mapOf("LLMCODE_URL" to llmcodeUrl, "LLMCODE_KEY" to llmcodeKey,
