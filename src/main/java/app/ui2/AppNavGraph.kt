@@ -192,8 +192,8 @@ internal class AppNavGraph(
         // Uses 1 where settingsNavCallback used 0; this one instance goes to both workspace-detail
         // and code-viewer.
         val workspaceCallback = StateCallback(workspaceState, 1)
-        // workspaceMapper, workspaceLauncherCallback and workspaceSelectionSetter are used only by
-        // workspaces, and usageSource only by workspace-detail.
+        // workspaceMapper (also the connections page's), workspaceLauncherCallback and
+        // workspaceSelectionSetter are used only by workspaces, and usageSource only by workspace-detail.
         val workspaceMapper = app.adb.discovery.WorkspaceStateMapper(workspaceState, 11)
         val usageSource = app.chat.StateFlowSource(usageState, 2)
         val workspaceLauncherCallback = app.chat.LauncherCallback(workspaceLauncher, 3)
@@ -202,6 +202,8 @@ internal class AppNavGraph(
         // ArchiveOrWorkspacesRouteContent here takes claudeCodeManager and the three workspace
         // helpers, a different argument list from the archive route.
         route(builder, "workspaces", null, composableLambdaInstance(1491820939, true, app.chat.ArchiveOrWorkspacesRouteContent(claudeCodeManager, workspaceMapper, navController, workspaceLauncherCallback, workspaceSelectionSetter)))
+        // The connections page (the drawer's way in beside its runtime chips) opens workspace folders as workspaces does.
+        route(builder, "connections", null, composableLambdaInstance(1491820940, true, ConnectionsRouteContent(claudeCodeManager, navController, workspaceMapper, workspaceSelectionState)))
         route(builder, "local-runtime-management", null, composableLambdaInstance(1937358250, true, app.runtime.actions.ScreenRouteContent(application, claudeCodeManager, navController, 5)))
         route(builder, "workspace-detail", null, composableLambdaInstance(-1912071735, true, app.runtime.actions.ScreenRouteContent(workspaceCallback, usageSource, navController, 6)))
         // terminal and guest-browser both use ToolRouteContent with application and navController,

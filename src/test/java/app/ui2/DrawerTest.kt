@@ -6,19 +6,25 @@
  * the app's selected session once its first message made it. A session whose folder is on a
  * branch with a pull request on GitHub (the stand-in) shows its number and state once opened.
  * The chat runs on the runtime picked among the drawer's chips: the server, then each CLI agent
- * and the on-device OpenCode (in the CLI guest, app.runtime.CliGuest).
+ * and the on-device OpenCode (in the CLI guest, app.runtime.CliGuest). Beside the chips, the
+ * connections page renames and deletes saved connections and lists a server announced over DNS-SD.
  */
 package app.ui2
 
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import android.os.Looper
+import app.adb.discovery.ChatMessageState
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -29,6 +35,7 @@ import app.runtime.CustomProviderDefinition
 import app.runtime.ProviderKeyStore
 import com.dalvaro.andcode.runtime.local.LocalRuntimeManager
 import java.io.File
+import java.net.InetAddress
 import java.nio.file.Files
 import com.dalvaro.andcode.core.api.OpenCodeSession
 import com.dalvaro.andcode.testing.GitHubServer
@@ -130,6 +137,51 @@ class DrawerTest : ServerScreenTest() {
         await { shows("Delete this chat for good?") }
         compose.onNodeWithText("Yes").performClick()
         await { !shownTag("drawer-session-${third.id}") && runBlocking { runtime.sessions(dir) }.none { it.id == third.id } }
+    }
+
+    @Test fun connectionsBesideTheChipsAreRenamedDeletedAndFoundNearby() {
+        val doomed = ChatMessageState(name = "doomed-box", url = server.baseUrl)
+        listOf(ChatMessageState(name = "spare-box", url = server.baseUrl), doomed).forEach { app.newWorkspaceViewModel().saveConnection(it, false) }
+        openDrawer()
+        compose.onNodeWithContentDescription("Connections").performClick()
+        await { shows("Nearby servers") }
+        val row = { name: String -> hasText(name) and hasText("127.0.0.1", substring = true) and hasClickAction() }
+        // As with the drawer's rename, the clock is moved by hand while the editor shows.
+        compose.mainClock.autoAdvance = false
+        val frames = { repeat(30) { compose.mainClock.advanceTimeByFrame(); shadowOf(Looper.getMainLooper()).idle() } }
+        compose.onNode(row("spare-box")).performClick()
+        frames()
+        compose.onNode(hasSetTextAction() and hasText("spare-box")).performTextReplacement("kept-box")
+        compose.onNodeWithText("Save").performClick()
+        frames()
+        compose.onNode(row("doomed-box")).performClick()
+        frames()
+        compose.onNodeWithText("Delete").performClick()
+        frames()
+        compose.mainClock.autoAdvance = true
+        await { app.agentController.maybeRuntime(doomed.id) == null }
+
+        // An OpenCode server started with --mdns answers the page's DNS-SD search.
+        compose.onNodeWithText("Nearby servers").performClick()
+        val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
+        await { nsd.getDiscoveryListeners("_http._tcp").orEmpty().isNotEmpty() }
+        val port = java.net.URI(server.baseUrl).port
+        val service = NsdServiceInfo().apply { serviceName = "opencode-$port"; serviceType = "_http._tcp" }
+        nsd.getDiscoveryListeners("_http._tcp")!!.last().onServiceFound(service)
+        await { nsd.getResolveListeners(service).orEmpty().isNotEmpty() }
+        nsd.getResolveListeners(service)!!.last().onServiceResolved(service.apply { host = InetAddress.getByName("127.0.0.1"); this.port = port })
+        await { shows("opencode-$port") }
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithText("opencode-$port", substring = true).performClick()
+        frames()
+        compose.onNode(hasSetTextAction() and hasText("http://127.0.0.1:$port/")).assertExists()
+        compose.onNodeWithText("Cancel").performClick()
+        frames()
+        compose.mainClock.autoAdvance = true
+
+        back()
+        openDrawer()
+        await { shows("kept-box") && !shows("doomed-box") }
     }
 
     @Test fun theChatRunsOnTheRuntimePickedInTheDrawer() {

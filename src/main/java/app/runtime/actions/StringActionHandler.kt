@@ -123,11 +123,11 @@ class StringActionHandler(
         }
         connectionManager.profiles.value = connectionManager.currentProfiles()
         // Removing the selected profile triggers a full select of the new first profile. Otherwise
-        // the selected profile is only recomputed from the new list.
+        // the profiles are read again, so the removed one's runtime goes with the selection kept.
         if (removedSelected) {
           connectionManager.select(store.loadProfiles().firstOrNull()?.id)
         } else {
-          connectionManager.selectedProfile.value = connectionManager.findSelected(connectionManager.profiles.value)
+          connectionManager.reload()
         }
       }
       4 -> (value as String).let { name ->
