@@ -1,6 +1,7 @@
 /*
  * The account screen (the settings-account route's AccountSettingsContent) against
- * stubs/llmcode/server.py: password sign-in with sync and sign-out (on a server, and applied to the
+ * stubs/llmcode/server.py: password sign-in with sync and sign-out (on a server, from MainActivity's
+ * settings, after which the chat is answered with the account's model; and applied to the
  * runtime on this device, which restarts with it), the TOTP challenge, the errors
  * of an empty or wrong field, and the Telegram sign-in (bot link opened, confirmed, cancelled, expired).
  */
@@ -11,13 +12,18 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import app.runtime.LocalRuntimeInstaller
@@ -26,10 +32,10 @@ import app.runtime.ToolchainResolver
 import app.runtime.model.RuntimeRunning
 import com.dalvaro.andcode.runtime.local.LocalRuntimeManager
 import com.dalvaro.andcode.runtime.local.LocalRuntimeServiceTest
-import app.runtime.ProviderKind
 import app.storage.PreferenceStore as SessionStore
 import app.ui.common.AccountSettingsContent
 import com.dalvaro.andcode.AndCodeApplication
+import com.dalvaro.andcode.MainActivity
 import com.dalvaro.andcode.RuntimeLayerTest
 import com.dalvaro.andcode.data.connection.ConnectionProfile
 import com.dalvaro.andcode.testing.ComposeHost
@@ -109,7 +115,16 @@ class AccountScreenTest {
         val opencode = OpenCodeServer(llmcodeKey = KEY).apply { start() }
         try {
             RuntimeLayerTest.connect(app, ConnectionProfile("srv", "Server", opencode.baseUrl))
-            show()
+            // From the chat of MainActivity: Menu -> Settings -> Account.
+            val scenario = ActivityScenario.launch(MainActivity::class.java)
+            val back = { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
+            val openAccount = {
+                await(hasTestTag("chat-screen"))
+                rule.onNodeWithContentDescription("Menu").performClick()
+                rule.onNodeWithContentDescription("Settings").performClick()
+                rule.onNodeWithText("Account").performScrollTo().performClick()
+            }
+            openAccount()
             signIn(" dev@localhost ", "secret")
             await("Models: 2")
             awaitButton("Sync")
@@ -120,18 +135,22 @@ class AccountScreenTest {
             assertEquals(listOf("deepseek-v4-pro", "qwen3-coder"), app.settings.customProviderEntries().single { it.id == "llmcode" }.models)
             // deepseek-v4-pro is the first of the known models the account offers.
             assertEquals("llmcode" to "deepseek-v4-pro", app.settingsRepository.settings.value.let { it.providerId to it.modelId })
-            val runtime = app.agentController.find(ProviderKind.OPEN_CODE)!!
-            assertEquals("srv", runtime.id)
-            // The running server takes the account's provider: a prompt with its model (unknown to
-            // the server before) is answered through the account's gateway.
-            val answered = runBlocking { RuntimeLayerTest.answeredSession(runtime, "hi", opencode.directory.path, "deepseek-v4-pro") }
-            assertTrue(runBlocking { runtime.messages(answered.id) }.last().text.startsWith("[deepseek-v4-pro stand-in]"))
 
             // Sync again: the same key stays, the model list is fetched again.
             rule.onNodeWithText("Sync").performClick()
             awaitButton("Sync")
             assertEquals(session.keyId, SessionStore(app.settings.prefs).load()!!.keyId)
 
+            // The running server takes the account's provider: a prompt in the chat with its model
+            // (unknown to the server before) is answered through the account's gateway.
+            back()
+            back()
+            await(hasTestTag("chat-screen"))
+            rule.onNodeWithTag("chat-message-input").performTextInput("hi")
+            rule.onNodeWithTag("chat-send").performClick()
+            await("[deepseek-v4-pro stand-in]")
+
+            openAccount()
             rule.onNodeWithText("Sign out").performClick()
             awaitButton("Sign in with Telegram")
             assertNull(SessionStore(app.settings.prefs).load())
@@ -143,6 +162,7 @@ class AccountScreenTest {
             assertEquals("unauthorized", e.code)
             val fresh = runBlocking { api.login("dev@localhost", "secret", "en") }.access
             assertEquals("revoked", runBlocking { api.listKeys(fresh) }.keys.single { it.id == session.keyId }.status)
+            scenario.close()
         } finally {
             RuntimeLayerTest.disconnect(app)
             opencode.close()

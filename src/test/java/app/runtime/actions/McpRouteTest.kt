@@ -1,16 +1,12 @@
 package app.runtime.actions
 
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
 import app.runtime.ProviderKind
 import com.dalvaro.andcode.testing.ServerScreenTest
 import kotlinx.coroutines.runBlocking
@@ -20,21 +16,15 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.Config(qualifiers = "w320dp-h470dp")
-class McpRouteTest : ServerScreenTest(androidx.activity.ComponentActivity::class.java) {
+class McpRouteTest : ServerScreenTest() {
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun serversAreAddedEditedConnectedAndRemovedOnTheMcpPage() {
-        val servers = app.serverManager()
-        val runtime = servers.find(ProviderKind.OPEN_CODE)!!
-        compose.setContent {
-            val nav = rememberNavController()
-            MaterialTheme {
-                NavHost(nav, "settings-mcp") {
-                    composable("settings-mcp") { entry -> ScreenRouteContent(servers, app, nav, 0).invoke(this, entry, currentComposer, 0) }
-                }
-            }
-        }
+        val runtime = app.serverManager().find(ProviderKind.OPEN_CODE)!!
+        openDrawer()
+        compose.onNodeWithContentDescription("Settings").performClick()
+        compose.onNodeWithText("MCP servers").performScrollTo().performClick()
         compose.onNodeWithContentDescription("Add MCP server").performClick()
         compose.onNodeWithText("Name").performTextInput("docs")
         compose.onNodeWithText("Command (local server)").performTextInput("true")
