@@ -103,6 +103,8 @@ class AgentNotificationsTest {
         }
         val notification = notifications.getNotification(id)
         assertEquals("opencode_status", notification.channelId)
+        // The code's numbered icon (2131165285) is the app's notification drawable.
+        assertEquals(com.dalvaro.andcode.R.drawable.ic_stat_agent, notification.smallIcon.resId)
         assertEquals("Agent needs attention", notification.text(Notification.EXTRA_TITLE))
         assertEquals("${server.directory.name}: the prompt was accepted, then nothing happened for 5 min",
             notification.text(Notification.EXTRA_TEXT))
