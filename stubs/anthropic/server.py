@@ -10,7 +10,8 @@ POST /v1/messages/count_tokens. The answer is computed from the request:
     tool_use with that command;
   * a line "ask: QUESTION? A / B" and the AskUserQuestion tool is offered: an AskUserQuestion
     tool_use with that question and options;
-  * otherwise a text saying what was asked (word count and the text itself).
+  * otherwise a text saying what was asked (word count and the text itself), signed "-- NAME"
+    when the system prompt has a line "sign: NAME" (as Claude Code's --append-system-prompt adds it).
 
   python3 stubs/anthropic/server.py --port 8794 --key sk-ant-dev
 The first stdout line is `anthropic stub listening on http://127.0.0.1:PORT`.
@@ -88,7 +89,8 @@ def answer(body):
             return [{"type": "tool_use", "id": "toolu_" + uuid.uuid4().hex[:20], "name": "AskUserQuestion",
                      "input": {"questions": [{"question": question, "header": question[:12], "multiSelect": False,
                                               "options": [{"label": o, "description": o} for o in options]}]}}], "tool_use"
-    return [{"type": "text", "text": echo(body.get("model"), text)}], "end_turn"
+    sign = re.search(r"^sign:\s*(.+)$", text_of(body.get("system")), re.M)
+    return [{"type": "text", "text": echo(body.get("model"), text) + ("\n-- " + sign.group(1).strip() if sign else "")}], "end_turn"
 
 
 class Handler(ModelHandler):

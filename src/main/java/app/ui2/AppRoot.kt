@@ -138,6 +138,8 @@ fun AppRoot(application: AndCodeApplication) {
     val modelPickerOpen = remember { mutableStateOf(false) }
     val agentPickerOpen = remember { mutableStateOf(false) }
     val workspaceSelection = remember { mutableStateOf<Any?>(null) }
+    // The Claude Code system-prompt preset picked on the agent page (the graph's pinnedState).
+    val pickedPreset = remember { mutableStateOf<Any?>(null) }
     // Whether notifications may be posted (the settings page's switch).
     val notificationsEnabled = remember { mutableStateOf(NotificationManagerCompat.from(context).areNotificationsEnabled()) }
     // Whether the settings page's Sign out waits for its confirmation.
@@ -206,7 +208,7 @@ fun AppRoot(application: AndCodeApplication) {
         runtime?.id ?: "", loading, error, pinned, running, collapsed, open, snackbar, unread)
     ModalNavigationDrawer(drawerContent = { drawer.invoke(currentComposer, 0) }, drawerState = drawerState) {
         AppScreen(true, drawerState, navController, startDestination, application, usageState, context, open, providerSettings,
-            workspaces, onOpenAssistantSettings, inbox, setupState, pinned, appVersion, label, resumeState, chatInput,
+            workspaces, onOpenAssistantSettings, inbox, setupState, pickedPreset, appVersion, label, resumeState, chatInput,
             chatAttachments, modelPickerOpen, agentPickerOpen, runtimesState, chat, { _: Any? -> }, chatLauncher,
             onCompleteOnboarding, focusManager, scope, emptyList<Any>(), other[0], File(application.filesDir, "runtime/workspace"),
             chatScope, settingsLauncher, {}, false, voiceLauncher, other[1], search, application.scheduleRepository, projectSettingsState,

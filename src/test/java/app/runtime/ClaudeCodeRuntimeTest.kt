@@ -18,13 +18,17 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.MainActivity
@@ -188,6 +192,8 @@ class ClaudeCodeRuntimeTest {
      * (not yet in the guest) is installed through the npm stand-in; the sign-in shows the sign-in
      * page until cancelled; a claude.ai sign-in as `claude auth login` stores it shows after
      * Refresh, and Sign out removes it. No API key in the environment, so the sign-in is the account's.
+     * A system-prompt preset saved there is picked, again once the page is reopened, and a turn gets
+     * it (the stand-in signs its answer as told); then None; a session pinned in the drawer stays pinned.
      */
     @Test
     fun installedSignedInAndOutFromItsPage() {
@@ -195,7 +201,8 @@ class ClaudeCodeRuntimeTest {
         val credentials = File(guest.profile.rootfs, "root/.claude/.credentials.json")
         claude.delete()
         try {
-            guest.runtime(app, "claude-code-local", guest.environment - "ANTHROPIC_API_KEY")
+            val pinned = runBlocking { guest.runtime(app, "claude-code-local", guest.environment - "ANTHROPIC_API_KEY").createSession("kept", "/workspace") }
+            app.settings.prefs.edit().putStringSet("drawer_pinned", setOf(pinned.id)).commit()
             val scenario = ActivityScenario.launch(MainActivity::class.java)
             await(hasContentDescription("Menu"))
             compose.onNodeWithContentDescription("Menu").performClick()
@@ -216,6 +223,20 @@ class ClaudeCodeRuntimeTest {
             click("Sign out")
             await("Not signed in")
             assertFalse(credentials.exists())
+            compose.onNodeWithText("Preset name").performTextInput("signed")
+            compose.onNodeWithText("Preset text").performTextInput("sign: Ada")
+            click("Save preset")
+            val preset = compose.onNode(isSelectable() and hasParent(hasText("signed")))
+            preset.performScrollTo().performClick()
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            click("Agent")
+            preset.performScrollTo().performClick()
+            val answer = runBlocking(Dispatchers.IO) { runtime().run { prompt(pinned.id, PromptRequest("hello")); messages(pinned.id).last().text } }
+            assertTrue(answer, answer.endsWith("-- Ada"))
+            compose.onNode(isSelectable() and hasParent(hasText("None"))).performScrollTo().performClick()
+            repeat(3) { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
+            compose.onNodeWithContentDescription("Menu").performClick()
+            await("Pinned")
             scenario.close()
         } finally {
             if (!claude.exists()) Files.createLink(claude.toPath(), File(guest.profile.rootfs, "opt/npm-standin/@anthropic-ai/claude-code/bin/claude").toPath())
