@@ -217,9 +217,9 @@ internal class SessionSettingsLoadJob(
 }
 
 /**
- * Finds the pull requests of the branch the opened session's folder is on, in the GitHub repository
- * its git remote names: the chat holds them (less those dismissed) and the status cache tracks them
- * for the session, whose status the drawer shows.
+ * Finds the pull requests of the branch the opened (or just created) session's folder is on, in
+ * the GitHub repository its git remote names: the chat holds them (less those dismissed) and the
+ * status cache tracks them for the session, whose status the drawer shows.
  */
 internal class PullRequestLookupJob(
     private val vm: ChatSessionViewModel,
@@ -575,6 +575,7 @@ private suspend fun ChatSessionViewModel.createSession(runtime: AgentRuntime, ge
     _pendingMessages.update { queue -> queue.map { if (it.sessionId == null) it.copy(sessionId = session.id) else it } }
     updateQueue { queue -> queue.map { if (it.sessionId == null) it.copy(sessionId = session.id) else it } }
     applyPendingSystemPrompt(session.id, generation)
+    viewModelScope.launch(block = PullRequestLookupJob(this, runtime, session.id, _state.value.sessionDirectory))
     return session.id
 }
 

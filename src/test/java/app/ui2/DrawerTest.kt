@@ -4,7 +4,8 @@
  * session in the chat; it renames a session and archives and deletes sessions after the
  * confirmation snackbar. A chat started in the app joins the list once it is answered, and it is
  * the app's selected session once its first message made it. A session whose folder is on a
- * branch with a pull request on GitHub (the stand-in) shows its number and state once opened.
+ * branch with a pull request on GitHub (the stand-in) shows its number and state once opened, a chat
+ * begun there in the app once its first prompt made it.
  * The chat runs on the runtime picked among the drawer's chips: the server, then each CLI agent
  * and the on-device OpenCode (in the CLI guest, app.runtime.CliGuest).
  */
@@ -98,10 +99,18 @@ class DrawerTest : ServerScreenTest() {
         // The project's folder is on the pull request's branch, its remote the repository.
         ProcessBuilder("git", "checkout", "-q", "-b", "feature").directory(server.directory).start().waitFor()
         ProcessBuilder("git", "remote", "add", "origin", github.url + "/octocat/app.git").directory(server.directory).start().waitFor()
+        val shown = { id: String -> compose.onAllNodes(hasTestTag("drawer-session-$id") and hasText("#$number open", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        val before = runBlocking { runtime.sessions(null) }.map { it.id }
+        await { shownTag("chat-screen") }
+        compose.onNodeWithTag("chat-message-input").performTextInput("begun on the branch")
+        compose.onNodeWithTag("chat-send").performClick()
+        await { shows("): begun on the branch") }
+        openDrawer()
+        await { shown(runBlocking { runtime.sessions(null) }.single { it.id !in before }.id) }
         val (session) = showDrawer("pull request work")
         compose.onNodeWithTag("drawer-session-${session.id}").performClick()
         openDrawer()
-        await { shows("#$number open") }
+        await { shown(session.id) }
     }
 
     @Test fun renamesArchivesAndDeletesAfterTheSnackbar() {
