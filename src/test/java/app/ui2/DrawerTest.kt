@@ -54,6 +54,10 @@ class DrawerTest : ServerScreenTest() {
 
     private fun menuOf(id: String) = compose.onNode(hasContentDescription("Chat menu") and hasAnyAncestor(hasTestTag("drawer-session-$id")))
 
+    /** Whether the chat shows the answer to [text], which the session's title may also be. */
+    private fun answered(text: String) =
+        compose.onAllNodes(hasText("): $text", substring = true) and hasAnyAncestor(hasTestTag("chat-reply"))).fetchSemanticsNodes().isNotEmpty()
+
     /** Makes the runtime's sessions for the test, restarts the activity and opens the drawer, which lists them. */
     private fun showDrawer(vararg titles: String): List<OpenCodeSession> {
         val made = runBlocking { titles.map { runtime.createSession(it, dir) } }
@@ -84,7 +88,7 @@ class DrawerTest : ServerScreenTest() {
         await { shownTag("chat-screen") }
         compose.onNodeWithTag("chat-message-input").performTextInput("a new chat")
         compose.onNodeWithTag("chat-send").performClick()
-        await { shows("): a new chat") }
+        await { answered("a new chat") }
         val made = runBlocking { runtime.sessions(null) }.single { it.id !in before }
         await { app.sessionSelection().selected.value == made.id }
         openDrawer()
@@ -104,7 +108,7 @@ class DrawerTest : ServerScreenTest() {
         await { shownTag("chat-screen") }
         compose.onNodeWithTag("chat-message-input").performTextInput("begun on the branch")
         compose.onNodeWithTag("chat-send").performClick()
-        await { shows("): begun on the branch") }
+        await { answered("begun on the branch") }
         openDrawer()
         await { shown(runBlocking { runtime.sessions(null) }.single { it.id !in before }.id) }
         val (session) = showDrawer("pull request work")
