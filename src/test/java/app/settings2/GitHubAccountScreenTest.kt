@@ -1,68 +1,48 @@
 package app.settings2
 
-import com.dalvaro.andcode.testing.idleUntil
-import androidx.activity.compose.setContent
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.runtime.currentComposer
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
-import app.runtime.actions.ScreenRouteContent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.dalvaro.andcode.AndCodeApplication
-import com.dalvaro.andcode.MainActivity
+import androidx.compose.ui.test.performScrollTo
 import com.dalvaro.andcode.testing.GitHubServer
+import com.dalvaro.andcode.testing.ServerScreenTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.ClassRule
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class GitHubAccountScreenTest {
+class GitHubAccountScreenTest : ServerScreenTest() {
     companion object {
         @get:ClassRule @JvmStatic val github = GitHubServer("octocat:The Octocat")
+
+        /** The device flow's user code (the stand-in's form) shown on the page. */
+        val userCode = SemanticsMatcher("a user code") { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { Regex("[A-Z]{4}-[A-Z]{4}").matches(it.text) } }
     }
-
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
-    /** Lets the main looper run the view model's work (its network calls finish off it) until [done] holds. */
-    private fun await(done: () -> Boolean) = idleUntil(20_000, { "never came" }, rule::waitForIdle, done)
 
     @Test
     fun signInWithTheDeviceCodeListsRepositoriesAndSignsOut() {
         github.createRepo(github.signIn("octocat"), "andcode-demo")
-        val app = rule.activity.application as AndCodeApplication
-        val vm = app.newProviderSettingsViewModel()
-        // The settings-github route as the navigation graph runs it.
-        rule.activity.setContent {
-            val nav = rememberNavController()
-            MaterialTheme {
-                NavHost(nav, "settings-github") {
-                    composable("settings-github") { entry -> ScreenRouteContent(vm, rule.activity, nav, 3).invoke(this, entry, currentComposer, 0) }
-                }
-            }
-        }
-        rule.onNodeWithText("Sign in with GitHub").performClick()
-        await { vm.uiState.value.gitHub.device != null }
-        val device = vm.uiState.value.gitHub.device!!
-        rule.onNodeWithText(device.verificationUri).performClick()
-        assertEquals(github.url + "/login/device", shadowOf(rule.activity).nextStartedActivity.dataString)
-        rule.onNodeWithText(device.userCode).assertExists()
-        github.approve(device.userCode, "octocat")
-        await { shown("octocat/andcode-demo") }
-        rule.onNodeWithText("Signed in as octocat").assertExists()
+        openDrawer()
+        compose.onNodeWithContentDescription("Settings").performClick()
+        compose.onNodeWithText("GitHub / Git Operations").performScrollTo().performClick()
+        compose.onNodeWithText("Sign in with GitHub").performClick()
+        val link = github.url + "/login/device"
+        await { shows(link) }
+        compose.onNodeWithText(link).performClick()
+        assertEquals(link, shadowOf(compose.activity).nextStartedActivity.dataString)
+        github.approve(compose.onNode(userCode).fetchSemanticsNode().config[SemanticsProperties.Text].single().text, "octocat")
+        await { shows("octocat/andcode-demo") }
+        compose.onNodeWithText("Signed in as octocat").assertExists()
 
-        rule.onNodeWithText("Sign out").performClick()
-        await { shown("Sign in with GitHub") }
+        compose.onNodeWithText("Sign out").performClick()
+        await { shows("Sign in with GitHub") }
         assertFalse(app.settings.prefs.contains("github_token"))
     }
 }

@@ -8,8 +8,8 @@
  * activity. The settings link the guest browser and the legal pages (list and a document), Back
  * returning. A project action saved in the settings runs from the chat in the session's folder.
  * Without a runtime the app starts at onboarding, whose remote link opens the connection form; a
- * connection tested and saved there lands in the chat, which answers its first prompt. Sign out in
- * the settings signs the account out once confirmed.
+ * connection tested there (with no address, the form asks for one) and saved lands in the chat,
+ * which answers its first prompt. Sign out in the settings signs the account out once confirmed.
  */
 package com.dalvaro.andcode
 
@@ -247,6 +247,8 @@ class MainActivityTest {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         await { shownText("Connect to a server") }
         compose.onNodeWithText("Connect to a server").performClick()
+        compose.onNodeWithText("Test").performClick()
+        await { shownText("Enter the server address") }
         compose.onNode(hasSetTextAction() and hasText("Name")).performTextInput("test")
         compose.onNode(hasSetTextAction() and hasText("Address")).performTextInput(server.baseUrl)
         compose.onNodeWithText("Test").performClick()
