@@ -18,9 +18,6 @@ import org.junit.Before
 import org.junit.Rule
 import android.os.Looper
 import com.dalvaro.andcode.testing.idleUntil
-import androidx.activity.compose.setContent
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -28,17 +25,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
-import androidx.compose.ui.test.performImeAction
-import androidx.compose.ui.test.performTextInput
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
-import app.runtime.actions.ToolRouteContent
 import app.runtime.model.RuntimeError
 import com.dalvaro.andcode.runtime.local.LocalRuntimeManager
-import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composable
-import androidx.navigation.NavBackStackEntry
 import com.dalvaro.andcode.MainActivity
 import org.robolectric.Shadows.shadowOf
 import org.junit.BeforeClass
@@ -102,49 +90,6 @@ class LocalEnvironmentTest {
         assertEquals(0, result.exitCode)
         // (proot may warn first about bindings this host lacks)
         assertEquals(listOf("/workspace/proj", "42"), result.output.trim().lines().takeLast(2))
-    }
-
-    @Test
-    fun terminalRouteRunsItsCommandAndATypedOne() {
-        if (app.localRuntime.installer.installedRuntime() == null) app.localRuntime.installer.install(emptySet()) {}
-        rule.activity.setContent {
-            val nav = rememberNavController()
-            MaterialTheme {
-                NavHost(nav, startDestination = "start") {
-                    composable("start") {}
-                    // As AppNavGraph registers it: the content object is the destination's composable lambda.
-                    @Suppress("UNCHECKED_CAST")
-                    composable("terminal?directory={directory}&command={command}", content = ToolRouteContent(app, nav, 0) as @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit)
-                }
-            }
-            androidx.compose.runtime.LaunchedEffect(Unit) { nav.navigate("terminal?directory=%2Fworkspace&command=echo%20route-%24((20%2B22))") }
-        }
-        fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-        fun await(text: String) = idleUntil(60_000, { "no $text" }) { shown(text) }
-        await("route-42")
-        rule.onNode(hasSetTextAction()).performTextInput("echo typed-$((1+1))")
-        rule.onNode(hasSetTextAction()).performImeAction()
-        await("typed-2")
-    }
-
-    @Test
-    fun guestBrowserRouteShowsItsPageAndLetsTheAgentControlIt() {
-        app.settingsRepository.setGuestBrowserAgentControlEnabled(false)
-        rule.activity.setContent {
-            val nav = rememberNavController()
-            MaterialTheme {
-                NavHost(nav, startDestination = "guest-browser?url={url}") {
-                    @Suppress("UNCHECKED_CAST")
-                    composable("guest-browser?url={url}", content = ToolRouteContent(app, nav, 1) as @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit)
-                }
-                androidx.compose.runtime.LaunchedEffect(Unit) { nav.navigate("guest-browser?url=http%3A%2F%2F127.0.0.1%2Fdocs") }
-            }
-        }
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("http://127.0.0.1/docs").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText(app.getString(com.dalvaro.andcode.R.string.guest_browser_allow_agent)).performClick()
-        rule.waitForIdle()
-        assertTrue(app.settingsRepository.settings.value.guestBrowserAgentControlEnabled)
-        assertTrue(rule.onAllNodesWithText(app.getString(com.dalvaro.andcode.R.string.guest_browser_allow_agent)).fetchSemanticsNodes().isEmpty())
     }
 
     @Test

@@ -5,8 +5,8 @@
  * drawer or its link (the inbox, search, the archive, the workspaces, the schedules and their editor,
  * the settings, one settings page, the agent and agent-instructions pages) and Back returns; a
  * session chosen in the drawer opens in the chat; a language picked in the settings applies to the
- * activity. The settings link the guest browser and the legal pages (list and a document), Back
- * returning. A project action saved in the settings runs from the chat in the session's folder.
+ * activity. The settings link the guest browser, whose button lets the agent control it, and the
+ * legal pages (list and a document), Back returning. A project action saved in the settings runs from the chat in the session's folder.
  * Without a runtime the app starts at onboarding, whose remote link opens the connection form; a
  * connection tested and saved there lands in the chat, which answers its first prompt. Sign out in
  * the settings signs the account out once confirmed.
@@ -162,7 +162,8 @@ class MainActivityTest {
     }
 
     @Test fun opensTheGuestBrowserAndTheLegalPagesFromTheSettingsWithBackReturning() {
-        RuntimeLayerTest.connect(ApplicationProvider.getApplicationContext<AndCodeApplication>(), server.profile())
+        val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
+        RuntimeLayerTest.connect(app, server.profile())
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         val back = { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
         await { shown("chat-screen") }
@@ -172,7 +173,8 @@ class MainActivityTest {
         val settings = compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("Agents")))
         settings.performScrollToNode(hasText("Guest browser"))
         compose.onNodeWithText("Guest browser").performClick()
-        await { shownText("Let the agent control this browser") }
+        compose.onNodeWithText("Let the agent control this browser").performClick()
+        await { app.settingsRepository.settings.value.guestBrowserAgentControlEnabled && !shownText("Let the agent control this browser") }
         back()
         await { shownText("Agents") }
         settings.performScrollToNode(hasText("Legal"))
