@@ -6,10 +6,10 @@
  * the settings, one settings page, the agent and agent-instructions pages) and Back returns; a
  * session chosen in the drawer opens in the chat; a language picked in the settings applies to the
  * activity. The settings link the guest browser, whose button lets the agent control it, and the
- * legal pages (list and a document), Back returning. A project action saved in the settings runs from the chat in the session's folder.
- * Without a runtime the app starts at onboarding, whose remote link opens the connection form; a
- * connection tested and saved there lands in the chat, which answers its first prompt. Sign out in
- * the settings signs the account out once confirmed.
+ * legal pages (list and a document), Back returning. A project action saved in the settings runs
+ * from the chat in the session's folder. Without a runtime the app starts at onboarding, whose
+ * remote link opens the connection form; a connection tested and saved there lands in the chat,
+ * which answers its first prompt. Sign out in the settings signs the account out once confirmed.
  */
 package com.dalvaro.andcode
 
