@@ -5,10 +5,11 @@
  * drawer or its link (the inbox, search, the archive, the workspaces, the schedules and their editor,
  * the settings, one settings page, the agent and agent-instructions pages) and Back returns; a
  * session chosen in the drawer opens in the chat; a language picked in the settings applies to the
- * activity. The settings link the guest browser and the legal pages (list and a document), Back
- * returning. A project action saved in the settings runs from the chat in the session's folder.
- * Without a runtime the app starts at onboarding, whose remote link opens the connection form; a
- * connection tested there (with no address, the form asks for one) and saved lands in the chat,
+ * activity. The settings link the guest browser, whose button lets the agent control it, and the
+ * legal pages (list and a document), Back returning. A project action saved in the settings runs
+ * from the chat in the session's folder. Without a runtime the app starts at onboarding, whose
+ * remote link opens the connection form; a connection tested there (with no address, the form
+ * asks for one) and saved lands in the chat,
  * which answers its first prompt. Sign out in the settings signs the account out once confirmed.
  */
 package com.dalvaro.andcode
@@ -53,14 +54,17 @@ class MainActivityTest {
     companion object {
         val server = OpenCodeServer()
 
-        // The account server is the server's llmcode stand-in.
+        // The account server is the server's llmcode stand-in, and its gateway the one the server
+        // calls: a sign-in writes the account's provider into the server's config, which outlasts the test.
         @BeforeClass @JvmStatic fun start() {
             server.start()
             System.setProperty("llmcode.api", server.llmcodeUrl)
+            System.setProperty("llmcode.gateway", server.llmcodeUrl + "/v1")
         }
 
         @AfterClass @JvmStatic fun stop() {
             System.clearProperty("llmcode.api")
+            System.clearProperty("llmcode.gateway")
             server.close()
         }
     }
@@ -162,7 +166,8 @@ class MainActivityTest {
     }
 
     @Test fun opensTheGuestBrowserAndTheLegalPagesFromTheSettingsWithBackReturning() {
-        RuntimeLayerTest.connect(ApplicationProvider.getApplicationContext<AndCodeApplication>(), server.profile())
+        val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
+        RuntimeLayerTest.connect(app, server.profile())
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         val back = { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
         await { shown("chat-screen") }
@@ -172,7 +177,8 @@ class MainActivityTest {
         val settings = compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("Agents")))
         settings.performScrollToNode(hasText("Guest browser"))
         compose.onNodeWithText("Guest browser").performClick()
-        await { shownText("Let the agent control this browser") }
+        compose.onNodeWithText("Let the agent control this browser").performClick()
+        await { app.settingsRepository.settings.value.guestBrowserAgentControlEnabled && !shownText("Let the agent control this browser") }
         back()
         await { shownText("Agents") }
         settings.performScrollToNode(hasText("Legal"))
