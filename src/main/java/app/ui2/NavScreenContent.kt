@@ -14,6 +14,7 @@ import android.net.Uri
 import android.widget.Toast
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
@@ -29,6 +30,7 @@ import app.inbox.ui.InboxScreen
 import app.settings2.ProviderSettingsViewModel
 import app.runtime.AccountSetupScreen
 import app.runtime.RunningTask
+import app.runtime.model.RuntimeRunning
 import app.settings2.GitHubState
 import app.settings2.GitHubViewModel
 import app.settings2.connectGitHub
@@ -108,6 +110,8 @@ fun accountSetupScreenContent(
     val formState = accountViewModel.combinedState.collectAsState()
     val runtime = runtimeState.value
     val form = formState.value
+    // The provider list is the OpenCode runtime's catalog: loaded when the page opens and again once the runtime runs.
+    LaunchedEffect(runtime.status is RuntimeRunning) { providerSettingsViewModel.refreshProvider() }
     val actions = AccountActions(
         { email: String -> accountViewModel.update(AccountStateUpdate(email, 2)) },
         { password: String -> accountViewModel.update(AccountStateUpdate(password, 0)) },

@@ -1,6 +1,7 @@
 /*
  * The Android setup page, opened from the onboarding (the app without a runtime): the GitHub
- * connection's device code shows and its link opens.
+ * connection's device code shows and its link opens; once the runtime on this device runs, its
+ * providers show and the one picked is stored.
  */
 package app.runtime
 
@@ -10,9 +11,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import app.settings2.GitHubAccountScreenTest
+import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.MainActivity
+import com.dalvaro.andcode.runtime.local.LocalRuntimeServiceTest
 import com.dalvaro.andcode.testing.GitHubServer
 import com.dalvaro.andcode.testing.idleUntil
+import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.ClassRule
 import org.junit.Rule
@@ -37,5 +42,24 @@ class AccountSetupScreenTest {
         rule.onNode(GitHubAccountScreenTest.userCode).assertExists()
         rule.onNodeWithText(link).performScrollTo().performClick()
         assertEquals(link, shadowOf(rule.activity).nextStartedActivity.dataString)
+    }
+
+    @Test fun theRuntimesProvidersShowAndThePickedOneIsStored() {
+        val app = rule.activity.application as AndCodeApplication
+        rule.onNodeWithText("Set up this device").performClick()
+        LocalRuntimeServiceTest.buildRelease()
+        LocalRuntimeServiceTest.ReleaseServer(File("stubs/release/build")).use { release ->
+            app.settings.prefs.edit().putString(LocalRuntimeInstaller.DOWNLOAD_BASE_KEY, release.url)
+                .putString(ToolchainResolver.PROOT_BINARY_KEY, "/usr/bin/proot").commit()
+            runBlocking { app.localRuntime.installAndStart(emptySet(), true) }
+        }
+        try {
+            val provider = runBlocking { app.localAgent.providers() }.all.first()
+            idleUntil(30_000, { "no ${provider.name}" }, rule::waitForIdle) { rule.onAllNodesWithText(provider.name).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText(provider.name).performScrollTo().performClick()
+            assertEquals(provider.id, app.settingsRepository.settings.value.providerId)
+        } finally {
+            runBlocking { app.localRuntime.stop() }
+        }
     }
 }
