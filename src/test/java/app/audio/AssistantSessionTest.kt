@@ -23,6 +23,7 @@ import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
@@ -44,7 +45,8 @@ class AssistantSessionTest {
         val app = rule.activity.application as AndCodeApplication
         app.settings.prefs.edit().putString("assistant_workspace_path", server.directory.absolutePath).commit()
         RuntimeLayerTest.connect(app, server.profile())
-        val session = AssistantSession(rule.activity)
+        // as the system asks the app's session service for it
+        val session = Robolectric.setupService(AssistantSessionService::class.java).onNewSession(null) as AssistantSession
         rule.runOnUiThread {
             session.onCreate()
             rule.activity.setContentView(session.onCreateContentView())
