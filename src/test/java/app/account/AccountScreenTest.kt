@@ -26,9 +26,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import app.runtime.LocalRuntimeInstaller
 import app.runtime.ProviderKeyStore
-import app.runtime.ToolchainResolver
 import app.runtime.model.RuntimeRunning
 import com.dalvaro.andcode.runtime.local.LocalRuntimeManager
 import com.dalvaro.andcode.runtime.local.LocalRuntimeServiceTest
@@ -170,12 +168,7 @@ class AccountScreenTest {
     }
 
     @Test fun signInAppliesTheAccountToTheRuntimeOnThisDevice() {
-        LocalRuntimeServiceTest.buildRelease()
-        LocalRuntimeServiceTest.ReleaseServer(File("stubs/release/build")).use { release ->
-            app.settings.prefs.edit().putString(LocalRuntimeInstaller.DOWNLOAD_BASE_KEY, release.url)
-                .putString(ToolchainResolver.PROOT_BINARY_KEY, "/usr/bin/proot").commit()
-            runBlocking { app.localRuntime.installAndStart(emptySet(), true) }
-        }
+        LocalRuntimeServiceTest.installFromRelease(app)
         try {
             app.agentController.select(LocalRuntimeManager.PROFILE_ID)
             val port = app.localRuntime.port

@@ -16,7 +16,6 @@ import com.dalvaro.andcode.MainActivity
 import com.dalvaro.andcode.runtime.local.LocalRuntimeServiceTest
 import com.dalvaro.andcode.testing.GitHubServer
 import com.dalvaro.andcode.testing.idleUntil
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.ClassRule
@@ -47,12 +46,7 @@ class AccountSetupScreenTest {
     @Test fun theRuntimesProvidersShowAndThePickedOneIsStored() {
         val app = rule.activity.application as AndCodeApplication
         rule.onNodeWithText("Set up this device").performClick()
-        LocalRuntimeServiceTest.buildRelease()
-        LocalRuntimeServiceTest.ReleaseServer(File("stubs/release/build")).use { release ->
-            app.settings.prefs.edit().putString(LocalRuntimeInstaller.DOWNLOAD_BASE_KEY, release.url)
-                .putString(ToolchainResolver.PROOT_BINARY_KEY, "/usr/bin/proot").commit()
-            runBlocking { app.localRuntime.installAndStart(emptySet(), true) }
-        }
+        LocalRuntimeServiceTest.installFromRelease(app)
         try {
             val provider = runBlocking { app.localAgent.providers() }.all.first()
             idleUntil(30_000, { "no ${provider.name}" }, rule::waitForIdle) { rule.onAllNodesWithText(provider.name).fetchSemanticsNodes().isNotEmpty() }
