@@ -255,8 +255,9 @@ class SessionRepository(
 
         private fun update(part: OpenCodePart) {
             parts[part.id!!] = part
-            recent[sessionId] = messages + parts.values.mapNotNull { it.messageId }.distinct().map(::assistant)
-            events.tryEmit(OpenCodeEvent.MessageUpdated(assistant(part.messageId!!).info))
+            val assistants = parts.values.mapNotNull { it.messageId }.distinct().map(::assistant)
+            recent[sessionId] = messages + assistants
+            events.tryEmit(OpenCodeEvent.MessageUpdated(assistants.first { it.info.id == part.messageId }.info))
             events.tryEmit(OpenCodeEvent.MessagePartUpdated(part))
         }
 

@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.navigation.NavBackStackEntry
@@ -44,12 +45,14 @@ class ConnectionsRouteContent(
     @Composable
     private fun Connections() {
         val state = workspaces.uiState.collectAsState().value
-        val installing = workspaces.sessionRepository.state.collectAsState().value.status is RuntimeInstalling
+        val status = workspaces.sessionRepository.state.collectAsState().value.status
+        // Whether the on-device runtime is installed is read from its files once per runtime state.
+        val localInstalled = remember(status) { workspaces.sessionRepository.installer.installedRuntime() != null }
         val openCode = workspaces.connectionManager.runtimes.collectAsState().value.filter { it.kind == ProviderKind.OPEN_CODE }
         val runtimes = openCode.groupBy { it.sourceKind }.map { (kind, list) ->
             val runtime = list.firstOrNull { it.id == state.selectedId } ?: list.first()
-            val installed = kind == RuntimeKind.REMOTE || workspaces.sessionRepository.installer.installedRuntime() != null
-            RuntimeDescriptor(runtime.id, runtime.name, kind, runtime.id == state.selectedId, installed, kind == RuntimeKind.LOCAL && installing)
+            RuntimeDescriptor(runtime.id, runtime.name, kind, runtime.id == state.selectedId, kind == RuntimeKind.REMOTE || localInstalled,
+                kind == RuntimeKind.LOCAL && status is RuntimeInstalling)
         }
         // The saved folders, read again at each add or removal (which bumps the refresh counter).
         val folders = workspaces.refreshCounter.collectAsState().value.let { workspaces.preferences.selectedServers }
