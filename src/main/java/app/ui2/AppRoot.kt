@@ -169,6 +169,8 @@ fun AppRoot(application: AndCodeApplication) {
     // While the chat shows, its open session, once ready, is the app's selected session.
     val route = navController.currentBackStackEntryAsState().value?.destination?.route
     val chatState = chat.state.collectAsState()
+    // While the chat has lost the selected runtime (until it answers again), the drawer says it is not connected.
+    error.value = if (chatState.value.isConnectionLost) stringResource(R.string.chat_connection_lost) else null
     LaunchedEffect(route, chatState.value.activeSessionId, chatState.value.isSessionReady) {
         chatSessionSelectJob(route.orEmpty(), application, chatState)
     }

@@ -5,7 +5,8 @@
  * confirmation snackbar. A chat started in the app joins the list once it is answered, and it is
  * the app's selected session once its first message made it. A session whose folder is on a
  * branch with a pull request on GitHub (the stand-in) shows its number and state once opened, a chat
- * begun there in the app once its first prompt made it.
+ * begun there in the app once its first prompt made it. Its footer says "Not connected" while the
+ * server is stopped and "Connected" once it answers again.
  * The chat runs on the runtime picked among the drawer's chips: the server, then each CLI agent
  * and the on-device OpenCode (in the CLI guest, app.runtime.CliGuest). Beside the chips, the
  * connections page renames and deletes saved connections and lists a server announced over DNS-SD.
@@ -38,6 +39,7 @@ import com.dalvaro.andcode.runtime.local.LocalRuntimeManager
 import java.io.File
 import java.net.InetAddress
 import java.nio.file.Files
+import java.time.Duration
 import com.dalvaro.andcode.core.api.OpenCodeSession
 import com.dalvaro.andcode.testing.GitHubServer
 import com.dalvaro.andcode.testing.ServerScreenTest
@@ -122,6 +124,14 @@ class DrawerTest : ServerScreenTest() {
         compose.onNodeWithTag("drawer-session-${session.id}").performClick()
         openDrawer()
         await { shown(session.id) }
+    }
+
+    @Test fun theFooterSaysNotConnectedWhileTheServerIsStopped() {
+        openDrawer()
+        // The chat checks the server every 30 s and, once it lost it, every 5 s: the clock is moved on.
+        val footer = { text: String -> await { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); shows(text) } }
+        server.restart { footer("Not connected") }
+        footer("Connected")
     }
 
     @Test fun renamesArchivesAndDeletesAfterTheSnackbar() {

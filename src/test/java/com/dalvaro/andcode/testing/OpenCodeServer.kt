@@ -11,6 +11,7 @@
  * or by hand: OpenCodeServer().apply { start() } ... close().
  * baseUrl ends with "/" (the client's paths are relative to it), profile() is the app's connection
  * profile for it, directory is the project (a git repo with README.md and src/Main.kt committed).
+ * restart { ... } stops the OpenCode server for the block and starts it again on the same port.
  * With a password the server asks for Basic auth with user "opencode". Logs stay in the temp root
  * until close() deletes it.
  */
@@ -61,13 +62,21 @@ class OpenCodeServer(val password: String? = null, val llmcodeKey: String = "sk-
         }
         llmcodeUrl = launch("llmcode", LLMCODE_UP, mapOf(),
             "python3", File(STUBS, "llmcode/server.py").path, "--port", "0", "--gateway-key", llmcodeKey, "--user", "dev@localhost:secret")
-        val url = launch("opencode", OPENCODE_UP, mapOf("LLMCODE_URL" to llmcodeUrl, "LLMCODE_KEY" to llmcodeKey,
-            "OPENCODE_SERVER_PASSWORD" to password),
-            File(STUBS, "opencode/start.sh").path, "--port", "0", "--dir", directory.path,
-            "--state", File(root, "state").path)
-        baseUrl = "$url/"
+        baseUrl = launchOpenCode(0) + "/"
         awaitHealth()
     }
+
+    /** Stops the OpenCode server (the gateway stand-in keeps running), runs [whileStopped], and starts it again on its port. */
+    fun restart(whileStopped: () -> Unit) {
+        stop(processes.removeAt(processes.lastIndex))
+        whileStopped()
+        launchOpenCode(URL(baseUrl).port)
+        awaitHealth()
+    }
+
+    private fun launchOpenCode(port: Int) = launch("opencode", OPENCODE_UP, mapOf("LLMCODE_URL" to llmcodeUrl,
+        "LLMCODE_KEY" to llmcodeKey, "OPENCODE_SERVER_PASSWORD" to password),
+        File(STUBS, "opencode/start.sh").path, "--port", "$port", "--dir", directory.path, "--state", File(root, "state").path)
 
     override fun close() {
         stopProcesses()
@@ -76,12 +85,14 @@ class OpenCodeServer(val password: String? = null, val llmcodeKey: String = "sk-
     }
 
     private fun stopProcesses() {
-        for (p in processes.reversed()) {
-            p.descendants().forEach { it.destroy() }
-            p.destroy()
-            if (!p.waitFor(10, TimeUnit.SECONDS)) p.destroyForcibly().waitFor()
-        }
+        processes.reversed().forEach(::stop)
         processes.clear()
+    }
+
+    private fun stop(p: Process) {
+        p.descendants().forEach { it.destroy() }
+        p.destroy()
+        if (!p.waitFor(10, TimeUnit.SECONDS)) p.destroyForcibly().waitFor()
     }
 
     /** Starts a server with its output in ROOT/NAME.log and returns the URL its `up` line names. */
