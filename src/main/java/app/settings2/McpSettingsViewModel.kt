@@ -1,8 +1,8 @@
 /*
  * The MCP servers page's actions on one runtime, over that runtime's MCP view model, whose state
  * is the page's: the add/edit form; adding or saving a server (a remote one reached at a URL with
- * "Name: value" header lines, else a local one running a command); removing one from the
- * runtime's configuration; connect, enable and disconnect; OAuth sign-in (the runtime's sign-in
+ * "Name: value" header lines, else a local one running a command); removing one (turned off in the
+ * runtime's configuration); connect, enable and disconnect; OAuth sign-in (the runtime's sign-in
  * page opens in the browser, then the code is entered); the error shown.
  */
 package app.settings2
@@ -21,8 +21,8 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonObject
 
 /** The MCP page's view model under the name SetServerEnabledContinuation gives it. */
 internal typealias SettingsViewModel = McpSettingsViewModel
@@ -82,11 +82,13 @@ internal class McpSettingsViewModel(private val runtimeViewModel: RuntimeViewMod
         }
     }
 
-    /** Drops the server from the runtime's configuration (disconnecting it first). */
+    /**
+     * Turns the server off in the runtime's configuration (disconnecting it first): OpenCode merges
+     * a config PATCH into its file, so an entry can be changed but not dropped.
+     */
     fun removeServer(name: String) = onRuntime { runtime ->
         runCatching { runtime.disconnectMcpServer(name) }
-        val servers = runtime.config()["mcp"]?.jsonObject ?: JsonObject(emptyMap())
-        runtime.updateConfig(JsonObject(mapOf("mcp" to JsonObject(servers - name))))
+        runtime.updateConfig(buildJsonObject { putJsonObject("mcp") { putJsonObject(name) { put("enabled", false) } } })
     }
 
     fun connect(name: String) = onRuntime { it.connectMcpServer(name) }

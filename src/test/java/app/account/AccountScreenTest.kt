@@ -27,6 +27,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import app.runtime.ProviderKeyStore
+import app.runtime.ProviderKind
 import app.runtime.model.RuntimeRunning
 import com.dalvaro.andcode.runtime.local.LocalRuntimeManager
 import com.dalvaro.andcode.runtime.local.LocalRuntimeServiceTest
@@ -39,6 +40,8 @@ import com.dalvaro.andcode.data.connection.ConnectionProfile
 import com.dalvaro.andcode.testing.ComposeHost
 import com.dalvaro.andcode.testing.OpenCodeServer
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -113,6 +116,9 @@ class AccountScreenTest {
         val opencode = OpenCodeServer(llmcodeKey = KEY).apply { start() }
         try {
             RuntimeLayerTest.connect(app, ConnectionProfile("srv", "Server", opencode.baseUrl))
+            // An MCP server added as the MCP page does; the sign-in's config update keeps it.
+            val runtime = app.serverManager().find(ProviderKind.OPEN_CODE)!!
+            runBlocking { runtime.addMcpServer(Json.parseToJsonElement("""{"name":"docs","config":{"type":"local","command":["true"]}}""").jsonObject) }
             // From the chat of MainActivity: Menu -> Settings -> Account.
             val scenario = ActivityScenario.launch(MainActivity::class.java)
             val back = { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
@@ -127,6 +133,7 @@ class AccountScreenTest {
             await("Models: 2")
             awaitButton("Sync")
             await("Signed in as dev@localhost")
+            assertTrue(runBlocking { runtime.mcpServers() }.any { it.name == "docs" })
             val session = SessionStore(app.settings.prefs).load()!!
             assertNotNull(session.keyId)
             val key = ProviderKeyStore(app.settings).keys()["llmcode"]!!

@@ -8,8 +8,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import app.runtime.ProviderKind
+import com.dalvaro.andcode.testing.OpenCodeServer
 import com.dalvaro.andcode.testing.ServerScreenTest
+import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,10 +47,20 @@ class McpRouteTest : ServerScreenTest() {
         compose.onNodeWithText(button).performClick()
         await { server().status != null }
 
-        // Remove asks first; the server is then disconnected and gone from the running server.
+        // A second server, a real one (Claude Code's MCP server), added on the page too.
+        ProcessBuilder(File(OpenCodeServer.STUBS, "agents/install.sh").path, "--if-absent").redirectErrorStream(true).start().waitFor()
+        compose.onNodeWithContentDescription("Add MCP server").performClick()
+        compose.onNodeWithText("Name").performTextInput("claude")
+        compose.onNodeWithText("Command (local server)").performTextInput("${OpenCodeServer.STUBS}/agents/node_modules/.bin/claude mcp serve")
+        compose.onNodeWithText("Add").performClick()
+        await { shown("claude") }
+
+        // Remove asks first; the server is then turned off in the server's config (OpenCode keeps
+        // its entry, disabled), and once the server reloads the other one stays, connected.
         compose.onNodeWithText("Remove").performClick()
         compose.onNodeWithText("Remove docs?").assertExists()
         compose.onAllNodesWithText("Remove")[1].performClick()
-        await { runBlocking { runtime.mcpServers() }.none { it.name == "docs" } && !shown("Remove docs?") }
+        await { !shown("Remove docs?") && runBlocking { runtime.config() }["mcp"]?.jsonObject?.get("docs")?.jsonObject?.get("enabled")?.toString() == "false" }
+        await { server().status == "disabled" && shown("claude") && runBlocking { runtime.mcpServers() }.single { it.name == "claude" }.status == "connected" }
     }
 }
