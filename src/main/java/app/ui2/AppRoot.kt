@@ -193,6 +193,8 @@ fun AppRoot(application: AndCodeApplication) {
     }
     // The selected workspace, imported or picked on the workspaces page, is one of the saved ones.
     LaunchedEffect(workspaceSelection.value) { (workspaceSelection.value as? String)?.let(workspaces::addServer) }
+    // It is the folder the chat's next new session starts in.
+    LaunchedEffect(workspaceSelection.value, chat) { (workspaceSelection.value as? String)?.let(chat::selectWorkspace) }
     val onOpenAssistantSettings = {
         context.startActivity(Intent(Settings.ACTION_VOICE_INPUT_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }

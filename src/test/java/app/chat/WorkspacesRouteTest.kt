@@ -1,12 +1,22 @@
 /*
  * The workspaces page of the running app (Menu -> Workspaces): a saved folder removed there is taken
  * off the saved list and the page. (A folder picked there opens the workspace page: ImportWorkspaceTest.)
+ * A folder tapped there is where the next new chat starts: its session's folder on the server, and
+ * the drawer lists it under that folder.
  */
 package app.chat
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.dalvaro.andcode.testing.ServerScreenTest
+import java.io.File
+import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,5 +31,26 @@ class WorkspacesRouteTest : ServerScreenTest() {
         compose.onNodeWithTag("workspace-remove-/workspace/old").performClick()
         await { !shownTag("workspace-remove-/workspace/old") }
         assertEquals(listOf("/workspace/app"), app.settings.selectedServers)
+    }
+
+    @Test
+    fun aNewChatStartsInTheFolderTapped() {
+        val folder = File(server.directory.parentFile, "second-folder").apply { mkdirs() }.canonicalPath
+        app.settings.selectedServers = listOf(folder)
+        openPlace("Workspaces")
+        compose.onNodeWithTag("workspace-$folder").performClick()
+        await { !shownTag("workspace-$folder") }
+        back()
+        back()
+        openDrawer()
+        compose.onNode(hasContentDescription("New chat") and hasClickAction()).performClick()
+        await { shownTag("chat-screen") }
+        compose.onNodeWithTag("chat-message-input").performTextInput("in the second folder")
+        compose.onNodeWithTag("chat-send").performClick()
+        await { compose.onAllNodes(hasText("): in the second folder", substring = true) and hasAnyAncestor(hasTestTag("chat-reply"))).fetchSemanticsNodes().isNotEmpty() }
+        // The server's sessions in that folder: the chat's.
+        val id = Regex("\"id\":\"(ses_[^\"]+)").find(URL(server.baseUrl + "session?directory=$folder").readText())!!.groupValues[1]
+        openDrawer()
+        await { shownTag("drawer-session-$id") && compose.onAllNodes(hasText("second-folder")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Turns one server-sent event payload into the app's events. Payloads are {type, data} on the V2
- * stream and {type, properties} on the v1 stream; the event types and their contents are shared.
+ * stream and {type, properties} on the v1 stream (each in a {directory, payload} envelope on its
+ * server-wide "global/event" stream); the event types and their contents are shared.
  * Forms seen in events are remembered in the form registry, and tools seeded after a reconnect
  * lend their name and input to later updates of the same call.
  */
@@ -25,7 +26,7 @@ class OpenCodeV2EventTranslator(
     }
 
     fun translate(payload: String): List<OpenCodeEvent> {
-        val root = runCatching { json.parseToJsonElement(payload).jsonObject }.getOrNull() ?: return emptyList()
+        val root = runCatching { json.parseToJsonElement(payload).jsonObject }.getOrNull()?.let { it.objOf("payload") ?: it } ?: return emptyList()
         val type = root.textOf("type") ?: return emptyList()
         val data = root.objOf("properties") ?: root.objOf("data") ?: JsonObject(emptyMap())
         val sessionId = data.textOf("sessionID")
