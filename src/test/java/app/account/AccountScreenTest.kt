@@ -61,8 +61,6 @@ class AccountScreenTest {
     companion object {
         private const val SERVER = "stubs/llmcode/server.py"
         private const val TOTP_SECRET = "JBSWY3DPEHPK3PXP"
-        // The server's config pins its gateway key, which this gateway also takes.
-        private const val KEY = "sk-screen"
         private lateinit var stub: Process
         private lateinit var base: String
 
@@ -70,7 +68,7 @@ class AccountScreenTest {
             stub = ProcessBuilder(
                 "python3", SERVER, "--port", "0", "--user", "dev@localhost:secret",
                 "--totp-user", "totp@localhost:secret:$TOTP_SECRET", "--telegram-ttl", "8",
-                "--models", "deepseek-v4-pro,qwen3-coder", "--gateway-key", KEY,
+                "--models", "deepseek-v4-pro,qwen3-coder",
             ).redirectError(File("target/llmcode-screen-stub.log")).start()
             base = stub.inputStream.bufferedReader().readLine().substringAfter("listening on ").trim()
             System.setProperty("llmcode.api", base)
@@ -110,7 +108,7 @@ class AccountScreenTest {
     private fun openedUrl(): String = shadowOf(rule.activity).nextStartedActivity.data.toString()
 
     @Test fun signInSyncsTheAccountIntoTheRuntimeAndSignOutRevokesIt() {
-        val opencode = OpenCodeServer(llmcodeKey = KEY).apply { start() }
+        val opencode = OpenCodeServer().apply { start() }
         try {
             RuntimeLayerTest.connect(app, ConnectionProfile("srv", "Server", opencode.baseUrl))
             // From the chat of MainActivity: Menu -> Settings -> Account.
@@ -139,14 +137,17 @@ class AccountScreenTest {
             awaitButton("Sync")
             assertEquals(session.keyId, SessionStore(app.settings.prefs).load()!!.keyId)
 
-            // The running server takes the account's provider: a prompt in the chat with its model
-            // (unknown to the server before) is answered through the account's gateway.
+            // The running server takes the account's provider: two prompts in the chat with its model
+            // (unknown to the server before) are answered through the account's gateway, which
+            // takes only the device keys it issued.
             back()
             back()
             await(hasTestTag("chat-screen"))
-            rule.onNodeWithTag("chat-message-input").performTextInput("hi")
-            rule.onNodeWithTag("chat-send").performClick()
-            await("[deepseek-v4-pro stand-in]")
+            for (prompt in listOf("hi", "again")) {
+                rule.onNodeWithTag("chat-message-input").performTextInput(prompt)
+                rule.onNodeWithTag("chat-send").performClick()
+                await("[deepseek-v4-pro stand-in] You wrote 1 word (${prompt.length} characters): $prompt")
+            }
 
             openAccount()
             rule.onNodeWithText("Sign out").performClick()
