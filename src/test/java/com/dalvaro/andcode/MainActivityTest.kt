@@ -37,6 +37,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dalvaro.andcode.testing.OpenCodeServer
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertNotNull
@@ -236,6 +237,9 @@ class MainActivityTest {
         assertNotNull(app.authRepository.sessionState.value)
         compose.onNode(hasText("Sign out") and hasAnyAncestor(isDialog())).performClick()
         await { app.authRepository.sessionState.value == null && !shownText("Sign out of the LLMcode account?") }
+        // The sign-out took the device key out of the server's auth.json, where the server's own goes back (read
+        // at the server's next reload) for the class's other prompts.
+        runBlocking { app.serverManager().activeRuntime.value!!.run { setProviderApiKey("llmcode", server.llmcodeKey, emptyMap()); updateConfig(JsonObject(emptyMap())) } }
         scenario.close()
     }
 
