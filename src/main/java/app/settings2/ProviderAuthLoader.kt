@@ -14,11 +14,8 @@ internal class ProviderAuthLoader(
     suspend fun load() {
         val id = assistant.id
         val stateFlow = controller.pathState
-        val activeId = controller.providerRegistry.activeRuntime.value?.id
-        // The active assistant always gets null. Others try a live fetch, then keep the current
-        // value, then fall back to the cached catalog.
-        val fetched = if (id == activeId) null else
-            runCatching { assistant.providers() }.getOrNull()
+        // A live fetch, then the current value, then the cached catalog.
+        val fetched = runCatching { assistant.providers() }.getOrNull()
                 ?: stateFlow.value
                 ?: controller.repository.cache?.let { cache ->
                     cache[id]?.catalog

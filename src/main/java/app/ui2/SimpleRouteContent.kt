@@ -1,7 +1,8 @@
 /*
  * The content of three small routes, chosen by kind: 0 the onboarding page (run the agent on this
- * device through android-setup, or connect to a server through remote-connection, each the
- * onboarding step of NavigationActions 10 and 11), 1 the legal page (the LegalDocument list, each
+ * device: select it, install and start it as the OpenCode page's Start does, and open
+ * android-setup; or connect to a server through remote-connection; each the onboarding step of
+ * NavigationActions 10 and 11), 1 the legal page (the LegalDocument list, each
  * opening settings-legal-document/{docId} through ActionInvoker kinds 7-13 and NavigationActions2
  * kind 4) and 2 one legal document (named by the docId argument). Back pops the route.
  */
@@ -31,12 +32,15 @@ import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.foundation.clickable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.opencode.actions.ActionInvoker
 import app.settings2.LegalDocument
+import com.dalvaro.andcode.AndCodeApplication
+import com.dalvaro.andcode.runtime.local.LocalRuntimeManager
 import com.dalvaro.andcode.R
 
 class SimpleRouteContent(
@@ -64,7 +68,12 @@ class SimpleRouteContent(
         ) {
             Text(stringResource(R.string.onboarding_title), style = MaterialTheme.typography.headlineSmall)
             Text(stringResource(R.string.onboarding_text), style = MaterialTheme.typography.bodyMedium)
-            Button({ NavigationActions(navController, 10).invoke() }, Modifier.fillMaxWidth()) {
+            val app = LocalContext.current.applicationContext as AndCodeApplication
+            Button({
+                app.agentController.select(LocalRuntimeManager.PROFILE_ID)
+                app.localRuntimeController.start()
+                NavigationActions(navController, 10).invoke()
+            }, Modifier.fillMaxWidth()) {
                 Text(stringResource(R.string.onboarding_local))
             }
             OutlinedButton({ NavigationActions(navController, 11).invoke() }, Modifier.fillMaxWidth()) {

@@ -1,27 +1,39 @@
 /*
  * The Android setup page, opened from the onboarding (the app without a runtime): the GitHub
- * connection's device code shows and its link opens; once the runtime on this device runs, its
- * providers show and the one picked is stored.
+ * connection's device code shows and its link opens; the runtime on this device installs and
+ * starts, its providers show and the one picked is stored; Done opens its chat, which answers, and
+ * the app opens at it next time.
  */
 package app.runtime
 
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import app.settings2.GitHubAccountScreenTest
 import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.MainActivity
+import com.dalvaro.andcode.runtime.local.LocalRuntimeManager
+import com.dalvaro.andcode.runtime.local.LocalRuntimeService
 import com.dalvaro.andcode.runtime.local.LocalRuntimeServiceTest
 import com.dalvaro.andcode.testing.GitHubServer
 import com.dalvaro.andcode.testing.idleUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -43,17 +55,42 @@ class AccountSetupScreenTest {
         assertEquals(link, shadowOf(rule.activity).nextStartedActivity.dataString)
     }
 
-    @Test fun theRuntimesProvidersShowAndThePickedOneIsStored() {
+    @Test fun settingUpThisDeviceInstallsAndStartsItsRuntimeWhoseChatAnswersAndOpensNextTime() {
         val app = rule.activity.application as AndCodeApplication
-        rule.onNodeWithText("Set up this device").performClick()
-        LocalRuntimeServiceTest.installFromRelease(app)
+        fun shown(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+        fun await(matcher: SemanticsMatcher) = idleUntil(240_000, { "no ${matcher.description}" }, rule::waitForIdle) { shown(matcher) }
+        // The gateway stand-in as the runtime's model provider.
+        val gateway = ProcessBuilder("python3", "stubs/llmcode/server.py", "--port", "0", "--gateway-key", "sk-setup").start()
+        val url = gateway.inputStream.bufferedReader().readLine().substringAfter("listening on ").trim()
+        app.settings.saveCustomProviderEntries(listOf(CustomProviderDefinition("llmcode", "LLMcode", "$url/v1", listOf("llmcode-echo"))))
+        ProviderKeyStore(app.settings).save("sk-setup")
         try {
-            val provider = runBlocking { app.localAgent.providers() }.all.first()
-            idleUntil(30_000, { "no ${provider.name}" }, rule::waitForIdle) { rule.onAllNodesWithText(provider.name).fetchSemanticsNodes().isNotEmpty() }
-            rule.onNodeWithText(provider.name).performScrollTo().performClick()
-            assertEquals(provider.id, app.settingsRepository.settings.value.providerId)
+            LocalRuntimeServiceTest.installFromRelease(app) {
+                rule.onNodeWithText("Set up this device").performClick()
+                Robolectric.buildService(LocalRuntimeService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+                await(hasText("Installing: ", substring = true))
+                await(hasText("Running"))
+            }
+            await(hasText("LLMcode"))
+            rule.onNodeWithText("LLMcode").performScrollTo().performClick()
+            assertEquals("llmcode", app.settingsRepository.settings.value.providerId)
+            rule.onNodeWithText("Done").performScrollTo().performClick()
+            assertEquals(LocalRuntimeManager.PROFILE_ID, app.agentController.activeRuntime.value?.id)
+            for (text in listOf("first words", "second words")) {
+                await(hasTestTag("chat-screen"))
+                rule.onNodeWithTag("chat-message-input").performTextInput(text)
+                rule.onNodeWithTag("chat-send").performClick()
+                await(hasText(": $text", substring = true) and hasAnyAncestor(hasTestTag("chat-reply")))
+            }
+            // Started again, the app opens at the chat.
+            rule.activityRule.scenario.close()
+            ActivityScenario.launch(MainActivity::class.java).use {
+                await(hasTestTag("chat-screen"))
+                assertFalse(shown(hasText("Set up this device")))
+            }
         } finally {
             runBlocking { app.localRuntime.stop() }
+            gateway.destroy()
         }
     }
 }

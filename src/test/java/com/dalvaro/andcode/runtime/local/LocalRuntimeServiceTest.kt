@@ -247,13 +247,14 @@ class LocalRuntimeServiceTest {
             check(build.waitFor() == 0) { "stubs/release/build.sh failed" }
         }
 
-        /** Installs and starts the on-device runtime from the release stand-in, the guest run by [proot]. */
-        fun installFromRelease(app: AndCodeApplication, proot: String = "/usr/bin/proot") {
+        /** Installs and starts the on-device runtime from the release stand-in, the guest run by [proot], through [install]. */
+        fun installFromRelease(app: AndCodeApplication, proot: String = "/usr/bin/proot",
+                               install: () -> Unit = { runBlocking { app.localRuntime.installAndStart(emptySet(), true) } }) {
             buildRelease()
             ReleaseServer(BUILD).use { release ->
                 app.settings.prefs.edit().putString(LocalRuntimeInstaller.DOWNLOAD_BASE_KEY, release.url)
                     .putString(ToolchainResolver.PROOT_BINARY_KEY, proot).commit()
-                runBlocking { app.localRuntime.installAndStart(emptySet(), true) }
+                install()
             }
         }
 
