@@ -36,6 +36,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dalvaro.andcode.testing.OpenCodeServer
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import org.junit.After
@@ -237,8 +238,9 @@ class MainActivityTest {
         assertNotNull(app.authRepository.sessionState.value)
         compose.onNode(hasText("Sign out") and hasAnyAncestor(isDialog())).performClick()
         await { app.authRepository.sessionState.value == null && !shownText("Sign out of the LLMcode account?") }
-        // The sign-out took the device key out of the server's auth.json, where the server's own goes back (read
-        // at the server's next reload) for the class's other prompts.
+        // The sign-out's last call takes the device key out of the server's auth.json, where the server's own then
+        // goes back (read at the server's next reload) for the class's other prompts.
+        await { "llmcode" !in File(server.directory.parentFile, "state/data/opencode/auth.json").readText() }
         runBlocking { app.serverManager().activeRuntime.value!!.run { setProviderApiKey("llmcode", server.llmcodeKey, emptyMap()); updateConfig(JsonObject(emptyMap())) } }
         scenario.close()
     }
