@@ -33,7 +33,7 @@ class RemoteOpenCodeRuntime(
     override suspend fun health() = api.health()
 
     override suspend fun sessions(directory: String?) = api.sessions(directory)
-    override suspend fun archivedSessions(directory: String?) = api.archivedSessions(directory ?: "")
+    override suspend fun archivedSessions(directory: String?) = api.archivedSessions(directory)
     override suspend fun session(id: String) = api.session(id)
     override suspend fun createSession(title: String?, directory: String?) = api.createSession(title, directory)
     override suspend fun updateSession(id: String, title: String) = api.renameSession(id, title, null)

@@ -2,7 +2,8 @@
  * The workspaces page of the running app (Menu -> Workspaces): a saved folder removed there is taken
  * off the saved list and the page. (A folder picked there opens the workspace page: ImportWorkspaceTest.)
  * A folder tapped there is where the next new chat starts: its session's folder on the server, and
- * the drawer lists it under that folder.
+ * the drawer lists it under that folder; archived there, the Archive page lists it and restores it
+ * into the drawer.
  */
 package app.chat
 
@@ -11,7 +12,9 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.dalvaro.andcode.testing.ServerScreenTest
@@ -52,5 +55,16 @@ class WorkspacesRouteTest : ServerScreenTest() {
         val id = Regex("\"id\":\"(ses_[^\"]+)").find(URL(server.baseUrl + "session?directory=$folder").readText())!!.groupValues[1]
         openDrawer()
         await { shownTag("drawer-session-$id") && compose.onAllNodes(hasText("second-folder")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasContentDescription("Chat menu") and hasAnyAncestor(hasTestTag("drawer-session-$id"))).performClick()
+        compose.onNode(hasText("Archive") and hasAnyAncestor(isPopup())).performClick()
+        await { shows("Archive this chat?") }
+        compose.onNodeWithText("Yes").performClick()
+        await { !shownTag("drawer-session-$id") }
+        compose.onNode(hasText("Archive") and hasClickAction()).performClick()
+        // The archive's row shows the chat's folder; restored, the chat is back in the drawer (composed behind).
+        await { compose.onAllNodes(hasText(folder) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText(folder) and hasClickAction()).performClick()
+        compose.onNodeWithText("Restore").performClick()
+        await { shownTag("drawer-session-$id") }
     }
 }

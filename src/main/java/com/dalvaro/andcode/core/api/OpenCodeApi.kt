@@ -16,7 +16,7 @@ interface OpenCodeApi {
 
     suspend fun sessions(directory: String?): List<OpenCodeSession>
     suspend fun sessions(directory: String, serverId: String): List<OpenCodeSession>
-    suspend fun archivedSessions(directory: String): List<OpenCodeSession>
+    suspend fun archivedSessions(directory: String?): List<OpenCodeSession>
     suspend fun session(sessionID: String): OpenCodeSession
     suspend fun session(id: String, serverId: String): OpenCodeSession
     suspend fun createSession(title: String?, directory: String?): OpenCodeSession

@@ -814,7 +814,7 @@ class OpenCodeV2ApiClient(
         return session(sessionId)
     }
 
-    override suspend fun archivedSessions(directory: String): List<OpenCodeSession> =
+    override suspend fun archivedSessions(directory: String?): List<OpenCodeSession> =
         allSessions(directory).filter { it.time.archived != null }
 
     override suspend fun authorizeProvider(

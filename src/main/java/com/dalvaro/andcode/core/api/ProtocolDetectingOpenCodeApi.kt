@@ -57,7 +57,7 @@ class ProtocolDetectingOpenCodeApi(private val profile: ConnectionProfile) : Ope
 
     override suspend fun sessions(directory: String, serverId: String): List<OpenCodeSession> = api().sessions(directory, serverId)
 
-    override suspend fun archivedSessions(directory: String): List<OpenCodeSession> = api().archivedSessions(directory)
+    override suspend fun archivedSessions(directory: String?): List<OpenCodeSession> = api().archivedSessions(directory)
 
     override suspend fun session(sessionID: String): OpenCodeSession = api().session(sessionID)
 
