@@ -12,12 +12,15 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import app.runtime.model.RuntimeRunning
+import app.runtime.model.RuntimeStopped
 import app.settings2.GitHubAccountScreenTest
 import com.dalvaro.andcode.AndCodeApplication
 import com.dalvaro.andcode.MainActivity
@@ -92,5 +95,37 @@ class AccountSetupScreenTest {
             runBlocking { app.localRuntime.stop() }
             gateway.destroy()
         }
+    }
+
+    @Test fun settingUpThisDeviceTwiceLeavesOneServerWhichStopOnTheOpenCodePageEnds() {
+        val app = rule.activity.application as AndCodeApplication
+        fun await(matcher: SemanticsMatcher) = idleUntil(240_000, { "no ${matcher.description}" }, rule::waitForIdle) {
+            rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+        }
+        val service = Robolectric.buildService(LocalRuntimeService::class.java).create()
+        fun deliver() = service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
+        val ports = mutableListOf<Int>()
+        fun port() = ports.add((app.localRuntime.state.value.status as RuntimeRunning).port)
+        LocalRuntimeServiceTest.installFromRelease(app) {
+            rule.onNodeWithText("Set up this device").performClick()
+            deliver()
+            await(hasText("Running"))
+            port()
+        }
+        // Back on the onboarding, the button again; then Stop on the OpenCode page.
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.onNodeWithText("Set up this device").performClick()
+        deliver()
+        rule.onNodeWithText("Done").performScrollTo().performClick()
+        await(hasTestTag("chat-screen"))
+        rule.onNodeWithContentDescription("Menu").performClick()
+        rule.onNodeWithContentDescription("Settings").performClick()
+        rule.onNodeWithText("OpenCode").performScrollTo().performClick()
+        await(hasText("Stop"))
+        port()
+        rule.onNodeWithText("Stop").performClick()
+        deliver()
+        idleUntil(60_000, { "still ${app.localRuntime.state.value.status}" }) { app.localRuntime.state.value.status is RuntimeStopped }
+        assertEquals(listOf(false, false), ports.map { runCatching { java.net.Socket("127.0.0.1", it).close() }.isSuccess })
     }
 }

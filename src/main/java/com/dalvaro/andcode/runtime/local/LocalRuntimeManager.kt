@@ -79,6 +79,7 @@ class LocalRuntimeManager(
     }
 
     suspend fun installAndStart(providers: Set<String>, start: Boolean) = report {
+        if (process?.isAlive == true) return@report
         if (installer.installedRuntime() == null) {
             installer.install(providers) { step -> setStatus(RuntimeInstalling(step)) }
         }
