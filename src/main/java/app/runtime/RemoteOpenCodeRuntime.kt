@@ -66,9 +66,9 @@ class RemoteOpenCodeRuntime(
         api.setProviderApiKey(providerId, key, metadata)
     override suspend fun removeProviderAuth(providerId: String) = api.removeProviderAuth(providerId)
 
-    /** The server's waiting questions (its own directory), those of [sessionId] when one is given. */
+    /** The waiting questions of [sessionId] (of its folder), or of the server's own folder when none is given. */
     override suspend fun pendingQuestions(sessionId: String?) =
-        api.pendingQuestions("").filter { sessionId == null || it.sessionId == sessionId }
+        api.pendingQuestions(sessionId?.let { api.session(it).directory }.orEmpty()).filter { sessionId == null || it.sessionId == sessionId }
     override suspend fun answerQuestion(sessionId: String, questionId: String, answer: String, comment: String) {
         api.answerQuestion(sessionId, listOf(listOf(answer)), questionId)
     }
