@@ -127,13 +127,16 @@ class ScheduleJobsTest : ServerScreenTest() {
 
     @Test fun firedAlarmRunsTheScheduleOnceAndAllowsItsPermissionRequest() {
         val at = System.currentTimeMillis() + 1_000
-        repository.save(schedule("s3", "run-bash echo scheduled", triggerAt = at, autoApprove = true))
+        // In a folder other than the server's own, whose requests the server keeps with that folder.
+        val folder = java.io.File(server.directory.parentFile, "scheduled-folder").apply { mkdirs() }.canonicalPath
+        repository.save(schedule("s3", "run-bash echo scheduled", triggerAt = at, autoApprove = true).copy(directory = folder))
         val alarm = alarms.single()
         assertEquals(at, alarm.triggerAtTime)
         Thread.sleep(at - System.currentTimeMillis() + 10)
         shadowOf(app.getSystemService(AlarmManager::class.java)).fireAlarm(alarm)
         val run = runStartedService("s3")
         assertNull(run.error)
+        assertTrue(java.net.URL(server.baseUrl + "session/${run.sessionId}/message?directory=$folder").readText().contains("The bash tool returned: scheduled"))
         // A one-time schedule has no next alarm.
         assertTrue(alarms.isEmpty())
     }
