@@ -1,8 +1,9 @@
 /*
  * The Android setup page, opened from the onboarding (the app without a runtime): the GitHub
  * connection's device code shows and its link opens; the runtime on this device installs and
- * starts, its providers show and the one picked is stored; Done opens its chat, which answers, and
- * the app opens at it next time.
+ * starts, an LLMcode sign-in restarts it with the account's provider, its providers show and the one
+ * picked is stored; Done opens its chat, which answers (the drawer lists the session) and answers
+ * again after Stop and Start on the OpenCode page, and the app opens at it next time.
  */
 package app.runtime
 
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -58,30 +60,53 @@ class AccountSetupScreenTest {
     @Test fun settingUpThisDeviceInstallsAndStartsItsRuntimeWhoseChatAnswersAndOpensNextTime() {
         val app = rule.activity.application as AndCodeApplication
         fun shown(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-        fun await(matcher: SemanticsMatcher) = idleUntil(240_000, { "no ${matcher.description}" }, rule::waitForIdle) { shown(matcher) }
-        // The gateway stand-in as the runtime's model provider.
-        val gateway = ProcessBuilder("python3", "stubs/llmcode/server.py", "--port", "0", "--gateway-key", "sk-setup").start()
-        val url = gateway.inputStream.bufferedReader().readLine().substringAfter("listening on ").trim()
-        app.settings.saveCustomProviderEntries(listOf(CustomProviderDefinition("llmcode", "LLMcode", "$url/v1", listOf("llmcode-echo"))))
-        ProviderKeyStore(app.settings).save("sk-setup")
+        fun await(matcher: SemanticsMatcher, ms: Long = 240_000) = idleUntil(ms, { "no ${matcher.description}" }, rule::waitForIdle) { shown(matcher) }
+        fun runService() = Robolectric.buildService(LocalRuntimeService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        // The LLMcode stand-in: the account signed in on the page, and its gateway the runtime's model provider.
+        val llmcode = ProcessBuilder("python3", "stubs/llmcode/server.py", "--port", "0", "--user", "dev@localhost:secret", "--models", "qwen3-coder").start()
+        val url = llmcode.inputStream.bufferedReader().readLine().substringAfter("listening on ").trim()
+        System.setProperty("llmcode.api", url)
+        System.setProperty("llmcode.gateway", "$url/v1")
         try {
             LocalRuntimeServiceTest.installFromRelease(app) {
                 rule.onNodeWithText("Set up this device").performClick()
-                Robolectric.buildService(LocalRuntimeService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+                runService()
                 await(hasText("Installing: ", substring = true))
                 await(hasText("Running"))
             }
+            // The sign-in restarts the server with the account's provider, on another port.
+            rule.onNodeWithText("Email").performScrollTo().performTextInput("dev@localhost")
+            rule.onNodeWithText("Password").performScrollTo().performTextInput("secret")
+            rule.onNodeWithText("Sign in").performScrollTo().performClick()
+            await(hasText("Signed in as dev@localhost"))
             await(hasText("LLMcode"))
             rule.onNodeWithText("LLMcode").performScrollTo().performClick()
             assertEquals("llmcode", app.settingsRepository.settings.value.providerId)
             rule.onNodeWithText("Done").performScrollTo().performClick()
             assertEquals(LocalRuntimeManager.PROFILE_ID, app.agentController.activeRuntime.value?.id)
-            for (text in listOf("first words", "second words")) {
+            fun answered(text: String) {
                 await(hasTestTag("chat-screen"))
                 rule.onNodeWithTag("chat-message-input").performTextInput(text)
                 rule.onNodeWithTag("chat-send").performClick()
-                await(hasText(": $text", substring = true) and hasAnyAncestor(hasTestTag("chat-reply")))
+                // well within the 150 s after which a quiet run's check reloads the session
+                await(hasText(": $text", substring = true) and hasAnyAncestor(hasTestTag("chat-reply")), 60_000)
             }
+            answered("first words")
+            answered("second words")
+            // The drawer lists the session; the OpenCode page stops and starts the server, and the chat answers again.
+            rule.onNodeWithContentDescription("Menu").performClick()
+            val session = runBlocking { app.localAgent.sessions(null) }.single()
+            await(hasTestTag("drawer-session-${session.id}"))
+            rule.onNodeWithContentDescription("Settings").performClick()
+            rule.onNodeWithText("OpenCode").performScrollTo().performClick()
+            rule.onNodeWithText("Stop").performClick()
+            runService()
+            await(hasText("Start"))
+            rule.onNodeWithText("Start").performClick()
+            runService()
+            await(hasText("Stop"))
+            repeat(2) { rule.activity.onBackPressedDispatcher.onBackPressed() }
+            answered("third words")
             // Started again, the app opens at the chat.
             rule.activityRule.scenario.close()
             ActivityScenario.launch(MainActivity::class.java).use {
@@ -90,7 +115,9 @@ class AccountSetupScreenTest {
             }
         } finally {
             runBlocking { app.localRuntime.stop() }
-            gateway.destroy()
+            llmcode.destroy()
+            System.clearProperty("llmcode.api")
+            System.clearProperty("llmcode.gateway")
         }
     }
 }
