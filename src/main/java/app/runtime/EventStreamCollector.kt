@@ -9,7 +9,6 @@ import app.runtime.model.RuntimeRunning
 import com.dalvaro.andcode.core.api.OpenCodeEvent
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.flatMapLatest
@@ -17,6 +16,6 @@ import kotlinx.coroutines.flow.flatMapLatest
 @OptIn(ExperimentalCoroutinesApi::class)
 suspend fun eventStreamCollector(source: EventSource2, current: FlowCollector<OpenCodeEvent>) {
     source.awaitConnection()
-    current.emitAll(source.manager.state.filter { it.status is RuntimeRunning }.distinctUntilChanged()
+    current.emitAll(source.manager.state.filter { it.status is RuntimeRunning }
         .flatMapLatest { source.awaitConnection().client.events() })
 }
