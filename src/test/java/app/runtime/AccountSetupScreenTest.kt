@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import app.runtime.model.RuntimeRunning
 import app.runtime.model.RuntimeStopped
 import app.settings2.GitHubAccountScreenTest
@@ -49,6 +50,12 @@ class AccountSetupScreenTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
+    private val app = ApplicationProvider.getApplicationContext<AndCodeApplication>()
+    private fun shown(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+    private fun await(matcher: SemanticsMatcher, ms: Long = 240_000) = idleUntil(ms, { "no ${matcher.description}" }, rule::waitForIdle) { shown(matcher) }
+    /** Hands the next intent the app started to the service, as the system would. */
+    private fun runService() = Robolectric.buildService(LocalRuntimeService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+
     @Test fun theGitHubCodeShowsAndItsLinkOpens() {
         rule.onNodeWithText("Set up this device").performClick()
         rule.onNodeWithText("Connect GitHub").performScrollTo().performClick()
@@ -60,10 +67,6 @@ class AccountSetupScreenTest {
     }
 
     @Test fun settingUpThisDeviceInstallsAndStartsItsRuntimeWhoseChatAnswersAndOpensNextTime() {
-        val app = rule.activity.application as AndCodeApplication
-        fun shown(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-        fun await(matcher: SemanticsMatcher, ms: Long = 240_000) = idleUntil(ms, { "no ${matcher.description}" }, rule::waitForIdle) { shown(matcher) }
-        fun runService() = Robolectric.buildService(LocalRuntimeService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         // The LLMcode stand-in: the account signed in on the page, and its gateway the runtime's model provider.
         val llmcode = ProcessBuilder("python3", "stubs/llmcode/server.py", "--port", "0", "--user", "dev@localhost:secret", "--models", "qwen3-coder").start()
         val url = llmcode.inputStream.bufferedReader().readLine().substringAfter("listening on ").trim()
@@ -124,24 +127,18 @@ class AccountSetupScreenTest {
     }
 
     @Test fun settingUpThisDeviceTwiceLeavesOneServerWhichStopOnTheOpenCodePageEnds() {
-        val app = rule.activity.application as AndCodeApplication
-        fun await(matcher: SemanticsMatcher) = idleUntil(240_000, { "no ${matcher.description}" }, rule::waitForIdle) {
-            rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-        }
-        val service = Robolectric.buildService(LocalRuntimeService::class.java).create()
-        fun deliver() = service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
         val ports = mutableListOf<Int>()
         fun port() = ports.add((app.localRuntime.state.value.status as RuntimeRunning).port)
         LocalRuntimeServiceTest.installFromRelease(app) {
             rule.onNodeWithText("Set up this device").performClick()
-            deliver()
+            runService()
             await(hasText("Running"))
             port()
         }
         // Back on the onboarding, the button again; then Stop on the OpenCode page.
         rule.onNodeWithContentDescription("Back").performClick()
         rule.onNodeWithText("Set up this device").performClick()
-        deliver()
+        runService()
         rule.onNodeWithText("Done").performScrollTo().performClick()
         await(hasTestTag("chat-screen"))
         rule.onNodeWithContentDescription("Menu").performClick()
@@ -150,7 +147,7 @@ class AccountSetupScreenTest {
         await(hasText("Stop"))
         port()
         rule.onNodeWithText("Stop").performClick()
-        deliver()
+        runService()
         idleUntil(60_000, { "still ${app.localRuntime.state.value.status}" }) { app.localRuntime.state.value.status is RuntimeStopped }
         assertEquals(listOf(false, false), ports.map { runCatching { java.net.Socket("127.0.0.1", it).close() }.isSuccess })
     }
