@@ -25,7 +25,7 @@ class ActionCoroutine(private val kind: Int, private val owner: Any) {
                     title = request.name,
                     workingDirectory = dir,
                     command = request.command,
-                    timeoutSeconds = request.timeoutMs,
+                    timeoutSeconds = (request.timeoutMs + 999) / 1000,
                     outputSink = logSink
                 )
                 // The executor's result is discarded, so this branch always returns Unit.
