@@ -62,9 +62,11 @@ internal class Repository(
             builder.environment().clear()
             builder.environment().putAll(ProotCommands.environment(profile, tmp, "/root") + mapOf("COLUMNS" to "$columns", "LINES" to "$rows"))
             lateinit var started: TerminalSession
-            started = TerminalSession(builder.start(), ::output) { code -> exited(started, code) }
-            synchronized(sessionLock) { session = started }
-            uiState.update { it.copy(status = TerminalStatus.RUNNING) }
+            synchronized(sessionLock) {
+                started = TerminalSession(builder.start(), ::output) { code -> synchronized(sessionLock) { exited(started, code) } }
+                session = started
+                uiState.update { it.copy(status = TerminalStatus.RUNNING) }
+            }
             val first = command?.takeIf { it.isNotBlank() && !commandSent }
             if (first != null) {
                 commandSent = true
