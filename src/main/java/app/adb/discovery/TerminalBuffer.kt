@@ -95,7 +95,7 @@ class TerminalBuffer(var columns: Int, var rows: Int) {
                 }
             }
             'J' -> when (numbers.firstOrNull() ?: 0) {
-                0 -> { lines[cursorRow].let { if (cursorColumn < it.length) it.setLength(cursorColumn) }; while (lines.size > cursorRow + 1) lines.removeAt(lines.size - 1) }
+                0 -> { lines[cursorRow].let { if (cursorColumn < it.length) it.setLength(cursorColumn) }; for (i in cursorRow + 1 until lines.size) lines[i].setLength(0) }
                 else -> { for (i in top() until lines.size) lines[i].setLength(0); cursorRow = top(); cursorColumn = 0 }
             }
             'h', 'l' -> if (private && 2004 in numbers) bracketedPaste = command == 'h'
