@@ -247,6 +247,7 @@ class AssistantSession(context: Context) :
             .firstOrNull { it.id == nextAssistantId }
             ?: app.agentController.activeRuntime.value
         if (resolved == null) {
+            assistant = null
             showError(context.getString(R.string.setup_no_assistant))
             return
         }
