@@ -29,11 +29,16 @@ class SpeechListener(val context: Context) {
     @Volatile
     private var recognizer: SpeechRecognizer? = null
 
+    @Volatile
+    private var session: ProducerScope<SpeechResult>? = null
+
     fun recognize(languageTag: String): Flow<SpeechResult> = callbackFlow(RecognitionRequest(this, languageTag))
 
     fun destroy() {
         val current = recognizer ?: return
         recognizer = null
+        session?.close()
+        session = null
         main.post {
             current.cancel()
             current.destroy()
@@ -49,6 +54,7 @@ class SpeechListener(val context: Context) {
                 }
             }
             listener.destroy()
+            listener.session = scope
             listener.recognizer = recognizer
             val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                 .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
