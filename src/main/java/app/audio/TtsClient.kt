@@ -14,7 +14,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -139,7 +139,7 @@ class TtsClient(
         }
         try {
             // A null result from prepare counts as a failure.
-            return withTimeout(120_000L) {
+            return withTimeoutOrNull(120_000L) {
                 MediaPreparer(this, this@TtsClient, fallback, token, file)
             } ?: false
         } finally {
