@@ -8,6 +8,7 @@ import androidx.core.content.edit
 import com.dalvaro.andcode.R
 import com.dalvaro.andcode.core.api.PromptRequest
 import app.runtime.AgentRuntime
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 internal class VoicePromptSender(private val viewModel: AssistantSession, private val client: AgentRuntime, private val text: String) :
@@ -46,6 +47,8 @@ internal class VoicePromptSender(private val viewModel: AssistantSession, privat
                     prefs.getString("agent_id", null),
                 ),
             )
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Throwable) {
             viewModel.showError(exception.message ?: viewModel.context.getString(R.string.assistant_prompt_failed))
         }
