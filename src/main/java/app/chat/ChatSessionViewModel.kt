@@ -492,12 +492,17 @@ class ChatSessionViewModel(
         // The entry is removed before sending so it cannot be sent twice. Its attachments are put
         // back into state because sendMessage reads them from pendingAttachments.
         updateQueue { it - nextMessage }
+        val draftAttachments = current.pendingAttachments
+        val draftPreviews = current.attachmentPreviews
         _state.update {
             it.copy(pendingAttachments = nextMessage.attachments, attachmentPreviews = nextMessage.previews)
         }
         // fromQueue is true, so sendMessage does not add a second bubble and keeps the entry's
         // original message id if it has to queue the message again.
         sendMessage(nextMessage.text, nextMessage.messageId, nextMessage.displayText, true)
+        _state.update {
+            it.copy(pendingAttachments = draftAttachments, attachmentPreviews = draftPreviews)
+        }
     }
 
     // Clears all per-session tracking, including ignored sessions, and shows the empty new-session
@@ -910,6 +915,7 @@ class ChatSessionViewModel(
                 val path = attachment.workspacePath
                 path != null && !path.isBlank()
             }
+        val inlinePreviews = previews.filterIndexed { index, _ -> attachments.getOrNull(index)?.let { it.workspacePath.isNullOrBlank() } == true }
         val prompt =
             if (workspaceFiles.isEmpty()) {
                 trimmed
@@ -1054,7 +1060,7 @@ class ChatSessionViewModel(
                         prompt,
                         displayText ?: trimmed,
                         inlineFiles,
-                        _state.value.attachmentPreviews,
+                        inlinePreviews,
                         _state.value.activeSessionId,
                     )
             }
@@ -1114,7 +1120,7 @@ class ChatSessionViewModel(
                     prompt,
                     displayText ?: trimmed,
                     inlineFiles,
-                    message.attachmentPreviews,
+                    inlinePreviews,
                     _state.value.activeSessionId,
                 )
         }
