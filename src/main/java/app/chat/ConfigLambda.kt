@@ -66,7 +66,7 @@ class ConfigLambda(val kind: Int) : (Any?) -> Any? {
             // empty parts and parts with special or quote characters are wrapped in single quotes
             val escaped =
                 if (s.isNotEmpty() &&
-                    s.all { !it.isWhitespace() && it !in "\"'\\" })
+                    s.all { it.isLetterOrDigit() || it in "-_./:=@%+," })
                     // Each inner single quote becomes '"'"', so it's turns into 'it'"'"'s' and an
                     // empty string turns into ''.
                     s else "'${s.replace("'", "'\"'\"'")}'"
