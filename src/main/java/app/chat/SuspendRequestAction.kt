@@ -1,10 +1,11 @@
 /*
- * Runs a prompt for the given provider and model inside a coroutine. Any thrown failure is caught
- * and handed to the view model's handleError instead of being propagated.
+ * Runs a prompt for the given provider and model inside a coroutine. Any thrown failure other than
+ * cancellation is caught and handed to the view model's handleError instead of being propagated.
  */
 package app.chat
 
 import data.PromptService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 class SuspendRequestAction(
@@ -17,6 +18,9 @@ class SuspendRequestAction(
     override suspend fun invoke(scope: CoroutineScope) {
         runCatching { service.runPrompt(providerId, modelId, prompt) }
             .exceptionOrNull()
-            ?.let { handler.handleError(it) }
+            ?.let {
+                if (it is CancellationException) throw it
+                handler.handleError(it)
+            }
     }
 }
