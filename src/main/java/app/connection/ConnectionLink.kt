@@ -24,7 +24,7 @@ fun parseConnection(text: String): ConnectionLink? {
     val host = uri.host ?: return null
     val address = scheme + "://" + host + (if (uri.port != -1) ":" + uri.port else "")
     val userInfo = uri.rawUserInfo?.split(":", limit = 2)
-    fun decode(value: String?) = value?.let { URLDecoder.decode(it, "UTF-8") }
+    fun decode(value: String?) = value?.let { URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") }
     return ConnectionLink(
         name = uri.fragment?.takeIf { it.isNotBlank() },
         host = address,
