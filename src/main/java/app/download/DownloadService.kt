@@ -83,6 +83,9 @@ class DownloadService(
                     generateSequence { zip.nextEntry }.forEach { entry ->
                         coroutineContext.ensureActive()
                         val file = File(partial, entry.name)
+                        if (file.canonicalPath != partial.canonicalPath &&
+                            !file.canonicalPath.startsWith(partial.canonicalPath + File.separator)
+                        ) throw IOException("The model archive holds an invalid entry")
                         if (entry.isDirectory) file.mkdirs() else {
                             file.parentFile?.mkdirs()
                             file.outputStream().use { zip.copyTo(it) }
