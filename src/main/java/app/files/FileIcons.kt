@@ -95,7 +95,7 @@ fun FileIcon(
             fileIconsByExtension[ext] ?: Icons.Filled.InsertDriveFile
         }
     }
-    val contentDescription = stringResource(R.string.cd_folder)
+    val contentDescription = if (isFolder) stringResource(R.string.cd_folder) else fileName
     // The tint is the primary color for folders and onSurfaceVariant for files, so folders stand
     // out from files.
     Icon(
