@@ -24,8 +24,8 @@ class AddMcpServer(
     if (name.isEmpty()) throw IllegalArgumentException("An MCP server needs a name")
     val url = body["url"]?.jsonPrimitive?.contentOrNull?.trim()?.takeUnless { it.isBlank() }
     val command = body["command"]?.jsonPrimitive?.contentOrNull?.trim()?.takeUnless { it.isBlank() }
-    // A URL takes priority, so a body with both stores only serverUrl, while the returned server
-    // still lists the command.
+    // A URL takes priority, so a body with both stores only serverUrl, and the returned server
+    // carries no command.
     val entry = when {
       url != null -> buildJsonObject { put("serverUrl", url) }
       command != null -> buildJsonObject { put("command", command) }
@@ -39,7 +39,7 @@ class AddMcpServer(
       name,
       null,
       if (url != null) "remote" else "local",
-      command,
+      if (url == null) command else null,
       url,
     )
   }
