@@ -18,6 +18,7 @@ import com.dalvaro.andcode.core.api.OpenCodeTime
 import kotlin.jvm.internal.Ref
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
@@ -128,8 +129,8 @@ class ChatEventHandler private constructor(
         // result event without an object payload still ends the turn, with done set and no
         // message.
         when (ConfigJson.getString(event, "event")) {
-            "init" -> event["init"]?.jsonObject?.let { ConfigJson.getString(it, "model") }?.let { model -> return EventResult(conversationId = builder.modelName, model = model) }
-            "result" -> event["result"]?.jsonObject?.let { response ->
+            "init" -> (event["init"] as? JsonObject)?.let { ConfigJson.getString(it, "model") }?.let { model -> return EventResult(conversationId = builder.modelName, model = model) }
+            "result" -> (event["result"] as? JsonObject)?.let { response ->
                 val status = ConfigJson.getString(response, "status")
                 // A missing status counts as success. Any value other than SUCCESS ends the turn
                 // with SessionError followed by SessionIdle.
@@ -168,7 +169,7 @@ class ChatEventHandler private constructor(
                     responseText = text,
                 )
             } ?: return EventResult(conversationId = builder.modelName, done = true)
-            "step_update" -> event["step_update"]?.jsonObject?.let { step ->
+            "step_update" -> (event["step_update"] as? JsonObject)?.let { step ->
                 when (ConfigJson.getString(step, "step_type")) {
                     "agent_response" -> {
                         // A missing text_delta counts as empty. An empty delta returns before any
@@ -183,7 +184,7 @@ class ChatEventHandler private constructor(
                         return EventResult(events = listOf(OpenCodeEvent.MessagePartDelta(sessionId = builder.sessionId, messageId = messageId, partId = "$messageId-text", field = "text", delta = delta)), conversationId = builder.modelName)
                     }
                     "tool" -> {
-                        val toolInfo = step["tool_info"]?.jsonObject
+                        val toolInfo = step["tool_info"] as? JsonObject
                         // The name is looked up as tool_info.name, then the step's tool_name, then
                         // the literal tool.
                         val toolName = toolInfo?.let { ConfigJson.getString(it, "name") } ?: ConfigJson.getString(step, "tool_name") ?: "tool"
@@ -200,7 +201,7 @@ class ChatEventHandler private constructor(
                         // field, else the element's JSON text.
                         val error = toolInfo?.get("error")?.let { it as? JsonPrimitive }?.contentOrNull
                             ?: toolInfo?.get("error")?.let { it as? JsonObject }?.let { ConfigJson.getString(it, "message") }
-                            ?: toolInfo?.get("error")?.toString()
+                            ?: toolInfo?.get("error")?.takeIf { it !is JsonNull }?.toString()
 
                         val state = buildMap<String, JsonElement> {
                             // Only state DONE finishes a tool. Before that it stays running; once
