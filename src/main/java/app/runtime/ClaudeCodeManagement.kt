@@ -92,6 +92,7 @@ class ClaudeCodeManagement(private val host: SessionRepository) {
             runCatching { writer.write(code.trim() + "\n"); writer.flush() }
             signIn.value = VerifyingState(synchronized(transcript) { transcript.toString() })
             // A code the CLI never answers for ends the sign-in after a minute.
+            work?.verifyTimeoutJob?.cancel()
             val timeout = scope.launch {
                 delay(VERIFY_TIMEOUT_MS)
                 cancelSignIn()
