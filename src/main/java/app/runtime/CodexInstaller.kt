@@ -105,16 +105,25 @@ class CodexInstaller(
         loaded.clear()
         writer = started.outputStream.bufferedWriter()
         thread(isDaemon = true, name = "codex-app-server") {
-            started.inputStream.bufferedReader().forEachLine { line -> runCatching { receive(json.parseToJsonElement(line).jsonObject) } }
+            // A server destroyed after a failed handshake closes the stream under the reader.
+            runCatching { started.inputStream.bufferedReader().forEachLine { line -> runCatching { receive(json.parseToJsonElement(line).jsonObject) } } }
             responses.values.forEach { it.completeExceptionally(IllegalStateException("Codex stopped")) }
             turnEnds.values.forEach { it.completeExceptionally(IllegalStateException("Codex stopped")) }
         }
-        send(buildJsonObject {
-            put("id", ids.incrementAndGet().also { responses[it] = CompletableFuture() })
-            put("method", "initialize")
-            putJsonObject("params") { putJsonObject("clientInfo") { put("name", "andcode"); put("version", "1.0") } }
-        })
-        responses.values.single().get(60, TimeUnit.SECONDS).also { responses.clear() }
+        try {
+            send(buildJsonObject {
+                put("id", ids.incrementAndGet().also { responses[it] = CompletableFuture() })
+                put("method", "initialize")
+                putJsonObject("params") { putJsonObject("clientInfo") { put("name", "andcode"); put("version", "1.0") } }
+            })
+            responses.values.single().get(60, TimeUnit.SECONDS)
+        } catch (e: Exception) {
+            CommandRunner.destroyProcess(started)
+            process = null
+            throw e
+        } finally {
+            responses.clear()
+        }
         send(buildJsonObject { put("method", "initialized") })
     }
 
@@ -342,12 +351,12 @@ class CodexInstaller(
     /** Starts a turn of the thread and waits until it has ended. */
     fun sendPrompt(id: String, request: PromptRequest): JsonObject {
         val end = CompletableFuture<JsonObject>().also { turnEnds[id] = it }
-        if (loaded.add(id)) request("thread/resume", buildJsonObject {
+        if (loaded.add(id)) runCatching { request("thread/resume", buildJsonObject {
             put("threadId", id)
             put("excludeTurns", true)
             put("sandbox", "danger-full-access")
             put("approvalPolicy", "untrusted")
-        })
+        }) }.onFailure { loaded.remove(id) }.getOrThrow()
         request("turn/start", buildJsonObject {
             put("threadId", id)
             putJsonArray("input") {
