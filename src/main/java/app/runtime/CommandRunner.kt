@@ -72,7 +72,7 @@ class CommandRunner(
         json.decodeFromString(ListSerializer(SessionRecord.serializer()), sessionsFile.readText()).associateBy { it.id }
     }.getOrDefault(emptyMap())
 
-    fun saveSessions() {
+    fun saveSessions() = synchronized(sessionsFile) {
         val list = synchronized(records) { records.values.toList() }
         sessionsFile.parentFile?.mkdirs()
         sessionsFile.writeText(json.encodeToString(ListSerializer(SessionRecord.serializer()), list))
