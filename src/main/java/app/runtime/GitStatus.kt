@@ -10,7 +10,10 @@ object TextUtil {
     fun parseNumstatLine(line: String): Pair<String, Pair<Int, Int>>? {
         val parts = line.split('\t')
         if (parts.size < 3) return null
-        val path = parts[2].substringAfter(" => ").trim('"')
+        val raw = parts[2]
+        val brace = Regex("""\{[^{}]* => ([^{}]*)\}""").find(raw)
+        val path = (if (brace != null) raw.replaceRange(brace.range, brace.groupValues[1]).replace("//", "/").removePrefix("/")
+            else raw.substringAfter(" => ")).trim('"')
         if (path.isEmpty()) return null
         return path to ((parts[0].toIntOrNull() ?: 0) to (parts[1].toIntOrNull() ?: 0))
     }
