@@ -21,6 +21,8 @@ import okhttp3.Request
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 import java.io.File
 import java.nio.file.Files
+import java.nio.file.LinkOption
+import java.nio.file.Path
 import java.nio.file.Paths
 import java.nio.file.StandardCopyOption
 import java.io.InputStream
@@ -254,6 +256,7 @@ class LocalRuntimeInstaller(
 
     private fun unpack(tarball: File, destination: File) {
         val root = destination.toPath().toAbsolutePath().normalize()
+        val realRoot = Files.createDirectories(root).toRealPath()
         TarArchiveInputStream(GZIPInputStream(tarball.inputStream().buffered())).use { tar ->
             while (true) {
                 val entry = tar.nextEntry ?: break
@@ -261,6 +264,7 @@ class LocalRuntimeInstaller(
                 if (name.isEmpty()) continue
                 val path = root.resolve(name).normalize()
                 require(path.startsWith(root)) { "Archive entry outside the environment: ${entry.name}" }
+                requireInside(realRoot, path)
                 val file = path.toFile()
                 when {
                     entry.isDirectory -> file.mkdirs()
@@ -269,15 +273,27 @@ class LocalRuntimeInstaller(
                         Files.deleteIfExists(path)
                         Files.createSymbolicLink(path, Paths.get(entry.linkName))
                     }
-                    entry.isLink -> File(destination, entry.linkName.removePrefix("./")).copyTo(file, overwrite = true)
+                    entry.isLink -> {
+                        val source = root.resolve(entry.linkName.removePrefix("./")).normalize()
+                        require(source.startsWith(root) && source.toRealPath().startsWith(realRoot)) { "Archive link outside the environment: ${entry.name}" }
+                        File(destination, entry.linkName.removePrefix("./")).copyTo(file, overwrite = true)
+                    }
                     else -> {
                         file.parentFile?.mkdirs()
+                        if (Files.isSymbolicLink(path)) Files.delete(path)
                         file.outputStream().use { tar.copyTo(it) }
                     }
                 }
-                if (!entry.isSymbolicLink && entry.mode and 0b001_000_000 != 0) file.setExecutable(true, false)
+                if (!Files.isSymbolicLink(path) && entry.mode and 0b001_000_000 != 0) file.setExecutable(true, false)
             }
         }
+    }
+
+    /** Requires the nearest existing folder above [path] to lie under [realRoot] once its links are followed. */
+    private fun requireInside(realRoot: Path, path: Path) {
+        var existing = path.parent
+        while (existing != null && !Files.exists(existing, LinkOption.NOFOLLOW_LINKS)) existing = existing.parent
+        require(existing != null && existing.toRealPath().startsWith(realRoot)) { "Archive entry outside the environment: $path" }
     }
 
     companion object {
