@@ -1,6 +1,6 @@
 /*
- * Writes a string to an existing named pipe (FIFO) without blocking, using Android's Os system
- * calls, and always closes the descriptor.
+ * Writes a string to an existing named pipe (FIFO) without waiting for a reader, using Android's Os
+ * system calls, and always closes the descriptor. A full pipe is waited on for at most 5 seconds.
  */
 package app.runtime
 
@@ -24,7 +24,22 @@ internal class PipeWriter : (File, String) -> Unit {
                 throw java.io.IOException("${file.name} is not a pipe")
             }
             val bytes = text.toByteArray()
-            android.system.Os.write(fd, bytes, 0, bytes.size)
+            var offset = 0
+            while (offset < bytes.size) {
+                try {
+                    offset += android.system.Os.write(fd, bytes, offset, bytes.size - offset)
+                } catch (e: android.system.ErrnoException) {
+                    if (e.errno != android.system.OsConstants.EAGAIN) throw e
+                    // The pipe buffer is full; wait up to 5 seconds for the reader to make room.
+                    val pollFd = android.system.StructPollfd().apply {
+                        this.fd = fd
+                        events = android.system.OsConstants.POLLOUT.toShort()
+                    }
+                    if (android.system.Os.poll(arrayOf(pollFd), 5_000) == 0) {
+                        throw java.io.IOException("${file.name} is not being read")
+                    }
+                }
+            }
         } finally {
             android.system.Os.close(fd)
         }
