@@ -27,6 +27,7 @@ object ProcessRunner {
             val profile = profileProvider() ?: return null
             val workspace = File(dir, "workspace").apply { mkdirs() }
             val builder = configure(ProcessBuilder(ProotCommands.buildCommand(profile, workspace.absolutePath, listOf("/bin/sh", "-c", command), "/workspace")).directory(dir))
+                .redirectError(ProcessBuilder.Redirect.to(File("/dev/null")))
             builder.environment().putAll(ProotCommands.environment(profile, File(dir, "proot-tmp").apply { mkdirs() }, "/root") + environment())
             val process = builder.start()
             val output = readOutput(process, timeoutSeconds * 1000)
