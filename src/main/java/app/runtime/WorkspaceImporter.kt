@@ -2,7 +2,7 @@
  * Copies a folder picked through the storage access framework into the runtime's folder
  * (filesDir/runtime: its workspace/ is the guest's /workspace), one document at a time: folders are
  * made and walked, files copied byte for byte. Names are taken as the provider gives them, with a
- * slash turned into an underscore so that none leaves its folder.
+ * slash turned into an underscore and "." or ".." skipped so that none leaves its folder.
  */
 package app.runtime
 
@@ -17,6 +17,7 @@ class WorkspaceImporter(val context: Context) {
 
     fun copyDocument(node: DocumentNode, directory: File) {
         for ((name, child) in node.children()) {
+            if (name == "." || name == "..") continue
             val target = File(directory, name.replace('/', '_'))
             if (child.isDirectory()) {
                 target.mkdirs()
