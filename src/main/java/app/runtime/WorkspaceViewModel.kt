@@ -7,6 +7,7 @@ package app.runtime
 import app.provider.ProviderKind
 import app.sync.ClickAction
 import com.dalvaro.andcode.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -18,11 +19,14 @@ class WorkspaceViewModel(
     val force: Boolean,
 ) {
   suspend operator fun invoke() {
-    // Any exception from prepare becomes SetupFailed, using its message or the unknown-error text
+    // Any exception from prepare other than cancellation becomes SetupFailed, using its message or the unknown-error text
     // when the message is null.
     runCatching { prepare() }
       .onSuccess { reporter.complete() }
-      .onFailure { command -> reporter.reset(SetupFailed(command.message ?: reporter.strings.unknownError())) }
+      .onFailure { command ->
+        if (command is CancellationException) throw command
+        reporter.reset(SetupFailed(command.message ?: reporter.strings.unknownError()))
+      }
   }
 
   private suspend fun prepare() {
