@@ -14,11 +14,13 @@ import app.runtime.ReportModel
 import app.status.ReportState
 import com.dalvaro.andcode.AndCodeApplication
 import java.io.File
+import java.io.IOException
 import java.nio.file.FileVisitResult
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.SimpleFileVisitor
 import java.nio.file.attribute.BasicFileAttributes
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class ReportBuilder(
     private val application: AndCodeApplication,
@@ -58,6 +60,7 @@ internal class ReportBuilder(
                             )
                         },
                         onFailure = { e ->
+                            if (e is CancellationException) throw e
                             ReportEntry(
                                 repository = probe.id,
                                 summary = collector.label(probe),
@@ -115,6 +118,11 @@ internal class ReportBuilder(
                             if (attrs.isRegularFile) total += attrs.size()
                             return FileVisitResult.CONTINUE
                         }
+
+                        override fun visitFileFailed(
+                            file: Path,
+                            exc: IOException,
+                        ): FileVisitResult = FileVisitResult.CONTINUE
                     },
                 )
                 total
