@@ -100,10 +100,17 @@ class SettingsPageContent(private val source: Any, private val navController: Na
         val settings = (LocalContext.current.applicationContext as AndCodeApplication).settingsRepository
         val preferences by settings.settings.collectAsState()
         var catalog by remember { mutableStateOf<ProviderCatalog?>(null) }
+        var loadError by remember { mutableStateOf<String?>(null) }
         val auth by viewModel.modelState.collectAsState()
-        LaunchedEffect(viewModel) { catalog = runCatching { viewModel.providerRegistry.activeRuntime.value?.providers() }.getOrNull() }
+        LaunchedEffect(viewModel) {
+            catalog = runCatching { viewModel.providerRegistry.activeRuntime.value?.providers() }
+                .onSuccess { loadError = null }
+                .onFailure { loadError = it.message ?: it.toString() }
+                .getOrNull()
+        }
         Page(R.string.settings_model_visibility) {
             auth.message?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            loadError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             val connected = catalog?.let { c -> c.all.filter { it.id in c.connected && it.id !in auth.locallyDisconnected } }.orEmpty()
             LazyColumn {
                 connected.forEach { provider ->
