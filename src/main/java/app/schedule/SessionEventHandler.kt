@@ -14,6 +14,7 @@ import com.dalvaro.andcode.core.api.OpenCodeEvent
 import com.dalvaro.andcode.data.schedule.Schedule as EventData
 import com.dalvaro.andcode.core.api.sessionIdOrNull
 import com.dalvaro.andcode.feature.schedule.ScheduleExecutionService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
 class SessionEventHandler(
@@ -72,18 +73,18 @@ class SessionEventHandler(
 
             is OpenCodeEvent.PermissionAsked -> {
                 if (event.request.sessionId != sessionId) return
-                // With persistApproval, every permission request is granted once. Any failure of
-                // the reply is swallowed, and no notification is posted.
+                // With persistApproval, every permission request is granted once. If the reply
+                // fails, the request falls through to the notification path below.
                 if (persistApproval) {
-                    runCatching {
+                    val replied = runCatching {
                         replyProvider.respondToPermission(
                             sessionId = event.request.sessionId,
                             permissionId = event.request.id,
                             reply = PermissionChoice.ONCE,
                             remember = false,
                         )
-                    }
-                    return
+                    }.onFailure { if (it is CancellationException) throw it }.isSuccess
+                    if (replied) return
                 }
                 if (!notificationsEnabled) return
                 val app = executionService.app
