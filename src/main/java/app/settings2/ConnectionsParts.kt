@@ -13,6 +13,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.compose.foundation.OverscrollEffect
@@ -266,6 +267,7 @@ internal fun ConnectionsContent(
                         try {
                             importLauncher.launch(Intent("com.google.zxing.client.android.SCAN"))
                         } catch (_: ActivityNotFoundException) {
+                            Toast.makeText(context, "No code scanner app is installed.", Toast.LENGTH_SHORT).show()
                         }
                     }) { Text("Import") }
                 }
@@ -305,7 +307,7 @@ internal suspend fun discoverOpenCodeServers(context: Context): List<ConnectionD
                 override fun onResolveFailed(info: NsdServiceInfo, code: Int) = continuation.resume(null)
                 override fun onServiceResolved(info: NsdServiceInfo) {
                     @Suppress("DEPRECATION")
-                    val host = info.host?.hostAddress
+                    val host = info.host?.hostAddress?.substringBefore('%')?.let { if (':' in it) "[$it]" else it }
                     continuation.resume(host?.let { ConnectionDraft(name = info.serviceName, url = "http://$it:${info.port}/") })
                 }
             })
