@@ -9,6 +9,7 @@ package app.settings2
 import app.runtime.AgentRuntime
 import app.runtime.ConfigurableAgentRuntime
 import app.runtime.ProviderKind
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 
@@ -38,6 +39,7 @@ internal class LoadMcpServersContinuation(
                 }
             }
             .onFailure { e ->
+                if (e is CancellationException) throw e
                 viewModel.uiState.update { it.copy(isLoading = false, error = e.message) }
             }
     }
