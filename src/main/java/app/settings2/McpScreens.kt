@@ -256,9 +256,8 @@ abstract class McpScreens {
         ) {
             val menuExpanded = remember { mutableStateOf(false) }
             val showConfirm = remember { mutableStateOf(false) }
-            // When the runtime becomes installed the pending confirmation closes on its own. This
-            // is the only path that closes the dialog after a confirm, because Confirm calls
-            // onConfirm without clearing the flag.
+            // When the runtime becomes installed the pending confirmation closes on its own. Confirm
+            // also clears the flag after calling onConfirm.
             LaunchedEffect(isInstalled) {
                 if (isInstalled) showConfirm.value = false
             }
@@ -278,7 +277,13 @@ abstract class McpScreens {
                         }
                     },
                     confirmButton = {
-                        TextButton(onClick = onConfirm, enabled = !isBusy) {
+                        TextButton(
+                            onClick = {
+                                onConfirm()
+                                showConfirm.value = false
+                            },
+                            enabled = !isBusy
+                        ) {
                             // The wording follows the current install state: "Reinstall" if
                             // installed, "Install" otherwise.
                             Text(if (isInstalled) "Reinstall" else "Install")
