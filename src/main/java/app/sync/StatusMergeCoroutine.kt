@@ -12,7 +12,7 @@ import app.ui.SessionListUiState
 import app.widget.SnapshotWrite
 
 internal fun combineSessionState(state: SessionState, comparator: SortComparator): SessionListUiState {
-    return SessionListUiState(state.sessions.sortedWith(sessionOrder), comparator.order, comparator.ascending)
+    return SessionListUiState(state.sessions.sortedWith(comparator), comparator.order, comparator.ascending)
 }
 
 /**
