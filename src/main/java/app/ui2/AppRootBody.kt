@@ -36,6 +36,7 @@ import app.settings2.DrawerContent
 import app.settings2.onRegistrySelect
 import app.sync.SessionItem
 import com.dalvaro.andcode.AndCodeApplication
+import com.dalvaro.andcode.R
 import java.util.ArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -157,12 +158,17 @@ class AppRootBody @JvmOverloads constructor(
                 prefs.edit().putStringSet("drawer_pinned", next).apply()
             },
             onRenameSession = { id, _, title ->
-                scope.launch { runCatching { runtimeOf(id)?.updateSession(id, title) }; refresh() }
+                scope.launch {
+                    val result = runCatching { runtimeOf(id)?.updateSession(id, title) }
+                    refresh()
+                    result.exceptionOrNull()?.let { bindings.showSnackbar(it.message ?: context.getString(R.string.drawer_action_failed)) }
+                }
             },
             onDeleteSessions = { ids ->
                 scope.launch {
-                    ids.forEach { id -> runCatching { runtimeOf(id)?.deleteSession(id) } }
+                    val failed = ids.count { id -> runCatching { runtimeOf(id)?.deleteSession(id) }.getOrNull() != true }
                     refresh()
+                    if (failed > 0) bindings.showSnackbar(context.getString(R.string.drawer_action_failed))
                 }
             },
             onArchiveSession = { screenState.submit(it, WakeEvent.ARCHIVE) },
