@@ -35,7 +35,7 @@ suspend fun importWorkspaceFromTree(
     // Characters outside the safe set become underscores in the folder name.
     val displayName = queryString(importer.context, documentUri, OpenableColumns.DISPLAY_NAME)
         ?.replace("[^A-Za-z0-9._-]".toRegex(), "_")
-        ?.takeIf(String::isNotBlank)
+        ?.takeIf { it.isNotBlank() && it != "." && it != ".." }
         ?: "imported-${System.currentTimeMillis()}"
     val importDirectory = File(importer.rootDirectory, "workspace/$displayName")
 
