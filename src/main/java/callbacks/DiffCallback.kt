@@ -1,6 +1,6 @@
 /*
  * The workspace page's Diff (kind 18): the workspace's changes against HEAD in the terminal, in
- * the workspace's folder (git diff).
+ * the workspace's folder (git diff HEAD).
  */
 package callbacks
 
@@ -16,6 +16,6 @@ class DiffCallback(
     private val kind: Int,
 ) : () -> Unit {
     override fun invoke() {
-        navController.navigate(terminalRoute(workspace.path, "git diff"))
+        navController.navigate(terminalRoute(workspace.path, "git diff HEAD"))
     }
 }
