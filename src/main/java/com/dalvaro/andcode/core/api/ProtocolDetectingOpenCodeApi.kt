@@ -8,6 +8,7 @@ package com.dalvaro.andcode.core.api
 
 import com.dalvaro.andcode.data.connection.ConnectionProfile
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
@@ -43,6 +44,8 @@ class ProtocolDetectingOpenCodeApi(private val profile: ConnectionProfile) : Ope
         } catch (e: OpenCodeApiException) {
             v1
         } catch (e: IOException) {
+            throw e
+        } catch (e: CancellationException) {
             throw e
         } catch (e: RuntimeException) {
             // The server answered, but not with V2 info (for example the web app's HTML page).
