@@ -25,7 +25,10 @@ import app.runtime.model.RuntimeStarting
 import app.runtime.model.RuntimeStatus
 import app.runtime.model.RuntimeStopped
 import com.dalvaro.andcode.data.connection.ConnectionProfile
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -146,6 +149,9 @@ class LocalRuntimeManager(
     private suspend fun report(block: suspend () -> Unit) {
         try {
             block()
+        } catch (e: CancellationException) {
+            withContext(NonCancellable) { stop() }
+            throw e
         } catch (e: Exception) {
             stopServer()
             setStatus(RuntimeError(e.message ?: e.toString()))
