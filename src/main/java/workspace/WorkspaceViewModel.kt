@@ -81,7 +81,12 @@ class WorkspaceViewModel(
                     else it.copy(nodes = nodes.sortedWith(DirectoriesFirstComparator().thenBy { node -> node.name }), isLoading = false)
                 }
             }
-            .onFailure { e -> uiState.update { it.copy(isLoading = false, error = e.message ?: "Workspace operation failed") } }
+            .onFailure { e ->
+                uiState.update {
+                    if (it.currentDirectory != directory) it
+                    else it.copy(isLoading = false, error = e.message ?: "Workspace operation failed")
+                }
+            }
     }
 
     /** Opens a folder node below the current folder. */
