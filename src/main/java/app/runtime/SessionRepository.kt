@@ -79,7 +79,7 @@ class SessionRepository(
 
     /** Output of a shell command in the guest, or null when it failed or ran out of time. */
     fun runCommand(timeoutSeconds: Long, directory: String?, command: String): String? {
-        val process = ProcessRunner.configure(shell(directory, command)).start()
+        val process = ProcessRunner.configure(shell(directory, command)).redirectError(ProcessBuilder.Redirect.to(File("/dev/null"))).start()
         val output = ProcessRunner.readOutput(process, timeoutSeconds * 1000)
         if (output == null || !process.waitFor(5, TimeUnit.SECONDS)) {
             CommandRunner.destroyProcess(process)
