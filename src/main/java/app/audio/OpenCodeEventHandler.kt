@@ -50,7 +50,10 @@ internal class OpenCodeEventHandler(private val viewModel: AssistantSession) : F
                 if (viewModel.settings.prefs.getBoolean("auto_accept_permissions", false)) {
                     val request = event.request
                     viewModel.assistant?.let { client ->
-                        viewModel.scope.launch(block = PermissionOnceReplier(client, request))
+                        viewModel.scope.launch(block = PermissionOnceReplier(client, request) {
+                            viewModel.pendingPermission.value = request
+                            viewModel.voiceState.value = AssistantState.PERMISSION
+                        })
                     }
                 } else {
                     viewModel.pendingPermission.value = event.request
