@@ -15,6 +15,7 @@ import app.runtime.ErrorResult
 import app.runtime.actions.StringActionHandler
 import app.runtime.actions.UnitActionHandler
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -86,7 +87,7 @@ class RuntimeManagementViewModel(private val application: AndCodeApplication) : 
         local.update { it.copy(isRefreshing = true) }
         viewModelScope.launch {
             application.localRuntime.initialize()
-            val report = runCatching { ReportBuilderLauncher(application)() }.getOrNull()
+            val report = runCatching { ReportBuilderLauncher(application)() }.onFailure { if (it is CancellationException) throw it }.getOrNull()
             local.update { it.copy(report = report, isRefreshing = false) }
         }
     }
