@@ -105,6 +105,11 @@ class AntigravityRuntimeTest {
         val diff = runtime.vcsDiff("/workspace/repo", "unified", 0).single()
         assertEquals("a.txt", diff.path)
         assertTrue(diff.patch!!.contains("+two"))
+        // a file renamed within its folder and then edited keeps its line counts (numstat's "src/{a.kt => b.kt}")
+        guest.sh("cd repo && mkdir src && printf '1\\n2\\n3\\n4\\n' > src/a.kt && git add src && git -c user.name=t -c user.email=t@t commit -qm src && git mv src/a.kt src/b.kt && echo 5 >> src/b.kt")
+        val renamed = runtime.vcsStatus("/workspace/repo").single { it.path == "src/b.kt" }
+        assertEquals("modified", renamed.status)
+        assertEquals(1 to 0, renamed.additions to renamed.deletions)
     }
 
     companion object {
