@@ -68,6 +68,13 @@ class LocalEnvironmentTest {
         // Without bracketed paste, each pasted line is entered.
         terminal.paste("echo one\necho two\n")
         terminal.await("pasted lines") { it.hasLine("one") && it.hasLine("two") }
+        // After a screenful of output, clear (ESC[H ESC[J) blanks the screen: what follows starts at its top.
+        terminal.updateInput("seq 1 30; clear; echo cleared-$((6*7))")
+        terminal.submit()
+        terminal.await("cleared") { it.hasLine("cleared-42") }
+        val screen = terminal.uiState.value.lines.takeLast(terminal.rows).map { it.text.trimEnd() }
+        assertEquals(screen.toString(), "cleared-42", screen.first())
+        assertTrue(screen.toString(), screen.none { it.endsWith("30") || it.endsWith("two") })
         terminal.updateInput("exit 3")
         terminal.submit()
         terminal.await("exit") { it.status == TerminalStatus.EXITED }
