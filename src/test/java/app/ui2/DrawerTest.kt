@@ -137,16 +137,19 @@ class DrawerTest : ServerScreenTest() {
     @Test fun renamesArchivesAndDeletesAfterTheSnackbar() {
         val (first, second, third) = showDrawer("first draft", "second draft", "third draft")
 
-        menuOf(first.id).performClick()
-        compose.onNodeWithText("Rename").assertExists()
-        // The rename field's cursor blinks for as long as the dialog shows, so the clock is moved by hand.
-        compose.mainClock.autoAdvance = false
-        compose.onNodeWithText("Rename").performClick()
-        repeat(30) { compose.mainClock.advanceTimeByFrame(); shadowOf(Looper.getMainLooper()).idle() }
-        compose.onNodeWithTag("drawer-rename").performTextReplacement("first final")
-        compose.onNode(hasText("Rename") and hasClickAction()).performClick()
-        compose.mainClock.advanceTimeBy(1_000)
-        compose.mainClock.autoAdvance = true
+        val rename = { title: String ->
+            menuOf(first.id).performClick()
+            compose.onNodeWithText("Rename").assertExists()
+            // The rename field's cursor blinks for as long as the dialog shows, so the clock is moved by hand.
+            compose.mainClock.autoAdvance = false
+            compose.onNodeWithText("Rename").performClick()
+            repeat(30) { compose.mainClock.advanceTimeByFrame(); shadowOf(Looper.getMainLooper()).idle() }
+            compose.onNodeWithTag("drawer-rename").performTextReplacement(title)
+            compose.onNode(hasText("Rename") and hasClickAction()).performClick()
+            compose.mainClock.advanceTimeBy(1_000)
+            compose.mainClock.autoAdvance = true
+        }
+        rename("first final")
         await { runBlocking { runtime.sessions(dir) }.any { it.id == first.id && it.title == "first final" } }
 
         menuOf(second.id).performClick()
@@ -160,6 +163,9 @@ class DrawerTest : ServerScreenTest() {
         await { shows("Delete this chat for good?") }
         compose.onNodeWithText("Yes").performClick()
         await { !shownTag("drawer-session-${third.id}") && runBlocking { runtime.sessions(dir) }.none { it.id == third.id } }
+
+        // A rename that cannot reach the server, as it is stopped, says so in a snackbar.
+        server.restart { rename("first lost"); await { shows("Failed to connect") } }
     }
 
     @Test fun connectionsBesideTheChipsAreRenamedDeletedAndFoundNearby() {
