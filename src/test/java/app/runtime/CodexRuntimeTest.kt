@@ -4,6 +4,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.dalvaro.andcode.core.api.OpenCodeEvent
 import com.dalvaro.andcode.core.api.PromptRequest
 import java.io.File
+import java.nio.file.Files
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.filterIsInstance
@@ -20,6 +21,7 @@ import org.junit.ClassRule
 import org.junit.Rule
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
@@ -29,6 +31,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.dalvaro.andcode.MainActivity
 import org.robolectric.Shadows.shadowOf
@@ -112,6 +115,31 @@ class CodexRuntimeTest {
         runtime.prompt(session.id, PromptRequest("hello"))
         assertTrue(error.await().message.orEmpty(), error.await().message.orEmpty().isNotEmpty())
         assertFalse(runtime.setProviderApiKey("anthropic", "key", emptyMap()))
+    }
+
+    /**
+     * Codex not yet installed when the app opens its chat: starting it fails, and so does signing in. The
+     * user installs it and signs in, and the chat answers a prompt without the app being restarted.
+     */
+    @Test
+    fun chatAnswersOnceCodexIsInstalledAfterAFailedStart() {
+        val codex = File(guest.profile.rootfs, "usr/local/bin/codex")
+        val download = File(guest.root, "codex-download")
+        Files.move(codex.toPath(), download.toPath())
+        try {
+            val runtime = guest.runtime(ApplicationProvider.getApplicationContext(), "codex-local")
+            ActivityScenario.launch(MainActivity::class.java).use {
+                await(hasTestTag("chat-screen"))
+                assertFalse(runBlocking { runtime.setProviderApiKey("openai", CliGuest.OPENAI_KEY, emptyMap()) })
+                Files.move(download.toPath(), codex.toPath())
+                runtime()
+                compose.onNodeWithTag("chat-message-input").performTextInput("after the install")
+                compose.onNodeWithTag("chat-send").performClick()
+                await(hasText("You wrote 3 words: after the install", substring = true) and hasAnyAncestor(hasTestTag("chat-reply")))
+            }
+        } finally {
+            if (!codex.exists()) Files.move(download.toPath(), codex.toPath())
+        }
     }
 
     @get:Rule
