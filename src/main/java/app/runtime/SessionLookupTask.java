@@ -5,7 +5,7 @@ import app.settings2.ResultKt;
 import coroutines.Continuation;
 import intrinsics.CoroutineSingletons;
 import continuations.SuspendLambda;
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 import base.Unit;
 
 public final class SessionLookupTask extends SuspendLambda implements Function2 {

@@ -12,9 +12,9 @@ import com.dalvaro.andcode.AndCodeApplication;
 
 import kotlin.Unit;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
-public final class AppCallback implements Action {
+public final class AppCallback implements Function0 {
    public final int mode;
    public final SettingOption option;
    public final AndCodeApplication application;

@@ -14,7 +14,7 @@ import androidx.compose.runtime.Composer;
 
 import kotlin.Unit;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
 import app.ui.text.BasicText;
 

@@ -12,8 +12,8 @@ import androidx.compose.runtime.RecomposeScopeImplKt;
 
 import kotlin.Unit;
 
-import functions.Action;
-import functions.Function2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 import androidx.compose.ui.graphics.vector.ImageVector;
 
@@ -21,7 +21,7 @@ public final class TextRow implements Function2 {
    public final ImageVector icon;
    public final String text;
    public final long color;
-   public final Action onClick;
+   public final Function0 onClick;
    /**
     * Change flags from the first call; the incoming changedArg is unboxed but not used, so these
     * stored flags, with bit 1 added, decide what iconTextRow receives.
@@ -29,7 +29,7 @@ public final class TextRow implements Function2 {
    public final int changed;
    public final int defaults;
 
-   public TextRow(ImageVector icon, String text, long color, Action onClick, int changed, int defaults) {
+   public TextRow(ImageVector icon, String text, long color, Function0 onClick, int changed, int defaults) {
       this.icon = icon;
       this.text = text;
       this.color = color;

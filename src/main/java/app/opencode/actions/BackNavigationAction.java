@@ -2,17 +2,17 @@ package app.opencode.actions;
 
 import android.webkit.WebView;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
 import androidx.compose.runtime.MutableState;
 import screens.StateFlags;
 
-public final class BackNavigationAction implements Action {
+public final class BackNavigationAction implements Function0 {
 
     public final MutableState canGoBackState;
-    public final Action onFallback;
+    public final Function0 onFallback;
 
-    public BackNavigationAction(Action onFallback, MutableState mutableState, int i) {
+    public BackNavigationAction(Function0 onFallback, MutableState mutableState, int i) {
         this.kind = i;
         this.canGoBackState = mutableState;
         this.onFallback = onFallback;

@@ -3,7 +3,7 @@ package app.opencode.actions;
 import com.google.crypto.tink.shaded.protobuf.q0_2;
 
 import account.AccountScreen;
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 import app.runtime.ButtonsKt;
 import app.runtime.ColorsKt;
 import app.runtime.IconsKt;
