@@ -5,12 +5,12 @@
 package app.ui2
 
 import android.content.Context
-import androidx.compose.material3.SnackbarHostState as e5
-import androidx.compose.material3.SnackbarResult as n5
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.SnackbarResult
 
 internal suspend fun confirmDialog(
     action: WakeEvent,
-    dialogHost: e5,
+    dialogHost: SnackbarHostState,
     context: Context,
 ): Boolean {
     dialogHost.currentSnackbarData?.dismiss()
@@ -18,5 +18,5 @@ internal suspend fun confirmDialog(
     val message = context.getString(resId)
     val actionLabel = context.getString(2131755630)
     val result = dialogHost.showSnackbar(message, actionLabel)
-    return result == n5.ActionPerformed
+    return result == SnackbarResult.ActionPerformed
 }

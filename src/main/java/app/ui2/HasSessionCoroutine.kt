@@ -4,12 +4,12 @@
  */
 package app.ui2
 
-import kotlinx.coroutines.flow.StateFlow as I_2
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import app.sync.SessionItem as RuntimeSessionRef
 
 internal suspend fun hasSession(
-    repository: I_2<List<RuntimeSessionRef>>,
+    repository: StateFlow<List<RuntimeSessionRef>>,
     sessionId: String,
 ): Boolean {
     // Waits until no entry carries the given session id.

@@ -8,11 +8,11 @@ package app.ui2
 import app.adb.discovery.WorkspaceViewModel
 import app.chat.ConnectionState
 import app.runtime.SessionMode
-import androidx.compose.runtime.State as V0_2
+import androidx.compose.runtime.State
 
 internal class ModeChangeHandler(
     private val controller: WorkspaceViewModel,
-    private val settingsFlow: V0_2<ConnectionState>,
+    private val settingsFlow: State<ConnectionState>,
     private val kind: Int,
 ) : (Any?) -> Unit {
     override fun invoke(mode: Any?): Unit {

@@ -40,7 +40,7 @@ class SearchRouteContent(
             val selected = application.agentController.activeRuntime.collectAsState()
             SearchScreen(searchState.value, ActionFunctionAdapter(0, searchSource) as (String) -> Unit,
                 ActionFunctionAdapter(1, searchSource) as (Boolean) -> Unit,
-                SessionOpenHandler(application, navController, selected as State<Any>, sessionState as MutableState<Any>, 2),
+                SessionOpenHandler(application, navController, selected, sessionState, 2),
                 { navController.popBackStack() })
         }
         (content as ComposableLambda).invoke(composer, 0)
