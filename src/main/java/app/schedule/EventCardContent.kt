@@ -29,10 +29,10 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.runtime.AgentRuntime as ServiceHolder
+import app.runtime.AgentRuntime
 import app.settings2.targetLabel
 import com.dalvaro.andcode.R
-import com.dalvaro.andcode.data.schedule.Schedule as EventData
+import com.dalvaro.andcode.data.schedule.Schedule
 import java.time.DayOfWeek
 import java.time.Instant
 import java.time.LocalTime
@@ -40,8 +40,8 @@ import java.time.format.TextStyle
 import java.util.Locale
 
 internal class EventCardContent(
-    private val location: ServiceHolder?,
-    private val event: EventData,
+    private val location: AgentRuntime?,
+    private val event: Schedule,
     private val onToggle: (Boolean) -> Unit,
     private val onClick: () -> Unit,
     private val onEdit: () -> Unit,

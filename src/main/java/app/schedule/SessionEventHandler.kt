@@ -11,7 +11,7 @@ import android.os.SystemClock
 import app.runtime.AgentRuntime as Assistant
 import app.runtime.PermissionChoice
 import com.dalvaro.andcode.core.api.OpenCodeEvent
-import com.dalvaro.andcode.data.schedule.Schedule as EventData
+import com.dalvaro.andcode.data.schedule.Schedule
 import com.dalvaro.andcode.core.api.sessionIdOrNull
 import com.dalvaro.andcode.feature.schedule.ScheduleExecutionService
 import kotlinx.coroutines.CancellationException
@@ -23,7 +23,7 @@ class SessionEventHandler(
     private val persistApproval: Boolean,
     private val executionService: ScheduleExecutionService,
     private val notificationsEnabled: Boolean,
-    private val requestContext: EventData,
+    private val requestContext: Schedule,
     private val replyProvider: Assistant,
 ) : FlowCollector<OpenCodeEvent> {
     override suspend fun emit(event: OpenCodeEvent) {

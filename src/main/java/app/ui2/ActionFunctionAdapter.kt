@@ -14,7 +14,7 @@ import androidx.lifecycle.viewModelScope
 import app.account.state.AccountStateUpdate
 import app.account.state.FormViewModel
 import app.backend.RemoteBackend
-import com.dalvaro.andcode.data.schedule.Schedule as EventData
+import com.dalvaro.andcode.data.schedule.Schedule
 import app.opencode.actions.BulkActionStep
 import app.opencode.actions.SessionAction
 import app.opencode.actions.SessionListViewModel
@@ -185,7 +185,7 @@ class ActionFunctionAdapter : FunctionReferenceImpl, Function1<Any?, Any?> {
             }
 
             7 -> {
-                val key = p1 as EventData
+                val key = p1 as Schedule
                 val alarmScheduler = receiver as AlarmScheduler
                 // This is one of the few branches that returns a value instead of Unit: the
                 // schedule's next fire time (ScheduleAlarms.nextFireAt, as the reference names it).

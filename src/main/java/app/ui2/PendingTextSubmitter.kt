@@ -5,7 +5,7 @@
 package app.ui2
 
 import androidx.compose.runtime.MutableState
-import app.chat.ChatUiState as Assistant
+import app.chat.ChatUiState
 import app.chat.ChatSessionViewModel
 
 /**
@@ -16,7 +16,7 @@ class PendingTextSubmitter(
     private val viewModel: ChatSessionViewModel,
     private val pendingText: MutableState<Pair<String, String>?>,
     private val sending: MutableState<Boolean>,
-    private val activeSession: MutableState<Assistant?>,
+    private val activeSession: MutableState<ChatUiState?>,
 ) {
     fun run() {
 

@@ -17,15 +17,14 @@ import androidx.compose.runtime.internal.ComposableLambda
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.actions.ScheduleActionCallback
-import app.chat.ChatUiState as Assistant
+import app.chat.ChatUiState
 import app.runtime.AgentRuntime
 import app.runtime.actions.WakeWordNormalizer
 import app.schedule.ScheduleEditScreen
 import app.schedule.TtsStateHolder
 import app.settings.AppSettingsRepository
-import app.settings.Preferences as SettingsState
-import app.sync.CatalogState as ChatUiState
-import com.dalvaro.andcode.data.schedule.Schedule as EventData
+import app.sync.CatalogState
+import com.dalvaro.andcode.data.schedule.Schedule
 
 /** The schedule-edit route's content, under the name AppNavGraph gives it. */
 typealias ScheduleEditRouteContent = ScheduleScreenContent2
@@ -62,7 +61,7 @@ class ScheduleScreenContent2(
         // An id that matches no schedule in the list also yields null, so render cannot tell an
         // unknown id from a missing one.
         val selectedSchedule = scheduleId?.let { value ->
-            (schedulesState.value as List<EventData>).find { schedule -> schedule.id == value }
+            (schedulesState.value as List<Schedule>).find { schedule -> schedule.id == value }
         }
 
         // remember(viewModel) { viewModel::toggleFavoriteModel }
@@ -114,9 +113,9 @@ class ScheduleScreenContent2(
             ScheduleEditScreen.render(
             selectedSchedule,
             detailsState.value as List<AgentRuntime>,
-            (catalog as? ChatUiState)?.catalog?.all ?: catalog as List<com.dalvaro.andcode.core.api.OpenCodeProvider>,
-            (catalog as? ChatUiState)?.agents.orEmpty(),
-            (sessionState.value as? Assistant)?.activeSessionId,
+            (catalog as? CatalogState)?.catalog?.all ?: catalog as List<com.dalvaro.andcode.core.api.OpenCodeProvider>,
+            (catalog as? CatalogState)?.agents.orEmpty(),
+            (sessionState.value as? ChatUiState)?.activeSessionId,
             settings.hiddenModels,
             settings.favoriteModels,
             settings.recentModels,

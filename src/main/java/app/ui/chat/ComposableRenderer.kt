@@ -53,7 +53,7 @@ import app.adb.discovery.DiscoveryState
 import app.adb.discovery.GitHubReference
 import app.settings2.AssistantUiState
 import app.chat.ChatImageSource
-import app.ui2.DrawerRecentSession as FileNode
+import app.ui2.DrawerRecentSession
 import app.files.FileStatus
 import app.runtime.ClaudeStreamParser
 import app.runtime.DetailItem
@@ -67,7 +67,7 @@ import app.settings2.ScreenViewModel
 import app.settings2.SessionActivity
 import app.settings2.SettingsLabels
 import app.ui.ActionIcons
-import app.models.PreviewModel as ComposableHelper
+import app.models.PreviewModel
 import app.ui.common.DetailRow
 import app.audio.AssistantState
 import app.ui.components.MenuEntry
@@ -75,7 +75,6 @@ import app.ui.icons.CommonIcons
 import app.ui.icons.ExtraIcons
 import app.ui.theme.OutputFontFamily
 import app.ui.theme.SmallSpacing
-import app.audio.AssistantState as Action
 import app.settings2.StatusBadge
 import androidx.compose.material3.ExperimentalMaterial3Api
 
@@ -328,10 +327,10 @@ class ComposableRenderer(
                 )
             }
             1 -> {
-                val action = item as Action
+                val action = item as AssistantState
                 // A spinner replaces the voice icon while the action is THINKING or SPEAKING.
                 // Every other action shows the static icon with the same padding.
-                if (action == Action.THINKING || action == Action.SPEAKING) {
+                if (action == AssistantState.THINKING || action == AssistantState.SPEAKING) {
                     CircularProgressIndicator(modifier = Modifier.padding(24.dp))
                 } else {
                     Icon(
@@ -397,7 +396,7 @@ class ComposableRenderer(
                 }
             }
             4 -> {
-                val helper = item as ComposableHelper
+                val helper = item as PreviewModel
                 // Drops everything through the first "://" so the scheme is hidden. When the url
                 // has no "://", substringAfter returns the whole string.
                 Text(text = helper.url.substringAfter("://"), overflow = TextOverflow.Ellipsis, maxLines = 1)
@@ -423,7 +422,7 @@ class ComposableRenderer(
                 }
             }
             6 -> {
-                val node = item as FileNode
+                val node = item as DrawerRecentSession
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text(text = stringResource(2131755769))
                     // Only MODIFIED, DELETED, ADDED and RENAMED map to a status string. Any other
