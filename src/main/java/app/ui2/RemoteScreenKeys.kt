@@ -20,7 +20,7 @@ object RemoteScreenKeys {
     @JvmStatic
     fun save(saver: FocusManager, scope: CoroutineScope, drawerState: DrawerState) {
         saver.clearFocus()
-        scope.launch { openSession(drawerState) }
+        scope.launch { openDrawer(drawerState) }
     }
 
     @JvmStatic
