@@ -4,6 +4,7 @@
  */
 package settings
 
+import com.dalvaro.andcode.R
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -18,7 +19,7 @@ import model.ServerSettings
 internal fun ServerSetupScreen(servers: ServerSettings, kind: AgentKind, onOpenBrowser: (String) -> Unit, onBack: () -> Unit) {
     val context = LocalContext.current
     val runtimeViewModel = viewModel<RuntimeViewModel>(key = "mcp-runtime-" + kind.name, factory = ViewModelFactoryAdapter {
-        RuntimeViewModel(servers, kind, context.getString(2131755897), context.getString(2131755895), context.getString(2131755906))
+        RuntimeViewModel(servers, kind, context.getString(R.string.mcp_runtime_title), context.getString(R.string.mcp_runtime_workspace), context.getString(R.string.mcp_runtime_config))
     })
     McpScreen(runtimeViewModel, RuntimeProfile(kind.name), onOpenBrowser, onBack)
 }

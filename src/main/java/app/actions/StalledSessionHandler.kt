@@ -60,7 +60,7 @@ internal class StalledSessionHandler(
                             ?: context.getString(R.string.workspace_this)
                         val builder =
                             NotificationCompat.Builder(context, "opencode_status")
-                                .setSmallIcon(2131165285)
+                                .setSmallIcon(R.drawable.ic_stat_agent)
                                 .setContentTitle(context.getString(R.string.workspace_agent_needs_attention))
                                 .setContentText(
                                     context.getString(

@@ -7,6 +7,7 @@
  */
 package app.audio
 
+import com.dalvaro.andcode.R
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
@@ -85,7 +86,7 @@ class SpeechContentLambda(
                 Spacer(modifier.width(8.dp))
                 Text(
                     text = if (text.isBlank()) {
-                        stringResource(2131756309)
+                        stringResource(R.string.speech_row_blank)
                     } else {
                         text
                     },
@@ -114,7 +115,7 @@ class SpeechContentLambda(
                     return Unit
                 }
                 LazyHeader(
-                    text = stringResource(2131755127),
+                    text = stringResource(R.string.speech_section_title),
                     content = rememberComposableLambda(1425008322, true, TextContentLambda(text, 5)),
                 )
             }
@@ -127,14 +128,14 @@ class SpeechContentLambda(
                 }
                 Icon(
                     Icons.Filled.Info,
-                    stringResource(2131755315),
+                    stringResource(R.string.speech_notice_icon),
                 )
                 Spacer(
                     modifier.padding(horizontal = Dimens.iconSpacing),
                 )
                 // The text goes in as a format argument of the resource string rather than being
                 // shown alone.
-                Text(stringResource(2131756169, text))
+                Text(stringResource(R.string.speech_notice_text, text))
             }
             6, 8 -> {
                 scope as LazyItemScope

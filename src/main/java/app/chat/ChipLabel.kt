@@ -4,6 +4,7 @@
  */
 package app.chat
 
+import com.dalvaro.andcode.R
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -21,5 +22,5 @@ internal fun ChipLabel(overflow: Boolean, count: Int) {
     Icon(imageVector = if (overflow) AccountScreen.overflowIcon() else countIcon(), contentDescription = null, modifier = Modifier.size(14.dp))
     // Without overflow the text is the count with a plus sign, so a count of 3 shows "+3"; on
     // overflow the count is ignored.
-    Text(text = if (overflow) stringResource(2131756017) else "+$count", fontWeight = FontWeight.Medium, style = MaterialTheme.typography.labelMedium)
+    Text(text = if (overflow) stringResource(R.string.chat_chip_more) else "+$count", fontWeight = FontWeight.Medium, style = MaterialTheme.typography.labelMedium)
 }

@@ -8,6 +8,7 @@
  */
 package app.chat
 
+import com.dalvaro.andcode.R
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -72,7 +73,7 @@ fun ColumnScope.ModelCard(
                 // only while loading.
                 Icon(
                     if (importFailed) importFailedIcon() else modelIcon(),
-                    if (importFailed) stringResource(2131756521) else null,
+                    if (importFailed) stringResource(R.string.chat_model_import_failed) else null,
                     modifier = Modifier.size(16.dp),
                     tint = if (state is Loading) label else MaterialTheme.colorScheme.primary,
                 )
@@ -107,7 +108,7 @@ fun ColumnScope.ModelCard(
             if (state.isReady) {
                 Icon(
                     readyIcon(),
-                    stringResource(2131755518),
+                    stringResource(R.string.chat_model_ready),
                     modifier = Modifier.size(18.dp),
                     tint = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
@@ -138,7 +139,7 @@ fun ColumnScope.ModelCard(
                 }
                 if (state !is Loading && state.isReady) {
                     Text(
-                        text = stringResource(2131755518),
+                        text = stringResource(R.string.chat_model_ready),
                         color = MaterialTheme.colorScheme.primary,
                         fontWeight = FontWeight.Medium,
                         style = MaterialTheme.typography.labelSmall,

@@ -9,6 +9,7 @@
  */
 package app.settings
 
+import com.dalvaro.andcode.R
 import android.os.Build
 import app.actions.LocalAdbEngine
 import app.actions.RuntimeInstallerFactory
@@ -356,9 +357,9 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
                 val sendBehavior = settingsRepository.settings.value.sendBehavior
                 // The three string resources are read from the context and passed to the view
                 // model as firstString, thirdString, secondString, in that order.
-                val firstString = scope.androidContext().getString(2131755645)
-                val secondString = scope.androidContext().getString(2131756441)
-                val thirdString = scope.androidContext().getString(2131755430)
+                val firstString = scope.androidContext().getString(R.string.chat_error_video_unsupported)
+                val secondString = scope.androidContext().getString(R.string.chat_subagent_title)
+                val thirdString = scope.androidContext().getString(R.string.chat_attachment_workspace_note)
                 // Only the pull request cache, the settings repository, the strings, the settings
                 // values and the model catalogue are filled; the other slots keep their defaults.
                 ChatSessionViewModel(
@@ -406,12 +407,12 @@ class DefinitionDispatcher(@JvmField val kind: Int) : (Any?, Any?) -> Any {
                     scope.get<PreferenceStore>(),
                     scope.get<AgentController>(),
                     scope.get<DownloadService>(),
-                    scope.androidContext().getString(2131756088),
-                    scope.androidContext().getString(2131756081),
+                    scope.androidContext().getString(R.string.provider_disconnect_rejected),
+                    scope.androidContext().getString(R.string.custom_provider_invalid),
                     HttpSetup(scope.get<OkHttpClient>()),
-                    scope.androidContext().getString(2131756077),
-                    scope.androidContext().getString(2131756074),
-                    scope.androidContext().getString(2131756075))
+                    scope.androidContext().getString(R.string.custom_provider_fetch_needs_base_url),
+                    scope.androidContext().getString(R.string.custom_provider_fetch_empty),
+                    scope.androidContext().getString(R.string.custom_provider_fetch_failed))
             }
             else -> {
                 // Needs both the SyncController (kind 8) and the SyncService (kind 9), and so the

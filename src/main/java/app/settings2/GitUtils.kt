@@ -79,37 +79,37 @@ import kotlinx.coroutines.launch
     val message = when (result) {
         is Environment2.Ready -> ResultMessage(
             Icons.Filled.CheckCircle,
-            stringResource(2131756554),
-            stringResource(2131755549, result.version),
+            stringResource(R.string.env_ready_title),
+            stringResource(R.string.env_ready_body, result.version),
             false,
         )
         is Environment2.Installed -> ResultMessage(
             Icons.Filled.CheckCircle,
-            stringResource(2131756555),
-            stringResource(2131756592, result.name, result.version),
+            stringResource(R.string.env_installed_title),
+            stringResource(R.string.env_name_version, result.name, result.version),
             false,
         )
         is Environment2.Mismatch -> ResultMessage(
             Icons.Filled.Warning,
-            stringResource(2131755238),
-            stringResource(2131755237, result.name, result.expected, result.actual),
+            stringResource(R.string.env_mismatch_title),
+            stringResource(R.string.env_mismatch_body, result.name, result.expected, result.actual),
             false,
         )
         is Environment2.Outdated -> ResultMessage(
             Icons.Filled.Info,
-            stringResource(2131756168),
-            stringResource(2131756592, result.name, result.version),
+            stringResource(R.string.env_outdated_title),
+            stringResource(R.string.env_name_version, result.name, result.version),
             false,
         )
         is Environment2.Incompatible -> ResultMessage(
             Icons.Filled.Warning,
-            stringResource(2131756167),
-            stringResource(2131756166, result.name, result.expected, result.actual),
+            stringResource(R.string.env_incompatible_title),
+            stringResource(R.string.env_incompatible_body, result.name, result.expected, result.actual),
             false,
         )
         is Environment2.Failed -> ResultMessage(
             Icons.Filled.Error,
-            stringResource(2131756003, result.command),
+            stringResource(R.string.env_failed_title, result.command),
             result.output,
             true,
         )
@@ -186,19 +186,19 @@ internal fun clampToDate(id: ZoneId, date: LocalDate, value: Updated): LocalDate
 
 @Composable
 internal fun statusLabel(status: SignedInStatus): String = when (status) {
-    SignedInStatus.Checking -> stringResource(2131756211)
-    is SignedInStatus.Installing -> stringResource(2131756214)
-    is SignedInStatus.NotInstalled -> stringResource(2131756215)
-    is SignedInStatus.Unsupported -> stringResource(2131756219)
-    is SignedInStatus.Ready -> stringResource(2131756216)
-    is SignedInStatus.Error -> stringResource(2131756213)
-    is SignedInStatus.Crashed -> stringResource(2131756212)
-    is SignedInStatus.Starting -> stringResource(2131756218)
+    SignedInStatus.Checking -> stringResource(R.string.local_status_checking)
+    is SignedInStatus.Installing -> stringResource(R.string.local_status_installing)
+    is SignedInStatus.NotInstalled -> stringResource(R.string.local_status_not_installed)
+    is SignedInStatus.Unsupported -> stringResource(R.string.local_status_unsupported)
+    is SignedInStatus.Ready -> stringResource(R.string.local_status_ready)
+    is SignedInStatus.Error -> stringResource(R.string.local_status_error)
+    is SignedInStatus.Crashed -> stringResource(R.string.local_status_crashed)
+    is SignedInStatus.Starting -> stringResource(R.string.local_status_starting)
 }
 
 @Composable
 internal fun targetLabel(target: AgentRuntime): String =
-    target.kind?.let { stringResource(2131755826, stringResource(it.labelRes)) } ?: target.label
+    target.kind?.let { stringResource(R.string.runtime_target_label, stringResource(it.labelRes)) } ?: target.label
 
 @Composable internal fun showConfigDialog(
     target: ChatMessageState,

@@ -6,6 +6,7 @@
  */
 package app.settings2;
 
+import com.dalvaro.andcode.R;
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.AssistantKt;
 import androidx.compose.material.icons.filled.InsightsKt;
@@ -55,19 +56,19 @@ public final class InsightsSettingsContent implements Function2 {
         } else {
             // The first two toggles pass null where the third passes a second stringResource result, and
             // they pass 16 rather than 0 as the last argument.
-            LazyHeader.toggleItem(NotificationsKt.getNotifications(Icons.Filled.INSTANCE), stringResource(2131755990, p1, 0), this.showInsights, this.tooltipBalloonParams, null, p1, 0, 16);
+            LazyHeader.toggleItem(NotificationsKt.getNotifications(Icons.Filled.INSTANCE), stringResource(R.string.settings_notifications, p1, 0), this.showInsights, this.tooltipBalloonParams, null, p1, 0, 16);
             LazyHeader.spacer(0, p1);
             // Filled.Insights is the icon for the row driven by showPowerCheck.
-            LazyHeader.toggleItem(InsightsKt.getInsights(Icons.Filled.INSTANCE), stringResource(2131755155, p1, 0), this.showPowerCheck, this.powerCheckContent, null, p1, 0, 16);
+            LazyHeader.toggleItem(InsightsKt.getInsights(Icons.Filled.INSTANCE), stringResource(R.string.settings_analytics, p1, 0), this.showPowerCheck, this.powerCheckContent, null, p1, 0, 16);
             LazyHeader.spacer(0, p1);
             // Filled.PowerSettingsNew is the icon of the toggle driven by showAutoCheck.
-            LazyHeader.toggleItem(PowerSettingsNewKt.getPowerSettingsNew(Icons.Filled.INSTANCE), stringResource(2131755828, p1, 0), this.showAutoCheck, this.autoCheckContent, stringResource(2131755829, p1, 0), p1, 0, 0);
+            LazyHeader.toggleItem(PowerSettingsNewKt.getPowerSettingsNew(Icons.Filled.INSTANCE), stringResource(R.string.settings_idle_stop, p1, 0), this.showAutoCheck, this.autoCheckContent, stringResource(R.string.settings_idle_stop_summary, p1, 0), p1, 0, 0);
             LazyHeader.spacer(0, p1);
-            LazyHeader.item(MenuKt.getMenu(Icons.Filled.INSTANCE), stringResource(2131755573, p1, 0), null, null, this.insightsIconContent, p1, 0, 12);
+            LazyHeader.item(MenuKt.getMenu(Icons.Filled.INSTANCE), stringResource(R.string.settings_chats, p1, 0), null, null, this.insightsIconContent, p1, 0, 12);
             LazyHeader.spacer(0, p1);
             // The last row has no trailing spacer, and every path of invoke ends by returning
             // Unit.INSTANCE.
-            LazyHeader.item(AssistantKt.getAssistant(Icons.Filled.INSTANCE), stringResource(2131755812, p1, 0), null, null, this.powerIconContent, p1, 0, 12);
+            LazyHeader.item(AssistantKt.getAssistant(Icons.Filled.INSTANCE), stringResource(R.string.settings_assistant, p1, 0), null, null, this.powerIconContent, p1, 0, 12);
         }
         return Unit.INSTANCE;
     }

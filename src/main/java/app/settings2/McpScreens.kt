@@ -11,6 +11,7 @@
  */
 package app.settings2
 
+import com.dalvaro.andcode.R
 import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
@@ -531,7 +532,7 @@ abstract class McpScreens {
             val line = text.lineSequence().map(String::trim).firstOrNull { it.isNotBlank() } ?: ""
             val preview = line.take(160)
             return if (preview.isBlank()) {
-                stringResource(2131755679)
+                stringResource(R.string.message_preview_empty)
             } else if (preview.length < line.length) {
                 preview + "\u2026"
             } else {
@@ -581,7 +582,7 @@ abstract class McpScreens {
             when (activity) {
                 is SessionActivity.Running -> stringResource(runningTextRes, activity.name)
                 // Thinking has a fixed string that ignores both resource parameters.
-                SessionActivity.Thinking -> stringResource(2131755473)
+                SessionActivity.Thinking -> stringResource(R.string.session_activity_thinking)
                 is SessionActivity.Reply -> summaryLine(activity.text)
                 is SessionActivity.Waiting -> stringResource(idleTextRes)
                 SessionActivity.Idle -> stringResource(idleTextRes)

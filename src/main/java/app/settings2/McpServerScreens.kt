@@ -187,7 +187,7 @@ internal fun McpScreen(
     val pendingRemoval = rememberSaveable { mutableStateOf<String?>(null) }
 
     settingsScaffold(
-        title = stringResource(2131755919),
+        title = stringResource(R.string.mcp_title),
         onBack = onBack,
         actions = { McpToolbarActions(mcpViewModel) },
         floatingActionButton = { AddMcpServerButton(mcpViewModel) }

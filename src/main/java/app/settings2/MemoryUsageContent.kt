@@ -3,6 +3,7 @@
  */
 package app.settings2
 
+import com.dalvaro.andcode.R
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
@@ -16,11 +17,11 @@ import app.core.SectionTitle
 @Composable
 fun MemoryUsageContent(totalMemory: Long, usedMemory: Long, freeMemory: Long) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        SectionTitle(stringResource(2131755579))
+        SectionTitle(stringResource(R.string.memory_usage_title))
         // Values are printed unchanged with an MB suffix, so callers must already pass megabytes:
         // 512 shows as "512MB".
-        InfoRow(stringResource(2131755590), "${totalMemory}MB")
-        InfoRow(stringResource(2131755570), "${usedMemory}MB")
-        InfoRow(stringResource(2131755571), "${freeMemory}MB")
+        InfoRow(stringResource(R.string.memory_usage_total), "${totalMemory}MB")
+        InfoRow(stringResource(R.string.memory_usage_used), "${usedMemory}MB")
+        InfoRow(stringResource(R.string.memory_usage_free), "${freeMemory}MB")
     }
 }

@@ -7,6 +7,7 @@
  */
 package app.settings2;
 
+import com.dalvaro.andcode.R;
 import android.os.Build;
 
 import app.account.AccountScreen;
@@ -89,21 +90,21 @@ public final class SettingsPageContent implements Function2 {
         if (((((Number) p2).intValue() & 3) == 2) && p1.getSkipping()) {
             p1.skipToGroupEnd();
         } else {
-            LazyHeader.item(RecordVoiceOverKt.getRecordVoiceOver(Icons.Filled.INSTANCE), stringResource(2131756353, p1, 0), null, null, this.headerContent, p1, 0, 12);
+            LazyHeader.item(RecordVoiceOverKt.getRecordVoiceOver(Icons.Filled.INSTANCE), stringResource(R.string.settings_voice, p1, 0), null, null, this.headerContent, p1, 0, 12);
             LazyHeader.spacer(0, p1);
             // Unlike the other titles, this one is a literal string rather than the result of
             // stringResource, and the call passes 48 instead of 0 as its seventh argument.
             LazyHeader.item(CodeKt.getCode(Icons.Filled.INSTANCE), "GitHub / Git Operations", null, null, this.gitHubOperationsContent, p1, 48, 12);
             LazyHeader.spacer(0, p1);
-            LazyHeader.item(BuildKt.getBuild(Icons.Filled.INSTANCE), stringResource(2131756340, p1, 0), null, null, this.sshKeysContent, p1, 0, 12);
+            LazyHeader.item(BuildKt.getBuild(Icons.Filled.INSTANCE), stringResource(R.string.settings_agent_opencode, p1, 0), null, null, this.sshKeysContent, p1, 0, 12);
             LazyHeader.spacer(0, p1);
-            LazyHeader.item(TerminalKt.getTerminal(Icons.Filled.INSTANCE), stringResource(2131756356, p1, 0), null, null, this.packagesContent, p1, 0, 12);
+            LazyHeader.item(TerminalKt.getTerminal(Icons.Filled.INSTANCE), stringResource(R.string.settings_local_runtime, p1, 0), null, null, this.packagesContent, p1, 0, 12);
             LazyHeader.spacer(0, p1);
-            LazyHeader.item(PublicKt.getPublic(Icons.Filled.INSTANCE), stringResource(2131755712, p1, 0), null, null, this.accountContent, p1, 0, 12);
+            LazyHeader.item(PublicKt.getPublic(Icons.Filled.INSTANCE), stringResource(R.string.settings_guest_browser, p1, 0), null, null, this.accountContent, p1, 0, 12);
             LazyHeader.spacer(0, p1);
-            LazyHeader.toggleItem(MenuKt.getMenu(Icons.Filled.INSTANCE), stringResource(2131755697, p1, 0), this.showNotifications, this.notificationsContent, stringResource(2131755696, p1, 0), p1, 0, 0);
+            LazyHeader.toggleItem(MenuKt.getMenu(Icons.Filled.INSTANCE), stringResource(R.string.settings_guest_browser_control, p1, 0), this.showNotifications, this.notificationsContent, stringResource(R.string.settings_guest_browser_control_summary, p1, 0), p1, 0, 0);
             LazyHeader.spacer(0, p1);
-            LazyHeader.toggleItem(TerminalKt.getTerminal(Icons.Filled.INSTANCE), stringResource(2131755170, p1, 0), this.showAutoUpdate, this.autoUpdateContent, stringResource(2131755169, p1, 0), p1, 0, 0);
+            LazyHeader.toggleItem(TerminalKt.getTerminal(Icons.Filled.INSTANCE), stringResource(R.string.settings_device_control, p1, 0), this.showAutoUpdate, this.autoUpdateContent, stringResource(R.string.settings_device_control_summary, p1, 0), p1, 0, 0);
             
             // This startReplaceGroup is closed by the endReplaceGroup after the if, and the inner one by
             // the endReplaceGroup right after its own if; both closing calls run whether or not the condition
@@ -115,9 +116,9 @@ public final class SettingsPageContent implements Function2 {
                 // argument 0, 1 and 2.
                 AccountScreenState accountScreenState = AccountScreen.rememberAccountState(p1);
                 LazyHeader.spacer(0, p1);
-                LazyHeader.item(BuildKt.getBuild(Icons.Filled.INSTANCE), stringResource(2131755158, p1, 0), null, (Function2) ComposableLambdaKt.rememberComposableLambda(2057048392, true, new SettingsItemLambda(accountScreenState, 0), p1, 54), this.advancedContentOne, p1, 3072, 4);
+                LazyHeader.item(BuildKt.getBuild(Icons.Filled.INSTANCE), stringResource(R.string.settings_device_control_system, p1, 0), null, (Function2) ComposableLambdaKt.rememberComposableLambda(2057048392, true, new SettingsItemLambda(accountScreenState, 0), p1, 54), this.advancedContentOne, p1, 3072, 4);
                 LazyHeader.spacer(0, p1);
-                LazyHeader.item(NotificationsKt.getNotifications(Icons.Filled.INSTANCE), stringResource(2131755171, p1, 0), null, (Function2) ComposableLambdaKt.rememberComposableLambda(1268994623, true, new SettingsItemLambda(accountScreenState, 1), p1, 54), this.advancedContentTwo, p1, 3072, 4);
+                LazyHeader.item(NotificationsKt.getNotifications(Icons.Filled.INSTANCE), stringResource(R.string.settings_install_system, p1, 0), null, (Function2) ComposableLambdaKt.rememberComposableLambda(1268994623, true, new SettingsItemLambda(accountScreenState, 1), p1, 54), this.advancedContentTwo, p1, 3072, 4);
                 LazyHeader.spacer(0, p1);
                 // Build.VERSION.SDK_INT is the running device's API level, so on an API 29 device
                 // atLeastApi30 is 0 and the row below is skipped, while the power-option toggle
@@ -127,19 +128,19 @@ public final class SettingsPageContent implements Function2 {
                 if (atLeastApi30 != 0) {
                     // Reuses packagesContent, the same object already given to the packages row
                     // above, with its own title and SettingsItemLambda index 2.
-                    LazyHeader.item(TerminalKt.getTerminal(Icons.Filled.INSTANCE), stringResource(2131755159, p1, 0), null, (Function2) ComposableLambdaKt.rememberComposableLambda(-330230429, true, new SettingsItemLambda(accountScreenState, 2), p1, 54), this.packagesContent, p1, 3072, 4);
+                    LazyHeader.item(TerminalKt.getTerminal(Icons.Filled.INSTANCE), stringResource(R.string.settings_all_files_access, p1, 0), null, (Function2) ComposableLambdaKt.rememberComposableLambda(-330230429, true, new SettingsItemLambda(accountScreenState, 2), p1, 54), this.packagesContent, p1, 3072, 4);
                     LazyHeader.spacer(0, p1);
                 }
                 p1.endReplaceGroup();
-                LazyHeader.toggleItem(BuildKt.getBuild(Icons.Filled.INSTANCE), stringResource(2131755161, p1, 0), this.showPowerOption, this.powerOptionContent, stringResource(2131755160, p1, 0), p1, 0, 0);
+                LazyHeader.toggleItem(BuildKt.getBuild(Icons.Filled.INSTANCE), stringResource(R.string.settings_apk_install, p1, 0), this.showPowerOption, this.powerOptionContent, stringResource(R.string.settings_apk_install_summary, p1, 0), p1, 0, 0);
             }
             p1.endReplaceGroup();
             LazyHeader.spacer(0, p1);
-            LazyHeader.item(RouterKt.getRouter(Icons.Filled.INSTANCE), stringResource(2131756130, p1, 0), null, null, this.routerContent, p1, 0, 12);
+            LazyHeader.item(RouterKt.getRouter(Icons.Filled.INSTANCE), stringResource(R.string.settings_remote_connection, p1, 0), null, null, this.routerContent, p1, 0, 12);
             LazyHeader.spacer(0, p1);
             // The last row has no trailing spacer; both branches of invoke return the same
             // Unit.INSTANCE value.
-            LazyHeader.item(FolderKt.getFolder(Icons.Filled.INSTANCE), stringResource(2131756359, p1, 0), null, null, this.lastContent, p1, 0, 12);
+            LazyHeader.item(FolderKt.getFolder(Icons.Filled.INSTANCE), stringResource(R.string.settings_workspaces, p1, 0), null, null, this.lastContent, p1, 0, 12);
         }
         return Unit.INSTANCE;
     }

@@ -10,6 +10,7 @@
  */
 package app.sync
 
+import com.dalvaro.andcode.R
 import app.agent.AgentController
 import app.runtime.AgentRuntime
 import app.state.catalogFor
@@ -231,7 +232,7 @@ class CatalogViewModel(
                 // Collapses each line break and its surrounding whitespace into one space, so the
                 // detail fits into the formatted one-line message.
                 val detail = describeError(failure, hostContext.language()).replace(Regex("\\s*\\n\\s*"), " ")
-                hostContext.context.getString(2131756176, detail)
+                hostContext.context.getString(R.string.sync_providers_error, detail)
             } else null
             sessionFlow.update {
                 if (it.runtime?.id == runtime.id) {

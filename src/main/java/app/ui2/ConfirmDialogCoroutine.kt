@@ -4,6 +4,7 @@
  */
 package app.ui2
 
+import com.dalvaro.andcode.R
 import android.content.Context
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
@@ -14,9 +15,9 @@ internal suspend fun confirmDialog(
     context: Context,
 ): Boolean {
     dialogHost.currentSnackbarData?.dismiss()
-    val resId = if (action == WakeEvent.DELETE) 2131755603 else 2131755602
+    val resId = if (action == WakeEvent.DELETE) R.string.drawer_delete_confirm else R.string.drawer_archive_confirm
     val message = context.getString(resId)
-    val actionLabel = context.getString(2131755630)
+    val actionLabel = context.getString(R.string.drawer_confirm_action)
     val result = dialogHost.showSnackbar(message, actionLabel)
     return result == SnackbarResult.ActionPerformed
 }

@@ -6,6 +6,7 @@
  */
 package app.ui2;
 
+import com.dalvaro.andcode.R;
 import app.settings.SettingOption;
 
 import androidx.compose.ui.res.StringResources_androidKt;
@@ -38,7 +39,7 @@ public final class ResourceTextContent implements Function2 {
                this.option.getClass();
                // The string is looked up through stringResource with the current composer and passed
                // straight to BasicText.Text; only the resource id differs from the other branch.
-               BasicText.Text(StringResources_androidKt.stringResource(2131755910, composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070);
+               BasicText.Text(StringResources_androidKt.stringResource(R.string.setting_option_not_now, composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070);
             }
             return Unit.INSTANCE;
          }
@@ -49,7 +50,7 @@ public final class ResourceTextContent implements Function2 {
                composer.skipToGroupEnd();
             } else {
                this.option.getClass();
-               BasicText.Text(StringResources_androidKt.stringResource(2131755909, composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070);
+               BasicText.Text(StringResources_androidKt.stringResource(R.string.setting_option_enable, composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070);
             }
             return Unit.INSTANCE;
          }

@@ -11,6 +11,7 @@
  */
 package app.ui2
 
+import com.dalvaro.andcode.R
 import android.content.Context
 import android.content.Intent
 import androidx.compose.animation.AnimatedContentScope
@@ -317,7 +318,7 @@ class TtsSettingsComposable private constructor(
                 val previewState = previewPlayer.state.collectAsState()
                 // The sample text for previews is loaded from a string resource. A change in that
                 // text rebuilds the preview action below.
-                val previewText = stringResource(2131756536)
+                val previewText = stringResource(R.string.voice_preview_sample)
                 composer.startReplaceGroup(1553146639)
                 composer.endReplaceGroup()
                 // Leaving the page stops a running sample and frees the player's engine.

@@ -4,6 +4,7 @@
  */
 package app.account.state
 
+import com.dalvaro.andcode.R
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -15,12 +16,12 @@ import androidx.compose.ui.res.stringResource
  */
 internal fun accountButtonContent(state: AccountUiState, kind: Int): @Composable RowScope.() -> Unit = {
     when (kind) {
-        0 -> Text(if (state.busy) stringResource(2131755067) else stringResource(2131755065))
+        0 -> Text(if (state.busy) stringResource(R.string.account_signing_in) else stringResource(R.string.account_sign_in))
 
         // Kinds 0 and 1 share the same busy text, and every kind other than 0 or 1 goes to the
         // else branch.
-        1 -> Text(if (state.busy) stringResource(2131755067) else stringResource(2131755074))
+        1 -> Text(if (state.busy) stringResource(R.string.account_signing_in) else stringResource(R.string.account_totp_confirm))
 
-        else -> Text(if (state.busy) stringResource(2131755069) else stringResource(2131755068))
+        else -> Text(if (state.busy) stringResource(R.string.account_syncing) else stringResource(R.string.account_sync))
     }
 }

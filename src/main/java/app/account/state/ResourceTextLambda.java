@@ -6,6 +6,7 @@
  */
 package app.account.state;
 
+import com.dalvaro.andcode.R;
 import androidx.compose.runtime.Composer;
 import androidx.compose.ui.res.StringResources_androidKt;
 import app.ui.text.BasicText;
@@ -35,17 +36,17 @@ public final class ResourceTextLambda implements Function2 {
             if ((changed & 3) == 2 && composer.getSkipping()) {
                composer.skipToGroupEnd();
             } else {
-               BasicText.Text(StringResources_androidKt.stringResource(2131755073, composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070);
+               BasicText.Text(StringResources_androidKt.stringResource(R.string.account_totp_code, composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070);
             }
          } else if ((changed & 3) == 2 && composer.getSkipping()) {
             composer.skipToGroupEnd();
          } else {
-            BasicText.Text(StringResources_androidKt.stringResource(2131755060, composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070);
+            BasicText.Text(StringResources_androidKt.stringResource(R.string.account_password, composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070);
          }
       } else if ((changed & 3) == 2 && composer.getSkipping()) {
          composer.skipToGroupEnd();
       } else {
-         BasicText.Text(StringResources_androidKt.stringResource(2131755039, composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070);
+         BasicText.Text(StringResources_androidKt.stringResource(R.string.account_email, composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070);
       }
 
       return Unit.INSTANCE;

@@ -10,6 +10,7 @@
  */
 package app.runtime.actions
 
+import com.dalvaro.andcode.R
 import agents.AgentCatalog
 import agents.AgentServerScreen
 import agents.WorkspaceAction
@@ -217,7 +218,7 @@ class ScreenContent private constructor(
                 val stored = application.settingsRepository.settings.collectAsState().value.agentId
                 val selected = catalog.options.firstOrNull { it.id == (catalog.selectedId ?: stored) }
                 val selectedLabel = (if (selected != null) agentOptionLabel(selected) else null)
-                    ?: stringResource(2131756471)
+                    ?: stringResource(R.string.agent_server_default_agent)
                 val onNavigation4 = remember(navController) { NavigationAction(navController, 4) }
                 val onNavigation5 = remember(navController) { NavigationAction(navController, 5) }
                 // After state come ten view-model callbacks, then three navigation actions, the

@@ -9,6 +9,7 @@
  */
 package app.runtime.actions
 
+import com.dalvaro.andcode.R
 import android.net.nsd.NsdManager
 import android.os.Build
 import androidx.lifecycle.viewModelScope
@@ -63,7 +64,7 @@ class UnitActionHandler(
           vm.uiState.update {
             it.copy(
               isPairing = false,
-              pairingErrorBody = originalError.message.takeUnless { m -> m.isNullOrBlank() } ?: vm.stringResolver(2131756183),
+              pairingErrorBody = originalError.message.takeUnless { m -> m.isNullOrBlank() } ?: vm.stringResolver(R.string.adb_pairing_failed),
             )
           }
         }

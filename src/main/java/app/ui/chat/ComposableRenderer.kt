@@ -9,6 +9,7 @@
  */
 package app.ui.chat
 
+import com.dalvaro.andcode.R
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -129,7 +130,7 @@ class ComposableRenderer(
             }
             // The badge text and the flag passed to statusBadge both come from provider.connected,
             // so the label and the badge state always agree.
-            val statusText = if (provider.connected) stringResource(2131755530) else stringResource(2131755595)
+            val statusText = if (provider.connected) stringResource(R.string.chat_ui_connected) else stringResource(R.string.chat_ui_not_connected)
             StatusBadge(statusText, provider.connected)
         }
     }
@@ -213,7 +214,7 @@ class ComposableRenderer(
      */
     @Composable
     private fun fileNameItem() {
-        Text(text = stringResource(2131755654, (item as OpenCodeFileNode).name))
+        Text(text = stringResource(R.string.chat_ui_file_name, (item as OpenCodeFileNode).name))
     }
 
     /**
@@ -257,7 +258,7 @@ class ComposableRenderer(
             // the active flag.
             Icon(
                 imageVector = if (option.active) ActionIcons.active else ExtraIcons.inactive,
-                contentDescription = stringResource(2131755314),
+                contentDescription = stringResource(R.string.chat_ui_cd_activity),
                 modifier = Modifier.size(18.dp),
                 tint = MaterialTheme.colorScheme.onSurfaceVariant
             )
@@ -286,7 +287,7 @@ class ComposableRenderer(
         ) {
             Icon(
                 imageVector = entry.icon,
-                contentDescription = stringResource(2131755301),
+                contentDescription = stringResource(R.string.chat_ui_cd_menu_entry),
                 tint = if (entry.isDestructive) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary
             )
             Column(modifier = Modifier.weight(1f)) {
@@ -316,7 +317,7 @@ class ComposableRenderer(
                 val text = if (action.text.isNotEmpty()) {
                     action.text
                 } else {
-                    if (action.status == IdleActionStatus) "" else stringResource(2131756034)
+                    if (action.status == IdleActionStatus) "" else stringResource(R.string.chat_ui_no_output)
                 }
                 // The test tag gives UI tests a fixed handle on this output text.
                 Text(
@@ -335,7 +336,7 @@ class ComposableRenderer(
                 } else {
                     Icon(
                         imageVector = CommonIcons.voice,
-                        contentDescription = stringResource(2131755297),
+                        contentDescription = stringResource(R.string.chat_ui_cd_voice),
                         modifier = Modifier.padding(24.dp),
                         tint = MaterialTheme.colorScheme.primary
                     )
@@ -356,11 +357,11 @@ class ComposableRenderer(
                             modifier = Modifier.size(18.dp),
                             tint = MaterialTheme.colorScheme.onSurfaceVariant
                         )
-                        Text(text = stringResource(2131755393), fontWeight = FontWeight.Medium)
+                        Text(text = stringResource(R.string.chat_ui_retry_title), fontWeight = FontWeight.Medium)
                     }
                     Spacer(modifier = Modifier.height(6.dp))
                     Text(
-                        text = stringResource(2131755391, retry.attempt),
+                        text = stringResource(R.string.chat_ui_retry_attempt, retry.attempt),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.labelSmall
                     )
@@ -372,7 +373,7 @@ class ComposableRenderer(
                     }
                     Spacer(modifier = Modifier.height(6.dp))
                     Text(
-                        text = stringResource(2131755392),
+                        text = stringResource(R.string.chat_ui_retry_note),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.labelSmall
                     )
@@ -414,7 +415,7 @@ class ComposableRenderer(
                         )
                     } else {
                         Image(
-                            painter = painterResource(2131165263),
+                            painter = painterResource(R.drawable.chat_ui_agent_placeholder),
                             contentDescription = null,
                             modifier = Modifier.size(28.dp)
                         )
@@ -424,22 +425,22 @@ class ComposableRenderer(
             6 -> {
                 val node = item as DrawerRecentSession
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Text(text = stringResource(2131755769))
+                    Text(text = stringResource(R.string.chat_ui_file_status_title))
                     // Only MODIFIED, DELETED, ADDED and RENAMED map to a status string. Any other
                     // status gives null, and no status line is drawn. The leading and trailing
                     // texts always appear.
                     val statusRes = when (node.status) {
-                        FileStatus.MODIFIED -> 2131755773
-                        FileStatus.DELETED -> 2131755772
-                        FileStatus.ADDED -> 2131755771
-                        FileStatus.RENAMED -> 2131755774
+                        FileStatus.MODIFIED -> R.string.chat_ui_file_modified
+                        FileStatus.DELETED -> R.string.chat_ui_file_deleted
+                        FileStatus.ADDED -> R.string.chat_ui_file_added
+                        FileStatus.RENAMED -> R.string.chat_ui_file_renamed
                         else -> null
                     }
                     if (statusRes != null) {
                         Text(text = stringResource(statusRes), style = MaterialTheme.typography.bodyMedium)
                     }
                     Text(
-                        text = stringResource(2131755775),
+                        text = stringResource(R.string.chat_ui_file_status_note),
                         modifier = Modifier.padding(top = 2.dp),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall
@@ -448,7 +449,7 @@ class ComposableRenderer(
             }
             7 -> {
                 val prompt = item as QuestionPrompt
-                Text(text = prompt.placeholder ?: stringResource(2131755924))
+                Text(text = prompt.placeholder ?: stringResource(R.string.chat_ui_question_placeholder))
             }
             8 -> {
                 // The row shows an indicator from LazyHeader, the state title in the labelLarge
@@ -487,7 +488,7 @@ class ComposableRenderer(
                 )
             }
             // The message label fills a format argument of a string resource.
-            11 -> Text(text = stringResource(2131756165, (item as ChatMessage).label))
+            11 -> Text(text = stringResource(R.string.chat_ui_message_label, (item as ChatMessage).label))
             12 -> commandItem()
             13 -> providerItem()
             14 -> tabs()
@@ -524,10 +525,10 @@ class ComposableRenderer(
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    Icon(imageVector = CommonIcons.download, contentDescription = stringResource(2131755356))
+                    Icon(imageVector = CommonIcons.download, contentDescription = stringResource(R.string.chat_ui_cd_download))
                     Column(modifier = Modifier.weight(1f)) {
                         Text(
-                            text = stringResource(2131756232, download.completed, download.total),
+                            text = stringResource(R.string.chat_ui_download_count, download.completed, download.total),
                             fontWeight = FontWeight.Medium,
                             style = MaterialTheme.typography.titleMedium
                         )

@@ -258,8 +258,8 @@ class AndCodeApplication : Application() {
      */
     internal fun newProviderSettingsViewModel(): app.settings2.ProviderSettingsViewModel = app.settings2.ProviderSettingsViewModel(
         syncController, settingsRepository, app.runtime.AppSecrets(settings), app.runtime.ProviderConfigWriter(settings), settings,
-        agentController, downloadService, getString(2131756088), getString(2131756081), app.runtime.HttpSetup(provideSingleton()),
-        getString(2131756077), getString(2131756074), getString(2131756075))
+        agentController, downloadService, getString(R.string.provider_disconnect_rejected), getString(R.string.custom_provider_invalid), app.runtime.HttpSetup(provideSingleton()),
+        getString(R.string.custom_provider_fetch_needs_base_url), getString(R.string.custom_provider_fetch_empty), getString(R.string.custom_provider_fetch_failed))
 
     /** The app settings the settings page and its agent-instructions and project-actions pages edit. */
     fun projectSettingsStore(): AppSettingsRepository = settingsRepository
