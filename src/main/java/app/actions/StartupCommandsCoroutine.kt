@@ -7,7 +7,7 @@ package app.actions
 
 import com.dalvaro.andcode.AndCodeApplication
 
-import app.jobs.JobHandle
+import kotlinx.coroutines.Job
 import app.state.LocalWorkspace
 import app.state.StartupStateCollector
 
@@ -19,7 +19,7 @@ internal suspend fun startupCommandsCoroutine(
 ) {
     // This reference is shared with the collector, which stores each job in it. The `finally`
     // block can then reach whichever job was started last.
-    val previousCommandJob = kotlin.jvm.internal.Ref.ObjectRef<JobHandle?>()
+    val previousCommandJob = kotlin.jvm.internal.Ref.ObjectRef<Job?>()
     try {
         workspaceForRuntime.collect(
             StartupStateCollector(

@@ -16,12 +16,12 @@ import androidx.compose.animation.SizeTransform
 import androidx.compose.animation.togetherWith
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import app.navigation.BackStackEntry
-import app.navigation.route
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.compose.ComposeNavigator
 
 class ChoiceScoreMapper(
     private val scores: MutableMap<String, Float>,
-    private val config: AppSettingsRepository,
+    private val config: ComposeNavigator,
     private val entryMapper: (Any?) -> Any?,
     private val stateMapper: (Any?) -> Any?,
     private val scoreMapper: (Any?) -> Any?,
@@ -33,16 +33,16 @@ class ChoiceScoreMapper(
         val currentItems = itemsState.value as List<*>
         
         if (scope.initialState in currentItems) {
-            val id = (scope.initialState as BackStackEntry).route
+            val id = (scope.initialState as NavBackStackEntry).id
             // A route seen for the first time is stored at 0 before it is used, so later lookups
             // find it.
-            val currentScore = scores[id] ?: 0.0f.also { scores[(scope.initialState as BackStackEntry).route] = it }
+            val currentScore = scores[id] ?: 0.0f.also { scores[(scope.initialState as NavBackStackEntry).id] = it }
             
             // A new target is layered one step above the initial entry, or one below when reversed
             var delta = 0.0f
             // When both sides have the same route, delta stays 0 and the target keeps the initial
             // score.
-            if ((scope.targetState as BackStackEntry).route != (scope.initialState as BackStackEntry).route) {
+            if ((scope.targetState as NavBackStackEntry).id != (scope.initialState as NavBackStackEntry).id) {
                 // A pop: the navigator's back stack no longer holds the initial entry.
                 val isPop = scope.initialState !in config.backStack.value
                 delta = if (isPop || isEnabled.value) -1f else 1f
@@ -51,7 +51,7 @@ class ChoiceScoreMapper(
             // Example: an initial score of 2 and a different target gives 3, or 1 when either flag
             // is set. This overwrites any earlier score for the target route.
             val newScore = currentScore + delta
-            scores[(scope.targetState as BackStackEntry).route] = newScore
+            scores[(scope.targetState as NavBackStackEntry).id] = newScore
             
             val entry = entryMapper.invoke(scope) as EnterTransition
             val state = stateMapper.invoke(scope) as ExitTransition

@@ -5,7 +5,7 @@
  */
 package app.state
 
-import app.jobs.JobHandle
+import kotlinx.coroutines.Job
 import app.runtime.StartupCommands
 import com.dalvaro.andcode.AndCodeApplication
 import kotlinx.coroutines.Dispatchers
@@ -16,7 +16,7 @@ import kotlinx.coroutines.runInterruptible
 typealias LocalWorkspace = app.runtime.ProotProfile
 
 class StartupStateCollector(
-    private val previousCommandJob: kotlin.jvm.internal.Ref.ObjectRef<JobHandle?>,
+    private val previousCommandJob: kotlin.jvm.internal.Ref.ObjectRef<Job?>,
     private val app: AndCodeApplication,
 ) : FlowCollector<LocalWorkspace?> {
     override suspend fun emit(value: LocalWorkspace?) {
