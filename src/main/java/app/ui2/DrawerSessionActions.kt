@@ -35,7 +35,7 @@ fun drawerSessionTracker(
             val done = results.any { it.getOrDefault(false) }
             if (done) {
                 refresh()
-                withTimeoutOrNull(LIST_WAIT_MILLIS) { hasSession(sessions, id) }
+                withTimeoutOrNull(LIST_WAIT_MILLIS) { awaitSessionGone(sessions, id) }
             }
             done
         }

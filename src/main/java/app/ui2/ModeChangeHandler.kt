@@ -12,7 +12,7 @@ import androidx.compose.runtime.State
 
 internal class ModeChangeHandler(
     private val controller: WorkspaceViewModel,
-    private val settingsFlow: State<ConnectionState>,
+    private val chatState: State<ConnectionState>,
     private val kind: Int,
 ) : (Any?) -> Unit {
     override fun invoke(mode: Any?): Unit {
@@ -22,11 +22,11 @@ internal class ModeChangeHandler(
             0 -> {
                 // The session id is read when the callback runs, so it reflects the latest state
                 // rather than the state at construction.
-                controller.updateMode(m, settingsFlow.getValue().sessionId)
+                controller.updateMode(m, chatState.getValue().sessionId)
                 return Unit
             }
             else -> {
-                controller.updateMode(m, settingsFlow.getValue().sessionId)
+                controller.updateMode(m, chatState.getValue().sessionId)
                 return Unit
             }
         }
