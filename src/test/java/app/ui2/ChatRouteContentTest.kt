@@ -135,6 +135,16 @@ class ChatRouteContentTest {
         runtime.sessions(null).map { runtime.messages(it.id) }.single { it.firstOrNull()?.text?.contains(prompt) == true }
     }
 
+    /** Attaches [image] to the composer's draft through the attach button's picker. */
+    private fun attach(image: Uri) {
+        rule.onNodeWithTag("chat-attach").performClick()
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(image))
+        }
+        waitForTag("chat-attachments")
+    }
+
     private val clipboard get() = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
     @Test
@@ -227,9 +237,18 @@ class ChatRouteContentTest {
         assertFalse(shown(hasTestTag("queued-cancel")))
         type("second")
         waitForTag("queued-cancel")
+        // An image attached to the draft while "second" waits stays in the composer when "second" goes out.
+        val image = Uri.parse("content://app.chat.test/draft.png")
+        shadowOf(app.contentResolver).registerInputStream(image, ByteArrayInputStream(PNG))
+        attach(image)
         rule.onNodeWithTag("permission-once").performClick()
         waitFor { shown(answer("second")) && !running }
         assertFalse(history("run-bash echo queue").any { it.text.contains("later") })
+        assertTrue("the draft's image was lost when the queued message went out", shown(hasTestTag("chat-attachments")))
+        type("with draft")
+        waitFor { shown(answer("with draft")) && !running }
+        val sent = history("run-bash echo queue").single { it.parts.any { part -> part.text == "with draft" } }
+        assertTrue(sent.parts.any { it.type == "file" })
     }
 
     @Test
@@ -237,12 +256,7 @@ class ChatRouteContentTest {
         show()
         val image = Uri.parse("content://app.chat.test/picture.png")
         shadowOf(app.contentResolver).registerInputStream(image, ByteArrayInputStream(PNG))
-        rule.onNodeWithTag("chat-attach").performClick()
-        scenario.onActivity { activity ->
-            val request = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(image))
-        }
-        waitForTag("chat-attachments")
+        attach(image)
         clipboard.setPrimaryClip(ClipData.newPlainText("text", "see picture"))
         rule.onNodeWithTag("chat-paste").performClick()
         rule.onNodeWithTag("chat-message-input").assertTextEquals("see picture")
