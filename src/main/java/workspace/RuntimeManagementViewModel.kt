@@ -7,6 +7,7 @@
  */
 package workspace
 
+import app.chat.runCatchingCancellable
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.common.PairingService
@@ -15,7 +16,6 @@ import app.runtime.ErrorResult
 import app.runtime.actions.StringActionHandler
 import app.runtime.actions.UnitActionHandler
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -87,7 +87,7 @@ class RuntimeManagementViewModel(private val application: AndCodeApplication) : 
         local.update { it.copy(isRefreshing = true) }
         viewModelScope.launch {
             application.localRuntime.initialize()
-            val report = runCatching { ReportBuilderLauncher(application)() }.onFailure { if (it is CancellationException) throw it }.getOrNull()
+            val report = runCatchingCancellable { ReportBuilderLauncher(application)() }.getOrNull()
             local.update { it.copy(report = report, isRefreshing = false) }
         }
     }

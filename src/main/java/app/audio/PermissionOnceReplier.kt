@@ -4,17 +4,17 @@
  */
 package app.audio
 
+import app.chat.runCatchingCancellable
 import com.dalvaro.andcode.core.api.PermissionRequest
 import app.runtime.AgentRuntime
 import app.runtime.PermissionChoice
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 internal class PermissionOnceReplier(private val session: AgentRuntime, private val request: PermissionRequest, private val onFailure: () -> Unit) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        runCatching {
+        runCatchingCancellable {
             session.respondToPermission(request.sessionId, request.id, PermissionChoice.ONCE, false)
-        }.onFailure { if (it is CancellationException) throw it; onFailure() }
+        }.onFailure { onFailure() }
     }
 }

@@ -579,7 +579,7 @@ private suspend fun ChatSessionViewModel.createSession(runtime: AgentRuntime, ge
     return session.id
 }
 
-private inline fun <T> runCatchingCancellable(block: () -> T): Result<T> =
+internal inline fun <T> runCatchingCancellable(block: () -> T): Result<T> =
     try {
         Result.success(block())
     } catch (e: CancellationException) {

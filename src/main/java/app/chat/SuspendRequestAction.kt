@@ -5,7 +5,6 @@
 package app.chat
 
 import data.PromptService
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 class SuspendRequestAction(
@@ -16,11 +15,8 @@ class SuspendRequestAction(
     val handler: ChatSessionViewModel,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        runCatching { service.runPrompt(providerId, modelId, prompt) }
+        runCatchingCancellable { service.runPrompt(providerId, modelId, prompt) }
             .exceptionOrNull()
-            ?.let {
-                if (it is CancellationException) throw it
-                handler.handleError(it)
-            }
+            ?.let { handler.handleError(it) }
     }
 }

@@ -7,6 +7,7 @@
  */
 package app.schedule
 
+import app.chat.runCatchingCancellable
 import android.os.SystemClock
 import app.runtime.AgentRuntime as Assistant
 import app.runtime.PermissionChoice
@@ -14,7 +15,6 @@ import com.dalvaro.andcode.core.api.OpenCodeEvent
 import com.dalvaro.andcode.data.schedule.Schedule
 import com.dalvaro.andcode.core.api.sessionIdOrNull
 import com.dalvaro.andcode.feature.schedule.ScheduleExecutionService
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
 class SessionEventHandler(
@@ -76,14 +76,14 @@ class SessionEventHandler(
                 // With persistApproval, every permission request is granted once. If the reply
                 // fails, the request falls through to the notification path below.
                 if (persistApproval) {
-                    val replied = runCatching {
+                    val replied = runCatchingCancellable {
                         replyProvider.respondToPermission(
                             sessionId = event.request.sessionId,
                             permissionId = event.request.id,
                             reply = PermissionChoice.ONCE,
                             remember = false,
                         )
-                    }.onFailure { if (it is CancellationException) throw it }.isSuccess
+                    }.isSuccess
                     if (replied) return
                 }
                 if (!notificationsEnabled) return

@@ -6,10 +6,10 @@
  */
 package app.settings2
 
+import app.chat.runCatchingCancellable
 import app.runtime.AgentRuntime
 import app.runtime.ConfigurableAgentRuntime
 import app.runtime.ProviderKind
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 
@@ -21,7 +21,7 @@ internal class LoadMcpServersContinuation(
     override suspend fun invoke(scope: CoroutineScope) {
         // Clearing the error here hides a previous failure's message as soon as a reload starts.
         viewModel.uiState.update { it.copy(isLoading = true, error = null) }
-        runCatching { runtime.mcpServers() }
+        runCatchingCancellable { runtime.mcpServers() }
             .onSuccess { servers ->
                 // Runtimes without a config count as allowing MCP changes.
                 val canToggle =
@@ -39,7 +39,6 @@ internal class LoadMcpServersContinuation(
                 }
             }
             .onFailure { e ->
-                if (e is CancellationException) throw e
                 viewModel.uiState.update { it.copy(isLoading = false, error = e.message) }
             }
     }

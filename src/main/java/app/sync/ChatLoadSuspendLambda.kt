@@ -4,11 +4,10 @@
  */
 package app.sync
 
+import app.chat.runCatchingCancellable
 import app.runtime.AgentRuntime
-import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun loadChat(r: AgentRuntime) =
-    Pair(r, runCatching { r.sessions(null) }.getOrElse {
-        if (it is CancellationException) throw it
+    Pair(r, runCatchingCancellable { r.sessions(null) }.getOrElse {
         emptyList()
     })

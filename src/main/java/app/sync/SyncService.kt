@@ -9,12 +9,12 @@
  */
 package app.sync
 
+import app.chat.runCatchingCancellable
 import app.agent.AgentController
 import app.runtime.AgentRuntime
 import com.dalvaro.andcode.core.api.OpenCodeEvent
 import com.dalvaro.andcode.core.api.OpenCodeSession
 import com.dalvaro.andcode.core.api.PermissionRequest
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -80,8 +80,7 @@ class SyncService(
             }
             // Sessions made while the stream was down are read once it is up (again).
             if (event == OpenCodeEvent.ServerConnected) {
-                runCatching { runtime.sessions(null) }.onFailure { e ->
-                    if (e is CancellationException) throw e
+                runCatchingCancellable { runtime.sessions(null) }.onFailure { e ->
                     reportError(messages.refreshErrorTitle(), e.message ?: e.toString(), null)
                 }.getOrNull()?.let { list ->
                     state.update { it.copy(sessions = it.sessions + list.associateBy { session -> session.id }) }

@@ -7,6 +7,7 @@
  */
 package app.runtime.actions
 
+import app.chat.runCatchingCancellable
 import app.runtime.LocalRuntimeCommandResult
 import app.runtime.LocalRuntimeDiagnosticsCollector
 import app.runtime.ReportEntry
@@ -20,7 +21,6 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.SimpleFileVisitor
 import java.nio.file.attribute.BasicFileAttributes
-import kotlin.coroutines.cancellation.CancellationException
 
 internal class ReportBuilder(
     private val application: AndCodeApplication,
@@ -45,7 +45,7 @@ internal class ReportBuilder(
             if (runContinuation) {
                 tasks.map { probe ->
                     val result: Result<LocalRuntimeCommandResult> =
-                        runCatching { collector.runProbe(probe) }
+                        runCatchingCancellable { collector.runProbe(probe) }
                     // A probe succeeds only when its exit code is 0. Output that trims to blank is
                     // replaced by a status text: for example, output " \n" with exit code 0 gives
                     // probeSucceeded(), and the same output with exit code 2 gives probeFailed(2).
@@ -60,7 +60,6 @@ internal class ReportBuilder(
                             )
                         },
                         onFailure = { e ->
-                            if (e is CancellationException) throw e
                             ReportEntry(
                                 repository = probe.id,
                                 summary = collector.label(probe),
