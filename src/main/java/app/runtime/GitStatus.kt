@@ -10,12 +10,17 @@ object TextUtil {
     fun parseNumstatLine(line: String): Pair<String, Pair<Int, Int>>? {
         val parts = line.split('\t')
         if (parts.size < 3) return null
-        val raw = parts[2]
-        val brace = Regex("""\{[^{}]* => ([^{}]*)\}""").find(raw)
-        val path = (if (brace != null) raw.replaceRange(brace.range, brace.groupValues[1]).replace("//", "/").removePrefix("/")
-            else raw.substringAfter(" => ")).trim('"')
+        val path = renamedPath(parts[2]).trim('"')
         if (path.isEmpty()) return null
         return path to ((parts[0].toIntOrNull() ?: 0) to (parts[1].toIntOrNull() ?: 0))
+    }
+
+    private val renameBraces = Regex("""\{[^{}]* => ([^{}]*)\}""")
+
+    /** A numstat path's new path: "old => new", or the braced "dir/{old => new}/rest" form. */
+    fun renamedPath(raw: String): String {
+        val brace = renameBraces.find(raw) ?: return raw.substringAfter(" => ")
+        return raw.replaceRange(brace.range, brace.groupValues[1]).replace("//", "/").removePrefix("/")
     }
 }
 

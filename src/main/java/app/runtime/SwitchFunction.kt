@@ -62,7 +62,7 @@ class SwitchFunction(private val kind: Int) : (Any?) -> Any? {
             val parts = (p1 as String).split('\t')
             // A line with fewer than three fields, or an empty path after trimming, gives null.
             if (parts.size >= 3) {
-                val path = renamedPath(parts[2]).trim('"', '{', '}')
+                val path = TextUtil.renamedPath(parts[2]).trim('"', '{', '}')
                 if (path.isNotEmpty()) {
                     val added = parts[0].toIntOrNull() ?: 0
                     val deleted = parts[1].toIntOrNull() ?: 0
@@ -101,15 +101,4 @@ class SwitchFunction(private val kind: Int) : (Any?) -> Any? {
             Unit
         }
         }
-
-    // Resolves a numstat path to the new path, including the "dir/{old => new}/rest" form.
-    private fun renamedPath(raw: String): String {
-        val open = raw.indexOf('{')
-        val close = if (open < 0) -1 else raw.indexOf('}', open + 1)
-        if (close < 0) return raw.substringAfter(" => ")
-        val inner = raw.substring(open + 1, close)
-        if (!inner.contains(" => ")) return raw.substringAfter(" => ")
-        val joined = raw.substring(0, open) + inner.substringAfter(" => ") + raw.substring(close + 1)
-        return joined.replace("//", "/").removePrefix("/")
-    }
 }
