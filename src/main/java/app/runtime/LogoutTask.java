@@ -4,8 +4,7 @@
  */
 package app.runtime;
 
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import kotlin.ResultKt;
@@ -43,12 +42,10 @@ public final class LogoutTask extends SuspendLambda implements Function2<Object,
             List<String> args = CollectionsKt.listOf("logout");
             // The result is the boolean from waitFor, boxed: true if the process exited within 15
             // seconds, false if it is still running then.
-            Process process = owner.buildProcess(fileSet, args).redirectErrorStream(true).start();
+            // Its input is empty and its output discarded, so no pipe is left open or fills.
+            Process process = ProcessRunner.configure(owner.buildProcess(fileSet, args)).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.to(new File("/dev/null"))).start();
             try {
-                process.getOutputStream().close();
-                Thread drainer = new Thread(() -> drain(process.getInputStream()));
-                drainer.setDaemon(true);
-                drainer.start();
                 return process.waitFor(15L, TimeUnit.SECONDS);
             } finally {
                 process.destroy();
@@ -56,16 +53,6 @@ public final class LogoutTask extends SuspendLambda implements Function2<Object,
         } catch (Throwable thrown) {
             // Any throwable, including checked process errors, is rethrown as is.
             throw rethrow(thrown);
-        }
-    }
-
-    // Reads the process output until it ends so the pipe never fills, then closes it.
-    private static void drain(InputStream in) {
-        try (InputStream stream = in) {
-            byte[] buffer = new byte[8192];
-            while (stream.read(buffer) != -1) {
-            }
-        } catch (IOException ignored) {
         }
     }
 
