@@ -276,7 +276,7 @@ class LocalRuntimeInstaller(
                     entry.isLink -> {
                         val source = root.resolve(entry.linkName.removePrefix("./")).normalize()
                         require(source.startsWith(root) && source.toRealPath().startsWith(realRoot)) { "Archive link outside the environment: ${entry.name}" }
-                        File(destination, entry.linkName.removePrefix("./")).copyTo(file, overwrite = true)
+                        source.toFile().copyTo(file, overwrite = true)
                     }
                     else -> {
                         file.parentFile?.mkdirs()
