@@ -4,10 +4,10 @@
  */
 package app.runtime
 
+import app.chat.runCatchingCancellable
 import app.provider.ProviderKind
 import app.sync.ClickAction
 import com.dalvaro.andcode.R
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -21,12 +21,9 @@ class WorkspaceViewModel(
   suspend operator fun invoke() {
     // Any exception from prepare other than cancellation becomes SetupFailed, using its message or the unknown-error text
     // when the message is null.
-    runCatching { prepare() }
+    runCatchingCancellable { prepare() }
       .onSuccess { reporter.complete() }
-      .onFailure { command ->
-        if (command is CancellationException) throw command
-        reporter.reset(SetupFailed(command.message ?: reporter.strings.unknownError()))
-      }
+      .onFailure { command -> reporter.reset(SetupFailed(command.message ?: reporter.strings.unknownError())) }
   }
 
   private suspend fun prepare() {
