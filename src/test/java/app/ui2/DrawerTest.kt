@@ -36,7 +36,6 @@ import app.runtime.CliGuest
 import app.runtime.CustomProviderDefinition
 import app.runtime.ProviderKeyStore
 import com.dalvaro.andcode.runtime.local.LocalRuntimeManager
-import com.dalvaro.andcode.testing.idleUntil
 import java.io.File
 import java.net.InetAddress
 import java.nio.file.Files
@@ -179,16 +178,15 @@ class DrawerTest : ServerScreenTest() {
         // As with the drawer's rename, the clock is moved by hand while the editor shows.
         compose.mainClock.autoAdvance = false
         val frames = { repeat(30) { compose.mainClock.advanceTimeByFrame(); shadowOf(Looper.getMainLooper()).idle() } }
-        // The page's list follows the saved connections through the app's flows, which may take more
-        // than those frames under load, so the frames go on until the page shows [done].
-        val framesUntil = { done: () -> Boolean -> idleUntil(60_000, settle = frames, done = done) }
         compose.onNode(row("spare-box")).performClick()
         frames()
         compose.onNode(hasSetTextAction() and hasText("spare-box")).performTextReplacement("kept-box")
         compose.onNodeWithText("Save").performClick()
-        framesUntil { compose.onAllNodes(row("kept-box")).fetchSemanticsNodes().isNotEmpty() }
+        // The page's list follows the saved connections through the app's flows, which may take more
+        // than those frames under load, so the frames go on until the page shows the change.
+        await { frames(); compose.onAllNodes(row("kept-box")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(row("doomed-box")).performClick()
-        framesUntil { compose.onAllNodes(hasText("Delete")).fetchSemanticsNodes().isNotEmpty() }
+        await { frames(); compose.onAllNodes(hasText("Delete")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Delete").performClick()
         frames()
         compose.mainClock.autoAdvance = true
